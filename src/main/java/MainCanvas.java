@@ -27,14 +27,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (paused) {
 			paused = false;
 			if (screen != null)
-				screen.resume();
+				screen.updateSounds();
 		}
 	}
 
 	protected final void hideNotify() {
 		paused = true;
 		if (screen != null)
-			screen.pause();
+			screen.stopSounds();
 	}
 
 	public final void run() {

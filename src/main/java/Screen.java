@@ -34,7 +34,7 @@ public abstract class Screen extends ByteUtil
      * Serves as the dialog's text area: showDialog wraps text into it with fonts[0] and positions
      * it, and drawDialog paints it with its scroll arrows.
      */
-    protected static SoundPlayer textBox = new SoundPlayer();
+    protected static TextPanel textBox = new TextPanel();
     protected static SaveData saveData = new SaveData();
     /**
      * The shown code uses only index 2 ("en"), both for the string table and for the folder that
@@ -80,7 +80,7 @@ public abstract class Screen extends ByteUtil
      * what currentSoundGroup stores.
      */
     protected static byte[][] soundGroups = new byte[][]{{0, 7}, {3, 7, 2, 8, 12, 9, 10, 11, 13, 14}, {1}};
-    public static SoundPlayer2 soundPlayer = new SoundPlayer2(2);
+    public static SoundPlayer soundPlayer = new SoundPlayer(2);
     protected static final byte[] volumeLevels = {0, 33, 66, 100};
     /**
      * -1 while no group is loaded; playSoundGroup sets it only after a successful load.
@@ -210,7 +210,7 @@ public abstract class Screen extends ByteUtil
             Screen.fonts[2] = new CharFont(Image.createImage("/gfx_A/fnt1.png"), Screen.fontChars[1], Screen.fontOffsets[2], Screen.fontAdvances[1], 0, true);
             // Both soft keys start hidden until setSoftKeys is called.
             Screen.softKeyStates[0] = (Screen.softKeyStates[1] = -1);
-            Screen.screenState = 60;
+            Screen.imageSet = 60;
             Screen.scrollArrows[0] = this.loadImage(3, 4, 0);
             Screen.scrollArrows[1] = this.loadImage(3, 4, 2);
             Screen.buttonImages[0] = this.loadImage(5, 6, 0);
@@ -232,7 +232,7 @@ public abstract class Screen extends ByteUtil
     /**
      * Clearing currentSoundGroup first defeats playSoundGroup's early return, which forces the
      * group's files to be loaded again; afterwards the first entry whose flags have bit 4 gets
-     * setState(i, -1).
+     * play(i, -1).
      */
     public void updateSounds() {
         super.updateSounds();
@@ -242,7 +242,7 @@ public abstract class Screen extends ByteUtil
             playSoundGroup(n);
             for (int i = 0; i < Screen.soundGroups[Screen.currentSoundGroup].length; ++i) {
                 if ((Screen.soundTable[Screen.soundGroups[Screen.currentSoundGroup][i]][2] & 0x4) != 0x0) {
-                    Screen.soundPlayer.setState(i, -1);
+                    Screen.soundPlayer.play(i, -1);
                     break;
                 }
             }
@@ -277,6 +277,18 @@ public abstract class Screen extends ByteUtil
         drawImageRegion(Screen.spinnerImage, graphics, 21 * Screen.spinnerFrame, 0, 21, 29, Screen.spinnerX, Screen.spinnerY);
         if (++Screen.spinnerFrame == 3) {
             Screen.spinnerFrame = 0;
+        }
+    }
+    
+    /**
+     * MainCanvas calls this instead of tick and render while inTransition is set: the first call
+     * only shows the spinner, the next one also runs the pending phase and ends the transition.
+     */
+    public static void drawOverlay(final Graphics graphics) throws IOException {
+        drawSpinner(graphics);
+        if (Screen.inTransition++ > 1) {
+            Screen.inTransition = 0;
+            Screen.loader.prepare();
         }
     }
     
@@ -517,7 +529,7 @@ public abstract class Screen extends ByteUtil
         }
         // The click plays only for moves and confirms; option changes return earlier without it.
         if (n2 >= 0) {
-            Screen.soundPlayer.setState(n2, 1);
+            Screen.soundPlayer.play(n2, 1);
         }
         return n3;
     }
@@ -636,7 +648,7 @@ public abstract class Screen extends ByteUtil
                             playSoundGroup((MainCanvas.screenType == 1) ? 0 : 1);
                         }
                         if (n == 2) {
-                            Screen.soundPlayer.setState(0, -1);
+                            Screen.soundPlayer.play(0, -1);
                             break;
                         }
                         break;
@@ -656,7 +668,7 @@ public abstract class Screen extends ByteUtil
                     return 1;
                 }
             }
-            Screen.soundPlayer.setState(1, 1);
+            Screen.soundPlayer.play(1, 1);
         }
         return 0;
     }
@@ -728,11 +740,11 @@ public abstract class Screen extends ByteUtil
     }
     
     /**
-     * Returns unless a repaint was asked for, or the dialog has text and SoundPlayer.isActive() is
+     * Returns unless a repaint was asked for, or the dialog has text and TextPanel.isActive() is
      * true; clearing bit 1 means a static box is drawn only once.
      */
     static void drawDialog(final Graphics graphics) {
-        if ((Screen.dialogFlags & 0x1) == 0x0 && ((Screen.dialogFlags & 0x2) == 0x0 || !SoundPlayer.isActive())) {
+        if ((Screen.dialogFlags & 0x1) == 0x0 && ((Screen.dialogFlags & 0x2) == 0x0 || !TextPanel.isActive())) {
             return;
         }
         Screen.dialogFlags &= ~1;
@@ -796,8 +808,8 @@ public abstract class Screen extends ByteUtil
             if (Screen.textBox.hasScrollUp()) {
                 drawImage(Screen.scrollArrows[0], graphics, Screen.dialogX + (Screen.dialogWidth - Screen.scrollArrows[0].getWidth()) / 2, Screen.textBox.textY - 4 - Screen.scrollArrows[0].getHeight());
             }
-            if (SoundPlayer.hasScrollDown()) {
-                drawImage(Screen.scrollArrows[1], graphics, Screen.dialogX + (Screen.dialogWidth - Screen.scrollArrows[1].getWidth()) / 2, Screen.textBox.textY + Screen.textBox.lineHeight + 4);
+            if (TextPanel.hasScrollDown()) {
+                drawImage(Screen.scrollArrows[1], graphics, Screen.dialogX + (Screen.dialogWidth - Screen.scrollArrows[1].getWidth()) / 2, Screen.textBox.textY + Screen.textBox.textHeight + 4);
             }
         }
     }
@@ -807,7 +819,7 @@ public abstract class Screen extends ByteUtil
      * and other values load icon (n2 * 2, n2 * 2 + 1) only when the value changes.
      */
     protected final void setSoftKeys(final int n, final int n2, final int softKeyColor) {
-        Screen.screenState = 61;
+        Screen.imageSet = 61;
         if (Screen.softKeyStates[0] != 1) {
             Screen.softKeyIcons[0] = this.loadImage(2, 3, 0);
         }

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Sdog extends MIDlet
 {
-	public static b iCanvas;
+	public static MainCanvas iCanvas;
 	public Display iDisplay;
 	
 	public Sdog()
@@ -14,7 +14,7 @@ public class Sdog extends MIDlet
 	public void startApp()
 	{
 		// startApp also runs on resume, so the static canvas is built only once.
-		if(iCanvas == null) iCanvas = new b(this);
+		if(iCanvas == null) iCanvas = new MainCanvas(this);
 		iDisplay = Display.getDisplay(this);
 		iDisplay.setCurrent(iCanvas);
 	}
@@ -23,8 +23,8 @@ public class Sdog extends MIDlet
 	
 	public void destroyApp(boolean force)
 	{
-		q.a_18.a();
-		q.g();
+		Screen.soundPlayer.stop();
+		Screen.saveRecords();
 		System.gc();
 		// Must stay last: the MIDlet is destroyed after this call.
 		notifyDestroyed();

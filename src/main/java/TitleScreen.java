@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TitleScreen extends Screen {
+	private int mode;
 	private int stage;
 	private int stageTimer;
 	private Image logoImage;
@@ -16,21 +17,21 @@ public final class TitleScreen extends Screen {
 	// key code replayed as a release when the pointer lifts; -99999 means none
 	private int pendingCommand = -99999;
 
-	public TitleScreen(MainCanvas mainCanvas) {
+	public TitleScreen(MainCanvas mainCanvas) throws IOException {
 		super(mainCanvas);
 	}
 
 	public final void setupMenu() {
-		mainImage = null;
+		frameTile = null;
 
-		menu.setup(3, 10, 18, 28, 204, 264, menuStyles[0], 22);
+		menu.setup(3, 10, 18, 28, 204, 264, fonts[0], 22);
 		menu.setItem(0, 3, 9);
 		menu.setItem(1, 7, 3);
 		menu.setItem(2, 6, 9);
-		menu.setCaption(menuStyles[0].lineHeight + 4, 0, 16711680);
+		menu.setCaption(fonts[0].lineHeight + 4, 0, 16711680);
 		menu.layout();
 		if (menu.getContentHeight() > menu.getHeight()) {
-			menu.setHeight(menu.getHeight() - 2 * (labelImages[0].getHeight() + 4), true);
+			menu.setHeight(menu.getHeight() - 2 * (scrollArrows[0].getHeight() + 4), true);
 			menu.y = (20 + (280 - menu.getHeight()) / 2);
 		}
 		nameInput = new TextBox(keyChars);
@@ -40,16 +41,16 @@ public final class TitleScreen extends Screen {
 	public final void setMode(int i) throws IOException {
 		if (i == 0) {
 			logoImage = Image.createImage("/gfx_240x320/logo.png");
-			logoY = -(logoImage.getHeight() / 2);
-			slideSpeed = 24;
-			slideStep = 4;
-			slideAccel = 4;
-			slideTarget = 160;
+			scrollPos = -(logoImage.getHeight() / 2);
+			speedLimit = 24;
+			scrollAccel = 4;
+			scrollSpeed = 4;
+			scrollEnd = 160;
 			stage = 0;
 		} else if (i == 2) {
-			changeMode(1, false);
+			startSpinner(1, false);
 		} else if (i == 8) {
-			changeMode(2, false);
+			startSpinner(2, false);
 		}
 		mode = i;
 	}
@@ -63,7 +64,7 @@ public final class TitleScreen extends Screen {
 		case 1:
 		case 4:
 		case 7:
-			switch (hitButton(x, y)) {
+			switch (getSoftKeyAt(x, y)) {
 			case 1:
 				pendingCommand = -6;
 				keyPressed(-6);
@@ -77,10 +78,10 @@ public final class TitleScreen extends Screen {
 			break;
 		case 2:
 		case 3:
-			switch (hitMenu(x, y)) {
+			switch (hitTestMenu(x, y)) {
 			case 0:
 				// In mode 3, the first hit row sends 50 except in sub-state 3, where it sends 53.
-				if (mode == 3 && subState != 3) {
+				if (mode == 3 && selectedItem != 3) {
 					pendingCommand = 50;
 					keyPressed(50);
 				} else {
@@ -101,7 +102,7 @@ public final class TitleScreen extends Screen {
 			break;
 		case 5:
 		case 6:
-			switch (hitButton(x, y)) {
+			switch (getSoftKeyAt(x, y)) {
 			case 1:
 				pendingCommand = -6;
 				keyPressed(-6);
@@ -134,7 +135,7 @@ public final class TitleScreen extends Screen {
 								: nameInput.getText() + OnScreenKeypad.getChar());
 				return;
 			}
-			switch (hitButton(x, y)) {
+			switch (getSoftKeyAt(x, y)) {
 			case 1:
 				pendingCommand = -6;
 				keyPressed(-6);
@@ -157,12 +158,12 @@ public final class TitleScreen extends Screen {
 		OnScreenKeypad.setRight(false);
 	}
 
-	private void enterState(int i) {
-		setBanner(0, 266, 16734224);
-		// Countdown is only started when there is no save data.
-		if (saveData == null)
-			countdown = 62;
-		subState = i;
+	private void enterState(int i) throws IOException {
+		showMenu(0, 266, 16734224);
+		// Without a saved game, item 0 (continue) is disabled.
+		if (savedRecords == null)
+			itemFlags = 62;
+		selectedItem = i;
 		mode = 2;
 	}
 
@@ -173,58 +174,58 @@ public final class TitleScreen extends Screen {
 			// Logo intro: stage 0 slides the logo in, stage 1 holds it for 25 frames, stage 2
 			// slides it off below the screen.
 			if (stage == 0) {
-				if (scrollLogo() == 0) {
+				if (updateScroll() == 0) {
 					stageTimer = 25;
 					stage = 1;
 				}
 			} else if (stage == 1) {
 				if (--stageTimer == 0) {
 					stage = 2;
-					slideAccel = 0;
-					slideTarget = (320 + logoImage.getHeight());
+					scrollSpeed = 0;
+					scrollEnd = (320 + logoImage.getHeight());
 				}
 			} else if (stage == 2) {
-				scrollLogo();
-				// logoY is the logo centre, so it is off screen once its top half passes 320.
-				if (logoY - logoImage.getHeight() >= 320) {
+				updateScroll();
+				// scrollPos is the logo centre, so it is off screen once its top half passes 320.
+				if (scrollPos - logoImage.getHeight() >= 320) {
 					logoImage = null;
-					changeMode(0, false);
+					startSpinner(0, false);
 				}
 			}
 			break;
 
 		case 1:
-			dialog.update();
+			textBox.update();
 			int i;
-			if ((i = getSelection()) != 0) {
+			if ((i = getSoftKeyPressed()) != 0) {
 
 				if (i != 1) {
 					// Any answer other than the first clears both sample indexes to 0 before they
 					// are applied.
-					nameDigits[2] = nameDigits[1] = 0;
+					saveState[2] = saveState[1] = 0;
 				}
-				soundPlayer.setSample(0, digits[nameDigits[1]]);
-				soundPlayer.setSample(1, digits[nameDigits[2]]);
-				changeMode(1, false);
+				soundPlayer.setVolume(0, volumeLevels[saveState[1]]);
+				soundPlayer.setVolume(1, volumeLevels[saveState[2]]);
+				startSpinner(1, false);
 
 			}
 			break;
 
 		case 2:
-			if (isReady() != 0)
-				switch (subState) {
+			if (handleInput() != 0)
+				switch (selectedItem) {
 
 				case 0:
 				case 1:
 					// With save data present, starting a new game first asks for confirmation in
 					// mode 4.
-					if ((subState == 1) && (saveData != null)) {
-						showMessage(10, 80, 220, 160, 16734224, -1, texts[4]);
-						setButtons(1, 0, 16734224);
+					if ((selectedItem == 1) && (savedRecords != null)) {
+						showDialog(10, 80, 220, 160, 16734224, -1, dialogTexts[4]);
+						setSoftKeys(1, 0, 16734224);
 						stage = 13;
 						mode = 4;
 					} else {
-						((MainCanvas) mainCanvas).switchScreen(0, subState, 0);
+						((MainCanvas) app).switchScreen(0, selectedItem, 0);
 					}
 					break;
 
@@ -233,41 +234,41 @@ public final class TitleScreen extends Screen {
 					break;
 
 				case 3:
-					setBanner(1, 266, 16734224);
-					nameCopy[0] = nameDigits[1];
-					nameCopy[1] = nameDigits[2];
-					nameCopy[2] = nameDigits[3];
+					showMenu(1, 266, 16734224);
+					itemStates[0] = saveState[1];
+					itemStates[1] = saveState[2];
+					itemStates[2] = saveState[3];
 					mode = 3;
 					break;
 
 				case 4:
-					showMessage(10, 20, 220, 280, 16734224, -1, texts[8]);
-					setButtons(1, -1, 16734224);
+					showDialog(10, 20, 220, 280, 16734224, -1, dialogTexts[8]);
+					setSoftKeys(1, -1, 16734224);
 					stage = 13;
 					mode = 5;
 					break;
 
 				case 5:
-					showMessage(10, 80, 220, 160, 16734224, -1, texts[3]);
-					SoundPlayer.setEnabled(true);
-					dialog.show();
-					setButtons(1, 0, 16734224);
+					showDialog(10, 80, 220, 160, 16734224, -1, dialogTexts[3]);
+					TextPanel.setEnabled(true);
+					textBox.show();
+					setSoftKeys(1, 0, 16734224);
 					stage = 13;
 					mode = 7;
 				}
 			break;
 
 		case 3:
-			if (isDone() != 0)
+			if (confirmSelection() != 0)
 				enterState(3);
 			break;
 
 		case 4:
-			dialog.update();
+			textBox.update();
 
-			if ((i = getSelection()) != 0) {
+			if ((i = getSoftKeyPressed()) != 0) {
 				if (i == 1) {
-					((MainCanvas) mainCanvas).switchScreen(0, 1, 0);
+					((MainCanvas) app).switchScreen(0, 1, 0);
 				} else {
 					stage = 3;
 					enterState(1);
@@ -276,8 +277,8 @@ public final class TitleScreen extends Screen {
 			break;
 
 		case 5:
-			dialog.update();
-			if (getSelection() != 0) {
+			textBox.update();
+			if (getSoftKeyPressed() != 0) {
 				stage = 3;
 				enterState(4);
 			}
@@ -286,15 +287,15 @@ public final class TitleScreen extends Screen {
 		case 6:
 			menu.update();
 
-			if (getSelection() != 0) {
+			if (getSoftKeyPressed() != 0) {
 				stage = 3;
 				enterState(2);
 			}
 			break;
 
 		case 7:
-			dialog.update();
-			if ((i = getSelection()) != 0)
+			textBox.update();
+			if ((i = getSoftKeyPressed()) != 0)
 				if (i == 1) {
 					// Returning false ends the game loop, which then destroys the app.
 					return false;
@@ -307,12 +308,12 @@ public final class TitleScreen extends Screen {
 		case 8:
 			nameInput.update();
 			OnScreenKeypad.tick();
-			if ((i = getSelection()) != 0) {
+			if ((i = getSoftKeyPressed()) != 0) {
 				if (i == 1) {
 					// The typed name is stored in the selected high-score slot, then the table is
 					// shown with that row selected.
-					highScores.names[highScores.selected] = nameInput.getText();
-					showHighScores(highScores.selected);
+					saveData.names[saveData.selected] = nameInput.getText();
+					showHighScores(saveData.selected);
 				} else {
 					nameInput.backspace();
 				}
@@ -331,7 +332,7 @@ public final class TitleScreen extends Screen {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 320);
 			drawImage(logoImage, g, (240 - logoImage.getWidth()) / 2,
-					logoY - logoImage.getHeight() / 2);
+					scrollPos - logoImage.getHeight() / 2);
 			return;
 		}
 
@@ -342,69 +343,69 @@ public final class TitleScreen extends Screen {
 			drawImage(logoImage, g, 0, 0);
 		}
 		if ((stage & 2) != 0) {
-			drawBackground(g);
+			drawMenuBar(g);
 		}
 		if ((stage & 8) != 0) {
-			drawFrame(g);
+			drawDialog(g);
 		}
 
 		if (mode == 6) {
 			if ((menu.flags & 0x1) != 0) {
-				drawFlags |= 1;
-				drawFrame(g);
+				dialogFlags |= 1;
+				drawDialog(g);
 
 				menu.render(g);
 				if (menu.hasTitle())
-					drawImage(labelImages[0], g,
-							panelX + (panelWidth - labelImages[0].getWidth()) / 2,
-							menu.y - 4 - labelImages[0].getHeight());
+					drawImage(scrollArrows[0], g,
+							dialogX + (dialogWidth - scrollArrows[0].getWidth()) / 2,
+							menu.y - 4 - scrollArrows[0].getHeight());
 				if (menu.hasSubtitle())
-					drawImage(labelImages[1], g, panelX + (panelWidth - labelImages[1].getWidth()) / 2,
+					drawImage(scrollArrows[1], g, dialogX + (dialogWidth - scrollArrows[1].getWidth()) / 2,
 							menu.y + menu.getHeight() + 4);
 
 			}
 		} else if (mode == 8) {
-			drawFrame(g);
+			drawDialog(g);
 
 			nameInput.render(g);
 			OnScreenKeypad.render(g);
 		}
 		if ((stage & 4) != 0) {
-			drawTop(g);
+			drawSoftKeys(g);
 
 		}
 	}
 
-	protected final void initScreen() throws IOException {
+	protected final void prepare() throws IOException {
 		if (logoImage == null) {
 			logoImage = Image.createImage("/gfx_240x320/splash.png");
 		}
-		if (mainImage == null) {
-			menuDelay = 60;
-			mainImage = loadImage(0, 2, 0);
+		if (frameTile == null) {
+			imageSet = 60;
+			frameTile = loadImage(0, 2, 0);
 			buttonImages[1] = loadImage(5, 8, 0);
 			buttonImages[3] = loadImage(5, 8, 1);
 		}
-		if (pendingAction == 0) {
-			showMessage(10, 80, 220, 160, 16734224, -1, texts[2]);
-			SoundPlayer.setEnabled(true);
-			dialog.show();
-			setButtons(1, 0, 16734224);
+		if (phase == 0) {
+			showDialog(10, 80, 220, 160, 16734224, -1, dialogTexts[2]);
+			TextPanel.setEnabled(true);
+			textBox.show();
+			setSoftKeys(1, 0, 16734224);
 			mode = 1;
 			stage = 13;
 			return;
-		} else if (pendingAction == 1) {
+		} else if (phase == 1) {
 			// With save data, sub-state 0 is entered; without it, sub-state 1.
-			enterState((saveData != null) ? 0 : 1);
+			enterState((savedRecords != null) ? 0 : 1);
 			stage = 3;
-		} else if (pendingAction == 2) {
-			showMessage(-1, -1, 220, 160, 16734224, -1,
-					"\\C" + texts[7] + '\\' + 'L' + '\\' + '|' + texts[5]);
-			dialog.textHeight = dialog.measure();
-			setButtons(1, 0, 16734224);
+		} else if (phase == 2) {
+			showDialog(-1, -1, 220, 160, 16734224, -1,
+					"\\C" + dialogTexts[7] + '\\' + 'L' + '\\' + '|' + dialogTexts[5]);
+			textBox.textHeight = textBox.getTextHeight();
+			setSoftKeys(1, 0, 16734224);
 			nameInput.setBounds(7, 0 + 18,
-					dialog.textY + dialog.textHeight + 8, 204,
-					menuStyles[0].lineHeight + 4, menuStyles[0]);
+					textBox.textY + textBox.textHeight + 8, 204,
+					fonts[0].lineHeight + 4, fonts[0]);
 			nameInput.setText(null);
 			nameInput.setActive(true);
 			mode = 8;
@@ -413,33 +414,33 @@ public final class TitleScreen extends Screen {
 			// The keypad sits below the name field: text bottom, field height, and 8 + 10 pixels
 			// of spacing.
 			OnScreenKeypad.setTop(
-					dialog.textY + dialog.textHeight + (menuStyles[0].lineHeight + 4) + 8 + 10);
+					textBox.textY + textBox.textHeight + (fonts[0].lineHeight + 4) + 8 + 10);
 		}
-		if (trackId != 0) {
-			setTrack(0);
+		if (currentSoundGroup != 0) {
+			playSoundGroup(0);
 			soundPlayer.play(0, -1);
 		}
 	}
 
 	private void showHighScores(int i) {
-		showMessage(-1, -1, 220, 280, 16734224, -1, null);
-		setButtons(1, -1, 16734224);
+		showDialog(-1, -1, 220, 280, 16734224, -1, null);
+		setSoftKeys(1, -1, 16734224);
 		stage = 5;
 		mode = 6;
 
 		char digits3[] = new char[3], digits6[] = new char[6];
 		String s;
 		for (int i1 = 0; i1 < 10; i1++) {
-			if (highScores.scores[i1] > 0) {
-				// Nonzero scores are formatted into at most 3 digits; empty slots show their rank,
-				// 1 to 10.
-				s = new String(digits3, 0, formatNumber(highScores.scores[i1], digits3, false, 3));
+			if (saveData.levels[i1] > 0) {
+				// A nonzero level is shown in at most 3 digits; rows without one show their rank, 1
+				// to 10. The score takes the 6-digit column.
+				s = new String(digits3, 0, formatNumber(saveData.levels[i1], digits3, false, 3));
 			} else {
 				s = "" + (i1 + 1);
 			}
 			menu.setItem(0, i1, s);
-			menu.setItem(1, i1, highScores.names[i1]);
-			s = new String(digits6, 0, formatNumber(highScores.levels[i1], digits6, false, 6));
+			menu.setItem(1, i1, saveData.names[i1]);
+			s = new String(digits6, 0, formatNumber(saveData.scores[i1], digits6, false, 6));
 			menu.setItem(2, i1, s);
 		}
 		if (i >= 0)
