@@ -54,23 +54,23 @@ final class ActorSprite extends ActorBase {
 		// both routes are picked by the same index
 		int routeIndex = in.read();
 		waypoints = route[routeIndex];
-		altWaypoints = altRoute[routeIndex];
+		hitBox = altRoute[routeIndex];
 		// Stored index is the waypoint pair times two, minus 2, because chooseDirection adds 2
 		// before use. Input 1 gives 0, then 2 after the first step.
 		waypointIndex = (byte) ((in.read() << 1) - 2);
 		in.skip(1L);
 
 		state = -1;
-		lifetime = 100;
+		points = 100;
 
 		frames = loadFrames(frames, frameData);
 
 		sprite = new AnimSprite(frames[0], frameData[0][0], frameData[0][1]);
 		sprite.setVisible(true);
-		sprite.setRefPixel(frameData[0][2], frameData[0][3]);
+		sprite.setOffset(frameData[0][2], frameData[0][3]);
 		// Position must be set before chooseDirection, which measures the target relative to the
 		// current position.
-		sprite.setPos(in.readShort(), in.readShort());
+		sprite.setPosition(in.readShort(), in.readShort());
 		chooseDirection();
 	}
 
@@ -85,9 +85,9 @@ final class ActorSprite extends ActorBase {
 		int y = sprite.getY();
 		targetX = (short) (x + waypoints[waypointIndex]);
 		targetY = (short) (y + waypoints[(waypointIndex + 1)]);
-		ByteUtil.computeSteer(x, y, targetX, targetY, 2);
-		velocityX = (short) ByteUtil.steerX;
-		velocityY = (short) ByteUtil.steerY;
+		ByteUtil.seek(x, y, targetX, targetY, 2);
+		velocityX = (short) ByteUtil.dirX;
+		velocityY = (short) ByteUtil.dirY;
 		// Leftover sub-pixel motion is discarded so the new heading starts from a whole pixel.
 		subY = (this.subX = 0);
 		// Direction index: 0 down-left, 1 down-right, 2 up-left, 3 up-right, picked from the
@@ -112,7 +112,7 @@ final class ActorSprite extends ActorBase {
 		int nextY = subY / 1024;
 		int cx = sprite.getX() + nextX;
 		int cy = sprite.getY() + nextY;
-		sprite.setPos(cx, cy);
+		sprite.setPosition(cx, cy);
 		// Keeps the remainder so slow speeds still accumulate; for example subX 2500 moves 2
 		// pixels and leaves 452.
 		subX = (short) (subX % 1024);
@@ -132,14 +132,14 @@ final class ActorSprite extends ActorBase {
 		// sprite snaps to it to avoid drift.
 		if ((((velocityX >= 0) && (cx >= targetX)) || ((velocityX < 0) && (cx <= targetX)))
 				&& (((velocityY >= 0) && (cy >= targetY)) || ((velocityY < 0) && (cy <= targetY)))) {
-			sprite.setPos(targetX, targetY);
+			sprite.setPosition(targetX, targetY);
 			chooseDirection();
 		}
 	}
 
 	public final void reset() {
 		super.reset();
-		setAnim(1, frameData, frames);
+		setFrames(1, frameData, frames);
 	}
 
 	protected final void onFrame(int frame) {

@@ -90,26 +90,26 @@ final class BouncingEnemy extends ActorBase {
   public final void load(DataInputStream in, short[][] tileData, short[][] collisionData) {
     try {
       super.load(in, tileData, collisionData);
-      waitTime = 50;
+      points = 50;
       bobDirection = 1;
       hitBox[3] -= (10 << 4);
       
-      if (frameSetIndex != LevelEngine.levelType) {
+      if (frameSetIndex != ((PlayScreen) screen).activeMenu) {
         frames = null;
-        frames = loadFrames(null, frameTables[LevelEngine.levelType == 2 ? 1 : 0]);
-        frameSetIndex = LevelEngine.levelType;
+        frames = loadFrames(null, frameTables[((PlayScreen) screen).activeMenu == 2 ? 1 : 0]);
+        frameSetIndex = ((PlayScreen) screen).activeMenu;
       }
       
-      flags |= (LevelEngine.levelType != 2 ? 65536 : 131072);
-      anim = new AnimSprite(frames[0]);
+      flags |= (((PlayScreen) screen).activeMenu != 2 ? 65536 : 131072);
+      sprite = new AnimSprite(frames[0]);
       // Two shorts, x then y, follow the base record in the stream.
-      anim.setPosition(in.readShort(), in.readShort());
-      anim.setVisible(true);
+      sprite.setPosition(in.readShort(), in.readShort());
+      sprite.setVisible(true);
       setState(0);
       
       if ((flags & 131072) != 0) {
         setFrames(0, frameTables[1], frames);
-        anim.sprite.setFrameSequence(frameSequence);
+        sprite.sprite.setFrameSequence(frameSequence);
       }
     } catch (Throwable t) {
       // read errors are passed on unchecked
@@ -119,21 +119,21 @@ final class BouncingEnemy extends ActorBase {
   
   public final void move() {
     if ((flags & 4096) != 0) {
-      setFrameSet((flags & 4096) != 0 ? 2 : 6);
+      setFrameRate((flags & 4096) != 0 ? 2 : 6);
       
-      int y = anim.getY() + bobDirection;
+      int y = sprite.getY() + bobDirection;
       bobPhase += bobDirection;
       // Moves one pixel per tick and turns at phase 4 or -4, so the swing spans 8 pixels.
       if (bobPhase == 4 || bobPhase == -4) bobDirection = (byte) -bobDirection;
       
-      int x = anim.getX();
-      anim.setPosition(x, y);
+      int x = sprite.getX();
+      sprite.setPosition(x, y);
       syncPosition(x, y);
       
       // The detection window is 99 pixels wide, starting 49 left of x.
       x -= 49;
       if (cooldown == 0) {
-        if (ByteUtil.hitTest(x, anim.sprite.getY() + anim.sprite.getHeight(), x + 99, hitBox[3])) setState(1);
+        if (ByteUtil.hitTest(x, sprite.sprite.getY() + sprite.sprite.getHeight(), x + 99, hitBox[3])) setState(1);
       } else {
         cooldown--;
       }
@@ -143,11 +143,11 @@ final class BouncingEnemy extends ActorBase {
       // taken out, e.g. 512 * 6 = 3072 moves 3 pixels, 0 left over. Division truncates toward
       // zero, so negative remainders carry too.
       subpixelX += velocityX * stepCounter;
-      int x = anim.getX() + subpixelX / 1024;
+      int x = sprite.getX() + subpixelX / 1024;
       subpixelX %= 1024;
       
       subpixelY += velocityY * stepCounter;
-      int y = anim.getY() + subpixelY / 1024;
+      int y = sprite.getY() + subpixelY / 1024;
       subpixelY %= 1024;
       
       // While attacking, the multiplier falls from 6 to 1, then restarts at 6 after a 2-tick hold.
@@ -169,14 +169,14 @@ final class BouncingEnemy extends ActorBase {
         setState((flags & 0x2000) != 0 ? 2 : 0);
       }
       
-      anim.setPosition(x, y);
+      sprite.setPosition(x, y);
       syncPosition(x, y);
     }
     
     // The animation advances every third tick.
-    if (frameCounter-- == 0) {
-      frameCounter = 2;
-      anim.sprite.nextFrame();
+    if (frameTimer-- == 0) {
+      frameTimer = 2;
+      sprite.sprite.nextFrame();
     }
   }
   
@@ -194,8 +194,8 @@ final class BouncingEnemy extends ActorBase {
         flags &= ~0x5000;
         flags |= 0x2000;
         
-        int x = anim.getX();
-        int y = anim.getY();
+        int x = sprite.getX();
+        int y = sprite.getY();
         int[] bounds = ByteUtil.bounds;
         
         originX = (short) x;

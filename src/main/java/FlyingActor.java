@@ -17,7 +17,7 @@ final class FlyingActor extends ActorBase {
 
 	public final void load(DataInputStream in, short[][] route, short[][] altRoute) throws IOException {
 		// These values are set before super.load, which reads the rest of the record.
-		lifetime = 25;
+		points = 25;
 		flags = 512;
 		super.load(in, route, altRoute);
 
@@ -27,8 +27,8 @@ final class FlyingActor extends ActorBase {
 		sprite.setVisible(true);
 
 		// The y value is shifted left by 5 before being set as the position.
-		sprite.setPos(in.readShort(), in.readShort() << 5);
-		setAnim(0, frameData, frames);
+		sprite.setPosition(in.readShort(), in.readShort() << 5);
+		setFrames(0, frameData, frames);
 	}
 
 	public final void move() {
@@ -52,10 +52,10 @@ final class FlyingActor extends ActorBase {
 
 	public final void reset() {
 		super.reset();
-		setAnim(1, frameData, frames);
+		setFrames(1, frameData, frames);
 	}
 
 	protected final void onFrame(int i) {
-		setAnim(i, frameData, frames);
+		setFrames(i, frameData, frames);
 	}
 }
