@@ -1,13 +1,15 @@
 /*
- * Loads and releases the images and level data for the play screen. initLevel sets activeMenu and
+ * Loads and releases the images and level data for the play screen. setMode sets activeMenu and
  * mode to -1 and sets up either a new game or a continued one. loadLevelImages then loads a zone's
  * graphics (zone = comboValue / 5) only when that zone differs from activeMenu. loadPlayerImages
- * builds the player from frames chosen by mode and activeMenu. Loaders set the inherited imageFile
+ * builds the player from frames chosen by mode and activeMenu. Loaders set the inherited imageSet
  * before each group of loadImage calls. unloadLevelImages drops the zone graphics, releaseAll
  * drops per-level data arrays, and both end with System.gc().
  */
+import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class PlayScreen extends Screen
@@ -35,29 +37,67 @@ public final class PlayScreen extends Screen
         /*F*/ {0, -1}//Anim ist leer
     };
 
+    /**
+     * Per layer and entry: {animationFrames index, current frame, ticks left}.
+     */
     private byte[][][] tileAnimFrames;
+    /**
+     * Frame codes picked from animationFrames for each tileAnimFrames entry, with the same shape
+     * per layer.
+     */
     private byte[][] frameMaps;
     private Image[] spriteImages;
-
-    private TileLayer[] actors;
-    private ScreenSize background = new ScreenSize(10, 240, viewHeight);
+    /**
+     * View 240 by viewHeight pixels; each load adds its TileLayers to it in the reverse of stream
+     * order.
+     */
+    private Camera background = new Camera(10, 240, viewHeight);
+    // Per-tile collision bits of the current map, one row of mapWidth cells per 32 pixels
+    /**
+     * One short per tile, indexed column + row * mapWidth. Tile codes set the low bits, and object
+     * kinds OR in their own bits: 0x10 auto tiles, 0x20 segments, 0x40 lifts, 0x80 platforms,
+     * 0x100 doors, 0x200 items, 0x800 checkpoints, 0x1000 solid scenery, 0x2000 chests, 0x4000
+     * switches.
+     *
+     * Per map cell bits: 0x200 item, 0x800 checkpoint, 0x1000 hazard block, 0x2000 switch; indexed
+     * col + row * mapWidth.
+     *
+     * One entry per 32-pixel map tile, row-major with mapWidth tiles per row, so pixel point (px,
+     * py) maps to px / 32 + py / 32 * mapWidth.
+     */
     private short[] tileFlags;
     /**
      * 0 makes loadPlayerImages read the fixed PNG frame set; any other value reads frames for
      * activeMenu.
+     *
+     * Zero selects updatePlayer() with the full pickup, trigger and stomp rules; any other value
+     * uses updatePosition() and the form-based variants.
      */
     private int mode;
+    /**
+     * Seeded from selectedItem after the transition and advanced after each finished tally;
+     * reaching 15 leaves the level screen.
+     */
     private int comboValue;
     /**
      * Zone whose graphics are currently loaded, or -1 when none are, which forces the next
      * loadLevelImages call to load.
+     *
+     * Index into levelCounts and partLayouts when hazard parts are tested.
      */
     public int activeMenu;
+    /**
+     * [0] enemy type counted in lane 2, [1] goal count, [2] items counted, [4] enemies counted;
+     * [5] and [6] are saved for lane 3.
+     */
     private short[] bonusShorts;
-    private int ballCount;
     private Image[] menuImages;
     private AnimSprite player;
     //entry 0: frame width and height are filled in when a level set is loaded
+    // Per actor kind: initial column 4 value, width, height, unused
+    /**
+     * Per effect type; [0] is ticks per frame and [3] the frame count read here.
+     */
     private static final byte[][] animTable2 = {
         {2, 0, 0, 4},
         {2, 31, 29, 3},
@@ -66,6 +106,13 @@ public final class PlayScreen extends Screen
     };
 
     private Image[] overlayImages = new Image[4];
+    /**
+     * Three lists sized at load time: scoring items, actors, and one slot for the key item when it
+     * exists. Their fill counts live in columnCounts.
+     *
+     * Score entries by category: 0 pickups, 1 enemies, 2 exit bonus; columnCounts holds how many
+     * of each.
+     */
     private short[][] rowData = new short[3][];
     private Image buttonImage;
     /**
@@ -73,19 +120,37 @@ public final class PlayScreen extends Screen
      */
     private static final byte[] cornerIndex = {0, -1, 1};
     private Image backImage;
-    private short[][] cellGrid;
-    private short[] levelRowA;
-    private short[][] edgeRows;
-    private short[][] edgeCols;
     private Image[] decorImages;
-    private short[][] decorationRefs;
-    public short[][] mapGrid;
+    /**
+     * Keys packed as (col << 7) + row. findIndex maps a key to a row of hSegments.
+     */
     private short[] hSlopeIndexMap;
+    /**
+     * Rows are read as [x, upper limit, lower limit] of a vertical segment.
+     */
     private short[][] hSegments;
+    /**
+     * Rows are read as [y, left end, right end] of a bar.
+     */
     private short[][] cellTable;
+    /**
+     * Keys searched by findIndex to choose a row of animRows. The keys are built as (column << 7)
+     * + row.
+     */
     private short[] scrollOffsets;
+    /**
+     * Platforms: [1] min, [2] max, [3] flag bits, [4] wait ticks, [5] position, [6] previous
+     * position.
+     */
     private short[][] animRows;
     private short[] boundsData;
+    /**
+     * Second platform set with the animRows row layout, moved by rightSpeed; cachedB[0] names the
+     * one skipped.
+     *
+     * Platform rows. Entry 5 is the span's left x and entry 0 its top y. boundsData holds the
+     * keys, built as (row << 7) + column.
+     */
     private short[][] decoyY;
     private Image[] doorImages = new Image[2];
     private short[] doorX;
@@ -94,51 +159,68 @@ public final class PlayScreen extends Screen
     private short[][] chainRows;
     private short[] chainCols;
     private Image[] armImages= new Image[3];
+    /**
+     * Per trap: x, y, flag bits, a timing offset and its tile index.
+     */
     private short[][] blockSprites;
     private Image[] digitImages = new Image[3];
     private byte[][] flameTable;
+    /**
+     * Collectibles with [2] as the item type, or -1 once taken; flameCols holds their (col << 7) +
+     * row keys.
+     */
     private short[][] items;
     private short[] flameCols;
-    private Image[] itemImages2 = new Image[15];
     /**
      * Per zone, the three parts of the bodyImages2 length; only the last part is loaded here, so
      * zone 0 gets 14 slots and loads none of them.
+     *
+     * Per theme: the number of first-group scenery kinds (kinds at or above it are solid on layer
+     * 0), the number of second-group kinds, and whether parallax strips are used.
+     *
+     * [activeMenu][0] is subtracted from a hazard part's type to index partLayouts.
+     *
+     * Column 2 of each page gives its count of extra images, and column 1 times 2 gives its first
+     * file index.
      */
     private static final byte[][] levelCounts = {
         {12, 2, 0},
         {12, 2, 3},
         {12, 2, 3}
     };
-    private short[][][] layerData = new short[2][][];
     private Image[] bodyImages2;
-    private byte[][][] levelBytes = new byte[2][][];
-    private byte[] flagData;
     /**
      * Together with cameraLag, holds the largest width and height among the tile images loaded in
      * loadLevelImages; both are reset to 0 only when a zone loads such images.
      */
     private int levelX;
     private int cameraLag;
+    /**
+     * [2] is a state per entry; when doorTimer expires, 2 reverts to 0 and higher values to 1.
+     */
     private short[][] coins;
     private Image coinImage;
+    /**
+     * (col << 7) + row of each switch tile; the matching index becomes exitIndex for applyToggle.
+     */
     private short[] enemyKeys;
+    /**
+     * Bars with [2] height between 16 and 58 and [3] flag bits, 4 meaning closing.
+     */
     private short[][] bonusRects;
     private Image[] bonusImages = new Image[2];
     private short[][] buttons;
     private Image[] buttonImages2 = new Image[2];
-    private ActorBase[] actors2;
-    private short[][] bestRows;
-    private short[][] altTable;
     private byte[] actorIds;
 
-    public final void initLevel(int newGame)
+    public final void setMode(int newGame)
     {
         // Setting -1 guarantees that loadLevelImages reloads, since any zone differs from -1.
         activeMenu = -1;
         mode = -1;
-        imageFile = 40;
+        imageSet = 40;
         buttonImage = loadImage(4, 5, 0);
-        imageFile = 60;
+        imageSet = 60;
         buttonImages[1] = loadImage(5, 7, 0);
         buttonImages[3] = loadImage(5, 7, 1);
         // 0 continues with the stored comboValue and one ball; any other value restarts at 0 with
@@ -146,14 +228,14 @@ public final class PlayScreen extends Screen
         if (newGame == 0)
         {
             soundPlayer.stop();
-            ballCount = 1;
+            loadFlags = 1;
             comboValue = savedRecords[0][0];
             startSpinner(1, true);
         }
         else
         {
             comboValue = 0;
-            ballCount = 2;
+            loadFlags = 2;
             // Integer division rounds down to a multiple of 5, so a stored 7 becomes 5.
             saveState[0] = (byte) ((saveState[0]) / 5 * 5); //back to the first level of the zone
             startSpinner(0, true);
@@ -185,7 +267,7 @@ public final class PlayScreen extends Screen
             // activeMenu must already index brickLayouts, as loadLevelImages leaves it, or this
             // line throws.
             menuImages = new Image[brickLayouts[activeMenu].length];
-            imageFile = 41 + activeMenu;
+            imageSet = 41 + activeMenu;
             for (int i = 0; i < menuImages.length; i++)
             {
                 // Frame i reads the pair (2i, 2i+1), so frame 2 uses (4, 5).
@@ -208,7 +290,7 @@ public final class PlayScreen extends Screen
         unloadLevelImages();
         activeMenu = level;
         // ITEMS
-        imageFile = 44;
+        imageSet = 44;
         overlayImages[0] = loadImage(0 + (level << 1), 1 + (level << 1), 0);
         // The strip holds animTable2[0][3] frames side by side, so a 64-pixel-wide strip with 4
         // frames gives a frame width of 16. animTable2 is static, so these writes are shared by
@@ -216,7 +298,7 @@ public final class PlayScreen extends Screen
         animTable2[0][1] = (byte) (overlayImages[0].getWidth() / animTable2[0][3]);
         animTable2[0][2] = (byte) overlayImages[0].getHeight();
         //GRAPHIC SETS
-        imageFile = 30 + level;
+        imageSet = 30 + level;
         byte[] bs = frameIndexTable[level];
         doorImages[0] = loadImage(bs[0], bs[0] + 1, 0);
         doorImages[1] = loadImage(bs[1], bs[1] + 1, 0);
@@ -245,7 +327,7 @@ public final class PlayScreen extends Screen
         if (bs2[2] != 0)
         {
             cameraLag = levelX = 0;
-            imageFile = (((level << 1)) + 1); //GRAPHIC SET: TILES
+            imageSet = (((level << 1)) + 1); //GRAPHIC SET: TILES
             // Fills only the last bs2[2] slots, starting at pair (2*bs2[1], 2*bs2[1]+1). For zone
             // 1 this loads indices 14 to 16 from pairs (4,5), (6,7) and (8,9), and the first 14
             // slots stay null.
@@ -265,7 +347,7 @@ public final class PlayScreen extends Screen
         byte corner;
         if ((corner = cornerIndex[level]) >= 0)
         {
-            imageFile = 40;
+            imageSet = 40;
             int first = corner == 0 ? 12 : 14;
             backImage = loadImage(first, first + 1, 0);
         }
@@ -328,17 +410,17 @@ public final class PlayScreen extends Screen
         {
             rowData[g] = null;
         }
-        edgeRows = edgeCols = null;
+        blockItems = blockObjects = null;
         background.clear();
-        actors = null;
+        layers = null;
         tileFlags = null;
         bonusShorts = null;
         bodyImages[3] = null;
         decorImages = null;
-        decorationRefs = null;
+        decorations = null;
 
-        cellGrid = null;
-        levelRowA = null;
+        checkpoints = null;
+        checkpointKeys = null;
         cellTable = null;
 
         hSlopeIndexMap = null;
@@ -357,17 +439,17 @@ public final class PlayScreen extends Screen
 
         flameTable = null;
         bonusRects = null;
-        // Only these single slots are cleared; the other entries of itemImages2 and bodyFrames
+        // Only these single slots are cleared; the other entries of itemImages and bodyFrames
         // remain.
-        itemImages2[14] = bodyFrames[6] = null;
+        itemImages[14] = bodyFrames[6] = null;
         items = null;
         flameCols = null;
 
-        flagData = null;
+        solidSceneryCounts = null;
         for (int a = 2; a-- != 0;)
         {
-            levelBytes[a] = null;
-            layerData[a] = null;
+            sceneryByBlock[a] = null;
+            scenery[a] = null;
         }
         coins = null;
         enemyKeys = null;
@@ -376,12 +458,5503 @@ public final class PlayScreen extends Screen
         {
             buttonImages2[a] = null;
         }
-        altTable = null;
-        bestRows = null;
-        actors2 = null;
+        pathBounds = null;
+        paths = null;
+        actors = null;
         actorIds = null;
-        mapGrid = null;
+        actorBoxes = null;
         System.gc();
     }
 
+    /*
+     * Builds the playable state of a level from a packed data resource. loadLevel reads the header,
+     * tile layers, the per-tile flag grid and every object kind in one fixed stream order. It then
+     * files items and objects into screen-sized blocks, loads the images they need, and sets up
+     * camera, goal icon, parallax strips and music through playStageMusic. Blocks are 8 tiles wide and
+     * ROWS_PER_BLOCK tiles tall, and each object is listed with a category tag so later lookups need
+     * only the blocks near the view. tileFlags gets one bit per feature, and keys of the form
+     * (column << 7) + row tie a flagged tile back to its object.
+     */
+
+    /*
+     * Holds all per-level state as parallel arrays and counters. Most arrays are replaced on each
+     * loadLevel, while the image arrays created by the field initialisers persist across levels.
+     */
+    private int stepCounter;
+    /**
+     * View height in pixels. It also fixes ROWS_PER_BLOCK (176 / 32 rounds up to 6) and the
+     * parallax strip spacing of 22 pixels.
+     */
+    public static int viewHeight = 176;
+    /**
+     * cameraX, cameraY and cameraZ are saved in record 0; cameraX and cameraY are also the pan
+     * target compared with Camera.viewX and Camera.viewY.
+     */
+    private int cameraX;
+    private int cameraY;
+    private TileLayer[] layers;
+    private int mapRows;
+    /**
+     * Per comboValue, the Dat file number and the entry within that file. For example, index 7 is
+     * {2, 1}, entry 1 of Dat2.dat.
+     */
+    private static final byte[][] gridPositions = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {3, 0}, {4, 0},
+            {4, 1}, {5, 0}, {5, 1}, {6, 0}, {6, 1}};
+    // Tile rows covered by one screen-high block, rounded up.
+    // Tile rows covered by one view height, rounded up.
+    // tile rows covered by one screen height, rounded up
+    private static final int ROWS_PER_BLOCK = viewHeight / 32 + (viewHeight % 32 == 0 ? 0 : 1);
+    /**
+     * Block grid size. blockCount = blocksPerRow * blockRows must stay within 1024, because packed
+     * object entries keep the block in their low 10 bits.
+     *
+     * Number of hazard blocks in one block row; blocks are 8 columns wide and ROWS_PER_BLOCK rows
+     * tall.
+     */
+    private int blocksPerRow;
+    private int blockRows;
+    /**
+     * Per laneIndex, the length of the bonusShorts array and how many of its shorts are read from
+     * the stream; loadLevel does not read the third value.
+     */
+    private static byte[][] laneOffsets = {{0, 0, 0}, {3, 2, 1}, {5, 4, 1}, {7, 4, 3}};
+    /**
+     * Bit 1 keeps hero and progress state across a load; bit 2 resets ammo, lastLevel and
+     * lives2. loadLevel clears every bit when it finishes.
+     */
+    private int loadFlags;
+    private AnimSprite effectSprite;
+    private Image ogreHpBarHiTileIdx;
+    private Image[] bossAnimArgs = new Image[2];
+    private Image currentIcon;
+    /**
+     * Per checkpoint, its column, spawn row and active flag. checkpointKeys holds (column << 7) +
+     * top row for lookup from a flagged tile.
+     *
+     * Checkpoints as {column, row, major flag}; actorState[7] and [8] index into it.
+     */
+    private short[][] checkpoints;
+    /**
+     * Keys (col << 7) + row searched with findIndex to map a checkpoint tile to its checkpoints row.
+     */
+    private short[] checkpointKeys;
+    private Image defaultIcon;
+    private byte curY;
+    /**
+     * Per block, tagged indices of the doors, switches, traps, chests and items inside it; null
+     * for a block with none.
+     */
+    private short[][] blockItems;
+    /**
+     * Per block, tagged indices of the segments, auto tiles, lifts, platforms, springs, hazards
+     * and decorations touching it; null for a block with none.
+     */
+    private short[][] blockObjects;
+    private short[][] decorations;
+    public short[][] actorBoxes;
+    /**
+     * Packed keys for cellTable, in the same (col << 7) + row form as hSlopeIndexMap.
+     */
+    private short[] autoTileBlocks;
+    private byte scoringItemCount;
+    private Image[] itemImages = new Image[15];
+    private Image shadowImage;
+    /**
+     * scenery[0] holds hazard parts {x, y, type}; sceneryByBlock[0][block] lists the part indices of
+     * each block and solidSceneryCounts[block] their count.
+     */
+    private short[][][] scenery = new short[2][][];
+    /**
+     * Per layer and block, the indices of the scenery pieces touching that block, stored as bytes.
+     */
+    private byte[][][] sceneryByBlock = new byte[2][][];
+    /**
+     * Per block, how many entries at the front of the layer-0 list are solid pieces.
+     */
+    private byte[] solidSceneryCounts;
+    /**
+     * 24 strip records; loadLevel initialises the first eight when the theme uses parallax.
+     *
+     * Eight rows per page for three pages, indexed (page << 3) + k.
+     */
+    private short[][] parallaxStrips = new short[24][5];
+    private int parallaxX;
+    private int parallaxY;
+    /**
+     * Enemies; actorIds lists the actorCount indices updated each tick.
+     */
+    private ActorBase[] actors;
+    /**
+     * Point lists stored as x,y pairs, with activation rectangles widened around their tile
+     * bounds.
+     */
+    private short[][] paths;
+    private short[][] pathBounds;
+
+    /**
+     * Reads the level in stream order: header, tile layers, tile codes, hero, goal, checkpoints,
+     * each object kind, scenery, chests, hazards, paths, actors and actor boxes. The per-block
+     * lists are built only after the stream is closed. Any exception is passed through rethrow.
+     */
+    private void loadLevel() {
+        try {
+            // Read here, before loadFlags is cleared near the end. True means the hero's position
+            // and progress stay as they were.
+            boolean keepState = (loadFlags & 1) != 0;
+            state = 0;
+            // Shared images are loaded only on the first call, while bossAnimArgs[0] is still
+            // null. Each batch of loadImage calls runs after its own imageSet assignment.
+            if (bossAnimArgs[0] == null) {
+                imageSet = 60;
+                frameTile = loadImage(0, 1, 0);
+                // Gives actors a static reference back to this screen before any actor is created
+                // below.
+                ActorBase.screen = this;
+                imageSet = 40;
+                ogreHpBarHiTileIdx = loadImage(10, 11, 0);
+                for (int i = 0; i < 2; i++) {
+                    // Frames are taken in consecutive pairs, so i = 1 uses frames 2 and 3.
+                    bossAnimArgs[i] = loadImage(0 + (i << 1), 1 + (i << 1), 0);
+                }
+                effectSprite = new AnimSprite(loadImage(6, 7, 0), 17, 16);
+                effectSprite.setVisible(true);
+                defaultIcon = loadImage(8, 9, 0);
+                currentIcon = defaultIcon;
+                imageSet = 44;
+                overlayImages[1] = loadImage(6, 7, 0);
+                overlayImages[2] = loadImage(8, 9, 0);
+                // Slot 0 of overlayImages is not filled here.
+                overlayImages[3] = Image.createImage("/gfx_A/PlFrSet13.png");
+                imageSet = 20;
+                shadowImage = loadImage(26, 27, 0);
+                imageSet = 25;
+                for (int i = 0; i < 6; i++) {
+                    // Six head images from frame pairs 0/1 through 10/11. Slot 6 is set per level
+                    // from the key item.
+                    bodyFrames[i] = loadImage(i << 1, (i << 1) + 1, 0);
+                }
+                imageSet = 50;
+                for (int i = 0; i < 3; i++) {
+                    bodyImages[i] = loadImage(i << 1, (i << 1) + 1, 0);
+                }
+            }
+            // Kept so a theme change can force a tile set reload for mode 1 even when the
+            // kind itself is unchanged.
+            int previousTheme = this.activeMenu;
+            loadLevelImages();
+            // The first gridPositions value picks the data file; for example, comboValue 4 gives
+            // {1, 1} and opens Dat1.dat.
+            DataInputStream s = new DataInputStream(getClass().getResourceAsStream(new StringBuffer()
+                    .append("/dat_A/A/Dat").append(gridPositions[comboValue][0]).append(".dat").toString()));
+            // Skips one leading byte plus two bytes per earlier entry to reach this entry's short.
+            // That short is then skipped as a byte count measured from just after the entry. For
+            // entry 1, the stream skips 3 bytes, reads bytes 3 and 4, then jumps ahead by their
+            // value.
+            s.skip(1 + (gridPositions[comboValue][1] << 1));
+            s.skip(s.readShort());
+            int previousKind = mode;
+            // Tile sets reload only when the level kind changes, or for kind 1 when the theme
+            // changed. Otherwise the previous spriteImages are reused.
+            if ((mode = s.read()) != previousKind || mode == 1 && previousTheme != this.activeMenu) {
+                loadPlayerImages();
+            }
+            // Map sizes arrive in tiles, and the limits hold the same sizes in pixels; for
+            // example, 40 columns give 1280.
+            levelWidth = (mapWidth = s.readShort()) << 5;
+            levelHeight = (mapRows = s.readShort()) << 5;
+            for (int i = 0; i < 3; i++) {
+                triggerZone[i] = (short) (s.readShort() << 5);
+            }
+            // Moves limit 1 from its tile's top-left pixel to the tile's last pixel; tile 3 gives
+            // 96 + 31 = 127.
+            triggerZone[1] += 31;
+            // A zero byte selects mode 1; any other value selects mode 2.
+            bonusLevel = (byte) (s.read() == 0 ? 1 : 2);
+            // Both block counts round up. A 20 by 14 tile map gives 20 / 8 → 3 block columns and
+            // 14 / 6 → 3 block rows, so 9 blocks.
+            blocksPerRow = mapWidth / 8;
+            if (mapWidth % 8 != 0) {
+                blocksPerRow++;
+            }
+            blockRows = mapRows / ROWS_PER_BLOCK;
+            if (mapRows % ROWS_PER_BLOCK != 0) {
+                blockRows++;
+            }
+            int blockCount = blocksPerRow * blockRows;
+            // These are byte counters, so a single block can hold at most 127 entries of either
+            // group.
+            byte[] itemCounts = new byte[blockCount];
+            byte[] objectCounts = new byte[blockCount];
+            blockItems = new short[blockCount][];
+            blockObjects = new short[blockCount][];
+            // Skips a length-prefixed run of bytes.
+            s.skip(s.read());
+            layers = new TileLayer[s.read()];
+            for (int i = 0; i < layers.length; i++) {
+                TileLayer layer = new TileLayer();
+                layers[i] = layer;
+                int tileSet = s.read();
+                // Each layer picks one of the loaded tile sets by index; tiles are 32 by 32.
+                layer.setTiles(spriteImages[tileSet], 32, 32, frameMaps[tileSet]);
+                layer.loadMap(s, s.readShort(), s.readShort());
+                // The vertical offset arrives in tiles. A non-zero flag byte raises it by another
+                // 108 pixels and sets bit 1 of the layer flags.
+                layer.offsetY = s.readShort() << 5;
+                layer.scale = s.read();
+                if (s.read() != 0) {
+                    layer.flags |= 1;
+                    layer.offsetY -= 108;
+                }
+            }
+            int layerIndex = layers.length;
+            // Layers are added from last to first, so the stream's first layer is added last.
+            while (layerIndex-- != 0) {
+                background.addLayer(layers[layerIndex]);
+            }
+            int tileCount = mapWidth * mapRows;
+            byte[] tileCodes = new byte[tileCount];
+            tileFlags = new short[tileCount];
+            s.readFully(tileCodes);
+            int tileIndex = tileCount;
+            while (tileIndex-- != 0) {
+                // Converts tile codes to flag bits: codes 1 to 4 become 1, 2, 4 and 8, code 5
+                // becomes 1024, and code 6 becomes 1024 plus 2. Any other code leaves the tile at
+                // 0, so only the object bits below can set it.
+                switch (tileCodes[tileIndex]) {
+                    case 1:
+                        tileFlags[tileIndex] = 1;
+                        continue;
+                    case 2:
+                        tileFlags[tileIndex] = 2;
+                        continue;
+                    case 3:
+                        tileFlags[tileIndex] = 4;
+                        continue;
+                    case 4:
+                        tileFlags[tileIndex] = 8;
+                        continue;
+                    case 5:
+                        tileFlags[tileIndex] = 1024;
+                        continue;
+                    case 6:
+                        tileFlags[tileIndex] = 1026;
+                        continue;
+                    default:
+                        continue;
+                }
+            }
+            // One byte is read and discarded.
+            s.read();
+            int stateIndex = 16;
+            while (stateIndex-- != 0) {
+                actorState[stateIndex] = 0;
+            }
+            int projectileIndex = 8;
+            while (projectileIndex-- != 0) {
+                // -1 in column 0 marks a projectile slot as free.
+                actors3[projectileIndex][0] = -1;
+            }
+            actorState[0] = actorState[2] = -1;
+            effectCount = 0;
+            flags = 0;
+            // A fresh start resets checkpoint state, charge and bonus counters, and reads the
+            // hero's start from the stream. Bit 2 of loadFlags also sets ammo to 5 and lastLevel
+            // to 0.
+            if (!keepState) {
+                actorState[7] = actorState[8] = -1;
+                airTimer = 0;
+                coinCount = 0;
+                animStep = 0;
+                if ((loadFlags & 2) != 0) {
+                    lives2 = 1;
+                    ammo = 5;
+                    lastLevel = 0;
+                }
+                // Kind 0 passes the stored byte plus one to setState. Other kinds skip that byte
+                // and start form 0 with the theme's value in both hp slots.
+                if (mode == 0) {
+                    setState(0, s.read() + 1);
+                } else {
+                    actorState[1] = 2;
+                    actorState[13] = actorState[14] = enemyCountTable[this.activeMenu][0];
+                    setForm(0);
+                    s.skip(1L);
+                }
+                // The start position arrives in tiles and is stored in pixels.
+                player.setPosition(s.readShort() << 5, s.readShort() << 5);
+                player.setVisible(true);
+            } else {
+                // These are the same 5 bytes the fresh-start branch reads (one byte plus two
+                // shorts), skipped so the stream stays aligned.
+                s.skip(5L);
+            }
+            byte goalSize;
+            // laneOffsets gives the array size and the number of shorts to read. laneIndex 3
+            // allocates 7 and reads 4, leaving entries 4 to 6 at 0. laneIndex 0 allocates nothing
+            // and counts as already done.
+            if ((goalSize = laneOffsets[laneIndex = (byte) s.read()][0]) != 0) {
+                bonusShorts = new short[goalSize];
+                byte goalValues = laneOffsets[laneIndex][1];
+                for (int i = 0; i < goalValues; i++) {
+                    bonusShorts[i] = s.readShort();
+                }
+            }
+            eventFlag = (byte) (laneIndex != 0 ? 0 : 1);
+            for (int i = 0; i < 3; i++) {
+                // Two bytes per row, three rows.
+                s.readFully(slotPairs[i]);
+            }
+            anchorX = 0;
+            anchorFlag = 0;
+            // Signed vertical offset added to the checkpoint row when the spawn y is computed.
+            curY = s.readByte();
+            int checkpointTotal;
+            // Each checkpoint record holds top row, bottom row, column, spawn row and active flag.
+            // Tiles in that column from top to bottom get bit 0x800. The first record with a
+            // non-zero flag becomes the spawn; column 10 gives anchorX = 320 + 8 = 328.
+            if ((checkpointTotal = s.read()) != 0) {
+                checkpoints = new short[checkpointTotal][3];
+                checkpointKeys = new short[checkpointTotal];
+                int activeCheckpoint = -1;
+                for (int i = 0; i < checkpointTotal; i++) {
+                    int top = s.readShort();
+                    short bottom = s.readShort();
+                    short column = checkpoints[i][0] = s.readShort();
+                    checkpoints[i][1] = s.readShort();
+                    if ((checkpoints[i][2] = (short) s.read()) != 0 && activeCheckpoint == -1) {
+                        activeCheckpoint = i;
+                    }
+                    // Keys put the column above bit 7 and the row below it, so rows must stay
+                    // under 128 for keys to remain distinct.
+                    checkpointKeys[i] = (short) ((column << 7) + top);
+                    for (; top <= bottom; top++) {
+                        tileFlags[column + top * mapWidth] |= 0x800;
+                    }
+                }
+                if (activeCheckpoint != -1) {
+                    actorState[7] = (byte) activeCheckpoint;
+                    anchorX = (short) ((checkpoints[activeCheckpoint][0] << 5) + 8);
+                    anchorY = (short) ((checkpoints[activeCheckpoint][1] << 5) + curY);
+                }
+            }
+            // Object entries pack the object index in the high bits and the block index in the low 10 bits.
+            short[] entries = new short[1024];
+            // One buffer serves each kind in turn. appendEntry's result replaces it, and
+            // trimEntries takes the first entryCount values as that kind's list. entryCount then
+            // returns to 0 for the next kind. Object indices up to 31 keep the packed short
+            // positive.
+            int entryCount = 0;
+            short[] decorationEntries = null;
+            int decorationTotal;
+            // A decoration is listed in every block its computeBounds rectangle touches. bounds[0]
+            // is overwritten with the first block column before the loops use it.
+            if ((decorationTotal = s.read()) != 0) {
+                decorations = new short[decorationTotal][4];
+                for (int i = 0; i < decorationTotal; i++) {
+                    short[] decoration = decorations[i];
+                    int type = s.read();
+                    decoration[0] = (short) type;
+                    short x = decoration[1] = s.readShort();
+                    short y = decoration[2] = s.readShort();
+                    computeBounds(type);
+                    // Pixels go to tiles by dividing by 32, then to blocks by dividing by 8 for
+                    // columns or ROWS_PER_BLOCK for rows. For example, x + bounds[2] = 600 gives
+                    // tile 18 and block column 2.
+                    int lastColumn = (x + bounds[2]) / 32 / 8;
+                    int lastRow = (y + bounds[3]) / 32 / ROWS_PER_BLOCK;
+                    bounds[0] = (x + bounds[0]) / 32 / 8;
+                    for (int row = (y + bounds[1]) / 32 / ROWS_PER_BLOCK; row <= lastRow; row++) {
+                        for (int column = bounds[0]; column <= lastColumn; column++) {
+                            int block = column + row * blocksPerRow;
+                            objectCounts[block]++;
+                            entries = appendEntry((short) (i << 10 | block), entries, entryCount++);
+                        }
+                    }
+                }
+                decorationEntries = trimEntries(entries, entryCount);
+                entryCount = 0;
+            }
+            short[] segmentEntries = null;
+            // -1 means no segment is active or was last used.
+            elapsed = -1;
+            frames = -1;
+            int segmentTotal;
+            // Segments are vertical spans in pixels: x, top y and bottom y. Every tile in that
+            // column span gets 0x20, and the segment is listed in each block row it crosses,
+            // stepping down by blocksPerRow.
+            if ((segmentTotal = s.read()) != 0) {
+                hSegments = new short[segmentTotal][4];
+                hSlopeIndexMap = new short[segmentTotal];
+                for (int i = 0; i < segmentTotal; i++) {
+                    short[] segment = hSegments[i];
+                    for (int v = 0; v <= 2; v++) {
+                        segment[v] = s.readShort();
+                    }
+                    hSlopeIndexMap[i] = (short) ((segment[0] / 32 << 7) + segment[1] / 32);
+                    int column = segment[0] / 32;
+                    int row = segment[1] / 32;
+                    int lastRow = segment[2] / 32;
+                    for (; row <= lastRow; row++) {
+                        tileFlags[column + row * mapWidth] |= 0x20;
+                    }
+                    int blockRow = segment[1] / 32 / ROWS_PER_BLOCK;
+                    int lastBlockRow = segment[2] / 32 / ROWS_PER_BLOCK;
+                    int block = column / 8 + blockRow * blocksPerRow;
+                    // The post-increment compares before stepping, so both the first and the last
+                    // block row are registered.
+                    while (blockRow++ <= lastBlockRow) {
+                        objectCounts[block]++;
+                        entries = appendEntry((short) (i << 10 | block), entries, entryCount++);
+                        block += blocksPerRow;
+                    }
+                }
+                segmentEntries = trimEntries(entries, entryCount);
+                entryCount = 0;
+            }
+            short[] autoTileEntries = null;
+            lastDoorB = -1;
+            lastDoorA = -1;
+            int autoTileTotal;
+            // Auto tiles are horizontal. segment[0] is the y in pixels and entries 1 and 2 are the
+            // left and right x, so flag 0x10 runs along one tile row and the entries run along
+            // block columns.
+            if ((autoTileTotal = s.read()) != 0) {
+                cellTable = new short[autoTileTotal][4];
+                autoTileBlocks = new short[autoTileTotal];
+                for (int i = 0; i < autoTileTotal; i++) {
+                    short[] segment = cellTable[i];
+                    for (int v = 0; v <= 2; v++) {
+                        segment[v] = s.readShort();
+                    }
+                    // This key puts the y tile above bit 7 and the x tile below it, the reverse of
+                    // the column-first keys used by other kinds.
+                    autoTileBlocks[i] = (short) ((segment[0] / 32 << 7) + segment[1] / 32);
+                    int column = segment[1] / 32;
+                    int lastColumn = segment[2] / 32;
+                    int rowStart = segment[0] / 32 * mapWidth;
+                    for (; column <= lastColumn; column++) {
+                        tileFlags[column + rowStart] |= 0x10;
+                    }
+                    int blockColumn = segment[1] / 32 / 8;
+                    int lastBlockColumn = segment[2] / 32 / 8;
+                    int block = blockColumn + segment[0] / 32 / ROWS_PER_BLOCK * blocksPerRow;
+                    while (blockColumn++ <= lastBlockColumn) {
+                        objectCounts[block]++;
+                        entries = appendEntry((short) (i << 10 | block++), entries, entryCount++);
+                    }
+                }
+                autoTileEntries = trimEntries(entries, entryCount);
+                entryCount = 0;
+            }
+            short[] liftEntries = null;
+            int liftTotal;
+            // All lifts share one speed byte. x, top and bottom arrive in tiles and are stored in
+            // pixels; entries 4, 6 and 7 stay 0 here. Like segments, each lift spans one column
+            // vertically and carries flag 0x40.
+            if ((liftTotal = s.read()) != 0) {
+                bossHp = s.read();
+                animRows = new short[liftTotal][8];
+                scrollOffsets = new short[liftTotal];
+                for (int i = 0; i < liftTotal; i++) {
+                    short[] lift = animRows[i];
+                    for (int v = 0; v < 3; v++) {
+                        lift[v] = (short) (s.readShort() << 5);
+                    }
+                    lift[3] = (short) s.read();
+                    lift[5] = (short) (s.readShort() << 5);
+                    scrollOffsets[i] = (short) ((lift[0] / 32 << 7) + lift[1] / 32);
+                    int column = lift[0] / 32;
+                    int row = lift[1] / 32;
+                    int lastRow = lift[2] / 32;
+                    for (; row <= lastRow; row++) {
+                        tileFlags[column + row * mapWidth] |= 0x40;
+                    }
+                    int blockRow = lift[1] / 32 / ROWS_PER_BLOCK;
+                    int lastBlockRow = lift[2] / 32 / ROWS_PER_BLOCK;
+                    int block = column / 8 + blockRow * blocksPerRow;
+                    while (blockRow++ <= lastBlockRow) {
+                        objectCounts[block]++;
+                        entries = appendEntry((short) (i << 10 | block), entries, entryCount++);
+                        block += blocksPerRow;
+                    }
+                }
+                liftEntries = trimEntries(entries, entryCount);
+                entryCount = 0;
+            }
+            short[] platformEntries = null;
+            int platformTotal;
+            // Platforms mirror lifts horizontally: entry 0 is the y and entries 1 and 2 the x
+            // range, with flag 0x80 along one row.
+            if ((platformTotal = s.read()) != 0) {
+                rightSpeed = s.read();
+                decoyY = new short[platformTotal][8];
+                boundsData = new short[platformTotal];
+                for (int i = 0; i < platformTotal; i++) {
+                    short[] platform = decoyY[i];
+                    for (int v = 0; v < 3; v++) {
+                        platform[v] = (short) (s.readShort() << 5);
+                    }
+                    platform[3] = (short) s.read();
+                    platform[5] = (short) (s.readShort() << 5);
+                    boundsData[i] = (short) ((platform[0] / 32 << 7) + platform[1] / 32);
+                    int rowStart = platform[0] / 32 * mapWidth;
+                    int column = platform[1] / 32;
+                    int lastColumn = platform[2] / 32;
+                    for (; column <= lastColumn; column++) {
+                        tileFlags[column + rowStart] |= 0x80;
+                    }
+                    int blockColumn = platform[1] / 32 / 8;
+                    int lastBlockColumn = platform[2] / 32 / 8;
+                    int block = blockColumn + platform[0] / 32 / ROWS_PER_BLOCK * blocksPerRow;
+                    while (blockColumn++ <= lastBlockColumn) {
+                        objectCounts[block]++;
+                        entries = appendEntry((short) (i << 10 | block++), entries, entryCount++);
+                    }
+                }
+                platformEntries = trimEntries(entries, entryCount);
+                entryCount = 0;
+            }
+            int targetIndex = 4;
+            // Clears both four-slot target buffers.
+            while (targetIndex-- != 0) {
+                cachedB[targetIndex] = 0;
+                animIndex[targetIndex] = 0;
+            }
+            short[] doorBlocks = null;
+            int doorTotal;
+            // Door x is the tile centre and y the tile top. The key and flag 0x100 use the tile
+            // above (row - 1), while the block comes from the door's own row.
+            if ((doorTotal = s.read()) != 0) {
+                doorBlocks = new short[doorTotal];
+                doorY = new short[doorTotal][2];
+                doorX = new short[doorTotal];
+                for (int i = 0; i < doorTotal; i++) {
+                    short[] door = doorY[i];
+                    short column = s.readShort();
+                    door[0] = (short) ((column << 5) + 16);
+                    short row = s.readShort();
+                    door[1] = (short) (row << 5);
+                    doorX[i] = (short) ((column << 7) + (row - 1));
+                    tileFlags[column + (row - 1) * mapWidth] |= 0x100;
+                    short block = (short) (column / 8 + row / ROWS_PER_BLOCK * blocksPerRow);
+                    doorBlocks[i] = block;
+                    itemCounts[block]++;
+                }
+                chainStep = -1;
+                chainCount = -1;
+            }
+            short[] switchBlocks = null;
+            burstCount = 0;
+            burstTimer = 0;
+            int switchTotal;
+            // Switch x is the tile centre and entry 2 starts at 999. The tile gets 0x4001, which
+            // includes bit 1 just as tile code 1 does.
+            if ((switchTotal = s.read()) != 0) {
+                switchBlocks = new short[switchTotal];
+                chainRows = new short[switchTotal][3];
+                chainCols = new short[switchTotal];
+                for (int i = 0; i < switchTotal; i++) {
+                    short[] sw = chainRows[i];
+                    short column = s.readShort();
+                    sw[0] = (short) ((column << 5) + 16);
+                    short row = s.readShort();
+                    sw[1] = (short) (row << 5);
+                    sw[2] = 999;
+                    chainCols[i] = (short) ((column << 7) + row);
+                    tileFlags[column + row * mapWidth] |= 0x4001;
+                    short block = (short) (column / 8 + row / ROWS_PER_BLOCK * blocksPerRow);
+                    switchBlocks[i] = block;
+                    itemCounts[block]++;
+                }
+                int slot = 4;
+                while (slot-- != 0) {
+                    // -1 marks each of the four active switch slots as empty.
+                    burstBytes[slot] = -1;
+                }
+            }
+            short[] trapBlocks = null;
+            int trapTotal;
+            // doorLimitA = idle + 3, doorLimitB = doorLimitA + active, and counterLimit = active + idle
+            // + 6. With active 20 and idle 10 these are 13, 33 and 36.
+            if ((trapTotal = s.read()) != 0) {
+                trapBlocks = new short[trapTotal];
+                blockSprites = new short[trapTotal][5];
+                short activeTime = s.readShort();
+                short idleTime = s.readShort();
+                doorLimitB = (doorLimitA = idleTime + 3) + activeTime;
+                counterLimit = activeTime + idleTime + 6;
+                counter = 0;
+                for (int i = 0; i < trapTotal; i++) {
+                    short[] trap = blockSprites[i];
+                    short column = s.readShort();
+                    // Centres the trap image in its tile; a 20-pixel image gets (32 - 20) / 2 = 6.
+                    trap[0] = (short) ((column << 5) + (32 - digitImages[0].getWidth()) / 2);
+                    short row = s.readShort();
+                    trap[1] = (short) (row << 5);
+                    trap[3] = s.readShort();
+                    trap[4] = (short) (column + row * mapWidth);
+                    short trapFlags = (short) s.read();
+                    trap[2] = trapFlags;
+                    // Flag bit 1 clears 0x10 and 0x20 from the stored flags. Before that, if 0x10
+                    // was set, doorLimitA is added to the timing offset.
+                    if ((trapFlags & 1) != 0) {
+                        if ((trapFlags & 0x10) != 0) {
+                            trap[3] += doorLimitA;
+                        }
+                        trap[2] &= ~0x30;
+                    }
+                    // Tests the flags as read, so 0x10 still sets 0x40 and the tile's bit 1 even
+                    // when the branch above removed it from trap[2].
+                    if ((trapFlags & 0x10) != 0) {
+                        trap[2] |= 0x40;
+                        tileFlags[trap[4]] |= 1;
+                    }
+                    short block = (short) (column / 8 + row / ROWS_PER_BLOCK * blocksPerRow);
+                    trapBlocks[i] = block;
+                    itemCounts[block]++;
+                }
+                int groupTotal;
+                // Trap groups are length-prefixed byte lists.
+                if ((groupTotal = s.read()) != 0) {
+                    flameTable = new byte[groupTotal][];
+                    for (int i = 0; i < groupTotal; i++) {
+                        flameTable[i] = new byte[s.read()];
+                        s.readFully(flameTable[i]);
+                    }
+                }
+            }
+            short[] springEntries = null;
+            int springTotal;
+            // Each spring has a column short and a row byte. Its y is the bottom of that tile, and
+            // entry 2 is the spring image height. Block rows from row to row + 2 are registered.
+            if ((springTotal = s.read()) != 0) {
+                bonusRects = new short[springTotal][5];
+                for (int i = 0; i < springTotal; i++) {
+                    short[] spring = bonusRects[i];
+                    short column = s.readShort();
+                    spring[0] = (short) (column << 5);
+                    int row = s.read();
+                    spring[1] = (short) ((row << 5) + 32);
+                    spring[2] = (short) bonusImages[0].getHeight();
+                    // This assigns rather than ORs, so bits set earlier on this tile by
+                    // checkpoints, segments, auto tiles, lifts, platforms, doors, switches or
+                    // traps become just 2. Later kinds still OR onto it.
+                    tileFlags[column + row * mapWidth] = 2;
+                    int lastBlockRow = (row + 2) / ROWS_PER_BLOCK;
+                    int blockRow = row / ROWS_PER_BLOCK;
+                    int block = column / 8 + blockRow * blocksPerRow;
+                    while (blockRow++ <= lastBlockRow) {
+                        objectCounts[block]++;
+                        entries = appendEntry((short) (i << 10 | block), entries, entryCount++);
+                        block += blocksPerRow;
+                    }
+                }
+                springEntries = trimEntries(entries, entryCount);
+                entryCount = 0;
+                rectAnimCount = 0;
+            }
+            // Exit point in pixels, 9 left and 5 up from the tile corner.
+            exitFlags[0] = (short) ((s.readShort() << 5) - 9);
+            exitFlags[1] = (short) ((s.readShort() << 5) - 5);
+            exitFlags[2] = 0;
+            int keyItem;
+            // 255 means no key item. Otherwise each key item owns four frames after the shared
+            // pair 0/1. keyItem 1 gives pair 6/7 for itemImages[14] and pair 8/9 for head slot 6.
+            if ((keyItem = s.read()) != 255) {
+                imageSet = 21;
+                if (itemImages[13] == null) {
+                    itemImages[13] = loadImage(0, 1, 0);
+                }
+                int firstFrame = 2 + (keyItem << 2);
+                itemImages[14] = loadImage(firstFrame, firstFrame + 1, 0);
+                bodyFrames[6] = loadImage(firstFrame + 2, firstFrame + 3, 0);
+            }
+            // Bit t of the mask keeps item image t (types 0 to 12) and loads it if missing; a
+            // cleared bit drops the image.
+            short itemMask = s.readShort();
+            int itemType = 13;
+            imageSet = 20;
+            while (itemType-- != 0) {
+                if ((itemMask & 1 << itemType) != 0) {
+                    if (itemImages[itemType] == null) {
+                        itemImages[itemType] = loadImage(itemType << 1, (itemType << 1) + 1, 0);
+                    }
+                    continue;
+                }
+                itemImages[itemType] = null;
+            }
+            bobOffset = 0;
+            itemIndexB = 1;
+            scoringItemCount = 0;
+            short[] itemBlocks = null;
+            int itemTotal;
+            // Each item is a column short, a row byte and a type byte. Types with a non-zero
+            // itemScoreTable entry are counted for the visibility list.
+            if ((itemTotal = s.read()) != 0) {
+                itemBlocks = new short[itemTotal];
+                items = new short[itemTotal][3];
+                flameCols = new short[itemTotal];
+                for (int i = 0; i < itemTotal; i++) {
+                    short column = s.readShort();
+                    int row = s.read();
+                    short[] item = items[i];
+                    if (itemScoreTable[item[2] = (short) s.read()] != 0) {
+                        scoringItemCount++;
+                    }
+                    tileFlags[column + row * mapWidth] |= 0x200;
+                    flameCols[i] = (short) ((column << 7) + row);
+                    short block = (short) (column / 8 + row / ROWS_PER_BLOCK * blocksPerRow);
+                    itemBlocks[i] = block;
+                    itemCounts[block]++;
+                    // Placement starts at the tile centre and subtracts half the image size; a
+                    // 16-pixel image at column 3 gives x = 112 - 8 = 104. Types 13 and up subtract
+                    // a quarter of the key item image size instead, so itemImages[14] must exist
+                    // for them.
+                    item[0] = (short) ((column << 5) + 16);
+                    item[1] = (short) ((row << 5) + 16);
+                    if (item[2] < 13) {
+                        Image image = itemImages[item[2]];
+                        item[0] -= image.getWidth() >> 1;
+                        item[1] -= image.getHeight() >> 1;
+                    } else {
+                        Image image = itemImages[14];
+                        item[0] -= image.getWidth() >> 2;
+                        item[1] -= image.getHeight() >> 2;
+                    }
+                }
+            }
+            int popup = 4;
+            while (popup-- != 0) {
+                // -1 marks free popup and particle slots; only the first two sparkle slots are
+                // cleared.
+                particles[popup][0] = -1;
+            }
+            particleCount = 0;
+            doorIndex = 0;
+            int particle = 8;
+            while (particle-- != 0) {
+                bullets[particle][0] = -1;
+            }
+            bulletCount = 0;
+            int sparkle = 2;
+            while (sparkle-- != 0) {
+                doorGrid[sparkle][0] = 0;
+            }
+            // Mask bits cover both scenery groups of the theme. Kinds below firstGroupKinds come
+            // from imageSet activeMenu * 2; the rest come from the next set with the frame index
+            // rebased. For theme 1, kind 13 uses imageSet 3 and frames 2 and 3.
+            short sceneryMask = s.readShort();
+            byte firstGroupKinds = levelCounts[this.activeMenu][0];
+            int kind = firstGroupKinds + levelCounts[this.activeMenu][1];
+            while (kind-- != 0) {
+                if ((sceneryMask & 1 << kind) != 0) {
+                    if (bodyImages2[kind] == null) {
+                        imageSet = 0 + (this.activeMenu << 1);
+                        int frame = kind;
+                        if (kind >= firstGroupKinds) {
+                            imageSet++;
+                            frame = kind - firstGroupKinds;
+                        }
+                        bodyImages2[kind] = loadImage(frame << 1, (frame << 1) + 1, 0);
+                    }
+                    continue;
+                }
+                bodyImages2[kind] = null;
+            }
+            // Per layer, the counts are used three ways: counted while pieces are placed, reset to
+            // 0 when each list is allocated, then used as fill cursors.
+            byte[] sceneryCounts = new byte[blockCount];
+            solidSceneryCounts = new byte[blockCount];
+            // Two scenery layers are read in turn; only layer 0 marks solid tiles and fills
+            // solidSceneryCounts.
+            for (int layer = 0; layer < 2; layer++) {
+                sceneryByBlock[layer] = new byte[blockCount][];
+                int sceneryTotal;
+                if ((sceneryTotal = s.read()) != 0) {
+                    int clearIndex = blockCount;
+                    while (clearIndex-- != 0) {
+                        sceneryCounts[clearIndex] = 0;
+                    }
+                    scenery[layer] = new short[sceneryTotal][4];
+                    // Up to four blocks per piece: its own, right, below and diagonal (-1 where unused).
+                    short[] sceneryBlocks = new short[sceneryTotal << 2];
+                    workCounter = 0;
+                    int next = 0;
+                    int slot = 0;
+                    for (int i = 0; i < sceneryTotal; i++) {
+                        short x = s.readShort();
+                        short y = s.readShort();
+                        int sceneryKind;
+                        // A negative kind byte is stored as its absolute value.
+                        if ((sceneryKind = s.readByte()) < 0) {
+                            sceneryKind = -sceneryKind;
+                        }
+                        short[] piece = scenery[layer][next++];
+                        piece[2] = (short) sceneryKind;
+                        Image image = bodyImages2[piece[2]];
+                        // Stream coordinates give the piece's bottom centre; entries 0 and 1 hold
+                        // its top-left corner.
+                        int left = x - (image.getWidth() >> 1);
+                        piece[0] = (short) left;
+                        int top = y - image.getHeight();
+                        piece[1] = (short) top;
+                        // Each piece records four block slots: its top-left block, the block to
+                        // its right if the right edge crosses into it, the block below if the
+                        // bottom edge does, and the diagonal block when both do. Unused slots hold
+                        // -1.
+                        int blockColumn = left / 32 / 8;
+                        int blockRow = top / 32 / ROWS_PER_BLOCK;
+                        short firstBlock = (short) (blockColumn + blockRow * blocksPerRow);
+                        sceneryBlocks[slot++] = firstBlock;
+                        sceneryCounts[firstBlock]++;
+                        int rightColumn;
+                        if ((rightColumn = (piece[0] + image.getWidth()) / 32 / 8) != blockColumn) {
+                            short rightBlock = (short) (rightColumn + blockRow * blocksPerRow);
+                            sceneryBlocks[slot++] = rightBlock;
+                            sceneryCounts[rightBlock]++;
+                        } else {
+                            sceneryBlocks[slot++] = -1;
+                        }
+                        int bottomRow;
+                        if ((bottomRow = (piece[1] + image.getHeight()) / 32 / ROWS_PER_BLOCK) != blockRow) {
+                            short lowerBlock = (short) (blockColumn + bottomRow * blocksPerRow);
+                            sceneryBlocks[slot++] = lowerBlock;
+                            sceneryCounts[lowerBlock]++;
+                        } else {
+                            sceneryBlocks[slot++] = -1;
+                        }
+                        if (rightColumn != blockColumn && bottomRow != blockRow) {
+                            short cornerBlock = (short) (rightColumn + bottomRow * blocksPerRow);
+                            sceneryBlocks[slot++] = cornerBlock;
+                            sceneryCounts[cornerBlock]++;
+                        } else {
+                            sceneryBlocks[slot++] = -1;
+                        }
+                    }
+                    // Lists get exactly the counted length; blocks with no scenery keep a null
+                    // list.
+                    int cell = blockCount;
+                    while (cell-- != 0) {
+                        if (sceneryCounts[cell] != 0) {
+                            sceneryByBlock[layer][cell] = new byte[sceneryCounts[cell]];
+                            sceneryCounts[cell] = 0;
+                        }
+                    }
+                    // Walks pieces from last to first and reads their four slots backwards, so
+                    // each block's list holds piece indices in descending order. Indices are
+                    // stored as bytes.
+                    int slotIndex = sceneryTotal << 2;
+                    while (sceneryTotal-- != 0) {
+                        int corner = 4;
+                        while (corner-- != 0) {
+                            slotIndex--;
+                            short target;
+                            if ((target = sceneryBlocks[slotIndex]) >= 0) {
+                                sceneryByBlock[layer][target][sceneryCounts[target]++] = (byte) sceneryTotal;
+                            }
+                        }
+                        byte firstSolidKind;
+                        // On layer 0, kinds from firstGroupKinds up are solid, and every tile
+                        // their hit box overlaps gets 0x1000. Box {1, 1, 28, 23} at (64, 40)
+                        // covers column 2, row 1 only.
+                        if (layer == 0 && scenery[layer][sceneryTotal][2] >= (firstSolidKind = levelCounts[this.activeMenu][0])) {
+                            short[] piece = scenery[layer][sceneryTotal];
+                            byte[] box = partLayouts[this.activeMenu][piece[2] - firstSolidKind];
+                            short pieceX = piece[0];
+                            short pieceY = piece[1];
+                            int lastColumn = (pieceX + box[2]) / 32;
+                            int lastRow = (pieceY + box[3]) / 32;
+                            int firstColumn = (pieceX + box[0]) / 32;
+                            for (int row = (pieceY + box[1]) / 32; row <= lastRow; row++) {
+                                for (int column = firstColumn; column <= lastColumn; column++) {
+                                    tileFlags[column + row * mapWidth] |= 0x1000;
+                                }
+                            }
+                        }
+                    }
+                    // Reorders each layer-0 block list so solid pieces come first, and counts
+                    // them. A solid entry found from the end is swapped with the first non-solid
+                    // entry ahead of it. [S, N, S] becomes [S, S, N] with a count of 2.
+                    if (layer == 0) {
+                        int cellIndex = blockCount;
+                        byte solidKind = levelCounts[this.activeMenu][0];
+                        while (cellIndex-- != 0) {
+                            if (sceneryByBlock[0][cellIndex] != null) {
+                                byte[] list = sceneryByBlock[0][cellIndex];
+                                int end = list.length;
+                                int start = 0;
+                                while (end-- != 0) {
+                                    if (scenery[0][list[end]][2] >= solidKind) {
+                                        solidSceneryCounts[cellIndex]++;
+                                        if (start < end) {
+                                            for (; start < end && scenery[0][list[start]][2] >= solidKind; start++) {}
+                                            if (start < end) {
+                                                byte swap = list[start];
+                                                list[start] = list[end];
+                                                list[end] = (byte) swap;
+                                                start++;
+                                                // The swapped entry is counted again when the end
+                                                // index reaches its new position, so this decrement
+                                                // offsets that second count.
+                                                solidSceneryCounts[cellIndex]--;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            short[] chestBlocks = null;
+            int chestTotal;
+            // Chest x centres a third of coinImage's width in the tile, and y puts the image
+            // bottom 16 pixels below the tile bottom. Entry 3 joins two bytes, high byte first.
+            // Entry 5 is matched against the goal value for goal type 3.
+            if ((chestTotal = s.read()) != 0) {
+                chestBlocks = new short[chestTotal];
+                coins = new short[chestTotal][6];
+                enemyKeys = new short[chestTotal];
+                for (int i = 0; i < chestTotal; i++) {
+                    short[] chest = coins[i];
+                    short column = s.readShort();
+                    chest[0] = (short) ((column << 5) + (32 - coinImage.getWidth() / 3) / 2);
+                    int row = s.read();
+                    chest[1] = (short) ((row << 5) + 32 + 16 - coinImage.getHeight());
+                    chest[2] = (short) s.read();
+                    chest[3] = (short) (s.read() << 8 | s.read());
+                    chest[4] = s.readShort();
+                    chest[5] = (short) s.read();
+                    enemyKeys[i] = (short) ((column << 7) + row);
+                    tileFlags[column + row * mapWidth] |= 0x2000;
+                    short block = (short) (column / 8 + row / ROWS_PER_BLOCK * blocksPerRow);
+                    chestBlocks[i] = block;
+                    itemCounts[block]++;
+                }
+            }
+            // -1 marks that no chest is open.
+            hintSlot[0] = -1;
+            short[] hazardEntries = null;
+            int hazardTotal;
+            // Hazards read their own imageSet and first frame from the stream. Block coverage uses
+            // the first image's size for every hazard. entryCount is not reset afterwards because
+            // no later kind uses the buffer.
+            if ((hazardTotal = s.read()) != 0) {
+                buttons = new short[hazardTotal][5];
+                imageSet = s.read();
+                int firstFrame = s.read();
+                for (int i = 0; i < 2; i++) {
+                    buttonImages2[i] = loadImage(firstFrame + (i << 1), firstFrame + (i << 1) + 1, 0);
+                }
+                Image image = buttonImages2[0];
+                for (int i = 0; i < hazardTotal; i++) {
+                    short[] hazard = buttons[i];
+                    short x = hazard[0] = s.readShort();
+                    short y = hazard[1] = s.readShort();
+                    int lastColumn = (x + image.getWidth()) / 32 / 8;
+                    int firstColumn = x / 32 / 8;
+                    int lastRow = (y + image.getHeight()) / 32 / ROWS_PER_BLOCK;
+                    for (int row = y / 32 / ROWS_PER_BLOCK; row <= lastRow; row++) {
+                        for (int column = firstColumn; column <= lastColumn; column++) {
+                            int block = column + row * blocksPerRow;
+                            objectCounts[block]++;
+                            entries = appendEntry((short) (i << 10 | block), entries, entryCount++);
+                        }
+                    }
+                }
+                hazardEntries = trimEntries(entries, entryCount);
+            }
+            int pathTotal;
+            if ((pathTotal = s.read()) != 0) {
+                paths = new short[pathTotal][];
+                pathBounds = new short[pathTotal][4];
+                for (int i = 0; i < paths.length; i++) {
+                    // The point count is doubled to give the number of shorts: one x and one y per
+                    // point.
+                    int pointCount = s.read() << 1;
+                    short[] path = paths[i] = new short[pointCount];
+                    for (int v = 0; v < pointCount; v++) {
+                        path[v] = s.readShort();
+                    }
+                    short[] area = pathBounds[i];
+                    // The activation rectangle adds 120 pixels of margin left and right and 100
+                    // above and below, plus 32 to reach the far edge of the last tile. Tile
+                    // columns 5 to 9 give 40 to 440.
+                    area[0] = (short) ((s.readShort() << 5) - 120);
+                    area[1] = (short) ((s.readShort() << 5) - 100);
+                    area[2] = (short) ((s.readShort() << 5) + 32 + 120);
+                    area[3] = (short) ((s.readShort() << 5) + 32 + 100);
+                }
+            }
+            actorCount = 0;
+            int actorTotal;
+            if ((actorTotal = s.read()) != 0) {
+                actors = new ActorBase[actorTotal];
+                actorIds = new byte[actorTotal];
+                for (int i = 0; i < actors.length; i++) {
+                    // The type byte, 0 to 7, picks the class; each actor then reads its own data,
+                    // given the shared paths and their bounds.
+                    switch (s.read()) {
+                        case 0:
+                            actors[i] = new WalkerActor();
+                            break;
+                        case 1:
+                            actors[i] = new FlyingActor();
+                            break;
+                        case 2:
+                            actors[i] = new JumperActor();
+                            break;
+                        case 3:
+                            actors[i] = new BouncingEnemy();
+                            break;
+                        case 4:
+                            actors[i] = new CrawlerActor();
+                            break;
+                        case 5:
+                            actors[i] = new SwimmerActor();
+                            break;
+                        case 6:
+                            actors[i] = new FloaterActor();
+                            break;
+                        case 7:
+                            actors[i] = new ActorSprite();
+                            break;
+                        default:
+                            break;
+                    }
+                    actors[i].load(s, paths, pathBounds);
+                }
+            }
+            int boxTotal;
+            // Each box names its type and its actor. It keeps half the bounds width and the full
+            // height; bounds 4..28 by 0..30 give 12 and 30.
+            if ((boxTotal = s.read()) != 0) {
+                actorBoxes = new short[boxTotal][3];
+                for (int i = 0; i < boxTotal; i++) {
+                    short[] box = actorBoxes[i];
+                    int type = s.read();
+                    box[0] = (short) type;
+                    actors[s.read()].boxIndex = (byte) i;
+                    computeBounds(type);
+                    box[1] = (short) ((bounds[2] - bounds[0]) / 2);
+                    box[2] = (short) (bounds[3] - bounds[1]);
+                }
+            }
+            // Stream reading ends here; the rest builds per-block lists from the collected block
+            // indices.
+            s.close();
+            int itemBlock = blockCount;
+            // Item lists tag the category in the high byte (0x400 doors, 0x200 switches, 0x300
+            // traps, 0x100 chests, 0 items) and keep the index in the low byte. Each kind
+            // therefore needs fewer than 256 entries for its tag to stay intact. Kinds are filled
+            // in that order, each from its last index down.
+            while (itemBlock-- != 0) {
+                byte count;
+                if ((count = itemCounts[itemBlock]) != 0) {
+                    blockItems[itemBlock] = new short[count];
+                    int filled = 0;
+                    if (doorBlocks != null) {
+                        int index = doorBlocks.length;
+                        while (index-- != 0) {
+                            if (doorBlocks[index] == itemBlock) {
+                                blockItems[itemBlock][filled++] = (short) (0x400 | index);
+                            }
+                        }
+                    }
+                    if (switchBlocks != null) {
+                        int index = switchBlocks.length;
+                        while (index-- != 0) {
+                            if (switchBlocks[index] == itemBlock) {
+                                blockItems[itemBlock][filled++] = (short) (0x200 | index);
+                            }
+                        }
+                    }
+                    if (trapBlocks != null) {
+                        int index = trapBlocks.length;
+                        while (index-- != 0) {
+                            if (trapBlocks[index] == itemBlock) {
+                                blockItems[itemBlock][filled++] = (short) (0x300 | index);
+                            }
+                        }
+                    }
+                    if (chestBlocks != null) {
+                        int index = chestBlocks.length;
+                        while (index-- != 0) {
+                            if (chestBlocks[index] == itemBlock) {
+                                blockItems[itemBlock][filled++] = (short) (0x100 | index);
+                            }
+                        }
+                    }
+                    if (itemBlocks != null) {
+                        int index = itemBlocks.length;
+                        while (index-- != 0) {
+                            if (itemBlocks[index] == itemBlock) {
+                                blockItems[itemBlock][filled++] = (short) (0 | index);
+                            }
+                        }
+                    }
+                }
+            }
+            int objectBlock = blockCount;
+            // Object lists match each packed entry's low 10 bits against the block, shift the
+            // index down past them, and tag it: 0 segments, 0x100 auto tiles, 0x200 lifts, 0x300
+            // platforms, 0x400 springs, 0x500 hazards, 0x600 decorations. Once filled reaches the
+            // block's count, the remaining kinds are skipped.
+            while (objectBlock-- != 0) {
+                byte count;
+                if ((count = objectCounts[objectBlock]) != 0) {
+                    blockObjects[objectBlock] = new short[count];
+                    int filled = 0;
+                    if (segmentEntries != null) {
+                        int index = segmentEntries.length;
+                        while (index-- != 0) {
+                            if ((segmentEntries[index] & 0x3ff) == objectBlock) {
+                                blockObjects[objectBlock][filled++] = (short) (0 | segmentEntries[index] >> 10);
+                            }
+                        }
+                        if (filled == count) {
+                            continue;
+                        }
+                    }
+                    if (autoTileEntries != null) {
+                        int index = autoTileEntries.length;
+                        while (index-- != 0) {
+                            if ((autoTileEntries[index] & 0x3ff) == objectBlock) {
+                                blockObjects[objectBlock][filled++] = (short) (0x100 | autoTileEntries[index] >> 10);
+                            }
+                        }
+                        if (filled == count) {
+                            continue;
+                        }
+                    }
+                    if (liftEntries != null) {
+                        int index = liftEntries.length;
+                        while (index-- != 0) {
+                            if ((liftEntries[index] & 0x3ff) == objectBlock) {
+                                blockObjects[objectBlock][filled++] = (short) (0x200 | liftEntries[index] >> 10);
+                            }
+                        }
+                        if (filled == count) {
+                            continue;
+                        }
+                    }
+                    if (platformEntries != null) {
+                        int index = platformEntries.length;
+                        while (index-- != 0) {
+                            if ((platformEntries[index] & 0x3ff) == objectBlock) {
+                                blockObjects[objectBlock][filled++] = (short) (0x300 | platformEntries[index] >> 10);
+                            }
+                        }
+                        if (filled == count) {
+                            continue;
+                        }
+                    }
+                    if (springEntries != null) {
+                        int index = springEntries.length;
+                        while (index-- != 0) {
+                            if ((springEntries[index] & 0x3ff) == objectBlock) {
+                                blockObjects[objectBlock][filled++] = (short) (0x400 | springEntries[index] >> 10);
+                            }
+                        }
+                        if (filled == count) {
+                            continue;
+                        }
+                    }
+                    if (hazardEntries != null) {
+                        int index = hazardEntries.length;
+                        while (index-- != 0) {
+                            if ((hazardEntries[index] & 0x3ff) == objectBlock) {
+                                blockObjects[objectBlock][filled++] = (short) (0x500 | hazardEntries[index] >> 10);
+                            }
+                        }
+                        if (filled == count) {
+                            continue;
+                        }
+                    }
+                    if (decorationEntries != null) {
+                        int index = decorationEntries.length;
+                        while (index-- != 0) {
+                            if ((decorationEntries[index] & 0x3ff) == objectBlock) {
+                                blockObjects[objectBlock][filled++] = (short) (0x600 | decorationEntries[index] >> 10);
+                            }
+                        }
+                    }
+                }
+            }
+            // Requests a collection now that the temporary buffers and the stream are no longer
+            // needed.
+            System.gc();
+            // Each list gets the most entries it can need: scoring items, actors, and one slot
+            // only when a key item image was loaded.
+            rowData[0] = new short[scoringItemCount];
+            rowData[2] = new short[itemImages[14] != null ? 1 : 0];
+            rowData[1] = new short[actors != null ? actors.length : 0];
+            columnCounts[2] = 0;
+            columnCounts[1] = 0;
+            columnCounts[0] = 0;
+            health = 0;
+            dirtyFlags = 128;
+            activeTimerCount = 0;
+            int flagIndex = 4;
+            while (flagIndex-- != 0) {
+                keyTimers[flagIndex] = 0;
+            }
+            // Flags are consumed by this load, so the next load starts with none unless they are
+            // set again.
+            loadFlags = 0;
+            // A fresh start places the camera. For kinds other than 0, x is 32 pixels left of the
+            // hero, clamped at 0, and the static Camera view follows it. Kept state goes to
+            // restoreState instead.
+            if (!keepState) {
+                cameraZ = 0;
+                clampScroll();
+                if (mode != 0 && (cameraX = player.sprite.getX() - 32) < 0) {
+                    cameraX = 0;
+                }
+                Camera.viewX = cameraX;
+                Camera.viewY = cameraY;
+                updateViewport();
+                state = 0;
+                showSlotDialog(0);
+            } else {
+                restoreState();
+            }
+            // Type 1 with a count above 1 reuses item image bonusShorts[0] as the icon. Type 2
+            // reads imageSet and frame from entries 2 and 3. Type 3 first stores in entry 4 how
+            // many chests carry the goal value from entry 0, then reads imageSet and frame from
+            // entries 1 and 2; it needs chests in the level.
+            if (laneIndex == 1 && bonusShorts[1] > 1) {
+                bodyImages[3] = itemImages[bonusShorts[0]];
+                refreshCounter(1);
+            } else if (laneIndex == 2 || laneIndex == 3) {
+                int setSlot;
+                int frameSlot;
+                if (laneIndex == 2) {
+                    setSlot = 2;
+                    frameSlot = 3;
+                } else {
+                    int index = coins.length;
+                    int matches = 0;
+                    while (index-- != 0) {
+                        if (coins[index][5] == bonusShorts[0]) {
+                            matches++;
+                        }
+                    }
+                    bonusShorts[4] = (short) matches;
+                    setSlot = 1;
+                    frameSlot = 2;
+                }
+                imageSet = bonusShorts[setSlot];
+                short frame = bonusShorts[frameSlot];
+                bodyImages[3] = loadImage(frame, frame + 1, 0);
+                refreshCounter(1);
+            }
+            blinkTimer = 0;
+            // Strips start from the current view and are spaced viewHeight / 8 = 22 pixels apart,
+            // so the eight strips begin at 0, 22, … 154, less cameraLag.
+            if (levelCounts[this.activeMenu][2] != 0) {
+                int stripX = 0;
+                parallaxX = Camera.viewX;
+                parallaxY = Camera.viewY;
+                for (int i = 0; i < 8; i++) {
+                    initSprite(parallaxStrips[i], stripX - cameraLag);
+                    stripX += viewHeight / 8;
+                }
+            }
+            playStageMusic();
+        } catch (Throwable thrown) {
+            // Any failure, I/O included, is converted by rethrow and thrown.
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * Mode 256 restarts sound group 1 from the first soundTable row in a loop, but only when that
+     * group is current; otherwise it plays nothing. Mode 8192 selects music 2 and plays it once.
+     * Any other mode calls playSoundGroup(-1), stores the stage track in group 1 (3 + activeMenu for
+     * kind 0 levels, 6 otherwise), selects group 1 and loops it.
+     */
+    private void playStageMusic() {
+        if (state == 256) {
+            if (currentSoundGroup == 1) {
+                // Clears the group's first entry, then loads the MIDI file named by
+                // soundTable[0][0] into slot 0 with that row's two other values, before playing it
+                // with -1.
+                soundGroups[1][0] = 0;
+                soundPlayer.load(0, new StringBuffer().append("/sfx_A/A/").append(soundTable[0][0]).append(".mid").toString(),
+                        soundTable[0][1], soundTable[0][2]);
+                soundPlayer.play(0, -1);
+                return;
+            }
+        } else {
+            if (state == 8192) {
+                playSoundGroup(2);
+                soundPlayer.play(0, 1);
+                return;
+            }
+            playSoundGroup(-1);
+            // The track number is written into group 1 before playSoundGroup(1) is called.
+            soundGroups[1][0] = (byte) (mode == 0 ? 3 + activeMenu : 6);
+            playSoundGroup(1);
+            soundPlayer.play(0, -1);
+        }
+    }
+
+    /*
+     * Runs one tick of the in-level game screen, split by the state bitmask into modal overlays and
+     * live play. While any overlay bit in 0x7f80 is set, tick() only drives transitions, the score
+     * tally, the game-over banner and the pause menu, whose confirm path packs the level into
+     * savedRecords before switching screens. Otherwise it advances shared animations (tiles, effects,
+     * platforms, bars, emitters). It then either runs one scripted phase from the low state bits and
+     * returns, or moves the player and resolves pickups, hazards, switches, the exit bonus and enemy
+     * contacts. Score goes into lastLevel with per-category entries in rowData, and redraw needs are
+     * reported through dirtyFlags.
+     */
+
+    /*
+     * Every field below persists across ticks; tick() reads and advances them, and the save path
+     * serializes most of them into savedRecords.
+     */
+
+    // Screen state bits: overlays in 0x7f80, scripted phases below them (see tick).
+    private int state;
+    /**
+     * Tick countdown for the state bit 2 pause; set to 12 after the exit reveal and 25 after a
+     * respawn, and the bit is cleared when it reaches zero.
+     */
+    private int delay;
+    /*
+     * bounds (ByteUtil's player box): left, top, right, bottom rectangle tested with overlaps()
+     * against each enemy; its midpoint positions the defeat effect.
+     */
+    /**
+     * Set to null when the end-of-level transition finishes, so the images can be collected.
+     */
+    private Image levelImages[];
+    // Game-over banner image.
+    private Image goImage;
+    /**
+     * Redraw bits: 1 lives, 4 key timers, 8 coinCount, 0x10 airTimer, 0x20 score, 0x40 ammo;
+     * closing a dialog sets it to 128.
+     *
+     * Bit 16 is set on every tick that airTimer is at or below 75 after its decrement.
+     *
+     * Bits choose the HUD regions drawHud repaints; 128 repaints the whole background and then
+     * forces bits 0 to 6 so every region is drawn again.
+     */
+    private int dirtyFlags;
+    /**
+     * Four countdowns, one per key item type 13..16, each set to 50 when that key is taken.
+     *
+     * Four input flags, all cleared at the end of each load.
+     *
+     * Bit 1 of an entry hides that slot's button piece in the HUD.
+     */
+    private byte keyTimers[] = new byte[4];
+    /**
+     * How many keyTimers entries are still nonzero, so the countdown loop can stop early.
+     */
+    private int activeTimerCount;
+    /**
+     * Rises by 8 per tick while flag 4096 and key bit 1 are held, capped at maxDistance. Otherwise
+     * it falls by 24 per tick and is clamped at 0.
+     */
+    private int cameraZ;
+    /**
+     * Row stride of tileFlags. A tile index is col + row * mapWidth, with 32-pixel tiles.
+     */
+    private int mapWidth;
+    /**
+     * Row of laneOffsets; only its third entry is read here, as the count of extra bytes in save
+     * record 3.
+     *
+     * Selects a row of laneOffsets; eventFlag starts at 1 only for type 0.
+     */
+    private byte laneIndex;
+    /**
+     * Set to 1 once the bonus goal fires showSlotDialog(1); afterwards the trigger zone enters state
+     * 17 instead of firing event 2.
+     */
+    private byte eventFlag;
+    /**
+     * {min x, max x, exact y} of the zone that fires the trigger event.
+     *
+     * Three map limits in pixels; loadLevel moves entry 1 to the last pixel of its tile.
+     */
+    private short triggerZone[] = new short[3];
+    /**
+     * A value of 2 sends state 17 rightward; any other value sends it leftward.
+     */
+    private byte bonusLevel;
+    /**
+     * Player position written to the sprite on each play tick after the update method.
+     *
+     * Working position for this tick, reloaded from player at the start of updatePlayer.
+     */
+    private int posX;
+    private int posY;
+    /**
+     * Compared with the hit box bottom and the enemy's pre-move top to decide a stomp.
+     *
+     * The sprite's y plus the offset in actorState[6].
+     */
+    private int drawY;
+    private byte jumpStep;
+    /**
+     * Counts down the hold of the current frameSpans step. The step changes on the tick it reads
+     * 0.
+     */
+    private byte jumpTimer;
+    /**
+     * Pairs of (ticks, vertical step): jumpStep indexes the tick count and jumpStep+1 the pixels
+     * moved, so row 0 has four phases and row 1 three.
+     *
+     * Rows chosen by animSet 0 or 1 in startWalk. Entry 0 seeds jumpTimer.
+     */
+    private static final byte animTable[][] = {{4, 7, 2, 6, 1, 5, 1, 3}, {1, 6, 1, 4, 1, 3}};
+    /**
+     * [0],[1] state passed to beginAction, [2] respawn state, [3..6] hit box offsets, [7] and [8]
+     * checkpoint cells, [9] set to 50 on respawn, [10] enemy contact cooldown, [13],[14] forms.
+     *
+     * Sixteen hero values, reset on each load. Entries 0 and 2 start at -1. Entries 7 and 8 become
+     * -1 or the active checkpoint unless state is kept. Entries 13 and 14 take the form's starting
+     * value.
+     *
+     * Slots used here are 0 for state, 1 for direction bits, 2 for facing, 6 for draw offset, 11
+     * for frame countdown, 12 for idle repeats, 13 for current speed and 15 for the easing
+     * countdown.
+     *
+     * Slots used here: 0 movement state, 6 draw offset, 11 animation delay, 13 current speed, 14
+     * target speed, 15 easing countdown.
+     *
+     * Index 0 is the current state or form, and a negative value means none is set yet. Index 1
+     * holds direction bits: the low two give direction, and bit 4 or bit 8 is set by setForm.
+     * Index 2 is the last nonzero facing. Indexes 3 and 5 are the horizontal edge offsets, and 4
+     * and 6 are the vertical ones. kill sets index 9 to a hit timer of 50, and indexes 14 and 15
+     * are written by setForm and resolveMove.
+     */
+    private byte actorState[] = new byte[16];
+    /**
+     * Player bits read here include 2 and 0x40 for stomp and attack, 8 for an armed switch, 0x20
+     * for hazard immunity set on respawn, 0x80, and 0x4000000 as the trigger latch.
+     */
+    private int flags;
+    /**
+     * Running score: item values, enemy points and the 1000 exit bonus are added here, and it is
+     * saved in record 1.
+     */
+    private int lastLevel;
+    /**
+     * ammo is capped at 5 and lives2 at 9 by pickups; lives2 at zero during a death phase starts
+     * the game-over sequence.
+     *
+     * When state 11 times out, a non-zero value raises event 64 instead of 32.
+     */
+    private int ammo;
+    private int lives2;
+    /**
+     * Stomp chain count, raised to at most 5 by stomps and without a cap by attacks; enemy points
+     * are multiplied by combo + 1.
+     */
+    private int combo;
+    /**
+     * Shared countdown for the idle sequence (125 or 25 ticks), the toggle in state 4 and the end
+     * of state 11.
+     */
+    private int actionTimer;
+    /**
+     * Set to 375 by item type 8, only while zero; while nonzero, hazards and enemy contact do not
+     * kill.
+     */
+    private int coinCount;
+    /**
+     * Set to 250 by item type 9, only while zero.
+     *
+     * While non-zero, speed is multiplied by 1.5 and climbing moves 4 instead of 3. Reaching zero
+     * calls markNode(1).
+     */
+    private int airTimer;
+    /**
+     * Indices of live effects in play order, compacted each tick; the first effectCount entries
+     * are valid.
+     *
+     * Slots of live actors in spawn order; only the first effectCount entries are meaningful.
+     */
+    private byte effectOrder[] = new byte[8];
+    private int effectCount;
+    /**
+     * Extra loops for a type 3 effect; it ends on a reload that finds this already zero.
+     */
+    private int bossTicks;
+    private int columnCounts[] = new int[3];
+    /**
+     * Incremented once per plain play tick and saved in record 2.
+     */
+    private int health;
+    /**
+     * Tally cursor: [0] row, [1] column, [2] row subtotal, [3] grand total.
+     *
+     * [1] of -1 makes drawSlotRow show zero, otherwise it shows [1] + 1; [2] feeds the right
+     * column of rows 0 to 2 and [3] that of row 3.
+     */
+    private short cursorState[] = new short[4];
+    /**
+     * Marker position of the last major checkpoint: 8 px into its tile horizontally, curY
+     * vertically.
+     */
+    private short anchorX;
+    private short anchorY;
+    /**
+     * Ticks left to show the checkpoint marker, set to 50.
+     */
+    private byte anchorFlag;
+    /**
+     * Cached hSegments index, valid for the tile stored in elapsed.
+     */
+    private int frames;
+    /**
+     * Cached cellTable index for the tile stored in lastDoorB.
+     */
+    private int lastDoorA;
+    /**
+     * [0] names the animRows platform that is skipped or driven by flag 0x400000.
+     */
+    private short animIndex [] = new short[4];
+    /**
+     * Per-tick step of the animRows platforms.
+     */
+    private int bossHp;
+    /**
+     * Lookup cache for decoyY: slot 0 is the row index, slot 1 the tile row, and slots 2 and 3 the
+     * tile column range.
+     */
+    private short cachedB[] = new short[4];
+    private int rightSpeed;
+    private byte blink;
+    /**
+     * Cycles 0..counterLimit-1 during play and is saved in record 9.
+     */
+    private int counter;
+    /**
+     * Trap timings derived from the stream's active and idle times; see the trap section of
+     * loadLevel for the formulas.
+     */
+    private int counterLimit;
+    /**
+     * {x, y, bits} of the 51 by 42 exit: bits 0..3 keys held, 0x100 reveal started, 0x200 bonus
+     * available.
+     */
+    private short exitFlags[] = new short[3];
+    /**
+     * Vertical bob stepped by itemIndexB each tick.
+     */
+    private int bobOffset;
+    private int itemIndexB;
+    /**
+     * Map cells of the last type 8 and type 9 pickups.
+     */
+    private short bonusX[] = new short[2];
+    /**
+     * Score per item type. A non-zero score makes the item count toward scoringItemCount; types 13
+     * to 16 are placed using the key item image.
+     */
+    private static final short itemScoreTable[] = {80, 10, 150, 50, 200, 20, 0, 0, 0, 0, 0, 0, 0, 150, 150, 150, 150}; // Score value per collectible item type.
+    /**
+     * Up to 4 emitters: {x, y, path offset, delay}, with [0] -1 when free.
+     */
+    private short particles[][] = new short[4][4];
+    private int particleCount;
+    /**
+     * Emitter paths as byte triples {dx, dy, delay}.
+     */
+    private byte particleData[][] = new byte[4][];
+    /**
+     * Bullets with [0] -1 when free; spawning here fills only slots 0 and 1, since bulletCount
+     * stays at most 2.
+     */
+    private short bullets[][] = new short[8][3];
+    private int bulletCount;
+    private static final byte zeroBytes[] = {0, 0};
+    private static final byte offsetTable[] = {-8, -7, 7, 8, 0, 7, 0, 7};
+    /**
+     * Per theme, the {left, top, right, bottom} offsets of each solid scenery kind's hit box,
+     * measured from the piece's top-left corner.
+     */
+    private static final byte partLayouts[][][] = {{{1, 1, 28, 23}, {1, 5, 29, 26}}, {{1, 1, 28, 23}, {1, 5, 29, 26}}, {{1, 1, 28, 23}, {1, 0, 28, 20}}}; // {left, top, right, bottom} hit boxes per menu.
+    private byte exitIndex;
+    private byte doorTimer;
+    /**
+     * {countdown, exit}: counts down during play and toggles exit hintSlot[1] on reaching zero; -1
+     * is idle.
+     *
+     * Entry 0 holds the remaining hint ticks, or a negative value when no hint runs; entry 1 holds
+     * the index in coins that started it.
+     */
+    private short hintSlot[] = new short[2];
+    /**
+     * Indices into bonusRects currently animating; the first rectAnimCount entries are valid.
+     */
+    private byte removedIds[] = new byte[4];
+    private int rectAnimCount;
+    private int actorCount;
+
+
+    /**
+     * Per-tick handler: menus and dialogs, saving, animations, pickups,
+     * enemy collisions and end-of-level flow. Always returns true.
+     */
+    public final boolean tick() throws IOException {
+        // Bits 0x7f80 are overlays: 0x80 dialog, 0x100 transition, 0x200..0x1000 pause pages,
+        // 0x2000 and 0x4000 game over. While any is set the level is frozen and this branch ends
+        // the tick.
+        if ((state & 0x7f80) != 0) {
+            if ((state & 0x100) != 0) {
+                // A nonzero result means the transition is complete; music keeps playing only for
+                // sound group 1, and selectedItem carries into comboValue before the spinner
+                // starts.
+                if (handleInput() != 0) {
+                    levelImages = null;
+                    if (currentSoundGroup != 1) {
+                        soundPlayer.stop();
+                    }
+                    System.gc();
+                    comboValue = selectedItem;
+                    startSpinner(1, true);
+                    spinnerY = 107;
+                }
+                return true;
+            }
+            if ((state & 0x6000) != 0) {
+                // 8192 scrolls the game-over banner in; when updateScroll() returns 0 it settles
+                // at 16384, which waits for key 16.
+                if (state == 8192) {
+                    if (updateScroll() == 0) {
+                        state = 16384;
+                    }
+                } else if (isKeyHeld(16)) {
+                    // Dropping savedRecords discards any paused save; the next screen depends on
+                    // whether saveData.lookup(lastLevel) is non-negative.
+                    savedRecords = null;
+                    ((MainCanvas) app).switchScreen(1, (saveData.lookup(lastLevel) >= 0) ? 8 : 2, 0);
+                }
+            } else if ((state & 0x80) != 0) {
+                // dialogFlags bit 4 runs the score tally and bit 2 shows the text box; bit 8 marks
+                // the tally as finished.
+                if ((dialogFlags & 4) != 0) {
+                    // Step through the score rows one entry per tick.
+                    while (++cursorState[1] == columnCounts[cursorState[0]]) {
+                        // Column -1 lets the next increment land on 0, and empty rows are passed
+                        // in the same tick. With counts {2,0,1}, after row 0 the loop skips row 1
+                        // at once and adds rowData[2][0]; reaching row 3 turns bit 4 into 8.
+                        cursorState[1] = -1;
+                        cursorState[2] = 0;
+                        if (++cursorState[0] == 3) {
+                            dialogFlags &= ~4;
+                            dialogFlags |= 8;
+                            break;
+                        }
+                    }
+                    if ((dialogFlags & 4) != 0) {
+                        short value;
+                        // Adds the entry to the row subtotal [2] and the grand total [3].
+                        cursorState[2] += value = rowData[cursorState[0]][cursorState[1]];
+                        cursorState[3] += value;
+                    }
+                } else if ((dialogFlags & 2) != 0) {
+                    textBox.update();
+                }
+                // Any soft key closes the dialog; after a tally (bits 4 or 8) it also ends the
+                // level, and the 15th comboValue returns to the menu screen instead of starting
+                // the next spinner.
+                if (getSoftKeyPressed() != 0) {
+                    state &= ~0x80;
+                    dirtyFlags = 128;
+                    if ((dialogFlags & 0xc) != 0) {
+                        soundPlayer.fadeOut();
+                        releaseAll();
+                        if (++comboValue != 15) {
+                            startSpinner(0, true);
+                        } else {
+                            savedRecords = null;
+                            ((MainCanvas) app).switchScreen(1, (saveData.lookup(lastLevel) >= 0) ? 8 : 2, 0);
+                        }
+                        return true;
+                    }
+                }
+            }
+            // Pause menu
+            if ((state & 0x1e00) != 0) {
+                // 0x200 is the pause menu itself; each other page returns here with selectedItem
+                // set to the entry that opened it, so the cursor stays on it.
+                if ((state & 0x200) != 0) {
+                    if (handleInput() != 0) {
+                        // 0 resumes, 1 opens a three-item submenu, 2 shows dialogTexts[8], 3 asks
+                        // dialogTexts[3] as a two-choice prompt with the scroller enabled.
+                        switch (selectedItem) {
+                            case 0:
+                                state &= ~0x1e00;
+                                break;
+                            case 1:
+                                showMenu(1, 81, 16762475);
+                                itemStates[0] = saveState[1];
+                                itemStates[1] = saveState[2];
+                                itemStates[2] = saveState[3];
+                                state = (state & ~0x200) | 0x400;
+                                break;
+                            case 2:
+                                showDialog(10, 20, 220, 280, 16776677, -1, dialogTexts[8]);
+                                setSoftKeys(1, -1, 16762475);
+                                state = (state & ~0x200) | 0x800;
+                                break;
+                            case 3:
+                                showDialog(10, 80, 220, 160, 16776677, -1, dialogTexts[3]);
+                                TextPanel.setEnabled(true);
+                                textBox.show();
+                                setSoftKeys(1, 0, 16762475);
+                                state = (state & ~0x200) | 0x1000;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } else if ((state & 0x400) != 0) {
+                    // confirmSelection() is nonzero when the submenu is left.
+                    if (confirmSelection() != 0) {
+                        showMenu(2, 81, 16762475);
+                        selectedItem = 1;
+                        state = (state & ~0x400) | 0x200;
+                    }
+                } else if ((state & 0x800) != 0) {
+                    textBox.update();
+                    if (getSoftKeyPressed() != 0) {
+                        showMenu(2, 81, 16762475);
+                        selectedItem = 2;
+                        state = (state & ~0x800) | 0x200;
+                        dirtyFlags = 128;
+                    }
+                } else if ((state & 0x1000) != 0) {
+                    textBox.update();
+                    int choice;
+                    // Choice 1 saves and quits; any other soft key returns to the pause menu.
+                    if ((choice = getSoftKeyPressed()) != 0) {
+                        if (choice == 1) {
+                            // Save the level state before leaving.
+                            savedRecords = null;
+                            // Old records are released and a collection requested before the new
+                            // arrays are allocated.
+                            System.gc();
+                            // Records 0..5 are always written; 6..13 only when the matching level
+                            // data exists, leaving null slots otherwise. Multi-byte values go
+                            // through writeInt and writeShort at the offsets given.
+                            savedRecords = new byte[14][];
+                            // Record 0 (21 bytes): comboValue, state as an int at 1, then shorts
+                            // for delay, Camera position, pan target and anchor from offset 5 to
+                            // 19.
+                            byte bo[] = (savedRecords[0] = new byte[21]);
+                            bo[0] = (byte) comboValue;
+                            writeInt(state, bo, 1);
+                            writeShort((short) delay, bo, 5);
+                            writeShort((short) Camera.viewX, bo, 7);
+                            writeShort((short) Camera.viewY, bo, 9);
+                            writeShort((short) cameraX, bo, 11);
+                            writeShort((short) cameraY, bo, 13);
+                            writeShort((short) cameraZ, bo, 15);
+                            writeShort(anchorX, bo, 17);
+                            writeShort(anchorY, bo, 19);
+                            // Record 1 (37 bytes): nine actorState bytes, flags at 9, player
+                            // position at 13 and 15, jump bytes 17..20, score at 21, counters
+                            // 25..33, facing 34, frames 35, lastDoorA 36.
+                            byte bo2[] = (savedRecords[1] = new byte[37]);
+                            bo2[0] = actorState[0];
+                            bo2[1] = actorState[1];
+                            bo2[2] = actorState[7];
+                            bo2[3] = actorState[8];
+                            bo2[4] = actorState[9];
+                            bo2[5] = actorState[10];
+                            bo2[6] = actorState[13];
+                            bo2[7] = actorState[14];
+                            bo2[8] = actorState[15];
+                            writeInt(flags, bo2, 9);
+                            writeShort((short) player.getX(), bo2, 13);
+                            writeShort((short) player.getY(), bo2, 15);
+                            bo2[17] = animSet;
+                            bo2[18] = jumpStep;
+                            bo2[19] = jumpTimer;
+                            bo2[20] = animStep;
+                            writeInt(lastLevel, bo2, 21);
+                            bo2[25] = (byte) ammo;
+                            bo2[26] = (byte) lives2;
+                            bo2[27] = (byte) combo;
+                            writeShort((short) actionTimer, bo2, 28);
+                            writeShort((short) coinCount, bo2, 30);
+                            writeShort((short) airTimer, bo2, 32);
+                            bo2[34] = (byte) (player.isFlipped() ? 1 : 0);
+                            bo2[35] = (byte) frames;
+                            bo2[36] = (byte) lastDoorA;
+                            // Record 2: three counts, health as an int at 3, then each score entry
+                            // as a short; counts {3,1,0} give 7 + 4 * 2 = 15 bytes.
+                            byte bo3[] = (savedRecords[2] = new byte[(columnCounts[0] + columnCounts[1] + columnCounts[2]) * 2 + 7]);
+                            bo3[0] = (byte) columnCounts[0];
+                            bo3[1] = (byte) columnCounts[1];
+                            bo3[2] = (byte) columnCounts[2];
+                            writeInt(health, bo3, 3);
+                            int i = 7;
+                            for (int i2 = 0; i2 < 3; i2++) {
+                                for (int i3 = 0; i3 < columnCounts[i2]; i3++) {
+                                    writeShort(rowData[i2][i3], bo3, i);
+                                    i += 2;
+                                }
+                            }
+                            // Length is 1 plus laneOffsets[laneIndex][2]: lane 0 stores only
+                            // eventFlag, lanes 1 and 2 add one counter byte, lane 3 adds a byte
+                            // and a short for 4 bytes.
+                            byte bo4[] = (savedRecords[3] = new byte[1 + laneOffsets[laneIndex][2]]);
+                            bo4[0] = eventFlag;
+                            if (laneIndex == 1) {
+                                bo4[1] = (byte) bonusShorts[2];
+                            } else if (laneIndex == 2) {
+                                bo4[1] = (byte) bonusShorts[4];
+                            } else if (laneIndex == 3) {
+                                bo4[1] = (byte) bonusShorts[5];
+                                writeShort(bonusShorts[6], bo4, 2);
+                            }
+                            // Record 4: two bonusX shorts, then a presence bitmap rounded up to
+                            // whole bytes; 10 items need (10 + 7) / 8 = 2 bytes, 6 in all.
+                            byte bo5[] = (savedRecords[4] = new byte[4 + ((items.length + 7) / 8)]);
+                            for (int i2 = 0; i2 < 2; i2++) {
+                                writeShort(bonusX[i2], bo5, i2 * 2);
+                            }
+                            // One bit per item that is still present.
+                            int i5 = 0;
+                            for (int i4 = 4; i4 < bo5.length; i4++) {
+                                byte b = 0;
+                                // i5 runs on across bytes, so bit i3 of byte i4 stands for item
+                                // (i4 - 4) * 8 + i3; taken items have [2] at -1 and leave their
+                                // bit clear.
+                                for (int i3 = 0; i3 < 8 && i5 < items.length; i5++, i3++) {
+                                    if (items[i5][2] >= 0) {
+                                        b |= 1 << i3;
+                                    }
+                                }
+                                bo5[i4] = b;
+                            }
+                            // Record 5 stores exitFlags[2] at offset 3; bytes 0..2 keep the zero a
+                            // new array starts with.
+                            byte bo6[] = (savedRecords[5] = new byte[5]);
+                            writeShort(exitFlags[2], bo6, 3);
+                            if (decoyY != null) {
+                                // Record 6: cachedB[0], then 6 bytes per platform: flag byte, wait
+                                // byte, position and previous position as shorts.
+                                byte bo7[] = (savedRecords[6] = new byte[1 + decoyY.length * 6]);
+                                bo7[0] = (byte) cachedB[0];
+                                i = 1;
+                                for (int i6 = 0; i6 < decoyY.length; i6++) {
+                                    bo7[i] = (byte) decoyY[i6][3];
+                                    bo7[i + 1] = (byte) decoyY[i6][4];
+                                    writeShort(decoyY[i6][5], bo7, i + 2);
+                                    writeShort(decoyY[i6][6], bo7, i + 4);
+                                    i += 6;
+                                }
+                            }
+                            if (animRows != null) {
+                                // Record 7 uses the same 6-byte layout for animRows, led by
+                                // animIndex[0].
+                                byte bo8[] = (savedRecords[7] = new byte[1 + animRows.length * 6]);
+                                bo8[0] = (byte) animIndex[0];
+                                i = 1;
+                                for (int i7 = 0; i7 < animRows.length; i7++) {
+                                    bo8[i] = (byte) animRows[i7][3];
+                                    bo8[i + 1] = (byte) animRows[i7][4];
+                                    writeShort(animRows[i7][5], bo8, i + 2);
+                                    writeShort(animRows[i7][6], bo8, i + 4);
+                                    i += 6;
+                                }
+                            }
+                            if (chainRows != null) {
+                                i5 = 0;
+                                // Record 8: bitmap of chainRows entries whose [2] equals 999.
+                                byte bo9[] = (savedRecords[8] = new byte[(chainRows.length + 7) / 8]);
+                                for (int i4 = 0; i4 < bo9.length; i4++) {
+                                    byte b = 0;
+                                    for (int i3 = 0; i3 < 8 && i5 < chainRows.length; i5++, i3++) {
+                                        if (chainRows[i5][2] == 999) {
+                                            b |= 1 << i3;
+                                        }
+                                    }
+                                    bo9[i4] = b;
+                                }
+                            }
+                            if (blockSprites != null) {
+                                // Record 9: counter, then one byte per block, or three when bits 2
+                                // or 4 are set; five blocks with two of those give 2 + 3 + 6 = 11
+                                // bytes.
+                                int i8 = 0;
+                                i5 = blockSprites.length;
+                                while (i5-- != 0) {
+                                    if ((blockSprites[i5][2] & 6) != 0) {
+                                        i8++;
+                                    }
+                                }
+                                byte bo10[] = (savedRecords[9] = new byte[2 + ((blockSprites.length - i8) + i8 * 3)]);
+                                writeShort((short) counter, bo10, 0);
+                                i = 2;
+                                for (i5 = 0; i5 < blockSprites.length; i5++) {
+                                    if ((blockSprites[i5][2] & 6) == 0) {
+                                        bo10[i++] = (byte) blockSprites[i5][2];
+                                    } else {
+                                        // Bit 0x80 marks the long form so a reader can tell a
+                                        // 3-byte entry from a 1-byte one.
+                                        bo10[i] = (byte) (blockSprites[i5][2] | 0x80);
+                                        writeShort(blockSprites[i5][3], bo10, i + 1);
+                                        i += 3;
+                                    }
+                                }
+                            }
+                            if (bonusRects != null) {
+                                // Record 10 uses the same scheme: one flag byte, or the flag with
+                                // 0x80 plus a height byte while bits 2 or 4 are set.
+                                int i9 = 0;
+                                i5 = bonusRects.length;
+                                while (i5-- != 0) {
+                                    if ((bonusRects[i5][3] & 6) != 0) {
+                                        i9++;
+                                    }
+                                }
+                                byte bo11[] = (savedRecords[10] = new byte[(bonusRects.length - i9) + (i9 * 2)]);
+                                i = 0;
+                                for (i5 = 0; i5 < bonusRects.length; i5++) {
+                                    short s3;
+                                    if (((s3 = bonusRects[i5][3]) & 6) != 0) {
+                                        bo11[i++] = (byte) (s3 | 0x80);
+                                        bo11[i++] = (byte) bonusRects[i5][2];
+                                    } else {
+                                        bo11[i++] = (byte) s3;
+                                    }
+                                }
+                            }
+                            if (coins != null) {
+                                // Record 11: exitIndex, hint countdown short, hint exit byte, then
+                                // one state byte per coins entry.
+                                byte bo12[] = (savedRecords[11] = new byte[4 + coins.length]);
+                                bo12[0] = exitIndex;
+                                writeShort(hintSlot[0], bo12, 1);
+                                bo12[3] = (byte) hintSlot[1];
+                                i = 4;
+                                for (i5 = 0; i5 < coins.length; i5++) {
+                                    bo12[i++] = (byte) coins[i5][2];
+                                }
+                            }
+                            if (buttons != null) {
+                                i5 = 0;
+                                // Record 12: bitmap of buttons whose [3] is nonzero.
+                                byte bo13[] = (savedRecords[12] = new byte[(buttons.length + 7) / 8]);
+                                for (int i4 = 0; i4 < bo13.length; i4++) {
+                                    byte b = 0;
+                                    for (int i3 = 0; i3 < 8 && i5 < buttons.length; i5++, i3++) {
+                                        if (buttons[i5][3] != 0) {
+                                            b |= 1 << i3;
+                                        }
+                                    }
+                                    bo13[i4] = b;
+                                }
+                            }
+                            if (actors != null) {
+                                // Record 13: sizes are summed first so one buffer holds every
+                                // actor, and writeState() returns the offset where the next actor
+                                // starts.
+                                i5 = actors.length;
+                                int i10 = 0;
+                                while (i5-- != 0) {
+                                    i10 += actors[i5].getStateSize();
+                                }
+                                savedRecords[13] = new byte[i10];
+                                i5 = 0;
+                                for (i = 0; i < actors.length; i++) {
+                                    i5 = actors[i].writeState(savedRecords[13], i5);
+                                }
+                            }
+                            ((MainCanvas) app).switchScreen(1, 2, 0);
+                        } else {
+                            showMenu(2, 81, 16762475);
+                            selectedItem = 3;
+                            state = (state & ~0x1000) | 0x200;
+                        }
+                    }
+                }
+            }
+            return true;
+        }
+        // Live play: events are handled first, then key 96 opens the pause menu and ends the tick
+        // before anything moves.
+        handleEvents();
+        if (isKeyHeld(96)) {
+            showMenu(2, 81, 16762475);
+            state |= 0x200;
+            return true;
+        }
+        // Animated tiles
+        int i = tileAnimFrames.length;
+        while (i-- != 0) {
+            if (tileAnimFrames[i] != null) {
+                int i2 = tileAnimFrames[i].length;
+                while (i2-- != 0) {
+                    byte b;
+                    // The post-decrement makes a reload value n last n + 1 ticks. For
+                    // animationFrames[b] = {3, 2, f0, f1, f2} each frame shows 3 ticks, cycling
+                    // f0, f1, f2, and frameMaps receives the code.
+                    if (tileAnimFrames[i][i2][2]-- == 0) {
+                        tileAnimFrames[i][i2][2] = animationFrames[b = tileAnimFrames[i][i2][0]][1];
+                        if (++tileAnimFrames[i][i2][1] == animationFrames[b][0]) {
+                            tileAnimFrames[i][i2][1] = 0;
+                        }
+                        frameMaps[i][i2] = animationFrames[b][2 + tileAnimFrames[i][i2][1]];
+                    }
+                }
+            }
+        }
+        if (activeTimerCount != 0) {
+            i = 4;
+            // Scans slots 3 down to 0 but stops once activeTimerCount running timers were seen; a
+            // timer reaching zero lowers the count, and each running one sets redraw bit 4.
+            for (int i11 = activeTimerCount; i-- != 0 && i11 != 0; ) {
+                if (keyTimers[i] != 0) {
+                    if (--keyTimers[i] == 0) {
+                        activeTimerCount--;
+                    }
+                    i11--;
+                    dirtyFlags |= 4;
+                }
+            }
+        }
+        if (anchorFlag != 0) {
+            anchorFlag--;
+        }
+        // Effect animations; finished ones drop out of effectOrder.
+        int count = effectCount;
+        int i12 = 0;
+        // i12 is the write index: surviving entries are copied forward in order. A type 0 effect,
+        // reloaded with 2 ticks per frame, advances every second tick and frees its slot on the
+        // fourth advance; type 3 loops instead and ends on a reload with bossTicks already zero,
+        // also clearing state 0x8000.
+        for (int i13 = 0; i13 < count; i13++) {
+            short s5[] = actors3[effectOrder[i13]];
+            if (--s5[4] == 0) {
+                short type;
+                s5[4] = (short) animTable2[type = s5[0]][0];
+                if (type == 3 && bossTicks-- == 0) {
+                    s5[0] = -1;
+                    effectCount--;
+                    state &= ~0x8000;
+                    continue;
+                }
+                if (++s5[3] == animTable2[type][3]) {
+                    if (type != 3) {
+                        s5[0] = -1;
+                        effectCount--;
+                        continue;
+                    }
+                    s5[3] = 0;
+                }
+            }
+            effectOrder[i12++] = effectOrder[i13];
+        }
+        // Moving platforms of the first kind
+        short animSkip = (state != 0 && (flags & 0x400000) != 0) ? animIndex[0] : (short) -1;
+        if (animRows != null) {
+            int i14 = animRows.length;
+            while (i14-- != 0) {
+                if (i14 != animSkip) {
+                    short row[];
+                    // [6] keeps last tick's position before [5] moves, so a waiting platform shows
+                    // no change between the two.
+                    int pos = (row = animRows[i14])[6] = row[5];
+                    short s8;
+                    // Bit 1 enables movement. Without 0x10 it shuttles: bit 2 moves toward [1],
+                    // otherwise toward [2]; at either end the direction flips and 0x20 starts a
+                    // 25-tick wait, honored only when bit 8 is set.
+                    if (((s8 = row[3]) & 1) != 0) {
+                        if ((s8 & 0x10) == 0) {
+                            if ((s8 & 0x20) != 0) {
+                                if ((s8 & 8) != 0 && row[4]-- != 0) {
+                                    continue;
+                                }
+                                row[3] &= ~0x20;
+                            }
+                            if ((s8 & 2) != 0) {
+                                if ((pos -= bossHp) <= row[1]) {
+                                    pos = row[1];
+                                    row[3] &= ~2;
+                                    row[3] |= 0x24;
+                                    row[4] = 25;
+                                }
+                            } else if ((pos += bossHp) >= row[2]) {
+                                pos = row[2];
+                                row[3] &= ~4;
+                                row[3] |= 0x22;
+                                row[4] = 25;
+                            }
+                        } else if ((flags & 0x400000) != 0 && animIndex[0] == i14) {
+                            if ((pos += bossHp) > row[2]) {
+                                pos = row[2];
+                            }
+                        } else if (pos != row[1] && (pos -= bossHp >> 1) < row[1]) {
+                            pos = row[1];
+                        }
+                        row[5] = (short) pos;
+                    }
+                }
+            }
+        }
+        // Moving platforms of the second kind
+        short decoySkip = (state != 0 && (flags & 0x800000) != 0) ? cachedB[0] : (short) -1;
+        // Same shuttle rules as animRows, stepped by rightSpeed, without the 0x10 variant.
+        if (decoyY != null) {
+            int i14 = decoyY.length;
+            while (i14-- != 0) {
+                if (i14 != decoySkip) {
+                    short row[];
+                    short s9 = (row = decoyY[i14])[6] = row[5];
+                    short s10;
+                    if (((s10 = row[3]) & 1) != 0) {
+                        if ((s10 & 0x20) != 0) {
+                            if ((s10 & 8) != 0 && row[4]-- != 0) {
+                                continue;
+                            }
+                            row[3] &= ~0x20;
+                        }
+                        int pos;
+                        if ((s10 & 2) != 0) {
+                            if ((pos = s9 - rightSpeed) <= row[1]) {
+                                pos = row[1];
+                                row[3] &= ~2;
+                                row[3] |= 0x24;
+                                row[4] = 25;
+                            }
+                        } else if ((pos = s9 + rightSpeed) >= row[2]) {
+                            pos = row[2];
+                            row[3] &= ~4;
+                            row[3] |= 0x22;
+                            row[4] = 25;
+                        }
+                        row[5] = (short) pos;
+                    }
+                }
+            }
+        }
+        // The cycle counter runs only in plain play or with bit 8 set, wrapping to 0 at
+        // counterLimit.
+        if (state == 0 || (state & 8) != 0) {
+            if (++counter == counterLimit) {
+                counter = 0;
+            }
+        }
+        // When doorTimer expires, coins entries above 1 revert: 2 becomes 0 and anything higher
+        // becomes 1.
+        if (doorTimer != 0 && --doorTimer == 0) {
+            for (i = coins.length; i-- != 0; ) {
+                short s3;
+                if ((s3 = coins[i][2]) > 1) {
+                    coins[i][2] = (short) ((s3 == 2) ? 0 : 1);
+                }
+            }
+        }
+        // Opening and closing bars
+        if (rectAnimCount != 0) {
+            int animCount = rectAnimCount;
+            i12 = 0;
+            // Heights move by 4 per tick; a closing bar (bit 4) stops at 16 and gains bit 1, an
+            // opening one stops at 58 with bits 0x72 cleared. Finished bars drop out of removedIds
+            // by the same forward copy as effects; a closing bar at 24 takes two ticks.
+            for (int i15 = 0; i15 < animCount; i15++) {
+                short rect[];
+                int height = (rect = bonusRects[removedIds[i15]])[2];
+                if ((rect[3] & 4) != 0) {
+                    height -= 4;
+                    if (height <= 16) {
+                        rect[2] = 16;
+                        rect[3] = (short) (rect[3] & ~4 | 1);
+                        rectAnimCount--;
+                        continue;
+                    }
+                } else {
+                    height += 4;
+                    if (height >= 58) {
+                        rect[2] = 58;
+                        rect[3] &= ~0x72;
+                        rectAnimCount--;
+                        continue;
+                    }
+                }
+                rect[2] = (short) height;
+                removedIds[i12++] = removedIds[i15];
+            }
+        }
+        // With itemIndexB at 1 or -1 the offset swings between -4 and 3: it climbs 0, 1, 2, 3,
+        // turns, falls to -4, and turns again.
+        if ((bobOffset += itemIndexB) > 2) {
+            itemIndexB = -1;
+        } else if (bobOffset < -3) {
+            itemIndexB = 1;
+        }
+        // Particle emitters spawn bullets along their stored paths.
+        int remaining = particleCount;
+        i = 4;
+        // Slots are scanned from 3 downward until particleCount active emitters ([0] >= 0) were
+        // visited.
+        while (remaining != 0) {
+            if (particles[--i][0] >= 0) {
+                remaining--;
+                short src[];
+                if ((src = particles[i])[3] != 0) {
+                    src[3]--;
+                    continue;
+                }
+                // At most two bullets exist; when both are out the emitter stays at delay 0 and
+                // retries next tick.
+                if (bulletCount != 2) {
+                    bulletCount++;
+                    int slot = 2;
+                    // Relies on bulletCount matching the used slots, so a free slot below 2 is
+                    // found.
+                    while (bullets[--slot][0] >= 0) {
+                    }
+                    byte path[] = particleData[i];
+                    short dst[] = bullets[slot];
+                    short step = src[2];
+                    // The bullet starts at the emitter origin plus the triple's offset; the path
+                    // offset then moves by 3, freeing the emitter past the end, or else the
+                    // triple's third byte becomes the next delay.
+                    dst[0] = (short) (path[step] + src[0]);
+                    dst[1] = (short) (path[step + 1] + src[1]);
+                    dst[2] = 0;
+                    if ((src[2] += 3) >= path.length) {
+                        src[0] = -1;
+                        particleCount--;
+                        continue;
+                    }
+                    src[3] = (short) path[step + 2];
+                }
+            }
+        }
+
+        // Scripted phases run one per tick by priority: 2 delay, 1 camera pan, 4 toggle, 0x10 exit
+        // reveal, 0x60 respawn, 8, 0x10000 stage; the player does not move while any is set.
+        if (state != 0) {
+            if ((state & 2) != 0) {
+                if (--delay == 0) {
+                    state &= ~2;
+                }
+            } else if ((state & 1) != 0) {
+                updateViewport();
+                // The pan holds the tick until Camera matches cameraX and cameraY.
+                if (Camera.viewX != cameraX || Camera.viewY != cameraY) {
+                    return true;
+                }
+                state &= ~1;
+            } else if ((state & 4) != 0) {
+                applyToggle(false);
+            } else if ((state & 0x10) != 0) {
+                // The first 0x10 tick sets 0x100 and scrolls the exit image in; once it stops,
+                // bits 1 and 2 replace 0x10, so 12 delay ticks run before the camera pans back,
+                // since bit 2 is tested first.
+                if ((exitFlags[2] & 0x100) == 0) {
+                    exitFlags[2] |= 0x100;
+                    scrollPos = 24 - itemImages[13].getHeight() / 2;
+                    scrollSpeed = 24;
+                    speedLimit = 24;
+                    scrollAccel = 4;
+                    scrollEnd = 24 + (exitFlags[1] - Camera.viewY);
+                } else if (updateScroll() == 0) {
+                    clampScroll();
+                    state = (state | 3) & ~0x10;
+                    delay = 12;
+                }
+            } else if ((state & 0x60) != 0) {
+                // Out of lives: level resources are released, the game-over images load, and the
+                // banner scrolls from minus its height to 194 under state 8192.
+                if (lives2 == 0) {
+                    // No lives left: game over.
+                    releaseAll();
+                    unloadLevelImages();
+                    try {
+                        dialogImage = Image.createImage("/gfx_A/go.png");
+                        goImage = Image.createImage("/gfx_A/" + languageCodes[2] + '/' + "go.png");
+                    } catch (IOException e) {
+                        // A failed image load ends play with a RuntimeException carrying the
+                        // message.
+                        throw new RuntimeException(e.getMessage());
+                    }
+                    speedLimit = 28;
+                    scrollAccel = 4;
+                    scrollSpeed = 4;
+                    scrollPos = -goImage.getHeight();
+                    scrollEnd = 194;
+                    state = 8192;
+                    playStageMusic();
+                    return true;
+                }
+                byte cell;
+                // Bit 0x20 prefers the major checkpoint in actorState[7], bit 0x40 the one in [8];
+                // a negative entry falls back to the other.
+                if ((state & 0x20) != 0) {
+                    if ((cell = actorState[7]) < 0) {
+                        cell = actorState[8];
+                    }
+                } else if ((cell = actorState[8]) < 0) {
+                    cell = actorState[7];
+                }
+                actorState[9] = 50;
+                flags = 32;
+                // Cells are 32 px: cell (3, 5) puts the player at x 112, y 160, centered
+                // horizontally.
+                player.setPosition((checkpoints[cell][0] << 5) + 16, checkpoints[cell][1] << 5);
+                if (mode == 0) {
+                    setState(0, actorState[2]);
+                    // With a hint countdown running, a 0x20 respawn toggles the hinted exit at
+                    // once; if that starts phase 4 the tick ends there, otherwise a 25-tick delay
+                    // is queued.
+                    if (((state & 0x20) != 0) && hintSlot[0] > 0) {
+                        exitIndex = (byte) (hintSlot[1]);
+                        applyToggle(false);
+                        if ((state & 4) != 0) {
+                            state &= ~0x20;
+                            return true;
+                        }
+                        delay = 25;
+                        state |= 2;
+                    }
+                } else {
+                    setForm(0);
+                    actorState[13] = actorState[14];
+                    // In the other mode the pan target is 32 px left of the sprite, floored at 0.
+                    cameraX = this.player.sprite.getX() - 32;
+                    if (cameraX < 0) {
+                        cameraX = 0;
+                    }
+                }
+                // Respawn ends by clamping the scroll and queuing a camera pan (bit 1).
+                state &= ~0x60;
+                clampScroll();
+                state |= 1;
+            } else if ((state & 8) != 0) {
+                state &= ~8;
+            } else if ((state & 0x10000) != 0) {
+                state &= ~0x10000;
+                updateStage();
+            }
+            return true;
+        }
+        ++health;
+        // blink flips every 5 ticks: frameCount 0..4 give 0, 5..9 give 1.
+        blink = (byte) ((frameCount / 5 & 1) == 0 ? 0 : 1);
+        int hint;
+        // Hint countdown: 0 moves to idle -1, each multiple of 25 refreshes counter 0, and the
+        // tick that reaches 0 toggles the hinted exit, ending the tick if a phase began.
+        if ((hint = hintSlot[0]) >= 0) {
+            if (hint == 0) {
+                hintSlot[0] = -1;
+            } else {
+                hint--;
+                hintSlot[0] = (short) hint;
+                if (hint % 25 == 0) {
+                    refreshCounter(0);
+                }
+                if (hint == 0) {
+                    exitIndex = (byte) (hintSlot[1]);
+                    applyToggle(false);
+                    if (state != 0) {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        if (mode == 0) {
+            updatePlayer();
+        } else {
+            updatePosition();
+        }
+        // b1 keeps the action state from the update, read by the trigger and attack checks below
+        // even after setState changes it.
+        byte b1 = actorState[0];
+        this.player.setPosition(posX, posY);
+        // The camera follows except in the other mode with flag 0x80.
+        if (mode == 0 || (flags & 0x80) == 0) {
+            clampScroll();
+            updateViewport();
+        }
+        // bounds comes from the offsets in actorState[3..6], and dividing by 32 gives the tile
+        // span: posX 100 with offsets 4 and 27 covers x 104..127, column 3 only.
+        int firstCol = (bounds[0] = posX + actorState[3]) / 32;
+        int lastCol = (bounds[2] = posX + actorState[5]) / 32;
+        int row = (bounds[1] = posY + actorState[4]) / 32;
+        int lastRow = (bounds[3] = posY + actorState[6]) / 32;
+        if (mode == 0) {
+            // Standing exactly at triggerZone[2] inside the x range in states up to 6 fires event
+            // 2 once, or with eventFlag set enters state 17; flag 0x4000000 latches until the
+            // player leaves the x range.
+            if (posX >= triggerZone[0]
+                    && posX <= triggerZone[1]) {
+                if (posY == triggerZone[2]
+                        && b1 <= 6) {
+                    if (eventFlag == 0) {
+                        if ((flags & 0x4000000) == 0) {
+                            showSlotDialog(2);
+                        }
+                    } else if (mode == 0
+                            && b1 <= 6) {
+                        b1 = 17;
+                        setState(17, bonusLevel);
+                    }
+                    flags |= 0x4000000;
+                }
+            } else {
+                flags &= 0xfbffffff;
+            }
+        }
+        // Check every tile under the player's hit box.
+        int cell = firstCol + row * mapWidth;
+        for (; row <= lastRow; row++) {
+            int col;
+            for (col = firstCol; col <= lastCol; col++) {
+                tile: {
+                    // The bounds test covers hit boxes hanging off the map; 0x3a00 is the union of
+                    // the bits handled below.
+                    if (cell >= 0 && cell < tileFlags.length && (tileFlags[cell] & 0x3a00) != 0) {
+                        short s19;
+                        // Keys pack (col << 7) + row. A major checkpoint (checkpoints[2] nonzero)
+                        // becomes actorState[7] and shows the marker for 50 ticks with sound 9; a
+                        // minor one only updates [8].
+                        if (((s19 = tileFlags[cell]) & 0x800) != 0) {
+                            int i19 = findIndex(checkpointKeys, (short) ((col << 7) + row));
+                            if (checkpoints[i19][2] != 0) {
+                                if (actorState[7] != i19) {
+                                    actorState[7] = (byte) i19;
+                                    anchorX = (short) ((checkpoints[i19][0] << 5) + 8);
+                                    anchorY = (short) ((checkpoints[i19][1] << 5) + curY);
+                                    anchorFlag = 50;
+                                    soundPlayer.play(9, 1);
+                                }
+                            } else if (actorState[8] != i19) {
+                                actorState[8] = (byte) i19;
+                            }
+                        }
+                        // i22 is the sound: 3 by default, 4 for specials, 100 for a silent pickup,
+                        // -1 when the item is refused and stays on the map.
+                        if ((s19 & 0x200) != 0) {
+                            short item[] = items[findIndex(flameCols, (short) ((col << 7) + row))];
+                            int i22 = 3;
+                            short s20;
+                            // Types 13..16 set bit type - 13 in exitFlags[2]; all four with no
+                            // other bit gives 15, which scrolls to the exit and starts phase 0x10.
+                            if ((s20 = item[2]) > 12) {
+                                i22 = 4;
+                                int i21;
+                                if ((exitFlags[2] |= 1 << (i21 = item[2] - 13)) == 15) {
+                                    scrollToRect(exitFlags[0], exitFlags[1], 51, 42);
+                                    state |= 0x10;
+                                }
+                                keyTimers[i21] = 50;
+                                activeTimerCount++;
+                                dirtyFlags |= 4;
+                            } else if (s20 > 9) {
+                                i22 = 4;
+                                if (++bonusShorts[2] == bonusShorts[1]) {
+                                    showSlotDialog(1);
+                                    eventFlag = 1;
+                                    i22 = 100;
+                                }
+                                if (bonusShorts[1] > 1) {
+                                    refreshCounter(1);
+                                }
+                            } else if (s20 > 5) {
+                                i22 = -1;
+                                if (s20 == 6) {
+                                    if (ammo != 5) {
+                                        ammo++;
+                                        dirtyFlags |= 0x40;
+                                        i22 = 4;
+                                    }
+                                } else if (s20 == 7) {
+                                    if (lives2 != 9) {
+                                        lives2++;
+                                        dirtyFlags |= 1;
+                                        i22 = 4;
+                                    }
+                                } else {
+                                    if (s20 == 8) {
+                                        if (coinCount == 0) {
+                                            coinCount = 375;
+                                            dirtyFlags |= 8;
+                                            i22 = 4;
+                                            bonusX[0] = (short) cell;
+                                        }
+                                    } else if (s20 == 9 && airTimer == 0) {
+                                        airTimer = 250;
+                                        dirtyFlags |= 0x10;
+                                        i22 = 4;
+                                        bonusX[1] = (short) cell;
+                                    }
+                                    if (mode == 0 && i22 >= 0) {
+                                        addActor(3, posX, posY);
+                                    }
+                                }
+                            }
+                            // A taken item pops up at its tile center and adds
+                            // itemScoreTable[type] to the score and rowData[0]; type 4 adds 200.
+                            // Clearing 0x200 and setting [2] to -1 keeps it gone and clear in the
+                            // save bitmap.
+                            if (i22 >= 0) {
+                                if (i22 < 100) {
+                                    soundPlayer.play(i22, 1);
+                                }
+                                int i21 = (col << 5) + 16;
+                                int i25 = (row << 5) + 16;
+                                addPopup(i21, i25, zeroBytes);
+                                short s21;
+                                if ((s21 = itemScoreTable[s20]) != 0) {
+                                    addLabel(i21, i25, s21, 0);
+                                    lastLevel += s21;
+                                    rowData[0][columnCounts[0]++] = s21;
+                                    dirtyFlags |= 0x20;
+                                }
+                                tileFlags[cell] &= ~0x200;
+                                item[2] = -1;
+                            }
+                        } else if ((s19 & 0x1000) != 0) {
+                            // Hazards apply only without flag 0x20 and with coinCount at zero. The
+                            // tile's block is found (column 17 is block column 2), and each part
+                            // listed for it is tested with its layout box offset by the part's
+                            // position; none hitting leaves the tile, one hitting calls kill().
+                            if ((flags & 0x20) == 0
+                                    && coinCount == 0) {
+                                int i26 = col / 8 + row / ROWS_PER_BLOCK * blocksPerRow;
+                                int i27 = solidSceneryCounts[i26];
+                                short regionX;
+                                short regionY;
+                                byte layout[];
+                                do {
+                                    if (i27-- == 0) {
+                                        break tile;
+                                    }
+                                    short part[] = scenery[0][sceneryByBlock[0][i26][i27]];
+                                    regionX = part[0];
+                                    regionY = part[1];
+                                    layout = partLayouts[activeMenu][part[2] - levelCounts[activeMenu][0]];
+                                } while (!hitTest(regionX + layout[0], regionY + layout[1], regionX + layout[2], regionY + layout[3]));
+                                kill(false);
+                            }
+                        } else if ((s19 & 0x2000) != 0) {
+                            // A switch tile sets 0x10000000; when flag 8 is armed it is consumed,
+                            // the tile key is searched in enemyKeys (-1 if absent), and that index
+                            // is toggled.
+                            flags |= 0x10000000;
+                            if ((flags & 8) != 0) {
+                                flags &= ~8;
+                                int key = (col << 7) + row;
+                                int i26 = enemyKeys.length;
+                                while (i26-- != 0
+                                        && enemyKeys[i26] != key) {
+                                }
+                                exitIndex = (byte) i26;
+                                applyToggle(true);
+                            }
+                        }
+                    }
+                }
+                ++cell;
+            }
+            cell += mapWidth - (col - firstCol);
+        }
+
+        int exitX;
+        int exitY;
+        // The exit bonus needs bit 0x200 and the hit box touching the 51 by 42 exit; clearing
+        // 0x300 pays the 1000 once, with the popup at the exit center.
+        if ((exitFlags[2] & 0x200) != 0
+                && (exitX = exitFlags[0]) <= bounds[2]
+                && exitX + 51 > bounds[0]
+                && (exitY = exitFlags[1]) <= bounds[3]
+                && exitY + 42 > bounds[1]) {
+            exitFlags[2] &= ~0x300;
+            exitX += 25;
+            exitY += 21;
+            addPopup(exitX, exitY, offsetTable);
+            addLabel(exitX, exitY, 1000, 0);
+            lastLevel += 1000;
+            rowData[2][columnCounts[2]++] = 1000;
+            dirtyFlags |= 0x20;
+            soundPlayer.play(4, 1);
+        }
+        if (actors != null) {
+            if (actorState[10] != 0) {
+                actorState[10]--;
+            }
+            // bl allows contact only after the 4-tick cooldown and without flag 0x80; a kill that
+            // sets 0x80 turns it off for the rest of this tick.
+            boolean bl = (actorState[10] == 0) && (flags & 0x80) == 0;
+            for (i = actorCount; i-- != 0; ) {
+                ActorBase actorBase = actors[actorIds[i]];
+                if ((actorBase.flags & 2) != 0) continue;
+                // s22 is the enemy top before move(), so a stomp compares against where it was.
+                short s22 = actorBase.top;
+                actorBase.move();
+                // Contact counts only for enemies with bits 2 and 4 clear whose box overlaps
+                // bounds.
+                if ((actorBase.flags & 6) == 0 && bl
+                        && overlaps(bounds, actorBase.left, actorBase.top, actorBase.right, actorBase.bottom)) {
+                    // i28: 0 undecided, 1 player hurt, 2 enemy defeated; i29 is the label value.
+                    // Action states 12 and 13 or flag 0x40 defeat on touch.
+                    int i28 = 0;
+                    int i29 = 0;
+                    if (mode == 0
+                            && (b1 == 12
+                            || b1 == 13
+                            || (flags & 0x40) != 0)) {
+                        i28 = 2;
+                    }
+                    if (i28 == 0) {
+                        // Landing on top of the enemy from above.
+                        if ((flags & 2) != 0 && drawY < bounds[3] && drawY <= s22 && bounds[3] >= actorBase.top) {
+                            actorState[10] = 4;
+                            flags |= 0x2000000;
+                            if (mode != 0) {
+                                startWalk();
+                                i28 = 2;
+                                soundPlayer.play(7, 1);
+                            } else {
+                                // In mode 0 a stomp bounces; enemies without bit 8 raise combo up
+                                // to 5 and show it as a label without being defeated, while bit 8
+                                // enemies hurt the player.
+                                beginAction(actorState[0], actorState[1]);
+                                if ((actorBase.flags & 8) == 0) {
+                                    if (combo < 5) {
+                                        i29 = (++combo + 1) | 0x1000000;
+                                    }
+                                    soundPlayer.play(8, 1);
+                                } else {
+                                    i28 = 1;
+                                }
+                            }
+                        } else {
+                            i28 = 1;
+                        }
+                    }
+                    // Contact hurts only while coinCount is zero.
+                    if (i28 == 1 && coinCount == 0) {
+                        kill(false);
+                        if ((flags & 0x80) != 0) {
+                            bl = false;
+                        }
+                    } else if (i28 != 0) {
+                        // In lane 2 each defeat of type bonusShorts[0] counts toward the goal.
+                        if (laneIndex == 2 && actorBase.getTypeId() == bonusShorts[0]) {
+                            if (++bonusShorts[4] == bonusShorts[1]) {
+                                showSlotDialog(1);
+                                eventFlag = 1;
+                            }
+                            refreshCounter(1);
+                        }
+                        actorBase.reset();
+                        addActor(1, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1] + ((bounds[3] - bounds[1]) >> 1));
+                        if (mode == 0
+                                && (flags & 0x40) != 0) {
+                            combo++;
+                        }
+                        // Points scale by combo + 1: 100 points at combo 2 give 300, stored in
+                        // rowData[1]; the label shows the base points, with 0x2000000 marking a
+                        // combo.
+                        lastLevel += rowData[1][columnCounts[1]++] = (short) ((i29 = actorBase.points) * (combo + 1));
+                        if (combo != 0) {
+                            i29 |= 0x2000000;
+                        }
+                        dirtyFlags |= 0x20;
+                    }
+                    if (i29 != 0) {
+                        addLabel(actorBase.left + ((actorBase.right - actorBase.left) >> 1), actorBase.top, i29, i29 > 0 ? 1 : 2);
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /*
+     * Advances the player by one tick. It reloads the position from the player actor, applies
+     * horizontal speed from menuLayouts and the held key bits, then runs a branch chosen by the state
+     * in actorState[0] (idle countdowns, climbing, hanging, jumping, walking out) before stepping the
+     * animation and cameraZ. Jumps walk frameSpans in pairs, where an even entry is a hold count for
+     * jumpTimer and the following odd entry is the rise per frame. While jumping or falling, the
+     * leading edge is tested against tileFlags so the player can latch onto a segment in hSegments or
+     * a bar in cellTable; findIndex results are cached in frames/elapsed and lastDoorA/lastDoorB. Bits
+     * in flags carry state between ticks, so updatePlayer expects exactly one call per tick.
+     */
+
+    /**
+     * Ceiling for cameraZ. Because it is static, every instance shares it.
+     */
+    private static int maxDistance = 100;
+    // Level data arrays
+    /**
+     * Right edge that state 17 must pass by 15 pixels when bonusLevel is 2.
+     *
+     * Map width and height in pixels, i.e. the tile counts times 32.
+     *
+     * Right limit in pixels for the actor's edge in snapHorizontal.
+     */
+    private int levelWidth;
+    // Player state
+
+    /**
+     * One entry per frameSpans row. Extending a jump compares this entry with jumpRise.
+     */
+    private short[] maxJumpOffsets = new short[PlayScreen.frameSpans.length];
+    /**
+     * Sum of the rises applied while ascending.
+     */
+    private byte jumpRise;
+    /**
+     * Selects the frameSpans row used for the current jump.
+     */
+    private byte animSet;
+    /**
+     * Even index into the frameSpans row. It moves up by 2 while rising and back down by 2 while
+     * falling.
+     */
+    private byte animStep;
+    /**
+     * Pairs of (hold, rise). For example, row 0 starts with hold 6 and rise 7, so posY drops by 7
+     * per tick until that hold runs out. The same pairs are replayed in reverse as fall speeds.
+     *
+     * Rows chosen by animSet in beginAction. Entry 0 seeds jumpTimer.
+     */
+    private static final byte[][] frameSpans = {{6, 7, 1, 6, 1, 4, 1, 3}, {4, 7, 1, 6, 1, 4, 1, 3}, {3, 7, 1, 6, 1, 4, 1, 3}};
+    /**
+     * Tile index that frames was looked up for, which avoids repeating findIndex on the same tile.
+     */
+    private int elapsed;
+    /**
+     * The previous tick's leading-edge x, used to detect crossing a segment.
+     */
+    private int deathTimer;
+    private int lastDoorB;
+    /**
+     * chainCount indexes doorY, and chainStep is the tile key it was found for. A fresh lookup
+     * runs only when that key changes.
+     */
+    private int chainCount;
+
+    private void updatePlayer() {
+        byte drawScale = 1;
+        int animIdx = actorState[0];
+        int dir = actorState[1];
+
+        // Clears bit 512. Only the idle branches set it again this tick; the end of the method
+        // drops 1024 if it stayed clear, which restarts the idle sequence.
+        flags &= -513;
+        int startX = posX = player.getX();
+        int spY = posY = player.getY();
+        // If any of these three bits is set, the position is pinned to another object: a y from
+        // animRows, an x delta from decoyY, or a doorY height plus blink.
+        if ((flags & 0x1c00000) != 0) {
+            if ((flags & 0x400000) != 0) {
+                int effectIdx = animIndex[0];
+                posY = spY = animRows[effectIdx][5];
+            } else if ((flags & 0x800000) != 0) {
+                int effectIdx = cachedB[0];
+                startX = posX += decoyY[effectIdx][5] - decoyY[effectIdx][6];
+            } else {
+                posY = spY = doorY[chainCount][1] - 6 + (blink != 0 ? 1 : 0);
+            }
+        }
+        drawY = spY + actorState[6];
+        // With bit 128 clear, normal control runs. With it set, only state 11's timing or a
+        // 7-pixel fall happens.
+        if ((flags & 128) == 0) {
+            int speed = menuLayouts[animIdx][2];
+            if (airTimer != 0) {
+                if (--airTimer <= 75) dirtyFlags |= 16;
+                if (airTimer == 0) markNode(1);
+                // Adds half the speed, so 4 becomes 6.
+                speed += speed >> 1;
+            }
+            if (speed != 0) {
+                // State 6 reads horizontal input from bits 196608; the other states read it from
+                // bits 12.
+                if ((animIdx != 6 && (keyBits & 12) != 0) || (animIdx == 6 && (keyBits & 196608) != 0)) {
+                    // Bit 4 or 65536 means moving toward negative x with direction 1.
+                    if ((keyBits & 65540) != 0) {
+                        speed = -speed;
+                        dir = 1;
+                    } else {
+                        dir = 2;
+                    }
+                    if (animIdx <= 5) {
+                        animIdx = 1;
+                    }
+                    setState(animIdx, dir);
+                } else {
+                    if (animIdx == 1 || animIdx == 6) {
+                        setState(animIdx = 0, dir);
+                    }
+                    speed = 0;
+                }
+                // Ease the speed towards its target one step every four frames
+                if ((flags & 0x8000000) != 0 && speed != actorState[13]) {
+                    if (--actorState[15] == 0) {
+                        actorState[15] = 4;
+                        actorState[13] += (speed > actorState[13] ? 1 : -1);
+                    }
+                    speed = actorState[13];
+                }
+                if (speed != 0) {
+                    posX += speed;
+                    snapHorizontal(startX);
+                }
+                // Stored so that the next tick's easing starts from this value.
+                actorState[13] = (byte) speed;
+            }
+            // resolveMove replaces animIdx. The grounded handling below runs only if the result is
+            // still 5 or less.
+            if (animIdx <= 5 && (animIdx = resolveMove(startX, spY)) <= 5) {
+                if (animIdx != 5) {
+                    if (isKeyHeld(16)) {
+                        setState(animIdx = 12, dir);
+                    } else if (animIdx == 0) {
+                        if (isKeyHeld(1)) {
+                            if ((flags & 0x10000000) != 0)
+                                flags |= 0x8;
+                            else
+                                flags |= 0x1000;
+                        } else if (isKeyHeld(196608)) {
+                            // Keeps the upper direction bits and replaces the low two with the
+                            // side pressed.
+                            dir = (dir & ~3) | (isKeyHeld(65536) ? 1 : 2);
+                            setState(animIdx = 6, dir);
+                        } else if (holdTimer == 0) {
+                            if ((flags & 1024) == 0) {
+                                flags |= 1024;
+                                actorState[12] = 3;
+                                actionTimer = 125;
+                            }
+                            flags |= 512;
+                            if (--actionTimer == 0) {
+                                setState(animIdx = 2, dir);
+                                actionTimer = 25;
+                            }
+                        }
+                    } else if (animIdx == 2) {
+                        flags |= 512;
+                        if (--actionTimer == 0) {
+                            if (--actorState[12] == 0) {
+                                setState(animIdx = 3, dir);
+                                actionTimer = 25;
+                            } else {
+                                setState(animIdx = 0, dir);
+                                actionTimer = 125;
+                            }
+                        }
+                    } else if (animIdx == 4) {
+                        // Toggles flag 2048 every 25 ticks.
+                        if (--actionTimer == 0) {
+                            actionTimer = 25;
+                            if ((flags & 2048) == 0) {
+                                flags |= 2048;
+                            } else {
+                                flags &= -2049;
+                            }
+                        }
+                    }
+                }
+                // Probes 16 pixels higher and then restores posY, so the test never moves the
+                // player.
+                if ((keyBits & 2) != 0) {
+                    inputAction |= 2;
+                    int prev = posY;
+                    posY -= 16;
+                    if (collideVertical(spY) == 0) {
+                        animIdx = 9;
+                        beginAction(9, dir);
+                    }
+                    posY = prev;
+                }
+            } else if (animIdx == 6) {
+                animIdx = resolveMove(startX, spY);
+            } else if (animIdx == 7) {
+                if ((flags & 4) != 0 && isKeyHeld(1)) {
+                    inputAction |= 1;
+                    setState(animIdx = 9, dir);
+                    flags |= 2;
+                } else {
+                    if ((keyBits & 2) != 0) {
+                        if (isKeyHeld(12)) {
+                            inputAction |= keyBits & 14;
+                            dir &= ~3;
+                            beginAction(9, dir |= ((keyBits & 4) != 0 ? 1 : 2));
+                            animIdx = 9;
+                            inputAction |= keyBits & 14;
+                        } else {
+                            // Keeps the top of the box (posY - 18) at or below the segment's upper
+                            // limit.
+                            posY -= (airTimer == 0 ? 3 : 4);
+                            short slopeY = hSegments[frames][1];
+                            if (posY - 18 < slopeY) {
+                                posY = slopeY - -18;
+                            }
+                            flags &= ~4;
+                        }
+                    } else if ((keyBits & 1) != 0) {
+                        drawScale = 2;
+                        posY += (airTimer == 0 ? 3 : 4);
+                        short slopeY = hSegments[frames][2];
+                        // Reaching the lower limit sets flag 4, which lets key 1 release the
+                        // player on a later tick.
+                        if (posY + 15 > slopeY) {
+                            posY = slopeY - 15;
+                            flags |= 4;
+                            inputAction |= 1;
+                        }
+                    } else if (isKeyHeld(4)) {
+                        // A key toward the other side turns the player around. A key toward the
+                        // side already faced launches action 9 away.
+                        if ((dir & 2) != 0) {
+                            setState(animIdx = 7, dir = (dir & ~2) | 1);
+                        } else {
+                            animIdx = 9;
+                            beginAction(9, 1);
+                        }
+                    } else if (isKeyHeld(8)) {
+                        if ((dir & 1) != 0) {
+                            setState(animIdx = 7, dir = (dir & ~1) | 2);
+                        } else {
+                            animIdx = 9;
+                            beginAction(9, 2);
+                        }
+                    }
+                    // With no vertical movement, drawScale 0 freezes the animation.
+                    if (animIdx == 7 && posY == spY) {
+                        drawScale = 0;
+                    }
+                }
+            } else if (animIdx == 8) {
+                // While hanging, x stays at least 8 pixels inside the bar's ends.
+                if (startX < posX) {
+                    short ceiling = cellTable[lastDoorA][2];
+                    if (posX + 8 > ceiling) {
+                        this.posX = ceiling - 8;
+                    }
+                } else if (startX > posX) {
+                    short floor = cellTable[lastDoorA][1];
+                    if (posX - 8 < floor) {
+                        this.posX = floor + 8;
+                    }
+                }
+                if (isKeyHeld(196609)) {
+                    inputAction |= keyBits & 1;
+                    setState(animIdx = 9, dir);
+                    flags |= 2;
+                } else if (startX == posX) {
+                    drawScale = 0;
+                }
+            } else if (animIdx == 17) {
+                if (bonusLevel == 2) {
+                    if ((posX += 5) - 15 >= levelWidth) {
+                        confirmSave();
+                    }
+                } else if ((posX -= 5) + 15 <= 0) {
+                    confirmSave();
+                }
+            } else if ((animIdx == 12 || animIdx == 13) && isKeyHeld(16)) {
+                flags |= 256;
+            }
+            // On every other tick, spawns an effect 16 pixels behind the player while it runs.
+            if (airTimer != 0 && (frameCount & 1) == 0 && (animIdx == 1 || animIdx == 6)) {
+                addActor(2, posX + ((dir & 2) != 0 ? -16 : 16), posY + 16 - 6);
+            }
+            // Flag 1 means frameSpans steps are in use; flag 2 means descending.
+            if ((flags & 3) != 0) {
+                if (animIdx == 9 && isKeyHeld(16)) {
+                    setState(animIdx = 13, dir);
+                    flags |= 16;
+                } else if (animIdx != 13 && isKeyHeld(1)) {
+                    setState(animIdx = 14, dir);
+                    flags &= ~1;
+                    // Sets descending plus bit 64; state 15 clears bit 64 when its animation ends.
+                    flags |= 66;
+                }
+                if ((flags & 1) != 0 && jumpTimer-- == 0) {
+                    if ((flags & 2) == 0) {
+                        if ((animStep += 2) == frameSpans[animSet].length) {
+                            animStep -= 2;
+                            flags |= 2;
+                        }
+                    } else if ((animStep -= 2) < 0) {
+                        flags &= -2;
+                    }
+                    if (animStep >= 0) {
+                        jumpTimer = frameSpans[animSet][animStep];
+                    }
+                }
+                if ((flags & 2) == 0) {
+                    posY -= frameSpans[animSet][animStep + 1];
+                    jumpRise += frameSpans[animSet][animStep + 1];
+                    if (collideVertical(spY) != 0) {
+                        flags |= 2;
+                    } else if (animIdx == 9 && isKeyHeld(2) && (flags & 16) == 0) {
+                        // Extra hold comes from the remaining rise over 7. For example, 70 - 28 =
+                        // 42 gives 6 more ticks. It is negative if jumpRise exceeds the maximum.
+                        int boost = (maxJumpOffsets[animSet] - jumpRise) / 7;
+                        beginAction(10, dir);
+                        jumpTimer += boost;
+                        animIdx = 10;
+                    }
+                } else {
+                    // The fall replays the frameSpans rises, then uses a constant 7, or 10 in
+                    // state 14.
+                    posY += ((flags & 1) != 0
+                            ? frameSpans[animSet][animStep + 1]
+                            : (animIdx != 14 ? 7 : 10));
+                    animIdx = resolveMove(startX, spY);
+                }
+                if (animIdx == 9 || animIdx == 10 || animIdx == 13) {
+                    if (animIdx == 9 && posX == startX) {
+                        drawScale = 0;
+                        player.sprite.setFrame(4);
+                    }
+                    int savedDrawY = spY;
+                    int savedPosX2 = startX;
+                    int facing = actorState[2];
+                    // Box from posY - 18 to posY + 15. The leading edge sits 10 pixels ahead in
+                    // the facing direction.
+                    int top = this.posY - 18;
+                    int bottom = this.posY + 15;
+                    int bottomRow = bottom / 32;
+                    int reach = facing == 2 ? 10 : -10;
+                    int edgeX = this.posX + reach;
+                    int fromCol = edgeX / 32;
+                    int toCol;
+                    // Orders the columns between the previous and the current leading edge so they
+                    // can be scanned upward.
+                    if ((toCol = (savedPosX2 + reach) / 32) < fromCol) {
+                        int temp = fromCol;
+                        fromCol = toCol;
+                        toCol = temp;
+                    }
+                    while (true) {
+                        // Grab a vertical segment crossed by the leading edge
+                        if (fromCol <= toCol) {
+                            int cell;
+                            // Both the top and the bottom tile of the column need bit 32.
+                            if ((tileFlags[fromCol + top / 32 * mapWidth] & 32) != 0 && (tileFlags[cell = fromCol + bottomRow * mapWidth] & 32) != 0) {
+                                if (elapsed != cell) {
+                                    // Column 3 and row 5 pack to 389.
+                                    frames = findIndex(hSlopeIndexMap, (short) ((fromCol << 7) + bottomRow));
+                                    elapsed = cell;
+                                }
+                                short[] seg;
+                                if ((seg = hSegments[frames])[1] <= top && seg[2] >= bottom) {
+                                    short segX = seg[0];
+                                    // Latches only if segX lies between last tick's edge and this
+                                    // tick's edge.
+                                    if (facing == 1 ? edgeX <= segX && deathTimer > segX : edgeX >= segX && deathTimer < segX) {
+                                        posX = segX;
+                                        // -24 clears bits 1, 2, 4 and 16.
+                                        flags &= -24;
+                                        setState(7, actorState[1]);
+                                        inputAction |= keyBits;
+                                        animIdx = 7;
+                                        break;
+                                    }
+                                }
+                            }
+                            fromCol++;
+                            continue;
+                        }
+                        // Catch a horizontal bar passed between the start and current height
+                        int left;
+                        int right;
+                        if (facing == 2) {
+                            left = posX - 8;
+                            right = posX + 8;
+                        } else {
+                            left = posX - 8;
+                            right = posX - -8;
+                        }
+                        int rightCol = right / 32;
+                        int currentY;
+                        // Compares rows at posY - 7 for this tick and the previous one.
+                        int fromRow = (currentY = posY - 7) / 32;
+                        int startY;
+                        int toRow;
+                        if ((toRow = (startY = savedDrawY - 7) / 32) < fromRow) {
+                            int temp = fromRow;
+                            fromRow = toRow;
+                            toRow = temp;
+                        }
+                        while (true) {
+                            if (fromRow > toRow) {
+                                // No bar was found, so the state left by earlier setState calls
+                                // stands.
+                                animIdx = actorState[0];
+                                break;
+                            }
+                            int rowBase;
+                            int barCell;
+                            if ((tileFlags[left / 32 + (rowBase = fromRow * mapWidth)] & 16) != 0 && (tileFlags[barCell = rightCol + rowBase] & 16) != 0) {
+                                if (lastDoorB != barCell) {
+                                    lastDoorB = barCell;
+                                    lastDoorA = findIndex(autoTileBlocks, (short) ((fromRow << 7) + rightCol));
+                                }
+                                short[] cellEntry;
+                                short barY = (cellEntry = cellTable[lastDoorA])[0];
+                                // Moving down needs startY < barY <= currentY, and moving up needs
+                                // startY > barY >= currentY. Equal heights pass at any bar height.
+                                // The bar must also span left to right.
+                                if ((startY >= currentY || startY < barY && currentY >= barY) && (startY <= currentY || startY > barY && currentY <= barY)
+                                        && cellEntry[1] <= left && cellEntry[2] >= right) {
+                                    // Hangs the player 8 pixels below the bar.
+                                    posY = cellEntry[0] - -8;
+                                    flags &= -24;
+                                    setState(8, actorState[1]);
+                                    animIdx = 8;
+                                    break;
+                                }
+                            }
+                            fromRow++;
+                        }
+                        // The outer loop runs once; this break ends it after the bar search.
+                        break;
+                    }
+                }
+            }
+        } else if (animIdx == 11) {
+            if (!player.isVisible()) {
+                drawScale = 0;
+                if (--actionTimer == 0) {
+                    // Raised only on the tick actionTimer reaches 0.
+                    state |= ammo != 0 ? 64 : 32;
+                }
+            }
+        } else if (animIdx != 16) {
+            // Other states under bit 128 fall 7 pixels per tick.
+            posY += 7;
+            animIdx = resolveMove(startX, spY);
+        }
+        // actorState[11] counts ticks per frame and is reloaded from menuLayouts[animIdx][1].
+        // drawScale 1 steps forward, 2 steps back and 0 holds.
+        if (drawScale != 0 && actorState[11] > 0 && --actorState[11] == 0) {
+            actorState[11] = menuLayouts[animIdx][1];
+            // Bit 16 in menuLayouts[animIdx][3] marks one-shot sequences, which are resolved on
+            // their last frame.
+            if ((menuLayouts[animIdx][3] & 16) != 0 && player.sprite.getFrame() == player.sprite.getFrameSequenceLength() - 1) {
+                if (animIdx == 11) {
+                    player.setVisible(false);
+                    actionTimer = 12;
+                } else if (animIdx == 12 || animIdx == 13) {
+                    // Flag 256 replays state 12 or 13 from frame 0 rather than leaving it.
+                    if ((flags & 256) != 0) {
+                        flags &= -257;
+                        player.sprite.setFrame(0);
+                    } else {
+                        setState(animIdx == 12 ? 0 : 9, dir);
+                    }
+                } else if (animIdx == 15) {
+                    setState(0, dir);
+                    flags &= -65;
+                } else if (animIdx == 16) {
+                    state |= 32;
+                } else if (animIdx == 3) {
+                    setState(4, dir);
+                }
+            } else if ((drawScale & 1) != 0) {
+                player.sprite.nextFrame();
+            } else {
+                player.sprite.prevFrame();
+            }
+        }
+        // Flag 4096 is set from the idle branch when key 1 is pressed, and it lasts while key 1
+        // stays held.
+        if ((flags & 4096) != 0) {
+            if ((keyBits & 1) != 0) {
+                if (cameraZ != maxDistance && (cameraZ += 8) >= maxDistance) {
+                    cameraZ = maxDistance;
+                }
+            } else {
+                flags &= -4097;
+            }
+        } else if (cameraZ != 0 && (cameraZ -= 24) < 0) {
+            cameraZ = 0;
+        }
+        // Bit 1024 survives only on ticks that set 512, so the idle countdown resets once idling
+        // stops.
+        if ((flags & 512) == 0) {
+            flags &= -1025;
+        }
+        flags &= -268435457;
+        // Saves this tick's leading edge for the next segment-crossing test.
+        deathTimer = posX + (actorState[2] == 2 ? 10 : -10);
+    }
+
+	/*
+	 * Advances the player one tick in a side-scrolling tile map and seeds random sprite records.
+	 * updatePosition reads the sprite's position, eases its speed toward a target and scrolls the
+	 * shared viewport. It then applies held keys, the per-state gauge, jump and fall steps, and
+	 * finally tile landing and slopes before stepping the animation. actorState, flags, gaugeValue and
+	 * the jump counters persist between calls, so it must run once per frame in order. initSprite and
+	 * initSpriteFor fill a short array with a random column, speed, step and variant.
+	 */
+	private static final byte[] columnWidth = { 80, 80, 80 };
+	/**
+	 * One row per state: [0] picks the brickLayouts and pathTable entry; in [3], bits 7 mark
+	 * airborne states 3 to 5 and bit 8 blocks key steering in states 1 and 6.
+	 *
+	 * One row per form. Entry 0 is the image group and entry 1 is copied to actorState[11]. In
+	 * entry 3, bits 0x10 and 0x20 select direction bit 4 in setForm, and bits 0x10 and 0x40 pick
+	 * the walking form in startWalk.
+	 */
+	private static final byte[][] frameTable = { { 0, 1, 0, 16 }, { 3, 1, 0, 40 }, { 1, 1, 0, 64 },
+			{ 0, 1, 0, 17 }, { 3, 1, 0, 33 }, { 1, 1, 0, 65 }, { 2, 1, 0, 24 } };
+	/**
+	 * Per activeMenu, seven values; loadLevel uses column 0 as the starting pair in actorState[13]
+	 * and actorState[14].
+	 *
+	 * Indexed [activeMenu][form]. setForm stores the value in actorState[14].
+	 */
+	private static final byte[][] enemyCountTable = { { 4, 2, 5, 4, 4, 4, 4 }, { 3, 0, 4, 3, 0, 3, 3 },
+			{ 4, 2, 5, 4, 4, 4, 4 } };
+	/**
+	 * Only its length is read: 26 >> 1 = 13, so the balance gauge kills once |gauge| / 3 reaches
+	 * 13, i.e. |gauge| >= 39.
+	 */
+	private static final byte[] ladderTable = { 0, 0, 2, 0, 4, 0, 6, 0, 8, 1, 10, 1, 12, 2,
+			14, 3, 16, 4, 18, 5, 20, 6, 22, 8, 24, 10 };
+	private int gaugeValue;
+
+	private void updatePosition() {
+		int state = this.actorState[0];
+		byte[] frame = brickLayouts[this.activeMenu][frameTable[state][0]];
+		// oldX and startY keep the tick's starting point; later steps compare against them to
+		// detect movement and snap back.
+		int oldX = (this.posX) = this.player.getX();
+		int startY = (this.posY) = this.player.getY();
+		this.drawY = startY + this.actorState[6];
+		int vel = this.actorState[13];
+		// ease the current speed towards the target speed
+		if (vel != this.actorState[14]) {
+			// Speed moves by 1 only every 5 ticks, e.g. from 2 to target 4 takes about 10 ticks.
+			if (--this.actorState[15] == 0) {
+				vel += ((vel < this.actorState[14]) ? 1 : -1);
+				this.actorState[15] = 5;
+			}
+		}
+		// scroll the view along; at the level's right edge the player leaves the screen
+		if ((this.flags & 128) == 0) {
+			if (vel != 0) {
+				this.posX += vel;
+				// The view is 240 pixels wide. Once it is pinned at the level end, airborne states
+				// are clamped at the edge, while grounded ones set the exit bit and end the level
+				// once the frame's left edge (posX - frame[2]) passes levelWidth.
+				if ((Camera.viewX += vel) + 240 > this.levelWidth) {
+					Camera.viewX = ((this.levelWidth) - 240);
+					if ((this.posX) - frame[2] + frame[0] > this.levelWidth) {
+						if ((frameTable[state][3] & 7) != 0) {
+							this.posX = this.levelWidth - frame[0] + frame[2];
+						} else {
+							this.flags |= 0x4000000;
+							if ((this.posX) - frame[2] >= this.levelWidth) {
+								confirmSave();
+							}
+						}
+					}
+				}
+				cameraX = Camera.viewX;
+			}
+		}
+		// Labeled so the landing code can skip the remaining checks and go straight to the
+		// animation step.
+		update: if ((this.flags & 0x4000000) == 0) {
+			if (state == 0 || state == 2) {
+				if (isKeyHeld(2)) {
+					int py = (this.posY);
+					(this.posY) -= 16;
+					if ((collideVertical(startY)) == 0) {
+						state = startWalk();
+					}
+					(this.posY) = py;
+				} else {
+					if (isKeyHeld(1) == true && state == 0) {
+						state = 6;
+						setForm(state);
+					}
+				}
+			} else if (state == 6) {
+				if ((this.keyBits & 1) == 0) {
+					state = 0;
+					setForm(state);
+				}
+			} else if (state == 1) {
+				if (cornerIndex[this.activeMenu] == 0) {
+					int tmp = this.actorState[14];
+					if (isKeyHeld(16) == true) {
+						// Holding key 16 charges by 5 up to 100; from 25 up the target speed is
+						// the row's value, e.g. 2 for activeMenu 0.
+						if ((this.gaugeValue += 5) > 100) {
+							this.gaugeValue = 100;
+						}
+						if (this.gaugeValue >= 25) {
+							if (tmp != enemyCountTable[this.activeMenu][1]) {
+								tmp = enemyCountTable[this.activeMenu][1];
+							}
+						}
+					} else if ((--this.gaugeValue) == 25) {
+						tmp = enemyCountTable[this.activeMenu][1] - 1;
+						if (tmp == 0) {
+							tmp = 1;
+						}
+					} else if (this.gaugeValue == 0) {
+						kill(true);
+						state = this.actorState[0];
+					}
+					if (tmp != this.actorState[14]) {
+						if (this.actorState[14] == vel) {
+							vel = (byte) tmp;
+						}
+						this.actorState[14] = (byte) tmp;
+					}
+				} else if (cornerIndex[this.activeMenu] == 1) {
+					if (this.gaugeValue == 0) {
+						// While the gauge is idle, the timer fires every 11 ticks; a roll either
+						// pushes it to ±2 or, once only, sets bit 16384 and waits another round.
+						if ((this.actionTimer--) == 0) {
+							int rand;
+							if ((((rand = random.nextInt()) & 1) != 0) || ((this.flags & 16384) != 0)) {
+								this.gaugeValue = ((rand & 127) < 64) ? ((-2)) : 2;
+							} else {
+								this.flags |= 16384;
+							}
+							this.actionTimer = 10;
+						}
+					} else {
+						// A nonzero gauge drifts away from zero by 2 per tick; unopposed, 2
+						// reaches 40 after 19 ticks and trips the limit below.
+						this.gaugeValue += ((this.gaugeValue < 0) ? ((-2)) : 2);
+					}
+					if (this.gaugeValue != 0 || this.actionTimer < 4) {
+						// Key 4 lowers the gauge, by 4 while positive (stopping at 0) or else by
+						// 1; key 8 mirrors this upward.
+						if ((this.keyBits & 4) != 0) {
+							if (this.gaugeValue > 0) {
+								if ((this.gaugeValue -= 4) < 0) {
+									this.gaugeValue = 0;
+								}
+							} else {
+								this.gaugeValue--;
+							}
+						} else if ((this.keyBits & 8) != 0) {
+							if (this.gaugeValue < 0) {
+								if ((this.gaugeValue += 4) > 0) {
+									this.gaugeValue = 0;
+								}
+							} else {
+								this.gaugeValue++;
+							}
+						}
+					}
+					if ((Math.abs(this.gaugeValue) / 3) >= (ladderTable.length >> 1)) {
+						kill(true);
+						state = this.actorState[0];
+					}
+				}
+			}
+			byte[] frame2 = brickLayouts[this.activeMenu][frameTable[state][0]];
+			// Bits 4096 and 8192 report an unclamped right or left step and are rebuilt every
+			// tick.
+			this.flags &= (0xffffffff ^ 0x3000);
+			if ((frameTable[state][3] & 8) == 0
+					&& (this.flags & 128) == 0) {
+				if ((this.keyBits & 8) != 0) {
+					// Caps total movement at 6 pixels per tick, counting speed already added
+					// above.
+					if (((this.posX += 2)) - oldX > 6) {
+						(this.posX) = oldX + 6;
+					}
+					if (((this.posX) - frame2[2] + frame2[0]) - Camera.viewX > 240) {
+						(this.posX) = ((Camera.viewX + 240) - frame2[0] + frame2[2]);
+					} else {
+						this.flags |= 4096;
+					}
+				} else if ((this.keyBits & 4) != 0) {
+					// Moving left is refused once the view sits at the level's end.
+					if (Camera.viewX + 240 < this.levelWidth) {
+						if (((this.posX -= 2)) - frame2[2] < Camera.viewX) {
+							(this.posX) = (Camera.viewX + frame2[2]);
+						} else {
+							this.flags |= 8192;
+						}
+					}
+				}
+			}
+			if (oldX != (this.posX)) {
+				// A horizontal blocker that leaves the player left of the view's edge kills.
+				if (snapHorizontal(oldX) != 0) {
+					if ((this.posX) < Camera.viewX) {
+						kill(true);
+						state = this.actorState[0];
+					}
+				}
+			}
+			// jumping and falling
+			if (state >= 3 && state <= 5) {
+				int tmp;
+				// tmp tracks flags as they change, so bit 1 (jumping) and bit 2 (descending) are
+				// read after this tick's update.
+				if (((tmp = this.flags) & 1) != 0) {
+					if ((this.jumpTimer--) == 0) {
+						if ((tmp & 2) == 0) {
+							// Rising walks forward through the pairs; at the end it steps back and
+							// descends, and going below 0 ends the jump.
+							if ((this.jumpStep += 2) == animTable[this.animSet].length) {
+								this.jumpStep -= 2;
+								tmp = this.flags |= 2;
+							}
+						} else {
+							if ((this.jumpStep -= 2) < 0) {
+								tmp = this.flags &= (0xffffffff ^ 1);
+							}
+						}
+						if (this.jumpStep >= 0) {
+							this.jumpTimer = animTable[this.animSet][this.jumpStep];
+						}
+					}
+				}
+				if ((tmp & 1) != 0) {
+					byte vy = animTable[this.animSet][this.jumpStep + 1];
+					if ((this.flags & 2) == 0) {
+						(this.posY) -= vy;
+						if ((collideVertical(startY)) != 0) {
+							this.flags |= 2;
+						}
+					} else {
+						(this.posY) += vy + 1;
+					}
+				} else if ((tmp & 128) == 0) {
+					(this.posY) += 8;
+				} else {
+					(this.posY) += 10;
+					// With bit 128 set the player drops 10 pixels per tick without landing checks,
+					// setting state bit 32 once below the view.
+					if (this.player.sprite.getY() >= Camera.viewY + Camera.viewHeight) {
+						this.state |= 32;
+					}
+				}
+				if ((this.flags & 128) != 0) {
+					return;
+				}
+			}
+			// landing on ground and slopes, sliding along slopes
+			int oldY, newY;
+			// Landing is resolved only when the player has not moved up this tick.
+			if ((oldY = startY) <= (newY = this.posY)) {
+				int ar, c, b;
+				int[] tmp = new int[2];
+				int flags;
+				state = this.actorState[0];
+				if (((flags = this.flags) & 3145728) == 0) {
+					ar = newY / 32;
+					b = oldY / 32;
+					c = (this.posX) / 32;
+					// Scans this column from the start row (one row higher if posY is unchanged)
+					// to the new row.
+					for (int row = (oldY != this.posY) ? b : (b - 1); row <= ar; row++) {
+						if ((this.tileFlags[c + row * this.mapWidth] & 12) != 0) {
+							int col = (this.posX) % 32;
+							int slope = this.tileFlags[c + row * this.mapWidth] & 4;
+							// A bit-4 tile slopes down to the right: at posX 70 in row 3, col 6
+							// gives surfaceY 96 + 25 = 121; other tiles give 96 + 6 = 102.
+							int surfaceY = (row << 5) + (slope != 0 ? 32 - col - 1 : col);
+							if (oldY == this.posY || (this.posY) >= surfaceY) {
+								(this.posY) = surfaceY;
+								if (slope != 0) {
+									this.flags |= 1048576;
+									state = 1;
+									setForm(state);
+									this.gaugeValue = ((cornerIndex[this.activeMenu] == 0) ? 50 : 0);
+								} else {
+									this.flags |= 2097152;
+									state = 2;
+									setForm(state);
+								}
+							}
+							break update;
+						}
+					}
+					byte[][] offsTable = pathTable[(this.activeMenu)][(frameTable[(state)][0])];
+					int i = 2;
+					while (i-- != 0) {
+						tmp[i] = this.tileFlags[((this.posX) + offsTable[i][0]) / 32
+								+ (((this.posY) + offsTable[i][1]) / 32 * this.mapWidth)];
+						// Bits 3 mark solid ground under the probe; airborne states land on that
+						// tile row's top.
+						if ((tmp[i] & 3) != 0) {
+							if ((frameTable[state][3] & 7) != 0) {
+								state = 0;
+								setForm(state);
+								(this.posY) = ((((this.posY) + offsTable[i][1]) / 32) << 5);
+								this.flags &= (0xffffffff ^ ((1 << 0) | (1 << 1)));
+							}
+						} else {
+							// A bit-1024 tile at a probe and at its matching second probe (i + 2)
+							// kills.
+							if ((tmp[i] & 1024) != 0) {
+								if ((this.tileFlags[((this.posX) + offsTable[i + 2][0]) / 32
+										+ (((this.posY) + offsTable[i + 2][1]) / 32 * this.mapWidth)] & 1024) != 0) {
+									kill((true));
+									break update;
+								}
+							}
+						}
+					}
+					if ((frameTable[state][3] & 7) == 0 && (tmp[0] & 3) == 0 && (tmp[1] & 3) == 0) {
+						state = 3;
+						setForm(state);
+						this.flags |= (1 << 1);
+					}
+				} else {
+					(this.posY) += ((flags & 1048576) != 0) ? (oldX - this.posX) : (this.posX - oldX);
+					b = this.posY / 32;
+					c = (flags & 1048576) != 0 ? (1 << 2) : (1 << 3);
+					short tile;
+					if (((tile = this.tileFlags[(this.posX) / 32 + b * this.mapWidth]) & c) == 0) {
+						this.flags &= (0xffffffff ^ (1048576 | 2097152));
+						if (c == (1 << 3) && (tile & 3) == 0) {
+							state = 5;
+							setForm(state);
+							this.flags |= (1 << 1);
+						} else {
+							// Leaving the slope snaps to a row top, the row below when the player
+							// moved up.
+							if ((this.posY) < oldY) {
+								b++;
+							}
+							(this.posY) = (b * 32);
+							state = 0;
+							setForm(state);
+						}
+					}
+				}
+			}
+		}
+		if ((this.actorState[11])-- == 0) {
+			// Frame delay is 6 minus pixels moved, at least 0: 2 pixels waits 4 ticks, 6 or more
+			// advances every tick.
+			int delay = 2 - ((this.posX) - oldX - 4);
+			this.actorState[11] = (byte) (delay >= 0 ? delay : 0);
+			this.player.sprite.nextFrame();
+		}
+		this.actorState[13] = (byte) vel;
+	}
+
+	/**
+	 * Fills data with column (randomBelow(240)), speed rand % 5 - 2 (-2 to 2 for a non-negative
+	 * roll), index, a step of 2 for speed ±2 or else 1 or 2, and a variant from levelCounts.
+	 */
+	private void initSprite(short[] data, int index) {
+		int rand;
+		data[0] = (short) (rand = randomBelow(240));
+		data[2] = (short) index;
+		data[4] = (short) (rand % levelCounts[this.activeMenu][2]);
+		int speed;
+		data[1] = (short) (speed = rand % 5 - 2);
+		data[3] = (short) (((speed < (-1)) || (speed > 1)) ? 2 : ((rand & 1) + 1));
+	}
+
+	/**
+	 * Same layout as initSprite, but column bound and variant count come from kind rather than
+	 * activeMenu.
+	 */
+	private static void initSpriteFor(short[] data, int index, int kind) {
+		int rand;
+		data[0] = (short) (rand = randomBelow(columnWidth[kind]));
+		data[2] = (short) index;
+		data[4] = (short) (rand % levelCounts[kind][2]);
+		int speed;
+		data[1] = (short) (speed = rand % 5 - 2);
+		data[3] = (short) (((speed < (-1)) || (speed > 1)) ? 2 : ((rand & 1) + 1));
+	}
+
+	/*
+	 * Loads the level-select artwork for the screen and drives one player actor through its states,
+	 * forms and tile collisions. The byte array actorState and the bitfield flags carry the actor's
+	 * state between calls, and posX and posY give its position in pixels. On a 32-pixel tile grid,
+	 * snapHorizontal clamps sideways moves, collideVertical stops upward moves under solid tiles, and
+	 * resolveMove settles the actor onto slopes, platforms or ground. resolveMove then picks the next
+	 * state through stateMap, setState or kill. setState and setForm reload the sprite image only when
+	 * the image group changes, and they keep the old position when they do.
+	 */
+
+	/**
+	 * Largest height and width among the loaded level images. maxWidth is never reset here, so it
+	 * only grows across calls.
+	 */
+	private int maxWidth;
+	private int maxHeight;
+	private Image[] auxImages;
+
+	/**
+	 * Maps the resolveMove result (0 to 3) to the next state. Result 3 maps to 11, which makes
+	 * resolveMove call kill.
+	 */
+	private static final byte[] stateMap = { 0, 9, 5, 0xB };
+
+	/**
+	 * Frame sequence for each image group, applied by setState.
+	 */
+	private static final int[][] frameSequences = {
+		{0,   1},
+		{0,   1,   2,   3,   4,   5},
+		{0,   1,   2,   3},
+		{0,   1,   2,   3},
+		{0,   1,   2,   3},
+		{0,   1,   2,   3},
+		{0,   1},
+		{0,   1,   2,   3},
+		{0,   1},
+		{0},
+		{0,   1},
+		{0},
+		{0},
+	};
+
+	private int frameDelay;
+	private int chainStep;
+
+	private int burstCount;
+
+	private byte[] burstBytes = new byte[4];
+
+	private int burstTimer;
+
+	protected final void prepare() throws IOException {
+		switch ( phase ) {
+			case 0:
+				// Sums the extra image counts. With the table as shown this is 0 + 3 + 3 = 6, so
+				// levelImages gets 11 slots.
+				int levelsLeft = 0;
+				int pageOff1 = 3;
+				while (pageOff1-- != 0) levelsLeft += levelCounts[pageOff1][2];
+				levelImages = new Image[levelsLeft + 5];
+				levelImages[0] = Image.createImage( "/gfx_240x320/lvlSel.png");
+				levelImages[1] = Image.createImage( "/gfx_A/PlFrSet1.png");
+				imageSet = 60;
+				// i takes 13, 15 and 17, filling slots 2, 3 and 4 from the file pairs (13,14),
+				// (15,16) and (17,18).
+				for ( int i = 13; i <= 17; i += 2 ) levelImages[( 2 + (i - 13 >> 1) )] = loadImage(i , i + 1, 0);
+				if ( levelsLeft != 0 ) {
+					int imgIdx = 5;
+					pageOff1 = 3;
+					maxHeight = 0;
+					// Pages are visited in reverse order (2, 1, 0). Each image uses two file
+					// indices, starting at levelCounts[page][1] * 2, and extra images fill slots
+					// from 5 upward.
+					while (pageOff1-- != 0) {
+						int levelsOnPage;
+						if ( (levelsOnPage = levelCounts[pageOff1][2]) != 0 ) {
+							imageSet = (0 + (pageOff1 << 1) + 1) ;
+							int fileIdx = levelCounts[pageOff1][1] << 1;
+							while (levelsOnPage-- != 0) {
+								if ((levelImages[imgIdx] = loadImage(fileIdx,fileIdx + 1, 0)).getHeight() > maxHeight) {
+									maxHeight = levelImages[imgIdx].getHeight();
+								}
+								if (levelImages[imgIdx].getWidth() > maxWidth) {
+									maxWidth = levelImages[imgIdx].getWidth();
+								}
+								imgIdx++;
+								fileIdx += 2;
+							}
+						}
+					}
+					pageOff1 = 3;
+					while (pageOff1-- != 0) {
+						if ( levelCounts[pageOff1][2] != 0 ) {
+							// The y argument is k * 25 - maxHeight. For example, k = 2 with
+							// maxHeight 40 gives 10, so the rows start stacked above the top.
+							for ( int k = 0; k < 8; k++ ) initSpriteFor( parallaxStrips[(pageOff1 << 3) + k], k * 0x19 - maxHeight, pageOff1 );
+						}
+					}
+				}
+				int nextSave;
+				// Shows saveState[0] + 1 entries, capped at 15.
+				showList( ( nextSave = ( ( int ) saveState[0] ) + 1 ) < 0xF ? nextSave : 0xF, 0x92, 0xFFC66B );
+				selectedItem = comboValue;
+				itemFlags |= 0x1000000;
+				state = 0x100;
+				playStageMusic();
+			return;
+			case 1:
+			loadLevel();
+			break;
+			default:
+		}
+	}
+
+	private void kill( boolean force ) {
+		// Once the 0x80 flag is set, further calls do nothing until something clears it.
+		if ( (flags & 0x80) != 0 ) return;
+		byte afterHitState = actorState[0];
+		// Sound and vibration play only on the first hit or a forced kill. A nonzero saveState[3]
+		// suppresses the vibration.
+		if ( (flags & 0x20) == 0 || force ) {
+			soundPlayer.play( 5, 1 );
+			if ( saveState[3] == 0 ) MainCanvas.app.iDisplay.vibrate( 1000 );
+		}
+		// The first hit sets 0x20, starts a 50-tick timer and takes one ammo. Later hits while
+		// 0x20 stays set take none.
+		if ( (flags & 0x20) == 0 ) {
+			flags |= 0x20;
+			actorState[9] = 50;
+			--ammo;
+		}
+		if ( force || ammo == 0 ) {
+			actorState[9] = 0;
+			flags |= 0x80;
+			player.setVisible( true );
+			if ( ammo == 0 ) {
+				// Running out of ammo costs one of lives2. Ammo refills to 5 unless that was the
+				// last one.
+				if ( --lives2 != 0 ) ammo = 5;
+				dirtyFlags |= 3;
+			}
+			// In mode 0 the state becomes 16, but only when the current state's group is 0 or 2
+			// and the state is not 11.
+			if ( mode != 0 ) startWalk();
+			else if ( afterHitState != 11 ) {
+				frameDelay = 0;
+				int curGroup;
+				if ( ( curGroup = menuLayouts[afterHitState][3] & 7 ) == 0 || curGroup == 2 ) setState( 16, actorState[1] );
+			}
+		}
+		dirtyFlags |= 2;
+	}
+
+	/**
+	 * True when the low two bits of the state's group byte are zero.
+	 */
+	public final boolean isStanding() { return ( menuLayouts[actorState[0]][3] & 3 ) == 0; }
+
+	private void setState( int newState, int newDir ) {
+		byte curState = actorState[0];
+		int curDir = actorState[1] & 3;
+		// State 5 leaves the stored direction byte unchanged.
+		if ( newState != (5) ) actorState[1] = (byte)(newDir);
+		newDir &= 3;
+		if ( curState == newState && curDir == newDir ) return;
+		byte[] stateData = menuLayouts[newState];
+		byte group, dir;
+		byte[] spriteData = hitBoxTable[group = stateData[(0)]];
+		if ( curState != newState ) {
+			actorState[(0)] = (byte) newState;
+			// The image, offset and frame sequence are reloaded only when the group changes or no
+			// state was set yet. The old x and y are restored so the switch does not move the
+			// actor.
+			if ( curState < (0) || menuLayouts[curState][(0)] != group ) {
+				int oldX = (0), oldY = (0);
+				if ( curState >= 0 ) { oldX = player.getX(); oldY = player.getY(); }
+				player.sprite.setImage( menuImages[group], spriteData[(0)], spriteData[1] );
+				player.setOffset( spriteData[(2)], spriteData[3] );
+				if ( curState >= 0 ) player.setPosition( oldX, oldY );
+				player.sprite.setFrameSequence( frameSequences[(group)] );
+				if ( newState == 12 || newState == 13 ) soundPlayer.play( 6, 1 );
+			}
+			actorState[11] = stateData[1];
+		}
+		// Only a change of nonzero direction updates the facing: odd directions show frame 2, even
+		// ones frame 0. A zero direction always resets to frame 0.
+		if ( ( dir = (byte) ( newDir & (3) ) ) != 0 ) {
+			if ( dir != actorState[(2)] ) {
+				actorState[(2)] = dir;
+				player.setSequence( ( dir & 1 ) != 0 ? 2 : 0 );
+			}
+		} else player.setSequence( 0 );
+		actorState[(4)] = spriteData[5];
+		actorState[(6)] = spriteData[7];
+		// With direction bit 0 set, the edges are mirrored. Offsets 4 and 10 become a left offset
+		// of -10 and a right offset of -4.
+		if ( ( dir & 1 ) != 0 ) {
+			actorState[(3)] = ( byte ) -( spriteData[6] );
+			actorState[(5)] = ( byte ) -( spriteData[4] );
+		} else {
+			actorState[(3)] = spriteData[4];
+			actorState[(5)] = spriteData[6];
+		}
+		// combo survives only while the new state is in group 1.
+		if ( ( menuLayouts[newState][3] & 7 ) != (1) ) combo = (0);
+	}
+
+	private void setForm( int form ) {
+		byte oldForm;
+		// A form's image comes from brickLayouts[activeMenu], not hitBoxTable, and its hitbox is
+		// never mirrored.
+		if ( ( oldForm = actorState[0] ) == form ) return;
+		byte[] formData = frameTable[form];
+		byte group;
+		byte[] spriteData = brickLayouts[activeMenu][ (group = formData[0])];
+		actorState[0] = ( byte ) form;
+		if ( oldForm < 0 || frameTable[oldForm][0] != group ) {
+			int oldX = 0, oldY = 0;
+			if ( oldForm >= 0 ) { oldX = player.getX(); oldY = player.getY(); }
+			player.sprite.setImage( menuImages[ group], spriteData[0], spriteData[1] );
+			player.setOffset( spriteData[2], spriteData[3] );
+			if ( oldForm >= 0 ) player.setPosition( oldX, oldY );
+		}
+		player.setSequence( (0) );
+		player.sprite.setFrameSequence( formSequences[activeMenu][ form] );
+		actorState[4] = spriteData[ 5];
+		actorState[6] = spriteData[ 7];
+		actorState[3] = spriteData[ 4];
+		actorState[5] = spriteData[ 6];
+		byte dirFlags = actorState[1];
+		int newDir;
+		// With the table as shown, forms 2 and 5 get bit 8 and every other form gets bit 4.
+		if ( ( formData[3] & 0x30 ) != (0) ) newDir = ( dirFlags & ~8 ) | 4;
+		else newDir = ( ( dirFlags & ~4 ) | 8 );
+		actorState[1] = ( byte ) newDir;
+		byte eHp;
+		// actorState[15] is set to 5 only when the per-form value actually changes.
+		if ( actorState[14] != ( eHp = enemyCountTable[activeMenu][form]) ) {
+			actorState[14] = eHp;
+			actorState[15] = ((byte)0x05);
+		}
+		actorState[11] = formData[1];
+		if ( form == (1) ) actionTimer = (0);
+	}
+
+	private void beginAction( int actionState, int actionDir ) {
+		setState( actionState, actionDir );
+		flags |= 1;
+		// The mask clears bit 0x2, the slope and platform bits 0xF00000, 0x1000000 and 0x8000000.
+		// It keeps 0x2000000 so the next line can test it.
+		flags = (flags & 0xF60FFFFD);
+		// A pending 0x2000000 flag is consumed here and selects span set 2. Otherwise state 9 uses
+		// set 0 and any other state uses set 1. Set 0, for example, starts jumpTimer at 6.
+		if ( ( flags & 0x2000000 ) == (0) ) animSet = (byte)( actionState == 9 ? 0 : 1 );
+		else {
+			flags = (flags & 0xFDFFFFFF);
+			animSet = ((byte)0x02);
+		}
+		byte[] anim = frameSpans[animSet];
+		jumpStep = (byte)(0);
+		jumpTimer = (byte)(anim[0]);
+		animStep = (byte)(0);
+		actorFlags |= (1 << 1);
+	}
+
+	private int startWalk() {
+		byte oldForm = actorState[(0)];
+		int newForm;
+		// While 0x80 is clear and activeMenu is not 1, the form is always 3. Otherwise the old
+		// form's bits pick it: 0x10 gives 3, 0x40 gives 5, and anything else gives 4.
+		if ( ( flags & (0x80) ) == (0) && activeMenu != 1 ) newForm = (3);
+		else {
+			byte f;
+			if ( ( ( f = frameTable[oldForm][(3)] ) & (0x10) ) != (0) ) newForm = (3);
+			else newForm = ( f & (0x40) ) != (0) ? 5 : 4;
+		}
+		setForm( newForm );
+		flags |= (1);
+		flags &= (~(2));
+		flags &= ~0x300000;
+		// Set 1 is used when either 0x2000000 or 0x80 is set. 0x2000000 is then cleared below.
+		animSet = (byte)( ( flags & (0x2000080) ) != (0) ? 1 : 0 );
+		byte[] anim = animTable[animSet];
+		jumpStep = ((byte)(0));
+		jumpTimer = ((byte)(anim[0]));
+		flags = (flags & 0xFDFFFFFF);
+		return newForm;
+	}
+
+	// Clamps a horizontal move against slope cells, the level edges and solid tiles;
+	// returns 1 when posX was adjusted.
+	private int snapHorizontal( int targetX ) {
+		// Skipped while standing on a slope, because resolveMove moves y along the slope itself.
+		if ( ( flags & 0x300000 ) != (0) ) return (0);
+		int moveFrom, moveTo, tileBit;
+		// Tile bit 4 marks slopes met when moving left, and bit 8 those met when moving right.
+		if ( targetX < posX ) {
+			moveFrom = targetX; moveTo = posX;
+			tileBit = 0x4;
+		} else {
+			moveFrom = posX; moveTo = targetX;
+			tileBit = 0x8;
+		}
+		int startCell = moveFrom / 0x20, endCell = moveTo / 0x20;
+		int rowBase = (posY / (0x20)) * mapWidth;
+		while ( startCell <= endCell ) {
+			if ( ( tileFlags[rowBase + startCell] & tileBit ) == (0) ) ++startCell;
+			else {
+				// The slope surface x follows the y inside the cell. For bit 4 at cell 3 with
+				// localY 10: 96 + 31 - 10 = 117.
+				int localY = posY % (0x20);
+				if ( tileBit == (0x4) ) {
+					int cellPix = (startCell << 5) + (0x20 - localY - 1);
+					if ( targetX <= cellPix && posX >= (cellPix) ) { posX = (cellPix); return (1) ; }
+				} else {
+					int cellPix = localY + (startCell << 5);
+					if ( targetX >= cellPix && posX <= (cellPix) ) { posX = (cellPix); return (1) ; }
+				}
+				// Only the first slope cell on the row is tested, whether or not the move crosses
+				// it.
+				break ;
+			}
+		}
+		int probeX;
+		// Edge offset 3 is used when moving right and 5 otherwise. A negative probe shifts posX so
+		// that edge lands on 0.
+		if ( (probeX = posX + actorState[(posX < targetX ? 3 : 5)]) < (0) ) { posX -= probeX; return (1) ; }
+		// Pulls the edge back to levelWidth - 1. For example, a width of 640 and a probe of 645
+		// gives posX -= 6.
+		if ( probeX >= levelWidth ) { posX -= probeX + 1 - levelWidth; return (1) ; }
+		int rowEnd = (posY + actorState[(4)]) / (0x20),
+		    rowStart = (posY - (1)) / (0x20);
+		// Checks every row the actor spans, from posY plus offset 4 down to posY - 1, for the
+		// solid bit 2 in the probe column.
+		int tileIdx = (probeX / (0x20)) + rowEnd * mapWidth, row = rowEnd;
+		while ( row++ <= rowStart ) {
+			if ( ( tileFlags[tileIdx] & (1 << 1) ) != (0) ) {
+				int cellLeft = ( tileIdx % mapWidth ) << 5;
+				// Places the leading edge just outside the solid cell's side.
+				if ( posX < targetX ) posX = cellLeft + (0x20) - actorState[(3)];
+				else posX = cellLeft - (1) - actorState[(5)];
+				return (1) ;
+			}
+			tileIdx += mapWidth;
+		}
+		return (0);
+	}
+
+	// Stops an upward move below solid tiles; returns 1 when posY was adjusted.
+	private int collideVertical( int targetY ) {
+		int probeY;
+		// A top above the map is pushed down to y = 0.
+		if ( (probeY = posY + actorState[4]) < 0 ) { posY -= probeY; return (1) ; }
+		int rowTo = probeY / (0x20);
+		// Returns early when the top edge stays in the same tile row as at targetY.
+		if ( rowTo == (targetY + actorState[(4)]) / (0x20) ) return 0 ;
+		byte leftOff, rightOff;
+		// Mode 0 uses a fixed half-width of 8. Other modes use the actor's edge offsets.
+		if ( mode == 0 ) {
+			if ( actorState[2] == 2 ) {
+				leftOff = -8;
+				rightOff = 8;
+			} else {
+				leftOff = -8;
+				rightOff = 8;
+			}
+		} else {
+			leftOff = actorState[3];
+			rightOff = actorState[5];
+		}
+		int tileBase = rowTo * mapWidth, colL = (leftOff + posX) / (0x20), colR;
+		if ( ( tileFlags[colL + tileBase] & (1 << 1) ) != (0) ||
+			 ( ( colR = (rightOff + posX) / (0x20) ) != colL &&
+			   ( tileFlags[colR + tileBase] & (1 << 1) ) != (0) ) ) {
+			// Sets the top just below the solid row. For row 2 with offset -30: 96 + 30 = 126.
+			posY = ((tileBase / mapWidth + 1) << 5) - actorState[4];
+			return (1) ;
+		}
+		return (0);
+	}
+
+	// Settles the actor on slopes, platforms and ground tiles after a move and
+	// switches to the matching state; returns the resulting state.
+	private int resolveMove( int targetX, int targetY ) {
+		int[] outflags = new int[2];
+		int[] outXs = new int[2];
+		int headY = posY / 32;
+		int footY = targetY / 32;
+		byte moveDir = actorState[2];
+		int result = 0;
+		int leftSpan = 0;
+		int rightSpan = 0;
+		int landed = 0;
+		// Remembers whether 0x8000000 was set on the previous call, then clears it.
+		int wasFlagged = ( flags & 0x8000000 ) != 0 ? 1 : 0;
+		flags &= 0xF7FFFFFF;
+		// The foot span is 8 pixels either side of posX.
+		int leftCol = -8 + posX;
+		int rightCol = 8 + posX;
+		resolved: {
+			probe: {
+				int curFlags;
+				// While on a platform, the actor stays on it if there is no sideways move or the
+				// foot span still overlaps the platform's 32-pixel span. Otherwise the flag drops
+				// and the tiles are probed.
+				if ( ( ( curFlags = flags ) & 0x400000 ) != 0 ) {
+					rightSpan = ( leftSpan = animRows[animIndex[0]][0] ) + 32;
+					landed = 1;
+					if ( targetX == posX || rightCol >= leftSpan && leftCol <= rightSpan ) break resolved;
+					flags &= ~0x400000;
+				} else if ( ( curFlags & 0x800000 ) != 0 ) {
+					rightSpan = ( leftSpan = decoyY[cachedB[0]][5] ) + 32;
+					landed = 1;
+					if ( targetX == posX || rightCol >= leftSpan && leftCol <= rightSpan ) break resolved;
+					flags &= ~0x800000;
+				} else if ( ( curFlags & 0x1000000 ) != 0 ) {
+					// Door platforms are 25 pixels wide, starting 12 to the left of their x.
+					rightSpan = ( leftSpan = doorY[chainCount][0] - 12 ) + 25;
+					landed = 1;
+					if ( targetX == posX || rightCol >= leftSpan && leftCol <= rightSpan ) break resolved;
+					flags &= 0xFEFFFFFF;
+				} else {
+					int slope;
+					if ( ( slope = curFlags & 0x300000 ) == 0 ) {
+						int col = posX / 32;
+						// Scans the column under posX, from the target row up to the current row,
+						// for slope bits 0xC.
+						int row = targetY != posY ? footY : footY - 1;
+						while ( true ) {
+							if ( row > headY ) break probe;
+							int tileIdx;
+							if ( ( tileFlags[tileIdx = col + row * mapWidth] & 0xC ) != 0 ) {
+								int localX = posX % 32;
+								int slopeBit;
+								// The surface y for bit 4 is row * 32 + 31 - localX. For row 5
+								// with localX 10: 160 + 21 = 181.
+								int pixelY = ( row << 5 ) + ( ( slopeBit = tileFlags[tileIdx] & 4 ) != 0 ? 32 - localX - 1 : localX );
+								// A vertical move that is still above the surface returns result 1
+								// (airborne) without snapping.
+								if ( targetY != posY && posY < pixelY ) {
+									result = 1;
+									break;
+								}
+								posY = pixelY;
+								flags |= slopeBit != 0 ? 0x100000 : 0x200000;
+								break;
+							}
+							row++;
+						}
+						break resolved;
+					}
+					if ( targetX == posX ) break resolved;
+					// On a slope, y changes one pixel per pixel of x. The 0x100000 slope goes down
+					// as x increases.
+					posY += ( slope & 0x100000 ) != 0 ? targetX - posX : posX - targetX;
+					headY = posY / 32;
+					if ( ( tileFlags[posX / 32 + headY * mapWidth] & ( ( slope & 0x100000 ) != 0 ? 4 : 8 ) ) != 0 ) break resolved;
+					// Leaving the slope snaps y to a row boundary, one row lower when moving down.
+					flags &= ~0x300000;
+					if ( posY < targetY ) headY++;
+					footY = headY;
+					targetY = posY = 32 * headY;
+				}
+			}
+			landed = 1;
+			int rowBase;
+			// Reads the flags of the cells under the left and right foot edges.
+			outflags[0] = tileFlags[( outXs[0] = leftCol / 32 ) + ( rowBase = headY * mapWidth )];
+			outflags[1] = tileFlags[( outXs[1] = rightCol / 32 ) + rowBase];
+			// Ground is tested only when the move crosses a row or y sits exactly on a boundary.
+			if ( headY != footY || posY % 32 == 0 ) {
+				int leftSolid = outflags[0] & 0x4003;
+				int rightSolid = outflags[1] & 0x4003;
+				if ( leftSolid != 0 || rightSolid != 0 ) {
+					posY = headY << 5;
+					if ( targetX == posX ) {
+						// When standing still with only one foot on solid ground, the span ends at
+						// the solid cell. This lets the overhang check below detect the edge.
+						if ( leftSolid == 0 ) leftSpan = outXs[1] << 5;
+						else if ( rightSolid == 0 ) rightSpan = ( outXs[0] << 5 ) + 31;
+					}
+					// Exactly 0x4001 under a foot starts a chain burst. Other solid cells only
+					// check for 0x402 ground, which sets actorState[15] to 4 on first contact.
+					if ( leftSolid != 0x4001 && rightSolid != 0x4001 ) {
+						if ( ( outflags[0] & 0x402 ) != 0x402 && ( outflags[1] & 0x402 ) != 0x402 ) break resolved;
+						if ( wasFlagged == 0 ) actorState[15] = 4;
+						flags |= 0x8000000;
+						break resolved;
+					}
+					int cellKey;
+					// The key is column * 128 + row, so column 3 at row 5 gives 389. The same cell
+					// is not triggered twice in a row, and at most 4 bursts run at once.
+					if ( burstTimer != 4 && burstCount != ( cellKey = ( outXs[leftSolid == 0x4001 ? 0 : 1] << 7 ) + headY ) ) {
+						burstCount = cellKey;
+						int chainIdx = findIndex( chainCols, (short) cellKey );
+						// An entry with 999 in slot 2 is idle. It is armed with 25 and recorded in
+						// the highest burstBytes slot that holds a negative value.
+						if ( chainRows[chainIdx][2] == 999 ) {
+							// look for a free slot
+							int i = 4;
+							while ( i-- != 0 && burstBytes[i] >= 0 ) {}
+							burstBytes[i] = (byte) chainIdx;
+							burstTimer++;
+							chainRows[chainIdx][2] = 25;
+						}
+					}
+					break resolved;
+				}
+			}
+			// Checks one or two foot columns, depending on whether both edges fall in the same
+			// cell. Platform cells (0x40) are tried first, then decoys (0x80), then doors (0x100),
+			// then plain ground (0x400).
+			int side = outXs[0] == outXs[1] ? 1 : 2;
+			search: while ( true ) {
+				if ( side-- == 0 ) {
+					int decoySide = outXs[0] == outXs[1] ? 1 : 2;
+					while ( decoySide-- != 0 ) {
+						if ( ( outflags[decoySide] & 0x80 ) != 0 ) {
+							// The row lookup is redone only when the cell lies outside the cached
+							// row and column range.
+							if ( cachedB[1] != headY || outXs[decoySide] < cachedB[2] || outXs[decoySide] > cachedB[3] ) {
+								short[] rowData = decoyY[cachedB[0] = (short) findIndex( boundsData, (short) ( ( headY << 7 ) + outXs[decoySide] ) )];
+								cachedB[1] = (short) ( rowData[0] / 32 );
+								cachedB[2] = (short) ( rowData[1] / 32 );
+								cachedB[3] = (short) ( rowData[2] / 32 );
+							}
+							short[] rowData;
+							short spanX;
+							short spanY;
+							// The actor lands when the span start falls inside the foot span, or
+							// the left foot lies within the 32-pixel span, and the top lies
+							// between targetY and posY.
+							if ( ( ( spanX = ( rowData = decoyY[cachedB[0]] )[5] ) >= leftCol && spanX <= rightCol || leftCol > spanX && leftCol < spanX + 32 )
+									&& ( spanY = rowData[0] ) >= targetY && spanY <= posY ) {
+								posY = spanY;
+								flags |= 0x800000;
+								rightSpan = ( leftSpan = rowData[5] ) + 32;
+								break search;
+							}
+						}
+					}
+					int doorSide = outXs[0] == outXs[1] ? 1 : 2;
+					while ( doorSide-- != 0 ) {
+						if ( ( outflags[doorSide] & 0x100 ) != 0 ) {
+							int cellKey;
+							if ( chainStep != ( cellKey = outXs[doorSide] + headY * mapWidth ) ) {
+								chainStep = cellKey;
+								chainCount = findIndex( doorX, (short) ( ( outXs[doorSide] << 7 ) + headY ) );
+							}
+							short[] rowData;
+							int doorLeft;
+							int doorTop;
+							// The door top is 6 above its y, with 7 pixels of tolerance below
+							// posY.
+							if ( ( ( doorLeft = ( rowData = doorY[chainCount] )[0] - 12 ) >= leftCol && doorLeft <= rightCol || leftCol > doorLeft && leftCol < doorLeft + 25 )
+									&& ( doorTop = rowData[1] - 6 ) >= targetY && doorTop < posY + 7 ) {
+								posY = doorTop;
+								flags |= 0x1000000;
+								rightSpan = ( leftSpan = rowData[0] - 12 ) + 25;
+								break search;
+							}
+						}
+					}
+					// With no ground bit under either foot, the result is 1, which means falling.
+					if ( ( outflags[0] & 0x400 ) == 0 && ( outflags[1] & 0x400 ) == 0 ) {
+						result = 1;
+						break;
+					}
+					// Result 3 maps through stateMap to state 11, which calls kill.
+					result = 3;
+					landed = 0;
+					posY = headY << 5;
+					break;
+				}
+				if ( ( outflags[side] & 0x40 ) != 0 ) {
+					if ( animIndex[1] != outXs[side] || headY < animIndex[2] || headY > animIndex[3] ) {
+						short[] rowData = animRows[animIndex[0] = (short) findIndex( scrollOffsets, (short) ( ( outXs[side] << 7 ) + headY ) )];
+						animIndex[1] = (short) ( rowData[0] / 32 );
+						animIndex[2] = (short) ( rowData[1] / 32 );
+						animIndex[3] = (short) ( rowData[2] / 32 );
+					}
+					short[] rowData;
+					short spanX;
+					short topY;
+					short bottomY;
+					if ( ( ( spanX = ( rowData = animRows[animIndex[0]] )[0] ) >= leftCol && spanX <= rightCol || leftCol > spanX && leftCol < spanX + 32 )
+							&& ( ( topY = rowData[5] ) >= targetY && topY <= posY || ( bottomY = rowData[6] ) >= targetY && bottomY <= posY ) ) {
+						posY = rowData[5];
+						flags |= 0x400000;
+						rightSpan = ( leftSpan = rowData[0] ) + 32;
+						break;
+					}
+				}
+			}
+		}
+		if ( landed != 0 && targetX == posX ) {
+			// Standing still 4 or more pixels past an edge gives result 2. For example, with
+			// leftSpan 96 and targetX 92, 92 + 4 <= 96, so the direction becomes 1.
+			if ( leftSpan != 0 && targetX + 4 <= leftSpan ) {
+				result = 2;
+				moveDir = 1;
+			}
+			if ( rightSpan != 0 && targetX - 4 >= rightSpan ) {
+				result = 2;
+				moveDir = 2;
+			}
+		}
+		byte state;
+		int group;
+		// The state changes only when its group differs from the result.
+		if ( ( group = menuLayouts[state = actorState[0]][3] & 7 ) != result ) {
+			// Leaving group 1 clears flag bits 0x13.
+			if ( group == 1 ) flags &= ~0x13;
+			byte next;
+			if ( ( next = stateMap[result] ) == 11 ) {
+				setState( 11, actorState[1] & ~3 | moveDir );
+				kill( true );
+				return 11;
+			}
+			if ( next == 9 ) {
+				flags |= 2;
+				// Clears the three platform flags 0x400000, 0x800000 and 0x1000000 on leaving the
+				// ground.
+				flags &= 0xFE3FFFFF;
+				if ( state == 6 ) next = 10;
+			} else {
+				// Landing from group 1 spawns an effect 16 pixels below posY. A set 0x80 flag
+				// forces state 16, and state 14 lands as 15 with a sound.
+				if ( group == 1 ) addActor( 0, posX, posY + 16 );
+				if ( ( flags & 0x80 ) != 0 ) next = 16;
+				else if ( state == 14 ) {
+					next = 15;
+					soundPlayer.play( 7, 1 );
+				}
+			}
+			state = next;
+			setState( next, actorState[1] & ~3 | moveDir );
+		}
+		return state;
+	}
+
+	/*
+	 * Runs the level camera, the two-pass switch toggling, the top HUD strip and the queues of
+	 * floating numbers for a 240-pixel-wide, viewHeight-high view. clampScroll and scrollToRect only
+	 * set a target in cameraX/cameraY. Each updateViewport call then eases Camera.viewX/viewY
+	 * toward that target and rebuilds the lists of visible tile blocks and actors. applyToggle changes
+	 * the cell of coins[exitIndex] through setCellState, which may first start a camera pan and leave
+	 * the change for a second applyToggle call; state bit 4 carries that pending state between the
+	 * calls. drawHud repaints only the regions whose dirtyFlags bits are set.
+	 */
+
+	/**
+	 * Source rectangles (x, y, width, height) in bodyFrames[6]; drawHud copies slot n to 96 + x, 1
+	 * + y, so each piece lands over the same spot of the icon drawn at 96, 1.
+	 */
+	private static final byte[][] buttonRects = { 
+			{ 0, 0, 9, 10 }, { 9, 0, 9, 10 }, 
+			{ 0, 10, 9, 11 }, { 9, 10, 9, 11 } };
+	private int levelHeight;
+	private int[] activeIndices = new int[4];
+	private int activeCount;
+
+	/**
+	 * Each pair is passed to loadImage as (v, v + 1, second) by computeBounds, which fills one
+	 * decorImages entry per pair.
+	 */
+	private static final byte[][] hitOffsets = { { 16, 5 }, {16, 4}, { 16, 0 }, 
+		{ 16 + 2, 0 }, { 16 + 2, 4 }, { 16 + 4, 0 }, { 16 + 6, 0 }, {16, 2} , {24, 0}};
+	private byte[] statusFlags = new byte[5];
+	private int doorLimitA;
+	private int doorLimitB;
+
+	private static final byte[] pathCodes = { 8, 9 };
+	private short[][] doorGrid = new short[4][4];
+	private int doorIndex;
+	private byte[][] labelText = new byte[4][7];
+	private byte[][] gridBytes = new byte[2][6];
+	private short[] gridShorts = new short[2];
+	private int blinkTimer;
+	private static short[] panSteps;
+	
+	/**
+	 * Sets the camera target from the player position minus a pan offset chosen by the direction
+	 * bits of actorState[1]. Bit 1 picks panSteps[1], else bit 2 picks [2], else [0]; vertically
+	 * bit 4 picks [4], bit 8 picks [5], else [3], and cameraZ is added. Horizontal clamping
+	 * happens only when mode is 0, so in other modes cameraX keeps its last value.
+	 */
+	private void clampScroll() {
+		byte dirBits = this.actorState[1];
+		if (this.mode == 0) {
+			if ((this.cameraX = this.player.getX() - panSteps[(dirBits & 1) != 0 ? 1 : (dirBits & 2) != 0 ? 2 : 0])
+					< 0) {
+				this.cameraX = 0;
+			} else if (this.cameraX > this.levelWidth - 240) {
+				this.cameraX = this.levelWidth - 240;
+			}
+		}
+
+		if ((this.cameraY = this.player.getY() - panSteps[(dirBits & 4) != 0 ? 4 : (dirBits & 8) != 0 ? 5 : 3]
+				+ this.cameraZ) < 0) {
+			this.cameraY = 0;
+		} else if (this.cameraY > this.levelHeight - 176) {
+			this.cameraY = this.levelHeight - 176;
+		}
+	}
+
+	/**
+	 * Returns false when the rectangle already lies wholly inside the visible view. Otherwise it
+	 * recentres only the axes where the rectangle crosses an inner box inset by 60 pixels sideways
+	 * and viewHeight / 4 (44) vertically. It clamps to the level, sets state bit 1 for a fast
+	 * pan and returns true. Example: x = 300, width = 32 gives cameraX = 316 - 120 = 196.
+	 */
+	private boolean scrollToRect(int x, int y, int width, int height) {
+		int left = Camera.viewX;
+		int top = Camera.viewY;
+		int right = left + 240;
+		int bottom = top + viewHeight;
+		if (x >= left && x + width <= right && y >= top && y + height <= bottom) {
+			return false;
+		} else {
+			left += 60;
+			top += viewHeight / 4;
+			right -= 60;
+			bottom -= viewHeight / 4;
+			if (x < left || x + width > right) {
+				if ((this.cameraX = x + (width >> 1) - 120) < 0) {
+					this.cameraX = 0;
+				} else if (this.cameraX + 240 > this.levelWidth) {
+					this.cameraX = this.levelWidth - 240;
+				}
+			}
+
+			if (y < top || y + height > bottom) {
+				if ((this.cameraY = y + (height >> 1) - viewHeight / 2) < 0) {
+					this.cameraY = 0;
+				} else if (this.cameraY + viewHeight > this.levelHeight) {
+					this.cameraY = this.levelHeight - viewHeight;
+				}
+			}
+
+			this.state |= 1;
+			return true;
+		}
+	}
+
+	private void updateViewport() {
+		// Viewport moves 8 pixels per call, or 24 while state bit 1 marks a pan toward a
+		// switch target; each axis stops exactly on the target and never overshoots.
+		int step = (this.state & 1) == 0 ? 8 : 24;
+		int x = Camera.viewX;
+		int y = Camera.viewY;
+		if (x < this.cameraX) {
+			if ((x += step) > this.cameraX) {
+				x = this.cameraX;
+			}
+		} else if (x > this.cameraX && (x -= step) < this.cameraX) {
+			x = this.cameraX;
+		}
+
+		if (y < this.cameraY) {
+			if ((y += step) > this.cameraY) {
+				y = this.cameraY;
+			}
+		} else if (y > this.cameraY && (y -= step) < this.cameraY) {
+			y = this.cameraY;
+		}
+
+		Camera.viewX = x;
+		Camera.viewY = y;
+		int count = 0;
+		// Blocks are 8 tiles (256 pixels) wide and ROWS_PER_BLOCK tiles (192 pixels) high. A
+		// 240-wide, 176-high view therefore touches at most 2 by 2 blocks, which is why
+		// activeIndices holds 4. Example: x = 250 gives columns 0 to 489 / 256 = 1.
+		int firstCol = x / 32 / 8;
+		int lastCol = (x + 240 - 1) / 32 / 8;
+		int row = y / 32 / ROWS_PER_BLOCK;
+
+		for (int lastRow = (y + viewHeight - 1) / 32 / ROWS_PER_BLOCK; row <= lastRow; ++row) {
+			for (int col = firstCol; col <= lastCol; ++col) {
+				this.activeIndices[count++] = col + row * this.blocksPerRow;
+			}
+		}
+
+		this.activeCount = count;
+		if (actors != null) {
+			count = 0;
+
+			// Actors with flag bit 0 clear whose bounds overlap the view are collected in
+			// descending index order; actorIds must have room for every actor.
+			for (int idx = actors.length; idx-- != 0;) {
+				ActorBase actor;
+				if (((actor = actors[idx]).flags & 1) == 0) {
+					short[] box = actor.hitBox;
+					if (box[0] < Camera.viewX + 240 && box[2] >= Camera.viewX
+							&& box[1] < Camera.viewY + viewHeight && box[3] >= Camera.viewY) {
+						this.actorIds[count++] = (byte) idx;
+					}
+				}
+			}
+
+			this.actorCount = count;
+		}
+
+	}
+
+	/**
+	 * Two-pass switch toggle. The first call (bit 4 clear) flips bit 0 of cell[2] (clear gives 3,
+	 * set gives 2), sets bit 4, and asks setCellState to act only if the target is already visible
+	 * (dir 0). If the target is not visible, bit 4 stays set and a later call applies the change
+	 * with dir 1 after re-aiming the camera at the player. The parameter z asks for the switch
+	 * sound.
+	 */
+	private void applyToggle(boolean z) {
+		short[] cell = coins[exitIndex];
+
+		final int cellMask = cell[3];
+		final int cellX = cellMask >> 8;
+		final int cellY = cellMask & 0xff;
+
+		int dir = 1;
+		if ((state & 4) == 0) {
+			state |= 4;
+			dir = 0;
+			cell[2] = (short) (((cell[2] & 1) == 0 ? 3 : 2));
+			doorTimer = 5;
+		} else {
+			state &= ~4;
+			clampScroll();
+		}
+
+		boolean on = (cell[2] & 1) != 0;
+
+		// Hint and group bookkeeping runs only on the first pass, so a deferred change is not
+		// counted twice.
+		if (dir == 0) {
+			if(cell[4] != 0) { 
+				if(on) {
+					if(hintSlot[0] < 0 || coins[hintSlot[1]][5] != cell[5]) {
+						// Ticks are 1/25 second as refreshCounter reads them: cell[4] = 3 gives 76
+						// ticks, shown as 3 seconds.
+						hintSlot[0] = (short) (cell[4] * 25 + 1);
+						hintSlot[1] = (short) exitIndex;
+						refreshCounter(0);
+					}
+				} else {
+					if(hintSlot[0] >= 0 && coins[hintSlot[1]][5] == cell[5] 
+					                                                     && hintSlot[0] != 0)
+						hintSlot[0] = -1;
+				}
+			}
+
+			if (laneIndex == 3) {
+				if (cell[5] == bonusShorts[0]) {
+					// bonusShorts[6] keeps one bit per switch of group bonusShorts[0]. Set bits
+					// below bonusShorts[4] are counted into bonusShorts[5]; reaching
+					// bonusShorts[4] sets eventFlag, calls setForm(1) and suppresses the switch
+					// sound.
+					int mask = bonusShorts[6];
+					if (on)
+						mask |= (1 << exitIndex);
+					else
+						mask &= ~(1 << exitIndex);
+
+					bonusShorts[6] = (short) mask;
+					int bit = bonusShorts[4];
+
+					bonusShorts[5] = 0;
+					while (bit-- != 0) {
+						if ((mask & 1 << bit) != 0) {
+							bonusShorts[5]++;
+						}
+					}
+					refreshCounter(1);
+					if ((eventFlag = ((bonusShorts[5] == bonusShorts[4]) ? (byte)1 : (byte)0)) != 0) {
+						setForm(1);
+						z = false;
+						if (bonusShorts[3] != 0) {
+							state |= 0x10000;
+						}
+					}
+				} 
+			}
+		}
+		
+
+		if (setCellState(cellX, cellY, on, dir) != 0) {
+			// Turning a grouped switch off also resets every coin of the same group and applies
+			// its off state at once with dir 1.
+			if (on == false && cell[5] != 0) {
+				int idx = coins.length;
+				short val = cell[5];
+				while (idx-- != 0) {
+					if (coins[idx][5] == val) {
+						(cell = coins[idx])[2] = 0;
+						int cm = cell[3];
+						setCellState(cm >> 8, cm & 0xff, false, 1);
+					}
+				}
+			}
+
+			// Bit 4 is clear here only on the deferred pass, which adds a 25-tick delay and a fast
+			// pan; a first pass that applied at once clears bit 4 so no second pass follows.
+			if ((state & 4) == 0) {
+				delay = 25;
+				state |= 3;
+			} else {
+				state &= ~4;
+			}
+		}
+
+		if (z) {					
+			soundPlayer.play(1, 1);
+		}
+	}
+
+	/**
+	 * Here mode is the target kind (high byte of a coin's cell[3]) and index is the target's slot.
+	 * Returns the final dir: 0 means a camera pan was started and nothing changed yet, and nonzero
+	 * means the change was applied. With dir 0 the change still applies at once when scrollToRect
+	 * reports the target already visible, and for kinds 0 and 1 also when switching off.
+	 */
+	private int setCellState( int mode, int index, boolean on, int dir) {
+		switch (mode) {
+		case 0:
+		case 1: {
+			// Kind 0 reads x from entry 5 and y from entry 0, and kind 1 the reverse; the 32x32
+			// test box is offset 16 pixels into the sprite.
+			short[] foo = (mode == 0 ? decoyY[index] : animRows[index]);
+			if (dir == 0 && (!on || !scrollToRect(foo[mode == 0 ? 5 : 0] + 16, 
+						foo[mode == 0 ? 0 : 5] + 16, 32, 32))) {
+				dir = 1;
+			}
+			if (dir != 0) {
+				if (on) {
+					foo[3] |= 1;
+				} else {
+					foo[3] &= ~1;
+				}
+			}
+
+		}
+		break;
+		case 2: {
+			short[] foo;
+
+			foo = bonusRects[index];
+
+			// Target is 32 wide and 64 high; its blocking tile sits one tile row above foo[1] and
+			// becomes 0 when on, 2 when off. Applied indices are appended to removedIds, which has
+			// 4 slots.
+			if (dir == 0 && !scrollToRect(foo[0], foo[1], 32, 32 * 2)) {
+				dir = 1;
+			}
+
+			if (dir != 0) {
+				foo[3] |= (on ? (short)4 : (short)2);
+				removedIds[ rectAnimCount++] = (byte) index;
+				tileFlags[foo[0] / 32 + (foo[1] / 32 - 1) * mapWidth] = (short)(on ? 0 : 2);
+				if(on == false) {
+					// Loads the player's box from posX/posY plus the offsets in actorState[3..6]
+					// so hitTest can test it against the closing 32x64 area; an overlap kills
+					// the player.
+					bounds[0] = posX + actorState[3];
+					bounds[2] = posX + actorState[5];
+					bounds[1] = posY + actorState[4];
+					bounds[3] = posY + actorState[6];
+					if ( hitTest(foo[0],foo[1],foo[0] + 32,foo[1] + 32 * 2)) {
+						kill(true);
+					}
+				} else {
+					
+					if(coins[exitIndex][4] != 0) {
+						foo[3] |= 0x70;
+					}
+				}
+			}				
+		}
+		break;	
+		case 3: {
+			short[] foo;
+
+			foo = blockSprites[index];
+
+			if (dir == 0 && !scrollToRect(foo[0], foo[1], 32, 32)) {
+				dir = 1;
+			}
+
+			if (dir != 0) {
+				state |= 8;   
+				// Clears the state bits, then sets 4 (on) or 2 (off) and stores a start value
+				// taken from the counterLimit - counter span plus doorLimitA - 3 or doorLimitB.
+				foo[2] &= ~(0x36);
+				if (on) {
+					foo[2] |= 4;
+					foo[3] = (short) ((short)(counterLimit - counter )+ (doorLimitA - 3));
+				} else {
+					foo[2] |= 2;
+					foo[3] = (short) ((short)(counterLimit - counter) + (doorLimitB));
+				}
+
+			}
+		}
+		break;
+
+		case 4: {
+
+
+			// Kind 4 applies the kind 3 change to every sprite listed in flameTable[index], but
+			// tests only the first one's position for visibility.
+			if(dir == 0) {
+				if(false == scrollToRect( blockSprites[flameTable[ index][0]][0], 
+						blockSprites[flameTable[ index][0]][1], 32, 32)) {
+					dir = 1;
+				}
+			}
+
+			if (dir != 0) {
+				int len = flameTable[ index].length;
+				int enableMask = 4;
+				int counter_ = (short) (counterLimit - counter) + (doorLimitA - 3);
+				state |= 8;   
+				if(on == false) {
+					enableMask = 2;
+					counter_ = (short) (counterLimit - counter) + (doorLimitB);
+				}
+
+				while(len-- != 0) {
+					short[] foo = blockSprites[flameTable[ index][len]];
+
+					foo[2] &= ~(0x36);
+					foo[2] |= enableMask;
+					foo[3] = (short) counter_;
+
+
+				}
+			}
+		}
+
+		break;
+
+		case 5:
+
+			if (dir == 0 && !scrollToRect(buttons[index][0], 
+					buttons[index][1], buttonImages2[0].getWidth(), buttonImages2[0].getHeight())) {
+				dir = 1;
+			}
+
+			if (dir != 0) {
+				buttons[index][3] = (short) (on ? 1 : 0);
+			}
+
+			break;
+		}
+		return dir;
+	}
+	
+	/**
+	 * Builds counter text in gridBytes[index], where entry 0 acts as the character count, as
+	 * addLabel also reads it. Index 0 writes seconds at offset 0 and minutes at offset 3 and
+	 * returns before gridShorts and blinkTimer change. Index 1 writes the goal pair chosen by
+	 * laneIndex, right-aligned so its text ends at x = 236.
+	 */
+	private void refreshCounter(int index) {
+		byte[] buf = gridBytes[index];
+		if(index == 0) {
+			/* hint upd */
+			buf[5] = (byte) 0;
+			buf[2] = 0;
+			int seconds = hintSlot[0] / 25;
+			CharFont.writeNumber(seconds % 60, buf, 0);
+			CharFont.writeNumber(seconds / 60, buf, 3);
+
+			buf[0] = 5;
+			return;
+		} else { 
+			/* goal upd */
+
+			int ptr = 0;
+			int max,inc;
+
+			if(laneIndex == 1) {
+				max = bonusShorts[2];
+				inc = bonusShorts[1];
+			} else if (laneIndex == 2) {
+				max = bonusShorts[4];
+				inc = bonusShorts[1];
+			} else  {
+				max = bonusShorts[5];
+				inc = bonusShorts[4];
+			}
+
+			// When both numbers are single digits, separator glyph 12 goes at position 2 and the
+			// second number follows it; otherwise the layout shifts one place and the count is
+			// forced to 5.
+			if(max < 10 && inc < 10) {
+				ptr = 2;
+				buf[2] = 12;
+			} else {
+				ptr = 3;
+				buf[5] = 0;
+				buf[2] = 0;
+				buf[3] = 12;
+
+			}
+
+			CharFont.writeNumber(inc, buf, 0);
+			CharFont.writeNumber(max, buf, ptr);
+
+			if(ptr == 3) buf[0] = 5;
+		}
+
+		gridShorts[index] = (short) (236 - fonts[1].measure(buf));
+		blinkTimer = 50;
+	}
+
+	/**
+	 * Loads on first use each decor image used by animDefs[index] and grows bounds to cover all
+	 * parts. Left and top start at 0, so they never go above the group origin. Parts with part[3]
+	 * >= 0 reserve a text line of lineHeight + 2 below the image.
+	 */
+	private void computeBounds( int index) {
+		if(decorImages == null) decorImages = new Image[hitOffsets.length];
+		imageSet = 40;
+		byte[][] list = animDefs[ index];
+		bounds[1] = bounds[0] = 0;
+		bounds[3] = bounds[2] = -99999;
+		for(int i = 0; i < list.length; i++) {
+			byte[] decor_ = list[i];
+			if(decorImages[ decor_[2]] == null) {
+				byte v = hitOffsets[decor_[2]][0];
+				decorImages[decor_[2]] = loadImage(v, v  + 1, hitOffsets[decor_[2]][1]);
+			}
+			if(decor_[0] < bounds[0]) bounds[0] = decor_[0];
+			if(decor_[1] < bounds[1]) bounds[1] = decor_[1];
+			int var = decor_[0]  + decorImages[decor_[2]].getWidth();
+			if(var > bounds[2]) bounds[2] = var;
+			var = decor_[1] + decorImages[decor_[2]].getHeight();
+			if(decor_[3] >= 0) var += fonts[1].lineHeight+2;
+			if(var > bounds[3]) bounds[3] = var;
+		}
+	}
+
+	/**
+	 * Keeps at most 4 popups. A slot is free when entry 0 is negative, and the search runs from
+	 * slot 3 downward; entries 2 and 3 start at 0.
+	 */
+	private void addPopup(int x, int y, byte[] text) {
+		if(particleCount == 4) return;
+		particleCount++;
+		int i = 4;
+		// find a free slot from the top
+		while(particles[--i][0] >= 0);
+		particles[i][0] = (short) x;
+		particles[i][1] = (short) y;
+		particles[i][2] = particles[i][3] = 0;
+		particleData[i] = text;
+	}
+
+	/**
+	 * Here kind packs flag bits in its top byte and the value in its low 24 bits. Flag 0x1000000
+	 * puts glyph 10 before the number. The label gets a lifetime of 30, is centred on x and sits
+	 * one line above y. A slot is free while doorGrid entry 0 is 0.
+	 */
+	private void addLabel(int x, int y, int kind, int xmode) {
+		if (this.doorIndex == 4) {
+			return;
+		}
+
+		++this.doorIndex;
+		int i = 4;
+
+		int start = 0;
+		int flags = kind & -16777216;
+		int val = kind & 16777215;
+	
+		while ( doorGrid[ --i][0] != 0);
+
+		if((flags & 0x1000000) != 0) {
+			start = 1;
+			labelText[i][1] = 10;
+		}
+		CharFont.writeNumber( val, labelText[i], start);
+
+		// high flag bits add a separator and the combo count after the number
+		if((flags & 0x2000000) != 0) {
+			int next;
+			labelText[i][next = labelText[i][0] + 1] = 10;
+			labelText[i][labelText[i][0] = (byte) (next + 1)] = (byte) (combo+1);
+		}
+
+		doorGrid[i][0] = 30;
+		doorGrid[i][1] = (short) (x - (fonts[xmode].measure(labelText[i]) >> 1));
+		doorGrid[i][2] = (short) (y - fonts[xmode].lineHeight);
+		doorGrid[i][3] = (short) xmode;
+
+	}
+
+
+	/* DRAWING */
+
+	public final void drawGroup(Graphics g, int x, int y, int group) {
+		byte[][] parts = animDefs[group];
+		int idx = parts.length;
+
+		while (idx-- != 0) {
+			byte[] part;
+			Image image = this.decorImages[(part = parts[idx])[2]];
+			int px = x + (part[0]);
+			int py = y + (part[1]);
+			byte flags;
+			// Flag bits 1 and 2 shift the part sideways by bobOffset (bit 0 set moves left); bits
+			// 4 and 8 do the same vertically.
+			if (((flags = part[4]) & 3) != 0) {
+				px += (flags & 1) == 0 ? bobOffset : -bobOffset;
+			}
+
+			if ((flags & 12) != 0) {
+				py += (flags & 4) == 0 ? bobOffset : -bobOffset;
+			}
+
+			blit(image, g, px, py);
+
+			byte offset = part[3];
+			if (offset != 0) {
+
+				// Shows a signed value under the image: glyph 1 for positive, 4 for negative, then
+				// the magnitude, centred under the image.
+				statusFlags[0] = (byte) (offset > 0 ? 1 : 4);
+				statusFlags[1] = (byte) Math.abs(offset);
+				int offsetX = ((image.getWidth() - fonts[1].measure(statusFlags)) / 2);
+				fonts[1].drawText(g, px += offsetX, py += image.getHeight() + 2, statusFlags);
+
+			}
+		}
+
+	}
+
+	private void drawHud(Graphics g) {
+		this.clipBounds[1] = 0;
+		this.clipBounds[3] = 24;
+		// Each region below clears its own bit, and the method returns as soon as no bits remain.
+		if ((this.dirtyFlags & 128) != 0) {
+			g.setColor(13757660);
+			g.fillRect(0, 0, 240, 23);
+			g.setColor(2111560);
+			g.drawLine(0, 24, 240, 24);
+			g.setColor(2111560);
+			g.drawLine(0, 23, 240, 23);
+			g.setColor(11589824);
+			g.drawLine(89, 0, 89, 22);
+			g.drawLine(119, 0, 119, 22);
+			g.drawLine(174, 0, 174, 22);
+			g.setColor(2111560);
+			g.drawLine(58, 3, 82, 3);
+			g.drawLine(58, 19, 82, 19);
+			g.drawLine(57, 4, 57, 18);
+			g.drawLine(83, 4, 83, 18);
+			blit(this.bodyFrames[0], g, 6, 0);
+			this.dirtyFlags |= 127;
+		}
+
+		if ((this.dirtyFlags & 32) != 0) {
+			g.setClip(0, 0, 240, 320);
+			g.setColor(13757660);
+			g.fillRect(178, 4, 59, 15);
+			byte[] text = new byte[7];
+			CharFont.writeNumber(this.lastLevel, text, 0);
+			text[0] = 6;
+			fonts[1].drawText(g, 178 + (59 - fonts[1].measure(text)) / 2, 4, text);
+			if ((this.dirtyFlags &= ~32) == 0) {
+				return;
+			}
+		}
+
+		if ((this.dirtyFlags & 4) != 0) {
+			blit(this.bodyFrames[3], g, 96, 1);
+			short mask;
+			if ((mask = this.exitFlags[2]) != 0) {
+
+				Image sheet = this.bodyFrames[6];
+				int slot = 4;
+
+				while (slot-- != 0) {
+					if ((mask & 1 << slot) != 0) {
+						// One button piece is drawn for each set bit of exitFlags[2], unless that
+						// slot's keyTimers bit 1 is set.
+						if ((this.keyTimers[slot] >> 1 & 1) == 0) {
+							byte[] rect = buttonRects[slot];
+							byte srcX = rect[0];
+							byte srcY = rect[1];
+							blit(sheet, g, 
+									srcX, srcY, rect[2], rect[3], 96 + srcX, 1 + srcY);
+						}
+					}
+				}
+
+			}
+
+			if ((this.dirtyFlags &= -5) == 0) {
+				return;
+			}
+		}
+
+		if ((this.dirtyFlags & 66) != 0) {
+			g.setClip(0, 0, 240, 200);
+			int level;
+			// Paints the full meter when ammo is 5 or bit 64 forces it, then blanks the empty part
+			// from the right. Ammo 3 gives left = 58 + 25 - 10 = 73, blanking 73 to 82; ammo 0
+			// blanks the whole meter.
+			if ((level = this.ammo) == 5 || (this.dirtyFlags & 64) != 0) {
+				g.setColor(16407624);
+				g.fillRect(58, 4, 25, 4);
+				g.fillRect(58, 9, 25, 6);
+				g.setColor(16746617);
+				g.drawLine(58, 8, 82, 8);
+				g.setColor(14694177);
+				g.fillRect(58, 15, 25, 4);
+			}
+
+			if (level != 5) {
+				int left = 58 + (level != 0 ? 25 - 5 * (5 - level) : 0);
+
+				g.setColor(11589824);
+				g.fillRect(left, 4, 83 - left, 2);
+				g.drawLine(82, 6, 82, 18);
+				g.setColor(13757660);
+				g.fillRect(left, 6, 82 - left, 13);
+			}
+
+			if ((this.dirtyFlags &= -67) == 0) {
+				return;
+			}
+		}
+
+		if ((this.dirtyFlags & 1) != 0) {
+			g.setClip(0, 0, 240, 200);
+			g.setColor(13757660);
+			g.fillRect(35, 4, 19, 15);
+			byte[] digits = new byte[3];
+			digits[1] = 10;
+			CharFont.writeNumber(this.lives2, digits, 1);
+			fonts[1].drawText(g, 35, 4, digits);
+			if ((this.dirtyFlags &= -2) == 0) {
+				return;
+			}
+		}
+
+		// blinking icons while the timers run low
+		if ((this.dirtyFlags & 8) != 0) {
+			int val;
+			// Icons show frame 1 or 2 while the counter is 75 or more. Below 75 they alternate
+			// with frames 4 or 5 on odd values, and use 4 or 5 steadily at 0.
+			blit(this.bodyFrames[(val = this.coinCount) != 0 
+					&& (val >= 75 || (val & 1) == 0) ? 1 : 4], g, 123, 2);
+		}
+
+		if ((this.dirtyFlags & 16) != 0) {
+			int fr;
+			blit(this.bodyFrames[(fr = this.airTimer) != 0 
+					&& (fr >= 75 || (fr & 1) == 0) ? 2 : 5], g, 147, 2);
+		}
+
+		this.dirtyFlags = 0;
+	}
+
+	/**
+	 * Flags the tile of the given node and stores its path code in the matching item slot.
+	 */
+	private void markNode(int type) {
+		short pos0 = bonusX[type];
+		tileFlags[pos0] |= 0x200;
+		// Key packs the column above bit 7 and the row in the low bits: with mapWidth 20 and pos0
+		// 45, column 5 and row 2 give 642. Here type must be 0 or 1 to index pathCodes.
+		items[findIndex( flameCols, (short) ((pos0 % this.mapWidth << 7) + pos0 / this.mapWidth))][2] = pathCodes[type];
+	}
+
+    /*
+     * Runs the play screen of a MIDP game. addActor fills a fixed pool of eight actor rows. Slot
+     * dialogs and a save confirmation are raised through inherited dialog and soft-key helpers, and a
+     * stage summary of bordered panels shows a time value and four count rows. restoreState rebuilds
+     * the level from savedRecords, reading each record at fixed byte offsets or as bit masks, and
+     * re-syncs tileFlags so map tiles match the restored objects. addActor, confirmSave and
+     * restoreState all touch the shared state bits, and confirmSave resets cursorState so the
+     * summary counters start from zero.
+     */
+
+    /**
+     * Per slot, [0] is a text id offset by 9 into dialogTexts, with -1 meaning the slot shows
+     * nothing, and [1] is passed straight to showDialog.
+     *
+     * Three rows of two counts, filled directly from the stream after the goal data on every load.
+     */
+    private byte[][] slotPairs = new byte[3][2];
+
+    /**
+     * Eight actor rows: [0] kind, negative when the row is free, [1] and [2] the top-left corner,
+     * [3] reset to 0 on spawn, [4] the first column of animTable2.
+     *
+     * Eight projectile slots; column 0 is -1 for a free slot.
+     *
+     * Up to 8 effects: [0] type or -1 when free, [3] frame, [4] ticks left.
+     */
+    private short[][] actors3 = new short[8][5];
+
+    /**
+     * Spawns an actor centred on (px, py) but stores its top-left corner; does nothing once eight
+     * actors are counted as active.
+     */
+    private void addActor(int kind, int px, int py) {
+        if (effectCount == 8) {
+            return;
+        }
+
+        // Half the table width and height; for kind 1 (31 by 29) these are 15 and 14, so a spawn
+        // at (100, 80) is stored at (85, 66).
+        int offX = animTable2[kind][1] >> 1;
+        int offY = animTable2[kind][2] >> 1;
+
+        if (kind == 3) {
+            // Only one actor of this kind at a time
+            if ((state & (1 << 15)) != 0) {
+                return;
+            }
+
+            // Bit 15 stays set until state is rewritten; restoreState masks it off and
+            // confirmSave overwrites all of state.
+            state |= 1 << 15;
+            bossTicks = 8;
+
+            // For kind 3 the half sizes are 18 and 25, so this leaves x unchanged and moves y up
+            // by 1 before the usual offset.
+            px -= 18 - offX;
+            py -= 26 - offY;
+        }
+
+        // The loop below post-decrements, so it tests rows 7 down to 0 and stops on the highest
+        // row with a negative kind; it relies on effectCount below 8 meaning such a row exists.
+        int slot = 8;
+
+        // Search backwards for a free slot (negative kind)
+        while (slot-- != 0 && actors3[slot][0] >= 0) {
+        }
+
+        short[] actor = actors3[slot];
+        actor[0] = (short) kind;
+
+        actor[1] = (short) (px - offX);
+        actor[2] = (short) (py - offY);
+        actor[3] = 0;
+        actor[4] = (short) animTable2[kind][0];
+        effectOrder[effectCount++] = (byte) slot;
+    }
+
+    /**
+     * Opens the slot's dialog only when it has a text id, but always sets the soft keys
+     * afterwards.
+     */
+    private void showSlotDialog(int index) {
+        byte id;
+
+        if ((id = slotPairs[index][0]) != -1) {
+            String text = dialogTexts[id + 9];
+            showDialog(-1, -1, 228, 182, 16776677, slotPairs[index][1], text);
+
+            state |= 1 << 7;
+
+            if (index == 1) {
+                soundPlayer.play(4, 1);
+            }
+        }
+
+        setSoftKeys(1, -1, 16762475);
+    }
+
+    private void confirmSave() {
+        // comboValue is zero-based, so when comboValue is 2 the value stored is 3; a higher stored
+        // value is kept.
+        if (comboValue + 1 > saveState[0]) {
+            saveState[0] = (byte) (comboValue + 1);
+        }
+
+        showDialog(6, 18, 228, 278, 16776677, 0, null);
+
+        dialogImageId = -1;
+        dialogFlags |= 4;
+
+        setSoftKeys(1, -1, 16762475);
+
+        cursorState[0] = cursorState[2] = cursorState[3] = 0;
+        cursorState[1] = -1;
+
+        soundPlayer.stop();
+        soundPlayer.play(2, 1);
+
+        // Assigning rather than or-ing clears every other state bit, including bit 15 that limits
+        // kind 3 actors to one.
+        state = 1 << 7;
+    }
+
+    private void drawStageSummary(Graphics graphics) {
+        // Offset that centres one line of fonts[0] in a 30-pixel panel; a 14-pixel line gives 8.
+        int top = (30 - fonts[0].lineHeight) / 2;
+
+        byte[] digits = new byte[10];
+
+        drawImage(dialogImage, graphics, 120, 28);
+
+        StringBuffer buffer = new StringBuffer(dialogTexts[0]);
+        buffer.append(comboValue + 1);
+        String label = buffer.toString();
+        fonts[0].drawText(graphics, (dialogWidth - fonts[0].textWidth(label)) / 2 + 6, 104, label);
+
+        graphics.setClip(0, 0, 240, 320);
+
+        drawPanel(graphics, 26, 30, 62, 30);
+
+        drawPanel(graphics, 26, 59, 62, 30);
+
+        graphics.setColor(13157779);
+        graphics.drawLine(27, 59, 86, 59);
+
+        Image image = bodyImages[0];
+        drawImage(image, graphics, 26 + (62 - image.getWidth()) / 2, 30 + (30 - image.getHeight()) / 2);
+
+        // These two preset bytes lie between the seconds written at offset 0 and the minutes
+        // written at offset 3.
+        digits[2] = 0;
+        digits[3] = 11;
+
+        // Time shown as minutes and seconds
+        CharFont.writeNumber((health /= 25) % 60, digits, 0);
+        // The division above writes back into health, so the field keeps the quotient; health 4500
+        // becomes 180, giving 0 seconds and 3 minutes.
+        CharFont.writeNumber(health / 60, digits, 3);
+
+        fonts[1].drawText(graphics, 26 + (62 - fonts[1].measure(digits)) / 2, top + 60, digits);
+
+        for (int col = 0; col < 4; col++) {
+            drawSlotRow(graphics, col);
+        }
+    }
+
+    /**
+     * Fills a 30-pixel-tall box from x 27 and draws left and right edges one pixel shorter at each
+     * end, always at x 26 whatever index is passed.
+     */
+    private static void drawPanel(Graphics graphics, int index, int y, int width, int extra) {
+        graphics.setColor(14671022);
+        graphics.fillRect(27, y, width - 2, 30);
+
+        graphics.drawLine(26, y + 1, 26, y + 30 - 2);
+        graphics.drawLine(26 + (width - 1), y + 1, 26 + (width - 1), y + 30 - 2);
+    }
+
+    /**
+     * Rows sit 33 pixels apart from y 130; dividers at x 92 and 146 split each row into a 66-wide
+     * icon cell, a 54-wide count cell and a right cell filling the rest of dialogWidth - 40.
+     */
+    private void drawSlotRow(Graphics graphics, int row) {
+        clipBounds[3] = 320;
+
+        int rowY = 130 + row * 33;
+        int innerWidth = dialogWidth - 40;
+        int textY = (30 - fonts[0].lineHeight) / 2;
+
+        byte[] digits = new byte[10];
+
+        graphics.setClip(0, 0, 240, 320);
+
+        drawPanel(graphics, 26, rowY, innerWidth, 30);
+
+        graphics.setColor(13157779);
+
+        if (row != 3) {
+            graphics.drawLine(92, rowY + 1, 92, rowY + 30 - 2);
+        }
+
+        graphics.drawLine(146, rowY + 1, 146, rowY + 30 - 2);
+
+        if (row != 3) {
+            // Row 0 uses item image 1, row 1 body image 1 and row 2 body image 2; row 3 shows a
+            // text label instead.
+            Image image = row == 0 ? itemImages[1] : row == 1 ? bodyImages[1] : bodyImages[2];
+            drawImage(image, graphics, 26 + (66 - image.getWidth()) / 2, rowY + (30 - image.getHeight()) / 2);
+
+            CharFont.writeNumber(rowData[row].length, digits, 0);
+            // digits[0] locates the byte after the first number, where code 12 goes, and the
+            // second number is written right after it.
+            digits[digits[0] + 1] = 12;
+
+            short cursorCount;
+            // The second number comes from cursorState[1] for every row, not from that row's data.
+            CharFont.writeNumber((cursorCount = cursorState[1]) < 0 ? 0 : cursorCount + 1, digits, digits[0] + 1);
+
+            fonts[1].drawText(graphics, 92 + (54 - fonts[1].measure(digits)) / 2, rowY + textY, digits);
+        } else {
+            fonts[0].drawText(graphics, 26 + (66 - fonts[0].textWidth(dialogTexts[1])) / 2, rowY + textY, dialogTexts[1]);
+        }
+
+        CharFont.writeNumber(cursorState[row != 3 ? 2 : 3], digits, 0);
+
+        // The right cell spans innerWidth - 120 pixels from x 146; when dialogWidth is 228 that is
+        // 68 pixels.
+        fonts[1].drawText(graphics, 146 + (innerWidth - 66 - 54 - fonts[1].measure(digits)) / 2, rowY + textY, digits);
+    }
+
+    // Restores the level state from the saved records
+    private void restoreState() {
+        byte[] save0;
+        // Mask 0x9e00 drops bits 9 to 12 and 15, so the one-kind-3 limit in addActor is lifted
+        // after a restore.
+        state = readInt(save0 = savedRecords[0], 1) & ~0x9e00;
+        delay = readShort(save0, 5);
+        anchorX = readShort(save0, 17);
+        anchorY = readShort(save0, 19);
+
+        byte[] save1 = savedRecords[1];
+        actorState[7] = save1[2];
+        actorState[8] = save1[3];
+        actorState[9] = save1[4];
+        actorState[10] = save1[5];
+
+        actorState[13] = save1[6];
+        actorState[14] = save1[7];
+        actorState[15] = save1[8];
+        actorState[12] = 3;
+
+        animSet = save1[17];
+        jumpStep = save1[18];
+        jumpTimer = save1[19];
+        animStep = save1[20];
+
+        if (mode == 0) {
+            setState(save1[0], save1[1]);
+        } else {
+            setForm(save1[0]);
+        }
+
+        player.setPosition(readShort(save1, 13), readShort(save1, 15));
+
+        player.setMirrored(save1[34] != 0);
+
+        flags = readInt(save1, 9);
+        lastLevel = readInt(save1, 21);
+        ammo = save1[25];
+        lives2 = save1[26];
+        combo = save1[27];
+        actionTimer = readShort(save1, 28);
+        coinCount = readShort(save1, 30);
+        airTimer = readShort(save1, 32);
+
+        frames = save1[35];
+        lastDoorA = save1[36];
+
+        byte[] save2;
+        // Scroll and camera are read from record 0 again; updateViewport runs only after all five
+        // are set so it sees the restored values.
+        Camera.viewX = readShort(save2 = savedRecords[0], 7);
+        Camera.viewY = readShort(save2, 9);
+
+        cameraX = readShort(save2, 11);
+        cameraY = readShort(save2, 13);
+        cameraZ = readShort(save2, 15);
+
+        updateViewport();
+
+        byte[] save3;
+        columnCounts[0] = (save3 = savedRecords[2])[0];
+        columnCounts[1] = save3[1];
+        columnCounts[2] = save3[2];
+        health = readInt(save3, 3);
+
+        // Row entries start at byte 7, after the three counts and the int at byte 3, two bytes
+        // each; counts 2, 1, 0 send bytes 7 to 10 to group 0 and 11 to 12 to group 1.
+        // rowData[group] must already hold that many entries.
+        int cursor = 3 + 2 * 2;
+
+        for (int group = 0; group < 3; group++) {
+            for (int k = 0; k < columnCounts[group]; k++) {
+                rowData[group][k] = readShort(save3, cursor);
+                cursor += 2;
+            }
+        }
+
+        byte[] save4 = savedRecords[3];
+        eventFlag = save4[0];
+
+        // Only lanes 1 to 3 restore a bonus value; other lanes leave bonusShorts untouched.
+        if (laneIndex == 1) {
+            bonusShorts[2] = (short) save4[1];
+        } else if (laneIndex == 2) {
+            bonusShorts[4] = (short) save4[1];
+        } else if (laneIndex == 3) {
+            bonusShorts[5] = (short) save4[1];
+            bonusShorts[6] = readShort(save4, 2);
+        }
+
+        byte[] save5 = savedRecords[4];
+
+        for (int i = 0; i < 2; i++) {
+            bonusX[i] = readShort(save5, 2 * i);
+        }
+
+        int itemIndex = 0;
+
+        // One bit per item; a cleared bit means the item is gone
+        for (int k = 4; k < save5.length; k++) {
+            // Item i is bit i % 8 of byte 4 + i / 8, so item 10 is bit 2 of byte 5; a set bit
+            // leaves the item as loaded.
+            byte bits = save5[k];
+
+            for (int bit = 0; bit < 8 && itemIndex < items.length; itemIndex++, bit++) {
+                if ((bits & 1 << bit) == 0) {
+                    items[itemIndex][2] = -1;
+                    // An item at (70, 100) clears bit 9 of tile 2 + 3 * mapWidth.
+                    tileFlags[items[itemIndex][0] / 32 + items[itemIndex][1] / 32 * mapWidth] &= ~(1 << 9);
+                }
+            }
+        }
+
+        byte[] save6 = savedRecords[5];
+        exitFlags[2] = readShort(save6, 3);
+
+        if (decoyY != null) {
+            byte[] save7 = savedRecords[6];
+            cachedB[0] = (short) save7[0];
+
+            // Each row takes six bytes after the leading byte, two single bytes and two shorts
+            // into columns 3 to 6, so row 2 starts at byte 13; animRows below uses the same
+            // layout.
+            int k = 1;
+            for (int i = 0; i < decoyY.length; i++) {
+                decoyY[i][3] = (short) save7[k];
+                decoyY[i][4] = (short) save7[k + 1];
+                decoyY[i][5] = readShort(save7, k + 2);
+                decoyY[i][6] = readShort(save7, k + 4);
+
+                k += 6;
+            }
+        }
+
+        if (animRows != null) {
+            byte[] save7 = savedRecords[7];
+            animIndex[0] = (short) save7[0];
+
+            int k = 1;
+            for (int i = 0; i < animRows.length; i++) {
+                animRows[i][3] = (short) save7[k];
+                animRows[i][4] = (short) save7[k + 1];
+                animRows[i][5] = readShort(save7, k + 2);
+                animRows[i][6] = readShort(save7, k + 4);
+
+                k += 6;
+            }
+        }
+
+        if (chainRows != null) {
+            byte[] save7 = savedRecords[8];
+            int k = 0;
+
+            for (int i = 0; i < save7.length; i++) {
+                byte bits = save7[i];
+
+                for (int bit = 0; bit < 8 && k < chainRows.length; k++, bit++) {
+                    // A cleared bit zeroes column 2 and removes tile bits 0 and 14 at the row's
+                    // position.
+                    if ((bits & 1 << bit) == 0) {
+                        chainRows[k][2] = 0;
+                        tileFlags[chainRows[k][0] / 32 + chainRows[k][1] / 32 * mapWidth] &= ~(0x4001);
+                    }
+                }
+            }
+        }
+
+        if (blockSprites != null) {
+            byte[] save7 = savedRecords[9];
+            counter = readShort(save7, 0);
+
+            int k = 2;
+            for (int i = 0; i < blockSprites.length; i++) {
+                // High bit set: a 16-bit value follows the state byte
+                if ((save7[k] & 1 << 7) == 0) {
+                    blockSprites[i][2] = (short) save7[k];
+                    k++;
+                } else {
+                    // The flag is stripped before storing, so entry byte 0x85 stores state 5,
+                    // reads a short from the next two bytes and advances 3 instead of 1.
+                    blockSprites[i][2] = (short) (save7[k] & ~(1 << 7));
+                    blockSprites[i][3] = readShort(save7, k + 1);
+                    k += 3;
+                }
+
+                // Column 4 already holds a tile index, so bit 6 of the state is copied straight
+                // into tile bit 0.
+                short tile = blockSprites[i][4];
+
+                if ((blockSprites[i][2] & (1 << 6)) != 0) {
+                    tileFlags[tile] |= (1 << 0);
+                } else {
+                    tileFlags[tile] &= ~(1 << 0);
+                }
+            }
+        }
+
+        if (bonusRects != null) {
+            byte[] save7 = savedRecords[10];
+            int k = 0;
+
+            for (int i = 0; i < bonusRects.length; i++) {
+                byte flag;
+                // The low seven bits always go to column 3; with the high bit clear column 2
+                // becomes 16 or 58 by bit 0, otherwise it comes from the next byte and the index
+                // is queued in removedIds.
+                bonusRects[i][3] = (short) ((flag = save7[k]) & ~(1 << 7));
+
+                if ((flag & 1 << 7) == 0) {
+                    k++;
+                    bonusRects[i][2] = (short) ((flag & 1 << 0) == 0 ? 58 : 16);
+                } else {
+                    bonusRects[i][2] = save7[k + 1];
+                    k += 2;
+                    // rectAnimCount is not reset here, so indices append after any already queued;
+                    // removedIds holds four.
+                    removedIds[rectAnimCount++] = (byte) i;
+                }
+
+                // Replaces the whole tile word one tile row above the rect's point: 0 when bit 0
+                // or 2 of the flag is set, otherwise 2.
+                tileFlags[bonusRects[i][0] / 32 + (bonusRects[i][1] / 32 - 1) * mapWidth] = (short) ((flag & (1 << 2 | 1 << 0)) != 0 ? 0 : 2);
+            }
+        }
+
+        if (coins != null) {
+            byte[] save7 = savedRecords[11];
+            exitIndex = save7[0];
+            hintSlot[1] = (short) save7[3];
+
+            // A hint slot of -1 means none; any other value calls refreshCounter(0) after both
+            // hint fields are set.
+            if ((hintSlot[0] = readShort(save7, 1)) != -1) {
+                refreshCounter(0);
+            }
+
+            int k = 1 + 3;
+            for (int i = 0; i < coins.length; i++) {
+                coins[i][2] = (short) save7[k++];
+            }
+        }
+
+        if (buttons != null) {
+            byte[] save7 = savedRecords[12];
+            int k = 0;
+
+            for (int i = 0; i < save7.length; i++) {
+                byte bits = save7[i];
+
+                // Unlike items and chain rows, every button is rewritten, to 1 for a set bit and 0
+                // otherwise.
+                for (int bit = 0; bit < 8 && k < buttons.length; bit++) {
+                    buttons[k++][3] = (short) ((bits & 1 << bit) != 0 ? 1 : 0);
+                }
+            }
+        }
+
+        if (actors != null) {
+            int k = 0;
+
+            for (int i = 0; i < actors.length; i++) {
+                // Each actor reads from record 13 at the offset the previous one returned, so the
+                // record is consumed in actors order.
+                k = actors[i].readState(savedRecords[13], k);
+            }
+        }
+    }
 }
