@@ -17,14 +17,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public abstract class DialogMenuScreen extends BaseScreen
+public abstract class DialogMenuScreen extends ByteUtil
 {
 	protected static byte[] settings = new byte[5]; // 1 - sound, 2 - volume, 3 - vibration, 4 - option data stored
 	protected static TextPanel textPanel = new TextPanel();
-	protected static SaveState saveState = new SaveState();
+	protected static SaveData saveState = new SaveData();
 	protected static final String[] languageCodes = { "all", "sk", "en", "de", "fr", "it", "es", "pt" };
 	public static String[] texts = new String[29];
-	public static BitmapFont[] fonts = new BitmapFont[3];
+	public static CharFont[] fonts = new CharFont[3];
 	
 	/**
 	 * Rows of charCodes, glyphOffsets and glyphWidths are index-aligned per glyph and are paired
@@ -60,29 +60,29 @@ public abstract class DialogMenuScreen extends BaseScreen
 
 	
 	/**
-	 * Only the first construction does the loading, because resourcePrefix is null only until it
+	 * Only the first construction does the loading, because basePath is null only until it
 	 * is set here; every field it fills is static and shared by all screens.
 	 */
-	public DialogMenuScreen(GameHost b) throws IOException
+	public DialogMenuScreen(MainCanvas b) throws IOException
 	{
 		super(b);
 		
-		if (resourcePrefix == null)
+		if (basePath == null)
 		{
-			resourcePrefix = "/gfx_B/";
+			basePath = "/gfx_B/";
 			
 	        RecordStore rs = null;
 	        DataInputStream in = null;
 			try
 			{
-				// Record 1 holds the 5 settings bytes, then the SaveState data, then, when
+				// Record 1 holds the 5 settings bytes, then the SaveData data, then, when
 				// settings[4] is nonzero, 14 entries, each a short length followed by that many
 				// bytes.
 				rs = RecordStore.openRecordStore("/p", true);
 				in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 				
 				in.readFully(settings);
-				saveState.load(in);
+				saveState.serialize(in);
 				
 				if (settings[4] != 0)
 				{
@@ -118,18 +118,18 @@ public abstract class DialogMenuScreen extends BaseScreen
 			// stored.
 			settings[0] = 15;
 			
-			loadTexts(languageCodes[2], texts);
-			Image img = Image.createImage(resourcePrefix + "fnt0.png");
+			loadStrings(languageCodes[2], texts);
+			Image img = Image.createImage(basePath + "fnt0.png");
 			// fonts[0] and fonts[1] share the fnt0.png image and differ only in the glyph table
 			// rows and the final flag.
-			fonts[0] = new BitmapFont(img, charCodes[0], glyphOffsets[0], glyphWidths[0], 0, false);
-			fonts[1] = new BitmapFont(img, charCodes[1], glyphOffsets[1], glyphWidths[1], 0, true);
-			fonts[2] = new BitmapFont(Image.createImage(resourcePrefix + "fnt1.png"), charCodes[1], glyphOffsets[2], glyphWidths[1], 0, true);
+			fonts[0] = new CharFont(img, charCodes[0], glyphOffsets[0], glyphWidths[0], 0, false);
+			fonts[1] = new CharFont(img, charCodes[1], glyphOffsets[1], glyphWidths[1], 0, true);
+			fonts[2] = new CharFont(Image.createImage(basePath + "fnt1.png"), charCodes[1], glyphOffsets[2], glyphWidths[1], 0, true);
 			
 			// -1 marks both corner icons as hidden until setIcons loads them.
 			iconState[0] = iconState[1] = -1;
 			
-			delay = 60;
+			imageSet = 60;
 			
 			scrollArrows[0] = loadImage(3, 4, 0);
 			scrollArrows[1] = loadImage(3, 4, 2);
@@ -148,15 +148,15 @@ public abstract class DialogMenuScreen extends BaseScreen
 	 * Also clears the loaded sounds, so that a later playSoundGroup with a new group loads its
 	 * files afresh.
 	 */
-	public final void onHide()
+	public final void stopSounds()
 	{
-		super.onHide();
-		soundPlayer.clear();
+		super.stopSounds();
+		soundPlayer.stop();
 	}
 
-	public void onStop()
+	public void updateSounds()
 	{
-		super.onStop();
+		super.updateSounds();
 		
 		// Resets currentSound first so that playSoundGroup does not return early on the same id
 		// and instead reloads the group. The first sound in the group with flag 4 then loops
@@ -167,7 +167,7 @@ public abstract class DialogMenuScreen extends BaseScreen
 			currentSound = -1;
 			playSoundGroup(s);
 			for (int i = 0; i < soundGroups[currentSound].length; ++i)
-				if ((soundTable[soundGroups[currentSound][i]][2] & 4) != 0) { soundPlayer.setLoops(i, -1); return; }
+				if ((soundTable[soundGroups[currentSound][i]][2] & 4) != 0) { soundPlayer.play(i, -1); return; }
 		}
 	}
 	
@@ -178,7 +178,7 @@ public abstract class DialogMenuScreen extends BaseScreen
 	 */
 	protected final void show(int screen, boolean defaultSpinner)
 	{
-		setScreen(screen);
+		resetState(screen);
 		
 		if (defaultSpinner) { spinnerFrame = 0; spinnerX = 148; spinnerY = 172; }
 		else spinnerFrame = -1;
@@ -195,7 +195,7 @@ public abstract class DialogMenuScreen extends BaseScreen
 	{
 		if (spinnerFrame < 0) return;
 
-		drawRegion(spinnerImage, g, 21 * spinnerFrame, 0, 21, 29, spinnerX, spinnerY);
+		drawImageRegion(spinnerImage, g, 21 * spinnerFrame, 0, 21, 29, spinnerX, spinnerY);
 		if (++spinnerFrame == 3) spinnerFrame = 0;
 	}
 	
@@ -217,7 +217,7 @@ public abstract class DialogMenuScreen extends BaseScreen
     		
     		settings[4] = (byte)(optionData != null ? 1 : 0);
     		out.write(settings, 0, settings.length);
-    		saveState.save(out);
+    		saveState.serialize(out);
     		
     		if (optionData != null)
     			for (int i = 0; i < 14; ++i)
@@ -245,12 +245,12 @@ public abstract class DialogMenuScreen extends BaseScreen
 	{
 		if (currentSound == groupId) return;
 		
-		soundPlayer.stop();
+		soundPlayer.pause();
 		
 		if (currentSound >= 0)
 		{
 			currentSound = -1;
-			soundPlayer.clear();
+			soundPlayer.stop();
 		}
 		
 		if (groupId >= 0)
@@ -274,7 +274,7 @@ public abstract class DialogMenuScreen extends BaseScreen
 				}
 				enable = true;
 				
-		        soundPlayer.loadSounds(soundPaths, vols, loops);
+		        soundPlayer.load(soundPaths, vols, loops);
 		        currentSound = groupId;
 			}
 			
@@ -297,7 +297,7 @@ public abstract class DialogMenuScreen extends BaseScreen
 	protected static byte[][] optionData;
 	
 	/**
-	 * Per sound: file number, volume byte, flags; flag 4 marks a sound that onStop sets to loop.
+	 * Per sound: file number, volume byte, flags; flag 4 marks a sound that updateSounds sets to loop.
 	 */
 	private static byte[][] soundTable =
 	{
@@ -464,7 +464,7 @@ public abstract class DialogMenuScreen extends BaseScreen
 			// and below for the scroll arrows.
 			if (textPanel.getTextHeight() > hhh) { int gap = scrollArrows[0].getHeight() + 2; y1 += gap; hhh -= gap << 1; }
 			
-			textPanel.setBounds(dialogX + 4, dialogY + y1, hhh);
+			textPanel.setPosition(dialogX + 4, dialogY + y1, hhh);
 			
 			redrawFlags |= 0x2;
 		}
@@ -476,7 +476,7 @@ public abstract class DialogMenuScreen extends BaseScreen
 	 */
 	static void paintDialog(Graphics g)
 	{
-		if ((redrawFlags & 0x1) != 0 || (((redrawFlags & 0x2) != 0) && TextPanel.needsRedraw()))
+		if ((redrawFlags & 0x1) != 0 || (((redrawFlags & 0x2) != 0) && TextPanel.isActive()))
 		{
 			redrawFlags &= ~0x1;
 			
@@ -494,10 +494,10 @@ public abstract class DialogMenuScreen extends BaseScreen
 				for (; x0 < w1; x0 += w0)
 				{
 					if (w1 - x0 < w0) w0 = w1 - x0;
-					drawRegion(frameTile, g, 0, 0, w0, frameTile.getHeight(), x0, y0);
+					drawImageRegion(frameTile, g, 0, 0, w0, frameTile.getHeight(), x0, y0);
 				}
 				
-				// The clip is reset after the strip because drawRegion may have narrowed it.
+				// The clip is reset after the strip because drawImageRegion may have narrowed it.
 				g.setClip(0, 0, 176, 208);
 			}
 	    	
@@ -541,14 +541,14 @@ public abstract class DialogMenuScreen extends BaseScreen
 	    	
 	    	if ((redrawFlags & 0x2) != 0)
 	    	{
-	    		textPanel.paint(g);
-	    		if (textPanel.canScrollUp())
+	    		textPanel.draw(g);
+	    		if (textPanel.hasScrollUp())
 	    		{
 	    			Image img;
 	    			drawImage(img = scrollArrows[0], g,
 	    					dialogX + (dialogWidth - img.getWidth()) / 2, textPanel.textY - 2 - img.getHeight());
 	    		}
-	    		if (TextPanel.canScrollDown())
+	    		if (TextPanel.hasScrollDown())
 	    		{
 	    			Image img;
 	    			drawImage(img = scrollArrows[1], g,
@@ -564,7 +564,7 @@ public abstract class DialogMenuScreen extends BaseScreen
 	 */
 	protected final void setIcons(int lImage, int rImage, int bgColor)
 	{
-		delay = 61;
+		imageSet = 61;
 		
 		if (iconState[0] != 1) soundIcons[0] = loadImage(2, 3, 0);
 		iconState[0] = 1;
@@ -581,8 +581,8 @@ public abstract class DialogMenuScreen extends BaseScreen
 	 */
 	protected static int pollIconKey()
 	{
-		if ((iconState[0] != -1) && isHeld(32)) return 1;
-		if ((iconState[1] != -1) && isHeld(64)) return 2;
+		if ((iconState[0] != -1) && isKeyHeld(32)) return 1;
+		if ((iconState[1] != -1) && isKeyHeld(64)) return 2;
 		
 		return 0;
 	}
@@ -704,7 +704,7 @@ public abstract class DialogMenuScreen extends BaseScreen
 
 		for (int i = 2; i-- != 0;) if (repeatTimers[i] != 0) --repeatTimers[i];
 
-		if (isHeld(4))
+		if (isKeyHeld(4))
 		{
 			int next = selectedIndex;
 			// Moving up from item 0 with bit 24 set returns at once. Otherwise, disabled items are
@@ -728,7 +728,7 @@ public abstract class DialogMenuScreen extends BaseScreen
 
 			repeatTimers[0] = 6;
 		}
-		else if (isHeld(8))
+		else if (isKeyHeld(8))
 		{
 			int next = selectedIndex;
 			next++;
@@ -744,7 +744,7 @@ public abstract class DialogMenuScreen extends BaseScreen
 			
 			repeatTimers[1] = 6;
 		}
-		else if (isHeld(16))
+		else if (isKeyHeld(16))
 		{
 			// Key 16 confirms only items with no values; on an item with values it does nothing.
 			if ((menuIndex >= 0) && (optionTable[menuIndex][selectedIndex][2] != 0));
@@ -756,14 +756,14 @@ public abstract class DialogMenuScreen extends BaseScreen
 			
 			if ((menuIndex >= 0) && ((opt = optionTable[menuIndex][selectedIndex][2]) != 0))
 			{
-				if (isHeld(2))
+				if (isKeyHeld(2))
 				{
 					// Values wrap both ways: with opt = 4, a value of 3 goes to 0 on key 2, and 0
 					// goes to 3 on key 1.
 					if (++optionValues[selectedIndex] == opt) optionValues[selectedIndex] = 0;
 					return 2;
 				}
-				if (isHeld(1))
+				if (isKeyHeld(1))
 				{
 					if (optionValues[selectedIndex]-- == 0) optionValues[selectedIndex] = (byte)(opt - 1);
 					return 2;
@@ -788,8 +788,8 @@ public abstract class DialogMenuScreen extends BaseScreen
 		g.fillRect(dialogX + 7, dialogY + 2, dialogWidth - 14, dialogHeight - 4);
     	
 		// arrow offset swings 0..3..0 with the tick counter
-		int off = tick % 6;
-		// tick % 6 gives 0..5, folded to 0, 1, 2, 3, 2, 1. The arrows sit 3 - off pixels in,
+		int off = frameCount % 6;
+		// frameCount % 6 gives 0..5, folded to 0, 1, 2, 3, 2, 1. The arrows sit 3 - off pixels in,
 		// unless pinned at a no-wrap end.
 		if (off >= 3) off = 3 - (off - 3);
 		
@@ -816,12 +816,12 @@ public abstract class DialogMenuScreen extends BaseScreen
         		// button, centered as a whole. For menu 1 item 0 with value 0, the label is 68
         		// wide and the value 18.
         		int x9 = dialogX + (dialogWidth - (rect[1] + (buttonImages[4].getWidth() << 1) + 5 + 2 + rect2[1])) / 2;
-    			drawRegion(img, g, rect[0], 0, rect[1], oh, x9, dialogY + (dialogHeight - oh) / 2);
+    			drawImageRegion(img, g, rect[0], 0, rect[1], oh, x9, dialogY + (dialogHeight - oh) / 2);
         		drawImage(buttonImages[5], g, x9 + rect[1] + 5, dialogY + (dialogHeight - (y2 = (img2 = menuImages[optionData[w5]]).getHeight())) / 2 + y2 - buttonImages[5].getHeight());
-        		drawRegion(img2, g, rect2[0], 0, rect2[1], y2, x9 + rect[1] + 5 + buttonImages[5].getWidth() + 1, dialogY + (dialogHeight - y2) / 2);
+        		drawImageRegion(img2, g, rect2[0], 0, rect2[1], y2, x9 + rect[1] + 5 + buttonImages[5].getWidth() + 1, dialogY + (dialogHeight - y2) / 2);
         		drawImage(buttonImages[4], g, x9 + rect[1] + 5 + buttonImages[5].getWidth() + 1 + (rect2[1] + 1), dialogY + (dialogHeight - y2) / 2);
     		}
-    		else drawRegion(img, g, rect[0], 0, rect[1], oh, dialogX + (162 - rect[1]) / 2, dialogY + (28 - oh) / 2);
+    		else drawImageRegion(img, g, rect[0], 0, rect[1], oh, dialogX + (162 - rect[1]) / 2, dialogY + (28 - oh) / 2);
     	}
 	}
 
@@ -848,14 +848,14 @@ public abstract class DialogMenuScreen extends BaseScreen
 					// 0 is set to loop.
 					if (prevSound == 0)
 					{
-						if (currentSound == -1) playSoundGroup(GameHost.mode == 1 ? 0 : 1);
-						soundPlayer.setLoops(0, -1);
+						if (currentSound == -1) playSoundGroup(MainCanvas.screenType == 1 ? 0 : 1);
+						soundPlayer.play(0, -1);
 					}
 						
 				break;
 				
 				case 1:
-					if ((settings[3] = optionValues[1]) == 0) GameHost.midlet.iDisplay.vibrate(1000);
+					if ((settings[3] = optionValues[1]) == 0) MainCanvas.app.iDisplay.vibrate(1000);
 				break;
 				
 				case 2:

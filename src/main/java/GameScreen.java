@@ -1,7 +1,7 @@
 /*
  * A game screen built on DialogMenuScreen that holds the lookup tables and images for play, maps
  * four numeric keys to input bits, and loads or drops image sets as play moves between levels.
- * startLevel sets levelIndex and mode to -1 and picks the level. loadLevelImages then loads only
+ * setMode sets levelIndex and mode to -1 and picks the level. loadLevelImages then loads only
  * when level / 5 names a new group, and it records that group in levelIndex, which
  * loadPlayerImages needs for any mode other than 0. unloadLevelImages and releaseAllImages drop
  * two separate groups of references, then call System.gc so the memory can be reclaimed before the
@@ -22,9 +22,12 @@ public final class GameScreen extends DialogMenuScreen {
      * Set to 25 when a toggle is committed after its scroll.
      */
     private int pauseTimer;
+    // Screen state bits: overlays in 0x7f80, scripted phases below them (see tick).
+    private int pendingFlags;
+    private int skipCounter;
     /**
      * Player box as four ints, tested against each enemy's left, top, right and bottom. A kill
-     * spawns its sprite at this box's centre. It is filled in `update()`, and measureSprites and
+     * spawns its sprite at this box's centre. It is filled in `tick()`, and measureSprites and
      * placePiece reuse it.
      */
     private int[] tileBounds = new int[4];
@@ -40,7 +43,8 @@ public final class GameScreen extends DialogMenuScreen {
 	 */
 	private static final byte[][] tileSheetIndex = {{0}, {2}, {4}};
     /**
-     * One value per levelIndex, passed as the third argument of TileLayer.setViewSize.
+     * One value per levelIndex, the background colour of the 176 tile renderer. TileLayer has no
+     * background colour, so nothing reads it.
      */
     private static final int[] BACKGROUND_COLORS = {10543609, 16775599, 16437213};
     private Image[] panelImages;
@@ -141,8 +145,8 @@ public final class GameScreen extends DialogMenuScreen {
     private int maxIndex;
 	private Image[] poseImages;
     /**
-     * Holds the map's tile layers. loadLevel recreates it if it is null, refills it and hands it
-     * to backdrop on every load.
+     * The last of the map's tile layers; loadLevel builds one per layer and hands each to
+     * backdrop on every load.
      */
     private TileLayer renderer = new TileLayer();
     /**
@@ -314,8 +318,8 @@ public final class GameScreen extends DialogMenuScreen {
 			{{2, 6, 3}, {2, 6, 9}}, {{11, 6, 4}, {8, 6, 4}, {9, 6, 5}, {10, 7, 4}}, {{5, 8, 8}, {5, 7, 8}}, {{4, 4, 4}},
 			{{7, 2, 2}, {7, 2, 2}}, {{2, 2, 2}}, {{3, 2, 8}}};
 	private Image[] playerImages;
-	private Cursor animator;
-    private Cursor heroSprite;
+	private AnimSprite animator;
+    private AnimSprite heroSprite;
     /**
      * Hero position; counters3[3..6] add the box edges around it.
      */
@@ -586,7 +590,7 @@ public final class GameScreen extends DialogMenuScreen {
 	private short[][] ladderList;
     private int countA; // ladder list index
     /**
-     * The tile index whose ladderList entry countA currently holds, so findCell runs only when the
+     * The tile index whose ladderList entry countA currently holds, so findIndex runs only when the
      * scanned cell changes.
      */
     private int lastSlopeRow;
@@ -722,7 +726,7 @@ public final class GameScreen extends DialogMenuScreen {
     private int dialogCount;
     private byte[][] dialogTexts = new byte[4][];
     /**
-     * Particles emitted by the scripts, with [0] at -1 when free. `update()` caps particleMode at
+     * Particles emitted by the scripts, with [0] at -1 when free. `tick()` caps particleMode at
      * 2 and only ever searches slots 1 and 0.
      *
      * Particle records [x, y, age]; a negative x marks the slot free, and particleMode counts the
@@ -770,7 +774,7 @@ public final class GameScreen extends DialogMenuScreen {
      * turns drifting off for that level or column.
 	 *
 	 * Column 2 is the image count per row and column 1 is half the first image number; the rows as
-	 * given sum to 6, so initLevel makes an array of 11 images.
+	 * given sum to 6, so prepare makes an array of 11 images.
 	 */
 	private static final byte[][] difficultyTable = {{12, 2, 0}, {12, 2, 3}, {12, 2, 3}};
     /**
@@ -880,7 +884,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Enemies are updated in reverse enemyOrder over its first enemyCount entries. For saving,
      * each one reports its own size and writes its own state.
 	 */
-	private Enemy enemies[];
+	private ActorBase enemies[];
 	/**
      * Point lists of two shorts per counted point. pathBounds holds each path's tile rectangle in
      * pixels, widened by 88 left and right and by 104 above and below.
@@ -895,7 +899,7 @@ public final class GameScreen extends DialogMenuScreen {
 	private int enemyCount;
 	private static short[] scrollOffsets = {88, 116, 58, 138, 138, 69};
 
-	public GameScreen(GameHost host) {
+	public GameScreen(MainCanvas host) throws IOException {
 		super(host);
 	}
 
@@ -922,8 +926,8 @@ public final class GameScreen extends DialogMenuScreen {
 		}
 	}
 
-	public final void onStop() {
-		super.onStop();
+	public final void updateSounds() {
+		super.updateSounds();
 		// 0x7f80 covers bits 7 to 14, and the menu opens only when none of them is set. Because
 		// 0x200 lies in that range, a second stop does not open it again; if showMenu throws, the
 		// bit stays clear and the next stop retries.
@@ -950,11 +954,9 @@ public final class GameScreen extends DialogMenuScreen {
 			bits = 131072;
 		}
 		if (bits != 0) {
-			// A press turns the bits on in enabledMask and clears them from pausedMask and
-			// lockMask.
-			this.enabledMask |= bits;
-			this.pausedMask &= ~bits;
-			lockMask &= ~bits;
+			// A press turns the bits on in keyBits and clears them from inputAction.
+			this.keyBits |= bits;
+			this.inputAction &= ~bits;
 		} else {
 			super.keyPressed(key);
 		}
@@ -972,28 +974,27 @@ public final class GameScreen extends DialogMenuScreen {
 			bits = 131072;
 		}
 		if (bits != 0) {
-			// A release clears the bits from all three masks, so releasing either key 1 or key 3
+			// A release clears the bits from both masks, so releasing either key 1 or key 3
 			// clears the shared bit 1 even while the other key is held.
-			this.enabledMask &= ~bits;
-			this.pausedMask &= ~bits;
-			lockMask &= ~bits;
+			this.keyBits &= ~bits;
+			this.inputAction &= ~bits;
 		} else {
 			super.keyReleased(key);
 		}
 	}
 
-	public final void releaseResources() {
+	public final void release() {
 		// Only the sound player is reset; loaded images are kept.
-		soundPlayer.reset();
+		soundPlayer.stop();
 	}
 
-	public final void startLevel(final int optionChoice) {
+	public final void setMode(final int optionChoice) {
 		levelIndex = -1; mode = -1; // forces the level images to be reloaded
 
-		// progress is raised between loads, and these images are loaded whichever choice is made.
-		progress = 40;
+		// imageSet is raised between loads, and these images are loaded whichever choice is made.
+		imageSet = 40;
 		bonusImage = loadImage(4, 5, 0);
-		progress = 60;
+		imageSet = 60;
 		buttonImages[1] = loadImage(5, 7, 0);
 		buttonImages[3] = loadImage(5, 7, 1);
 
@@ -1001,7 +1002,7 @@ public final class GameScreen extends DialogMenuScreen {
 		// starts at level 0 and rounds settings[0] down to a multiple of 5, so 13 becomes 10 (13 /
 		// 5 * 5).
 		if (optionChoice == 0) {
-			soundPlayer.reset();
+			soundPlayer.stop();
 			flags = 1;
 			level = optionData[0][0];
 			show(1, true);
@@ -1028,14 +1029,14 @@ public final class GameScreen extends DialogMenuScreen {
 				playerImages[i] = Image.createImage("/gfx_B/PlFrSet" + i + ".png");
 			}
 		} else {
-			playerImages = new Image[levelTiles[levelIndex].length]; progress = 41 + levelIndex;
+			playerImages = new Image[levelTiles[levelIndex].length]; imageSet = 41 + levelIndex;
 			for (int i = 0; i < playerImages.length; ++i) {
 				// Image i uses the index pair (2i, 2i+1), so i = 2 loads 4 and 5.
 				playerImages[i] = loadImage(i << 1, (i << 1) + 1, 0);
 			}
 		}
-		// The Cursor is built on the first image, so at least one image must have loaded.
-		animator = new Cursor(playerImages[0]);
+		// The AnimSprite is built on the first image, so at least one image must have loaded.
+		animator = new AnimSprite(playerImages[0]);
 	}
 
 	private void loadLevelImages() throws IOException {
@@ -1051,14 +1052,14 @@ public final class GameScreen extends DialogMenuScreen {
 		// returns early with the set incomplete.
 		levelIndex = level;
 
-		progress = 44;
+		imageSet = 44;
 		blockImages[0] = loadImage(level << 1, (level << 1) + 1, 0);
 
 		// Frame width is the sheet width divided by blockRects[0][3] (4), and frame height is the
 		// sheet height. Both are stored as bytes, so values above 127 wrap.
 		blockRects[0][1] = (byte) (blockImages[0].getWidth() / blockRects[0][3]);
 		blockRects[0][2] = (byte) (blockImages[0].getHeight());
-		progress = 30 + level;
+		imageSet = 30 + level;
 		byte offsets[] = frameOffsets[level];
 		bigImages[0] = loadImage(offsets[0], offsets[0] + 1, 0);
 		bigImages[1] = loadImage(offsets[1], offsets[1] + 1, 0);
@@ -1089,7 +1090,7 @@ public final class GameScreen extends DialogMenuScreen {
 		// setup[1] * 2. The other slots stay null here.
 		if (setup[2] != 0) { // the last setup[2] sprites also set the largest sprite size
 			orbitWrapX = 0; orbitWrapY = 0;
-			progress = (level << 1) + 1;
+			imageSet = (level << 1) + 1;
 			for (int i = spriteImages.length - setup[2], j = setup[1] << 1; i < spriteImages.length; ++i, j += 2) {
 				spriteImages[i] = loadImage(j, j + 1, 0);
 				if (spriteImages[i].getWidth() > orbitWrapX) {
@@ -1102,7 +1103,7 @@ public final class GameScreen extends DialogMenuScreen {
 		}
 		int facing;
 		if ((facing = LEVEL_DIR[level]) >= 0) {
-			progress = 40;
+			imageSet = 40;
 			// Group 1 has -1, so gaugeFrame stays null as unloadLevelImages left it.
 			int frame = facing == 0 ? 12 : 14;
 			gaugeFrame = loadImage(frame, frame + 1, 0);
@@ -1152,7 +1153,7 @@ public final class GameScreen extends DialogMenuScreen {
 		entityIndex = null;
 		// Drops the per-level map data, lists and a few images; the level-group images are left to
 		// unloadLevelImages.
-		backdrop.reset();
+		backdrop.clear();
 		tileFlags = null;
 		counters = null;
 		buttonImages4[3] = null;
@@ -1227,7 +1228,7 @@ public final class GameScreen extends DialogMenuScreen {
                 this.imageSet = 60;
                 this.frameTile = this.loadImage(0, 1, 0);
                 // Static back-reference, set before any actor is created further down.
-                Enemy.screen = this;
+                ActorBase.screen = this;
                 this.imageSet = 40;
                 this.cursorImage = this.loadImage(10, 11, 0);
 
@@ -1236,7 +1237,7 @@ public final class GameScreen extends DialogMenuScreen {
                     this.buttonImages2[index] = this.loadImage(0 + (index << 1), 1 + (index << 1), 0);
                 }
 
-                this.heroSprite = new Cursor(this.loadImage(6, 7, 0), 10, 9);
+                this.heroSprite = new AnimSprite(this.loadImage(6, 7, 0), 10, 9);
                 this.heroSprite.setVisible(true);
                 this.bannerImage = this.loadImage(8, 9, 0);
                 this.currentImage = this.bannerImage;
@@ -1311,31 +1312,24 @@ public final class GameScreen extends DialogMenuScreen {
             this.overlayLayer = new short[blockCount][];
             // Skips a field whose length is given by the byte before it.
             stream.skip(stream.read());
-            if (this.renderer == null) {
-                this.renderer = new TileLayer();
-            }
 
             int layerCount = stream.read();
-            this.renderer.setDimensions(this.mapWidth, this.mapRows, layerCount);
             // The next byte indexes poseImages, so loadLevelImages must have filled that array.
             // Tiles are 22 × 22.
-            this.renderer.setTileImage(this.poseImages[stream.read()], 22, 22);
+            Image tileImage = this.poseImages[stream.read()];
 
             for (int layer = 0; layer < layerCount; layer++) {
                 // Each layer record: 2 skipped bytes for the first layer and 3 for the others, a
-                // row count, mapWidth * rows tile bytes, a short passed to setLayer, and 2
-                // trailing bytes.
+                // row count, mapWidth * rows tile bytes, a short, and 2 trailing bytes. Each layer
+                // is a TileLayer of its own in backdrop, which sets its vertical offset.
                 stream.skip(layer == 0 ? 2 : 3);
                 short layerRows = stream.readShort();
-                byte[] layerTiles = new byte[this.mapWidth * layerRows];
-                stream.readFully(layerTiles);
-                this.renderer.setLayer(layer, stream.readShort(), layerRows, layerTiles);
-                stream.skip(2L);
+                this.backdrop.addLayer(this.renderer = new TileLayer());
+                this.renderer.setTiles(tileImage, 22, 22, null);
+                this.renderer.loadMap(stream, this.mapWidth, layerRows);
+                stream.skip(4L);
             }
 
-            // Uses the current playHeight and the levelIndex entry of BACKGROUND_COLORS.
-            this.renderer.setViewSize(176, playHeight, BACKGROUND_COLORS[this.levelIndex]);
-            this.backdrop.setTileLayer(this.renderer);
             int tileCount = this.mapWidth * this.mapRows;
             byte[] tileTypes = new byte[tileCount];
             this.tileFlags = new short[tileCount];
@@ -1485,7 +1479,7 @@ public final class GameScreen extends DialogMenuScreen {
 
             // Links pack the object index in the high bits and the block index in the low 10 bits.
             short[] links = new short[1024];
-            // links is shared by every multi-block section. After each section, trimArray takes
+            // links is shared by every multi-block section. After each section, trimEntries takes
             // its used part and linkCount goes back to 0, so the next section writes from the
             // start again. Object 3 in block 5 packs as 3 << 10 | 5 = 3077.
             int linkCount = 0;
@@ -1516,12 +1510,12 @@ public final class GameScreen extends DialogMenuScreen {
                         for (int column = this.tileBounds[0]; column <= lastColumn; column++) {
                             int block = column + row * this.blockCols;
                             overlayCounts[block]++;
-                            links = this.appendItem((short) (effect << 10 | block), links, linkCount++);
+                            links = this.appendEntry((short) (effect << 10 | block), links, linkCount++);
                         }
                     }
                 }
 
-                effectLinks = this.trimArray(links, linkCount);
+                effectLinks = this.trimEntries(links, linkCount);
                 linkCount = 0;
             }
 
@@ -1560,12 +1554,12 @@ public final class GameScreen extends DialogMenuScreen {
                     // blockRow..lastBlockRow are all visited, inclusive.
                     while (blockRow++ <= lastBlockRow) {
                         overlayCounts[block]++;
-                        links = this.appendItem((short) (ladder << 10 | block), links, linkCount++);
+                        links = this.appendEntry((short) (ladder << 10 | block), links, linkCount++);
                         block += this.blockCols;
                     }
                 }
 
-                ladderLinks = this.trimArray(links, linkCount);
+                ladderLinks = this.trimEntries(links, linkCount);
                 linkCount = 0;
             }
 
@@ -1602,11 +1596,11 @@ public final class GameScreen extends DialogMenuScreen {
 
                     while (blockColumn++ <= lastBlockColumn) {
                         overlayCounts[block]++;
-                        links = this.appendItem((short) (coin << 10 | block++), links, linkCount++);
+                        links = this.appendEntry((short) (coin << 10 | block++), links, linkCount++);
                     }
                 }
 
-                coinLinks = this.trimArray(links, linkCount);
+                coinLinks = this.trimEntries(links, linkCount);
                 linkCount = 0;
             }
 
@@ -1646,12 +1640,12 @@ public final class GameScreen extends DialogMenuScreen {
 
                     while (blockRow++ <= lastBlockRow) {
                         overlayCounts[block]++;
-                        links = this.appendItem((short) (crate << 10 | block), links, linkCount++);
+                        links = this.appendEntry((short) (crate << 10 | block), links, linkCount++);
                         block += this.blockCols;
                     }
                 }
 
-                crateLinks = this.trimArray(links, linkCount);
+                crateLinks = this.trimEntries(links, linkCount);
                 linkCount = 0;
             }
 
@@ -1688,11 +1682,11 @@ public final class GameScreen extends DialogMenuScreen {
 
                     while (blockColumn++ <= lastBlockColumn) {
                         overlayCounts[block]++;
-                        links = this.appendItem((short) (platform << 10 | block++), links, linkCount++);
+                        links = this.appendEntry((short) (platform << 10 | block++), links, linkCount++);
                     }
                 }
 
-                platformLinks = this.trimArray(links, linkCount);
+                platformLinks = this.trimEntries(links, linkCount);
                 linkCount = 0;
             }
 
@@ -1847,12 +1841,12 @@ public final class GameScreen extends DialogMenuScreen {
 
                     while (blockRow++ <= lastBlockRow) {
                         overlayCounts[block]++;
-                        links = this.appendItem((short) (mark << 10 | block), links, linkCount++);
+                        links = this.appendEntry((short) (mark << 10 | block), links, linkCount++);
                         block += this.blockCols;
                     }
                 }
 
-                markLinks = this.trimArray(links, linkCount);
+                markLinks = this.trimEntries(links, linkCount);
                 linkCount = 0;
                 this.markCount = 0;
             }
@@ -2225,13 +2219,13 @@ public final class GameScreen extends DialogMenuScreen {
                         for (int column = firstColumn; column <= lastColumn; column++) {
                             int block = column + row * this.blockCols;
                             overlayCounts[block]++;
-                            links = this.appendItem((short) (button << 10 | block), links, linkCount++);
+                            links = this.appendEntry((short) (button << 10 | block), links, linkCount++);
                         }
                     }
                 }
 
                 // links has no user after this, so linkCount is not reset.
-                buttonLinks = this.trimArray(links, linkCount);
+                buttonLinks = this.trimEntries(links, linkCount);
             }
 
             int pathTotal;
@@ -2264,7 +2258,7 @@ public final class GameScreen extends DialogMenuScreen {
             this.enemyCount = 0;
             int actorTotal;
             if ((actorTotal = stream.read()) != 0) {
-                this.enemies = new Enemy[actorTotal];
+                this.enemies = new ActorBase[actorTotal];
                 // enemyOrder is sized to match, with one slot per actor.
                 this.enemyOrder = new byte[actorTotal];
 
@@ -2273,28 +2267,28 @@ public final class GameScreen extends DialogMenuScreen {
                     // record from the same stream, so that class defines the record's layout.
                     switch (stream.read()) {
                         case 0:
-                            this.enemies[actor] = new Turret();
+                            this.enemies[actor] = new WalkerActor();
                             break;
                         case 1:
-                            this.enemies[actor] = new Coin();
+                            this.enemies[actor] = new FlyingActor();
                             break;
                         case 2:
-                            this.enemies[actor] = new Spike();
+                            this.enemies[actor] = new JumperActor();
                             break;
                         case 3:
-                            this.enemies[actor] = new Door();
+                            this.enemies[actor] = new BouncingEnemy();
                             break;
                         case 4:
-                            this.enemies[actor] = new Platform();
+                            this.enemies[actor] = new CrawlerActor();
                             break;
                         case 5:
-                            this.enemies[actor] = new Crate();
+                            this.enemies[actor] = new SwimmerActor();
                             break;
                         case 6:
-                            this.enemies[actor] = new Ladder();
+                            this.enemies[actor] = new FloaterActor();
                             break;
                         case 7:
-                            this.enemies[actor] = new Bonus();
+                            this.enemies[actor] = new ActorSprite();
                             break;
                         default:
                             break;
@@ -2315,7 +2309,7 @@ public final class GameScreen extends DialogMenuScreen {
                     short[] entry = this.collisionMap[collision];
                     int type;
                     entry[0] = (short) (type = stream.read());
-                    this.enemies[stream.read()].slot = (byte) collision;
+                    this.enemies[stream.read()].boxIndex = (byte) collision;
                     this.measureSprites(type);
                     entry[1] = (short) ((this.tileBounds[2] - this.tileBounds[0]) / 2);
                     entry[2] = (short) (this.tileBounds[3] - this.tileBounds[1]);
@@ -2608,7 +2602,7 @@ public final class GameScreen extends DialogMenuScreen {
     }
 
 /*
- * Runs one frame of the game screen. `update()` always returns true, and it first checks the
+ * Runs one frame of the game screen. `tick()` always returns true, and it first checks the
  * overlay bits 0x7f80 of pendingFlags. Those bits drive the level menu, the game-over slide, the
  * end-of-level score tally, and the pause menu with its options, help and save pages, where saving
  * packs the game into optionData. With no overlay bit set, it ages timers, effects, moving crates
@@ -2618,7 +2612,7 @@ public final class GameScreen extends DialogMenuScreen {
  * and resolve enemy contact. Scores earned go into three layerData lists that the tally later
  * replays.
  */
-    public final boolean update() {
+    public final boolean tick() throws IOException {
         // Any bit from 0x80 to 0x4000 means an overlay owns the frame. The play code below never
         // runs while one is set.
         if ((pendingFlags & 0x7f80) != 0) {
@@ -2629,7 +2623,7 @@ public final class GameScreen extends DialogMenuScreen {
                 if (handleInput() != 0) {
                     panelImages = null;
                     if (currentSound != 1) {
-                        soundPlayer.release();
+                        soundPlayer.stop();
                     }
                     System.gc();
                     level = selectedIndex;
@@ -2640,14 +2634,14 @@ public final class GameScreen extends DialogMenuScreen {
             } else if ((pendingFlags & 0x6000) != 0) {
                 // Exactly 0x2000 is the game-over slide. When stepSlide reports it has stopped,
                 // the state becomes 0x4000, which waits for key 16. It then switches screens with
-                // 8 when rankOf(score) is not negative, and 2 otherwise.
+                // 8 when lookup(score) is not negative, and 2 otherwise.
                 if (pendingFlags == 8192) {
                     if (stepSlide() == 0) {
                         pendingFlags = 16384;
                     }
-                } else if (hasKey(16)) {
+                } else if (isKeyHeld(16)) {
                     optionData = null;
-                    ((GameHost) host).switchScreen(1, saveState.rankOf(score) >= 0 ? 8 : 2, 0);
+                    ((MainCanvas) app).switchScreen(1, saveState.lookup(score) >= 0 ? 8 : 2, 0);
                 }
             } else if ((pendingFlags & 0x80) != 0) {
                 // Each tally frame, the loop moves to the next entry and skips to the next list
@@ -2670,7 +2664,7 @@ public final class GameScreen extends DialogMenuScreen {
                         cursor[3] += step;
                     }
                 } else if ((redrawFlags & 2) != 0) {
-                    textPanel.tick();
+                    textPanel.update();
                 }
                 // A key press ends the tally overlay. If the tally had started or finished
                 // (redrawFlags 4 or 8), the level advances, and reaching level 15 ends the game
@@ -2679,13 +2673,13 @@ public final class GameScreen extends DialogMenuScreen {
                     pendingFlags &= -129;
                     dirtyFlags = 128;
                     if ((redrawFlags & 12) != 0) {
-                        soundPlayer.stopMusic();
+                        soundPlayer.fadeOut();
                         releaseAllImages();
                         if (++level != 15) {
                             show(0, true);
                         } else {
                             optionData = null;
-                            ((GameHost) host).switchScreen(1, saveState.rankOf(score) >= 0 ? 8 : 2, 0);
+                            ((MainCanvas) app).switchScreen(1, saveState.lookup(score) >= 0 ? 8 : 2, 0);
                         }
                         return true;
                     }
@@ -2717,8 +2711,8 @@ public final class GameScreen extends DialogMenuScreen {
                                 break;
                             case 3:
                                 showDialog(4, 60, 168, 88, 0xFFFDE5, -1, texts[3]);
-                                TextPanel.setVisible(true);
-                                textPanel.reset();
+                                TextPanel.setEnabled(true);
+                                textPanel.show();
                                 setIcons(1, 0, 0xFFC66B);
                                 pendingFlags = (pendingFlags &= -513) | 0x1000;
                                 break;
@@ -2737,7 +2731,7 @@ public final class GameScreen extends DialogMenuScreen {
                             pendingFlags = (pendingFlags &= -1025) | 0x200;
                         }
                     } else if ((pendingFlags & 0x800) != 0) {
-                        textPanel.tick();
+                        textPanel.update();
                         if (pollIconKey() != 0) {
                             showMenu(2, 90, 0xFFC66B);
                             selectedIndex = 2;
@@ -2745,7 +2739,7 @@ public final class GameScreen extends DialogMenuScreen {
                             dirtyFlags = 128;
                         }
                     } else if ((pendingFlags & 0x1000) != 0) {
-                        textPanel.tick();
+                        textPanel.update();
                         // Choice 1 saves and leaves the screen. Any other nonzero choice goes back
                         // to the menu on entry 3.
                         if ((choice = pollIconKey()) != 0) {
@@ -2786,8 +2780,8 @@ public final class GameScreen extends DialogMenuScreen {
                                 data2[7] = counters3[14];
                                 data2[8] = counters3[15];
                                 writeInt(stateFlags, data2, 9);
-                                writeShort((short) animator.getAnimation(), data2, 13);
-                                writeShort((short) animator.getFrame(), data2, 15);
+                                writeShort((short) animator.getX(), data2, 13);
+                                writeShort((short) animator.getY(), data2, 15);
                                 data2[17] = ammo;
                                 data2[18] = animStep;
                                 data2[19] = animDelay;
@@ -2991,7 +2985,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 if (enemies != null) {
                                     int size = 0;
                                     for (int i11 = enemies.length; i11-- != 0; ) {
-                                        size += enemies[i11].getSaveSize();
+                                        size += enemies[i11].getStateSize();
                                     }
                                     optionData[13] = new byte[size];
                                     int l10 = 0;
@@ -2999,7 +2993,7 @@ public final class GameScreen extends DialogMenuScreen {
                                         l10 = enemies[k11].writeState(optionData[13], l10);
                                     }
                                 }
-                                ((GameHost) host).switchScreen(1, 2, 0);
+                                ((MainCanvas) app).switchScreen(1, 2, 0);
                             } else {
                                 showMenu(2, 90, 0xFFC66B);
                                 selectedIndex = 3;
@@ -3014,7 +3008,7 @@ public final class GameScreen extends DialogMenuScreen {
             tickTimers();
             // Opening pause ORs in 0x200, so the low bits already set survive until resume clears
             // the menu bits.
-            if (hasKey(96)) {
+            if (isKeyHeld(96)) {
                 showMenu(2, 90, 0xFFC66B);
                 pendingFlags |= 0x200;
                 return true;
@@ -3279,7 +3273,7 @@ public final class GameScreen extends DialogMenuScreen {
                     if (extraLives == 0) {
                         releaseAllImages();
                         unloadLevelImages();
-                        goFrameImage = Image.createImage("/gfx_B/go.png");
+                        dialogImage = Image.createImage("/gfx_B/go.png");
                         goImage = Image.createImage((new StringBuffer()).append("/gfx_B/").append(languageCodes[2]).append('/').append("go.png").toString());
                         maxSpeed = 28;
                         acceleration = 4;
@@ -3340,13 +3334,13 @@ public final class GameScreen extends DialogMenuScreen {
                     pendingFlags &= -9;
                 } else if ((pendingFlags & 0x10000) != 0) {
                     pendingFlags &= -65537;
-                    resetSection();
+                    reset2();
                 }
                 return true;
             }
             lastLayer++;
             // 0 for ticks 0 to 4, 1 for ticks 5 to 9, and so on.
-            blinkPhase = (byte) ((tick / 5 & 1) == 0 ? 0 : 1);
+            blinkPhase = (byte) ((frameCount / 5 & 1) == 0 ? 0 : 1);
             int delay;
             // updateClock(0) runs at each multiple of 25 including 0, and at 0 the toggle fires.
             // The next frame turns the leftover 0 into -1. A countdown of 50 calls updateClock at
@@ -3420,7 +3414,7 @@ public final class GameScreen extends DialogMenuScreen {
                         // A cell whose [2] is nonzero goes to counters3[7] and moves the marker
                         // for 50 frames when newly touched. Other cells go to counters3[8].
                         if (((tile = tileFlags[tileIndex]) & 0x800) != 0) {
-                            int idx = lookupCell(cellMap, (short) ((col << 7) + row));
+                            int idx = findIndex(cellMap, (short) ((col << 7) + row));
                             if (cells[idx][2] != 0) {
                                 if (counters3[7] != idx) {
                                     counters3[7] = (byte) idx;
@@ -3436,7 +3430,7 @@ public final class GameScreen extends DialogMenuScreen {
                         // points acts only by its sign: -1 leaves the item on the map untaken, and
                         // any value of 0 or above takes it.
                         if ((tile & 0x200) != 0) {
-                            short door[] = doorTable[lookupItem(doorIndex, (short) ((col << 7) + row))];
+                            short door[] = doorTable[findIndex(doorIndex, (short) ((col << 7) + row))];
                             int points = 1;
                             short v3;
                             // Types 13 to 16 are letters in badges[2] bits 0 to 3. The fourth
@@ -3525,7 +3519,7 @@ public final class GameScreen extends DialogMenuScreen {
                                     short v6 = collisionRow[0];
                                     short v7 = collisionRow[1];
                                     byte bounds2[] = collisionTable[levelIndex][collisionRow[2] - difficultyTable[levelIndex][0]];
-                                    if (overlapsPlayer(v6 + bounds2[0], v7 + bounds2[1], v6 + bounds2[2], v7 + bounds2[3])) {
+                                    if (overlaps(tileBounds, v6 + bounds2[0], v7 + bounds2[1], v6 + bounds2[2], v7 + bounds2[3])) {
                                         die(false);
                                         break;
                                     }
@@ -3572,14 +3566,14 @@ public final class GameScreen extends DialogMenuScreen {
                     counters3[10]--;
                 }
                 boolean flag = counters3[10] == 0 && (stateFlags & 0x80) == 0;
-                Enemy enemy;
+                ActorBase enemy;
                 for (int k15 = enemyCount; k15-- != 0; ) {
                     if (((enemy = enemies[enemyOrder[k15]]).flags & 2) == 0) {
                         // prevTop is kept before the update so the stomp test compares the player
                         // against where the enemy was.
                         short prevTop = enemy.top;
-                        enemy.update();
-                        if ((enemy.flags & 6) == 0 && flag && intersect(tileBounds, enemy.left, enemy.top, enemy.right, enemy.bottom)) {
+                        enemy.move();
+                        if ((enemy.flags & 6) == 0 && flag && overlaps(tileBounds, enemy.left, enemy.top, enemy.right, enemy.bottom)) {
                             int damage = 0;
                             int rewardType = 0;
                             // damage 2 kills the enemy, 1 hurts the player, and 0 does neither.
@@ -3619,14 +3613,14 @@ public final class GameScreen extends DialogMenuScreen {
                                     flag = false;
                                 }
                             } else if (damage != 0) {
-                                if (kind == 2 && enemy.getType() == counters[0]) {
+                                if (kind == 2 && enemy.getTypeId() == counters[0]) {
                                     if (++counters[4] == counters[1]) {
                                         showHint(1);
                                         hasStart = 1;
                                     }
                                     updateClock(1);
                                 }
-                                enemy.kill();
+                                enemy.reset();
                                 spawnSprite(1, tileBounds[0] + (tileBounds[2] - tileBounds[0] >> 1), tileBounds[1] + (tileBounds[3] - tileBounds[1] >> 1));
                                 if (mode == 0 && (stateFlags & 0x40) != 0) {
                                     chainCount++;
@@ -3651,6 +3645,14 @@ public final class GameScreen extends DialogMenuScreen {
             }
             return true;
         }
+    }
+
+    /**
+     * Runs first in every tick of live play, before the pause key is read; it is declared
+     * nowhere, as PlayScreen.handleEvents at the same spot. Every timer of live play is advanced
+     * by tick itself or by render, so no work is left for it.
+     */
+    private void tickTimers() {
     }
 
 /**
@@ -3714,8 +3716,8 @@ public final class GameScreen extends DialogMenuScreen {
             if (speed != 0) {
                 // State 6 listens to a different key pair. Key bits 0x10004 choose negative speed
                 // with dir 1, and anything else chooses dir 2.
-                if ((state != 6 && (keys & 0xc) != 0) || (state == 6 && (keys & 0x30000) != 0)) {
-                    if ((keys & 0x10004) != 0) {
+                if ((state != 6 && (keyBits & 0xc) != 0) || (state == 6 && (keyBits & 0x30000) != 0)) {
+                    if ((keyBits & 0x10004) != 0) {
                         speed = -speed;
                         dir = 1;
                     } else {
@@ -3758,19 +3760,19 @@ public final class GameScreen extends DialogMenuScreen {
             // action checks.
             if (state <= 5 && (state = moveAndCollide(startX, startY)) <= 5) {
                 if (state != 5) {
-                    if (isHeld(16)) {
+                    if (isKeyHeld(16)) {
                         state = 12;
                         setState(state, dir);
                     }
                     else if (state == 0) {
-                        if (isHeld(1)) {
+                        if (isKeyHeld(1)) {
                             if ((stateFlags & 0x10000000) != 0) {
                                 stateFlags |= 8;
                             } else {
                                 stateFlags |= 0x1000;
                             }
-                        } else if (isHeld(196608)) {
-                            dir = (dir & ~3) | (isHeld(65536) ? 1 : 2);
+                        } else if (isKeyHeld(196608)) {
+                            dir = (dir & ~3) | (isKeyHeld(65536) ? 1 : 2);
                             state = 6;
                             setState(state, dir);
                         } else if ((pauseTimer == 0)) {
@@ -3816,8 +3818,8 @@ public final class GameScreen extends DialogMenuScreen {
                 }
                 // Probes 11 pixels above. If moveVertical reports no block there, action 9 begins,
                 // and posY is restored so the probe itself never moves the sprite.
-                if ((keys & 2) != 0) {
-                    hitFlags |= 2;
+                if ((keyBits & 2) != 0) {
+                    inputAction |= 2;
                     int oldY = posY;  
                     posY -= 11;
                     if (moveVertical(startY) == 0) {
@@ -3833,19 +3835,19 @@ public final class GameScreen extends DialogMenuScreen {
             else if (state == 7) {
                 // Bit 4 is set on reaching the bottom of the ladder (see below), so holding key
                 // bit 1 there leaves the ladder as a falling action with bit 2 set.
-                if ((stateFlags & 4) != 0 && isHeld(1)) {
-                    hitFlags |= 1;
+                if ((stateFlags & 4) != 0 && isKeyHeld(1)) {
+                    inputAction |= 1;
                     state = 9;
                     setState(state, dir);
                     stateFlags |= 2;
                 } else {
-                    if ((keys & 2) != 0) {
-                        if (isHeld(12)) {
-                            hitFlags |= (keys & 0xe);
+                    if ((keyBits & 2) != 0) {
+                        if (isKeyHeld(12)) {
+                            inputAction |= (keyBits & 0xe);
                             int dir2 = (dir & ~3);
                             state = 9;
-                            beginAction(state, dir = dir2 | ((keys & 4) != 0 ? 1 : 2));
-                            hitFlags |= (keys & 0xe);
+                            beginAction(state, dir = dir2 | ((keyBits & 4) != 0 ? 1 : 2));
+                            inputAction |= (keyBits & 0xe);
                         } else {
                             // Climbing; the clamp keeps posY at least 13 below the ladder top, so
                             // a top of 44 stops posY at 57.
@@ -3856,19 +3858,19 @@ public final class GameScreen extends DialogMenuScreen {
                             }
                             stateFlags &= ~4;  
                         }
-                    } else if ((keys & 1) != 0) {
+                    } else if ((keyBits & 1) != 0) {
                         sc = 2;
                         posY += (boostTimer != 0 ? 3 : 2);
                         short newY;
                         // Descending stops at bottom - 10. This sets bit 4, so a further hold can
-                        // drop off, and it records key bit 1 in lockMask.
+                        // drop off, and it records key bit 1 in inputAction.
                         if ((newY = ladderList[countA][2]) < posY + 10) {
                             posY = newY - 10;
                             stateFlags |= 4;
-                            lockMask |= 1;
+                            inputAction |= 1;
                         }
                     }
-                    else if (isHeld(4)) {
+                    else if (isKeyHeld(4)) {
                         // A side key pressed against the current facing only turns the sprite on
                         // the ladder; pressing it toward the facing side jumps off as state 9.
                         if ((dir & 2) != 0) {
@@ -3880,7 +3882,7 @@ public final class GameScreen extends DialogMenuScreen {
                             beginAction(state, 1);
                         }
                     }
-                    else if (isHeld(8)) {
+                    else if (isKeyHeld(8)) {
                         if ((dir & 1) != 0) {
                             dir = (dir & ~1) | 2;
                             state = 7;
@@ -3911,8 +3913,8 @@ public final class GameScreen extends DialogMenuScreen {
                         posX = limit + 6;
                     }
                 }
-                if (isHeld(196609)) {
-                    hitFlags |= (keys & 1);
+                if (isKeyHeld(196609)) {
+                    inputAction |= (keyBits & 1);
                     state = 9;
                     setState(state, dir);
                     stateFlags |= 2;
@@ -3936,7 +3938,7 @@ public final class GameScreen extends DialogMenuScreen {
             }
             else if ((state == 12
                     || state == 13)
-                    && isHeld(16)) {
+                    && isKeyHeld(16)) {
                 stateFlags |= 0x100;
             }
             // Every other frame while boosted and moving, a sprite spawns 16 pixels behind the
@@ -3947,11 +3949,11 @@ public final class GameScreen extends DialogMenuScreen {
             // Bit 1 means the jump timing runs from jumpTables; bit 2 means the sprite is
             // descending. Either one marks the airborne path.
             if ((stateFlags & 3) != 0) {
-                if (state == 9 && isHeld(16)) {
+                if (state == 9 && isKeyHeld(16)) {
                     state = 13;
                     setState(state, dir);
                     stateFlags |= 0x10;
-                } else if (state != 13 && isHeld(1)) {
+                } else if (state != 13 && isKeyHeld(1)) {
                     state = 14;
                     setState(state, dir);
                     stateFlags &= ~1;
@@ -3985,7 +3987,7 @@ public final class GameScreen extends DialogMenuScreen {
                         stateFlags |= 2;
                     }
                     else if (state == 9) {
-                        if (isHeld(2) && (stateFlags & 0x10) == 0) {
+                        if (isKeyHeld(2) && (stateFlags & 0x10) == 0) {
                             // Keeping key 2 held turns the jump into state 10 and adds a fifth of
                             // the unused budget to the current delay; a limit of 60 with 25 risen
                             // adds 7 frames.
@@ -4036,7 +4038,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 if (lastSlopeRow != index) { // another cell: look it up again
                                     // The key packs the column above 7 bits of row, which holds
                                     // only while the row is below 128.
-                                    countA = findCell(ladderKeys, (short) ((cc << 7) + bottom2Z));
+                                    countA = findIndex(ladderKeys, (short) ((cc << 7) + bottom2Z));
                                     lastSlopeRow = index;
                                 }
                                 short[] limits;
@@ -4051,7 +4053,7 @@ public final class GameScreen extends DialogMenuScreen {
                                         // related bits before the switch to climbing.
                                         stateFlags &= ~0x17;
                                         setState(7, counters3[1]);
-                                        lockMask |= keys;
+                                        inputAction |= keyBits;
                                         newState = 7;
                                         break scan;
                                     }
@@ -4087,7 +4089,7 @@ public final class GameScreen extends DialogMenuScreen {
                                     && (tileFlags[index = cz + rowBase] & 0x10) != 0) {
                                 if (lastCoinY != index) { // another cell: look it up again
                                     lastCoinY = index;
-                                    combo = findCell(coinKeys, (short) ((row << 7) + cz));
+                                    combo = findIndex(coinKeys, (short) ((row << 7) + cz));
                                 }
                                 short[] coin = coinList[combo];
                                 short level = coin[0];
@@ -4164,7 +4166,7 @@ public final class GameScreen extends DialogMenuScreen {
             }  
         }
         if ((stateFlags & 0x1000) != 0) {
-            if ((keys & 1) != 0) {
+            if ((keyBits & 1) != 0) {
                 if (maxIndex != maxSpeed2 && (maxIndex += 6) >= maxSpeed2) {
                     maxIndex = maxSpeed2;
                 }
@@ -4212,11 +4214,11 @@ public final class GameScreen extends DialogMenuScreen {
         // by the current speed.
         if ((stateFlags & 0x80) == 0 && oldVx != 0) {
             posX += oldVx;
-            int scrollMax = Camera.x += oldVx;
+            int scrollMax = Camera.viewX += oldVx;
             // Past the scroll limit the camera stops and the sprite box (left edge posX -
             // anim[2], width anim[0]) is checked against levelWidth.
             if (scrollMax + SCREEN_WIDTH > levelWidth) {
-                Camera.x = levelWidth - SCREEN_WIDTH;
+                Camera.viewX = levelWidth - SCREEN_WIDTH;
                 scrollMax = posX - playerAnim[2];
                 if (scrollMax + playerAnim[0] > levelWidth) {
                     // Airborne poses are pushed back inside the limit; a grounded player sets the
@@ -4231,14 +4233,14 @@ public final class GameScreen extends DialogMenuScreen {
                     }
                 }
             }
-            cameraX = Camera.x;
+            cameraX = Camera.viewX;
         }
         // The exit flag skips all input and collision so the player just walks off-screen.
         keys: if ((stateFlags & 0x4000000) == 0) {
             switch (pose) {
                 case 0:
                 case 2:
-                    if (isKeyDown(2)) {
+                    if (isKeyHeld(2)) {
                         // Probes 11 pixels higher for a head hit, then restores Y, so the check
                         // never moves the player.
                         int savedY = posY;
@@ -4247,7 +4249,7 @@ public final class GameScreen extends DialogMenuScreen {
                             pose = resetIdle();
                         }
                         posY = savedY;
-                    } else if (isKeyDown(1) && pose == 0) {
+                    } else if (isKeyHeld(1) && pose == 0) {
                         pose = 6;
                         setPose(6);
                     }
@@ -4259,7 +4261,7 @@ public final class GameScreen extends DialogMenuScreen {
                         int level;
                         // Holding key 16 adds 5 fuel, capped at 100; at 25 or more the target
                         // speed becomes the boosted one, e.g. 20 -> 25 gives target 2 on level 0.
-                        if (isKeyDown(16)) {
+                        if (isKeyHeld(16)) {
                             level = gaugeValue;
                             if ((gaugeValue = level + 5) > 100) {
                                 gaugeValue = 100;
@@ -4313,7 +4315,7 @@ public final class GameScreen extends DialogMenuScreen {
                         // positive) and key 8 toward positive, so the player counters drift by
                         // pressing against it.
                         if (gaugeValue != 0 || offsetA < 4) {
-                            if ((heldKeys & 4) != 0) {
+                            if ((keyBits & 4) != 0) {
                                 if (gaugeValue > 0) {
                                     if ((gaugeValue -= 4) < 0) {
                                         gaugeValue = 0;
@@ -4321,7 +4323,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 } else {
                                     --gaugeValue;
                                 }
-                            } else if ((heldKeys & 8) != 0) {
+                            } else if ((keyBits & 8) != 0) {
                                 if (gaugeValue < 0) {
                                     if ((gaugeValue += 4) > 0) {
                                         gaugeValue = 0;
@@ -4339,7 +4341,7 @@ public final class GameScreen extends DialogMenuScreen {
                     }
                     break;
                 case 6:
-                    if ((heldKeys & 1) == 0) {
+                    if ((keyBits & 1) == 0) {
                         pose = 0;
                         setPose(0);
                     }
@@ -4355,18 +4357,18 @@ public final class GameScreen extends DialogMenuScreen {
             // Key 8 adds 2 pixels, but the total gain over oldX, auto-scroll included, is capped
             // at 5; the flag is set only when the screen edge did not clamp the move.
             if ((layerWidths[pose][3] & 8) == 0 && (stateFlags & 0x80) == 0) {
-                if ((heldKeys & 8) != 0) {
+                if ((keyBits & 8) != 0) {
                     posX += 2;
                     if (posX - oldX > 5) posX = oldX + 5;
-                    if ((posX - playerAnim[2] + playerAnim[0]) - Camera.x > SCREEN_WIDTH) {
-                        posX = Camera.x + SCREEN_WIDTH - playerAnim[0] + playerAnim[2];
+                    if ((posX - playerAnim[2] + playerAnim[0]) - Camera.viewX > SCREEN_WIDTH) {
+                        posX = Camera.viewX + SCREEN_WIDTH - playerAnim[0] + playerAnim[2];
                     } else {
                         stateFlags |= 0x1000;
                     }
-                } else if ((heldKeys & 4) != 0 && Camera.x + SCREEN_WIDTH < levelWidth) {
+                } else if ((keyBits & 4) != 0 && Camera.viewX + SCREEN_WIDTH < levelWidth) {
                     posX -= 2;
-                    if (posX - playerAnim[2] < Camera.x) {
-                        posX = Camera.x + playerAnim[2];
+                    if (posX - playerAnim[2] < Camera.viewX) {
+                        posX = Camera.viewX + playerAnim[2];
                     } else {
                         stateFlags |= 0x2000;
                     }
@@ -4374,7 +4376,7 @@ public final class GameScreen extends DialogMenuScreen {
             }
 
             // A wall hit that leaves the anchor left of the camera kills the player.
-            if (oldX != posX && moveHorizontal(oldX) != 0 && posX < Camera.x) {
+            if (oldX != posX && moveHorizontal(oldX) != 0 && posX < Camera.viewX) {
                 die(true);
                 pose = counters3[0];
             }
@@ -4415,7 +4417,7 @@ public final class GameScreen extends DialogMenuScreen {
                     posY += 6;
                 } else {
                     posY += 7;
-                    if (animator.sprite.getY() >= Camera.y + Camera.height) {
+                    if (animator.sprite.getY() >= Camera.viewY + Camera.viewHeight) {
                         pendingFlags |= 0x20;
                     }
                 }
@@ -4537,7 +4539,7 @@ public final class GameScreen extends DialogMenuScreen {
      * given value in slot 2, 1 in slot 3, and a per-level remainder in slot 4.
      */
     private void initSprite(short[] sprite, int x) {
-        int randVal = nextRandom(SCREEN_WIDTH);
+        int randVal = randomBelow(SCREEN_WIDTH);
         sprite[0] = (short)randVal;
         sprite[2] = (short)x;
         sprite[4] = (short)(randVal % difficultyTable[this.levelIndex][2]);
@@ -4552,7 +4554,7 @@ public final class GameScreen extends DialogMenuScreen {
      * from columnWidth for that level.
      */
     private static void initSpriteForLevel(short[] sprite, int x, int level) {
-        int randVal = nextRandom(columnWidth[level]);
+        int randVal = randomBelow(columnWidth[level]);
         sprite[0] = (short)randVal;
         sprite[2] = (short)x;
         sprite[4] = (short)(randVal % difficultyTable[level][2]);
@@ -4566,7 +4568,7 @@ public final class GameScreen extends DialogMenuScreen {
  * its dialog overlays. The play area is drawn back to front: backdrop, background pieces, per-area
  * entities, banner, overlay lines and objects, badge, bubbles, particles, labels, enemies, hero
  * and attachments, effects, foreground pieces, drifting sprites, and then the clocks. Many records
- * are stamped with the current tickCount so that one listed in several active areas is drawn only
+ * are stamped with the current frameCount so that one listed in several active areas is drawn only
  * once. Painting also advances timers, positions and counters, so each paint call moves the
  * animation forward by one step.
  */
@@ -4574,7 +4576,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Chooses the layout from state. Non-play states return early; play states draw the scene and
      * then add overlays by bit.
      */
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         // Any of bits 0x6100 means a non-play screen. The exact value 256 is the level-select
         // panel; every other match falls through to the plain fill.
         if ((pendingFlags & 0x6100) != 0) {
@@ -4601,13 +4603,13 @@ public final class GameScreen extends DialogMenuScreen {
                         // selectedIndex=1, levels 0, 2 and 3 get frame 0, level 1 frame 1, and
                         // level 4 frame 2.
                         int frame = levelNum > settings[0] ? 2 : levelNum == selectedIndex ? 1 : 0;
-                        this_.drawImage(this_.panelImages[4], g, frame * numWidth, 0, numWidth, numHeight, cellX, cellY);
+                        this_.drawImageRegion(this_.panelImages[4], g, frame * numWidth, 0, numWidth, numHeight, cellX, cellY);
                         // The post-increment compares the index of the cell just drawn, then moves
                         // levelNum on to the next one.
                         if (levelNum++ == selectedIndex) {
-                            // tickCount % 6 folded at 3 gives the bounce 0,1,2,3,2,1 for the
+                            // frameCount % 6 folded at 3 gives the bounce 0,1,2,3,2,1 for the
                             // selector lift.
-                            int offsetY = tickCount % 6;
+                            int offsetY = frameCount % 6;
                             if (offsetY >= 3) {
                                 offsetY = 3 - (offsetY - 3);
                             }
@@ -4620,7 +4622,7 @@ public final class GameScreen extends DialogMenuScreen {
                             // Multiplying the frame count by 3 holds each animation frame for
                             // three ticks.
                             int totalFrames = (sprite.getWidth() / spriteSize) * 3;
-                            this_.drawImage(sprite, g, spriteSize * (tickCount % totalFrames / 3), 0, spriteSize, sprite.getHeight(),
+                            this_.drawImageRegion(sprite, g, spriteSize * (frameCount % totalFrames / 3), 0, spriteSize, sprite.getHeight(),
                                     cellX - (spriteSize - numWidth) / 2, 120);
                         }
                         // Each level cell is placed numWidth + 2 pixels to the right of the
@@ -4669,10 +4671,10 @@ public final class GameScreen extends DialogMenuScreen {
                     // example, with settings[0]=7, column 0 checks 5 > 7 (frame 0) and column 1
                     // checks 10 > 7 (frame 1).
                     int dotFrame = (col + 1) * 5 > settings[0] ? 1 : 0;
-                    this_.drawImage(dotImg, g, dotFrame * dotWidth, 0, dotWidth, dotImg.getHeight(), columnX[col] + (columnWidth[col] - dotWidth) / 2, 48);
+                    this_.drawImageRegion(dotImg, g, dotFrame * dotWidth, 0, dotWidth, dotImg.getHeight(), columnX[col] + (columnWidth[col] - dotWidth) / 2, 48);
                 }
-                // Bit 1 of drawFlags is set before paintItems draws over the panel.
-                drawFlags |= 1;
+                // Bit 1 of redrawFlags is set before paintItems draws over the panel.
+                redrawFlags |= 1;
                 this_.paintItems(g);
                 // The title is texts[0] followed by the one-based number of the selected level.
                 String levelText = new StringBuffer().append(this_.texts[0]).append(selectedIndex + 1).toString();
@@ -4694,9 +4696,9 @@ public final class GameScreen extends DialogMenuScreen {
         int viewX = Camera.viewX;
         int viewY = Camera.viewY;
         int top = viewY - 16;
-        // The scene is drawn when no overlay bits (0x7f80) are set, or when drawFlags bit 1 asks
+        // The scene is drawn when no overlay bits (0x7f80) are set, or when redrawFlags bit 1 asks
         // for it under an overlay.
-        if ((pendingFlags & 0x7f80) == 0 || (drawFlags & 1) != 0) {
+        if ((pendingFlags & 0x7f80) == 0 || (redrawFlags & 1) != 0) {
             clipBounds[0] = 0;
             clipBounds[2] = 176;
             // The HUD strip is redrawn only while some dirtyFlags bit is set.
@@ -4716,9 +4718,9 @@ public final class GameScreen extends DialogMenuScreen {
                         short[] piece = backgroundLayers[0][path[n]];
                         // The stamp uses the same short cast as the stored value, so a piece
                         // shared by several active areas is drawn once per frame even after
-                        // tickCount wraps.
-                        if (piece[3] != (short) tickCount) {
-                            piece[3] = (short) tickCount;
+                        // frameCount wraps.
+                        if (piece[3] != (short) frameCount) {
+                            piece[3] = (short) frameCount;
                             blit(spriteImages[piece[2]], graphics, piece[0] - viewX, piece[1] - top);
                         }
                     }
@@ -4860,9 +4862,9 @@ public final class GameScreen extends DialogMenuScreen {
                                     // A vertical three-pixel line, culled against the view and
                                     // stamped against redraw. The clip is reset here because
                                     // drawLine does not go through blit.
-                                    if (ladder[3] != (short) tickCount && (lineX = ladder[0] - 1) < viewX + 176
+                                    if (ladder[3] != (short) frameCount && (lineX = ladder[0] - 1) < viewX + 176
                                             && lineX + 3 > viewX && (y0 = ladder[1]) < viewY + playHeight && (y1 = ladder[2]) > viewY) {
-                                        ladder[3] = (short) tickCount;
+                                        ladder[3] = (short) frameCount;
                                         graphics.setClip(0, 16, 176, playHeight);
                                         int sx = lineX - viewX;
                                         int sy0 = y0 - top;
@@ -4885,9 +4887,9 @@ public final class GameScreen extends DialogMenuScreen {
                                     short x1;
                                     // The horizontal counterpart: coin[0] is the line's y, and
                                     // coin[1] and coin[2] its x range.
-                                    if (coin[3] != (short) tickCount && (lineY = coin[0] - 1) < viewY + playHeight
+                                    if (coin[3] != (short) frameCount && (lineY = coin[0] - 1) < viewY + playHeight
                                             && lineY + 3 > viewY && (x0 = coin[1]) < viewX + 176 && (x1 = coin[2]) > viewX) {
-                                        coin[3] = (short) tickCount;
+                                        coin[3] = (short) frameCount;
                                         graphics.setClip(0, 16, 176, playHeight);
                                         int sy = lineY - top;
                                         int sx0 = x0 - viewX;
@@ -4903,8 +4905,8 @@ public final class GameScreen extends DialogMenuScreen {
                             case 2:
                                 {
                                     short[] crate = crateList[entry & 0xff];
-                                    if (crate[7] != (short) tickCount) {
-                                        crate[7] = (short) tickCount;
+                                    if (crate[7] != (short) frameCount) {
+                                        crate[7] = (short) frameCount;
                                         // The image is chosen by bit 0x10 of crate[3]; the draw y
                                         // comes from crate[5], not crate[1].
                                         blit(bigImages[(crate[3] & 0x10) == 0 ? 0 : 1], graphics, crate[0] - viewX, crate[5] - top);
@@ -4914,8 +4916,8 @@ public final class GameScreen extends DialogMenuScreen {
                             case 3:
                                 {
                                     short[] cell = cells2[entry & 0xff];
-                                    if (cell[7] != (short) tickCount) {
-                                        cell[7] = (short) tickCount;
+                                    if (cell[7] != (short) frameCount) {
+                                        cell[7] = (short) frameCount;
                                         // These records keep their draw x in entry 5 and y in
                                         // entry 0.
                                         blit(bigImages[0], graphics, cell[5] - viewX, cell[0] - top);
@@ -4925,8 +4927,8 @@ public final class GameScreen extends DialogMenuScreen {
                             case 4:
                                 {
                                     short[] mark = marks[entry & 0xff];
-                                    if (mark[4] != (short) tickCount) {
-                                        mark[4] = (short) tickCount;
+                                    if (mark[4] != (short) frameCount) {
+                                        mark[4] = (short) frameCount;
                                         Image image = sparkImages[0];
                                         short markX;
                                         int bottom;
@@ -4944,7 +4946,7 @@ public final class GameScreen extends DialogMenuScreen {
                                             // four ticks on and four off, but stays lit when
                                             // delayState[0] > 225 or bit 2 of mark[3] is set.
                                             if ((mark[3] & 0x70) != 0
-                                                    && (delayState[0] > 225 || (tickCount >> 2 & 1) == 0 || (mark[3] & 2) != 0)) {
+                                                    && (delayState[0] > 225 || (frameCount >> 2 & 1) == 0 || (mark[3] & 2) != 0)) {
                                                 blit(buttonImages4[0], graphics, sx + (image.getWidth() - buttonImages4[0].getWidth()) / 2,
                                                         sy - 22 - buttonImages4[0].getHeight() / 2);
                                             }
@@ -4955,8 +4957,8 @@ public final class GameScreen extends DialogMenuScreen {
                             case 5:
                                 {
                                     short[] button = buttons[entry & 0xff];
-                                    if (button[4] != (short) tickCount) {
-                                        button[4] = (short) tickCount;
+                                    if (button[4] != (short) frameCount) {
+                                        button[4] = (short) frameCount;
                                         blit(buttonImages3[button[3]], graphics, button[0] - viewX, button[1] - top);
                                     }
                                     continue;
@@ -4964,8 +4966,8 @@ public final class GameScreen extends DialogMenuScreen {
                             case 6:
                                 {
                                     short[] effect = effectLayer[entry & 0xff];
-                                    if (effect[3] != (short) tickCount) {
-                                        effect[3] = (short) tickCount;
+                                    if (effect[3] != (short) frameCount) {
+                                        effect[3] = (short) frameCount;
                                         drawPieces(graphics, effect[1] - viewX, effect[2] - top, effect[0]);
                                     }
                                     continue;
@@ -5098,8 +5100,8 @@ public final class GameScreen extends DialogMenuScreen {
                     }
                     animator.setVisible(visible);
                 }
-                int heroX = animator.getPosX();
-                int heroY = animator.getPosY();
+                int heroX = animator.getX();
+                int heroY = animator.getY();
                 if (mode == 0 && (stateTable[counters3[0]][3] & 8) != 0) {
                     blit(bonusImage, graphics, heroX - 9 - viewX, heroY + 11 + 1 - 3 - top);
                 }
@@ -5134,13 +5136,13 @@ public final class GameScreen extends DialogMenuScreen {
                             // transform 2 is used, and the offset is mirrored within the pose
                             // width: spriteOffsets[pose][0] - frameData[1] - 10.
                             if (counters3[2] == 2) {
-                                heroSprite.setTransform(0);
+                                heroSprite.setSequence(0);
                                 heroX = frameData[1];
                             } else {
-                                heroSprite.setTransform(2);
+                                heroSprite.setSequence(2);
                                 heroX = spriteOffsets[pose][0] - frameData[1] - 10;
                             }
-                            heroSprite.setSpritePosition(animator.sprite.getX() + heroX - viewX, animator.sprite.getY() + frameData[2] - top);
+                            heroSprite.sprite.setPosition(animator.sprite.getX() + heroX - viewX, animator.sprite.getY() + frameData[2] - top);
                             heroSprite.paint(graphics);
                         }
                     }
@@ -5166,7 +5168,7 @@ public final class GameScreen extends DialogMenuScreen {
                     // Two 25x23 frames alternate every two ticks, shifted right to 16 or 7 pixels
                     // by bit 0 of counters3[1].
                     if (counters3[0] == 4 && (stateFlags & 0x800) != 0) {
-                        blit(cursorImage, graphics, (tickCount / 2 & 1) == 0 ? 0 : 25, 0, 25, 23,
+                        blit(cursorImage, graphics, (frameCount / 2 & 1) == 0 ? 0 : 25, 0, 25, 23,
                                 animator.sprite.getX() + ((counters3[1] & 1) != 0 ? 16 : 7) - viewX,
                                 animator.sprite.getY() - 17 - top);
                     }
@@ -5217,8 +5219,8 @@ public final class GameScreen extends DialogMenuScreen {
                     int n = path.length;
                     while (n-- != 0) {
                         short[] piece = backgroundLayers[1][path[n]];
-                        if (piece[3] != (short) tickCount) {
-                            piece[3] = (short) tickCount;
+                        if (piece[3] != (short) frameCount) {
+                            piece[3] = (short) frameCount;
                             blit(spriteImages[piece[2]], graphics, piece[0] - viewX, piece[1] - top);
                         }
                     }
@@ -5287,19 +5289,19 @@ public final class GameScreen extends DialogMenuScreen {
             // The time box is drawn under the first shade. The outer 0x80 block below then shades
             // again before the options and dialog.
             if ((pendingFlags & 0x80) != 0) {
-                drawShade(graphics);
-                if ((drawFlags & 4) != 0) {
+                paintDialog(graphics);
+                if ((redrawFlags & 4) != 0) {
                     drawTimeBox(graphics);
                 }
             }
         }
         if ((pendingFlags & 0x80) != 0) {
-            drawShade(graphics);
-            if ((drawFlags & 4) != 0) {
+            paintDialog(graphics);
+            if ((redrawFlags & 4) != 0) {
                 drawRow(graphics, cursor[0]);
                 drawRow(graphics, 3);
             }
-            drawDialog(graphics);
+            paintIcons(graphics);
         }
         // Bits 0x600 draw the items and stop; bits 0x1800 shade the scene and draw the dialog.
         if ((pendingFlags & 0x1e00) != 0) {
@@ -5308,9 +5310,9 @@ public final class GameScreen extends DialogMenuScreen {
                 return;
             }
             if ((pendingFlags & 0x1800) != 0) {
-                drawShade(graphics);
+                paintDialog(graphics);
                 if ((pendingFlags & 0x1800) != 0) {
-                    drawDialog(graphics);
+                    paintIcons(graphics);
                 }
             }
         }
@@ -5327,7 +5329,7 @@ public final class GameScreen extends DialogMenuScreen {
  * moveHorizontal, moveVertical and moveAndCollide correct them and choose the next state through
  * setState.
  */
-	protected final void initLevel() throws IOException
+	protected final void prepare() throws IOException
 	{
 		// Phase 0 builds the selector graphics and phase 1 loads the level, so the caller has to
 		// advance phase between calls.
@@ -5340,12 +5342,12 @@ public final class GameScreen extends DialogMenuScreen {
 			panelImages = new Image[itemCount + 5];
 			panelImages[0] = Image.createImage("/gfx_176x208/lvlSel.png");
 			panelImages[1] = Image.createImage("/gfx_B/PlFrSet1.png");
-			delay = 60;
+			imageSet = 60;
 			i = 13;
 			while (i <= 17) {
 				// For i = 13, 15 and 17 this fills slots 2, 3 and 4, since (i - 13) >> 1 gives 0,
 				// 1 and 2.
-				panelImages[2 + (i - 13 >> 1)] = loadPanelImage(i, i + 1, 0);
+				panelImages[2 + (i - 13 >> 1)] = loadImage(i, i + 1, 0);
 				i += 2;
 			}
 			if (itemCount != 0) {
@@ -5359,12 +5361,12 @@ public final class GameScreen extends DialogMenuScreen {
 					if (locTemp != 0) {
 						// This is rewritten for each non-empty row, so the value from the last row
 						// visited stays; with the table as given that is row 1, giving 3.
-						delay = 0 + (i << 1) + 1;
+						imageSet = 0 + (i << 1) + 1;
 						// With a column 1 value of 2, loading starts at image pair (4, 5) and
 						// steps by two per image.
 						int j = difficultyTable[i][1] << 1;
 						while (locTemp-- != 0) {
-							panelImages[itemCount] = loadPanelImage(j, j + 1, 0);
+							panelImages[itemCount] = loadImage(j, j + 1, 0);
 							if (panelImages[itemCount].getHeight() > maxImageHeight)
 								maxImageHeight = panelImages[itemCount].getHeight();
 							if (panelImages[itemCount].getWidth() > maxImageWidth)
@@ -5406,7 +5408,7 @@ public final class GameScreen extends DialogMenuScreen {
 		// Vibration happens on the first hit, or on a forced death, and only while settings[3] is
 		// zero.
 		if (((stateFlags & 0x20) == 0 || force) && settings[3] == 0)
-			GameHost.instance.iDisplay.vibrate(1000);
+			MainCanvas.app.iDisplay.vibrate(1000);
 
 		// The first hit sets the hit bit, starts counters3[9] at 50 and takes one point from
 		// facing, which here is used as a hit counter rather than a direction.
@@ -5422,7 +5424,7 @@ public final class GameScreen extends DialogMenuScreen {
 		if (force || facing == 0) {
 			counters3[9] = 0;
 			stateFlags |= 0x80;
-			animator.setActive(true);
+			animator.setVisible(true);
 			if (facing == 0) {
 				if (--extraLives != 0)
 					facing = 5;
@@ -5573,7 +5575,7 @@ public final class GameScreen extends DialogMenuScreen {
 		animStep = 0;
 		animDelay = seq[0];
 		animTimer = 0;
-		pendingRedraw |= 2;
+		inputAction |= 2;
 	}
 
 	private int resetIdle() {
@@ -6106,11 +6108,11 @@ public final class GameScreen extends DialogMenuScreen {
         if (enemies != null) {
             enemyCount = 0;
             for (int i = enemies.length; i-- != 0; ) {
-                Enemy m = enemies[i];
+                ActorBase m = enemies[i];
                 // Enemies with state bit 1 set are skipped; rect is treated as {left, top, right,
                 // bottom}.
-                if ((m.stateFlags & 1) != 0) continue;
-                short[] r = m.rect;
+                if ((m.flags & 1) != 0) continue;
+                short[] r = m.hitBox;
                 if (r[0] < Camera.viewX + 176 && r[2] >= Camera.viewX
                         && r[1] < Camera.viewY + playHeight && r[3] >= Camera.viewY)
                     enemyOrder[enemyCount++] = (byte) i;
@@ -6234,7 +6236,7 @@ public final class GameScreen extends DialogMenuScreen {
                         tileBounds[3] = posY + counters3[6];
                         // The early return skips the 0x70 bits that an opening door gets when the
                         // selected entry is timed.
-                        if (overlapsBounds(m[0], m[1], m[0] + 22, m[1] + 44)) die(true);
+                        if (overlaps(tileBounds, m[0], m[1], m[0] + 22, m[1] + 44)) die(true);
                         return move2;
                     }
                     if (enemyList[cursorIndex][4] != 0) {
@@ -6310,7 +6312,7 @@ public final class GameScreen extends DialogMenuScreen {
             int s = delayState[0] / 25;
             // Seconds are written at offset 0 and minutes at offset 3; for example, 76 ticks gives
             // s = 3, which writes 3 and then 0.
-            BitmapFont.writeDigits(s % 60, b, 0); BitmapFont.writeDigits(s / 60, b, 3);
+            CharFont.writeNumber(s % 60, b, 0); CharFont.writeNumber(s / 60, b, 3);
             b[0] = 5;
             return;
         }
@@ -6328,17 +6330,17 @@ public final class GameScreen extends DialogMenuScreen {
             b[5] = 0; b[2] = 0; b[3] = 12;
             n = 3;
         }
-        BitmapFont.writeDigits(flat, b, 0); BitmapFont.writeDigits(peak, b, n);
+        CharFont.writeNumber(flat, b, 0); CharFont.writeNumber(peak, b, n);
         if (n == 3) b[0] = 5;
         // Right-aligns the text so it ends at x 172.
-        clockPos[slot] = (short) (172 - fonts[1].measureText(b));
+        clockPos[slot] = (short) (172 - fonts[1].measure(b));
         clockDelay = 50;
     }
 
     /** Loads the sprites of a piece set and stores its bounding box in {@code tileBounds}. */
     private void measureSprites(int type) {
         if (effectImages == null) effectImages = new Image[imageMap.length];
-        loadTimer = 40;
+        imageSet = 40;
         // Each entry is {x, y, imageMap row, count, bob bits}.
         byte[][] d = spawnTable[type];
         // The minimum edges start at 0, so the box always contains the set's origin. The maximum
@@ -6392,7 +6394,7 @@ public final class GameScreen extends DialogMenuScreen {
             i = 1;
             labelTexts[s][1] = 10;
         }
-        BitmapFont.writeDigits(g, labelTexts[s], i);
+        CharFont.writeNumber(g, labelTexts[s], i);
         if ((c & 0x2000000) != 0) {
             int n;
             // Element 0 is the glyph count. Example: with a count of 3, glyph 10 goes to position
@@ -6403,7 +6405,7 @@ public final class GameScreen extends DialogMenuScreen {
         }
         labels[s][0] = 30;
         // Centres the text horizontally on ani, with its bottom at yBase.
-        labels[s][1] = (short) (ani - (fonts[type].measureText(labelTexts[s]) >> 1));
+        labels[s][1] = (short) (ani - (fonts[type].measure(labelTexts[s]) >> 1));
         labels[s][2] = (short) (yBase - fonts[type].lineHeight);
         labels[s][3] = (short) type;
     }
@@ -6421,7 +6423,7 @@ public final class GameScreen extends DialogMenuScreen {
             // 2 meaning up. Example: bob 6 gives x += itemBobOffset and y -= itemBobOffset.
             if ((bob & 3) != 0) dx += (bob & 1) == 0 ? itemBobOffset : -itemBobOffset;
             if ((bob & 0xC) != 0) dy += (bob & 4) == 0 ? itemBobOffset : -itemBobOffset;
-            drawImageAt(img, g, dx, dy);
+            blit(img, g, dx, dy);
 
             byte count = e[3];
             if (count != 0) {
@@ -6429,7 +6431,7 @@ public final class GameScreen extends DialogMenuScreen {
                 // The count is centred under the sprite, 2 pixels below it.
                 digitBuf[0] = (byte) (count > 0 ? 1 : 4);
                 digitBuf[1] = (byte) Math.abs(count);
-                int hdx = dx + (img.getWidth() - fonts[1].measureText(digitBuf)) / 2;
+                int hdx = dx + (img.getWidth() - fonts[1].measure(digitBuf)) / 2;
                 fonts[1].drawText(g, hdx, dy + img.getHeight() + 2, digitBuf);
             }
         }
@@ -6437,7 +6439,7 @@ public final class GameScreen extends DialogMenuScreen {
 
     /** Repaints the HUD cells whose dirty bits are set. */
     private void drawHud(Graphics g) {
-        hudBounds[1] = 0; hudBounds[3] = 16;
+        clipBounds[1] = 0; clipBounds[3] = 16;
         // A full repaint sets all seven cell bits so that every section below redraws.
         if ((dirtyFlags & 0x80) != 0) { // full repaint of the HUD frame
             g.setColor(13757660);
@@ -6460,8 +6462,8 @@ public final class GameScreen extends DialogMenuScreen {
             g.setColor(13757660);
             g.fillRect(122, 1, 54, 14);
             byte[] t = new byte[7];
-            BitmapFont.writeDigits(score, t, 0); t[0] = 6;
-            fonts[1].drawText(g, 122 + (54 - fonts[1].measureText(t)) / 2, 1, t);
+            CharFont.writeNumber(score, t, 0); t[0] = 6;
+            fonts[1].drawText(g, 122 + (54 - fonts[1].measure(t)) / 2, 1, t);
             // Each section clears its own bit and returns once no bits remain.
             if ((dirtyFlags &= ~0x20) == 0) return;
         }
@@ -6474,7 +6476,7 @@ public final class GameScreen extends DialogMenuScreen {
                     if ((badge & (1 << i)) != 0 && (letterTimers[i] >> 1 & 1) == 0) {
                         byte[] r = cellRects[i];
                         int sx, sy;
-                        drawSprite(q, g, sx = r[0], sy = r[1], r[2], r[3], sx + 63, sy + 1);
+                        blit(q, g, sx = r[0], sy = r[1], r[2], r[3], sx + 63, sy + 1);
                     }
             }
             if ((dirtyFlags &= ~0x04) == 0) return;
@@ -6511,7 +6513,7 @@ public final class GameScreen extends DialogMenuScreen {
             g.fillRect(19, 1, 18, 14);
             byte[] t = new byte[3];
             t[1] = 10;
-            BitmapFont.writeDigits(extraLives, t, 1);
+            CharFont.writeNumber(extraLives, t, 1);
             fonts[1].drawText(g, 19, 1, t);
             if ((dirtyFlags &= ~0x01) == 0) return;
         }
@@ -6584,7 +6586,7 @@ public final class GameScreen extends DialogMenuScreen {
         cursor[2] = 0;
         cursor[0] = 0;
         cursor[1] = -1;
-        soundPlayer.reset();
+        soundPlayer.stop();
         soundPlayer.play(1, 1);
         // After the dialog, cursor and sound are reset, all state flags are replaced by 0x80
         // alone.
@@ -6594,7 +6596,7 @@ public final class GameScreen extends DialogMenuScreen {
 /*
  * Draws a level summary panel and restores a saved game into the screen's fields. drawTimeBox
  * paints the dialog, the level number and a time box, then calls drawRow for four rows. Both use
- * drawBox for the cells and Digits to fill byte buffers that fonts[1] draws. loadState reads the
+ * drawBox for the cells and writeNumber to fill byte buffers that fonts[1] draws. loadState reads the
  * optionData records in a fixed order, each at fixed or running byte offsets. It only writes into
  * tables, tile flags and objects that must already exist, so the level structures have to be built
  * before it runs.
@@ -6602,13 +6604,13 @@ public final class GameScreen extends DialogMenuScreen {
     private void drawTimeBox(Graphics g) {
         int i;
         // Vertical offset that centres font 0 text in a 23-pixel-high cell.
-        int y = (23 - fonts[0].height) / 2;
+        int y = (23 - fonts[0].lineHeight) / 2;
         byte[] collectibleMask2 = new byte[10];
         this.drawImage(dialogImage, g, 94, 18);
         StringBuffer str = new StringBuffer(texts[0]);
         str.append(this.level + 1);
         String s = str.toString();
-        fonts[0].drawString(g, 4 + (this.dialogWidth - fonts[0].stringWidth(s)) / 2, 72, s);
+        fonts[0].drawText(g, 4 + (this.dialogWidth - fonts[0].textWidth(s)) / 2, 72, s);
         g.setClip(0, 0, 176, 208);
         GameScreen.drawBox(g, 12, 18, 52, 23);
         GameScreen.drawBox(g, 12, 40, 52, 23);
@@ -6620,9 +6622,9 @@ public final class GameScreen extends DialogMenuScreen {
         // The quotient is stored back into lastLayer. The minutes and seconds below come from that
         // stored value, so 1500 becomes 60, which shows 0 at offset 0 and 1 at offset 3.
         lastLayer /= 25;
-        Digits.write(lastLayer % 60, collectibleMask2, 0);
-        Digits.write(lastLayer / 60, collectibleMask2, 3);
-        fonts[1].drawChars(g, 12 + (52 - fonts[1].charsWidth(collectibleMask2)) / 2, y + 41, collectibleMask2);
+        CharFont.writeNumber(lastLayer % 60, collectibleMask2, 0);
+        CharFont.writeNumber(lastLayer / 60, collectibleMask2, 3);
+        fonts[1].drawText(g, 12 + (52 - fonts[1].measure(collectibleMask2)) / 2, y + 41, collectibleMask2);
         // Draws four rows at y = 92, 117, 142 and 167, each 25 pixels apart.
         for (i = 0; i < 4; ++i) {
             this.drawRow(g, i);
@@ -6640,10 +6642,10 @@ public final class GameScreen extends DialogMenuScreen {
     }
 
     private void drawRow(Graphics g, int index) {
-        this.slotPositions[3] = 208;
+        this.clipBounds[3] = 208;
         int y = 92 + index * 25;
         int width = this.dialogWidth - 16;
-        int textOffsetY = (23 - fonts[0].height) / 2;
+        int textOffsetY = (23 - fonts[0].lineHeight) / 2;
         byte[] collectibleMask2 = new byte[10];
         g.setClip(0, 0, 176, 208);
         GameScreen.drawBox(g, 12, y, width, 23);
@@ -6657,20 +6659,20 @@ public final class GameScreen extends DialogMenuScreen {
             // Row 0 uses an item icon, and rows 1 and 2 use button images 1 and 2.
             Image img = index == 0 ? this.itemImages[1] : (index == 1 ? this.buttonImages4[1] : this.buttonImages4[2]);
             this.drawImage(img, g, 12 + (46 - img.getWidth()) / 2, y + (23 - img.getHeight()) / 2);
-            Digits.write(this.layerData[index].length, collectibleMask2, 0);
+            CharFont.writeNumber(this.layerData[index].length, collectibleMask2, 0);
             // Byte 0 gives the offset after the written count. Code 12 goes there as a separator
             // before the second number.
             collectibleMask2[collectibleMask2[0] + 1] = 12;
             // A negative cursor[1] shows as 0. Any other value is shown one higher.
-            Digits.write(this.cursor[1] < 0 ? 0 : this.cursor[1] + 1, collectibleMask2, collectibleMask2[0] + 1);
-            fonts[1].drawChars(g, 12 + 46 + (46 - fonts[1].charsWidth(collectibleMask2)) / 2, y + textOffsetY, collectibleMask2);
+            CharFont.writeNumber(this.cursor[1] < 0 ? 0 : this.cursor[1] + 1, collectibleMask2, collectibleMask2[0] + 1);
+            fonts[1].drawText(g, 12 + 46 + (46 - fonts[1].measure(collectibleMask2)) / 2, y + textOffsetY, collectibleMask2);
         } else {
-            fonts[0].drawString(g, 12 + (46 - fonts[0].stringWidth(texts[1])) / 2, y + textOffsetY, texts[1]);
+            fonts[0].drawText(g, 12 + (46 - fonts[0].textWidth(texts[1])) / 2, y + textOffsetY, texts[1]);
         }
         // Rows 0–2 show cursor[2], and row 3 shows cursor[3]. The value is centred in the space
         // left after the two 46-pixel columns.
-        Digits.write(this.cursor[index != 3 ? 2 : 3], collectibleMask2, 0);
-        fonts[1].drawChars(g, 104 + (width - 46 - 46 - fonts[1].charsWidth(collectibleMask2)) / 2, y + textOffsetY, collectibleMask2);
+        CharFont.writeNumber(this.cursor[index != 3 ? 2 : 3], collectibleMask2, 0);
+        fonts[1].drawText(g, 104 + (width - 46 - 46 - fonts[1].measure(collectibleMask2)) / 2, y + textOffsetY, collectibleMask2);
     }
 
     // Restores the saved game from the option records.
@@ -6702,7 +6704,7 @@ public final class GameScreen extends DialogMenuScreen {
             this.setPose(data[0]);
         }
         this.animator.setPosition(this.readShort(data, 13), this.readShort(data, 15));
-        this.animator.setVisible(data[34] != 0);
+        this.animator.setMirrored(data[34] != 0);
         this.stateFlags = this.readInt(data, 9);
         this.score = this.readInt(data, 21);
         this.facing = data[25];
@@ -6894,7 +6896,7 @@ public final class GameScreen extends DialogMenuScreen {
             for (int i = 0; i < this.enemies.length; ++i) {
                 // All enemies read from the same buffer, and each call returns where the next one
                 // starts. Enemies must therefore be restored in the same order they were saved.
-                stateOffset = this.enemies[i].restoreState(this.optionData[13], stateOffset);
+                stateOffset = this.enemies[i].readState(this.optionData[13], stateOffset);
             }
         }
     }
