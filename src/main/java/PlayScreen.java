@@ -9,6 +9,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -35,6 +36,16 @@ public final class PlayScreen extends Screen
         /*D*/ {0, -1},//Anim ist leer
         /*E*/ {0, -1},//Anim ist leer
         /*F*/ {0, -1}//Anim ist leer
+    };
+    /**
+     * Per animated tile: {frame count, ticks per frame - 1, tile ids of the frames}. The 20 tiles
+     * of set C show two frames each, ids 88 to 107 and 108 to 127 of the sheet, 8 ticks apiece.
+     */
+    private static final byte[][] animationFrames = {
+        {2, 7, 88, 108}, {2, 7, 89, 109}, {2, 7, 90, 110}, {2, 7, 91, 111}, {2, 7, 92, 112},
+        {2, 7, 93, 113}, {2, 7, 94, 114}, {2, 7, 95, 115}, {2, 7, 96, 116}, {2, 7, 97, 117},
+        {2, 7, 98, 118}, {2, 7, 99, 119}, {2, 7, 100, 120}, {2, 7, 101, 121}, {2, 7, 102, 122},
+        {2, 7, 103, 123}, {2, 7, 104, 124}, {2, 7, 105, 125}, {2, 7, 106, 126}, {2, 7, 107, 127}
     };
 
     /**
@@ -212,6 +223,124 @@ public final class PlayScreen extends Screen
     private short[][] buttons;
     private Image[] buttonImages2 = new Image[2];
     private byte[] actorIds;
+
+    public PlayScreen(MainCanvas mainCanvas) throws IOException
+    {
+        super(mainCanvas);
+    }
+
+    public final void setupMenu()
+    {
+        frameTile = null;
+        gridBytes[0][3] = 11;
+        gridShorts[0] = 4;
+        statusFlags[2] = (byte) 13;
+        statusFlags[3] = (byte) 10;
+        statusFlags[4] = (byte) 2;
+        // each limit is the sum of the (hold, rise) pairs of its frameSpans row
+        int j = frameSpans.length;
+        // Row 0 gives 6*7 + 1*6 + 1*4 + 1*3 = 55, and rows 1 and 2 give 41 and 34. The inner loop
+        // steps back two at a time from the end, so every row needs an even length.
+        while (j-- != 0)
+        {
+            int aux = 0;
+            for (int k = frameSpans[j].length; k != 0; k -= 2)
+            {
+                aux += frameSpans[j][k - 2] * frameSpans[j][k - 1];
+            }
+            maxJumpOffsets[j] = (short) aux;
+        }
+    }
+
+    public final void updateSounds()
+    {
+        super.updateSounds();
+        // 0x7f80 covers bits 7 to 14, and the menu opens only when none of them is set. Because
+        // 0x200 lies in that range, a second show does not open it again; if showMenu throws, the
+        // bit stays clear and the next show retries.
+        if ((state & 0x7f80) == 0)
+        {
+            try
+            {
+                showMenu(2, 81, 16762475);
+                state |= 0x200;
+            }
+            catch (IOException ignored)
+            {
+            }
+        }
+    }
+
+    public final void keyPressed(final int key)
+    {
+        int bits = 0;
+        // Only keys 1, 3, 7 and 9 are handled here, and all others go to ByteUtil. Keys 1 and 3
+        // each set two bits (6 is bits 1 and 2, 10 is bits 1 and 3), so they share bit 1.
+        if (key == Canvas.KEY_NUM1)
+        {
+            bits = 6;
+        }
+        else if (key == Canvas.KEY_NUM3)
+        {
+            bits = 10;
+        }
+        else if (key == Canvas.KEY_NUM7)
+        {
+            bits = 65536;
+        }
+        else if (key == Canvas.KEY_NUM9)
+        {
+            bits = 131072;
+        }
+        if (bits != 0)
+        {
+            // A press turns the bits on in keyBits and clears them from inputAction.
+            keyBits |= bits;
+            inputAction &= ~bits;
+        }
+        else
+        {
+            super.keyPressed(key);
+        }
+    }
+
+    public final void keyReleased(final int key)
+    {
+        int bits = 0;
+        if (key == Canvas.KEY_NUM1)
+        {
+            bits = 6;
+        }
+        else if (key == Canvas.KEY_NUM3)
+        {
+            bits = 10;
+        }
+        else if (key == Canvas.KEY_NUM7)
+        {
+            bits = 65536;
+        }
+        else if (key == Canvas.KEY_NUM9)
+        {
+            bits = 131072;
+        }
+        if (bits != 0)
+        {
+            // A release clears the bits from both masks, so releasing either key 1 or key 3
+            // clears the shared bit 1 even while the other key is held.
+            keyBits &= ~bits;
+            inputAction &= ~bits;
+        }
+        else
+        {
+            super.keyReleased(key);
+        }
+    }
+
+    public final void release()
+    {
+        // Only the sound player is stopped; loaded images are kept.
+        soundPlayer.stop();
+    }
 
     public final void setMode(int newGame)
     {
@@ -1278,7 +1407,7 @@ public final class PlayScreen extends Screen
                     scenery[layer] = new short[sceneryTotal][4];
                     // Up to four blocks per piece: its own, right, below and diagonal (-1 where unused).
                     short[] sceneryBlocks = new short[sceneryTotal << 2];
-                    workCounter = 0;
+                    stepCounter = 0;
                     int next = 0;
                     int slot = 0;
                     for (int i = 0; i < sceneryTotal; i++) {
@@ -2840,7 +2969,7 @@ public final class PlayScreen extends Screen
                 state &= ~8;
             } else if ((state & 0x10000) != 0) {
                 state &= ~0x10000;
-                updateStage();
+                confirmSave();
             }
             return true;
         }
@@ -3179,6 +3308,15 @@ public final class PlayScreen extends Screen
         return true;
     }
 
+    /**
+     * Runs first in every tick of live play, before the pause key is read; the 176 build calls it
+     * tickTimers at the same spot and declares it nowhere either. Every timer of live play is
+     * advanced by tick itself or by render, so no work is left for it.
+     */
+    private void handleEvents()
+    {
+    }
+
     /*
      * Advances the player by one tick. It reloads the position from the player actor, applies
      * horizontal speed from menuLayouts and the held key bits, then runs a branch chosen by the state
@@ -3331,7 +3469,7 @@ public final class PlayScreen extends Screen
                             // side pressed.
                             dir = (dir & ~3) | (isKeyHeld(65536) ? 1 : 2);
                             setState(animIdx = 6, dir);
-                        } else if (holdTimer == 0) {
+                        } else if (delay == 0) {
                             if ((flags & 1024) == 0) {
                                 flags |= 1024;
                                 actorState[12] = 3;
@@ -3703,6 +3841,11 @@ public final class PlayScreen extends Screen
 	 * the jump counters persist between calls, so it must run once per frame in order. initSprite and
 	 * initSpriteFor fill a short array with a random column, speed, step and variant.
 	 */
+	/**
+	 * Left edges of the three level-select columns. With columnWidth (80+80+80) they tile the full
+	 * 240-pixel width.
+	 */
+	private static final short[] columnX = { 0, 80, 160 };
 	private static final byte[] columnWidth = { 80, 80, 80 };
 	/**
 	 * One row per state: [0] picks the brickLayouts and pathTable entry; in [3], bits 7 mark
@@ -3722,6 +3865,26 @@ public final class PlayScreen extends Screen
 	 */
 	private static final byte[][] enemyCountTable = { { 4, 2, 5, 4, 4, 4, 4 }, { 3, 0, 4, 3, 0, 3, 3 },
 			{ 4, 2, 5, 4, 4, 4, 4 } };
+	/**
+	 * Per activeMenu, one row per image group of the form frames: frame width and height,
+	 * reference point x and y, then the box offsets left, top, right and bottom from it. The
+	 * number of rows is the number of images loadPlayerImages loads.
+	 */
+	private static final byte[][][] brickLayouts = { { { 47, 55, 23, 33, -15, -29, 19, 19 }, { 57, 52, 13, 19, 4, -16, 39, 19 },
+			{ 52, 41, 23, 19, -9, -17, 25, 20 }, { 52, 57, 39, 22, -36, -20, 0, 23 } },
+			{ { 47, 51, 23, 32, -12, -29, 15, 15 }, { 45, 58, 20, 35, -10, -32, 17, 15 }, { 51, 42, 26, 23, -7, -20, 20, 15 } },
+			{ { 47, 49, 23, 31, -16, -28, 17, 15 }, { 49, 57, 13, 26, 0, -19, 31, 16 }, { 51, 39, 23, 20, -9, -17, 22, 16 },
+			{ 57, 49, 42, 19, -35, -15, 0, 16 } } };
+	/**
+	 * Per activeMenu and image group: the foot probes as (x, y) offsets from the reference point.
+	 * The first two are the landing probes; a deadly tile under probe i is checked again at probe
+	 * i + 2.
+	 */
+	private static final byte[][][][] pathTable = { { { { -16, 0 }, { 15, 0 }, { -7, 0 }, { 6, 0 } }, { { -12, -12 }, { 10, 10 } },
+			{ { -16, 0 }, { 15, 0 }, { -7, 0 }, { 6, 0 } }, { { -12, 12 }, { 10, -10 } } },
+			{ { { -10, 0 }, { 10, 0 } }, { { -12, -12 }, { 16, 6 } }, { { -12, 0 }, { 10, 0 } } },
+			{ { { -16, 0 }, { 17, 0 }, { -7, 0 }, { 6, 0 } }, { { -9, -9 }, { 10, 10 } }, { { -16, 0 }, { 16, 0 }, { -7, 0 }, { 6, 0 } },
+			{ { -9, 9 }, { 10, -10 } } } };
 	/**
 	 * Only its length is read: 26 >> 1 = 13, so the balance gauge kills once |gauge| / 3 reaches
 	 * 13, i.e. |gauge| >= 39.
@@ -4124,6 +4287,29 @@ public final class PlayScreen extends Screen
 		{0},
 		{0},
 	};
+	/**
+	 * One row per state: [0] image group, [1] ticks per frame, [2] walking speed, [3] flag bits
+	 * (& 7 the kind, 0 on the ground and 1 in the air; 8 no key steering; 16 a one-shot
+	 * animation).
+	 */
+	private static final byte[][] menuLayouts = { { 0, 5, 4, 8 }, { 1, 2, 4, 8 }, { 10, 3, 4, 8 }, { 11, 5, 4, 24 },
+			{ 12, 0, 4, 8 }, { 5, 2, 4, 10 }, { 2, 2, 4, 8 }, { 3, 3, 0, 4 }, { 4, 3, 2, 4 }, { 1, 2, 4, 1 }, { 2, 2, 4, 1 },
+			{ 6, 4, 0, 19 }, { 7, 2, 0, 24 }, { 7, 2, 4, 17 }, { 8, 2, 0, 1 }, { 9, 12, 0, 24 }, { 9, 50, 0, 24 }, { 1, 2, 0, 8 } };
+	/**
+	 * One row per image group, laid out as brickLayouts rows: frame width and height, reference
+	 * point, then the box offsets left, top, right and bottom.
+	 */
+	private static final byte[][] hitBoxTable = { { 35, 48, 15, 29, -10, -26, 13, 16 }, { 36, 48, 15, 29, -13, -26, 16, 15 },
+			{ 29, 29, 15, 12, -13, -12, 13, 15 }, { 29, 51, 23, 26, -19, -26, 3, 22 }, { 29, 51, 17, 29, -15, -26, 6, 19 },
+			{ 39, 41, 19, 23, -13, -20, 15, 13 }, { 35, 38, 17, 16, 0, 0, 0, 0 }, { 36, 42, 17, 29, -20, -26, 20, 12 },
+			{ 29, 45, 13, 31, -12, -20, 13, 13 }, { 31, 38, 12, 19, -10, -17, 15, 17 }, { 32, 45, 15, 26, -13, -25, 10, 16 },
+			{ 32, 38, 16, 20, -15, -19, 13, 15 }, { 44, 26, 29, 4, -28, -3, 12, 16 } };
+	/**
+	 * Frame sequence per activeMenu and form, applied by setForm; null keeps every frame.
+	 */
+	private static final int[][][] formSequences = { { { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 },
+			{ 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0 } }, { { 0, 1, 2, 3 }, null, { 0, 1 }, { 4 }, null, { 2 }, { 0 } },
+			{ { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0 } } };
 
 	private int frameDelay;
 	private int chainStep;
@@ -4345,7 +4531,7 @@ public final class PlayScreen extends Screen
 		jumpStep = (byte)(0);
 		jumpTimer = (byte)(anim[0]);
 		animStep = (byte)(0);
-		actorFlags |= (1 << 1);
+		inputAction |= (1 << 1);
 	}
 
 	private int startWalk() {
@@ -4741,6 +4927,28 @@ public final class PlayScreen extends Screen
 	private static final byte[][] buttonRects = { 
 			{ 0, 0, 9, 10 }, { 9, 0, 9, 10 }, 
 			{ 0, 10, 9, 11 }, { 9, 10, 9, 11 } };
+	/**
+	 * Per activeMenu: the colour of the two outer pixels, then the middle pixel, of the
+	 * three-pixel-wide lines render draws for hSegments and cellTable.
+	 */
+	private static final int[][] lineColors = { { 8812376, 12497043 }, { 8812376, 12497043 }, { 3626088, 6318465 } };
+	/**
+	 * Interleaved x,y offsets forming a loop of 16 points around the player in state 16;
+	 * frameDelay steps through it two entries at a time.
+	 */
+	private static final byte[] swayTable = { 0, 9, 4, 13, 9, 15, 15, 16, 19, 16, 23, 16, 28, 15, 32, 13, 36, 9, 32, 3,
+			28, 1, 22, 0, 17, 0, 13, 0, 9, 1, 4, 3 };
+	/**
+	 * Per image group (menuLayouts[state][0]) and per entry of its frame sequence: {effectSprite
+	 * frame, x, y} of the attachment render draws on the player while coinCount runs, measured
+	 * from the top-left of the player's frame.
+	 */
+	private static final byte[][][] animSequences = { { { 0, 9, 6 }, { 0, 10, 7 } },
+			{ { 0, 12, 7 }, { 0, 12, 6 }, { 0, 12, 7 }, { 0, 12, 7 }, { 0, 12, 6 }, { 0, 12, 7 } },
+			{ { 12, 15, 0 }, { 13, 16, 13 }, { 14, 1, 17 }, { 15, 0, 3 } }, { { 6, 3, 1 }, { 6, 3, 1 }, { 6, 3, 1 }, { 6, 3, 1 } },
+			{ { 2, 1, 6 }, { 2, 1, 7 }, { 2, 1, 6 }, { 2, 1, 7 } }, { { 1, 22, 6 }, { 1, 22, 4 }, { 1, 22, 6 }, { 1, 23, 7 } },
+			{ { 2, 9, 4 }, { 2, 9, 13 } }, { { 11, 9, 6 }, { 8, 9, 6 }, { 9, 9, 7 }, { 10, 10, 6 } }, { { 5, 12, 12 }, { 5, 10, 12 } },
+			{ { 4, 6, 6 } }, { { 7, 3, 3 }, { 7, 3, 3 } }, { { 2, 3, 3 } }, { { 3, 3, 12 } } };
 	private int levelHeight;
 	private int[] activeIndices = new int[4];
 	private int activeCount;
@@ -4751,6 +4959,13 @@ public final class PlayScreen extends Screen
 	 */
 	private static final byte[][] hitOffsets = { { 16, 5 }, {16, 4}, { 16, 0 }, 
 		{ 16 + 2, 0 }, { 16 + 2, 4 }, { 16 + 4, 0 }, { 16 + 6, 0 }, {16, 2} , {24, 0}};
+	/**
+	 * Decoration groups, one part per row: x and y from the group origin, decorImages index, a
+	 * signed number shown under the image (0 for none) and the bob bits read by drawGroup.
+	 */
+	private static final byte[][][] animDefs = { { { 0, 0, 0, 4, 1 } }, { { 0, 0, 1, 6, 2 } }, { { 0, 0, 2, 2, 4 } },
+			{ { 0, 0, 3, 3, 6 } }, { { 0, 0, 4, 9, 10 } }, { { 0, 0, 5, 8, 8 } }, { { 0, 0, 7, 8, 8 } }, { { 0, 0, 6, 5, 8 } },
+			{ { 0, 0, 2, 2, 4 }, { 20, 0, 6, 8, 8 } }, { { 0, 0, 5, 5, 8 } }, { { 0, 0, 8, -3, 6 } } };
 	private byte[] statusFlags = new byte[5];
 	private int doorLimitA;
 	private int doorLimitB;
@@ -4762,7 +4977,7 @@ public final class PlayScreen extends Screen
 	private byte[][] gridBytes = new byte[2][6];
 	private short[] gridShorts = new short[2];
 	private int blinkTimer;
-	private static short[] panSteps;
+	private static short[] panSteps = { 120, 158, 79, 127, 127, 63 };
 	
 	/**
 	 * Sets the camera target from the player position minus a pan offset chosen by the direction
@@ -4938,7 +5153,7 @@ public final class PlayScreen extends Screen
 				if (cell[5] == bonusShorts[0]) {
 					// bonusShorts[6] keeps one bit per switch of group bonusShorts[0]. Set bits
 					// below bonusShorts[4] are counted into bonusShorts[5]; reaching
-					// bonusShorts[4] sets eventFlag, calls setForm(1) and suppresses the switch
+					// bonusShorts[4] sets eventFlag, calls showSlotDialog(1) and suppresses the switch
 					// sound.
 					int mask = bonusShorts[6];
 					if (on)
@@ -4957,7 +5172,7 @@ public final class PlayScreen extends Screen
 					}
 					refreshCounter(1);
 					if ((eventFlag = ((bonusShorts[5] == bonusShorts[4]) ? (byte)1 : (byte)0)) != 0) {
-						setForm(1);
+						showSlotDialog(1);
 						z = false;
 						if (bonusShorts[3] != 0) {
 							state |= 0x10000;
@@ -5282,6 +5497,768 @@ public final class PlayScreen extends Screen
 
 
 	/* DRAWING */
+
+	/*
+	 * Draws one frame of the screen. The state bits choose one of three layouts: a level-select panel
+	 * split into three columns, a plain fill with two centred images, or the scrolling play area with
+	 * its dialog overlays. The play area is drawn back to front: background, back scenery, per-block
+	 * items, banner, lines and objects, badge, falling blocks, particles, labels, enemies, player and
+	 * attachments, effects, front scenery, drifting sprites, and then the clocks. Many records are
+	 * stamped with the current frameCount so that one listed in several active blocks is drawn only
+	 * once. Rendering also advances timers, positions and counters, so each render call moves the
+	 * animation forward by one step.
+	 */
+
+	/**
+	 * Chooses the layout from state. Non-play states return early; play states draw the scene and
+	 * then add overlays by bit.
+	 */
+	public final void render(Graphics graphics) {
+		// Any of bits 0x6100 means a non-play screen. The exact value 256 is the level-select
+		// panel; every other match falls through to the plain fill.
+		if ((state & 0x6100) != 0) {
+			if (state == 256) {
+				// level select panel
+				Graphics g = graphics;
+				PlayScreen this_ = this;
+				this_.drawImage(this_.levelImages[0], g, 0, 0);
+				int levelNum = 0;
+				int numWidth = this_.levelImages[4].getWidth() / 3;
+				int numHeight = this_.levelImages[4].getHeight();
+				int dotWidth = this_.levelImages[3].getWidth() / 2;
+				int imageCount = this_.levelImages.length;
+				// Vertical bounds cover the 200-pixel panel once. The horizontal bounds are set per
+				// column below, before that column's drifting sprites.
+				clipBounds[1] = 0;
+				clipBounds[3] = 200;
+				for (int col = 0; col < 3; col++) {
+					// drawImage and drawImageRegion keep the clip, so the clip that blit left for
+					// the previous column's drifting sprites is opened again first.
+					g.setClip(0, 0, 240, 320);
+					int cellX = columnX[col] + 5;
+					int cellY = 30;
+					for (int row = 0; row < 5; row++) {
+						// Locked levels (index above saveState[0]) use frame 2, the selected level
+						// frame 1, the rest frame 0. For example, with saveState[0]=3 and
+						// selectedItem=1, levels 0, 2 and 3 get frame 0, level 1 frame 1, and
+						// level 4 frame 2.
+						int frame = levelNum > saveState[0] ? 2 : levelNum == selectedItem ? 1 : 0;
+						this_.drawImageRegion(this_.levelImages[4], g, frame * numWidth, 0, numWidth, numHeight, cellX, cellY);
+						// The post-increment compares the index of the cell just drawn, then moves
+						// levelNum on to the next one.
+						if (levelNum++ == selectedItem) {
+							// frameCount % 6 folded at 3 gives the bounce 0,1,2,3,2,1 for the
+							// selector lift.
+							int offsetY = frameCount % 6;
+							if (offsetY >= 3) {
+								offsetY = 3 - (offsetY - 3);
+							}
+							Image select = this_.levelImages[2];
+							this_.drawImage(select, g, cellX - (select.getWidth() - numWidth) / 2,
+									cellY - 2 - select.getHeight() - offsetY);
+							this_.drawImage(this_.buttonImage, g, cellX - (this_.buttonImage.getWidth() - numWidth) / 2, 125);
+							int spriteSize = hitBoxTable[1][0];
+							Image sprite = this_.levelImages[1];
+							// Multiplying the frame count by 3 holds each animation frame for
+							// three ticks.
+							int totalFrames = (sprite.getWidth() / spriteSize) * 3;
+							this_.drawImageRegion(sprite, g, spriteSize * (frameCount % totalFrames / 3), 0, spriteSize, sprite.getHeight(),
+									cellX - (spriteSize - numWidth) / 2, 83);
+						}
+						// Each level cell is placed numWidth + 2 pixels to the right of the
+						// previous one.
+						cellX += numWidth + 2;
+						if ((row + 1) % 5 == 0) {
+							cellY += numHeight + 16;
+						}
+					}
+					clipBounds[0] = columnX[col];
+					clipBounds[2] = columnX[col] + columnWidth[col];
+					// imageCount is reduced by each column's count, so the drifting frames are
+					// found counting back from the end of levelImages. The reduction is cumulative
+					// over the columns.
+					byte driftCount = levelCounts[col][2];
+					if (driftCount != 0) {
+						imageCount -= driftCount;
+						int ei = 8;
+						while (ei-- != 0) {
+							short[] coin = this_.parallaxStrips[(col << 3) + ei];
+							int coinX = coin[0] + coin[1];
+							// A sprite leaving left past -maxWidth re-enters at the right,
+							// carrying the overshoot. For example, width 80, maxWidth 10 and
+							// x -12 give 80 + (-2) = 78. Leaving right restarts at -maxWidth.
+							if (coinX <= -this_.maxWidth) {
+								coinX = columnWidth[col] + (coinX + this_.maxWidth);
+							} else if (coinX >= columnWidth[col]) {
+								coinX = -this_.maxWidth;
+							}
+							coin[0] = (short) coinX;
+							int coinY = coin[2] + coin[3];
+							// Once below the panel bottom, the record and the new y are passed to
+							// initSpriteFor instead of being stored directly.
+							if (coinY >= 200) {
+								coinY = -this_.maxHeight;
+								initSpriteFor(coin, coinY, col);
+							} else {
+								coin[2] = (short) coinY;
+							}
+							Image coinSprite = this_.levelImages[coin[4] + imageCount];
+							this_.blit(coinSprite, g, coinX + columnX[col], coinY);
+						}
+					}
+					Image dotImg = this_.levelImages[3];
+					// A column's dot uses frame 1 until all five of its levels are unlocked. For
+					// example, with saveState[0]=7, column 0 checks 5 > 7 (frame 0) and column 1
+					// checks 10 > 7 (frame 1).
+					int dotFrame = (col + 1) * 5 > saveState[0] ? 1 : 0;
+					this_.drawImageRegion(dotImg, g, dotFrame * dotWidth, 0, dotWidth, dotImg.getHeight(), columnX[col] + (columnWidth[col] - dotWidth) / 2, 48);
+				}
+				// Bit 1 of dialogFlags is set before drawMenuBar draws over the panel.
+				dialogFlags |= 1;
+				this_.drawMenuBar(g);
+				// The title is dialogTexts[0] followed by the one-based number of the selected level.
+				String levelText = new StringBuffer().append(this_.dialogTexts[0]).append(selectedItem + 1).toString();
+				this_.fonts[0].drawText(g, this_.dialogX + (this_.dialogWidth - this_.fonts[0].textWidth(levelText)) / 2,
+						this_.dialogY + (38 - this_.fonts[0].lineHeight) / 2, levelText);
+				return;
+			}
+			// Every other non-play state: fill the screen, centre dialogImage, and draw goImage
+			// centred horizontally at height scrollPos.
+			graphics.setClip(0, 0, 240, 320);
+			graphics.setColor(9896193);
+			graphics.fillRect(0, 0, 240, 320);
+			drawImage(dialogImage, graphics, (240 - dialogImage.getWidth()) / 2, (320 - dialogImage.getHeight()) / 2);
+			drawImage(goImage, graphics, (240 - goImage.getWidth()) / 2, scrollPos);
+			return;
+		}
+		// Screen y = world y - (viewY - 24), so the top of the view lands just under the 24-pixel
+		// strip. For example, world y = viewY draws at screen y 24.
+		int viewX = Camera.viewX;
+		int viewY = Camera.viewY;
+		int top = viewY - 24;
+		// The scene is drawn when no overlay bits (0x7f80) are set, or when dialogFlags bit 1 asks
+		// for it under an overlay.
+		if ((state & 0x7f80) == 0 || (dialogFlags & 1) != 0) {
+			clipBounds[0] = 0;
+			clipBounds[2] = 240;
+			// The HUD strip is redrawn only while some dirtyFlags bit is set.
+			if (dirtyFlags != 0) {
+				drawHud(graphics);
+			}
+			clipBounds[1] = 24;
+			clipBounds[3] = 200;
+			background.paint(graphics, 0, 24);
+			int areaLeft = activeCount;
+			while (areaLeft-- != 0) {
+				int area = activeIndices[areaLeft];
+				if (sceneryByBlock[0][area] != null) {
+					byte[] path = sceneryByBlock[0][area];
+					int n = path.length;
+					while (n-- != 0) {
+						short[] piece = scenery[0][path[n]];
+						// The stamp uses the same short cast as the stored value, so a piece
+						// shared by several active blocks is drawn once per frame even after
+						// frameCount wraps.
+						if (piece[3] != (short) frameCount) {
+							piece[3] = (short) frameCount;
+							blit(bodyImages2[piece[2]], graphics, piece[0] - viewX, piece[1] - top);
+						}
+					}
+				}
+				if (blockItems[area] != null) {
+					int n = blockItems[area].length;
+					while (n-- != 0) {
+						short entry = blockItems[area][n];
+						// Each entry packs the list kind in the high byte and a record index (0 to
+						// 255) in the low byte.
+						switch (entry >> 8) {
+							case 0:
+								{
+									short[] door = items[entry & 0xff];
+									short kind = door[2];
+									// Negative kinds draw nothing. Kinds 0 to 12 draw whole item
+									// images. Kinds 13 and up draw a quarter of itemImages[14]:
+									// bit 0 of kind-13 picks the right half and bit 1 the bottom
+									// half, so kind 16 is the bottom-right quarter.
+									if (kind >= 0) {
+										if (kind < 13) {
+											blit(itemImages[door[2]], graphics, door[0] - viewX,
+													door[1] - top + ((n & 1) == 0 ? bobOffset : -bobOffset));
+											continue;
+										}
+										Image image = itemImages[14];
+										int halfW = image.getWidth() >> 1;
+										int halfH = image.getHeight() >> 1;
+										int quarter = door[2] - 13;
+										blit(image, graphics, (quarter & 1) == 0 ? 0 : halfW, (quarter & 2) == 0 ? 0 : halfH, halfW, halfH,
+												door[0] - viewX, door[1] - top + ((n & 1) == 0 ? bobOffset : -bobOffset));
+									}
+									continue;
+								}
+							case 1:
+								{
+									int frameW = coinImage.getWidth() / 3;
+									short[] enemy = coins[entry & 0xff];
+									short enemyState = enemy[2];
+									int srcX;
+									// Chest state 0 uses frame 0, states 1 and below (other than
+									// 0) use frame 2, and states above 1 use the middle frame.
+									if (enemyState <= 1) {
+										srcX = enemyState == 0 ? 0 : frameW << 1;
+									} else {
+										srcX = frameW;
+									}
+									blit(coinImage, graphics, srcX, 0, frameW, coinImage.getHeight(), enemy[0] - viewX, enemy[1] - top);
+									continue;
+								}
+							case 2:
+								{
+									short[] bubble = chainRows[entry & 0xff];
+									// Only switches with the timer value 999 are drawn here; all
+									// other ones are drawn by the falling-block pass further down.
+									if (bubble[2] == 999) {
+										Image image = armImages[0];
+										blit(image, graphics, bubble[0] - (image.getWidth() >> 1) - viewX, bubble[1] - top);
+									}
+									continue;
+								}
+							case 3:
+								{
+									short[] block = blockSprites[entry & 0xff];
+									short bits = block[2];
+									int frame;
+									// Untimed traps (bits 0x30 clear) cycle on (counter +
+									// block[3]) % counterLimit. For example, with doorLimitA 10,
+									// doorLimitB 20 and period 30: phases 0-6 give frame 0, 7-9
+									// frame 1, 10-19 frame 2, and 20-29 frame 1. block[3] staggers
+									// traps.
+									if ((bits & 0x30) == 0) {
+										int phase = (counter + block[3]) % counterLimit;
+										frame = phase < doorLimitA - 3 ? 0 : phase >= doorLimitA && phase < doorLimitB ? 2 : 1;
+										if (frame == 2) {
+											// Bit 0x40 remembers that the trap is in frame 2, so
+											// tileFlags bit 1 is set once on entry and cleared
+											// once on the return to frame 0. Bit 4 latches 0x10
+											// (frame 2 from then on) and bit 2 latches 0x20 (frame
+											// 0).
+											if ((bits & 0x40) == 0) {
+												if ((bits & 4) != 0) {
+													block[2] |= 0x10;
+												}
+												block[2] |= 0x40;
+												tileFlags[block[4]] |= 1;
+											}
+										} else if (frame == 0 && (bits & 0x40) != 0) {
+											if ((bits & 2) != 0) {
+												block[2] |= 0x20;
+											}
+											block[2] &= ~0x40;
+											tileFlags[block[4]] &= ~1;
+										}
+									} else {
+										// A latched trap stops cycling and shows frame 2 if 0x10
+										// is set, otherwise frame 0.
+										frame = (bits & 0x10) != 0 ? 2 : 0;
+									}
+									blit(digitImages[frame], graphics, block[0] - viewX, block[1] - top);
+									continue;
+								}
+							case 4:
+								{
+									// The door alternates between its two images with blink
+									// and drops one pixel in phase 1.
+									Image image = frameImages[blink];
+									short[] floor = doorY[entry & 0xff];
+									blit(image, graphics, floor[0] - (image.getWidth() >> 1) - viewX,
+											floor[1] + (blink == 0 ? 0 : 1) - top);
+									continue;
+								}
+							default:
+								continue;
+						}
+					}
+				}
+			}
+			// The banner is drawn only when anchorX is nonzero, its box overlaps the view, and bit
+			// 1 of anchorFlag is clear.
+			if (anchorX != 0 && anchorX < viewX + 240 && anchorY < viewY + viewHeight && anchorX + defaultIcon.getWidth() > viewX
+					&& anchorY + defaultIcon.getHeight() > viewY && (anchorFlag >> 1 & 1) == 0) {
+				blit(defaultIcon, graphics, anchorX - viewX, anchorY - top);
+			}
+			areaLeft = activeCount;
+			while (areaLeft-- != 0) {
+				int area = activeIndices[areaLeft];
+				if (blockObjects[area] != null) {
+					int n = blockObjects[area].length;
+					while (n-- != 0) {
+						short entry = blockObjects[area][n];
+						switch (entry >> 8) {
+							case 0:
+								{
+									short[] ladder = hSegments[entry & 0xff];
+									int lineX;
+									short y0;
+									short y1;
+									// A vertical three-pixel line, culled against the view and
+									// stamped against redraw. The clip is reset here because
+									// drawLine does not go through blit.
+									if (ladder[3] != (short) frameCount && (lineX = ladder[0] - 1) < viewX + 240
+											&& lineX + 3 > viewX && (y0 = ladder[1]) < viewY + viewHeight && (y1 = ladder[2]) > viewY) {
+										ladder[3] = (short) frameCount;
+										graphics.setClip(0, 24, 240, viewHeight);
+										int sx = lineX - viewX;
+										int sy0 = y0 - top;
+										int sy1 = y1 - top;
+										// The outer two columns use the first colour and the
+										// middle column the second.
+										graphics.setColor(lineColors[activeMenu][0]);
+										graphics.drawLine(sx, sy0, sx, sy1);
+										graphics.drawLine(sx + 2, sy0, sx + 2, sy1);
+										graphics.setColor(lineColors[activeMenu][1]);
+										graphics.drawLine(sx + 1, sy0, sx + 1, sy1);
+									}
+									continue;
+								}
+							case 1:
+								{
+									short[] coin = cellTable[entry & 0xff];
+									int lineY;
+									short x0;
+									short x1;
+									// The horizontal counterpart: coin[0] is the line's y, and
+									// coin[1] and coin[2] its x range.
+									if (coin[3] != (short) frameCount && (lineY = coin[0] - 1) < viewY + viewHeight
+											&& lineY + 3 > viewY && (x0 = coin[1]) < viewX + 240 && (x1 = coin[2]) > viewX) {
+										coin[3] = (short) frameCount;
+										graphics.setClip(0, 24, 240, viewHeight);
+										int sy = lineY - top;
+										int sx0 = x0 - viewX;
+										int sx1 = x1 - viewX;
+										graphics.setColor(lineColors[activeMenu][0]);
+										graphics.drawLine(sx0, sy, sx1, sy);
+										graphics.drawLine(sx0, sy + 2, sx1, sy + 2);
+										graphics.setColor(lineColors[activeMenu][1]);
+										graphics.drawLine(sx0, sy + 1, sx1, sy + 1);
+									}
+									continue;
+								}
+							case 2:
+								{
+									short[] crate = animRows[entry & 0xff];
+									if (crate[7] != (short) frameCount) {
+										crate[7] = (short) frameCount;
+										// The image is chosen by bit 0x10 of crate[3]; the draw y
+										// comes from crate[5], not crate[1].
+										blit(doorImages[(crate[3] & 0x10) == 0 ? 0 : 1], graphics, crate[0] - viewX, crate[5] - top);
+									}
+									continue;
+								}
+							case 3:
+								{
+									short[] cell = decoyY[entry & 0xff];
+									if (cell[7] != (short) frameCount) {
+										cell[7] = (short) frameCount;
+										// These records keep their draw x in entry 5 and y in
+										// entry 0.
+										blit(doorImages[0], graphics, cell[5] - viewX, cell[0] - top);
+									}
+									continue;
+								}
+							case 4:
+								{
+									short[] mark = bonusRects[entry & 0xff];
+									if (mark[4] != (short) frameCount) {
+										mark[4] = (short) frameCount;
+										Image image = bonusImages[0];
+										short markX;
+										int bottom;
+										short height;
+										// The bar stands on a bottom 32 pixels below mark[1] and
+										// shows only the top mark[2] rows of the image, so it
+										// grows upward, with the cap drawn at its top.
+										if ((markX = mark[0]) < viewX + 240 && markX + image.getWidth() > viewX
+												&& (bottom = mark[1] + 32) > viewY && bottom - (height = mark[2]) < viewY + viewHeight) {
+											int sx = markX - viewX;
+											int sy = bottom - top;
+											blit(image, graphics, 0, 0, image.getWidth(), height, sx, sy - height);
+											blit(bonusImages[1], graphics, sx, sy - bonusImages[1].getHeight());
+											// The icon needs one of the 0x70 bits set. It blinks
+											// four ticks on and four off, but stays lit when
+											// hintSlot[0] > 225 or bit 2 of mark[3] is set.
+											if ((mark[3] & 0x70) != 0
+													&& (hintSlot[0] > 225 || (frameCount >> 2 & 1) == 0 || (mark[3] & 2) != 0)) {
+												blit(bodyImages[0], graphics, sx + (image.getWidth() - bodyImages[0].getWidth()) / 2,
+														sy - 32 - bodyImages[0].getHeight() / 2);
+											}
+										}
+									}
+									continue;
+								}
+							case 5:
+								{
+									short[] button = buttons[entry & 0xff];
+									if (button[4] != (short) frameCount) {
+										button[4] = (short) frameCount;
+										blit(buttonImages2[button[3]], graphics, button[0] - viewX, button[1] - top);
+									}
+									continue;
+								}
+							case 6:
+								{
+									short[] effect = decorations[entry & 0xff];
+									if (effect[3] != (short) frameCount) {
+										effect[3] = (short) frameCount;
+										drawGroup(graphics, effect[1] - viewX, effect[2] - top, effect[0]);
+									}
+									continue;
+								}
+							default:
+								continue;
+						}
+					}
+				}
+			}
+			// Bit 0x100 enables the badge. Bit 0x200 is cleared and set again each frame to record
+			// whether the 51x42 box was on screen. With state bit 0x10 set, y is taken from
+			// scrollPos instead.
+			if ((exitFlags[2] & 0x100) != 0) {
+				Image image = itemImages[13];
+				short[] badge = exitFlags;
+				badge[2] &= ~0x200;
+				short badgeX;
+				int badgeY;
+				if ((badgeX = badge[0]) < viewX + 240 && badgeX + 51 > viewX && (badgeY = badge[1] + bobOffset) < viewY + viewHeight
+						&& badgeY + 42 > viewY) {
+					badge[2] |= 0x200;
+					blit(image, graphics, badgeX - viewX, (state & 0x10) == 0 ? badgeY - top : scrollPos);
+				}
+			}
+			if (burstTimer != 0) {
+				int bubblesLeft = burstTimer;
+				int slot = 4;
+				while (slot-- != 0) {
+					if (burstBytes[slot] >= 0) {
+						short[] bubble = chainRows[burstBytes[slot]];
+						int timer = bubble[2];
+						// Timers move only in state 0, so other states freeze falling blocks in
+						// place. A positive timer counts down; a zero or negative one stores minus
+						// the fall speed.
+						if (state == 0) {
+							if (timer > 0) {
+								// When the countdown expires, the block starts falling with speed
+								// 3 and clears bits 0x4001 of its tile. For example, timer 1
+								// becomes -3; the next frame falls 4 pixels and stores -4, and
+								// speed stops growing at 16.
+								if (--timer == 0) {
+									timer = -3;
+									// Tiles are 32 pixels square. For example, x 80, y 140 and
+									// mapWidth 20 give index 2 + 4*20 = 82.
+									tileFlags[bubble[0] / 32 + bubble[1] / 32 * mapWidth] &= ~0x4001;
+								}
+							} else {
+								int speed = -timer;
+								if (speed < 16) {
+									speed++;
+								}
+								// The slot is freed once the block lies more than viewHeight
+								// below viewY.
+								if ((bubble[1] += speed) - viewY > viewHeight) {
+									burstBytes[slot] = -1;
+									burstTimer--;
+								}
+								timer = -speed;
+							}
+							bubble[2] = (short) timer;
+						}
+						// Falling blocks use image 2, timers 1 to 4 image 1, and longer timers
+						// image 0.
+						Image image = armImages[timer <= 0 ? 2 : timer < 5 ? 1 : 0];
+						blit(image, graphics, bubble[0] - (image.getWidth() >> 1) - viewX, bubble[1] - top);
+						// The scan stops after burstTimer live slots have been visited.
+						if (--bubblesLeft == 0) {
+							break;
+						}
+					}
+				}
+			}
+			int particlesLeft = bulletCount;
+			int particleSlot = 2;
+			while (particlesLeft != 0) {
+				if (bullets[--particleSlot][0] >= 0) {
+					particlesLeft--;
+					short[] particle = bullets[particleSlot];
+					// Every five frames of age advance the stage. Ages 0-14 draw stages 0-2 from
+					// 22x22 frames spaced 17 pixels apart; age 15 frees the slot without drawing.
+					int stage = particle[2] / 5;
+					if (stage == 3) {
+						particle[0] = -1;
+						bulletCount--;
+						continue;
+					}
+					blit(shadowImage, graphics, stage * 17, 0, 22, 22, particle[0] - 9 - viewX, particle[1] - 10 - top);
+					particle[2]++;
+				}
+			}
+			int labelsLeft = doorIndex;
+			int labelSlot = 4;
+			while (labelsLeft != 0) {
+				// Each live label's timer drops by one and it rises one pixel per frame; reaching
+				// zero frees it after this last draw.
+				if (doorGrid[--labelSlot][0] != 0) {
+					labelsLeft--;
+					short[] label = doorGrid[labelSlot];
+					if (--label[0] == 0) {
+						doorIndex--;
+					}
+					label[2]--;
+					fonts[1].drawText(graphics, label[1] - viewX, label[2] - top, labelText[labelSlot]);
+				}
+			}
+			// Enemies and the player are painted under the play-area clip.
+			graphics.setClip(0, 24, 240, viewHeight);
+			if (actorCount != 0) {
+				int enemiesLeft = actorCount;
+				while (enemiesLeft-- != 0) {
+					// actorIds sets the draw sequence, walked from its last used entry down to
+					// the first.
+					actors[actorIds[enemiesLeft]].paint(graphics);
+				}
+			}
+			if ((state & 0x8000) == 0) {
+				int blink;
+				// actorState[9] counts down in state 0 and hides the player on odd values. At
+				// zero, flags bit 0x20 is cleared and the player shown. For example, 3 leads to
+				// visible, then hidden, then visible with the flag cleared.
+				if ((blink = actorState[9]) != 0 && state == 0) {
+					blink--;
+					boolean visible;
+					if ((actorState[9] = (byte) blink) == 0) {
+						flags &= ~0x20;
+						visible = true;
+					} else {
+						visible = (blink & 1) == 0;
+					}
+					player.setVisible(visible);
+				}
+				int heroX = player.getX();
+				int heroY = player.getY();
+				if (mode == 0 && (menuLayouts[actorState[0]][3] & 8) != 0) {
+					blit(buttonImage, graphics, heroX - 13 - viewX, heroY + 16 + 1 - 4 - top);
+				}
+				graphics.setClip(0, 24, 240, viewHeight);
+				// The player holds world coordinates. They are swapped for screen coordinates
+				// just for paint and restored afterwards, so game logic never sees screen values.
+				player.setPosition(heroX - viewX, heroY - top);
+				player.paint(graphics);
+				player.setPosition(heroX, heroY);
+				if (mode == 0) {
+					// heroX is reused as a draw flag. Once coinCount is 75 or less, the HUD bit 8
+					// is marked and the overlay shows only on odd counts, and markNode(0) runs
+					// when coinCount reaches zero.
+					if (coinCount != 0) {
+						heroX = 1;
+						if (--coinCount <= 75) {
+							dirtyFlags |= 8;
+							if (coinCount == 0) {
+								markNode(0);
+							}
+							if ((coinCount & 1) == 0) {
+								heroX = 0;
+							}
+						}
+						if (heroX != 0) {
+							byte pose = menuLayouts[actorState[0]][0];
+							// The attachment frame and offsets are looked up from the player's
+							// pose and current sprite frame.
+							byte[] frameData = animSequences[pose][player.sprite.getFrame()];
+							effectSprite.sprite.setFrame(frameData[0]);
+							// Facing 2 draws untransformed at offset frameData[1]. Otherwise
+							// transform 2 is used, and the offset is mirrored within the pose
+							// width: hitBoxTable[pose][0] - frameData[1] - 17.
+							if (actorState[2] == 2) {
+								effectSprite.setSequence(0);
+								heroX = frameData[1];
+							} else {
+								effectSprite.setSequence(2);
+								heroX = hitBoxTable[pose][0] - frameData[1] - 17;
+							}
+							effectSprite.sprite.setPosition(player.sprite.getX() + heroX - viewX, player.sprite.getY() + frameData[2] - top);
+							effectSprite.paint(graphics);
+						}
+					}
+					// Four images circle the player along swayTable, 8 entries (4 points, a quarter
+					// loop) apart. frameDelay moves 2 entries per frame and wraps at 32.
+					if (actorState[0] == 16) {
+						int orbitY = player.sprite.getY() - top - 20;
+						int orbitX = heroX - viewX - 19;
+						int step = frameDelay;
+						for (int orb = 0; orb < 4; orb++) {
+							Image image = bossAnimArgs[orb % 2];
+							blit(image, graphics, orbitX + (swayTable[step] - (image.getWidth() >> 1)),
+									orbitY + (swayTable[step + 1] - (image.getHeight() >> 1)));
+							step += 8;
+							if (step >= swayTable.length) {
+								step -= swayTable.length;
+							}
+						}
+						if ((frameDelay += 2) == swayTable.length) {
+							frameDelay = 0;
+						}
+					}
+					// Two 36x34 frames alternate every two ticks, shifted right to 23 or 10 pixels
+					// by bit 0 of actorState[1].
+					if (actorState[0] == 4 && (flags & 0x800) != 0) {
+						blit(ogreHpBarHiTileIdx, graphics, (frameCount / 2 & 1) == 0 ? 0 : 36, 0, 36, 34,
+								player.sprite.getX() + ((actorState[1] & 1) != 0 ? 23 : 10) - viewX,
+								player.sprite.getY() - 25 - top);
+					}
+				} else if (actorState[0] == 1) {
+					// The gauge frame sits 49 pixels up-left of the player and is clamped to the
+					// screen's left edge.
+					if (cornerIndex[activeMenu] == 0) {
+						int gaugeX = heroX - 49 - viewX;
+						int frameX = gaugeX >= 0 ? gaugeX : 0;
+						int frameY = heroY - 49 - top;
+						blit(backImage, graphics, frameX, frameY);
+						// Linear gauge: the needle moves 48 pixels across 0 to 100, so gaugeValue
+						// 50 puts it 24 pixels in.
+						int needle = 48 * (gaugeValue * 100 / 100) / 100;
+						blit(currentIcon, graphics, frameX + 1 + needle - (currentIcon.getWidth() >> 1),
+								frameY + (backImage.getHeight() >> 1) - currentIcon.getHeight());
+					} else {
+						int gaugeX = heroX - 49 - viewX;
+						int frameX = gaugeX >= 0 ? gaugeX : 0;
+						int frameY = heroY - 49 - top;
+						blit(backImage, graphics, frameX, frameY);
+						// Table gauge: for example, gaugeValue -7 gives 7/3 = 2 and index 4, the
+						// offsets (4, 0), and the sign flips x to -4 from centre.
+						int offsetIndex = Math.abs(gaugeValue) / 3 << 1;
+						byte offsetX = ladderTable[offsetIndex];
+						int center = (backImage.getWidth() >> 1) - (currentIcon.getWidth() >> 1);
+						int shift = gaugeValue < 0 ? -offsetX : (int) offsetX;
+						blit(currentIcon, graphics, frameX + (center + shift), frameY + ladderTable[offsetIndex + 1] - currentIcon.getHeight());
+					}
+				}
+			}
+			// Each effect's kind picks its image and frame size from animTable2, and effect[3]
+			// selects the frame column.
+			int effectsLeft = effectCount;
+			while (effectsLeft-- != 0) {
+				short[] effect = actors3[effectOrder[effectsLeft]];
+				short kind = effect[0];
+				byte width = animTable2[kind][1];
+				byte height = animTable2[kind][2];
+				blit(overlayImages[kind], graphics, effect[3] * width, 0, width, height, effect[1] - viewX, effect[2] - top);
+			}
+			// The front layer is drawn after the player so its pieces cover him.
+			areaLeft = activeCount;
+			while (areaLeft-- != 0) {
+				int area = activeIndices[areaLeft];
+				if (sceneryByBlock[1][area] != null) {
+					byte[] path = sceneryByBlock[1][area];
+					int n = path.length;
+					while (n-- != 0) {
+						short[] piece = scenery[1][path[n]];
+						if (piece[3] != (short) frameCount) {
+							piece[3] = (short) frameCount;
+							blit(bodyImages2[piece[2]], graphics, piece[0] - viewX, piece[1] - top);
+						}
+					}
+				}
+			}
+			// Drifting sprites move by their own velocity plus the camera's movement since the
+			// last frame. For example, a camera step of 8 to the right shifts them 8 left.
+			if (levelCounts[activeMenu][2] != 0) {
+				int cellIndex = 8;
+				int base = bodyImages2.length - levelCounts[activeMenu][2];
+				int dx = parallaxX - Camera.viewX;
+				int dy = parallaxY - Camera.viewY;
+				parallaxX = Camera.viewX;
+				parallaxY = Camera.viewY;
+				while (cellIndex-- != 0) {
+					short[] cell = parallaxStrips[cellIndex];
+					int cellX = cell[0] + cell[1] + dx;
+					// Horizontal wrap carries the overshoot across 240 pixels plus levelX.
+					if (cellX <= -levelX) {
+						cellX = 240 + (cellX + levelX);
+					} else if (cellX >= 240) {
+						cellX = -levelX + (cellX - 240);
+					}
+					cell[0] = (short) cellX;
+					int cellY = cell[2] + cell[3] + dy;
+					// A vertical wrap also hands the record to initSprite with its new y instead
+					// of storing it directly.
+					if (cellY <= -cameraLag) {
+						cellY = viewHeight + (cellY + cameraLag);
+						initSprite(cell, cellY);
+					} else if (cellY >= viewHeight) {
+						cellY = -cameraLag + (cellY - viewHeight);
+						initSprite(cell, cellY);
+					} else {
+						cell[2] = (short) cellY;
+					}
+					blit(bodyImages2[cell[4] + base], graphics, cellX, cellY + 24);
+				}
+			}
+			// Clock icon and text; a negative hintSlot[0] hides them, and values above 225
+			// select font 1 instead of font 2.
+			if (hintSlot[0] >= 0) {
+				Image image = bodyImages[0];
+				short clockX = gridShorts[0];
+				drawImage(image, graphics, clockX, 26);
+				int font = hintSlot[0] > 225 ? 1 : 2;
+				fonts[font].drawText(graphics, clockX + image.getWidth() + 2, 26 + (image.getHeight() - fonts[font].lineHeight) / 2, gridBytes[0]);
+			}
+			if (bodyImages[3] != null) {
+				Image image = bodyImages[3];
+				short clockX = gridShorts[1];
+				drawImage(image, graphics, clockX - (image.getWidth() + 2), 26);
+				// blinkTimer counts down to zero, hiding the text while bit 1 is set, which blinks
+				// it in two-tick steps.
+				if (blinkTimer != 0) {
+					blinkTimer--;
+				}
+				if ((blinkTimer >> 1 & 1) == 0) {
+					fonts[1].drawText(graphics, clockX, 26 + (image.getHeight() - fonts[1].lineHeight) / 2, gridBytes[1]);
+				}
+			}
+			// Without overlay bits the frame is complete.
+			if ((state & 0x7f80) == 0) {
+				return;
+			}
+			// The stage summary is drawn over the dialog box. The outer 0x80 block below then
+			// draws the dialog again (only its text, unless a repaint was asked for) before the
+			// rows and the soft keys.
+			if ((state & 0x80) != 0) {
+				drawDialog(graphics);
+				if ((dialogFlags & 4) != 0) {
+					drawStageSummary(graphics);
+				}
+			}
+		}
+		if ((state & 0x80) != 0) {
+			drawDialog(graphics);
+			if ((dialogFlags & 4) != 0) {
+				drawSlotRow(graphics, cursorState[0]);
+				drawSlotRow(graphics, 3);
+			}
+			drawSoftKeys(graphics);
+		}
+		// Bits 0x600 draw the menu bar and stop; bits 0x1800 draw the dialog and the soft keys.
+		if ((state & 0x1e00) != 0) {
+			if ((state & 0x600) != 0) {
+				drawMenuBar(graphics);
+				return;
+			}
+			if ((state & 0x1800) != 0) {
+				drawDialog(graphics);
+				if ((state & 0x1800) != 0) {
+					drawSoftKeys(graphics);
+				}
+			}
+		}
+	}
+
 
 	public final void drawGroup(Graphics g, int x, int y, int group) {
 		byte[][] parts = animDefs[group];
