@@ -253,13 +253,20 @@ public abstract class ByteUtil
     }
 
     /**
-     * Index of key in keys, or -1.
+     * Index of the last of the ascending keys that is not above key, or -1. Keys are stored as
+     * (col << 7) + first row, so any row of an object's column run finds it.
      */
     static int findIndex(final short[] keys, final short key) {
-        int i = keys.length;
-        while (i-- != 0 && keys[i] != key) {
+        int lo = 0, hi = keys.length;
+        while (lo < hi) {
+            final int mid = (lo + hi) >>> 1;
+            if (keys[mid] <= key) {
+                lo = mid + 1;
+            } else {
+                hi = mid;
+            }
         }
-        return i;
+        return lo - 1;
     }
 
     /**
