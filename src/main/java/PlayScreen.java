@@ -2969,6 +2969,8 @@ public final class PlayScreen extends Screen
                 state &= ~8;
             } else if ((state & 0x10000) != 0) {
                 state &= ~0x10000;
+                // Set by applyToggle when the lever goal is met and its flag (bonusShorts[3]) is
+                // set: the stage ends there, with the summary the exit would open.
                 confirmSave();
             }
             return true;
