@@ -3346,20 +3346,16 @@ public final class PlayScreen extends Screen
     // Player state
 
     /**
-     * One entry per frameSpans row. Extending a jump compares this entry with jumpRise.
+     * One entry per frameSpans row. Extending a jump compares this entry with animStep.
      */
     private short[] maxJumpOffsets = new short[PlayScreen.frameSpans.length];
-    /**
-     * Sum of the rises applied while ascending.
-     */
-    private byte jumpRise;
     /**
      * Selects the frameSpans row used for the current jump.
      */
     private byte animSet;
     /**
-     * Even index into the frameSpans row. It moves up by 2 while rising and back down by 2 while
-     * falling.
+     * Sum of the rises applied while ascending; jumpStep is the even index into the frameSpans
+     * row, moving up by 2 while rising and back down by 2 while falling.
      */
     private byte animStep;
     /**
@@ -3624,26 +3620,26 @@ public final class PlayScreen extends Screen
                 }
                 if ((flags & 1) != 0 && jumpTimer-- == 0) {
                     if ((flags & 2) == 0) {
-                        if ((animStep += 2) == frameSpans[animSet].length) {
-                            animStep -= 2;
+                        if ((jumpStep += 2) == frameSpans[animSet].length) {
+                            jumpStep -= 2;
                             flags |= 2;
                         }
-                    } else if ((animStep -= 2) < 0) {
+                    } else if ((jumpStep -= 2) < 0) {
                         flags &= -2;
                     }
-                    if (animStep >= 0) {
-                        jumpTimer = frameSpans[animSet][animStep];
+                    if (jumpStep >= 0) {
+                        jumpTimer = frameSpans[animSet][jumpStep];
                     }
                 }
                 if ((flags & 2) == 0) {
-                    posY -= frameSpans[animSet][animStep + 1];
-                    jumpRise += frameSpans[animSet][animStep + 1];
+                    posY -= frameSpans[animSet][jumpStep + 1];
+                    animStep += frameSpans[animSet][jumpStep + 1];
                     if (collideVertical(spY) != 0) {
                         flags |= 2;
                     } else if (animIdx == 9 && isKeyHeld(2) && (flags & 16) == 0) {
                         // Extra hold comes from the remaining rise over 7. For example, 70 - 28 =
-                        // 42 gives 6 more ticks. It is negative if jumpRise exceeds the maximum.
-                        int boost = (maxJumpOffsets[animSet] - jumpRise) / 7;
+                        // 42 gives 6 more ticks. It is negative if animStep exceeds the maximum.
+                        int boost = (maxJumpOffsets[animSet] - animStep) / 7;
                         beginAction(10, dir);
                         jumpTimer += boost;
                         animIdx = 10;
@@ -3652,7 +3648,7 @@ public final class PlayScreen extends Screen
                     // The fall replays the frameSpans rises, then uses a constant 7, or 10 in
                     // state 14.
                     posY += ((flags & 1) != 0
-                            ? frameSpans[animSet][animStep + 1]
+                            ? frameSpans[animSet][jumpStep + 1]
                             : (animIdx != 14 ? 7 : 10));
                     animIdx = resolveMove(startX, spY);
                 }
