@@ -1,0 +1,93 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts Sdog in MicroEmulator's headless 240x320 device (memory record stores) and
+ * drives its canvas with key codes and pointer taps, stepping whole frames of the game loop.
+ */
+final class GameDriver {
+
+	static MainCanvas canvas;
+
+	static void start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--resizableDevice", "240", "320", "--rms", "memory", "--appclassloader", "system", "Sdog" });
+		for (int i = 0; Sdog.iCanvas == null || screen() == null; i++) {
+			if (i > 500)
+				throw new AssertionError("the canvas did not start");
+			Thread.sleep(10);
+		}
+		canvas = Sdog.iCanvas;
+	}
+
+	static ByteUtil screen() throws Exception {
+		return (ByteUtil) get(MainCanvas.class, null, "screen");
+	}
+
+	/** Waits until the game loop has run n more frames. */
+	static void frames(int n) throws Exception {
+		for (int i = 0, last = ByteUtil.frameCount; i < n;) {
+			long end = System.currentTimeMillis() + 5000;
+			while (ByteUtil.frameCount == last) {
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("the game loop stopped");
+				Thread.sleep(2);
+			}
+			last = ByteUtil.frameCount;
+			i++;
+		}
+	}
+
+	static void key(int code) throws Exception {
+		canvas.keyPressed(code);
+		frames(2);
+		canvas.keyReleased(code);
+		frames(2);
+	}
+
+	static void tap(int x, int y) throws Exception {
+		canvas.pointerPressed(x, y);
+		frames(2);
+		canvas.pointerReleased(x, y);
+		frames(2);
+	}
+
+	/** Steps frames until the screen's int field has the value, or fails after max frames. */
+	static void until(String field, int value, int max) throws Exception {
+		for (int i = 0; ((Number) get(screen(), field)).intValue() != value; i++) {
+			if (i > max)
+				throw new AssertionError(field + " never became " + value + ", is " + get(screen(), field));
+			frames(1);
+		}
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		return get(o.getClass(), o, name);
+	}
+
+	static Object get(Class c, Object o, String name) throws Exception {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	static void set(Object o, String name, Object value) throws Exception {
+		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(o, value);
+				return;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+}
