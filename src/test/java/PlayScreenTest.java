@@ -1,0 +1,139 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 7 to 12 on the play screen, one game from the title menu on, through the running MIDlet.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayScreenTest {
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		GameDriver.start();
+		GameDriver.until("mode", 1, 400);
+		GameDriver.key(-7); // no sound
+		GameDriver.until("mode", 2, 200);
+	}
+
+	static int field(String name) throws Exception {
+		return ((Number) GameDriver.get(GameDriver.screen(), name)).intValue();
+	}
+
+	/** Holds a key down until the screen's state word has one of the bits, or fails. */
+	static void holdUntilState(int key, int bits, int max) throws Exception {
+		GameDriver.canvas.keyPressed(key);
+		try {
+			for (int i = 0; (field("state") & bits) == 0; i++) {
+				if (i > max)
+					fail("state never reached " + bits + ", is " + field("state") + " at x " + field("posX"));
+				GameDriver.frames(1);
+			}
+		} finally {
+			GameDriver.canvas.keyReleased(key);
+		}
+	}
+
+	@Test
+	public void job07_newGameShowsLevelSelect() throws Exception {
+		GameDriver.key(53); // new game
+		GameDriver.frames(5);
+		assertTrue(GameDriver.screen() instanceof PlayScreen);
+		GameDriver.until("state", 0x100, 200);
+		assertEquals(0, Screen.selectedItem);
+	}
+
+	@Test
+	public void job08_playLevelOneMoveJumpAndScore() throws Exception {
+		GameDriver.key(53);
+		GameDriver.until("state", 0x80, 300); // the level's opening hint
+		GameDriver.key(-6);
+		GameDriver.until("state", 0, 50);
+		int x = field("posX"), y = field("posY");
+		GameDriver.canvas.keyPressed(54);
+		GameDriver.frames(40);
+		GameDriver.canvas.keyReleased(54);
+		assertTrue(field("posX") > x + 100);
+		assertTrue("items picked up", field("lastLevel") > 0);
+		GameDriver.canvas.keyPressed(50);
+		GameDriver.frames(3);
+		GameDriver.canvas.keyReleased(50);
+		assertTrue("jumping", field("posY") < y);
+		GameDriver.frames(40);
+		assertEquals(y, field("posY"));
+	}
+
+	@Test
+	public void job09_levelEndTallyUnlocksNextLevel() throws Exception {
+		holdUntilState(54, 0x80, 1500);
+		GameDriver.frames(30);
+		assertTrue((Screen.dialogFlags & 0xc) != 0);
+		assertEquals(1, Screen.saveState[0]);
+		GameDriver.key(-6);
+		GameDriver.until("state", 0x100, 300);
+		assertEquals(1, Screen.selectedItem);
+	}
+
+	@Test
+	public void job10_pauseMenuBySoftKeyAndWhenHidden() throws Exception {
+		GameDriver.key(53); // level 2
+		GameDriver.until("state", 0, 300);
+		GameDriver.key(-6);
+		assertTrue((field("state") & 0x200) != 0);
+		GameDriver.key(53); // resume
+		assertEquals(0, field("state") & 0x1e00);
+		GameDriver.canvas.hideNotify();
+		GameDriver.canvas.showNotify();
+		GameDriver.frames(2);
+		assertTrue((field("state") & 0x200) != 0);
+		GameDriver.key(54);
+		GameDriver.key(54);
+		GameDriver.key(54); // save and quit
+		GameDriver.key(53);
+		assertTrue((field("state") & 0x1000) != 0);
+		GameDriver.key(-6);
+		GameDriver.frames(5);
+		assertTrue(GameDriver.screen() instanceof TitleScreen);
+		assertNotNull(Screen.savedRecords);
+		assertEquals(1, Screen.savedRecords[0][0]);
+	}
+
+	@Test
+	public void job11_continueRestoresTheSavedGame() throws Exception {
+		GameDriver.until("mode", 2, 200);
+		assertTrue((Screen.itemFlags & 1) != 0);
+		int savedX = ByteUtil.readShort(Screen.savedRecords[1], 13);
+		Screen.selectedItem = 0;
+		GameDriver.key(53);
+		GameDriver.frames(5);
+		assertTrue(GameDriver.screen() instanceof PlayScreen);
+		GameDriver.until("state", 0, 300);
+		assertEquals(1, field("comboValue"));
+		assertEquals(savedX, field("posX"));
+	}
+
+	@Test
+	public void job12_gameOverThenNameEntry() throws Exception {
+		GameDriver.set(GameDriver.screen(), "lives2", 1);
+		GameDriver.set(GameDriver.screen(), "ammo", 1);
+		GameDriver.set(GameDriver.screen(), "lastLevel", 5000);
+		Method kill = PlayScreen.class.getDeclaredMethod("kill", boolean.class);
+		kill.setAccessible(true);
+		kill.invoke(GameDriver.screen(), false);
+		GameDriver.until("state", 16384, 600);
+		GameDriver.key(53);
+		GameDriver.frames(5);
+		assertTrue(GameDriver.screen() instanceof TitleScreen);
+		GameDriver.until("mode", 8, 200);
+		GameDriver.key(50);
+		GameDriver.key(-6);
+		GameDriver.until("mode", 6, 50);
+		assertEquals("A", Screen.saveData.names[Screen.saveData.selected]);
+		assertEquals(5000, Screen.saveData.scores[Screen.saveData.selected]);
+	}
+}
