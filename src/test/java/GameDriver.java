@@ -62,6 +62,36 @@ final class GameDriver {
 		}
 	}
 
+	/**
+	 * Stops the game loop (MainCanvas.paused) once its current frame is done, so fields can be set
+	 * between two frames, or lets it run again.
+	 */
+	static void hold(boolean on) throws Exception {
+		set(canvas, "paused", on);
+		for (int last = -1; on && last != ByteUtil.frameCount;) {
+			last = ByteUtil.frameCount;
+			Thread.sleep(100);
+		}
+	}
+
+	/** From the start: sound off, new game, level 1 with its opening hint closed. */
+	static void playLevelOne() throws Exception {
+		until("mode", 1, 400);
+		key(-7);
+		until("mode", 2, 200);
+		key(53);
+		frames(5);
+		until("state", 0x100, 200);
+		key(53);
+		until("state", 0x80, 300);
+		key(-6);
+		until("state", 0, 50);
+	}
+
+	static int num(String field) throws Exception {
+		return ((Number) get(screen(), field)).intValue();
+	}
+
 	static Object get(Object o, String name) throws Exception {
 		return get(o.getClass(), o, name);
 	}

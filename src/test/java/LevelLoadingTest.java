@@ -1,0 +1,100 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Level loading from the dat format: PlayScreen.loadLevel reads level 1 from the first slot of
+ * Dat0.dat as the file holds it, and the slot offset table of the file leads the next level to
+ * the second slot.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelLoadingTest {
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		GameDriver.start();
+		GameDriver.until("mode", 1, 400);
+		GameDriver.key(-7);
+		GameDriver.until("mode", 2, 200);
+		GameDriver.key(53); // new game
+		GameDriver.frames(5);
+		GameDriver.until("state", 0x100, 200);
+		GameDriver.key(53); // level 1
+		GameDriver.until("state", 0x80, 300); // its opening hint: play is frozen as loaded
+	}
+
+	static Object field(String name) throws Exception {
+		return GameDriver.get(GameDriver.screen(), name);
+	}
+
+	static int tile(int col, int row) throws Exception {
+		return ((short[]) field("tileFlags"))[col + row * GameDriver.num("mapWidth")];
+	}
+
+	@Test
+	public void level1_firstSlotOfDat0() throws Exception {
+		assertEquals(0, GameDriver.num("comboValue"));
+		assertEquals(40, GameDriver.num("mapWidth"));
+		assertEquals(11, GameDriver.num("mapRows"));
+		assertEquals(40 * 32, GameDriver.num("levelWidth"));
+		assertEquals(11 * 32, GameDriver.num("levelHeight"));
+		AnimSprite hero = (AnimSprite) field("player");
+		assertEquals(2 * 32, hero.getX()); // hero start in tiles: column 2, floor row 9
+		assertEquals(9 * 32, hero.getY());
+		// exit zone: columns 36 to 38 (the last pixel of 38), on the floor row
+		assertArrayEquals(new short[] { 36 * 32, 38 * 32 + 31, 9 * 32 }, (short[]) field("triggerZone"));
+		// tile codes become flag bits: 2 floor, 1 ledge, 5 deadly
+		assertEquals(2, tile(0, 9) & 0x40f);
+		assertEquals(1, tile(12, 5) & 0x40f);
+		assertEquals(0x400, tile(21, 5) & 0x40f);
+		assertEquals(0, tile(0, 0));
+		// nine items, sorted by (col << 7) + row, with their types and item flags
+		short[][] items = (short[][]) field("items");
+		int[] types = { 1, 1, 1, 0, 0, 2, 6, 7, 1 };
+		assertEquals(types.length, items.length);
+		for (int i = 0; i < types.length; i++)
+			assertEquals(types[i], items[i][2]);
+		assertTrue((tile(5, 8) & 0x200) != 0);
+		assertTrue((tile(14, 4) & 0x200) != 0);
+		// types 6 and 7 score nothing, so 7 score slots; one walker
+		assertEquals(7, ((Number) field("scoringItemCount")).intValue());
+		assertEquals(7, ((short[][]) field("rowData"))[0].length);
+		ActorBase[] actors = (ActorBase[]) field("actors");
+		assertEquals(1, actors.length);
+		assertTrue(actors[0] instanceof WalkerActor);
+		assertEquals(13 * 32 + 16, actors[0].sprite.getX());
+		assertEquals(5 * 32, actors[0].sprite.getY());
+		assertEquals(1, ((short[][]) field("rowData"))[1].length);
+	}
+
+	@Test
+	public void level2_exitLeadsToTheSecondSlot() throws Exception {
+		GameDriver.key(-6);
+		GameDriver.until("state", 0, 50);
+		GameDriver.hold(true);
+		((AnimSprite) field("player")).setPosition(37 * 32, 9 * 32); // into the exit zone
+		GameDriver.hold(false);
+		GameDriver.until("state", 0x80, 300); // walked out: the tally
+		GameDriver.key(-6);
+		GameDriver.until("state", 0x100, 300);
+		assertEquals(1, Screen.selectedItem);
+		GameDriver.key(53);
+		GameDriver.frames(5);
+		for (int i = 0; GameDriver.num("comboValue") != 1 || GameDriver.num("state") != 0; i++) {
+			assertTrue("level 2 never started", i < 300);
+			GameDriver.frames(1);
+		}
+		assertEquals(20, GameDriver.num("mapWidth"));
+		assertEquals(9, GameDriver.num("mapRows"));
+		AnimSprite hero = (AnimSprite) field("player");
+		assertEquals(2 * 32, hero.getX());
+		assertEquals(7 * 32, hero.getY());
+		assertArrayEquals(new short[] { 16 * 32, 18 * 32 + 31, 7 * 32 }, (short[]) field("triggerZone"));
+		assertEquals(2, tile(0, 7) & 0x40f);
+		assertEquals(3, ((short[][]) field("items")).length);
+		assertNull(field("actors"));
+	}
+}
