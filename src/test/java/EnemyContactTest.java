@@ -17,7 +17,6 @@ public class EnemyContactTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		GameDriver.start();
 		GameDriver.playLevelOne();
 		walker = ((ActorBase[]) GameDriver.get(GameDriver.screen(), "actors"))[0];
 		standAt(440, 9 * 32); // below the ledge, so the view takes in the walker

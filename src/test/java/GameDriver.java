@@ -21,6 +21,14 @@ final class GameDriver {
 		canvas = Sdog.iCanvas;
 	}
 
+	/** Starts the game and answers the sound question with the soft key given, up to the main menu. */
+	static void startToMenu(int answer) throws Exception {
+		start();
+		until("mode", 1, 400);
+		key(answer);
+		until("mode", 2, 200);
+	}
+
 	static ByteUtil screen() throws Exception {
 		return (ByteUtil) get(MainCanvas.class, null, "screen");
 	}
@@ -76,9 +84,7 @@ final class GameDriver {
 
 	/** From the start: sound off, new game, level 1 with its opening hint closed. */
 	static void playLevelOne() throws Exception {
-		until("mode", 1, 400);
-		key(-7);
-		until("mode", 2, 200);
+		startToMenu(-7);
 		key(53);
 		frames(5);
 		until("state", 0x100, 200);

@@ -15,10 +15,7 @@ public class HighScoreTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		GameDriver.start();
-		GameDriver.until("mode", 1, 400);
-		GameDriver.key(-7);
-		GameDriver.until("mode", 2, 200);
+		GameDriver.startToMenu(-7);
 	}
 
 	/** Rows "A" to "J" with scores 1000 down to 100 and levels 1 to 10. */

@@ -15,7 +15,6 @@ public class ItemPickupTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		GameDriver.start();
 		GameDriver.playLevelOne();
 	}
 

@@ -15,10 +15,7 @@ public class LevelLoadingTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		GameDriver.start();
-		GameDriver.until("mode", 1, 400);
-		GameDriver.key(-7);
-		GameDriver.until("mode", 2, 200);
+		GameDriver.startToMenu(-7);
 		GameDriver.key(53); // new game
 		GameDriver.frames(5);
 		GameDriver.until("state", 0x100, 200);

@@ -15,10 +15,7 @@ public class PlayScreenTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		GameDriver.start();
-		GameDriver.until("mode", 1, 400);
-		GameDriver.key(-7); // no sound
-		GameDriver.until("mode", 2, 200);
+		GameDriver.startToMenu(-7); // no sound
 	}
 
 	static int field(String name) throws Exception {

@@ -15,10 +15,7 @@ public class PointerTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		GameDriver.start();
-		GameDriver.until("mode", 1, 400);
-		GameDriver.key(-6);
-		GameDriver.until("mode", 2, 200);
+		GameDriver.startToMenu(-6);
 	}
 
 	@Test

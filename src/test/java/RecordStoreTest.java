@@ -20,10 +20,7 @@ public class RecordStoreTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		GameDriver.start();
-		GameDriver.until("mode", 1, 400);
-		GameDriver.key(-6);
-		GameDriver.until("mode", 2, 200);
+		GameDriver.startToMenu(-6);
 		GameDriver.hold(true); // the title stays still while the statics are swapped
 	}
 

@@ -16,7 +16,6 @@ public class TileCollisionTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		GameDriver.start();
 		GameDriver.playLevelOne();
 	}
 
