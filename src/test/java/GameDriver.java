@@ -47,15 +47,20 @@ final class GameDriver {
 		}
 	}
 
+	/** The press lands between two frames: one during a tick could be marked used unseen. */
 	static void key(int code) throws Exception {
+		hold(true);
 		canvas.keyPressed(code);
+		hold(false);
 		frames(2);
 		canvas.keyReleased(code);
 		frames(2);
 	}
 
 	static void tap(int x, int y) throws Exception {
+		hold(true);
 		canvas.pointerPressed(x, y);
+		hold(false);
 		frames(2);
 		canvas.pointerReleased(x, y);
 		frames(2);
