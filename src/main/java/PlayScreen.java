@@ -6300,8 +6300,10 @@ public final class PlayScreen extends Screen
 		this.clipBounds[3] = 24;
 		// Each region below clears its own bit, and the method returns as soon as no bits remain.
 		if ((this.dirtyFlags & 128) != 0) {
+			g.setClip(0, 0, 240, 320);
 			g.setColor(13757660);
 			g.fillRect(0, 0, 240, 23);
+			g.fillRect(0, 200, 240, 120);
 			g.setColor(2111560);
 			g.drawLine(0, 24, 240, 24);
 			g.setColor(2111560);

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -36,6 +38,16 @@ public class PlayScreenTest {
 		}
 	}
 
+	/** Under the play view (y 200 to 319) every pixel of the screen has the HUD's background colour. */
+	static void assertUnderViewCleared() throws Exception {
+		int[] rgb = new int[240 * 120];
+		GameDriver.hold(true);
+		((Image) GameDriver.get(GameDriver.canvas, "offscreenBuffer")).getRGB(rgb, 0, 240, 0, 200, 240, 120);
+		GameDriver.hold(false);
+		for (int i = 0; i < rgb.length; i++)
+			assertEquals("pixel " + i % 240 + "," + (200 + i / 240), 13757660, rgb[i] & 0xffffff);
+	}
+
 	@Test
 	public void job07_newGameShowsLevelSelect() throws Exception {
 		GameDriver.key(53); // new game
@@ -51,6 +63,7 @@ public class PlayScreenTest {
 		GameDriver.until("state", 0x80, 300); // the level's opening hint
 		GameDriver.key(-6);
 		GameDriver.until("state", 0, 50);
+		assertUnderViewCleared(); // nothing of the hint's box is left
 		int x = field("posX"), y = field("posY");
 		GameDriver.canvas.keyPressed(54);
 		GameDriver.frames(40);
@@ -112,6 +125,7 @@ public class PlayScreenTest {
 		GameDriver.until("state", 0, 300);
 		assertEquals(1, field("comboValue"));
 		assertEquals(savedX, field("posX"));
+		assertUnderViewCleared(); // nothing of the title's menu bar is left
 	}
 
 	@Test
