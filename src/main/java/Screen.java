@@ -201,6 +201,8 @@ public abstract class Screen extends ByteUtil
                 }
                 catch (Exception ex3) {}
             }
+            // Set after loading, so the value read from the record is always replaced.
+            Screen.saveState[0] = 15;
             loadStrings(Screen.languageCodes[2], Screen.dialogTexts);
             final Image image = Image.createImage("/gfx_A/fnt0.png");
             Screen.fonts[0] = new CharFont(image, Screen.fontChars[0], Screen.fontOffsets[0], Screen.fontAdvances[0], 0, false);

@@ -55,6 +55,7 @@ public class PlayScreenTest {
 		assertTrue(GameDriver.screen() instanceof PlayScreen);
 		GameDriver.until("state", 0x100, 200);
 		assertEquals(0, Screen.selectedItem);
+		assertEquals(0x7fff, Screen.itemFlags & 0x7fff); // every level is offered
 	}
 
 	@Test
@@ -79,11 +80,10 @@ public class PlayScreenTest {
 	}
 
 	@Test
-	public void job09_levelEndTallyUnlocksNextLevel() throws Exception {
+	public void job09_levelEndTallyThenNextLevelSelected() throws Exception {
 		holdUntilState(54, 0x80, 1500);
 		GameDriver.frames(30);
 		assertTrue((Screen.dialogFlags & 0xc) != 0);
-		assertEquals(1, Screen.saveState[0]);
 		GameDriver.key(-6);
 		GameDriver.until("state", 0x100, 300);
 		assertEquals(1, Screen.selectedItem);

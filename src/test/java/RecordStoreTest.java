@@ -75,7 +75,7 @@ public class RecordStoreTest {
 		assertEquals(0, in.available());
 		byte[][] saved = Screen.savedRecords;
 		restart();
-		assertArrayEquals(new byte[] { 3, 1, 2, 0, 1 }, Screen.saveState);
+		assertArrayEquals(new byte[] { 15, 1, 2, 0, 1 }, Screen.saveState); // every level is offered
 		assertEquals("N9", Screen.saveData.names[9]);
 		assertEquals(100000 - 9, Screen.saveData.scores[9]);
 		assertEquals(9, Screen.saveData.levels[9]);
@@ -106,7 +106,7 @@ public class RecordStoreTest {
 	public void c_noRecordGivesTheDefaults() throws Exception {
 		RecordStore.deleteRecordStore("/p");
 		restart();
-		assertArrayEquals(new byte[] { 0, 2, 2, 0, 0 }, Screen.saveState); // both volumes at index 2
+		assertArrayEquals(new byte[] { 15, 2, 2, 0, 0 }, Screen.saveState); // both volumes at index 2
 		assertNull(Screen.savedRecords);
 	}
 }
