@@ -14,8 +14,7 @@ public final class SaveData {
 	public String[] names = new String[10];
 	public int[] scores = new int[10];
 	/**
-	 * The title shows a level above 0 in place of the rank; lookup gets no level, so new rows
-	 * hold 0.
+	 * The title shows a level above 0 in place of the rank; lookup stores the game's level.
 	 */
 	public int[] levels = new int[10];
 	/**
@@ -41,10 +40,10 @@ public final class SaveData {
 
 	/**
 	 * Returns the row score takes, below the rows with an equal or higher score, after moving the
-	 * rows from there down by one (the last row drops out) and storing the score there without a
-	 * name; or -1 when the score does not beat the last row, leaving the table as it was.
+	 * rows from there down by one (the last row drops out) and storing the score and level there
+	 * without a name; or -1 when the score does not beat the last row, leaving the table as it was.
 	 */
-	public int lookup(int score) {
+	public int lookup(int score, int level) {
 		int row = 0;
 		while (row < 10 && scores[row] >= score) {
 			++row;
@@ -59,7 +58,7 @@ public final class SaveData {
 		}
 		names[row] = null;
 		scores[row] = score;
-		levels[row] = 0;
+		levels[row] = level;
 		return selected = row;
 	}
 }
