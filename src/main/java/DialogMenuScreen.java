@@ -166,8 +166,8 @@ public abstract class DialogMenuScreen extends ByteUtil
 			int s = currentSound;
 			currentSound = -1;
 			playSoundGroup(s);
-			for (int i = 0; i < soundGroups[currentSound].length; ++i)
-				if ((soundTable[soundGroups[currentSound][i]][2] & 4) != 0) { soundPlayer.play(i, -1); return; }
+			for (int i = 0; i < soundGroups[s].length; ++i)
+				if ((soundTable[soundGroups[s][i]][2] & 4) != 0) { soundPlayer.play(i, -1); return; }
 		}
 	}
 	

@@ -240,8 +240,8 @@ public abstract class Screen extends ByteUtil
             final int n = Screen.currentSoundGroup;
             Screen.currentSoundGroup = -1;
             playSoundGroup(n);
-            for (int i = 0; i < Screen.soundGroups[Screen.currentSoundGroup].length; ++i) {
-                if ((Screen.soundTable[Screen.soundGroups[Screen.currentSoundGroup][i]][2] & 0x4) != 0x0) {
+            for (int i = 0; i < Screen.soundGroups[n].length; ++i) {
+                if ((Screen.soundTable[Screen.soundGroups[n][i]][2] & 0x4) != 0x0) {
                     Screen.soundPlayer.play(i, -1);
                     break;
                 }

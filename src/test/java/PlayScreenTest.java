@@ -17,7 +17,7 @@ public class PlayScreenTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		GameDriver.startToMenu(-7); // no sound
+		GameDriver.startToMenu(-6); // sound on
 	}
 
 	static int field(String name) throws Exception {
@@ -97,6 +97,10 @@ public class PlayScreenTest {
 		assertTrue((field("state") & 0x200) != 0);
 		GameDriver.key(53); // resume
 		assertEquals(0, field("state") & 0x1e00);
+		GameDriver.hold(true);
+		assertTrue(Screen.currentSoundGroup >= 0); // the level's music is loaded
+		Screen.saveState[1] = Screen.saveState[2] = 0; // then both volumes off, as the options set them
+		GameDriver.hold(false);
 		GameDriver.canvas.hideNotify();
 		GameDriver.canvas.showNotify();
 		GameDriver.frames(2);
