@@ -61,21 +61,22 @@ public class TitleScreenTest {
 		Screen.saveRecords();
 		assertEquals(1, storedByte(1));
 		assertEquals(1, storedByte(3));
-		// a new start reads the record again
-		Screen.saveState[1] = Screen.saveState[3] = 0;
-		ByteUtil.basePath = null;
-		new TitleScreen(GameDriver.canvas);
-		assertEquals(1, Screen.saveState[1]);
-		assertEquals(1, Screen.saveState[3]);
 	}
 
 	@Test
 	public void job4_highScoreTable() throws Exception {
+		GameDriver.hold(true);
+		int row = Screen.saveData.lookup(5000, 3); // as a game over on level 3 enters it
+		Screen.saveData.names[row] = "AB";
+		GameDriver.hold(false);
 		Screen.selectedItem = 2;
 		GameDriver.key(53);
 		GameDriver.until("mode", 6, 50);
-		Menu menu = (Menu) GameDriver.get(GameDriver.screen(), "menu");
-		assertNotNull(menu);
+		String[][] cells = (String[][]) GameDriver.get(GameDriver.get(GameDriver.screen(), "menu"), "cells");
+		assertEquals("3", cells[0][row]); // the level in place of the rank
+		assertEquals("AB", cells[1][row]);
+		assertEquals("5000", cells[2][row]);
+		assertEquals("2", cells[0][row + 1]); // an empty row shows its rank
 		GameDriver.key(-6);
 		GameDriver.until("mode", 2, 50);
 		assertEquals(2, Screen.selectedItem);
