@@ -87,6 +87,20 @@ final class GameDriver {
 		}
 	}
 
+	/** Holds right (54) or left (52) until the player's x has passed x, or fails after 500 frames. */
+	static void walkTo(int key, int x) throws Exception {
+		canvas.keyPressed(key);
+		try {
+			for (int i = 0; key == 54 ? num("posX") < x : num("posX") > x; i++) {
+				if (i > 500)
+					throw new AssertionError("stuck at x " + num("posX"));
+				frames(1);
+			}
+		} finally {
+			canvas.keyReleased(key);
+		}
+	}
+
 	/** From the start: sound off, new game, level 1 with its opening hint closed. */
 	static void playLevelOne() throws Exception {
 		startToMenu(-7);

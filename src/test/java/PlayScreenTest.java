@@ -24,20 +24,6 @@ public class PlayScreenTest {
 		return ((Number) GameDriver.get(GameDriver.screen(), name)).intValue();
 	}
 
-	/** Holds a key down until the screen's state word has one of the bits, or fails. */
-	static void holdUntilState(int key, int bits, int max) throws Exception {
-		GameDriver.canvas.keyPressed(key);
-		try {
-			for (int i = 0; (field("state") & bits) == 0; i++) {
-				if (i > max)
-					fail("state never reached " + bits + ", is " + field("state") + " at x " + field("posX"));
-				GameDriver.frames(1);
-			}
-		} finally {
-			GameDriver.canvas.keyReleased(key);
-		}
-	}
-
 	/** Under the play view (y 200 to 319) every pixel of the screen has the HUD's background colour. */
 	static void assertUnderViewCleared() throws Exception {
 		int[] rgb = new int[240 * 120];
@@ -65,12 +51,22 @@ public class PlayScreenTest {
 		GameDriver.key(-6);
 		GameDriver.until("state", 0, 50);
 		assertUnderViewCleared(); // nothing of the hint's box is left
-		int x = field("posX"), y = field("posY");
-		GameDriver.canvas.keyPressed(54);
-		GameDriver.frames(40);
-		GameDriver.canvas.keyReleased(54);
-		assertTrue(field("posX") > x + 100);
-		assertTrue("items picked up", field("lastLevel") > 0);
+		int y = field("posY");
+		GameDriver.walkTo(54, 8 * 32); // right from the start over the three type-1 items in columns 5 to 7
+		GameDriver.hold(true);
+		int score = field("lastLevel");
+		GameDriver.hold(false);
+		short[] table = (short[]) GameDriver.get(PlayScreen.class, null, "itemScoreTable");
+		assertTrue(table[1] > 0);
+		assertEquals(3 * table[1], score); // each adds its table score
+		assertEquals(3, ((int[]) GameDriver.get(GameDriver.screen(), "columnCounts"))[0]);
+		short[][] items = (short[][]) GameDriver.get(GameDriver.screen(), "items");
+		for (int i = 0; i < 3; i++) {
+			assertEquals(-1, items[i][2]);
+			assertEquals(table[1], ((short[][]) GameDriver.get(GameDriver.screen(), "rowData"))[0][i]); // its tally row
+			assertEquals(0, ((short[]) GameDriver.get(GameDriver.screen(), "tileFlags"))[5 + i + 8 * 40] & 0x200);
+		}
+		assertEquals(0, items[3][2]); // the next one, on the ledge, is still there
 		GameDriver.canvas.keyPressed(50);
 		GameDriver.frames(3);
 		GameDriver.canvas.keyReleased(50);
@@ -81,7 +77,8 @@ public class PlayScreenTest {
 
 	@Test
 	public void job09_levelEndTallyThenNextLevelSelected() throws Exception {
-		holdUntilState(54, 0x80, 1500);
+		GameDriver.walkTo(54, 36 * 32); // into the exit zone: the player walks out
+		GameDriver.until("state", 0x80, 300);
 		GameDriver.frames(30);
 		assertTrue((Screen.dialogFlags & 0xc) != 0);
 		GameDriver.key(-6);

@@ -7,8 +7,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Menu and pointer hit tests: Screen.getSoftKeyAt's two bottom zones, Screen.hitTestMenu's
- * arrows and middle on the title's menu bar and what a tap there sends in the menu and in the
- * options, and taps in the name entry driving OnScreenKeypad.
+ * middle and gaps on the title's menu bar and what a middle tap sends in the menu and in the
+ * options, and taps in the name entry driving OnScreenKeypad. The arrows are tapped in
+ * TitleScreenTest job 2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PointerTest {
@@ -29,11 +30,9 @@ public class PointerTest {
 	}
 
 	@Test
-	public void b_menuBarArrowsMiddleAndGaps() throws Exception {
+	public void b_menuBarMiddleAndGaps() throws Exception {
 		int w = Screen.buttonImages[0].getWidth(), h = Screen.buttonImages[0].getHeight();
-		int y = Screen.dialogY + 19, left = Screen.dialogX + 10, right = Screen.dialogX + Screen.dialogWidth - 10;
-		assertEquals(1, Screen.hitTestMenu(left + w / 2, y));
-		assertEquals(2, Screen.hitTestMenu(right - w / 2, y));
+		int y = Screen.dialogY + 19, left = Screen.dialogX + 10;
 		assertEquals(0, Screen.hitTestMenu(Screen.dialogX + Screen.dialogWidth / 2, y));
 		assertEquals(-1, Screen.hitTestMenu(left + 3 + 3 * w + 4, y)); // past the left box, short of the middle
 		assertEquals(-1, Screen.hitTestMenu(Screen.dialogX + Screen.dialogWidth / 2, y - 19 + (38 - h) / 2 - h - 1));
@@ -55,7 +54,7 @@ public class PointerTest {
 		GameDriver.tap(120, Screen.dialogY + 19); // the middle steps the option up
 		assertEquals((volume + 1) % 4, Screen.saveState[1]);
 		for (int i = 0; i < 3; i++)
-			GameDriver.tap(225, Screen.dialogY + 19);
+			GameDriver.key(54);
 		assertEquals(3, Screen.selectedItem); // back
 		GameDriver.tap(120, Screen.dialogY + 19); // the middle confirms it
 		GameDriver.until("mode", 2, 50);
