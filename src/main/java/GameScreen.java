@@ -42,10 +42,6 @@ public final class GameScreen extends DialogMenuScreen {
 	 * has one entry, so poseImages always holds one image.
 	 */
 	private static final byte[][] tileSheetIndex = {{0}, {2}, {4}};
-    /**
-     * One value per levelIndex, the background colour of the 176 tile renderer. TileLayer has no
-     * background colour, so nothing reads it.
-     */
     private static final int[] BACKGROUND_COLORS = {10543609, 16775599, 16437213};
     private Image[] panelImages;
     private int maxImageWidth;
@@ -3647,11 +3643,7 @@ public final class GameScreen extends DialogMenuScreen {
         }
     }
 
-    /**
-     * Runs first in every tick of live play, before the pause key is read; it is declared
-     * nowhere, as PlayScreen.handleEvents at the same spot. Every timer of live play is advanced
-     * by tick itself or by render, so no work is left for it.
-     */
+    /** Does nothing: tick and paint advance every timer of live play themselves. */
     private void tickTimers() {
     }
 

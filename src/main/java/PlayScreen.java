@@ -3310,11 +3310,7 @@ public final class PlayScreen extends Screen
         return true;
     }
 
-    /**
-     * Runs first in every tick of live play, before the pause key is read; the 176 build calls it
-     * tickTimers at the same spot and declares it nowhere either. Every timer of live play is
-     * advanced by tick itself or by render, so no work is left for it.
-     */
+    /** Does nothing: tick and render advance every timer of live play themselves. */
     private void handleEvents()
     {
     }
