@@ -1,3 +1,4 @@
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
@@ -68,11 +69,45 @@ final class GameDriver {
 
 	/** Steps frames until the screen's int field has the value, or fails after max frames. */
 	static void until(String field, int value, int max) throws Exception {
-		for (int i = 0; ((Number) get(screen(), field)).intValue() != value; i++) {
+		until(field, -1, value, max);
+	}
+
+	/** The same for entry index of an array field; index -1 reads the field itself. */
+	static void until(String field, int index, int value, int max) throws Exception {
+		for (int i = 0; num(field, index) != value; i++) {
 			if (i > max)
-				throw new AssertionError(field + " never became " + value + ", is " + get(screen(), field));
+				throw new AssertionError(field + (index < 0 ? "" : "[" + index + "]") + " never became " + value + ", is " + num(field, index));
 			frames(1);
 		}
+	}
+
+	/** Holds right (54) or left (52) until the player's x has passed x. */
+	static void walkTo(int key, int x) throws Exception {
+		canvas.keyPressed(key);
+		try {
+			for (int i = 0; key == 54 ? num("posX") < x : num("posX") > x; i++) {
+				if (i > 300)
+					throw new AssertionError("stuck at x " + num("posX"));
+				frames(1);
+			}
+		} finally {
+			canvas.keyReleased(key);
+		}
+	}
+
+	/**
+	 * On level 1's floor: walks below the lift in column 11, hops until he lands on it and rides
+	 * it up to the ledge (y 5 * 32).
+	 */
+	static void rideLift() throws Exception {
+		walkTo(num("posX") < 360 ? 54 : 52, 360);
+		for (int i = 0; num("posY") == 9 * 32; i++) {
+			if (i > 5)
+				throw new AssertionError("never landed on the lift");
+			key(50);
+			until("actorState", 0, 0, 40);
+		}
+		until("posY", 5 * 32, 150);
 	}
 
 	/**
@@ -100,7 +135,12 @@ final class GameDriver {
 	}
 
 	static int num(String field) throws Exception {
-		return ((Number) get(screen(), field)).intValue();
+		return num(field, -1);
+	}
+
+	static int num(String field, int index) throws Exception {
+		Object o = get(screen(), field);
+		return index < 0 ? ((Number) o).intValue() : Array.getInt(o, index);
 	}
 
 	static Object get(Object o, String name) throws Exception {

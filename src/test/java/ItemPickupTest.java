@@ -26,24 +26,11 @@ public class ItemPickupTest {
 		return (short[][]) field("items");
 	}
 
-	/** Holds right (54) or left (52) until the player's x has passed x. */
-	static void walkTo(int key, int x) throws Exception {
-		GameDriver.canvas.keyPressed(key);
-		try {
-			for (int i = 0; key == 54 ? GameDriver.num("posX") < x : GameDriver.num("posX") > x; i++) {
-				assertTrue("stuck at x " + GameDriver.num("posX"), i < 150);
-				GameDriver.frames(1);
-			}
-		} finally {
-			GameDriver.canvas.keyReleased(key);
-		}
-	}
-
 	@Test
 	public void a_walkingOverItemsAddsTheirTableScore() throws Exception {
 		short[] table = (short[]) GameDriver.get(PlayScreen.class, null, "itemScoreTable");
 		assertEquals(0, GameDriver.num("lastLevel"));
-		walkTo(54, 8 * 32); // right from the start over the three type-1 items in columns 5 to 7
+		GameDriver.walkTo(54, 8 * 32); // right from the start over the three type-1 items in columns 5 to 7
 		GameDriver.hold(true);
 		int score = GameDriver.num("lastLevel");
 		GameDriver.hold(false);
@@ -68,11 +55,11 @@ public class ItemPickupTest {
 		int score = GameDriver.num("lastLevel");
 		assertEquals(5, GameDriver.num("ammo"));
 		assertEquals(6, items()[6][2]); // the ammo item in column 20
-		walkTo(54, 22 * 32); // over it and past: refused
+		GameDriver.walkTo(54, 22 * 32); // over it and past: refused
 		assertEquals(6, items()[6][2]);
 		assertTrue((((short[]) field("tileFlags"))[20 + 8 * 40] & 0x200) != 0);
 		GameDriver.set(GameDriver.screen(), "ammo", 4);
-		walkTo(52, 19 * 32); // back over it with ammo to fill
+		GameDriver.walkTo(52, 19 * 32); // back over it with ammo to fill
 		assertEquals(5, GameDriver.num("ammo"));
 		assertEquals(score, GameDriver.num("lastLevel")); // ammo scores nothing
 	}
