@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -130,21 +128,46 @@ public class PlayScreenTest {
 
 	@Test
 	public void job12_gameOverThenNameEntry() throws Exception {
-		GameDriver.set(GameDriver.screen(), "lives2", 1);
-		GameDriver.set(GameDriver.screen(), "ammo", 1);
-		GameDriver.set(GameDriver.screen(), "lastLevel", 5000);
-		Method kill = PlayScreen.class.getDeclaredMethod("kill", boolean.class);
-		kill.setAccessible(true);
-		kill.invoke(GameDriver.screen(), false);
-		GameDriver.until("state", 16384, 600);
+		GameDriver.key(-6); // pause, save and quit
+		GameDriver.key(54);
+		GameDriver.key(54);
+		GameDriver.key(54);
+		GameDriver.key(53);
+		GameDriver.key(-6);
+		GameDriver.until("mode", 2, 200);
+		GameDriver.key(54); // new game, which asks first as a save exists
+		GameDriver.key(53);
+		assertEquals(4, field("mode"));
+		GameDriver.key(-6);
+		GameDriver.frames(5);
+		assertTrue(GameDriver.screen() instanceof PlayScreen);
+		GameDriver.until("state", 0x100, 300);
+		GameDriver.key(53); // level 1
+		GameDriver.until("state", 0x80, 300);
+		GameDriver.key(-6);
+		GameDriver.until("state", 0, 50);
+		assertEquals(1, field("lives2"));
+		// up the lift, the lever opens the gate, then right into the spikes and the deadly tile
+		// after each respawn on the checkpoint in column 13, until the ammo and the life are gone
+		GameDriver.rideLift();
+		GameDriver.walkTo(54, 560);
+		GameDriver.key(56);
+		GameDriver.until("state", 0, 150);
+		GameDriver.canvas.keyPressed(54);
+		GameDriver.until("state", 16384, 1500);
+		GameDriver.canvas.keyReleased(54);
+		int score = field("lastLevel");
+		assertEquals(3 * 10 + 80 + 150, score); // the items on the way
 		GameDriver.key(53);
 		GameDriver.frames(5);
 		assertTrue(GameDriver.screen() instanceof TitleScreen);
-		GameDriver.until("mode", 8, 200);
+		GameDriver.until("mode", 8, 200); // it ranks: name entry
 		GameDriver.key(50);
 		GameDriver.key(-6);
 		GameDriver.until("mode", 6, 50);
-		assertEquals("A", Screen.saveData.names[Screen.saveData.selected]);
-		assertEquals(5000, Screen.saveData.scores[Screen.saveData.selected]);
+		int row = Screen.saveData.selected;
+		assertEquals("A", Screen.saveData.names[row]);
+		assertEquals(score, Screen.saveData.scores[row]);
+		assertEquals(1, Screen.saveData.levels[row]);
 	}
 }
