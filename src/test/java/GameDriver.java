@@ -1,3 +1,4 @@
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 
 import org.microemu.app.Headless;
@@ -68,22 +69,15 @@ final class GameDriver {
 
 	/** Steps frames until the screen's int field has the value, or fails after max frames. */
 	static void until(String field, int value, int max) throws Exception {
-		for (int i = 0; ((Number) get(screen(), field)).intValue() != value; i++) {
-			if (i > max)
-				throw new AssertionError(field + " never became " + value + ", is " + get(screen(), field));
-			frames(1);
-		}
+		until(field, -1, value, max);
 	}
 
-	/**
-	 * Stops the game loop (MainCanvas.paused) once its current frame is done, so fields can be set
-	 * between two frames, or lets it run again.
-	 */
-	static void hold(boolean on) throws Exception {
-		set(canvas, "paused", on);
-		for (int last = -1; on && last != ByteUtil.frameCount;) {
-			last = ByteUtil.frameCount;
-			Thread.sleep(100);
+	/** The same for entry index of an array field; index -1 reads the field itself. */
+	static void until(String field, int index, int value, int max) throws Exception {
+		for (int i = 0; num(field, index) != value; i++) {
+			if (i > max)
+				throw new AssertionError(field + (index < 0 ? "" : "[" + index + "]") + " never became " + value + ", is " + num(field, index));
+			frames(1);
 		}
 	}
 
@@ -101,6 +95,33 @@ final class GameDriver {
 		}
 	}
 
+	/**
+	 * On level 1's floor: walks below the lift in column 11, hops until he lands on it and rides
+	 * it up to the ledge (y 5 * 32).
+	 */
+	static void rideLift() throws Exception {
+		walkTo(num("posX") < 360 ? 54 : 52, 360);
+		for (int i = 0; num("posY") == 9 * 32; i++) {
+			if (i > 5)
+				throw new AssertionError("never landed on the lift");
+			key(50);
+			until("actorState", 0, 0, 40);
+		}
+		until("posY", 5 * 32, 150);
+	}
+
+	/**
+	 * Stops the game loop (MainCanvas.paused) once its current frame is done, so fields can be set
+	 * between two frames, or lets it run again.
+	 */
+	static void hold(boolean on) throws Exception {
+		set(canvas, "paused", on);
+		for (int last = -1; on && last != ByteUtil.frameCount;) {
+			last = ByteUtil.frameCount;
+			Thread.sleep(100);
+		}
+	}
+
 	/** From the start: sound off, new game, level 1 with its opening hint closed. */
 	static void playLevelOne() throws Exception {
 		startToMenu(-7);
@@ -114,7 +135,12 @@ final class GameDriver {
 	}
 
 	static int num(String field) throws Exception {
-		return ((Number) get(screen(), field)).intValue();
+		return num(field, -1);
+	}
+
+	static int num(String field, int index) throws Exception {
+		Object o = get(screen(), field);
+		return index < 0 ? ((Number) o).intValue() : Array.getInt(o, index);
 	}
 
 	static Object get(Object o, String name) throws Exception {
