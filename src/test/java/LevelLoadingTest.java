@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -8,7 +13,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Level loading from the dat format: PlayScreen.loadLevel reads level 1 from the first slot of
  * Dat0.dat as the file holds it, and the slot offset table of the file leads the next level to
- * the second slot.
+ * the second slot. Across the fifteen levels every actor class and every goal type loads.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelLoadingTest {
@@ -93,5 +98,28 @@ public class LevelLoadingTest {
 		assertEquals(2, tile(0, 7) & 0x40f);
 		assertEquals(3, ((short[][]) field("items")).length);
 		assertNull(field("actors"));
+	}
+
+	@Test
+	public void level3_allLevelsLoadEachActorTypeAndGoalType() throws Exception {
+		Method release = PlayScreen.class.getDeclaredMethod("releaseAll");
+		Method load = PlayScreen.class.getDeclaredMethod("loadLevel");
+		release.setAccessible(true);
+		load.setAccessible(true);
+		Set<Class> actors = new HashSet<Class>();
+		Set<Number> goals = new HashSet<Number>();
+		GameDriver.hold(true);
+		for (int level = 0; level < 15; level++) { // as the level end does: release, next level, load
+			release.invoke(GameDriver.screen());
+			GameDriver.set(GameDriver.screen(), "comboValue", level);
+			load.invoke(GameDriver.screen());
+			goals.add(((Number) field("laneIndex")).intValue());
+			for (Object actor : field("actors") == null ? new Object[0] : (Object[]) field("actors"))
+				actors.add(actor.getClass());
+		}
+		// stream types 0 to 7 in PlayScreen.loadLevel's order
+		assertEquals(new HashSet<Class>(Arrays.asList(WalkerActor.class, FlyingActor.class, JumperActor.class, BouncingEnemy.class,
+				CrawlerActor.class, SwimmerActor.class, FloaterActor.class, ActorSprite.class)), actors);
+		assertEquals(new HashSet<Number>(Arrays.asList(0, 1, 2, 3)), goals);
 	}
 }
