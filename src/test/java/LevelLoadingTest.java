@@ -12,8 +12,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Level loading from the dat format: PlayScreen.loadLevel reads level 1 from the first slot of
- * Dat0.dat as the file holds it, and the slot offset table of the file leads the next level to
- * the second slot. Across the fifteen levels every actor class and every goal type loads.
+ * Dat0.dat as the file holds it (PlayScreenTest job 10 plays level 2 from the second slot), and
+ * across the fifteen levels every actor class and every goal type loads.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelLoadingTest {
@@ -73,35 +73,7 @@ public class LevelLoadingTest {
 	}
 
 	@Test
-	public void level2_exitLeadsToTheSecondSlot() throws Exception {
-		GameDriver.key(-6);
-		GameDriver.until("state", 0, 50);
-		GameDriver.hold(true);
-		((AnimSprite) field("player")).setPosition(37 * 32, 9 * 32); // into the exit zone
-		GameDriver.hold(false);
-		GameDriver.until("state", 0x80, 300); // walked out: the tally
-		GameDriver.key(-6);
-		GameDriver.until("state", 0x100, 300);
-		assertEquals(1, Screen.selectedItem);
-		GameDriver.key(53);
-		GameDriver.frames(5);
-		for (int i = 0; GameDriver.num("comboValue") != 1 || GameDriver.num("state") != 0; i++) {
-			assertTrue("level 2 never started", i < 300);
-			GameDriver.frames(1);
-		}
-		assertEquals(20, GameDriver.num("mapWidth"));
-		assertEquals(9, GameDriver.num("mapRows"));
-		AnimSprite hero = (AnimSprite) field("player");
-		assertEquals(2 * 32, hero.getX());
-		assertEquals(7 * 32, hero.getY());
-		assertArrayEquals(new short[] { 16 * 32, 18 * 32 + 31, 7 * 32 }, (short[]) field("triggerZone"));
-		assertEquals(2, tile(0, 7) & 0x40f);
-		assertEquals(3, ((short[][]) field("items")).length);
-		assertNull(field("actors"));
-	}
-
-	@Test
-	public void level3_allLevelsLoadEachActorTypeAndGoalType() throws Exception {
+	public void levels_allFifteenLoadEachActorTypeAndGoalType() throws Exception {
 		Method release = PlayScreen.class.getDeclaredMethod("releaseAll");
 		Method load = PlayScreen.class.getDeclaredMethod("loadLevel");
 		release.setAccessible(true);

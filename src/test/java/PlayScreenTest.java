@@ -86,8 +86,14 @@ public class PlayScreenTest {
 
 	@Test
 	public void job10_pauseMenuBySoftKeyAndWhenHidden() throws Exception {
-		GameDriver.key(53); // level 2
+		GameDriver.key(53); // level 2, from the second slot of Dat0.dat
 		GameDriver.until("state", 0, 300);
+		assertEquals(1, field("comboValue"));
+		assertEquals(20, field("mapWidth"));
+		assertEquals(9, field("mapRows"));
+		assertEquals(2 * 32, field("posX")); // the hero's start, column 2 on the floor row 7
+		assertEquals(7 * 32, field("posY"));
+		assertArrayEquals(new short[] { 16 * 32, 18 * 32 + 31, 7 * 32 }, (short[]) GameDriver.get(GameDriver.screen(), "triggerZone"));
 		GameDriver.key(-6);
 		assertTrue((field("state") & 0x200) != 0);
 		GameDriver.key(53); // resume
