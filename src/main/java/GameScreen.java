@@ -3643,7 +3643,7 @@ public final class GameScreen extends DialogMenuScreen {
         }
     }
 
-    /** Does nothing: tick and paint advance every timer of live play themselves. */
+    /** Does nothing: tick and render advance every timer of live play themselves. */
     private void tickTimers() {
     }
 
