@@ -59,10 +59,12 @@ public class PlayScreenTest {
 		assertEquals(3 * table[1], score); // each adds its table score
 		assertEquals(3, ((int[]) GameDriver.get(GameDriver.screen(), "columnCounts"))[0]);
 		short[][] items = (short[][]) GameDriver.get(GameDriver.screen(), "items");
+		short[] tally = ((short[][]) GameDriver.get(GameDriver.screen(), "rowData"))[0];
+		short[] tiles = (short[]) GameDriver.get(GameDriver.screen(), "tileFlags");
 		for (int i = 0; i < 3; i++) {
 			assertEquals(-1, items[i][2]);
-			assertEquals(table[1], ((short[][]) GameDriver.get(GameDriver.screen(), "rowData"))[0][i]); // its tally row
-			assertEquals(0, ((short[]) GameDriver.get(GameDriver.screen(), "tileFlags"))[5 + i + 8 * 40] & 0x200);
+			assertEquals(table[1], tally[i]); // its tally row
+			assertEquals(0, tiles[5 + i + 8 * 40] & 0x200);
 		}
 		assertEquals(0, items[3][2]); // the next one, on the ledge, is still there
 		GameDriver.canvas.keyPressed(50);
