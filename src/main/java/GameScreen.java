@@ -6611,11 +6611,9 @@ public final class GameScreen extends DialogMenuScreen {
         this.drawImage(this.buttonImages4[0], g, 12 + (52 - this.buttonImages4[0].getWidth()) / 2, 18 + (23 - this.buttonImages4[0].getHeight()) / 2);
         collectibleMask2[2] = 0;
         collectibleMask2[3] = 11;
-        // The quotient is stored back into lastLayer. The minutes and seconds below come from that
-        // stored value, so 1500 becomes 60, which shows 0 at offset 0 and 1 at offset 3.
-        lastLayer /= 25;
-        CharFont.writeNumber(lastLayer % 60, collectibleMask2, 0);
-        CharFont.writeNumber(lastLayer / 60, collectibleMask2, 3);
+        // lastLayer counts ticks, 25 a second, so 1500 shows 0 at offset 0 and 1 at offset 3.
+        CharFont.writeNumber(lastLayer / 25 % 60, collectibleMask2, 0);
+        CharFont.writeNumber(lastLayer / 1500, collectibleMask2, 3);
         fonts[1].drawText(g, 12 + (52 - fonts[1].measure(collectibleMask2)) / 2, y + 41, collectibleMask2);
         // Draws four rows at y = 92, 117, 142 and 167, each 25 pixels apart.
         for (i = 0; i < 4; ++i) {

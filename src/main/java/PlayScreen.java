@@ -6586,10 +6586,9 @@ public final class PlayScreen extends Screen
         digits[3] = 11;
 
         // Time shown as minutes and seconds
-        CharFont.writeNumber((health /= 25) % 60, digits, 0);
-        // The division above writes back into health, so the field keeps the quotient; health 4500
-        // becomes 180, giving 0 seconds and 3 minutes.
-        CharFont.writeNumber(health / 60, digits, 3);
+        CharFont.writeNumber(health / 25 % 60, digits, 0);
+        // health counts ticks, 25 a second; health 4500 gives 0 seconds and 3 minutes.
+        CharFont.writeNumber(health / 1500, digits, 3);
 
         fonts[1].drawText(graphics, 26 + (62 - fonts[1].measure(digits)) / 2, top + 60, digits);
 
