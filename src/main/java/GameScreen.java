@@ -1822,7 +1822,7 @@ public final class GameScreen extends DialogMenuScreen {
                 // Mark record: column short and row byte. entry[1] is the y of the tile's bottom
                 // edge, and entry[2] is the height of sparkImages[0], which must already be
                 // loaded. The tile's flags are replaced with 2, not ORed. Links cover block rows
-                // from the mark's row through row + 2.
+                // from the mark's row through row + 2, or the map's last row.
                 for (int mark = 0; mark < markTotal; mark++) {
                     short[] entry = this.marks[mark];
                     short column = stream.readShort();
@@ -1831,7 +1831,7 @@ public final class GameScreen extends DialogMenuScreen {
                     entry[1] = (short) (row * 22 + 22);
                     entry[2] = (short) this.sparkImages[0].getHeight();
                     this.tileFlags[column + row * this.mapWidth] = 2;
-                    int lastBlockRow = (row + 2) / rowsPerView;
+                    int lastBlockRow = Math.min(row + 2, this.mapRows - 1) / rowsPerView;
                     int blockRow = row / rowsPerView;
                     int block = column / 8 + blockRow * this.blockCols;
 

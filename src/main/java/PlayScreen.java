@@ -1255,7 +1255,8 @@ public final class PlayScreen extends Screen
             short[] springEntries = null;
             int springTotal;
             // Each spring has a column short and a row byte. Its y is the bottom of that tile, and
-            // entry 2 is the spring image height. Block rows from row to row + 2 are registered.
+            // entry 2 is the spring image height. Block rows from row to row + 2, or the map's last
+            // row, are registered.
             if ((springTotal = s.read()) != 0) {
                 bonusRects = new short[springTotal][5];
                 for (int i = 0; i < springTotal; i++) {
@@ -1269,7 +1270,7 @@ public final class PlayScreen extends Screen
                     // checkpoints, segments, auto tiles, lifts, platforms, doors, switches or
                     // traps become just 2. Later kinds still OR onto it.
                     tileFlags[column + row * mapWidth] = 2;
-                    int lastBlockRow = (row + 2) / ROWS_PER_BLOCK;
+                    int lastBlockRow = Math.min(row + 2, mapRows - 1) / ROWS_PER_BLOCK;
                     int blockRow = row / ROWS_PER_BLOCK;
                     int block = column / 8 + blockRow * blocksPerRow;
                     while (blockRow++ <= lastBlockRow) {
