@@ -5142,7 +5142,7 @@ public final class GameScreen extends DialogMenuScreen {
                     // loop) apart. pendingAction moves 2 entries per frame and wraps at 32.
                     if (counters3[0] == 16) {
                         int orbitY = animator.sprite.getY() - top - 14;
-                        int orbitX = heroX - viewX - 13;
+                        int orbitX = animator.getX() - viewX - 13;
                         int step = pendingAction;
                         for (int orb = 0; orb < 4; orb++) {
                             Image image = buttonImages2[orb % 2];

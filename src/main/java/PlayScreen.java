@@ -6085,7 +6085,7 @@ public final class PlayScreen extends Screen
 					// loop) apart. frameDelay moves 2 entries per frame and wraps at 32.
 					if (actorState[0] == 16) {
 						int orbitY = player.sprite.getY() - top - 20;
-						int orbitX = heroX - viewX - 19;
+						int orbitX = player.getX() - viewX - 19;
 						int step = frameDelay;
 						for (int orb = 0; orb < 4; orb++) {
 							Image image = bossAnimArgs[orb % 2];
