@@ -6172,7 +6172,7 @@ public final class GameScreen extends DialogMenuScreen {
                     if (enemyList[n][5] == pc) {
                         enemyList[n][2] = 0;
                         int pt3 = enemyList[n][3];
-                        placePiece(pt3 >> 8, pt3 & 0xFF, false, 1);
+                        if (n != cursorIndex) placePiece(pt3 >> 8, pt3 & 0xFF, false, 1);
                     }
             }
             // Bit 4 is clear here only on the commit call, so the hold timer and flags 3 follow a

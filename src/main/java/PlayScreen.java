@@ -5180,7 +5180,7 @@ public final class PlayScreen extends Screen
 
 		if (setCellState(cellX, cellY, on, dir) != 0) {
 			// Turning a grouped switch off also resets every coin of the same group and applies
-			// its off state at once with dir 1.
+			// the others' off state at once with dir 1.
 			if (on == false && cell[5] != 0) {
 				int idx = coins.length;
 				short val = cell[5];
@@ -5188,7 +5188,7 @@ public final class PlayScreen extends Screen
 					if (coins[idx][5] == val) {
 						(cell = coins[idx])[2] = 0;
 						int cm = cell[3];
-						setCellState(cm >> 8, cm & 0xff, false, 1);
+						if (idx != exitIndex) setCellState(cm >> 8, cm & 0xff, false, 1);
 					}
 				}
 			}

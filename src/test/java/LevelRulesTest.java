@@ -7,7 +7,7 @@ import org.junit.Test;
  * (PlayScreen.updatePlayer, resolveMove and tick): the segment in column 25 holds the player in
  * state 7, dying puts him back on the last checkpoint he touched, the bar in row 7 holds him in
  * state 8 between its ends, the lift in column 11 carries him up to the ledge, and the lever in
- * column 17 opens the gate in column 19.
+ * column 17 opens the gate in column 19 and closes it again.
  */
 public class LevelRulesTest {
 
@@ -58,5 +58,15 @@ public class LevelRulesTest {
 		assertEquals(0, tiles[19 + 4 * 40]);
 		assertEquals(1, ((short[][]) GameDriver.get(GameDriver.screen(), "coins"))[0][2] & 1);
 		GameDriver.walkTo(54, 620); // through the gate's column
+
+		short[] lever = ((short[][]) GameDriver.get(GameDriver.screen(), "coins"))[0];
+		lever[5] = 1; // as a lever of group 1
+		GameDriver.walkTo(52, 560);
+		GameDriver.key(56); // off
+		for (int i = 0; lever[2] != 0; i++) { // the frame it is applied in
+			assertTrue(i < 20);
+			GameDriver.frames(1);
+		}
+		assertEquals(1, GameDriver.num("rectAnimCount")); // the gate closes once, not again as a piece of the group
 	}
 }
