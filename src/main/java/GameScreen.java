@@ -6352,7 +6352,7 @@ public final class GameScreen extends DialogMenuScreen {
             int r = e[0] + img.getWidth();
             if (r > tileBounds[2]) tileBounds[2] = r;
             int btm = e[1] + img.getHeight();
-            if (e[3] >= 0) btm += fonts[1].lineHeight + 2; // room for the count below the sprite
+            if (e[3] != 0) btm += fonts[1].lineHeight + 2; // room for the count below the sprite
             if (btm > tileBounds[3]) tileBounds[3] = btm;
         }
     }

@@ -5410,8 +5410,8 @@ public final class PlayScreen extends Screen
 
 	/**
 	 * Loads on first use each decor image used by animDefs[index] and grows bounds to cover all
-	 * parts. Left and top start at 0, so they never go above the group origin. Parts with part[3]
-	 * >= 0 reserve a text line of lineHeight + 2 below the image.
+	 * parts. Left and top start at 0, so they never go above the group origin. Parts with a nonzero
+	 * part[3] reserve a text line of lineHeight + 2 below the image.
 	 */
 	private void computeBounds( int index) {
 		if(decorImages == null) decorImages = new Image[hitOffsets.length];
@@ -5430,7 +5430,7 @@ public final class PlayScreen extends Screen
 			int var = decor_[0]  + decorImages[decor_[2]].getWidth();
 			if(var > bounds[2]) bounds[2] = var;
 			var = decor_[1] + decorImages[decor_[2]].getHeight();
-			if(decor_[3] >= 0) var += fonts[1].lineHeight+2;
+			if(decor_[3] != 0) var += fonts[1].lineHeight+2;
 			if(var > bounds[3]) bounds[3] = var;
 		}
 	}
