@@ -1160,7 +1160,7 @@ public final class GameScreen extends DialogMenuScreen {
 		coinList = null;
 		ladderList = null;
 		ladderKeys = null;
-		ladderKeys = null;
+		coinKeys = null;
 		cells2 = null;
 		crateList = null;
 		hitIndexB = null;
