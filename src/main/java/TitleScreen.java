@@ -154,6 +154,7 @@ public final class TitleScreen extends Screen {
 		// no key.
 		if (pendingCommand != -99999)
 			keyReleased(pendingCommand);
+		pendingCommand = -99999;
 		OnScreenKeypad.setLeft(false);
 		OnScreenKeypad.setRight(false);
 	}
