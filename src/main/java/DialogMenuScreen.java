@@ -670,7 +670,7 @@ public abstract class DialogMenuScreen extends ByteUtil
 	 * Leaves menuIndex at -1, so handleInput only moves and confirms, and paintItems draws only
 	 * the arrows.
 	 */
-	protected final void showSelector(int itemCount, int optionFilter, int bgColor)
+	protected final void showSelector(int itemCount, int y, int bgColor)
 	{
 		reset();
 		
@@ -679,7 +679,7 @@ public abstract class DialogMenuScreen extends ByteUtil
 		
 		menuFlags = 0xFFFFFF;
 		
-		showDialog(7, 170, 162, 28, 0xFFC66B, -1, null);
+		showDialog(7, y, 162, 28, bgColor, -1, null);
 		
 		redrawFlags |= 0x10;
 	}

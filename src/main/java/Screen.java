@@ -421,14 +421,14 @@ public abstract class Screen extends ByteUtil
     
     /**
      * With no group selected, drawMenuBar draws only the arrows, and select always confirms; the
-     * bar is fixed at y 146 in colour 16762475.
+     * bar is placed at y n in colour n2.
      */
     protected final void showList(final int itemCount, final int n, final int n2) {
         resetMenu();
         Screen.itemCount = itemCount;
         Screen.selectedItem = 0;
         Screen.itemFlags = 16777215;
-        showDialog(10, 146, 220, 38, 16762475, -1, null);
+        showDialog(10, n, 220, 38, n2, -1, null);
         Screen.dialogFlags |= 0x10;
     }
     
