@@ -682,7 +682,7 @@ public final class PlayScreen extends Screen
     private short[][] decorations;
     public short[][] actorBoxes;
     /**
-     * Packed keys for cellTable, in the same (col << 7) + row form as hSlopeIndexMap.
+     * Packed keys for cellTable, (row << 7) + left column, the reverse of hSlopeIndexMap's form.
      */
     private short[] autoTileBlocks;
     private byte scoringItemCount;
@@ -4127,7 +4127,7 @@ public final class PlayScreen extends Screen
 						if ((this.tileFlags[c + row * this.mapWidth] & 12) != 0) {
 							int col = (this.posX) % 32;
 							int slope = this.tileFlags[c + row * this.mapWidth] & 4;
-							// A bit-4 tile slopes down to the right: at posX 70 in row 3, col 6
+							// A bit-4 tile slopes up to the right: at posX 70 in row 3, col 6
 							// gives surfaceY 96 + 25 = 121; other tiles give 96 + 6 = 102.
 							int surfaceY = (row << 5) + (slope != 0 ? 32 - col - 1 : col);
 							if (oldY == this.posY || (this.posY) >= surfaceY) {
@@ -4716,8 +4716,8 @@ public final class PlayScreen extends Screen
 						break resolved;
 					}
 					if ( targetX == posX ) break resolved;
-					// On a slope, y changes one pixel per pixel of x. The 0x100000 slope goes down
-					// as x increases.
+					// On a slope, y changes one pixel per pixel of x (targetX is the x before the
+					// move). The 0x100000 slope goes up as x increases.
 					posY += ( slope & 0x100000 ) != 0 ? targetX - posX : posX - targetX;
 					headY = posY / 32;
 					if ( ( tileFlags[posX / 32 + headY * mapWidth] & ( ( slope & 0x100000 ) != 0 ? 4 : 8 ) ) != 0 ) break resolved;
