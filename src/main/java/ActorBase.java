@@ -118,7 +118,7 @@ abstract class ActorBase {
 		animIndex = (byte) index;
 		sprite.sprite.setImage(frames[index], row[0], row[1]);
 		sprite.sprite.setFrame(0);
-		sprite.setSequence((flags & 0x400) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
+		sprite.setTransform((flags & 0x400) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
 		sprite.setOffset(row[2], row[3]);
 		syncPosition(sprite.getX(), sprite.getY());
 	}

@@ -95,7 +95,7 @@ final class ActorSprite extends ActorBase {
 		this.dirIndex = (byte) (velocityY >= 0 ? velocityX > 0 ? 1 : 0 : velocityX > 0 ? 3 : 2);
 
 		byte[] d = dirOffsets[this.dirIndex];
-		sprite.setSequence(d[0]);
+		sprite.setTransform(d[0]);
 
 		this.left = (short) (sprite.sprite.getX() + d[1]);
 		this.top = (short) (sprite.sprite.getY() + d[2]);

@@ -1,7 +1,7 @@
 /*
  * Wrapper of a javax Sprite in field sprite, placed by a reference point: setPosition and
  * getX/getY work on the point that setOffset fixes inside the frame, and the frame is moved so
- * that this point stays where it is when the offset or the transform (setSequence) changes.
+ * that this point stays where it is when the offset or the transform (setTransform) changes.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -59,7 +59,7 @@ public final class AnimSprite {
      * Sets the Sprite transform: 0 none, 1 flipped vertically (TRANS_MIRROR_ROT180), 2 mirrored
      * (TRANS_MIRROR), 3 both (TRANS_ROT180).
      */
-    public final void setSequence(int transform) {
+    public final void setTransform(int transform) {
         this.transform = transform;
         sprite.setTransform(transform);
         place();
@@ -70,7 +70,7 @@ public final class AnimSprite {
     }
 
     public final void setMirrored(boolean mirrored) {
-        setSequence(mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
+        setTransform(mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
     }
 
     public final void paint(Graphics g) {

@@ -5128,10 +5128,10 @@ public final class GameScreen extends DialogMenuScreen {
                             // transform 2 is used, and the offset is mirrored within the pose
                             // width: spriteOffsets[pose][0] - frameData[1] - 10.
                             if (counters3[2] == 2) {
-                                heroSprite.setSequence(0);
+                                heroSprite.setTransform(0);
                                 heroX = frameData[1];
                             } else {
-                                heroSprite.setSequence(2);
+                                heroSprite.setTransform(2);
                                 heroX = spriteOffsets[pose][0] - frameData[1] - 10;
                             }
                             heroSprite.sprite.setPosition(animator.sprite.getX() + heroX - viewX, animator.sprite.getY() + frameData[2] - top);
@@ -5486,10 +5486,10 @@ public final class GameScreen extends DialogMenuScreen {
 			if ((d = (byte) (dir & 3)) != 0) {
 				if (d != counters3[2]) {
 					counters3[2] = d;
-					animator.setSequence((d & 1) != 0 ? 2 : 0);
+					animator.setTransform((d & 1) != 0 ? 2 : 0);
 				}
 			} else
-				animator.setSequence(0);
+				animator.setTransform(0);
 			counters3[4] = infoOutfit[5];
 			counters3[6] = infoOutfit[7];
 			// For odd directions the box is mirrored. For example, offsets 4 = -6 and 6 = 5 become
@@ -5530,7 +5530,7 @@ public final class GameScreen extends DialogMenuScreen {
 			if (oldPose >= 0)
 				animator.setPosition(x, y);
 		}
-		animator.setSequence(0);
+		animator.setTransform(0);
 		animator.sprite.setFrameSequence(animationFrames[levelIndex][pose]);
 		counters3[4] = infoOutfit[5];
 		counters3[6] = infoOutfit[7];

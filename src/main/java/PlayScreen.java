@@ -4453,9 +4453,9 @@ public final class PlayScreen extends Screen
 		if ( ( dir = (byte) ( newDir & (3) ) ) != 0 ) {
 			if ( dir != actorState[(2)] ) {
 				actorState[(2)] = dir;
-				player.setSequence( ( dir & 1 ) != 0 ? 2 : 0 );
+				player.setTransform( ( dir & 1 ) != 0 ? 2 : 0 );
 			}
-		} else player.setSequence( 0 );
+		} else player.setTransform( 0 );
 		actorState[(4)] = spriteData[5];
 		actorState[(6)] = spriteData[7];
 		// With direction bit 0 set, the edges are mirrored. Offsets 4 and 10 become a left offset
@@ -4487,7 +4487,7 @@ public final class PlayScreen extends Screen
 			player.setOffset( spriteData[2], spriteData[3] );
 			if ( oldForm >= 0 ) player.setPosition( oldX, oldY );
 		}
-		player.setSequence( (0) );
+		player.setTransform( (0) );
 		player.sprite.setFrameSequence( formSequences[activeMenu][ form] );
 		actorState[4] = spriteData[ 5];
 		actorState[6] = spriteData[ 7];
@@ -6071,10 +6071,10 @@ public final class PlayScreen extends Screen
 							// transform 2 is used, and the offset is mirrored within the pose
 							// width: hitBoxTable[pose][0] - frameData[1] - 17.
 							if (actorState[2] == 2) {
-								effectSprite.setSequence(0);
+								effectSprite.setTransform(0);
 								heroX = frameData[1];
 							} else {
-								effectSprite.setSequence(2);
+								effectSprite.setTransform(2);
 								heroX = hitBoxTable[pose][0] - frameData[1] - 17;
 							}
 							effectSprite.sprite.setPosition(player.sprite.getX() + heroX - viewX, player.sprite.getY() + frameData[2] - top);
