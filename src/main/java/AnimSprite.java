@@ -65,7 +65,7 @@ public final class AnimSprite {
         place();
     }
 
-    public final boolean isFlipped() {
+    public final boolean isMirrored() {
         return transform == Sprite.TRANS_MIRROR;
     }
 

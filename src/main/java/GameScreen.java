@@ -2789,7 +2789,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 writeShort((short) offsetA, data2, 28);
                                 writeShort((short) cooldown, data2, 30);
                                 writeShort((short) boostTimer, data2, 32);
-                                data2[34] = (byte) (animator.isFlipped() ? 1 : 0);
+                                data2[34] = (byte) (animator.isMirrored() ? 1 : 0);
                                 data2[35] = (byte) countA;
                                 data2[36] = (byte) combo;
                                 // Block 2: three list counts, lastLayer at 3, then each score

@@ -2418,7 +2418,7 @@ public final class PlayScreen extends Screen
                             writeShort((short) actionTimer, bo2, 28);
                             writeShort((short) coinCount, bo2, 30);
                             writeShort((short) airTimer, bo2, 32);
-                            bo2[34] = (byte) (player.isFlipped() ? 1 : 0);
+                            bo2[34] = (byte) (player.isMirrored() ? 1 : 0);
                             bo2[35] = (byte) frames;
                             bo2[36] = (byte) lastDoorA;
                             // Record 2: three counts, health as an int at 3, then each score entry
