@@ -197,7 +197,7 @@ abstract class ActorBase {
 	 * Defeated: the actor stops and can no longer touch the player while paint plays its
 	 * dying frames, which the type shows after this.
 	 */
-	public void reset() {
+	public void defeat() {
 		flags |= 6;
 		frameTimer = 2;
 	}

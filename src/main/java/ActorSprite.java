@@ -137,8 +137,8 @@ final class ActorSprite extends ActorBase {
 		}
 	}
 
-	public final void reset() {
-		super.reset();
+	public final void defeat() {
+		super.defeat();
 		setFrames(1, frameData, frames);
 	}
 

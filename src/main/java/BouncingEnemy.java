@@ -252,8 +252,8 @@ final class BouncingEnemy extends ActorBase {
     }
   }
   
-  public final void reset() {
-    super.reset();
+  public final void defeat() {
+    super.defeat();
     if ((flags & 0x10000) != 0) {
       setFrames(2, frameTables[0], frames);
     } else {

@@ -46,8 +46,8 @@ final class CrawlerActor extends ActorBase {
 		}
 	}
 
-	public final void reset() {
-		super.reset();
+	public final void defeat() {
+		super.defeat();
 		setFrames(1, frameData, frames);
 	}
 

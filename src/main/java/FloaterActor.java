@@ -54,8 +54,8 @@ final class FloaterActor extends ActorBase {
 		}
 	}
 
-	public final void reset() {
-		super.reset();
+	public final void defeat() {
+		super.defeat();
 		setFrames(1, frameData, frames);
 	}
 

@@ -50,8 +50,8 @@ final class FlyingActor extends ActorBase {
 		flags |= 4096;
 	}
 
-	public final void reset() {
-		super.reset();
+	public final void defeat() {
+		super.defeat();
 		setFrames(1, frameData, frames);
 	}
 

@@ -3616,7 +3616,7 @@ public final class GameScreen extends DialogMenuScreen {
                                     }
                                     updateClock(1);
                                 }
-                                enemy.reset();
+                                enemy.defeat();
                                 spawnSprite(1, tileBounds[0] + (tileBounds[2] - tileBounds[0] >> 1), tileBounds[1] + (tileBounds[3] - tileBounds[1] >> 1));
                                 if (mode == 0 && (stateFlags & 0x40) != 0) {
                                     chainCount++;

@@ -90,8 +90,8 @@ final class JumperActor extends ActorBase {
 		syncPosition(x, y);
 	}
 
-	public final void reset() {
-		super.reset();
+	public final void defeat() {
+		super.defeat();
 		setFrames(2, frameData, frames);
 	}
 

@@ -3287,7 +3287,7 @@ public final class PlayScreen extends Screen
                             }
                             refreshCounter(1);
                         }
-                        actorBase.reset();
+                        actorBase.defeat();
                         addActor(1, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1] + ((bounds[3] - bounds[1]) >> 1));
                         if (mode == 0
                                 && (flags & 0x40) != 0) {

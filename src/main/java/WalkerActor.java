@@ -41,8 +41,8 @@ final class WalkerActor extends ActorBase {
 		faceVelocity();
 	}
 
-	public final void reset() {
-		super.reset();
+	public final void defeat() {
+		super.defeat();
 		setFrames(1, frameData, frames);
 	}
 
