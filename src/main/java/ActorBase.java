@@ -32,7 +32,7 @@ abstract class ActorBase {
 	 * The path's activation box {left, top, right, bottom}: the actor moves while it overlaps
 	 * the view. A copy, so a type may change it.
 	 */
-	short[] hitBox;
+	short[] activationBox;
 	AnimSprite sprite;
 	/**
 	 * Ticks until the next animation frame.
@@ -89,7 +89,7 @@ abstract class ActorBase {
 	public void load(DataInputStream in, short[][] paths, short[][] pathBounds) throws IOException {
 		int path = in.read();
 		waypoints = paths[path];
-		System.arraycopy(pathBounds[path], 0, hitBox = new short[4], 0, 4);
+		System.arraycopy(pathBounds[path], 0, activationBox = new short[4], 0, 4);
 		waypointIndex = (byte) (in.read() << 1);
 		flags |= in.read();
 	}

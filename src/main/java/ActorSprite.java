@@ -54,7 +54,7 @@ final class ActorSprite extends ActorBase {
 		// both routes are picked by the same index
 		int routeIndex = in.read();
 		waypoints = route[routeIndex];
-		hitBox = altRoute[routeIndex];
+		activationBox = altRoute[routeIndex];
 		// Stored index is the waypoint pair times two, minus 2, because chooseDirection adds 2
 		// before use. Input 1 gives 0, then 2 after the first step.
 		waypointIndex = (byte) ((in.read() << 1) - 2);

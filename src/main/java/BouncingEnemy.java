@@ -92,7 +92,7 @@ final class BouncingEnemy extends ActorBase {
       super.load(in, tileData, collisionData);
       points = 50;
       bobDirection = 1;
-      hitBox[3] -= (10 << 4);
+      activationBox[3] -= (10 << 4);
       
       if (frameSetIndex != ((PlayScreen) screen).activeMenu) {
         frames = null;
@@ -133,7 +133,7 @@ final class BouncingEnemy extends ActorBase {
       // The detection window is 99 pixels wide, starting 49 left of x.
       x -= 49;
       if (cooldown == 0) {
-        if (ByteUtil.hitTest(x, sprite.sprite.getY() + sprite.sprite.getHeight(), x + 99, hitBox[3])) setState(1);
+        if (ByteUtil.hitTest(x, sprite.sprite.getY() + sprite.sprite.getHeight(), x + 99, activationBox[3])) setState(1);
       } else {
         cooldown--;
       }

@@ -6104,7 +6104,7 @@ public final class GameScreen extends DialogMenuScreen {
                 // Enemies with state bit 1 set are skipped; rect is treated as {left, top, right,
                 // bottom}.
                 if ((m.flags & 1) != 0) continue;
-                short[] r = m.hitBox;
+                short[] r = m.activationBox;
                 if (r[0] < Camera.viewX + 176 && r[2] >= Camera.viewX
                         && r[1] < Camera.viewY + playHeight && r[3] >= Camera.viewY)
                     enemyOrder[enemyCount++] = (byte) i;

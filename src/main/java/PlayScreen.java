@@ -5085,7 +5085,7 @@ public final class PlayScreen extends Screen
 			for (int idx = actors.length; idx-- != 0;) {
 				ActorBase actor;
 				if (((actor = actors[idx]).flags & 1) == 0) {
-					short[] box = actor.hitBox;
+					short[] box = actor.activationBox;
 					if (box[0] < Camera.viewX + 240 && box[2] >= Camera.viewX
 							&& box[1] < Camera.viewY + viewHeight && box[3] >= Camera.viewY) {
 						this.actorIds[count++] = (byte) idx;
