@@ -66,7 +66,7 @@ abstract class ActorBase {
 	 * Direction of what is left of the current step, -1, 0 or 1 per axis; 0, 0 until the first
 	 * stepTo.
 	 */
-	short[] velocity = new short[2];
+	short[] direction = new short[2];
 	/**
 	 * The frame set shown and its row {w, h, refX, refY, left, top, right, bottom, pack, entry}.
 	 */
@@ -150,7 +150,7 @@ abstract class ActorBase {
 
 	/**
 	 * Walks the path's steps: moves by dx, dy pixels, no axis beyond what is left of the current
-	 * step (velocityX, velocityY), and aims velocity at the rest. When the step is done, the
+	 * step (velocityX, velocityY), and aims direction at the rest. When the step is done, the
 	 * next one is taken (after the last, the first) and the result is true.
 	 */
 	final boolean stepTo(int dx, int dy) {
@@ -176,17 +176,17 @@ abstract class ActorBase {
 			}
 			waypointIndex = (byte) i;
 		}
-		velocity[0] = (short) (velocityX > 0 ? 1 : velocityX < 0 ? -1 : 0);
-		velocity[1] = (short) (velocityY > 0 ? 1 : velocityY < 0 ? -1 : 0);
+		direction[0] = (short) (velocityX > 0 ? 1 : velocityX < 0 ? -1 : 0);
+		direction[1] = (short) (velocityY > 0 ? 1 : velocityY < 0 ? -1 : 0);
 		return done;
 	}
 
 	/**
-	 * Sets flag 0x400 while velocity points left, clears it while it points right, and shows
+	 * Sets flag 0x400 while direction points left, clears it while it points right, and shows
 	 * the frame set again when that changes.
 	 */
 	final void faceVelocity() {
-		int mirror = velocity[0] < 0 ? 0x400 : velocity[0] > 0 ? 0 : flags & 0x400;
+		int mirror = direction[0] < 0 ? 0x400 : direction[0] > 0 ? 0 : flags & 0x400;
 		if ((flags & 0x400) != mirror) {
 			flags ^= 0x400;
 			onFrame(animIndex);
@@ -246,7 +246,7 @@ abstract class ActorBase {
 
 	/**
 	 * Reads what writeState wrote over the actor as load left it; the hit box moves with the
-	 * sprite, velocity is aimed again and the frame set is shown again.
+	 * sprite, direction is aimed again and the frame set is shown again.
 	 */
 	public int readState(byte[] data, int pos) {
 		flags = ByteUtil.readInt(data, pos);
@@ -264,8 +264,8 @@ abstract class ActorBase {
 		sprite.setPosition(x, y);
 		velocityX = ByteUtil.readShort(data, pos + 8);
 		velocityY = ByteUtil.readShort(data, pos + 10);
-		velocity[0] = (short) (velocityX > 0 ? 1 : velocityX < 0 ? -1 : 0);
-		velocity[1] = (short) (velocityY > 0 ? 1 : velocityY < 0 ? -1 : 0);
+		direction[0] = (short) (velocityX > 0 ? 1 : velocityX < 0 ? -1 : 0);
+		direction[1] = (short) (velocityY > 0 ? 1 : velocityY < 0 ? -1 : 0);
 		waypointIndex = data[pos + 12];
 		onFrame(animIndex = data[pos + 13]);
 		return pos + 14;

@@ -41,7 +41,7 @@ final class CrawlerActor extends ActorBase {
 		}
 		// One pixel on every other tick.
 		if ((ByteUtil.frameCount & 1) == 0) {
-			stepTo(velocity[0], velocity[1]);
+			stepTo(direction[0], direction[1]);
 			faceVelocity();
 		}
 	}

@@ -40,8 +40,8 @@ final class FlyingActor extends ActorBase {
 			frameTimer = 2;
 			sprite.sprite.nextFrame();
 		}
-		// The horizontal step is twice velocity[0].
-		if (stepTo(velocity[0] << 1, velocity[1])) {
+		// The horizontal step is twice direction[0].
+		if (stepTo(direction[0] << 1, direction[1])) {
 			flags &= -4097;
 			flags |= 8192;
 			return;

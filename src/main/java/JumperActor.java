@@ -70,7 +70,7 @@ final class JumperActor extends ActorBase {
 		if (velocityY == 0 && y == groundY) {
 			// Standing: faces the middle of the player box until the wait is over, then leaves
 			// the ground at 9 pixels a tick.
-			velocity[0] = (short) ((ByteUtil.bounds[0] + ByteUtil.bounds[2]) >> 1 < x ? -1 : 1);
+			direction[0] = (short) ((ByteUtil.bounds[0] + ByteUtil.bounds[2]) >> 1 < x ? -1 : 1);
 			faceVelocity();
 			if (--state == 0) {
 				velocityY = -9;

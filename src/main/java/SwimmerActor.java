@@ -37,7 +37,7 @@ final class SwimmerActor extends ActorBase {
 			frameTimer = 2;
 			sprite.sprite.nextFrame();
 		}
-		stepTo(velocity[0] << 1, velocity[1]);
+		stepTo(direction[0] << 1, direction[1]);
 		faceVelocity();
 	}
 

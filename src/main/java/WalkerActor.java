@@ -37,7 +37,7 @@ final class WalkerActor extends ActorBase {
 			frameTimer = 2;
 			sprite.sprite.nextFrame();
 		}
-		stepTo(velocity[0], velocity[1]);
+		stepTo(direction[0], direction[1]);
 		faceVelocity();
 	}
 
