@@ -50,11 +50,11 @@ final class ActorSprite extends ActorBase {
 		return 7;
 	}
 
-	public final void load(DataInputStream in, short[][] route, short[][] altRoute) throws IOException {
-		// both routes are picked by the same index
-		int routeIndex = in.read();
-		waypoints = route[routeIndex];
-		activationBox = altRoute[routeIndex];
+	public final void load(DataInputStream in, short[][] paths, short[][] pathBounds) throws IOException {
+		// the path and its activation box are picked by the same index
+		int path = in.read();
+		waypoints = paths[path];
+		activationBox = pathBounds[path];
 		// Stored index is the waypoint pair times two, minus 2, because chooseDirection adds 2
 		// before use. Input 1 gives 0, then 2 after the first step.
 		waypointIndex = (byte) ((in.read() << 1) - 2);

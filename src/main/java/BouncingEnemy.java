@@ -87,9 +87,9 @@ final class BouncingEnemy extends ActorBase {
     return 3;
   }
   
-  public final void load(DataInputStream in, short[][] tileData, short[][] collisionData) {
+  public final void load(DataInputStream in, short[][] paths, short[][] pathBounds) {
     try {
-      super.load(in, tileData, collisionData);
+      super.load(in, paths, pathBounds);
       points = 50;
       bobDirection = 1;
       activationBox[3] -= (10 << 4);

@@ -20,11 +20,11 @@ final class CrawlerActor extends ActorBase {
 		return 4;
 	}
 
-	public final void load(DataInputStream in, short[][] route, short[][] altRoute) throws IOException {
+	public final void load(DataInputStream in, short[][] paths, short[][] pathBounds) throws IOException {
 		// Flag 8: stomping it hurts.
 		points = 50;
 		flags = 8;
-		super.load(in, route, altRoute);
+		super.load(in, paths, pathBounds);
 
 		frames = loadFrames(frames, frameData);
 

@@ -24,9 +24,9 @@ final class FloaterActor extends ActorBase {
 		return 6;
 	}
 
-	public final void load(DataInputStream in, short[][] route, short[][] altRoute) throws IOException {
+	public final void load(DataInputStream in, short[][] paths, short[][] pathBounds) throws IOException {
 		points = 25;
-		super.load(in, route, altRoute);
+		super.load(in, paths, pathBounds);
 
 		frames = loadFrames(frames, frameData);
 

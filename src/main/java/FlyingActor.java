@@ -15,11 +15,11 @@ final class FlyingActor extends ActorBase {
 		frameData = (new byte[][] { { 52, 14, 26, -4, -25, 4, 23, 17, 10, 4 }, { 31, 31, 15, 22, 0, 0, 0, 0, 13, 6 } });
 	}
 
-	public final void load(DataInputStream in, short[][] route, short[][] altRoute) throws IOException {
+	public final void load(DataInputStream in, short[][] paths, short[][] pathBounds) throws IOException {
 		// These values are set before super.load, which reads the rest of the record.
 		points = 25;
 		flags = 512;
-		super.load(in, route, altRoute);
+		super.load(in, paths, pathBounds);
 
 		frames = loadFrames(frames, frameData);
 

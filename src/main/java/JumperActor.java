@@ -47,9 +47,9 @@ final class JumperActor extends ActorBase {
 		return 2;
 	}
 
-	public final void load(DataInputStream in, short[][] route, short[][] altRoute) throws IOException {
+	public final void load(DataInputStream in, short[][] paths, short[][] pathBounds) throws IOException {
 		points = 100;
-		super.load(in, route, altRoute);
+		super.load(in, paths, pathBounds);
 
 		frames = loadFrames(frames, frameData);
 

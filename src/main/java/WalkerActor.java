@@ -20,9 +20,9 @@ final class WalkerActor extends ActorBase {
 		return 0;
 	}
 
-	public final void load(DataInputStream in, short[][] route, short[][] altRoute) throws IOException {
+	public final void load(DataInputStream in, short[][] paths, short[][] pathBounds) throws IOException {
 		points = 50;
-		super.load(in, route, altRoute);
+		super.load(in, paths, pathBounds);
 
 		frames = loadFrames(frames, frameData);
 
