@@ -205,17 +205,17 @@ final class BouncingEnemy extends ActorBase {
         
         ByteUtil.seek(originX, originY, targetX, targetY, 1);
         
-        int resultX, resultY;
+        int from, to;
         if (ByteUtil.axisFlag == 0) {
-          resultX = x;
-          resultY = targetX;
+          from = x;
+          to = targetX;
         } else {
-          resultX = y;
-          resultY = targetY;
+          from = y;
+          to = targetY;
         }
         
         // too close to the target: move at least 30 pixels along the direction
-        if (Math.abs(resultX - resultY) < 30) {
+        if (Math.abs(from - to) < 30) {
           // Example: dirX = 1024, dirY = 0 puts the target 30 pixels right.
           targetX = (short) (x + ((30 * ByteUtil.dirX) / 1024));
           targetY = (short) (y + ((30 * ByteUtil.dirY) / 1024));
