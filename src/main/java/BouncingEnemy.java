@@ -10,7 +10,7 @@ final class BouncingEnemy extends ActorBase {
    * load.
    */
   private static Image[] frames;
-  private static int frameSetIndex = -1;
+  private static int framesZone = -1;
   private static final int[] frameSequence = { 0, 1, 2, 1 };
 
   private byte cooldown;
@@ -94,10 +94,10 @@ final class BouncingEnemy extends ActorBase {
       bobDirection = 1;
       activationBox[3] -= (10 << 4);
       
-      if (frameSetIndex != ((PlayScreen) screen).activeMenu) {
+      if (framesZone != ((PlayScreen) screen).activeMenu) {
         frames = null;
         frames = loadFrames(null, frameTables[((PlayScreen) screen).activeMenu == 2 ? 1 : 0]);
-        frameSetIndex = ((PlayScreen) screen).activeMenu;
+        framesZone = ((PlayScreen) screen).activeMenu;
       }
       
       flags |= (((PlayScreen) screen).activeMenu != 2 ? 65536 : 131072);
