@@ -18,7 +18,7 @@ final class BouncingEnemy extends ActorBase {
   private byte bobPhase;
   private short velocityX;
   private short velocityY;
-  private byte stepCounter;
+  private byte speed;
   private short subpixelX;
   private short subpixelY;
   private short targetX;
@@ -45,7 +45,7 @@ final class BouncingEnemy extends ActorBase {
       ByteUtil.writeShort(velocityY, data, offset + 19);
       ByteUtil.writeShort(subpixelX, data, offset + 21);
       ByteUtil.writeShort(subpixelY, data, offset + 23);
-      data[offset + 25] = stepCounter;
+      data[offset + 25] = speed;
       ByteUtil.writeShort(targetX, data, offset + 26);
       ByteUtil.writeShort(targetY, data, offset + 28);
       ByteUtil.writeShort(originX, data, offset + 30);
@@ -70,7 +70,7 @@ final class BouncingEnemy extends ActorBase {
       velocityY = ByteUtil.readShort(data, offset + 19);
       subpixelX = ByteUtil.readShort(data, offset + 21);
       subpixelY = ByteUtil.readShort(data, offset + 23);
-      stepCounter = data[offset + 25];
+      speed = data[offset + 25];
       targetX = ByteUtil.readShort(data, offset + 26);
       targetY = ByteUtil.readShort(data, offset + 28);
       originX = ByteUtil.readShort(data, offset + 30);
@@ -139,14 +139,14 @@ final class BouncingEnemy extends ActorBase {
       }
       
     } else {
-      // Velocity is a direction scaled by 1024 and multiplied by stepCounter; whole pixels are
+      // Velocity is a direction scaled by 1024 and multiplied by speed; whole pixels are
       // taken out, e.g. 512 * 6 = 3072 moves 3 pixels, 0 left over. Division truncates toward
       // zero, so negative remainders carry too.
-      subpixelX += velocityX * stepCounter;
+      subpixelX += velocityX * speed;
       int x = sprite.getX() + subpixelX / 1024;
       subpixelX %= 1024;
       
-      subpixelY += velocityY * stepCounter;
+      subpixelY += velocityY * speed;
       int y = sprite.getY() + subpixelY / 1024;
       subpixelY %= 1024;
       
@@ -154,8 +154,8 @@ final class BouncingEnemy extends ActorBase {
       if ((flags & 0x2000) != 0) {
         if (cooldown != 0) {
           cooldown--;
-        } else if (--stepCounter == 0) {
-          stepCounter = 6;
+        } else if (--speed == 0) {
+          speed = 6;
           cooldown = 2;
         }
       }
@@ -223,7 +223,7 @@ final class BouncingEnemy extends ActorBase {
         
         velocityX = (short) ByteUtil.dirX;
         velocityY = (short) ByteUtil.dirY;
-        stepCounter = 6;
+        speed = 6;
         subpixelX = subpixelY = 0;
         
         if ((flags & 65536) != 0 && (ByteUtil.axisFlag == 0 || Math.abs(ByteUtil.dirX) >= (ByteUtil.dirY >> 2))) {
@@ -244,7 +244,7 @@ final class BouncingEnemy extends ActorBase {
         velocityX = (short) -velocityX;
         velocityY = (short) -velocityY;
         // The return runs at a fixed multiplier of 4 back to the start point.
-        stepCounter = 4;
+        speed = 4;
         subpixelX = subpixelY = 0;
         targetX = originX;
         targetY = originY;
