@@ -108,20 +108,20 @@ final class ActorSprite extends ActorBase {
 		subY = (short) (subY + velocityY);
 
 		// velocities are in 1/1024 pixel units
-		int nextX = subX / 1024;
-		int nextY = subY / 1024;
-		int cx = sprite.getX() + nextX;
-		int cy = sprite.getY() + nextY;
+		int dx = subX / 1024;
+		int dy = subY / 1024;
+		int cx = sprite.getX() + dx;
+		int cy = sprite.getY() + dy;
 		sprite.setPosition(cx, cy);
 		// Keeps the remainder so slow speeds still accumulate; for example subX 2500 moves 2
 		// pixels and leaves 452.
 		subX = (short) (subX % 1024);
 		subY = (short) (subY % 1024);
 
-		this.left = (short) (this.left + nextX);
-		this.right = (short) (this.right + nextX);
-		this.top = (short) (this.top + nextY);
-		this.bottom = (short) (this.bottom + nextY);
+		this.left = (short) (this.left + dx);
+		this.right = (short) (this.right + dx);
+		this.top = (short) (this.top + dy);
+		this.bottom = (short) (this.bottom + dy);
 
 		if (this.frameTimer-- == 0) {
 			this.frameTimer = 2;
