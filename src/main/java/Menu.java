@@ -128,11 +128,11 @@ public final class Menu {
 		flags |= 1;
 	}
 
-	public boolean hasTitle() {
+	public boolean hasScrollUp() {
 		return scrolling && scroll > 0;
 	}
 
-	public boolean hasSubtitle() {
+	public boolean hasScrollDown() {
 		return scrolling && scroll + height < getContentHeight();
 	}
 

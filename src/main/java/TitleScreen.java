@@ -356,11 +356,11 @@ public final class TitleScreen extends Screen {
 				drawDialog(g);
 
 				menu.render(g);
-				if (menu.hasTitle())
+				if (menu.hasScrollUp())
 					drawImage(scrollArrows[0], g,
 							dialogX + (dialogWidth - scrollArrows[0].getWidth()) / 2,
 							menu.y - 4 - scrollArrows[0].getHeight());
-				if (menu.hasSubtitle())
+				if (menu.hasScrollDown())
 					drawImage(scrollArrows[1], g, dialogX + (dialogWidth - scrollArrows[1].getWidth()) / 2,
 							menu.y + menu.getHeight() + 4);
 
