@@ -59,7 +59,7 @@ public final class Menu {
 	/**
 	 * The bar behind the selected row: its height, its inset from the box sides and its colour.
 	 */
-	public void setCaption(int height, int inset, int color) {
+	public void setBar(int height, int inset, int color) {
 		barHeight = height;
 		barInset = inset;
 		barColor = color;

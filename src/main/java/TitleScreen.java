@@ -28,7 +28,7 @@ public final class TitleScreen extends Screen {
 		menu.setItem(0, 3, 9);
 		menu.setItem(1, 7, 3);
 		menu.setItem(2, 6, 9);
-		menu.setCaption(fonts[0].lineHeight + 4, 0, 16711680);
+		menu.setBar(fonts[0].lineHeight + 4, 0, 16711680);
 		menu.layout();
 		if (menu.getContentHeight() > menu.getHeight()) {
 			menu.setHeight(menu.getHeight() - 2 * (scrollArrows[0].getHeight() + 4), true);
