@@ -46,7 +46,7 @@ public final class Menu {
 		columnWidths = new int[columns];
 	}
 
-	public void setItem(int column, int chars, int anchor) {
+	public void setColumn(int column, int chars, int anchor) {
 		columnChars[column] = chars;
 		columnAnchors[column] = anchor;
 	}

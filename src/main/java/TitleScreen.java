@@ -25,9 +25,9 @@ public final class TitleScreen extends Screen {
 		frameTile = null;
 
 		menu.setup(3, 10, 18, 28, 204, 264, fonts[0], 22);
-		menu.setItem(0, 3, 9);
-		menu.setItem(1, 7, 3);
-		menu.setItem(2, 6, 9);
+		menu.setColumn(0, 3, 9);
+		menu.setColumn(1, 7, 3);
+		menu.setColumn(2, 6, 9);
 		menu.setBar(fonts[0].lineHeight + 4, 0, 16711680);
 		menu.layout();
 		if (menu.getContentHeight() > menu.getHeight()) {
