@@ -82,7 +82,7 @@ public abstract class DialogMenuScreen extends ByteUtil
 				in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 				
 				in.readFully(settings);
-				saveState.serialize(in);
+				saveState.deserialize(in);
 				
 				if (settings[4] != 0)
 				{

@@ -22,7 +22,7 @@ public final class SaveData {
 	 */
 	public int selected;
 
-	public void serialize(DataInputStream in) throws IOException {
+	public void deserialize(DataInputStream in) throws IOException {
 		for (int i = 0; i < 10; ++i) {
 			names[i] = in.readUTF();
 			scores[i] = in.readInt();

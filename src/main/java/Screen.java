@@ -168,7 +168,7 @@ public abstract class Screen extends ByteUtil
                 recordStore = RecordStore.openRecordStore("/p", true);
                 dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
                 dataInputStream.readFully(Screen.saveState);
-                Screen.saveData.serialize(dataInputStream);
+                Screen.saveData.deserialize(dataInputStream);
                 // The record-list flag decides whether the 14 length-prefixed records follow; a
                 // zero length leaves that slot null.
                 if (Screen.saveState[4] != 0) {
