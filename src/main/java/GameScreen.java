@@ -2630,14 +2630,14 @@ public final class GameScreen extends DialogMenuScreen {
             } else if ((pendingFlags & 0x6000) != 0) {
                 // Exactly 0x2000 is the game-over slide. When stepSlide reports it has stopped,
                 // the state becomes 0x4000, which waits for key 16. It then switches screens with
-                // 8 when lookup(score, level + 1) is not negative, and 2 otherwise.
+                // 8 when insert(score, level + 1) is not negative, and 2 otherwise.
                 if (pendingFlags == 8192) {
                     if (stepSlide() == 0) {
                         pendingFlags = 16384;
                     }
                 } else if (isKeyHeld(16)) {
                     optionData = null;
-                    ((MainCanvas) app).switchScreen(1, saveState.lookup(score, level + 1) >= 0 ? 8 : 2, 0);
+                    ((MainCanvas) app).switchScreen(1, saveState.insert(score, level + 1) >= 0 ? 8 : 2, 0);
                 }
             } else if ((pendingFlags & 0x80) != 0) {
                 // Each tally frame, the loop moves to the next entry and skips to the next list
@@ -2675,7 +2675,7 @@ public final class GameScreen extends DialogMenuScreen {
                             show(0, true);
                         } else {
                             optionData = null;
-                            ((MainCanvas) app).switchScreen(1, saveState.lookup(score, level) >= 0 ? 8 : 2, 0);
+                            ((MainCanvas) app).switchScreen(1, saveState.insert(score, level) >= 0 ? 8 : 2, 0);
                         }
                         return true;
                     }

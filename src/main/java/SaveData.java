@@ -1,6 +1,6 @@
 /*
  * The high-score table: ten rows, best first, of name, score and level, kept in record 1 of store
- * "/p" right after the settings bytes. lookup puts a new score into its row and selects that row,
+ * "/p" right after the settings bytes. insert puts a new score into its row and selects that row,
  * whose name the title's name entry then fills in.
  */
 import java.io.DataInputStream;
@@ -14,11 +14,11 @@ public final class SaveData {
 	public String[] names = new String[10];
 	public int[] scores = new int[10];
 	/**
-	 * The title shows a level above 0 in place of the rank; lookup stores the game's level.
+	 * The title shows a level above 0 in place of the rank; insert stores the game's level.
 	 */
 	public int[] levels = new int[10];
 	/**
-	 * The row lookup placed the last score in.
+	 * The row insert placed the last score in.
 	 */
 	public int selected;
 
@@ -43,7 +43,7 @@ public final class SaveData {
 	 * rows from there down by one (the last row drops out) and storing the score and level there
 	 * without a name; or -1 when the score does not beat the last row, leaving the table as it was.
 	 */
-	public int lookup(int score, int level) {
+	public int insert(int score, int level) {
 		int row = 0;
 		while (row < 10 && scores[row] >= score) {
 			++row;

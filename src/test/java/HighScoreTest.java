@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * High-score ranking (SaveData.lookup) and the title's name entry (mode 8, TextBox multi-tap),
+ * High-score ranking (SaveData.insert) and the title's name entry (mode 8, TextBox multi-tap),
  * including the empty name: TextBox.getText() is null for an empty field, the row keeps null and
  * the record gets an empty string for it.
  */
@@ -32,7 +32,7 @@ public class HighScoreTest {
 	/** Ranks score in the title's table and opens the name entry as the game over does. */
 	static TextBox nameEntry(int score) throws Exception {
 		GameDriver.hold(true);
-		assertTrue(Screen.saveData.lookup(score, 1) >= 0);
+		assertTrue(Screen.saveData.insert(score, 1) >= 0);
 		GameDriver.canvas.switchScreen(1, 8, 0);
 		GameDriver.hold(false);
 		GameDriver.frames(5); // the entry opens behind the loading overlay
@@ -44,7 +44,7 @@ public class HighScoreTest {
 	@Test
 	public void a_topScoreTakesRowZeroAndShiftsTheRestDown() throws Exception {
 		SaveData t = table();
-		assertEquals(0, t.lookup(5000, 12));
+		assertEquals(0, t.insert(5000, 12));
 		assertEquals(0, t.selected);
 		assertNull(t.names[0]);
 		assertEquals(5000, t.scores[0]);
@@ -54,14 +54,14 @@ public class HighScoreTest {
 			assertEquals(1000 - 100 * (i - 1), t.scores[i]);
 			assertEquals(i, t.levels[i]);
 		}
-		assertEquals(6, table().lookup(500, 1)); // an equal score ranks below the row that has it
+		assertEquals(6, table().insert(500, 1)); // an equal score ranks below the row that has it
 	}
 
 	@Test
 	public void b_scoreNotAboveTheLastRowIsRefused() throws Exception {
 		SaveData t = table();
 		t.selected = 4;
-		assertEquals(-1, t.lookup(100, 1));
+		assertEquals(-1, t.insert(100, 1));
 		assertEquals(4, t.selected);
 		assertEquals("J", t.names[9]);
 		assertEquals(100, t.scores[9]);

@@ -63,7 +63,7 @@ public class PointerTest {
 	@Test
 	public void d_nameEntryTapsDriveTheKeypad() throws Exception {
 		GameDriver.hold(true);
-		Screen.saveData.lookup(3000, 1);
+		Screen.saveData.insert(3000, 1);
 		GameDriver.canvas.switchScreen(1, 8, 0);
 		GameDriver.hold(false);
 		GameDriver.frames(5);

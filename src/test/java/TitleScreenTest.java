@@ -66,7 +66,7 @@ public class TitleScreenTest {
 	@Test
 	public void job4_highScoreTable() throws Exception {
 		GameDriver.hold(true);
-		int row = Screen.saveData.lookup(5000, 3); // as a game over on level 3 enters it
+		int row = Screen.saveData.insert(5000, 3); // as a game over on level 3 enters it
 		Screen.saveData.names[row] = "AB";
 		GameDriver.hold(false);
 		Screen.selectedItem = 2;
