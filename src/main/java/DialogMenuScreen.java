@@ -476,7 +476,7 @@ public abstract class DialogMenuScreen extends ByteUtil
 	 */
 	static void paintDialog(Graphics g)
 	{
-		if ((redrawFlags & 0x1) != 0 || (((redrawFlags & 0x2) != 0) && TextPanel.isActive()))
+		if ((redrawFlags & 0x1) != 0 || (((redrawFlags & 0x2) != 0) && TextPanel.isChanged()))
 		{
 			redrawFlags &= ~0x1;
 			

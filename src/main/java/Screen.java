@@ -740,11 +740,11 @@ public abstract class Screen extends ByteUtil
     }
     
     /**
-     * Returns unless a repaint was asked for, or the dialog has text and TextPanel.isActive() is
+     * Returns unless a repaint was asked for, or the dialog has text and TextPanel.isChanged() is
      * true; clearing bit 1 means a static box is drawn only once.
      */
     static void drawDialog(final Graphics graphics) {
-        if ((Screen.dialogFlags & 0x1) == 0x0 && ((Screen.dialogFlags & 0x2) == 0x0 || !TextPanel.isActive())) {
+        if ((Screen.dialogFlags & 0x1) == 0x0 && ((Screen.dialogFlags & 0x2) == 0x0 || !TextPanel.isChanged())) {
             return;
         }
         Screen.dialogFlags &= ~1;

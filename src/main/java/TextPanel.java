@@ -139,7 +139,7 @@ public final class TextPanel {
 		}
 	}
 
-	public static boolean isActive() {
+	public static boolean isChanged() {
 		return changed;
 	}
 
