@@ -46,7 +46,7 @@ public final class OnScreenKeypad {
 	/**
 	 * A new touch: a held arrow steps at once.
 	 */
-	public static void update() {
+	public static void resetRepeat() {
 		repeat = 0;
 	}
 

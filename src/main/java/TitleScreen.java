@@ -119,7 +119,7 @@ public final class TitleScreen extends Screen {
 			}
 			break;
 		case 8:
-			OnScreenKeypad.update();
+			OnScreenKeypad.resetRepeat();
 			if (OnScreenKeypad.isLeft(x, y)) {
 				OnScreenKeypad.setLeft(true);
 				return;
