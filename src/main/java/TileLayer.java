@@ -15,7 +15,7 @@ public final class TileLayer extends Layer {
   private int tileHeight;
   private int tilesPerRow;
   private int columns;
-  private int viewHeight;
+  private int mapHeight;
   private boolean visible = true;
   
   private byte[] tileMap, palette; 
@@ -55,20 +55,20 @@ public final class TileLayer extends Layer {
     tileMap = new byte[width * height];
     in.readFully(tileMap);
     columns = width;
-    // viewHeight is in pixels, so setTiles must run first or tileHeight is still 0.
-    viewHeight = height * tileHeight;
+    // mapHeight is in pixels, so setTiles must run first or tileHeight is still 0.
+    mapHeight = height * tileHeight;
   }
   
   public final void drawTiles(Graphics g) {
     // Nothing to draw when the layer ends above the clip top or starts below the clip height.
-    if (offsetY + viewHeight <= 0 || clip[3] <= offsetY) return;
+    if (offsetY + mapHeight <= 0 || clip[3] <= offsetY) return;
      
     int x1 = clip[0];
     int y1 = clip[1];
     int x2 = x1 + clip[2];
     int y2 = y1 + clip[3];
     
-    if (y2 - y1 > offsetY + viewHeight) y2 = y1 + (offsetY + viewHeight);
+    if (y2 - y1 > offsetY + mapHeight) y2 = y1 + (offsetY + mapHeight);
     
     int screenX = x1 + (offsetX % tileWidth);
     // Example: offsetY = -70 starts at y1 - 6 (-70 % 32) and at map row 2, so col = 2 * columns.
