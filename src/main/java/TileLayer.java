@@ -71,20 +71,20 @@ public final class TileLayer extends Layer {
     if (y2 - y1 > offsetY + mapHeight) y2 = y1 + (offsetY + mapHeight);
     
     int screenX = x1 + (offsetX % tileWidth);
-    // Example: offsetY = -70 starts at y1 - 6 (-70 % 32) and at map row 2, so col = 2 * columns.
+    // Example: offsetY = -70 starts at y1 - 6 (-70 % 32) and at map row 2, so rowStart = 2 * columns.
     int screenY = y1 + (offsetY < 0 ? offsetY % tileHeight : offsetY);
-    int row = Math.abs(offsetX / tileWidth);
-    int col = offsetY < 0 ? Math.abs(offsetY / tileHeight) * columns : 0;
+    int firstColumn = Math.abs(offsetX / tileWidth);
+    int rowStart = offsetY < 0 ? Math.abs(offsetY / tileHeight) * columns : 0;
     
     while (screenY < y2) { 
-      int colOffset = row;
+      int column = firstColumn;
       int currentX = screenX;
       
       while (currentX < x2) {
         // the map wraps around horizontally
-        if (colOffset >= columns) colOffset %= columns;
+        if (column >= columns) column %= columns;
         
-        int tileId = tileMap[colOffset++ + col];
+        int tileId = tileMap[column++ + rowStart];
         // Id 0 is an empty cell and is skipped.
         if (tileId != 0) {
           // negative ids are looked up in the palette
@@ -110,7 +110,7 @@ public final class TileLayer extends Layer {
         currentX += tileWidth;
       }
       screenY += tileHeight;
-      col += columns;
+      rowStart += columns;
     }
   }
 }
