@@ -104,8 +104,7 @@ public final class TileLayer extends Layer {
           // per row draws at (currentX - 32, screenY - 32).
           int drawX = currentX - (tileId % tilesPerRow) * tileWidth;
           int drawY = screenY - (tileId / tilesPerRow) * tileHeight;
-          // 20 is TOP | LEFT.
-          g.drawImage(tileImage, drawX, drawY, 20);
+          g.drawImage(tileImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
         currentX += tileWidth;
       }
