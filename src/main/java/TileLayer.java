@@ -41,7 +41,7 @@ public final class TileLayer extends Layer {
     if ((flags & 1) == 0) offsetY = y;
   }
   
-  public final void setTiles(Image image, int borderSize, int padding, byte[] pal) {
+  public final void setTiles(Image image, int cellWidth, int cellHeight, byte[] pal) {
     tileImage = null;
     tileImage = image;
     tileWidth = 32;
