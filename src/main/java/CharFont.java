@@ -57,14 +57,14 @@ public final class CharFont {
 	}
 
 	/**
-	 * The width of glyph code g as drawn, spacing included.
+	 * The width of glyph code as drawn, spacing included.
 	 */
-	private int width(int g) {
-		return (digitWidth > 0 && chars[g] >= '0' && chars[g] <= '9' ? digitWidth : advances[g]) + spacing;
+	private int width(int code) {
+		return (digitWidth > 0 && chars[code] >= '0' && chars[code] <= '9' ? digitWidth : advances[code]) + spacing;
 	}
 
 	/**
-	 * Draws glyph code g with its left edge at x and returns the x of the next glyph; a space
+	 * Draws glyph code with its left edge at x and returns the x of the next glyph; a space
 	 * only moves on.
 	 */
 	private int drawGlyph(Graphics g, int x, int y, int code) {
