@@ -80,7 +80,7 @@ abstract class ActorBase {
 	/**
 	 * Shows frame set frame again, as after a saved game is restored.
 	 */
-	protected abstract void onFrame(int frame);
+	protected abstract void showFrameSet(int frame);
 
 	/**
 	 * Reads the record's path index (the actor takes that path and its activation box), the
@@ -189,7 +189,7 @@ abstract class ActorBase {
 		int mirror = direction[0] < 0 ? 0x400 : direction[0] > 0 ? 0 : flags & 0x400;
 		if ((flags & 0x400) != mirror) {
 			flags ^= 0x400;
-			onFrame(animIndex);
+			showFrameSet(animIndex);
 		}
 	}
 
@@ -267,7 +267,7 @@ abstract class ActorBase {
 		direction[0] = (short) (velocityX > 0 ? 1 : velocityX < 0 ? -1 : 0);
 		direction[1] = (short) (velocityY > 0 ? 1 : velocityY < 0 ? -1 : 0);
 		waypointIndex = data[pos + 12];
-		onFrame(animIndex = data[pos + 13]);
+		showFrameSet(animIndex = data[pos + 13]);
 		return pos + 14;
 	}
 }

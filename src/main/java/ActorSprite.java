@@ -142,6 +142,6 @@ final class ActorSprite extends ActorBase {
 		setFrames(1, frameData, frames);
 	}
 
-	protected final void onFrame(int frame) {
+	protected final void showFrameSet(int frame) {
 	}
 }

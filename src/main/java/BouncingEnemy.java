@@ -261,7 +261,7 @@ final class BouncingEnemy extends ActorBase {
     }
   }
   
-  protected final void onFrame(int frame) {
+  protected final void showFrameSet(int frame) {
     setFrames(frame, frameTables[(flags & 0x10000) != 0 ? 0 : 1], frames);
   }
 

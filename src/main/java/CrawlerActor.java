@@ -51,7 +51,7 @@ final class CrawlerActor extends ActorBase {
 		setFrames(1, frameData, frames);
 	}
 
-	protected final void onFrame(int i) {
+	protected final void showFrameSet(int i) {
 		setFrames(i, frameData, frames);
 	}
 }

@@ -59,7 +59,7 @@ final class FloaterActor extends ActorBase {
 		setFrames(1, frameData, frames);
 	}
 
-	protected final void onFrame(int i) {
+	protected final void showFrameSet(int i) {
 		setFrames(i, frameData, frames);
 	}
 }

@@ -55,7 +55,7 @@ final class FlyingActor extends ActorBase {
 		setFrames(1, frameData, frames);
 	}
 
-	protected final void onFrame(int i) {
+	protected final void showFrameSet(int i) {
 		setFrames(i, frameData, frames);
 	}
 }

@@ -95,7 +95,7 @@ final class JumperActor extends ActorBase {
 		setFrames(2, frameData, frames);
 	}
 
-	protected final void onFrame(int i) {
+	protected final void showFrameSet(int i) {
 		setFrames(i, frameData, frames);
 	}
 }

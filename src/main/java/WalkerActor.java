@@ -46,7 +46,7 @@ final class WalkerActor extends ActorBase {
 		setFrames(1, frameData, frames);
 	}
 
-	protected final void onFrame(int i) {
+	protected final void showFrameSet(int i) {
 		setFrames(i, frameData, frames);
 	}
 }
