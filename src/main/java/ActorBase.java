@@ -71,7 +71,7 @@ abstract class ActorBase {
 	 * The frame set shown and its row {w, h, refX, refY, left, top, right, bottom, pack, entry}.
 	 */
 	private byte animIndex;
-	private byte[] frame;
+	private byte[] frameRow;
 
 	public abstract int getTypeId();
 
@@ -114,7 +114,7 @@ abstract class ActorBase {
 	 * mirrored by flag 0x400, and the hit box from its row.
 	 */
 	final void setFrames(int index, byte[][] data, Image[] frames) {
-		byte[] row = frame = data[index];
+		byte[] row = frameRow = data[index];
 		animIndex = (byte) index;
 		sprite.sprite.setImage(frames[index], row[0], row[1]);
 		sprite.sprite.setFrame(0);
@@ -136,7 +136,7 @@ abstract class ActorBase {
 	 * Puts the hit box of the frame set shown at the reference point (x, y).
 	 */
 	final void syncPosition(int x, int y) {
-		byte[] row = frame;
+		byte[] row = frameRow;
 		if ((flags & 0x400) != 0) {
 			left = (short) (x - row[6]);
 			right = (short) (x - row[4]);
