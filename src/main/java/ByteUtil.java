@@ -160,10 +160,10 @@ public abstract class ByteUtil
 
     /**
      * Pack imageSet holds a count byte and then entries, each a short length and its bytes.
-     * Entry a is an indexed PNG and entry b a palette for it; the transform t (Sprite.TRANS_*)
-     * is applied when nonzero.
+     * Entry pngEntry is an indexed PNG and entry paletteEntry a palette for it; the transform
+     * (Sprite.TRANS_*) is applied when nonzero.
      */
-    protected final Image loadImage(final int a, final int b, final int t) {
+    protected final Image loadImage(final int pngEntry, final int paletteEntry, final int transform) {
         try {
             final DataInputStream in = new DataInputStream(getClass().getResourceAsStream(basePath + imageSet + ".pk"));
             final byte[][] entries = new byte[in.read()][];
@@ -171,14 +171,14 @@ public abstract class ByteUtil
                 in.readFully(entries[i] = new byte[in.readShort()]);
             }
             in.close();
-            final byte[] png = entries[a];
+            final byte[] png = entries[pngEntry];
             // Chunks follow the 8-byte signature as length, type, data and CRC.
             int p = 8;
             while (readInt(png, p + 4) != 0x504C5445) {
                 p += readInt(png, p) + 12;
             }
             final int n = readInt(png, p);
-            System.arraycopy(entries[b], 0, png, p + 8, n);
+            System.arraycopy(entries[paletteEntry], 0, png, p + 8, n);
             int crc = -1;
             for (int i = p + 4; i < p + 8 + n; ++i) {
                 crc ^= png[i] & 0xFF;
@@ -188,7 +188,7 @@ public abstract class ByteUtil
             }
             writeInt(~crc, png, p + 8 + n);
             final Image image = Image.createImage(png, 0, png.length);
-            return (t == 0) ? image : Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), t);
+            return (transform == 0) ? image : Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform);
         }
         catch (IOException ex) {
             throw rethrow(ex);
