@@ -318,7 +318,7 @@ public abstract class ByteUtil
     static void seek(final int x0, final int y0, final int x1, final int y1, final int speed) {
         final int dx = x1 - x0;
         final int dy = y1 - y0;
-        final int length = (int)Math.sqrt((double)(dx * dx + dy * dy));
+        final int length = (int)Math.sqrt(dx * dx + dy * dy);
         axisFlag = (Math.abs(dx) >= Math.abs(dy)) ? 0 : 1;
         dirX = (length == 0) ? 0 : (dx * speed << 10) / length;
         dirY = (length == 0) ? 0 : (dy * speed << 10) / length;
