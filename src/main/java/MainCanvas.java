@@ -39,12 +39,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public final void run() {
 		Graphics g = getGraphics();
-		long l1 = 0L;
+		long frameStart = 0L;
 		paused = false;
 		try {
 			switchScreen(1, 0, 0);
 			do {
-				l1 = System.currentTimeMillis();
+				frameStart = System.currentTimeMillis();
 				if (!paused) {
 
 					ByteUtil.frameCount++;
@@ -66,11 +66,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 				}
 				// aim for one frame every 40 ms
-				long block = 40L - (System.currentTimeMillis() - l1);
-				if (block < 0L)
-					block = 2L;
+				long delay = 40L - (System.currentTimeMillis() - frameStart);
+				if (delay < 0L)
+					delay = 2L;
 				try {
-					Thread.sleep(block);
+					Thread.sleep(delay);
 				} catch (InterruptedException e) {
 				}
 			} while (true);
