@@ -81,7 +81,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		app.destroyApp(true);
 	}
 
-	public final boolean switchScreen(int i, int j, int k) throws IOException {
+	public final boolean switchScreen(int type, int mode, int k) throws IOException {
 		if (screen != null) {
 			// Any pending pointer press is released first so no key stays held across screens.
 			screen.onPointerRelease();
@@ -90,7 +90,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			System.gc();
 		}
 
-		if (i == 0) {
+		if (type == 0) {
 			screen = new PlayScreen(this);
 			((PlayScreen) screen).setupMenu();
 		} else {
@@ -99,19 +99,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		// Frame counter restarts so per-screen timing begins at zero.
 		ByteUtil.frameCount = 0;
-		screen.setMode(j);
-		screenType = i;
+		screen.setMode(mode);
+		screenType = type;
 		return true;
 	}
 
-	protected final void keyPressed(int i) {
+	protected final void keyPressed(int keyCode) {
 		if (screen != null)
-			screen.keyPressed(i);
+			screen.keyPressed(keyCode);
 	}
 
-	protected final void keyReleased(int i) {
+	protected final void keyReleased(int keyCode) {
 		if (screen != null)
-			screen.keyReleased(i);
+			screen.keyReleased(keyCode);
 	}
 
 	protected final void pointerPressed(int x, int y) {
