@@ -173,15 +173,15 @@ public abstract class Screen extends ByteUtil
                 // zero length leaves that slot null.
                 if (Screen.saveState[4] != 0) {
                     Screen.savedRecords = new byte[14][];
-                    int n;
+                    int length;
                     for (int i = 0; i < 14; ++i) {
-                        if ((n = dataInputStream.readShort()) != 0) {
-                            dataInputStream.readFully(Screen.savedRecords[i] = new byte[n]);
+                        if ((length = dataInputStream.readShort()) != 0) {
+                            dataInputStream.readFully(Screen.savedRecords[i] = new byte[length]);
                         }
                     }
                 }
             }
-            catch (Exception ex2) {
+            catch (Exception ex) {
                 // missing or unreadable save: fall back to default settings
                 Screen.savedRecords = null;
                 final byte b = 0;
@@ -199,7 +199,7 @@ public abstract class Screen extends ByteUtil
                         recordStore.closeRecordStore();
                     }
                 }
-                catch (Exception ex3) {}
+                catch (Exception ex) {}
             }
             // Set after loading, so the value read from the record is always replaced.
             Screen.saveState[0] = 15;
@@ -310,10 +310,10 @@ public abstract class Screen extends ByteUtil
             Screen.saveData.serialize(dataOutputStream);
             if (Screen.savedRecords != null) {
                 for (int i = 0; i < 14; ++i) {
-                    final int n = (Screen.savedRecords[i] != null) ? Screen.savedRecords[i].length : 0;
-                    dataOutputStream.writeShort((short)n);
-                    if (n != 0) {
-                        dataOutputStream.write(Screen.savedRecords[i], 0, n);
+                    final int length = (Screen.savedRecords[i] != null) ? Screen.savedRecords[i].length : 0;
+                    dataOutputStream.writeShort((short)length);
+                    if (length != 0) {
+                        dataOutputStream.write(Screen.savedRecords[i], 0, length);
                     }
                 }
             }
@@ -325,7 +325,7 @@ public abstract class Screen extends ByteUtil
                 recordStore.addRecord(byteArray, 0, byteArray.length);
             }
         }
-        catch (Exception ex2) {}
+        catch (Exception ex) {}
         finally {
             try {
                 if (dataOutputStream != null) {
@@ -335,7 +335,7 @@ public abstract class Screen extends ByteUtil
                     recordStore.closeRecordStore();
                 }
             }
-            catch (Exception ex3) {}
+            catch (Exception ex) {}
         }
     }
     
