@@ -184,11 +184,10 @@ public abstract class Screen extends ByteUtil
             catch (Exception ex) {
                 // missing or unreadable save: fall back to default settings
                 Screen.savedRecords = null;
-                final byte b = 0;
-                Screen.saveState[3] = b;
+                Screen.saveState[3] = 0;
                 // Both channels default to volume index 2, which is 66 in volumeLevels.
                 Screen.saveState[1] = (Screen.saveState[2] = 2);
-                Screen.saveState[0] = b;
+                Screen.saveState[0] = 0;
             }
             finally {
                 try {
