@@ -236,11 +236,11 @@ public abstract class Screen extends ByteUtil
     public void updateSounds() {
         super.updateSounds();
         if (Screen.currentSoundGroup != -1) {
-            final int n = Screen.currentSoundGroup;
+            final int group = Screen.currentSoundGroup;
             Screen.currentSoundGroup = -1;
-            playSoundGroup(n);
-            for (int i = 0; i < Screen.soundGroups[n].length; ++i) {
-                if ((Screen.soundTable[Screen.soundGroups[n][i]][2] & 0x4) != 0x0) {
+            playSoundGroup(group);
+            for (int i = 0; i < Screen.soundGroups[group].length; ++i) {
+                if ((Screen.soundTable[Screen.soundGroups[group][i]][2] & 0x4) != 0x0) {
                     Screen.soundPlayer.play(i, -1);
                     break;
                 }
@@ -252,10 +252,10 @@ public abstract class Screen extends ByteUtil
      * Passing true shows the spinner from frame 0 at (209, 281); passing false sets frame -1,
      * which hides it.
      */
-    protected final void startSpinner(final int n, final boolean b) {
-        this.resetState(n);
+    protected final void startSpinner(final int phase, final boolean showSpinner) {
+        this.resetState(phase);
         Screen.spinnerDelay = 0;
-        if (b) {
+        if (showSpinner) {
             Screen.spinnerFrame = 0;
             Screen.spinnerX = 209;
             Screen.spinnerY = 281;
