@@ -343,8 +343,8 @@ public abstract class Screen extends ByteUtil
      * group is stopped. A negative number only stops. A group is loaded only when at least one
      * entry's channel is enabled, else currentSoundGroup stays -1 and the player is disabled.
      */
-    protected static void playSoundGroup(final int currentSoundGroup) {
-        if (Screen.currentSoundGroup == currentSoundGroup) {
+    protected static void playSoundGroup(final int group) {
+        if (Screen.currentSoundGroup == group) {
             return;
         }
         Screen.soundPlayer.pause();
@@ -352,33 +352,33 @@ public abstract class Screen extends ByteUtil
             Screen.currentSoundGroup = -1;
             Screen.soundPlayer.stop();
         }
-        if (currentSoundGroup >= 0) {
+        if (group >= 0) {
             boolean hasOnEntries = false;
             if (Screen.saveState[1] != 0 || Screen.saveState[2] != 0) {
-                final byte[] array = Screen.soundGroups[currentSoundGroup];
-                final String[] array2 = new String[array.length];
-                final byte[] array3 = new byte[array.length];
-                final byte[] array4 = new byte[array.length];
+                final byte[] rows = Screen.soundGroups[group];
+                final String[] paths = new String[rows.length];
+                final byte[] types = new byte[rows.length];
+                final byte[] flags = new byte[rows.length];
                 // Bit value 1 stands for channel saveState[1] and 2 for saveState[2]; an entry
                 // with flag bit 1 clear needs bit 1 and one with it set needs bit 2.
-                byte b = (byte)((Screen.saveState[1] != 0) ? 1 : 0);
+                byte channels = (byte)((Screen.saveState[1] != 0) ? 1 : 0);
                 if (Screen.saveState[2] != 0) {
-                    b |= 0x2;
+                    channels |= 0x2;
                 }
-                int i = array.length;
+                int i = rows.length;
                 while (i-- != 0) {
-                    final byte[] sound = Screen.soundTable[array[i]];
+                    final byte[] sound = Screen.soundTable[rows[i]];
                     // For example, group 2 is {1} and soundTable[1] is {1, 0, 0}, which gives
                     // "/sfx_A/A/1.mid"; flag bit 1 is clear, so it plays only if saveState[1] is
                     // nonzero.
-                    array2[i] = "/sfx_A/A/" + sound[0] + (((array3[i] = sound[1]) == 0) ? ".mid" : ".wav");
-                    if ((b & ((((array4[i] = sound[2]) & 0x1) == 0x0) ? 1 : 2)) != 0) {
+                    paths[i] = "/sfx_A/A/" + sound[0] + (((types[i] = sound[1]) == 0) ? ".mid" : ".wav");
+                    if ((channels & ((((flags[i] = sound[2]) & 0x1) == 0x0) ? 1 : 2)) != 0) {
                         hasOnEntries = true;
                     }
                 }
                 if (hasOnEntries) {
-                    Screen.soundPlayer.load(array2, array3, array4);
-                    Screen.currentSoundGroup = currentSoundGroup;
+                    Screen.soundPlayer.load(paths, types, flags);
+                    Screen.currentSoundGroup = group;
                 }
             }
             Screen.soundPlayer.setEnabled(hasOnEntries);
