@@ -390,44 +390,44 @@ public abstract class Screen extends ByteUtil
      * selection and option values. The second argument becomes the dialog's y and the third its
      * colour.
      */
-    protected final void showMenu(final int selectedGroup, final int itemCount, final int n) throws IOException {
-        if (selectedGroup != Screen.selectedGroup) {
+    protected final void showMenu(final int group, final int y, final int color) throws IOException {
+        if (group != Screen.selectedGroup) {
             resetMenu();
             final byte[][] imageIndexes = Screen.imageIndexes;
-            Screen.selectedGroup = selectedGroup;
+            Screen.selectedGroup = group;
             Screen.itemImages = new Image[imageIndexes[Screen.selectedGroup].length];
             for (int i = 0; i < Screen.itemImages.length; ++i) {
                 // Builds paths like "/gfx_A/en/mnu1.png".
-                Screen.itemImages[i] = Image.createImage("/gfx_A/" + Screen.languageCodes[2] + '/' + "mnu" + Screen.imageIndexes[selectedGroup][i] + ".png");
+                Screen.itemImages[i] = Image.createImage("/gfx_A/" + Screen.languageCodes[2] + '/' + "mnu" + Screen.imageIndexes[group][i] + ".png");
             }
-            int n2 = Screen.menuItems[selectedGroup].length;
-            while (n2-- != 0) {
-                if (Screen.menuItems[selectedGroup][n2][2] != 0) {
+            int item = Screen.menuItems[group].length;
+            while (item-- != 0) {
+                if (Screen.menuItems[group][item][2] != 0) {
                     // Allocated only when some item has options; handleInput and drawMenuBar index
                     // it only for such items.
-                    Screen.itemStates = new byte[Screen.menuItems[selectedGroup].length];
+                    Screen.itemStates = new byte[Screen.menuItems[group].length];
                     break;
                 }
             }
             Screen.selectedItem = 0;
-            Screen.itemCount = Screen.menuItems[selectedGroup].length;
+            Screen.itemCount = Screen.menuItems[group].length;
             Screen.itemFlags = 16777215;
         }
-        showDialog(10, itemCount, 220, 38, n, -1, null);
+        showDialog(10, y, 220, 38, color, -1, null);
         // Set after showDialog, because showDialog resets dialogFlags to 1.
         Screen.dialogFlags |= 0x10;
     }
     
     /**
      * With no group selected, drawMenuBar draws only the arrows, and select always confirms; the
-     * bar is placed at y n in colour n2.
+     * bar is placed at y in colour color.
      */
-    protected final void showList(final int itemCount, final int n, final int n2) {
+    protected final void showList(final int itemCount, final int y, final int color) {
         resetMenu();
         Screen.itemCount = itemCount;
         Screen.selectedItem = 0;
         Screen.itemFlags = 16777215;
-        showDialog(10, n, 220, 38, n2, -1, null);
+        showDialog(10, y, 220, 38, color, -1, null);
         Screen.dialogFlags |= 0x10;
     }
     
