@@ -393,9 +393,8 @@ public abstract class Screen extends ByteUtil
     protected final void showMenu(final int group, final int y, final int color) throws IOException {
         if (group != Screen.selectedGroup) {
             resetMenu();
-            final byte[][] imageIndexes = Screen.imageIndexes;
             Screen.selectedGroup = group;
-            Screen.itemImages = new Image[imageIndexes[Screen.selectedGroup].length];
+            Screen.itemImages = new Image[Screen.imageIndexes[Screen.selectedGroup].length];
             for (int i = 0; i < Screen.itemImages.length; ++i) {
                 // Builds paths like "/gfx_A/en/mnu1.png".
                 Screen.itemImages[i] = Image.createImage("/gfx_A/" + Screen.languageCodes[2] + '/' + "mnu" + Screen.imageIndexes[group][i] + ".png");
