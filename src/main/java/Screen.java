@@ -449,9 +449,7 @@ public abstract class Screen extends ByteUtil
         int n3 = 0;
         while (n-- != 0) {
             if (Screen.buttonCooldowns[n] != 0) {
-                final byte[] array = Screen.buttonCooldowns;
-                final int n4 = n;
-                --array[n4];
+                --Screen.buttonCooldowns[n];
             }
         }
         // bit 0x1000000 of itemFlags stops the selection from wrapping around
