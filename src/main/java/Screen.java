@@ -444,12 +444,12 @@ public abstract class Screen extends ByteUtil
      * example, with 4 items, item 0 selected and bit 3 clear, left tries 3 and then settles on 2.
      */
     protected static int handleInput() {
-        int n = 2;
-        int n2 = -1;
-        int n3 = 0;
-        while (n-- != 0) {
-            if (Screen.buttonCooldowns[n] != 0) {
-                --Screen.buttonCooldowns[n];
+        int arrow = 2;
+        int sound = -1;
+        int result = 0;
+        while (arrow-- != 0) {
+            if (Screen.buttonCooldowns[arrow] != 0) {
+                --Screen.buttonCooldowns[arrow];
             }
         }
         // bit 0x1000000 of itemFlags stops the selection from wrapping around
@@ -475,59 +475,59 @@ public abstract class Screen extends ByteUtil
             }
             Screen.selectedItem = i;
             Screen.buttonCooldowns[0] = 6;
-            n2 = 1;
+            sound = 1;
         }
         else if (isKeyHeld(8)) {
-            int n5 = Screen.selectedItem;
-            if (++n5 == Screen.itemCount) {
+            int i = Screen.selectedItem;
+            if (++i == Screen.itemCount) {
                 if ((Screen.itemFlags & 0x1000000) != 0x0) {
                     return 0;
                 }
-                n5 = 0;
+                i = 0;
             }
-            while ((Screen.itemFlags & 1 << n5) == 0x0) {
-                if (++n5 == Screen.itemCount) {
+            while ((Screen.itemFlags & 1 << i) == 0x0) {
+                if (++i == Screen.itemCount) {
                     if ((Screen.itemFlags & 0x1000000) != 0x0) {
                         return 0;
                     }
-                    n5 = 0;
+                    i = 0;
                 }
             }
-            Screen.selectedItem = n5;
+            Screen.selectedItem = i;
             Screen.buttonCooldowns[1] = 6;
-            n2 = 1;
+            sound = 1;
         }
         else if (isKeyHeld(16)) {
             // Select does nothing on an item that has options; those change only with keys 2 and
             // 1.
             if (Screen.selectedGroup < 0 || Screen.menuItems[Screen.selectedGroup][Screen.selectedItem][2] == 0) {
-                n2 = (n3 = 1);
+                sound = (result = 1);
             }
         }
         else {
-            byte b;
-            if (Screen.selectedGroup >= 0 && (b = Screen.menuItems[Screen.selectedGroup][Screen.selectedItem][2]) != 0) {
+            byte optionCount;
+            if (Screen.selectedGroup >= 0 && (optionCount = Screen.menuItems[Screen.selectedGroup][Screen.selectedItem][2]) != 0) {
                 if (isKeyHeld(2)) {
                     // Key 2 steps forward and wraps: with 4 options, state 3 becomes 4, which
                     // equals the count and resets to 0; key 1 turns 0 into 3.
-                    if (++Screen.itemStates[Screen.selectedItem] == b) {
+                    if (++Screen.itemStates[Screen.selectedItem] == optionCount) {
                         Screen.itemStates[Screen.selectedItem] = 0;
                     }
                     return 2;
                 }
                 if (isKeyHeld(1)) {
                     if (Screen.itemStates[Screen.selectedItem]-- == 0) {
-                        Screen.itemStates[Screen.selectedItem] = (byte)(b - 1);
+                        Screen.itemStates[Screen.selectedItem] = (byte)(optionCount - 1);
                     }
                     return 2;
                 }
             }
         }
         // The click plays only for moves and confirms; option changes return earlier without it.
-        if (n2 >= 0) {
-            Screen.soundPlayer.play(n2, 1);
+        if (sound >= 0) {
+            Screen.soundPlayer.play(sound, 1);
         }
-        return n3;
+        return result;
     }
     
     protected final void drawMenuBar(final Graphics graphics) {
