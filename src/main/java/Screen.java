@@ -574,16 +574,13 @@ public abstract class Screen extends ByteUtil
         drawImageRegion(image2, graphics, array2[0], 0, array2[1], height, n6, Screen.dialogY + (Screen.dialogHeight - height) / 2);
         final Image image3 = Screen.itemImages[array[3 + (Screen.itemStates[Screen.selectedItem] << 1)]];
         final int height2 = image3.getHeight();
-        final int dialogY = Screen.dialogY;
-        final int dialogHeight = Screen.dialogHeight;
-        final Image image4 = image3;
-        final int n7 = dialogY + (dialogHeight - height2) / 2;
+        final int n7 = Screen.dialogY + (Screen.dialogHeight - height2) / 2;
         final int n8 = n6 + (array2[1] + 8);
         // The left option arrow is aligned with the bottom of the option text, and the right one
         // with its top.
         drawImage(Screen.buttonImages[5], graphics, n8, n7 + height2 - Screen.buttonImages[5].getHeight());
         final int n9 = n8 + (Screen.buttonImages[5].getWidth() + 2);
-        drawImageRegion(image4, graphics, array3[0], 0, array3[1], height2, n9, n7);
+        drawImageRegion(image3, graphics, array3[0], 0, array3[1], height2, n9, n7);
         drawImage(Screen.buttonImages[4], graphics, n9 + array3[1] + 2, n7);
     }
     
