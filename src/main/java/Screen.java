@@ -534,54 +534,54 @@ public abstract class Screen extends ByteUtil
         drawDialog(graphics);
         graphics.setColor(Screen.dialogColor);
         graphics.fillRect(Screen.dialogX + 10, Screen.dialogY + 2, Screen.dialogWidth - 20, Screen.dialogHeight - 4);
-        // frameCount % 6 yields 0, 1, 2, 3, 2, 1, so the arrow offset 3 - n pulses 3, 2, 1, 0, 1,
+        // frameCount % 6 yields 0, 1, 2, 3, 2, 1, so the arrow offset 3 - pulse runs 3, 2, 1, 0, 1,
         // 2 pixels inward.
-        int n = frameCount % 6;
-        if (n >= 3) {
-            n = 3 - (n - 3);
+        int pulse = frameCount % 6;
+        if (pulse >= 3) {
+            pulse = 3 - (pulse - 3);
         }
         final Image image = Screen.buttonImages[(Screen.buttonCooldowns[0] == 0) ? 0 : 1];
-        final int n2 = Screen.dialogY + (38 - image.getHeight()) / 2;
-        int n3 = Screen.dialogX + 10;
+        final int arrowY = Screen.dialogY + (38 - image.getHeight()) / 2;
+        int leftX = Screen.dialogX + 10;
         // An arrow stops pulsing when wrapping is off and the selection is already at that end.
         if ((Screen.itemFlags & 0x1000000) == 0x0 || Screen.selectedItem != 0) {
-            n3 += 3 - n;
+            leftX += 3 - pulse;
         }
-        drawImage(image, graphics, n3, n2);
-        int n4 = Screen.dialogX + Screen.dialogWidth - 10 - image.getWidth();
+        drawImage(image, graphics, leftX, arrowY);
+        int rightX = Screen.dialogX + Screen.dialogWidth - 10 - image.getWidth();
         if ((Screen.itemFlags & 0x1000000) == 0x0 || Screen.selectedItem != Screen.itemCount - 1) {
-            n4 -= 3 - n;
+            rightX -= 3 - pulse;
         }
-        drawImage(Screen.buttonImages[(Screen.buttonCooldowns[1] == 0) ? 2 : 3], graphics, n4, n2);
+        drawImage(Screen.buttonImages[(Screen.buttonCooldowns[1] == 0) ? 2 : 3], graphics, rightX, arrowY);
         if (Screen.selectedGroup < 0) {
             return;
         }
-        final byte[] array = Screen.menuItems[Screen.selectedGroup][Screen.selectedItem];
-        final short[] array2 = Screen.itemLayouts[Screen.imageIndexes[Screen.selectedGroup][array[0]]][array[1]];
-        final Image image2 = Screen.itemImages[array[0]];
-        final int height = image2.getHeight();
-        if (array[2] == 0) {
+        final byte[] item = Screen.menuItems[Screen.selectedGroup][Screen.selectedItem];
+        final short[] labelPiece = Screen.itemLayouts[Screen.imageIndexes[Screen.selectedGroup][item[0]]][item[1]];
+        final Image labelImage = Screen.itemImages[item[0]];
+        final int labelHeight = labelImage.getHeight();
+        if (item[2] == 0) {
             // A plain label is centred within the fixed 220-pixel bar width.
-            drawImageRegion(image2, graphics, array2[0], 0, array2[1], height, Screen.dialogX + (220 - array2[1]) / 2, Screen.dialogY + (38 - height) / 2);
+            drawImageRegion(labelImage, graphics, labelPiece[0], 0, labelPiece[1], labelHeight, Screen.dialogX + (220 - labelPiece[1]) / 2, Screen.dialogY + (38 - labelHeight) / 2);
             return;
         }
         // Looks up the piece of the current option from the item's pair at 3 + state * 2.
-        final short[] array3 = Screen.itemLayouts[Screen.imageIndexes[Screen.selectedGroup][array[3 + (Screen.itemStates[Screen.selectedItem] << 1)]]][array[3 + (Screen.itemStates[Screen.selectedItem] << 1) + 1]];
+        final short[] optionPiece = Screen.itemLayouts[Screen.imageIndexes[Screen.selectedGroup][item[3 + (Screen.itemStates[Screen.selectedItem] << 1)]]][item[3 + (Screen.itemStates[Screen.selectedItem] << 1) + 1]];
         // Total row width is label + 8 + arrow 5 + 2 + option + 2 + arrow 4, which counts arrow
         // 4's width twice, so both arrows are taken as equally wide; the row is then centred.
-        final int n5 = array2[1] + (Screen.buttonImages[4].getWidth() << 1) + 8 + 4 + array3[1];
-        final int n6 = Screen.dialogX + (Screen.dialogWidth - n5) / 2;
-        drawImageRegion(image2, graphics, array2[0], 0, array2[1], height, n6, Screen.dialogY + (Screen.dialogHeight - height) / 2);
-        final Image image3 = Screen.itemImages[array[3 + (Screen.itemStates[Screen.selectedItem] << 1)]];
-        final int height2 = image3.getHeight();
-        final int n7 = Screen.dialogY + (Screen.dialogHeight - height2) / 2;
-        final int n8 = n6 + (array2[1] + 8);
+        final int rowWidth = labelPiece[1] + (Screen.buttonImages[4].getWidth() << 1) + 8 + 4 + optionPiece[1];
+        final int rowX = Screen.dialogX + (Screen.dialogWidth - rowWidth) / 2;
+        drawImageRegion(labelImage, graphics, labelPiece[0], 0, labelPiece[1], labelHeight, rowX, Screen.dialogY + (Screen.dialogHeight - labelHeight) / 2);
+        final Image optionImage = Screen.itemImages[item[3 + (Screen.itemStates[Screen.selectedItem] << 1)]];
+        final int optionHeight = optionImage.getHeight();
+        final int optionY = Screen.dialogY + (Screen.dialogHeight - optionHeight) / 2;
+        final int arrowX = rowX + (labelPiece[1] + 8);
         // The left option arrow is aligned with the bottom of the option text, and the right one
         // with its top.
-        drawImage(Screen.buttonImages[5], graphics, n8, n7 + height2 - Screen.buttonImages[5].getHeight());
-        final int n9 = n8 + (Screen.buttonImages[5].getWidth() + 2);
-        drawImageRegion(image3, graphics, array3[0], 0, array3[1], height2, n9, n7);
-        drawImage(Screen.buttonImages[4], graphics, n9 + array3[1] + 2, n7);
+        drawImage(Screen.buttonImages[5], graphics, arrowX, optionY + optionHeight - Screen.buttonImages[5].getHeight());
+        final int optionX = arrowX + (Screen.buttonImages[5].getWidth() + 2);
+        drawImageRegion(optionImage, graphics, optionPiece[0], 0, optionPiece[1], optionHeight, optionX, optionY);
+        drawImage(Screen.buttonImages[4], graphics, optionX + optionPiece[1] + 2, optionY);
     }
     
     /**
