@@ -590,30 +590,30 @@ public abstract class Screen extends ByteUtil
      * left arrow, 2 for the right arrow, 0 for the gap between them and -1 otherwise. For example,
      * with width 10 and the left arrow at 13, x 3 to 43 hits it.
      */
-    public static int hitTestMenu(final int n, final int n2) {
-        int n3 = frameCount % 6;
-        if (n3 >= 3) {
-            n3 = 3 - (n3 - 3);
+    public static int hitTestMenu(final int x, final int y) {
+        int pulse = frameCount % 6;
+        if (pulse >= 3) {
+            pulse = 3 - (pulse - 3);
         }
         final Image image = Screen.buttonImages[(Screen.buttonCooldowns[0] == 0) ? 0 : 1];
-        final int n4 = Screen.dialogY + (38 - image.getHeight()) / 2;
-        int n6 = Screen.dialogX + 10;
+        final int arrowY = Screen.dialogY + (38 - image.getHeight()) / 2;
+        int leftX = Screen.dialogX + 10;
         final int width = image.getWidth();
         final int height = image.getHeight();
         if ((Screen.itemFlags & 0x1000000) == 0x0 || Screen.selectedItem != 0) {
-            n6 += 3 - n3;
+            leftX += 3 - pulse;
         }
-        int n8 = Screen.dialogX + Screen.dialogWidth - 10 - image.getWidth();
+        int rightX = Screen.dialogX + Screen.dialogWidth - 10 - image.getWidth();
         if ((Screen.itemFlags & 0x1000000) == 0x0 || Screen.selectedItem != Screen.itemCount - 1) {
-            n8 -= 3 - n3;
+            rightX -= 3 - pulse;
         }
-        if (n >= n6 - width && n <= n6 + width * 3 && n2 >= n4 - height && n2 <= n4 + height * 3) {
+        if (x >= leftX - width && x <= leftX + width * 3 && y >= arrowY - height && y <= arrowY + height * 3) {
             return 1;
         }
-        if (n >= n8 - width && n <= n8 + width * 3 && n2 >= n4 - height && n2 <= n4 + height * 3) {
+        if (x >= rightX - width && x <= rightX + width * 3 && y >= arrowY - height && y <= arrowY + height * 3) {
             return 2;
         }
-        if (n >= n6 + width * 4 && n <= n8 - width * 2 && n2 >= n4 - height && n2 <= n4 + height * 3) {
+        if (x >= leftX + width * 4 && x <= rightX - width * 2 && y >= arrowY - height && y <= arrowY + height * 3) {
             return 0;
         }
         return -1;
@@ -629,18 +629,18 @@ public abstract class Screen extends ByteUtil
             switch (Screen.selectedItem) {
                 case 0:
                 case 1: {
-                    final int n = (Screen.selectedItem == 0) ? 1 : 2;
-                    final byte b = Screen.saveState[n];
+                    final int channel = (Screen.selectedItem == 0) ? 1 : 2;
+                    final byte oldLevel = Screen.saveState[channel];
                     // Item 0 maps to saveState[1] and item 1 to saveState[2], and the new option
                     // value is the volumeLevels index passed to the player.
-                    Screen.soundPlayer.setVolume(Screen.selectedItem, Screen.volumeLevels[Screen.saveState[n] = Screen.itemStates[Screen.selectedItem]]);
+                    Screen.soundPlayer.setVolume(Screen.selectedItem, Screen.volumeLevels[Screen.saveState[channel] = Screen.itemStates[Screen.selectedItem]]);
                     // Turning a channel on from 0 with nothing loaded starts group 0 when
                     // screenType is 1 and group 1 otherwise.
-                    if (b == 0) {
+                    if (oldLevel == 0) {
                         if (Screen.currentSoundGroup == -1) {
                             playSoundGroup((MainCanvas.screenType == 1) ? 0 : 1);
                         }
-                        if (n == 2) {
+                        if (channel == 2) {
                             Screen.soundPlayer.play(0, -1);
                             break;
                         }
