@@ -703,9 +703,8 @@ public abstract class Screen extends ByteUtil
                 dialogY = (320 - n2) / 2;
             }
         }
-        final int n6 = dialogY;
         Screen.dialogX = (short)dialogX2;
-        Screen.dialogY = (short)n6;
+        Screen.dialogY = (short)dialogY;
         Screen.dialogWidth = (short)n;
         Screen.dialogHeight = (short)n2;
         Screen.dialogFlags = 1;
