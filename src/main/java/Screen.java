@@ -671,62 +671,62 @@ public abstract class Screen extends ByteUtil
      * one already held. A negative x centres the box across 240 pixels, and a negative y centres
      * it across 320 pixels. Setting the text also sets flag 2.
      */
-    static void showDialog(final int dialogX, int dialogY, final int n, final int n2, final int n3, final int n4, final String s) {
+    static void showDialog(final int x, int y, final int width, final int height, final int color, final int imageId, final String text) {
         try {
-            if (n4 >= 0) {
-                if (n4 != Screen.dialogImageId) {
+            if (imageId >= 0) {
+                if (imageId != Screen.dialogImageId) {
                     Screen.dialogImage = null;
-                    Screen.dialogImage = Image.createImage("/gfx_A/dlgImg" + n4 + ".png");
+                    Screen.dialogImage = Image.createImage("/gfx_A/dlgImg" + imageId + ".png");
                 }
             }
             else {
                 Screen.dialogImage = null;
             }
-            Screen.dialogImageId = (byte)n4;
+            Screen.dialogImageId = (byte)imageId;
         }
         catch (IOException ex) {
             ex.printStackTrace();
         }
-        final int dialogX2 = (dialogX < 0) ? ((240 - n) / 2) : dialogX;
-        if (dialogY < 0) {
+        final int boxX = (x < 0) ? ((240 - width) / 2) : x;
+        if (y < 0) {
             if (Screen.dialogImage != null) {
-                int n5 = n2;
+                int blockHeight = height;
                 if (Screen.dialogImage != null) {
-                    n5 += Screen.dialogImage.getHeight() - 56;
+                    blockHeight += Screen.dialogImage.getHeight() - 56;
                 }
                 // Centres the block made of the box plus the part of the image that stands above
-                // it. For example, with height 100 and an image 80 tall: n5 = 124 and y = 98 + 24
+                // it. For example, with height 100 and an image 80 tall: blockHeight = 124 and y = 98 + 24
                 // = 122, so the block runs from 98 to 222.
-                dialogY = (320 - n5) / 2 + Screen.dialogImage.getHeight() - 56;
+                y = (320 - blockHeight) / 2 + Screen.dialogImage.getHeight() - 56;
             }
             else {
-                dialogY = (320 - n2) / 2;
+                y = (320 - height) / 2;
             }
         }
-        Screen.dialogX = (short)dialogX2;
-        Screen.dialogY = (short)dialogY;
-        Screen.dialogWidth = (short)n;
-        Screen.dialogHeight = (short)n2;
+        Screen.dialogX = (short)boxX;
+        Screen.dialogY = (short)y;
+        Screen.dialogWidth = (short)width;
+        Screen.dialogHeight = (short)height;
         Screen.dialogFlags = 1;
-        Screen.dialogColor = n3;
-        if (s != null) {
+        Screen.dialogColor = color;
+        if (text != null) {
             // Text gets an 8-pixel margin on every side, and a picture takes a further 56-pixel
             // band at the top.
-            Screen.textBox.setText(s, Screen.fonts[0], Screen.dialogWidth - 16);
-            int n8 = Screen.dialogHeight - 16;
-            int n9 = Screen.dialogY + 8;
-            if (n4 >= 0) {
-                n8 -= 56;
-                n9 += 56;
+            Screen.textBox.setText(text, Screen.fonts[0], Screen.dialogWidth - 16);
+            int textHeight = Screen.dialogHeight - 16;
+            int textY = Screen.dialogY + 8;
+            if (imageId >= 0) {
+                textHeight -= 56;
+                textY += 56;
             }
             // leave room for the scroll arrows when the text does not fit
-            if (Screen.textBox.getTextHeight() > n8) {
-                final int n10 = Screen.scrollArrows[0].getHeight() + 4;
-                n9 += n10;
+            if (Screen.textBox.getTextHeight() > textHeight) {
+                final int arrowSpace = Screen.scrollArrows[0].getHeight() + 4;
+                textY += arrowSpace;
                 // Reserves one arrow height plus 4 pixels above and below the text.
-                n8 -= n10 << 1;
+                textHeight -= arrowSpace << 1;
             }
-            Screen.textBox.setPosition(Screen.dialogX + 8, n9, n8);
+            Screen.textBox.setPosition(Screen.dialogX + 8, textY, textHeight);
             Screen.dialogFlags |= 2;
         }
     }
