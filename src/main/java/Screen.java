@@ -786,10 +786,9 @@ public abstract class Screen extends ByteUtil
         graphics.drawLine(n7, n6 - 3, n7 - 3, n6);
         graphics.drawLine(n7 - 1, n6 - 3, n7 - 3, n6 - 1);
         graphics.drawLine(n7 - 2, n6 - 3, n7 - 3, n6 - 2);
-        final int dialogY2 = Screen.dialogY;
-        graphics.drawLine(n7, dialogY2 + 3, n7 - 3, dialogY2);
-        graphics.drawLine(n7 - 1, dialogY2 + 3, n7 - 3, dialogY2 + 1);
-        graphics.drawLine(n7 - 2, dialogY2 + 3, n7 - 3, dialogY2 + 2);
+        graphics.drawLine(n7, dialogY + 3, n7 - 3, dialogY);
+        graphics.drawLine(n7 - 1, dialogY + 3, n7 - 3, dialogY + 1);
+        graphics.drawLine(n7 - 2, dialogY + 3, n7 - 3, dialogY + 2);
         if (Screen.dialogImageId != -1) {
             // The picture's bottom edge sits 56 pixels below the box top, matching the band
             // reserved in showDialog.
