@@ -744,20 +744,20 @@ public abstract class Screen extends ByteUtil
         graphics.setColor(Screen.dialogColor);
         graphics.fillRect(Screen.dialogX + 2, Screen.dialogY + 2, Screen.dialogWidth - 4, Screen.dialogHeight - 4);
         if ((Screen.dialogFlags & 0x10) == 0x0) {
-            int n2 = Screen.dialogX + 2;
-            final int n3 = Screen.dialogY + 2 + Screen.dialogHeight - 4 - Screen.frameTile.getHeight();
+            int tileX = Screen.dialogX + 2;
+            final int tileY = Screen.dialogY + 2 + Screen.dialogHeight - 4 - Screen.frameTile.getHeight();
             final int height = Screen.frameTile.getHeight();
             final int width = Screen.frameTile.getWidth();
-            final int n4 = 2 + Screen.dialogX + Screen.dialogWidth - 4;
+            final int stripEnd = 2 + Screen.dialogX + Screen.dialogWidth - 4;
             // Tiles frameTile along the inner bottom edge; the last tile is cut to the width that
             // remains.
-            while (n2 < n4) {
-                int n5 = width;
-                if (n4 - n2 < n5) {
-                    n5 = n4 - n2;
+            while (tileX < stripEnd) {
+                int tileWidth = width;
+                if (stripEnd - tileX < tileWidth) {
+                    tileWidth = stripEnd - tileX;
                 }
-                drawImageRegion(Screen.frameTile, graphics, 0, 0, n5, height, n2, n3);
-                n2 += width;
+                drawImageRegion(Screen.frameTile, graphics, 0, 0, tileWidth, height, tileX, tileY);
+                tileX += width;
             }
             graphics.setClip(0, 0, 240, 320);
         }
@@ -778,17 +778,17 @@ public abstract class Screen extends ByteUtil
         graphics.drawLine(dialogX, dialogY + 3, dialogX + 3, dialogY);
         graphics.drawLine(dialogX + 1, dialogY + 3, dialogX + 3, dialogY + 1);
         graphics.drawLine(dialogX + 2, dialogY + 3, dialogX + 3, dialogY + 2);
-        final int n6 = dialogY + dialogHeight - 1;
-        graphics.drawLine(dialogX, n6 - 3, dialogX + 3, n6);
-        graphics.drawLine(dialogX + 1, n6 - 3, dialogX + 3, n6 - 1);
-        graphics.drawLine(dialogX + 2, n6 - 3, dialogX + 3, n6 - 2);
-        final int n7 = dialogX + dialogWidth - 1;
-        graphics.drawLine(n7, n6 - 3, n7 - 3, n6);
-        graphics.drawLine(n7 - 1, n6 - 3, n7 - 3, n6 - 1);
-        graphics.drawLine(n7 - 2, n6 - 3, n7 - 3, n6 - 2);
-        graphics.drawLine(n7, dialogY + 3, n7 - 3, dialogY);
-        graphics.drawLine(n7 - 1, dialogY + 3, n7 - 3, dialogY + 1);
-        graphics.drawLine(n7 - 2, dialogY + 3, n7 - 3, dialogY + 2);
+        final int bottom = dialogY + dialogHeight - 1;
+        graphics.drawLine(dialogX, bottom - 3, dialogX + 3, bottom);
+        graphics.drawLine(dialogX + 1, bottom - 3, dialogX + 3, bottom - 1);
+        graphics.drawLine(dialogX + 2, bottom - 3, dialogX + 3, bottom - 2);
+        final int right = dialogX + dialogWidth - 1;
+        graphics.drawLine(right, bottom - 3, right - 3, bottom);
+        graphics.drawLine(right - 1, bottom - 3, right - 3, bottom - 1);
+        graphics.drawLine(right - 2, bottom - 3, right - 3, bottom - 2);
+        graphics.drawLine(right, dialogY + 3, right - 3, dialogY);
+        graphics.drawLine(right - 1, dialogY + 3, right - 3, dialogY + 1);
+        graphics.drawLine(right - 2, dialogY + 3, right - 3, dialogY + 2);
         if (Screen.dialogImageId != -1) {
             // The picture's bottom edge sits 56 pixels below the box top, matching the band
             // reserved in showDialog.
