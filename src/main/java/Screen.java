@@ -807,18 +807,18 @@ public abstract class Screen extends ByteUtil
     
     /**
      * The left key always shows icon (2, 3, 0), loaded only once; for the right key, -1 hides it
-     * and other values load icon (n2 * 2, n2 * 2 + 1) only when the value changes.
+     * and other values load icon (rightIcon * 2, rightIcon * 2 + 1) only when the value changes.
      */
-    protected final void setSoftKeys(final int n, final int n2, final int softKeyColor) {
+    protected final void setSoftKeys(final int leftIcon, final int rightIcon, final int softKeyColor) {
         Screen.imageSet = 61;
         if (Screen.softKeyStates[0] != 1) {
             Screen.softKeyIcons[0] = this.loadImage(2, 3, 0);
         }
         Screen.softKeyStates[0] = 1;
-        if (n2 != -1 && Screen.softKeyStates[1] != n2) {
-            Screen.softKeyIcons[1] = this.loadImage(n2 << 1, (n2 << 1) + 1, 0);
+        if (rightIcon != -1 && Screen.softKeyStates[1] != rightIcon) {
+            Screen.softKeyIcons[1] = this.loadImage(rightIcon << 1, (rightIcon << 1) + 1, 0);
         }
-        Screen.softKeyStates[1] = (byte)n2;
+        Screen.softKeyStates[1] = (byte)rightIcon;
         Screen.softKeyColor = softKeyColor;
     }
     
@@ -872,11 +872,11 @@ public abstract class Screen extends ByteUtil
      * The touch areas are wide and overlap from x 84 to 156, where left wins because it is checked
      * first; whether a key is shown is not checked.
      */
-    public static int getSoftKeyAt(final int n, final int n2) {
-        if (n >= 0 && n <= 156 && n2 >= 252 && n2 <= 320) {
+    public static int getSoftKeyAt(final int x, final int y) {
+        if (x >= 0 && x <= 156 && y >= 252 && y <= 320) {
             return 1;
         }
-        if (n >= 84 && n <= 240 && n2 >= 252 && n2 <= 320) {
+        if (x >= 84 && x <= 240 && y >= 252 && y <= 320) {
             return 2;
         }
         return 0;
