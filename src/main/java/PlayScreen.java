@@ -2291,7 +2291,7 @@ public final class PlayScreen extends Screen
                         cursorState[3] += value;
                     }
                 } else if ((dialogFlags & 2) != 0) {
-                    textBox.update();
+                    textPanel.update();
                 }
                 // Any soft key closes the dialog; after a tally (bits 4 or 8) it also ends the
                 // level, and the 15th comboValue returns to the menu screen instead of starting
@@ -2339,7 +2339,7 @@ public final class PlayScreen extends Screen
                             case 3:
                                 showDialog(10, 80, 220, 160, 16776677, -1, dialogTexts[3]);
                                 TextPanel.setEnabled(true);
-                                textBox.show();
+                                textPanel.show();
                                 setSoftKeys(1, 0, 16762475);
                                 state = (state & ~0x200) | 0x1000;
                                 break;
@@ -2355,7 +2355,7 @@ public final class PlayScreen extends Screen
                         state = (state & ~0x400) | 0x200;
                     }
                 } else if ((state & 0x800) != 0) {
-                    textBox.update();
+                    textPanel.update();
                     if (getSoftKeyPressed() != 0) {
                         showMenu(2, 81, 16762475);
                         selectedItem = 2;
@@ -2363,7 +2363,7 @@ public final class PlayScreen extends Screen
                         dirtyFlags = 128;
                     }
                 } else if ((state & 0x1000) != 0) {
-                    textBox.update();
+                    textPanel.update();
                     int choice;
                     // Choice 1 saves and quits; any other soft key returns to the pause menu.
                     if ((choice = getSoftKeyPressed()) != 0) {

@@ -34,7 +34,7 @@ public abstract class Screen extends ByteUtil
      * Serves as the dialog's text area: showDialog wraps text into it with fonts[0] and positions
      * it, and drawDialog paints it with its scroll arrows.
      */
-    protected static TextPanel textBox = new TextPanel();
+    protected static TextPanel textPanel = new TextPanel();
     protected static SaveData saveData = new SaveData();
     /**
      * The shown code uses only index 2 ("en"), both for the string table and for the folder that
@@ -133,7 +133,7 @@ public abstract class Screen extends ByteUtil
     protected static byte dialogImageId = -1;
     protected static Image frameTile;
     /**
-     * Bit 1 asks for a repaint, bit 2 means textBox holds text, and bit 0x10 marks a menu bar,
+     * Bit 1 asks for a repaint, bit 2 means textPanel holds text, and bit 0x10 marks a menu bar,
      * which skips the frame tile strip.
      */
     protected static int dialogFlags;
@@ -712,7 +712,7 @@ public abstract class Screen extends ByteUtil
         if (text != null) {
             // Text gets an 8-pixel margin on every side, and a picture takes a further 56-pixel
             // band at the top.
-            Screen.textBox.setText(text, Screen.fonts[0], Screen.dialogWidth - 16);
+            Screen.textPanel.setText(text, Screen.fonts[0], Screen.dialogWidth - 16);
             int textHeight = Screen.dialogHeight - 16;
             int textY = Screen.dialogY + 8;
             if (imageId >= 0) {
@@ -720,13 +720,13 @@ public abstract class Screen extends ByteUtil
                 textY += 56;
             }
             // leave room for the scroll arrows when the text does not fit
-            if (Screen.textBox.getTextHeight() > textHeight) {
+            if (Screen.textPanel.getTextHeight() > textHeight) {
                 final int arrowSpace = Screen.scrollArrows[0].getHeight() + 4;
                 textY += arrowSpace;
                 // Reserves one arrow height plus 4 pixels above and below the text.
                 textHeight -= arrowSpace << 1;
             }
-            Screen.textBox.setPosition(Screen.dialogX + 8, textY, textHeight);
+            Screen.textPanel.setPosition(Screen.dialogX + 8, textY, textHeight);
             Screen.dialogFlags |= 2;
         }
     }
@@ -795,12 +795,12 @@ public abstract class Screen extends ByteUtil
             drawImage(Screen.dialogImage, graphics, Screen.dialogX + (Screen.dialogWidth - Screen.dialogImage.getWidth()) / 2, Screen.dialogY + 56 - Screen.dialogImage.getHeight());
         }
         if ((Screen.dialogFlags & 0x2) != 0x0) {
-            Screen.textBox.draw(graphics);
-            if (Screen.textBox.hasScrollUp()) {
-                drawImage(Screen.scrollArrows[0], graphics, Screen.dialogX + (Screen.dialogWidth - Screen.scrollArrows[0].getWidth()) / 2, Screen.textBox.textY - 4 - Screen.scrollArrows[0].getHeight());
+            Screen.textPanel.draw(graphics);
+            if (Screen.textPanel.hasScrollUp()) {
+                drawImage(Screen.scrollArrows[0], graphics, Screen.dialogX + (Screen.dialogWidth - Screen.scrollArrows[0].getWidth()) / 2, Screen.textPanel.textY - 4 - Screen.scrollArrows[0].getHeight());
             }
             if (TextPanel.hasScrollDown()) {
-                drawImage(Screen.scrollArrows[1], graphics, Screen.dialogX + (Screen.dialogWidth - Screen.scrollArrows[1].getWidth()) / 2, Screen.textBox.textY + Screen.textBox.textHeight + 4);
+                drawImage(Screen.scrollArrows[1], graphics, Screen.dialogX + (Screen.dialogWidth - Screen.scrollArrows[1].getWidth()) / 2, Screen.textPanel.textY + Screen.textPanel.textHeight + 4);
             }
         }
     }

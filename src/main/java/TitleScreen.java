@@ -196,7 +196,7 @@ public final class TitleScreen extends Screen {
 			break;
 
 		case 1:
-			textBox.update();
+			textPanel.update();
 			int i;
 			if ((i = getSoftKeyPressed()) != 0) {
 
@@ -252,7 +252,7 @@ public final class TitleScreen extends Screen {
 				case 5:
 					showDialog(10, 80, 220, 160, 16734224, -1, dialogTexts[3]);
 					TextPanel.setEnabled(true);
-					textBox.show();
+					textPanel.show();
 					setSoftKeys(1, 0, 16734224);
 					stage = 13;
 					mode = 7;
@@ -265,7 +265,7 @@ public final class TitleScreen extends Screen {
 			break;
 
 		case 4:
-			textBox.update();
+			textPanel.update();
 
 			if ((i = getSoftKeyPressed()) != 0) {
 				if (i == 1) {
@@ -278,7 +278,7 @@ public final class TitleScreen extends Screen {
 			break;
 
 		case 5:
-			textBox.update();
+			textPanel.update();
 			if (getSoftKeyPressed() != 0) {
 				stage = 3;
 				enterState(4);
@@ -295,7 +295,7 @@ public final class TitleScreen extends Screen {
 			break;
 
 		case 7:
-			textBox.update();
+			textPanel.update();
 			if ((i = getSoftKeyPressed()) != 0)
 				if (i == 1) {
 					// Returning false ends the game loop, which then destroys the app.
@@ -390,7 +390,7 @@ public final class TitleScreen extends Screen {
 		if (phase == 0) {
 			showDialog(10, 80, 220, 160, 16734224, -1, dialogTexts[2]);
 			TextPanel.setEnabled(true);
-			textBox.show();
+			textPanel.show();
 			setSoftKeys(1, 0, 16734224);
 			mode = 1;
 			stage = 13;
@@ -402,10 +402,10 @@ public final class TitleScreen extends Screen {
 		} else if (phase == 2) {
 			showDialog(-1, -1, 220, 160, 16734224, -1,
 					"\\C" + dialogTexts[7] + '\\' + 'L' + '\\' + '|' + dialogTexts[5]);
-			textBox.textHeight = textBox.getTextHeight();
+			textPanel.textHeight = textPanel.getTextHeight();
 			setSoftKeys(1, 0, 16734224);
 			nameInput.setBounds(7, 0 + 18,
-					textBox.textY + textBox.textHeight + 8, 204,
+					textPanel.textY + textPanel.textHeight + 8, 204,
 					fonts[0].lineHeight + 4, fonts[0]);
 			nameInput.setText(null);
 			nameInput.setActive(true);
@@ -415,7 +415,7 @@ public final class TitleScreen extends Screen {
 			// The keypad sits below the name field: text bottom, field height, and 8 + 10 pixels
 			// of spacing.
 			OnScreenKeypad.setTop(
-					textBox.textY + textBox.textHeight + (fonts[0].lineHeight + 4) + 8 + 10);
+					textPanel.textY + textPanel.textHeight + (fonts[0].lineHeight + 4) + 8 + 10);
 		}
 		if (currentSoundGroup != 0) {
 			playSoundGroup(0);

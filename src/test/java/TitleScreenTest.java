@@ -22,7 +22,7 @@ public class TitleScreenTest {
 	public void job1_startShowsLogoThenSoundQuestionThenMenu() throws Exception {
 		assertTrue(GameDriver.screen() instanceof TitleScreen);
 		GameDriver.until("mode", 1, 400);
-		assertTrue(Screen.textBox.getTextHeight() > 0);
+		assertTrue(Screen.textPanel.getTextHeight() > 0);
 		GameDriver.key(-6); // yes
 		GameDriver.until("mode", 2, 200);
 		assertEquals(2, Screen.saveState[1]);
@@ -89,7 +89,7 @@ public class TitleScreenTest {
 		GameDriver.until("mode", 5, 50);
 		assertTrue(TextPanel.hasScrollDown());
 		GameDriver.key(56);
-		assertTrue(Screen.textBox.hasScrollUp());
+		assertTrue(Screen.textPanel.hasScrollUp());
 		GameDriver.key(-6);
 		GameDriver.until("mode", 2, 50);
 	}
