@@ -65,14 +65,14 @@ public abstract class ByteUtil
      * The screen whose phase Screen.drawOverlay runs next.
      */
     protected static ByteUtil loader;
-    protected final Canvas app;
+    protected final Canvas canvas;
     /**
      * The pending phase that prepare carries out.
      */
     protected int phase;
 
-    public ByteUtil(final Canvas app) {
-        this.app = app;
+    public ByteUtil(final Canvas canvas) {
+        this.canvas = canvas;
     }
 
     public abstract boolean tick() throws IOException;
@@ -128,7 +128,7 @@ public abstract class ByteUtil
             case Canvas.KEY_NUM6: return 8;
             case Canvas.KEY_NUM5: return 16;
         }
-        switch (this.app.getGameAction(key)) {
+        switch (this.canvas.getGameAction(key)) {
             case Canvas.UP: return 2;
             case Canvas.DOWN: return 1;
             case Canvas.LEFT: return 4;

@@ -2265,7 +2265,7 @@ public final class PlayScreen extends Screen
                     // Dropping savedRecords discards any paused save; the next screen depends on
                     // whether saveData.insert(lastLevel, comboValue + 1) is non-negative.
                     savedRecords = null;
-                    ((MainCanvas) app).switchScreen(1, (saveData.insert(lastLevel, comboValue + 1) >= 0) ? 8 : 2, 0);
+                    ((MainCanvas) canvas).switchScreen(1, (saveData.insert(lastLevel, comboValue + 1) >= 0) ? 8 : 2, 0);
                 }
             } else if ((state & 0x80) != 0) {
                 // dialogFlags bit 4 runs the score tally and bit 2 shows the text box; bit 8 marks
@@ -2306,7 +2306,7 @@ public final class PlayScreen extends Screen
                             startSpinner(0, true);
                         } else {
                             savedRecords = null;
-                            ((MainCanvas) app).switchScreen(1, (saveData.insert(lastLevel, comboValue) >= 0) ? 8 : 2, 0);
+                            ((MainCanvas) canvas).switchScreen(1, (saveData.insert(lastLevel, comboValue) >= 0) ? 8 : 2, 0);
                         }
                         return true;
                     }
@@ -2603,7 +2603,7 @@ public final class PlayScreen extends Screen
                                     i5 = actors[i].writeState(savedRecords[13], i5);
                                 }
                             }
-                            ((MainCanvas) app).switchScreen(1, 2, 0);
+                            ((MainCanvas) canvas).switchScreen(1, 2, 0);
                         } else {
                             showMenu(2, 81, 16762475);
                             selectedItem = 3;

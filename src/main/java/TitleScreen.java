@@ -226,7 +226,7 @@ public final class TitleScreen extends Screen {
 						stage = 13;
 						mode = 4;
 					} else {
-						((MainCanvas) app).switchScreen(0, selectedItem, 0);
+						((MainCanvas) canvas).switchScreen(0, selectedItem, 0);
 					}
 					break;
 
@@ -269,7 +269,7 @@ public final class TitleScreen extends Screen {
 
 			if ((i = getSoftKeyPressed()) != 0) {
 				if (i == 1) {
-					((MainCanvas) app).switchScreen(0, 1, 0);
+					((MainCanvas) canvas).switchScreen(0, 1, 0);
 				} else {
 					stage = 3;
 					enterState(1);
