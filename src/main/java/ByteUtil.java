@@ -42,7 +42,7 @@ public abstract class ByteUtil
      * Keys already used since they were pressed; isKeyHeld ignores them. A press clears its
      * bits, and updateAll marks every key down as used after each tick.
      */
-    protected static int inputAction;
+    protected static int usedKeys;
     /**
      * Code of the last key pressed; TextBox takes it for multi-tap letters and sets it to 0.
      */
@@ -107,7 +107,7 @@ public abstract class ByteUtil
     public void keyPressed(final int key) {
         final int bits = keyMask(key);
         keyBits |= bits;
-        inputAction &= ~bits;
+        usedKeys &= ~bits;
         lastKey = key;
     }
 
@@ -142,14 +142,14 @@ public abstract class ByteUtil
      * True when a key of the mask is down and not yet used.
      */
     protected static boolean isKeyHeld(final int mask) {
-        return (keyBits & ~inputAction & mask) != 0;
+        return (keyBits & ~usedKeys & mask) != 0;
     }
 
     /**
      * Runs after each tick: every key down counts as used until it is pressed again.
      */
     public static void updateAll() {
-        inputAction |= keyBits;
+        usedKeys |= keyBits;
     }
 
     protected final void resetState(final int phase) {

@@ -950,9 +950,9 @@ public final class GameScreen extends DialogMenuScreen {
 			bits = 131072;
 		}
 		if (bits != 0) {
-			// A press turns the bits on in keyBits and clears them from inputAction.
+			// A press turns the bits on in keyBits and clears them from usedKeys.
 			this.keyBits |= bits;
-			this.inputAction &= ~bits;
+			this.usedKeys &= ~bits;
 		} else {
 			super.keyPressed(key);
 		}
@@ -973,7 +973,7 @@ public final class GameScreen extends DialogMenuScreen {
 			// A release clears the bits from both masks, so releasing either key 1 or key 3
 			// clears the shared bit 1 even while the other key is held.
 			this.keyBits &= ~bits;
-			this.inputAction &= ~bits;
+			this.usedKeys &= ~bits;
 		} else {
 			super.keyReleased(key);
 		}
@@ -3811,7 +3811,7 @@ public final class GameScreen extends DialogMenuScreen {
                 // Probes 11 pixels above. If moveVertical reports no block there, action 9 begins,
                 // and posY is restored so the probe itself never moves the sprite.
                 if ((keyBits & 2) != 0) {
-                    inputAction |= 2;
+                    usedKeys |= 2;
                     int oldY = posY;  
                     posY -= 11;
                     if (moveVertical(startY) == 0) {
@@ -3828,18 +3828,18 @@ public final class GameScreen extends DialogMenuScreen {
                 // Bit 4 is set on reaching the bottom of the ladder (see below), so holding key
                 // bit 1 there leaves the ladder as a falling action with bit 2 set.
                 if ((stateFlags & 4) != 0 && isKeyHeld(1)) {
-                    inputAction |= 1;
+                    usedKeys |= 1;
                     state = 9;
                     setState(state, dir);
                     stateFlags |= 2;
                 } else {
                     if ((keyBits & 2) != 0) {
                         if (isKeyHeld(12)) {
-                            inputAction |= (keyBits & 0xe);
+                            usedKeys |= (keyBits & 0xe);
                             int dir2 = (dir & ~3);
                             state = 9;
                             beginAction(state, dir = dir2 | ((keyBits & 4) != 0 ? 1 : 2));
-                            inputAction |= (keyBits & 0xe);
+                            usedKeys |= (keyBits & 0xe);
                         } else {
                             // Climbing; the clamp keeps posY at least 13 below the ladder top, so
                             // a top of 44 stops posY at 57.
@@ -3855,11 +3855,11 @@ public final class GameScreen extends DialogMenuScreen {
                         posY += (boostTimer != 0 ? 3 : 2);
                         short newY;
                         // Descending stops at bottom - 10. This sets bit 4, so a further hold can
-                        // drop off, and it records key bit 1 in inputAction.
+                        // drop off, and it records key bit 1 in usedKeys.
                         if ((newY = ladderList[countA][2]) < posY + 10) {
                             posY = newY - 10;
                             stateFlags |= 4;
-                            inputAction |= 1;
+                            usedKeys |= 1;
                         }
                     }
                     else if (isKeyHeld(4)) {
@@ -3906,7 +3906,7 @@ public final class GameScreen extends DialogMenuScreen {
                     }
                 }
                 if (isKeyHeld(196609)) {
-                    inputAction |= (keyBits & 1);
+                    usedKeys |= (keyBits & 1);
                     state = 9;
                     setState(state, dir);
                     stateFlags |= 2;
@@ -4045,7 +4045,7 @@ public final class GameScreen extends DialogMenuScreen {
                                         // related bits before the switch to climbing.
                                         stateFlags &= ~0x17;
                                         setState(7, counters3[1]);
-                                        inputAction |= keyBits;
+                                        usedKeys |= keyBits;
                                         newState = 7;
                                         break scan;
                                     }
@@ -5567,7 +5567,7 @@ public final class GameScreen extends DialogMenuScreen {
 		animStep = 0;
 		animDelay = seq[0];
 		animTimer = 0;
-		inputAction |= 2;
+		usedKeys |= 2;
 	}
 
 	private int resetIdle() {

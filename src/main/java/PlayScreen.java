@@ -294,9 +294,9 @@ public final class PlayScreen extends Screen
         }
         if (bits != 0)
         {
-            // A press turns the bits on in keyBits and clears them from inputAction.
+            // A press turns the bits on in keyBits and clears them from usedKeys.
             keyBits |= bits;
-            inputAction &= ~bits;
+            usedKeys &= ~bits;
         }
         else
         {
@@ -328,7 +328,7 @@ public final class PlayScreen extends Screen
             // A release clears the bits from both masks, so releasing either key 1 or key 3
             // clears the shared bit 1 even while the other key is held.
             keyBits &= ~bits;
-            inputAction &= ~bits;
+            usedKeys &= ~bits;
         }
         else
         {
@@ -3502,7 +3502,7 @@ public final class PlayScreen extends Screen
                 // Probes 16 pixels higher and then restores posY, so the test never moves the
                 // player.
                 if ((keyBits & 2) != 0) {
-                    inputAction |= 2;
+                    usedKeys |= 2;
                     int prev = posY;
                     posY -= 16;
                     if (collideVertical(spY) == 0) {
@@ -3515,17 +3515,17 @@ public final class PlayScreen extends Screen
                 animIdx = resolveMove(startX, spY);
             } else if (animIdx == 7) {
                 if ((flags & 4) != 0 && isKeyHeld(1)) {
-                    inputAction |= 1;
+                    usedKeys |= 1;
                     setState(animIdx = 9, dir);
                     flags |= 2;
                 } else {
                     if ((keyBits & 2) != 0) {
                         if (isKeyHeld(12)) {
-                            inputAction |= keyBits & 14;
+                            usedKeys |= keyBits & 14;
                             dir &= ~3;
                             beginAction(9, dir |= ((keyBits & 4) != 0 ? 1 : 2));
                             animIdx = 9;
-                            inputAction |= keyBits & 14;
+                            usedKeys |= keyBits & 14;
                         } else {
                             // Keeps the top of the box (posY - 18) at or below the segment's upper
                             // limit.
@@ -3545,7 +3545,7 @@ public final class PlayScreen extends Screen
                         if (posY + 15 > slopeY) {
                             posY = slopeY - 15;
                             flags |= 4;
-                            inputAction |= 1;
+                            usedKeys |= 1;
                         }
                     } else if (isKeyHeld(4)) {
                         // A key toward the other side turns the player around. A key toward the
@@ -3583,7 +3583,7 @@ public final class PlayScreen extends Screen
                     }
                 }
                 if (isKeyHeld(196609)) {
-                    inputAction |= keyBits & 1;
+                    usedKeys |= keyBits & 1;
                     setState(animIdx = 9, dir);
                     flags |= 2;
                 } else if (startX == posX) {
@@ -3694,7 +3694,7 @@ public final class PlayScreen extends Screen
                                         // -24 clears bits 1, 2, 4 and 16.
                                         flags &= -24;
                                         setState(7, actorState[1]);
-                                        inputAction |= keyBits;
+                                        usedKeys |= keyBits;
                                         animIdx = 7;
                                         break;
                                     }
@@ -4526,7 +4526,7 @@ public final class PlayScreen extends Screen
 		jumpStep = (byte)(0);
 		jumpTimer = (byte)(anim[0]);
 		animStep = (byte)(0);
-		inputAction |= (1 << 1);
+		usedKeys |= (1 << 1);
 	}
 
 	private int startWalk() {
