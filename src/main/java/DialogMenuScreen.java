@@ -21,7 +21,7 @@ public abstract class DialogMenuScreen extends ByteUtil
 {
 	protected static byte[] settings = new byte[5]; // 1 - sound, 2 - volume, 3 - vibration, 4 - option data stored
 	protected static TextPanel textPanel = new TextPanel();
-	protected static SaveData saveState = new SaveData();
+	protected static SaveData saveData = new SaveData();
 	protected static final String[] languageCodes = { "all", "sk", "en", "de", "fr", "it", "es", "pt" };
 	public static String[] texts = new String[29];
 	public static CharFont[] fonts = new CharFont[3];
@@ -82,7 +82,7 @@ public abstract class DialogMenuScreen extends ByteUtil
 				in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
 				
 				in.readFully(settings);
-				saveState.deserialize(in);
+				saveData.deserialize(in);
 				
 				if (settings[4] != 0)
 				{
@@ -217,7 +217,7 @@ public abstract class DialogMenuScreen extends ByteUtil
     		
     		settings[4] = (byte)(optionData != null ? 1 : 0);
     		out.write(settings, 0, settings.length);
-    		saveState.serialize(out);
+    		saveData.serialize(out);
     		
     		if (optionData != null)
     			for (int i = 0; i < 14; ++i)

@@ -2637,7 +2637,7 @@ public final class GameScreen extends DialogMenuScreen {
                     }
                 } else if (isKeyHeld(16)) {
                     optionData = null;
-                    ((MainCanvas) canvas).switchScreen(1, saveState.insert(score, level + 1) >= 0 ? 8 : 2, 0);
+                    ((MainCanvas) canvas).switchScreen(1, saveData.insert(score, level + 1) >= 0 ? 8 : 2, 0);
                 }
             } else if ((pendingFlags & 0x80) != 0) {
                 // Each tally frame, the loop moves to the next entry and skips to the next list
@@ -2675,7 +2675,7 @@ public final class GameScreen extends DialogMenuScreen {
                             show(0, true);
                         } else {
                             optionData = null;
-                            ((MainCanvas) canvas).switchScreen(1, saveState.insert(score, level) >= 0 ? 8 : 2, 0);
+                            ((MainCanvas) canvas).switchScreen(1, saveData.insert(score, level) >= 0 ? 8 : 2, 0);
                         }
                         return true;
                     }
