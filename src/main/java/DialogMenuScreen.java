@@ -63,9 +63,9 @@ public abstract class DialogMenuScreen extends ByteUtil
 	 * Only the first construction does the loading, because basePath is null only until it
 	 * is set here; every field it fills is static and shared by all screens.
 	 */
-	public DialogMenuScreen(MainCanvas b) throws IOException
+	public DialogMenuScreen(MainCanvas mainCanvas) throws IOException
 	{
-		super(b);
+		super(mainCanvas);
 		
 		if (basePath == null)
 		{
@@ -87,12 +87,12 @@ public abstract class DialogMenuScreen extends ByteUtil
 				if (settings[4] != 0)
 				{
 					optionData = new byte[14][];
-					short l;
+					short length;
 					for (int i = 0; i < 14; ++i)
 					{
 						// A zero length leaves that optionData entry null, mirroring how
 						// saveOptions writes null entries.
-						if ((l = in.readShort()) != 0) in.readFully(optionData[i] = new byte[l]);
+						if ((length = in.readShort()) != 0) in.readFully(optionData[i] = new byte[length]);
 					}
 				}
 			}
