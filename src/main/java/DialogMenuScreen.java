@@ -163,11 +163,11 @@ public abstract class DialogMenuScreen extends ByteUtil
 		// without end. For group 1 = {3, 2}, sound 3 has flag 4, so index 0 loops.
 		if (currentSound != -1)
 		{
-			int s = currentSound;
+			int group = currentSound;
 			currentSound = -1;
-			playSoundGroup(s);
-			for (int i = 0; i < soundGroups[s].length; ++i)
-				if ((soundTable[soundGroups[s][i]][2] & 4) != 0) { soundPlayer.play(i, -1); return; }
+			playSoundGroup(group);
+			for (int i = 0; i < soundGroups[group].length; ++i)
+				if ((soundTable[soundGroups[group][i]][2] & 4) != 0) { soundPlayer.play(i, -1); return; }
 		}
 	}
 	
@@ -176,9 +176,9 @@ public abstract class DialogMenuScreen extends ByteUtil
 	 * stateFlag is zeroed on every call; with defaultSpinner false, spinnerFrame -1 keeps
 	 * drawSpinner from drawing.
 	 */
-	protected final void show(int screen, boolean defaultSpinner)
+	protected final void show(int phase, boolean defaultSpinner)
 	{
-		resetState(screen);
+		resetState(phase);
 		
 		if (defaultSpinner) { spinnerFrame = 0; spinnerX = 148; spinnerY = 172; }
 		else spinnerFrame = -1;
@@ -211,8 +211,8 @@ public abstract class DialogMenuScreen extends ByteUtil
 		{
 			rs = RecordStore.openRecordStore("/p", true);
     		
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-    		out = new DataOutputStream(b);
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    		out = new DataOutputStream(buffer);
     		int len;
     		
     		settings[4] = (byte)(optionData != null ? 1 : 0);
@@ -226,7 +226,7 @@ public abstract class DialogMenuScreen extends ByteUtil
     				if (len != 0) out.write(optionData[i], 0, len);
     			}
     		
-    		byte[] record = b.toByteArray();
+    		byte[] record = buffer.toByteArray();
     		// setRecord replaces record 1 once the store has a record; otherwise addRecord creates
     		// the first one, which gets id 1 in a new store.
     		if (rs.getNumRecords() != 0) rs.setRecord(1, record, 0, record.length);
