@@ -258,23 +258,23 @@ public abstract class DialogMenuScreen extends ByteUtil
 			boolean enable = false;
 			if ((settings[1] != 0))
 			{
-				String[] soundPaths; byte[] vols;
+				String[] soundPaths; byte[] types;
 				byte[] group = soundGroups[groupId];
 				byte[] sound;
 				soundPaths = new String[group.length];
-				vols = new byte[group.length];
-				byte[] loops = new byte[group.length];
+				types = new byte[group.length];
+				byte[] flags = new byte[group.length];
 				for (int i = group.length; i-- != 0;)
 				{
 					sound = soundTable[group[i]];
 					// The second byte of a soundTable entry is both the volume passed on and the
 					// file type: 0 selects .mid, anything else .wav. For example, group 1 builds
 					// "/sfx_C/A/3.mid" and "/sfx_C/A/2.mid".
-					soundPaths[i] = "/sfx_C/A/" + sound[0] + ((vols[i] = sound[1]) == 0 ? ".mid" : ".wav");
+					soundPaths[i] = "/sfx_C/A/" + sound[0] + ((types[i] = sound[1]) == 0 ? ".mid" : ".wav");
 				}
 				enable = true;
 				
-		        soundPlayer.load(soundPaths, vols, loops);
+		        soundPlayer.load(soundPaths, types, flags);
 		        currentSound = groupId;
 			}
 			
