@@ -412,7 +412,7 @@ public abstract class DialogMenuScreen extends ByteUtil
 	protected static Image frameTile;
 	protected static int redrawFlags;
 	
-	private static Image[] soundIcons = new Image[2];
+	private static Image[] iconImages = new Image[2];
 	private static byte[] iconState = new byte[2]; // loaded icon ids, -1 = hidden
 	
 	private static int iconColor;
@@ -566,10 +566,10 @@ public abstract class DialogMenuScreen extends ByteUtil
 	{
 		imageSet = 61;
 		
-		if (iconState[0] != 1) soundIcons[0] = loadImage(2, 3, 0);
+		if (iconState[0] != 1) iconImages[0] = loadImage(2, 3, 0);
 		iconState[0] = 1;
 		
-		if ((rImage != -1) && (iconState[1] != rImage)) soundIcons[1] = loadImage(rImage << 1, (rImage << 1) + 1, 0);
+		if ((rImage != -1) && (iconState[1] != rImage)) iconImages[1] = loadImage(rImage << 1, (rImage << 1) + 1, 0);
 		iconState[1] = (byte)rImage;
 		
 		iconColor = bgColor;
@@ -610,7 +610,7 @@ public abstract class DialogMenuScreen extends ByteUtil
 	    	g.drawLine(0 +   53, 184 + 3, 0      + 53, 184    + 23);
 	    	g.drawLine(0 +   51, 184 + 1, 0 +    51 + 2, 184 + 3    );
 			
-			drawImage(soundIcons[0], g, (55 - soundIcons[0].getWidth()) / 2 - 2, 184 + (24 - soundIcons[0].getHeight()) / 2 + 2);
+			drawImage(iconImages[0], g, (55 - iconImages[0].getWidth()) / 2 - 2, 184 + (24 - iconImages[0].getHeight()) / 2 + 2);
 		}
 		if (iconState[1] >= 0)
 		{
@@ -629,7 +629,7 @@ public abstract class DialogMenuScreen extends ByteUtil
 	    	g.drawLine(122, 187, 122, 207);
 	    	g.drawLine(124, 185, 122, 187);
 			
-			drawImage(soundIcons[1], g, 121 + (55 - soundIcons[1].getWidth()) / 2 + 2, 184 + (24 - soundIcons[1].getHeight()) / 2 + 2);
+			drawImage(iconImages[1], g, 121 + (55 - iconImages[1].getWidth()) / 2 + 2, 184 + (24 - iconImages[1].getHeight()) / 2 + 2);
 		}
 	}
 	
