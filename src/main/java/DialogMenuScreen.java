@@ -442,8 +442,8 @@ public abstract class DialogMenuScreen extends ByteUtil
 		{
 			if (dialogImage != null)
 			{
-				int h = height; if (dialogImage != null) h += dialogImage.getHeight() - 38;
-				y = (208 - h) / 2 + dialogImage.getHeight() - 38;
+				int blockHeight = height; if (dialogImage != null) blockHeight += dialogImage.getHeight() - 38;
+				y = (208 - blockHeight) / 2 + dialogImage.getHeight() - 38;
 			}
 			else y = (208 - height) / 2;
 		}
@@ -458,13 +458,13 @@ public abstract class DialogMenuScreen extends ByteUtil
 		{
 			textPanel.setText(text, fonts[0], dialogWidth - 8);
 			
-			int y1 = 4, hhh = dialogHeight - 8;
-			if (img >= 0) { y1 += 38; hhh -= 38; }
+			int textTop = 4, textHeight = dialogHeight - 8;
+			if (img >= 0) { textTop += 38; textHeight -= 38; }
 			// When the wrapped text is taller than the space, an arrow height plus 2 is kept above
 			// and below for the scroll arrows.
-			if (textPanel.getTextHeight() > hhh) { int gap = scrollArrows[0].getHeight() + 2; y1 += gap; hhh -= gap << 1; }
+			if (textPanel.getTextHeight() > textHeight) { int gap = scrollArrows[0].getHeight() + 2; textTop += gap; textHeight -= gap << 1; }
 			
-			textPanel.setPosition(dialogX + 4, dialogY + y1, hhh);
+			textPanel.setPosition(dialogX + 4, dialogY + textTop, textHeight);
 			
 			redrawFlags |= 0x2;
 		}
