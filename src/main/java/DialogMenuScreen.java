@@ -419,21 +419,21 @@ public abstract class DialogMenuScreen extends ByteUtil
 	
 	//////////////////////////////////////////////////////////////////////////////////////////////
 	
-	static void showDialog(int x, int y, int width, int height, int color, int img, String text)
+	static void showDialog(int x, int y, int width, int height, int color, int imageId, String text)
 	{
 		try
 		{
-			if (img >= 0)
+			if (imageId >= 0)
 			{
-				if (img != dialogImageId)
+				if (imageId != dialogImageId)
 				{
 					dialogImage = null;
-					dialogImage = Image.createImage("/gfx_B/dlgImg" + img + ".png");
+					dialogImage = Image.createImage("/gfx_B/dlgImg" + imageId + ".png");
 				}
 			}
 			else dialogImage = null;
 			
-			dialogImageId = (byte)img;
+			dialogImageId = (byte)imageId;
 		}
 		catch (IOException e) { e.printStackTrace(); }
 		
@@ -459,7 +459,7 @@ public abstract class DialogMenuScreen extends ByteUtil
 			textPanel.setText(text, fonts[0], dialogWidth - 8);
 			
 			int textTop = 4, textHeight = dialogHeight - 8;
-			if (img >= 0) { textTop += 38; textHeight -= 38; }
+			if (imageId >= 0) { textTop += 38; textHeight -= 38; }
 			// When the wrapped text is taller than the space, an arrow height plus 2 is kept above
 			// and below for the scroll arrows.
 			if (textPanel.getTextHeight() > textHeight) { int gap = scrollArrows[0].getHeight() + 2; textTop += gap; textHeight -= gap << 1; }
