@@ -488,13 +488,13 @@ public abstract class DialogMenuScreen extends ByteUtil
 			if ((redrawFlags & 0x10) == 0)
 			{
 				// frameTile is tiled along the inner bottom edge, and the last tile is cut to the
-				// remaining width. For example, x0 = 9, w1 = 167 and a 20-wide tile leave 18
+				// remaining width. For example, tileX = 9, stripEnd = 167 and a 20-wide tile leave 18
 				// pixels for the last one.
-				int x0 = dialogX + 2, y0 = dialogY + dialogHeight - 2 - frameTile.getHeight(), w0 = frameTile.getWidth(), w1 = dialogX + dialogWidth - 2;
-				for (; x0 < w1; x0 += w0)
+				int tileX = dialogX + 2, tileY = dialogY + dialogHeight - 2 - frameTile.getHeight(), tileWidth = frameTile.getWidth(), stripEnd = dialogX + dialogWidth - 2;
+				for (; tileX < stripEnd; tileX += tileWidth)
 				{
-					if (w1 - x0 < w0) w0 = w1 - x0;
-					drawImageRegion(frameTile, g, 0, 0, w0, frameTile.getHeight(), x0, y0);
+					if (stripEnd - tileX < tileWidth) tileWidth = stripEnd - tileX;
+					drawImageRegion(frameTile, g, 0, 0, tileWidth, frameTile.getHeight(), tileX, tileY);
 				}
 				
 				// The clip is reset after the strip because drawImageRegion may have narrowed it.
