@@ -637,7 +637,7 @@ public abstract class DialogMenuScreen extends ByteUtil
 	 * State is rebuilt only when the menu changes, so reshowing the same menu keeps the selection
 	 * and option values. Images load from "/gfx_B/" + languageCodes[2] + "/mnu<id>.png".
 	 */
-	protected final void showMenu(int menu, int screen, int bgColor) throws IOException
+	protected final void showMenu(int menu, int y, int bgColor) throws IOException
 	{
 		if (menu != menuIndex)
 		{
@@ -661,7 +661,7 @@ public abstract class DialogMenuScreen extends ByteUtil
 			menuFlags = 0xFFFFFF;
 		}
 		
-		showDialog(7, screen, 162, 28, bgColor, -1, null);
+		showDialog(7, y, 162, 28, bgColor, -1, null);
 		
 		redrawFlags |= 0x10;
 	}
