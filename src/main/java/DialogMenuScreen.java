@@ -643,9 +643,8 @@ public abstract class DialogMenuScreen extends ByteUtil
 		{
 			reset();
 			
-			byte[] imgIds = imageIndices[menu];
 			menuIndex = menu;
-			menuImages = new Image[imgIds.length];
+			menuImages = new Image[imageIndices[menu].length];
 			for (int i = 0; i < menuImages.length; ++i)
 				menuImages[i] = Image.createImage("/gfx_B/" + languageCodes[2] + '/' + "mnu" + imageIndices[menu][i] + ".png");
 			
