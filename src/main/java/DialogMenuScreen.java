@@ -776,9 +776,9 @@ public abstract class DialogMenuScreen extends ByteUtil
 	        
 	protected final void paintItems(Graphics g)
 	{
-		Image img;
-		int w5;
-		Image img2;
+		Image labelImage;
+		int valueIndex;
+		Image valueImage;
 		int y2;
 		
 		paintDialog(g);
@@ -787,40 +787,40 @@ public abstract class DialogMenuScreen extends ByteUtil
 		g.fillRect(dialogX + 7, dialogY + 2, dialogWidth - 14, dialogHeight - 4);
     	
 		// arrow offset swings 0..3..0 with the tick counter
-		int off = frameCount % 6;
-		// frameCount % 6 gives 0..5, folded to 0, 1, 2, 3, 2, 1. The arrows sit 3 - off pixels in,
+		int pulse = frameCount % 6;
+		// frameCount % 6 gives 0..5, folded to 0, 1, 2, 3, 2, 1. The arrows sit 3 - pulse pixels in,
 		// unless pinned at a no-wrap end.
-		if (off >= 3) off = 3 - (off - 3);
+		if (pulse >= 3) pulse = 3 - (pulse - 3);
 		
-		Image img0 = buttonImages[repeatTimers[0] == 0 ? 0 : 1];
-		int o = (menuFlags & 0x1000000) != 0 && selectedIndex == 0 ? 0 : 3 - off;
-		drawImage(img0, g, dialogX + 7 + o, y2 = dialogY + (28 - img0.getHeight()) / 2);
+		Image arrowImage = buttonImages[repeatTimers[0] == 0 ? 0 : 1];
+		int inset = (menuFlags & 0x1000000) != 0 && selectedIndex == 0 ? 0 : 3 - pulse;
+		drawImage(arrowImage, g, dialogX + 7 + inset, y2 = dialogY + (28 - arrowImage.getHeight()) / 2);
 		
-		o = (menuFlags & 0x1000000) != 0 && selectedIndex == itemCount - 1 ? 0 : 3 - off;
-		drawImage(buttonImages[repeatTimers[1] == 0 ? 2 : 3], g, dialogX + dialogWidth - 7 - img0.getWidth() - o, y2);
+		inset = (menuFlags & 0x1000000) != 0 && selectedIndex == itemCount - 1 ? 0 : 3 - pulse;
+		drawImage(buttonImages[repeatTimers[1] == 0 ? 2 : 3], g, dialogX + dialogWidth - 7 - arrowImage.getWidth() - inset, y2);
     	
     	if (menuIndex < 0) return;
     	
-    	byte[] optionData = optionTable[menuIndex][selectedIndex];
-    	short[] rect = frameRects[imageIndices[menuIndex][optionData[0]]][optionData[1]];
+    	byte[] item = optionTable[menuIndex][selectedIndex];
+    	short[] labelRect = frameRects[imageIndices[menuIndex][item[0]]][item[1]];
     	
     	{
-    		int oh = (img = menuImages[optionData[0]]).getHeight();
-    		if (optionData[2] != 0)
+    		int labelHeight = (labelImage = menuImages[item[0]]).getHeight();
+    		if (item[2] != 0)
     		{
-        		// w5 points at the image and frame pair of the current value: value v uses bytes 3
-        		// + 2v and 4 + 2v.
-        		short[] rect2 = frameRects[imageIndices[menuIndex][optionData[w5 = 3 + (optionValues[selectedIndex] << 1)]]][optionData[w5 + 1]];
+        		// valueIndex points at the image and frame pair of the current value: value v uses
+        		// bytes 3 + 2v and 4 + 2v.
+        		short[] valueRect = frameRects[imageIndices[menuIndex][item[valueIndex = 3 + (optionValues[selectedIndex] << 1)]]][item[valueIndex + 1]];
         		// The row is the label, 5 pixels, a button, 1 pixel, the value, 1 pixel and a
         		// button, centered as a whole. For menu 1 item 0 with value 0, the label is 68
         		// wide and the value 18.
-        		int x9 = dialogX + (dialogWidth - (rect[1] + (buttonImages[4].getWidth() << 1) + 5 + 2 + rect2[1])) / 2;
-    			drawImageRegion(img, g, rect[0], 0, rect[1], oh, x9, dialogY + (dialogHeight - oh) / 2);
-        		drawImage(buttonImages[5], g, x9 + rect[1] + 5, dialogY + (dialogHeight - (y2 = (img2 = menuImages[optionData[w5]]).getHeight())) / 2 + y2 - buttonImages[5].getHeight());
-        		drawImageRegion(img2, g, rect2[0], 0, rect2[1], y2, x9 + rect[1] + 5 + buttonImages[5].getWidth() + 1, dialogY + (dialogHeight - y2) / 2);
-        		drawImage(buttonImages[4], g, x9 + rect[1] + 5 + buttonImages[5].getWidth() + 1 + (rect2[1] + 1), dialogY + (dialogHeight - y2) / 2);
+        		int rowX = dialogX + (dialogWidth - (labelRect[1] + (buttonImages[4].getWidth() << 1) + 5 + 2 + valueRect[1])) / 2;
+    			drawImageRegion(labelImage, g, labelRect[0], 0, labelRect[1], labelHeight, rowX, dialogY + (dialogHeight - labelHeight) / 2);
+        		drawImage(buttonImages[5], g, rowX + labelRect[1] + 5, dialogY + (dialogHeight - (y2 = (valueImage = menuImages[item[valueIndex]]).getHeight())) / 2 + y2 - buttonImages[5].getHeight());
+        		drawImageRegion(valueImage, g, valueRect[0], 0, valueRect[1], y2, rowX + labelRect[1] + 5 + buttonImages[5].getWidth() + 1, dialogY + (dialogHeight - y2) / 2);
+        		drawImage(buttonImages[4], g, rowX + labelRect[1] + 5 + buttonImages[5].getWidth() + 1 + (valueRect[1] + 1), dialogY + (dialogHeight - y2) / 2);
     		}
-    		else drawImageRegion(img, g, rect[0], 0, rect[1], oh, dialogX + (162 - rect[1]) / 2, dialogY + (28 - oh) / 2);
+    		else drawImageRegion(labelImage, g, labelRect[0], 0, labelRect[1], labelHeight, dialogX + (162 - labelRect[1]) / 2, dialogY + (28 - labelHeight) / 2);
     	}
 	}
 
