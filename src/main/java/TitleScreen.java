@@ -38,8 +38,8 @@ public final class TitleScreen extends Screen {
 		new TextBox(keyChars);
 	}
 
-	public final void setMode(int i) throws IOException {
-		if (i == 0) {
+	public final void setMode(int newMode) throws IOException {
+		if (newMode == 0) {
 			logoImage = Image.createImage("/gfx_240x320/logo.png");
 			scrollPos = -(logoImage.getHeight() / 2);
 			speedLimit = 24;
@@ -47,12 +47,12 @@ public final class TitleScreen extends Screen {
 			scrollSpeed = 4;
 			scrollEnd = 160;
 			stage = 0;
-		} else if (i == 2) {
+		} else if (newMode == 2) {
 			startSpinner(1, false);
-		} else if (i == 8) {
+		} else if (newMode == 8) {
 			startSpinner(2, false);
 		}
-		mode = i;
+		mode = newMode;
 	}
 
 	/**
