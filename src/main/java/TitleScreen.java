@@ -159,12 +159,12 @@ public final class TitleScreen extends Screen {
 		OnScreenKeypad.setRight(false);
 	}
 
-	private void enterState(int i) throws IOException {
+	private void showMainMenu(int item) throws IOException {
 		showMenu(0, 266, 16734224);
 		// Without a saved game, item 0 (continue) is disabled.
 		if (savedRecords == null)
 			itemFlags = 62;
-		selectedItem = i;
+		selectedItem = item;
 		mode = 2;
 	}
 
@@ -261,7 +261,7 @@ public final class TitleScreen extends Screen {
 
 		case 3:
 			if (confirmSelection() != 0)
-				enterState(3);
+				showMainMenu(3);
 			break;
 
 		case 4:
@@ -272,7 +272,7 @@ public final class TitleScreen extends Screen {
 					((MainCanvas) canvas).switchScreen(0, 1, 0);
 				} else {
 					stage = 3;
-					enterState(1);
+					showMainMenu(1);
 				}
 			}
 			break;
@@ -281,7 +281,7 @@ public final class TitleScreen extends Screen {
 			textPanel.update();
 			if (getSoftKeyPressed() != 0) {
 				stage = 3;
-				enterState(4);
+				showMainMenu(4);
 			}
 			break;
 
@@ -290,7 +290,7 @@ public final class TitleScreen extends Screen {
 
 			if (getSoftKeyPressed() != 0) {
 				stage = 3;
-				enterState(2);
+				showMainMenu(2);
 			}
 			break;
 
@@ -302,7 +302,7 @@ public final class TitleScreen extends Screen {
 					return false;
 				} else {
 					stage = 3;
-					enterState(5);
+					showMainMenu(5);
 				}
 			break;
 
@@ -397,7 +397,7 @@ public final class TitleScreen extends Screen {
 			return;
 		} else if (phase == 1) {
 			// With save data, sub-state 0 is entered; without it, sub-state 1.
-			enterState((savedRecords != null) ? 0 : 1);
+			showMainMenu((savedRecords != null) ? 0 : 1);
 			stage = 3;
 		} else if (phase == 2) {
 			showDialog(-1, -1, 220, 160, 16734224, -1,
