@@ -197,10 +197,10 @@ public final class TitleScreen extends Screen {
 
 		case 1:
 			textPanel.update();
-			int i;
-			if ((i = getSoftKeyPressed()) != 0) {
+			int softKey;
+			if ((softKey = getSoftKeyPressed()) != 0) {
 
-				if (i != 1) {
+				if (softKey != 1) {
 					// Any answer other than the first clears both sample indexes to 0 before they
 					// are applied.
 					saveState[2] = saveState[1] = 0;
@@ -267,8 +267,8 @@ public final class TitleScreen extends Screen {
 		case 4:
 			textPanel.update();
 
-			if ((i = getSoftKeyPressed()) != 0) {
-				if (i == 1) {
+			if ((softKey = getSoftKeyPressed()) != 0) {
+				if (softKey == 1) {
 					((MainCanvas) canvas).switchScreen(0, 1, 0);
 				} else {
 					stage = 3;
@@ -296,8 +296,8 @@ public final class TitleScreen extends Screen {
 
 		case 7:
 			textPanel.update();
-			if ((i = getSoftKeyPressed()) != 0)
-				if (i == 1) {
+			if ((softKey = getSoftKeyPressed()) != 0)
+				if (softKey == 1) {
 					// Returning false ends the game loop, which then destroys the app.
 					return false;
 				} else {
@@ -309,8 +309,8 @@ public final class TitleScreen extends Screen {
 		case 8:
 			nameInput.update();
 			OnScreenKeypad.tick();
-			if ((i = getSoftKeyPressed()) != 0) {
-				if (i == 1) {
+			if ((softKey = getSoftKeyPressed()) != 0) {
+				if (softKey == 1) {
 					// The typed name is stored in the selected high-score slot, then the table is
 					// shown with that row selected.
 					saveData.names[saveData.selected] = nameInput.getText();
