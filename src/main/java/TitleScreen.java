@@ -423,7 +423,7 @@ public final class TitleScreen extends Screen {
 		}
 	}
 
-	private void showHighScores(int i) {
+	private void showHighScores(int selectedRow) {
 		showDialog(-1, -1, 220, 280, 16734224, -1, null);
 		setSoftKeys(1, -1, 16734224);
 		stage = 5;
@@ -431,20 +431,20 @@ public final class TitleScreen extends Screen {
 
 		char digits3[] = new char[3], digits6[] = new char[6];
 		String s;
-		for (int i1 = 0; i1 < 10; i1++) {
-			if (saveData.levels[i1] > 0) {
+		for (int row = 0; row < 10; row++) {
+			if (saveData.levels[row] > 0) {
 				// A nonzero level is shown in at most 3 digits; rows without one show their rank, 1
 				// to 10. The score takes the 6-digit column.
-				s = new String(digits3, 0, formatNumber(saveData.levels[i1], digits3, false, 3));
+				s = new String(digits3, 0, formatNumber(saveData.levels[row], digits3, false, 3));
 			} else {
-				s = "" + (i1 + 1);
+				s = "" + (row + 1);
 			}
-			menu.setItem(0, i1, s);
-			menu.setItem(1, i1, saveData.names[i1]);
-			s = new String(digits6, 0, formatNumber(saveData.scores[i1], digits6, false, 6));
-			menu.setItem(2, i1, s);
+			menu.setItem(0, row, s);
+			menu.setItem(1, row, saveData.names[row]);
+			s = new String(digits6, 0, formatNumber(saveData.scores[row], digits6, false, 6));
+			menu.setItem(2, row, s);
 		}
-		if (i >= 0)
-			menu.select(i);
+		if (selectedRow >= 0)
+			menu.select(selectedRow);
 	}
 }
