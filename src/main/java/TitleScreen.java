@@ -15,7 +15,7 @@ public final class TitleScreen extends Screen {
 			{ 'G', 'H', 'I', '4' }, { 'J', 'K', 'L', '5' }, { 'M', 'N', 'O', '6' }, { 'P', 'Q', 'R', 'S', '7' },
 			{ 'T', 'U', 'V', '8' }, { 'W', 'X', 'Y', 'Z', '9' } };
 	// key code replayed as a release when the pointer lifts; -99999 means none
-	private int pendingCommand = -99999;
+	private int pendingKey = -99999;
 
 	public TitleScreen(MainCanvas mainCanvas) throws IOException {
 		super(mainCanvas);
@@ -57,7 +57,7 @@ public final class TitleScreen extends Screen {
 
 	/**
 	 * Pointer taps are turned into the same key codes as the keypad; the code is kept in
-	 * pendingCommand so the lift sends a matching release.
+	 * pendingKey so the lift sends a matching release.
 	 */
 	public final void handlePointer(int x, int y) {
 		switch (mode) {
@@ -66,11 +66,11 @@ public final class TitleScreen extends Screen {
 		case 7:
 			switch (getSoftKeyAt(x, y)) {
 			case 1:
-				pendingCommand = -6;
+				pendingKey = -6;
 				keyPressed(-6);
 				break;
 			case 2:
-				pendingCommand = -7;
+				pendingKey = -7;
 				keyPressed(-7);
 				break;
 			}
@@ -82,19 +82,19 @@ public final class TitleScreen extends Screen {
 			case 0:
 				// In mode 3, the first hit row sends 50 except in sub-state 3, where it sends 53.
 				if (mode == 3 && selectedItem != 3) {
-					pendingCommand = 50;
+					pendingKey = 50;
 					keyPressed(50);
 				} else {
-					pendingCommand = 53;
+					pendingKey = 53;
 					keyPressed(53);
 				}
 				break;
 			case 1:
-				pendingCommand = 52;
+				pendingKey = 52;
 				keyPressed(52);
 				break;
 			case 2:
-				pendingCommand = 54;
+				pendingKey = 54;
 				keyPressed(54);
 				break;
 			}
@@ -104,17 +104,17 @@ public final class TitleScreen extends Screen {
 		case 6:
 			switch (getSoftKeyAt(x, y)) {
 			case 1:
-				pendingCommand = -6;
+				pendingKey = -6;
 				keyPressed(-6);
 				return;
 			}
 			// Taps above y 106 act as key 50 and below y 213 as key 56, with the middle band
 			// ignored.
 			if (y < 106) {
-				pendingCommand = 50;
+				pendingKey = 50;
 				keyPressed(50);
 			} else if (y > 213) {
-				pendingCommand = 56;
+				pendingKey = 56;
 				keyPressed(56);
 			}
 			break;
@@ -137,11 +137,11 @@ public final class TitleScreen extends Screen {
 			}
 			switch (getSoftKeyAt(x, y)) {
 			case 1:
-				pendingCommand = -6;
+				pendingKey = -6;
 				keyPressed(-6);
 				return;
 			case 2:
-				pendingCommand = -7;
+				pendingKey = -7;
 				keyPressed(-7);
 				break;
 			}
@@ -152,9 +152,9 @@ public final class TitleScreen extends Screen {
 	public final void onPointerRelease() {
 		// A release is sent only when a press was recorded, so a release without its press sends
 		// no key.
-		if (pendingCommand != -99999)
-			keyReleased(pendingCommand);
-		pendingCommand = -99999;
+		if (pendingKey != -99999)
+			keyReleased(pendingKey);
+		pendingKey = -99999;
 		OnScreenKeypad.setLeft(false);
 		OnScreenKeypad.setRight(false);
 	}
