@@ -408,27 +408,27 @@ public final class PlayScreen extends Screen
 
     private void loadLevelImages() throws IOException
     {
-        int level;
+        int zone;
         // comboValue 7 gives zone 1; all zone tables here have three rows, so comboValue must stay
         // within 0 to 14.
-        if ((level = comboValue / 5) == activeMenu) //zone
+        if ((zone = comboValue / 5) == activeMenu) //zone
         {
             return;
         }
         // Unloading resets activeMenu to -1, so activeMenu is reassigned right after.
         unloadLevelImages();
-        activeMenu = level;
+        activeMenu = zone;
         // ITEMS
         imageSet = 44;
-        overlayImages[0] = loadImage(0 + (level << 1), 1 + (level << 1), 0);
+        overlayImages[0] = loadImage(0 + (zone << 1), 1 + (zone << 1), 0);
         // The strip holds animTable2[0][3] frames side by side, so a 64-pixel-wide strip with 4
         // frames gives a frame width of 16. animTable2 is static, so these writes are shared by
         // every instance.
         animTable2[0][1] = (byte) (overlayImages[0].getWidth() / animTable2[0][3]);
         animTable2[0][2] = (byte) overlayImages[0].getHeight();
         //GRAPHIC SETS
-        imageSet = 30 + level;
-        byte[] bs = frameIndexTable[level];
+        imageSet = 30 + zone;
+        byte[] bs = frameIndexTable[zone];
         doorImages[0] = loadImage(bs[0], bs[0] + 1, 0);
         doorImages[1] = loadImage(bs[1], bs[1] + 1, 0);
         bonusImages[0] = loadImage(bs[5], bs[5] + 1, 0);
@@ -451,12 +451,12 @@ public final class PlayScreen extends Screen
             frameImages[1] = loadImage(bs[4] + 2, bs[4] + 3, 0);
         }
         //TILES
-        byte[] bs2 = levelCounts[level];
+        byte[] bs2 = levelCounts[zone];
         bodyImages2 = new Image[bs2[0] + bs2[1] + bs2[2]];
         if (bs2[2] != 0)
         {
             cameraLag = levelX = 0;
-            imageSet = (((level << 1)) + 1); //GRAPHIC SET: TILES
+            imageSet = (((zone << 1)) + 1); //GRAPHIC SET: TILES
             // Fills only the last bs2[2] slots, starting at pair (2*bs2[1], 2*bs2[1]+1). For zone
             // 1 this loads indices 14 to 16 from pairs (4,5), (6,7) and (8,9), and the first 14
             // slots stay null.
@@ -474,20 +474,20 @@ public final class PlayScreen extends Screen
             }
         }
         byte corner;
-        if ((corner = cornerIndex[level]) >= 0)
+        if ((corner = cornerIndex[zone]) >= 0)
         {
             imageSet = 40;
             int first = corner == 0 ? 12 : 14;
             backImage = loadImage(first, first + 1, 0);
         }
         // Each zone uses two tile sets, filled from the last index down.
-        int i = pairIndexTable[level].length;
+        int i = pairIndexTable[zone].length;
         spriteImages = new Image[i];
         tileAnimFrames = new byte[i][][];
         frameMaps = new byte[i][];
         for (byte s; i-- != 0;)
         {
-            spriteImages[i] = Image.createImage("/gfx_A/A/Tls" + (s = pairIndexTable[level][i]) + ".png");
+            spriteImages[i] = Image.createImage("/gfx_A/A/Tls" + (s = pairIndexTable[zone][i]) + ".png");
             // bs is reused here for the tile set's count and first index. Only set C has animated
             // tiles (20 from index 0); the other sets leave tileAnimFrames[i] and frameMaps[i]
             // null.
