@@ -94,13 +94,13 @@ final class BouncingEnemy extends ActorBase {
       bobDirection = 1;
       activationBox[3] -= (10 << 4);
       
-      if (framesZone != ((PlayScreen) screen).activeMenu) {
+      if (framesZone != ((PlayScreen) screen).loadedZone) {
         frames = null;
-        frames = loadFrames(null, frameTables[((PlayScreen) screen).activeMenu == 2 ? 1 : 0]);
-        framesZone = ((PlayScreen) screen).activeMenu;
+        frames = loadFrames(null, frameTables[((PlayScreen) screen).loadedZone == 2 ? 1 : 0]);
+        framesZone = ((PlayScreen) screen).loadedZone;
       }
       
-      flags |= (((PlayScreen) screen).activeMenu != 2 ? 65536 : 131072);
+      flags |= (((PlayScreen) screen).loadedZone != 2 ? 65536 : 131072);
       sprite = new AnimSprite(frames[0]);
       // Two shorts, x then y, follow the base record in the stream.
       sprite.setPosition(in.readShort(), in.readShort());

@@ -1,8 +1,8 @@
 /*
- * Loads and releases the images and level data for the play screen. setMode sets activeMenu and
+ * Loads and releases the images and level data for the play screen. setMode sets loadedZone and
  * mode to -1 and sets up either a new game or a continued one. loadLevelImages then loads a zone's
- * graphics (zone = comboValue / 5) only when that zone differs from activeMenu. loadPlayerImages
- * builds the player from frames chosen by mode and activeMenu. Loaders set the inherited imageSet
+ * graphics (zone = comboValue / 5) only when that zone differs from loadedZone. loadPlayerImages
+ * builds the player from frames chosen by mode and loadedZone. Loaders set the inherited imageSet
  * before each group of loadImage calls. unloadLevelImages drops the zone graphics, releaseAll
  * drops per-level data arrays, and both end with System.gc().
  */
@@ -79,7 +79,7 @@ public final class PlayScreen extends Screen
     private short[] tileFlags;
     /**
      * 0 makes loadPlayerImages read the fixed PNG frame set; any other value reads frames for
-     * activeMenu.
+     * loadedZone.
      *
      * Zero selects updatePlayer() with the full pickup, trigger and stomp rules; any other value
      * uses updatePosition() and the form-based variants.
@@ -96,7 +96,7 @@ public final class PlayScreen extends Screen
      *
      * Index into levelCounts and partLayouts when hazard parts are tested.
      */
-    public int activeMenu;
+    public int loadedZone;
     /**
      * [0] enemy type counted in lane 2, [1] goal count, [2] items counted, [4] enemies counted;
      * [5] and [6] are saved for lane 3.
@@ -189,7 +189,7 @@ public final class PlayScreen extends Screen
      * Per theme: the number of first-group scenery kinds (kinds at or above it are solid on layer
      * 0), the number of second-group kinds, and whether parallax strips are used.
      *
-     * [activeMenu][0] is subtracted from a hazard part's type to index partLayouts.
+     * [loadedZone][0] is subtracted from a hazard part's type to index partLayouts.
      *
      * Column 2 of each page gives its count of extra images, and column 1 times 2 gives its first
      * file index.
@@ -345,7 +345,7 @@ public final class PlayScreen extends Screen
     public final void setMode(int newGame)
     {
         // Setting -1 guarantees that loadLevelImages reloads, since any zone differs from -1.
-        activeMenu = -1;
+        loadedZone = -1;
         mode = -1;
         imageSet = 40;
         buttonImage = loadImage(4, 5, 0);
@@ -393,10 +393,10 @@ public final class PlayScreen extends Screen
         }
         else
         {
-            // activeMenu must already index brickLayouts, as loadLevelImages leaves it, or this
+            // loadedZone must already index brickLayouts, as loadLevelImages leaves it, or this
             // line throws.
-            menuImages = new Image[brickLayouts[activeMenu].length];
-            imageSet = 41 + activeMenu;
+            menuImages = new Image[brickLayouts[loadedZone].length];
+            imageSet = 41 + loadedZone;
             for (int i = 0; i < menuImages.length; i++)
             {
                 // Frame i reads the pair (2i, 2i+1), so frame 2 uses (4, 5).
@@ -411,13 +411,13 @@ public final class PlayScreen extends Screen
         int zone;
         // comboValue 7 gives zone 1; all zone tables here have three rows, so comboValue must stay
         // within 0 to 14.
-        if ((zone = comboValue / 5) == activeMenu) //zone
+        if ((zone = comboValue / 5) == loadedZone) //zone
         {
             return;
         }
-        // Unloading resets activeMenu to -1, so activeMenu is reassigned right after.
+        // Unloading resets loadedZone to -1, so loadedZone is reassigned right after.
         unloadLevelImages();
-        activeMenu = zone;
+        loadedZone = zone;
         // ITEMS
         imageSet = 44;
         overlayImages[0] = loadImage(0 + (zone << 1), 1 + (zone << 1), 0);
@@ -525,7 +525,7 @@ public final class PlayScreen extends Screen
         }
         // Leaves levelX, cameraLag and animTable2 as they were; the next load overwrites
         // animTable2 and also levelX and cameraLag when that zone loads tile images.
-        activeMenu = -1;
+        loadedZone = -1;
         System.gc();
     }
 
@@ -769,7 +769,7 @@ public final class PlayScreen extends Screen
             }
             // Kept so a theme change can force a tile set reload for mode 1 even when the
             // kind itself is unchanged.
-            int previousTheme = this.activeMenu;
+            int previousTheme = this.loadedZone;
             loadLevelImages();
             // The first gridPositions value picks the data file; for example, comboValue 4 gives
             // {1, 1} and opens Dat1.dat.
@@ -784,7 +784,7 @@ public final class PlayScreen extends Screen
             int previousKind = mode;
             // Tile sets reload only when the level kind changes, or for kind 1 when the theme
             // changed. Otherwise the previous spriteImages are reused.
-            if ((mode = s.read()) != previousKind || mode == 1 && previousTheme != this.activeMenu) {
+            if ((mode = s.read()) != previousKind || mode == 1 && previousTheme != this.loadedZone) {
                 loadPlayerImages();
             }
             // Map sizes arrive in tiles, and the limits hold the same sizes in pixels; for
@@ -905,7 +905,7 @@ public final class PlayScreen extends Screen
                     setState(0, s.read() + 1);
                 } else {
                     actorState[1] = 2;
-                    actorState[13] = actorState[14] = enemyCountTable[this.activeMenu][0];
+                    actorState[13] = actorState[14] = enemyCountTable[this.loadedZone][0];
                     setForm(0);
                     s.skip(1L);
                 }
@@ -1371,15 +1371,15 @@ public final class PlayScreen extends Screen
                 doorGrid[sparkle][0] = 0;
             }
             // Mask bits cover both scenery groups of the theme. Kinds below firstGroupKinds come
-            // from imageSet activeMenu * 2; the rest come from the next set with the frame index
+            // from imageSet loadedZone * 2; the rest come from the next set with the frame index
             // rebased. For theme 1, kind 13 uses imageSet 3 and frames 2 and 3.
             short sceneryMask = s.readShort();
-            byte firstGroupKinds = levelCounts[this.activeMenu][0];
-            int kind = firstGroupKinds + levelCounts[this.activeMenu][1];
+            byte firstGroupKinds = levelCounts[this.loadedZone][0];
+            int kind = firstGroupKinds + levelCounts[this.loadedZone][1];
             while (kind-- != 0) {
                 if ((sceneryMask & 1 << kind) != 0) {
                     if (bodyImages2[kind] == null) {
-                        imageSet = 0 + (this.activeMenu << 1);
+                        imageSet = 0 + (this.loadedZone << 1);
                         int frame = kind;
                         if (kind >= firstGroupKinds) {
                             imageSet++;
@@ -1487,9 +1487,9 @@ public final class PlayScreen extends Screen
                         // On layer 0, kinds from firstGroupKinds up are solid, and every tile
                         // their hit box overlaps gets 0x1000. Box {1, 1, 28, 23} at (64, 40)
                         // covers column 2, row 1 only.
-                        if (layer == 0 && scenery[layer][sceneryTotal][2] >= (firstSolidKind = levelCounts[this.activeMenu][0])) {
+                        if (layer == 0 && scenery[layer][sceneryTotal][2] >= (firstSolidKind = levelCounts[this.loadedZone][0])) {
                             short[] piece = scenery[layer][sceneryTotal];
-                            byte[] box = partLayouts[this.activeMenu][piece[2] - firstSolidKind];
+                            byte[] box = partLayouts[this.loadedZone][piece[2] - firstSolidKind];
                             short pieceX = piece[0];
                             short pieceY = piece[1];
                             int lastColumn = (pieceX + box[2]) / 32;
@@ -1507,7 +1507,7 @@ public final class PlayScreen extends Screen
                     // entry ahead of it. [S, N, S] becomes [S, S, N] with a count of 2.
                     if (layer == 0) {
                         int cellIndex = blockCount;
-                        byte solidKind = levelCounts[this.activeMenu][0];
+                        byte solidKind = levelCounts[this.loadedZone][0];
                         while (cellIndex-- != 0) {
                             if (sceneryByBlock[0][cellIndex] != null) {
                                 byte[] list = sceneryByBlock[0][cellIndex];
@@ -1882,7 +1882,7 @@ public final class PlayScreen extends Screen
             blinkTimer = 0;
             // Strips start from the current view and are spaced viewHeight / 8 = 22 pixels apart,
             // so the eight strips begin at 0, 22, … 154, less cameraLag.
-            if (levelCounts[this.activeMenu][2] != 0) {
+            if (levelCounts[this.loadedZone][2] != 0) {
                 int stripX = 0;
                 parallaxX = Camera.viewX;
                 parallaxY = Camera.viewY;
@@ -1901,7 +1901,7 @@ public final class PlayScreen extends Screen
     /**
      * Mode 256 restarts sound group 1 from the first soundTable row in a loop, but only when that
      * group is current; otherwise it plays nothing. Mode 8192 selects music 2 and plays it once.
-     * Any other mode calls playSoundGroup(-1), stores the stage track in group 1 (3 + activeMenu for
+     * Any other mode calls playSoundGroup(-1), stores the stage track in group 1 (3 + loadedZone for
      * kind 0 levels, 6 otherwise), selects group 1 and loops it.
      */
     private void playStageMusic() {
@@ -1924,7 +1924,7 @@ public final class PlayScreen extends Screen
             }
             playSoundGroup(-1);
             // The track number is written into group 1 before playSoundGroup(1) is called.
-            soundGroups[1][0] = (byte) (mode == 0 ? 3 + activeMenu : 6);
+            soundGroups[1][0] = (byte) (mode == 0 ? 3 + loadedZone : 6);
             playSoundGroup(1);
             soundPlayer.play(0, -1);
         }
@@ -3172,7 +3172,7 @@ public final class PlayScreen extends Screen
                                     short part[] = scenery[0][sceneryByBlock[0][i26][i27]];
                                     regionX = part[0];
                                     regionY = part[1];
-                                    layout = partLayouts[activeMenu][part[2] - levelCounts[activeMenu][0]];
+                                    layout = partLayouts[loadedZone][part[2] - levelCounts[loadedZone][0]];
                                 } while (!hitTest(regionX + layout[0], regionY + layout[1], regionX + layout[2], regionY + layout[3]));
                                 kill(false);
                             }
@@ -3853,15 +3853,15 @@ public final class PlayScreen extends Screen
 	private static final byte[][] frameTable = { { 0, 1, 0, 16 }, { 3, 1, 0, 40 }, { 1, 1, 0, 64 },
 			{ 0, 1, 0, 17 }, { 3, 1, 0, 33 }, { 1, 1, 0, 65 }, { 2, 1, 0, 24 } };
 	/**
-	 * Per activeMenu, seven values; loadLevel uses column 0 as the starting pair in actorState[13]
+	 * Per loadedZone, seven values; loadLevel uses column 0 as the starting pair in actorState[13]
 	 * and actorState[14].
 	 *
-	 * Indexed [activeMenu][form]. setForm stores the value in actorState[14].
+	 * Indexed [loadedZone][form]. setForm stores the value in actorState[14].
 	 */
 	private static final byte[][] enemyCountTable = { { 4, 2, 5, 4, 4, 4, 4 }, { 3, 0, 4, 3, 0, 3, 3 },
 			{ 4, 2, 5, 4, 4, 4, 4 } };
 	/**
-	 * Per activeMenu, one row per image group of the form frames: frame width and height,
+	 * Per loadedZone, one row per image group of the form frames: frame width and height,
 	 * reference point x and y, then the box offsets left, top, right and bottom from it. The
 	 * number of rows is the number of images loadPlayerImages loads.
 	 */
@@ -3871,7 +3871,7 @@ public final class PlayScreen extends Screen
 			{ { 47, 49, 23, 31, -16, -28, 17, 15 }, { 49, 57, 13, 26, 0, -19, 31, 16 }, { 51, 39, 23, 20, -9, -17, 22, 16 },
 			{ 57, 49, 42, 19, -35, -15, 0, 16 } } };
 	/**
-	 * Per activeMenu and image group: the foot probes as (x, y) offsets from the reference point.
+	 * Per loadedZone and image group: the foot probes as (x, y) offsets from the reference point.
 	 * The first two are the landing probes; a deadly tile under probe i is checked again at probe
 	 * i + 2.
 	 */
@@ -3890,7 +3890,7 @@ public final class PlayScreen extends Screen
 
 	private void updatePosition() {
 		int state = this.actorState[0];
-		byte[] frame = brickLayouts[this.activeMenu][frameTable[state][0]];
+		byte[] frame = brickLayouts[this.loadedZone][frameTable[state][0]];
 		// oldX and startY keep the tick's starting point; later steps compare against them to
 		// detect movement and snap back.
 		int oldX = (this.posX) = this.player.getX();
@@ -3951,21 +3951,21 @@ public final class PlayScreen extends Screen
 					setForm(state);
 				}
 			} else if (state == 1) {
-				if (cornerIndex[this.activeMenu] == 0) {
+				if (cornerIndex[this.loadedZone] == 0) {
 					int tmp = this.actorState[14];
 					if (isKeyHeld(16) == true) {
 						// Holding key 16 charges by 5 up to 100; from 25 up the target speed is
-						// the row's value, e.g. 2 for activeMenu 0.
+						// the row's value, e.g. 2 for loadedZone 0.
 						if ((this.gaugeValue += 5) > 100) {
 							this.gaugeValue = 100;
 						}
 						if (this.gaugeValue >= 25) {
-							if (tmp != enemyCountTable[this.activeMenu][1]) {
-								tmp = enemyCountTable[this.activeMenu][1];
+							if (tmp != enemyCountTable[this.loadedZone][1]) {
+								tmp = enemyCountTable[this.loadedZone][1];
 							}
 						}
 					} else if ((--this.gaugeValue) == 25) {
-						tmp = enemyCountTable[this.activeMenu][1] - 1;
+						tmp = enemyCountTable[this.loadedZone][1] - 1;
 						if (tmp == 0) {
 							tmp = 1;
 						}
@@ -3979,7 +3979,7 @@ public final class PlayScreen extends Screen
 						}
 						this.actorState[14] = (byte) tmp;
 					}
-				} else if (cornerIndex[this.activeMenu] == 1) {
+				} else if (cornerIndex[this.loadedZone] == 1) {
 					if (this.gaugeValue == 0) {
 						// While the gauge is idle, the timer fires every 11 ticks; a roll either
 						// pushes it to ±2 or, once only, sets bit 16384 and waits another round.
@@ -4024,7 +4024,7 @@ public final class PlayScreen extends Screen
 					}
 				}
 			}
-			byte[] frame2 = brickLayouts[this.activeMenu][frameTable[state][0]];
+			byte[] frame2 = brickLayouts[this.loadedZone][frameTable[state][0]];
 			// Bits 4096 and 8192 report an unclamped right or left step and are rebuilt every
 			// tick.
 			this.flags &= (0xffffffff ^ 0x3000);
@@ -4136,7 +4136,7 @@ public final class PlayScreen extends Screen
 									this.flags |= 1048576;
 									state = 1;
 									setForm(state);
-									this.gaugeValue = ((cornerIndex[this.activeMenu] == 0) ? 50 : 0);
+									this.gaugeValue = ((cornerIndex[this.loadedZone] == 0) ? 50 : 0);
 								} else {
 									this.flags |= 2097152;
 									state = 2;
@@ -4146,7 +4146,7 @@ public final class PlayScreen extends Screen
 							break update;
 						}
 					}
-					byte[][] offsTable = pathTable[(this.activeMenu)][(frameTable[(state)][0])];
+					byte[][] offsTable = pathTable[(this.loadedZone)][(frameTable[(state)][0])];
 					int i = 2;
 					while (i-- != 0) {
 						tmp[i] = this.tileFlags[((this.posX) + offsTable[i][0]) / 32
@@ -4220,7 +4220,7 @@ public final class PlayScreen extends Screen
 		int rand;
 		data[0] = (short) (rand = randomBelow(240));
 		data[2] = (short) index;
-		data[4] = (short) (rand % levelCounts[this.activeMenu][2]);
+		data[4] = (short) (rand % levelCounts[this.loadedZone][2]);
 		int speed;
 		data[1] = (short) (speed = rand % 5 - 2);
 		data[3] = (short) (((speed < (-1)) || (speed > 1)) ? 2 : ((rand & 1) + 1));
@@ -4228,7 +4228,7 @@ public final class PlayScreen extends Screen
 
 	/**
 	 * Same layout as initSprite, but column bound and variant count come from kind rather than
-	 * activeMenu.
+	 * loadedZone.
 	 */
 	private static void initSpriteFor(short[] data, int index, int kind) {
 		int rand;
@@ -4300,7 +4300,7 @@ public final class PlayScreen extends Screen
 			{ 29, 45, 13, 31, -12, -20, 13, 13 }, { 31, 38, 12, 19, -10, -17, 15, 17 }, { 32, 45, 15, 26, -13, -25, 10, 16 },
 			{ 32, 38, 16, 20, -15, -19, 13, 15 }, { 44, 26, 29, 4, -28, -3, 12, 16 } };
 	/**
-	 * Frame sequence per activeMenu and form, applied by setForm; null keeps every frame.
+	 * Frame sequence per loadedZone and form, applied by setForm; null keeps every frame.
 	 */
 	private static final int[][][] formSequences = { { { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 },
 			{ 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0 } }, { { 0, 1, 2, 3 }, null, { 0, 1 }, { 4 }, null, { 2 }, { 0 } },
@@ -4473,12 +4473,12 @@ public final class PlayScreen extends Screen
 
 	private void setForm( int form ) {
 		byte oldForm;
-		// A form's image comes from brickLayouts[activeMenu], not hitBoxTable, and its hitbox is
+		// A form's image comes from brickLayouts[loadedZone], not hitBoxTable, and its hitbox is
 		// never mirrored.
 		if ( ( oldForm = actorState[0] ) == form ) return;
 		byte[] formData = frameTable[form];
 		byte group;
-		byte[] spriteData = brickLayouts[activeMenu][ (group = formData[0])];
+		byte[] spriteData = brickLayouts[loadedZone][ (group = formData[0])];
 		actorState[0] = ( byte ) form;
 		if ( oldForm < 0 || frameTable[oldForm][0] != group ) {
 			int oldX = 0, oldY = 0;
@@ -4488,7 +4488,7 @@ public final class PlayScreen extends Screen
 			if ( oldForm >= 0 ) player.setPosition( oldX, oldY );
 		}
 		player.setTransform( (0) );
-		player.sprite.setFrameSequence( formSequences[activeMenu][ form] );
+		player.sprite.setFrameSequence( formSequences[loadedZone][ form] );
 		actorState[4] = spriteData[ 5];
 		actorState[6] = spriteData[ 7];
 		actorState[3] = spriteData[ 4];
@@ -4501,7 +4501,7 @@ public final class PlayScreen extends Screen
 		actorState[1] = ( byte ) newDir;
 		byte eHp;
 		// actorState[15] is set to 5 only when the per-form value actually changes.
-		if ( actorState[14] != ( eHp = enemyCountTable[activeMenu][form]) ) {
+		if ( actorState[14] != ( eHp = enemyCountTable[loadedZone][form]) ) {
 			actorState[14] = eHp;
 			actorState[15] = ((byte)0x05);
 		}
@@ -4532,9 +4532,9 @@ public final class PlayScreen extends Screen
 	private int startWalk() {
 		byte oldForm = actorState[(0)];
 		int newForm;
-		// While 0x80 is clear and activeMenu is not 1, the form is always 3. Otherwise the old
+		// While 0x80 is clear and loadedZone is not 1, the form is always 3. Otherwise the old
 		// form's bits pick it: 0x10 gives 3, 0x40 gives 5, and anything else gives 4.
-		if ( ( flags & (0x80) ) == (0) && activeMenu != 1 ) newForm = (3);
+		if ( ( flags & (0x80) ) == (0) && loadedZone != 1 ) newForm = (3);
 		else {
 			byte f;
 			if ( ( ( f = frameTable[oldForm][(3)] ) & (0x10) ) != (0) ) newForm = (3);
@@ -4923,7 +4923,7 @@ public final class PlayScreen extends Screen
 			{ 0, 0, 9, 10 }, { 9, 0, 9, 10 }, 
 			{ 0, 10, 9, 11 }, { 9, 10, 9, 11 } };
 	/**
-	 * Per activeMenu: the colour of the two outer pixels, then the middle pixel, of the
+	 * Per loadedZone: the colour of the two outer pixels, then the middle pixel, of the
 	 * three-pixel-wide lines render draws for hSegments and cellTable.
 	 */
 	private static final int[][] lineColors = { { 8812376, 12497043 }, { 8812376, 12497043 }, { 3626088, 6318465 } };
@@ -5806,10 +5806,10 @@ public final class PlayScreen extends Screen
 										int sy1 = y1 - top;
 										// The outer two columns use the first colour and the
 										// middle column the second.
-										graphics.setColor(lineColors[activeMenu][0]);
+										graphics.setColor(lineColors[loadedZone][0]);
 										graphics.drawLine(sx, sy0, sx, sy1);
 										graphics.drawLine(sx + 2, sy0, sx + 2, sy1);
-										graphics.setColor(lineColors[activeMenu][1]);
+										graphics.setColor(lineColors[loadedZone][1]);
 										graphics.drawLine(sx + 1, sy0, sx + 1, sy1);
 									}
 									continue;
@@ -5829,10 +5829,10 @@ public final class PlayScreen extends Screen
 										int sy = lineY - top;
 										int sx0 = x0 - viewX;
 										int sx1 = x1 - viewX;
-										graphics.setColor(lineColors[activeMenu][0]);
+										graphics.setColor(lineColors[loadedZone][0]);
 										graphics.drawLine(sx0, sy, sx1, sy);
 										graphics.drawLine(sx0, sy + 2, sx1, sy + 2);
-										graphics.setColor(lineColors[activeMenu][1]);
+										graphics.setColor(lineColors[loadedZone][1]);
 										graphics.drawLine(sx0, sy + 1, sx1, sy + 1);
 									}
 									continue;
@@ -6110,7 +6110,7 @@ public final class PlayScreen extends Screen
 				} else if (actorState[0] == 1) {
 					// The gauge frame sits 49 pixels up-left of the player and is clamped to the
 					// screen's left edge.
-					if (cornerIndex[activeMenu] == 0) {
+					if (cornerIndex[loadedZone] == 0) {
 						int gaugeX = heroX - 49 - viewX;
 						int frameX = gaugeX >= 0 ? gaugeX : 0;
 						int frameY = heroY - 49 - top;
@@ -6163,9 +6163,9 @@ public final class PlayScreen extends Screen
 			}
 			// Drifting sprites move by their own velocity plus the camera's movement since the
 			// last frame. For example, a camera step of 8 to the right shifts them 8 left.
-			if (levelCounts[activeMenu][2] != 0) {
+			if (levelCounts[loadedZone][2] != 0) {
 				int cellIndex = 8;
-				int base = bodyImages2.length - levelCounts[activeMenu][2];
+				int base = bodyImages2.length - levelCounts[loadedZone][2];
 				int dx = parallaxX - Camera.viewX;
 				int dy = parallaxY - Camera.viewY;
 				parallaxX = Camera.viewX;
