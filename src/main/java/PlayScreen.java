@@ -1,7 +1,7 @@
 /*
  * Loads and releases the images and level data for the play screen. setMode sets loadedZone and
  * mode to -1 and sets up either a new game or a continued one. loadLevelImages then loads a zone's
- * graphics (zone = comboValue / 5) only when that zone differs from loadedZone. loadPlayerImages
+ * graphics (zone = level / 5) only when that zone differs from loadedZone. loadPlayerImages
  * builds the player from frames chosen by mode and loadedZone. Loaders set the inherited imageSet
  * before each group of loadImage calls. unloadLevelImages drops the zone graphics, releaseAll
  * drops per-level data arrays, and both end with System.gc().
@@ -89,7 +89,7 @@ public final class PlayScreen extends Screen
      * Seeded from selectedItem after the transition and advanced after each finished tally;
      * reaching 15 leaves the level screen.
      */
-    private int comboValue;
+    private int level;
     /**
      * Zone whose graphics are currently loaded, or -1 when none are, which forces the next
      * loadLevelImages call to load.
@@ -352,18 +352,18 @@ public final class PlayScreen extends Screen
         imageSet = 60;
         buttonImages[1] = loadImage(5, 7, 0);
         buttonImages[3] = loadImage(5, 7, 1);
-        // 0 continues with the stored comboValue and one ball; any other value restarts at 0 with
+        // 0 continues with the stored level and one ball; any other value restarts at 0 with
         // two balls.
         if (newGame == 0)
         {
             soundPlayer.stop();
             loadFlags = 1;
-            comboValue = savedRecords[0][0];
+            level = savedRecords[0][0];
             startSpinner(1, true);
         }
         else
         {
-            comboValue = 0;
+            level = 0;
             loadFlags = 2;
             // Integer division rounds down to a multiple of 5, so a stored 7 becomes 5.
             saveState[0] = (byte) ((saveState[0]) / 5 * 5); //back to the first level of the zone
@@ -409,9 +409,9 @@ public final class PlayScreen extends Screen
     private void loadLevelImages() throws IOException
     {
         int zone;
-        // comboValue 7 gives zone 1; all zone tables here have three rows, so comboValue must stay
+        // level 7 gives zone 1; all zone tables here have three rows, so level must stay
         // within 0 to 14.
-        if ((zone = comboValue / 5) == loadedZone) //zone
+        if ((zone = level / 5) == loadedZone) //zone
         {
             return;
         }
@@ -624,7 +624,7 @@ public final class PlayScreen extends Screen
     private TileLayer[] layers;
     private int mapRows;
     /**
-     * Per comboValue, the Dat file number and the entry within that file. For example, index 7 is
+     * Per level, the Dat file number and the entry within that file. For example, index 7 is
      * {2, 1}, entry 1 of Dat2.dat.
      */
     private static final byte[][] gridPositions = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {3, 0}, {4, 0},
@@ -771,15 +771,15 @@ public final class PlayScreen extends Screen
             // kind itself is unchanged.
             int previousTheme = this.loadedZone;
             loadLevelImages();
-            // The first gridPositions value picks the data file; for example, comboValue 4 gives
+            // The first gridPositions value picks the data file; for example, level 4 gives
             // {1, 1} and opens Dat1.dat.
             DataInputStream s = new DataInputStream(getClass().getResourceAsStream(new StringBuffer()
-                    .append("/dat_A/A/Dat").append(gridPositions[comboValue][0]).append(".dat").toString()));
+                    .append("/dat_A/A/Dat").append(gridPositions[level][0]).append(".dat").toString()));
             // Skips one leading byte plus two bytes per earlier entry to reach this entry's short.
             // That short is then skipped as a byte count measured from just after the entry. For
             // entry 1, the stream skips 3 bytes, reads bytes 3 and 4, then jumps ahead by their
             // value.
-            s.skip(1 + (gridPositions[comboValue][1] << 1));
+            s.skip(1 + (gridPositions[level][1] << 1));
             s.skip(s.readShort());
             int previousKind = mode;
             // Tile sets reload only when the level kind changes, or for kind 1 when the theme
@@ -2240,7 +2240,7 @@ public final class PlayScreen extends Screen
         if ((state & 0x7f80) != 0) {
             if ((state & 0x100) != 0) {
                 // A nonzero result means the transition is complete; music keeps playing only for
-                // sound group 1, and selectedItem carries into comboValue before the spinner
+                // sound group 1, and selectedItem carries into level before the spinner
                 // starts.
                 if (handleInput() != 0) {
                     levelImages = null;
@@ -2248,7 +2248,7 @@ public final class PlayScreen extends Screen
                         soundPlayer.stop();
                     }
                     System.gc();
-                    comboValue = selectedItem;
+                    level = selectedItem;
                     startSpinner(1, true);
                     spinnerY = 107;
                 }
@@ -2263,9 +2263,9 @@ public final class PlayScreen extends Screen
                     }
                 } else if (isKeyHeld(16)) {
                     // Dropping savedRecords discards any paused save; the next screen depends on
-                    // whether saveData.insert(lastLevel, comboValue + 1) is non-negative.
+                    // whether saveData.insert(lastLevel, level + 1) is non-negative.
                     savedRecords = null;
-                    ((MainCanvas) canvas).switchScreen(1, (saveData.insert(lastLevel, comboValue + 1) >= 0) ? 8 : 2, 0);
+                    ((MainCanvas) canvas).switchScreen(1, (saveData.insert(lastLevel, level + 1) >= 0) ? 8 : 2, 0);
                 }
             } else if ((state & 0x80) != 0) {
                 // dialogFlags bit 4 runs the score tally and bit 2 shows the text box; bit 8 marks
@@ -2294,7 +2294,7 @@ public final class PlayScreen extends Screen
                     textPanel.update();
                 }
                 // Any soft key closes the dialog; after a tally (bits 4 or 8) it also ends the
-                // level, and the 15th comboValue returns to the menu screen instead of starting
+                // level, and the 15th level returns to the menu screen instead of starting
                 // the next spinner.
                 if (getSoftKeyPressed() != 0) {
                     state &= ~0x80;
@@ -2302,11 +2302,11 @@ public final class PlayScreen extends Screen
                     if ((dialogFlags & 0xc) != 0) {
                         soundPlayer.fadeOut();
                         releaseAll();
-                        if (++comboValue != 15) {
+                        if (++level != 15) {
                             startSpinner(0, true);
                         } else {
                             savedRecords = null;
-                            ((MainCanvas) canvas).switchScreen(1, (saveData.insert(lastLevel, comboValue) >= 0) ? 8 : 2, 0);
+                            ((MainCanvas) canvas).switchScreen(1, (saveData.insert(lastLevel, level) >= 0) ? 8 : 2, 0);
                         }
                         return true;
                     }
@@ -2377,11 +2377,11 @@ public final class PlayScreen extends Screen
                             // data exists, leaving null slots otherwise. Multi-byte values go
                             // through writeInt and writeShort at the offsets given.
                             savedRecords = new byte[14][];
-                            // Record 0 (21 bytes): comboValue, state as an int at 1, then shorts
+                            // Record 0 (21 bytes): level, state as an int at 1, then shorts
                             // for delay, Camera position, pan target and anchor from offset 5 to
                             // 19.
                             byte bo[] = (savedRecords[0] = new byte[21]);
-                            bo[0] = (byte) comboValue;
+                            bo[0] = (byte) level;
                             writeInt(state, bo, 1);
                             writeShort((short) delay, bo, 5);
                             writeShort((short) Camera.viewX, bo, 7);
@@ -4366,7 +4366,7 @@ public final class PlayScreen extends Screen
 				int nextSave;
 				// Shows saveState[0] + 1 entries, capped at 15.
 				showList( ( nextSave = ( ( int ) saveState[0] ) + 1 ) < 0xF ? nextSave : 0xF, 0x92, 0xFFC66B );
-				selectedItem = comboValue;
+				selectedItem = level;
 				itemFlags |= 0x1000000;
 				state = 0x100;
 				playStageMusic();
@@ -6532,10 +6532,10 @@ public final class PlayScreen extends Screen
     }
 
     private void confirmSave() {
-        // comboValue is zero-based, so when comboValue is 2 the value stored is 3; a higher stored
+        // level is zero-based, so when level is 2 the value stored is 3; a higher stored
         // value is kept.
-        if (comboValue + 1 > saveState[0]) {
-            saveState[0] = (byte) (comboValue + 1);
+        if (level + 1 > saveState[0]) {
+            saveState[0] = (byte) (level + 1);
         }
 
         showDialog(6, 18, 228, 278, 16776677, 0, null);
@@ -6565,7 +6565,7 @@ public final class PlayScreen extends Screen
         drawImage(dialogImage, graphics, 120, 28);
 
         StringBuffer buffer = new StringBuffer(dialogTexts[0]);
-        buffer.append(comboValue + 1);
+        buffer.append(level + 1);
         String label = buffer.toString();
         fonts[0].drawText(graphics, (dialogWidth - fonts[0].textWidth(label)) / 2 + 6, 104, label);
 

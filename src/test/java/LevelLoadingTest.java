@@ -38,7 +38,7 @@ public class LevelLoadingTest {
 
 	@Test
 	public void level1_firstSlotOfDat0() throws Exception {
-		assertEquals(0, GameDriver.num("comboValue"));
+		assertEquals(0, GameDriver.num("level"));
 		assertEquals(40, GameDriver.num("mapWidth"));
 		assertEquals(11, GameDriver.num("mapRows"));
 		assertEquals(40 * 32, GameDriver.num("levelWidth"));
@@ -83,7 +83,7 @@ public class LevelLoadingTest {
 		GameDriver.hold(true);
 		for (int level = 0; level < 15; level++) { // as the level end does: release, next level, load
 			release.invoke(GameDriver.screen());
-			GameDriver.set(GameDriver.screen(), "comboValue", level);
+			GameDriver.set(GameDriver.screen(), "level", level);
 			load.invoke(GameDriver.screen());
 			goals.add(((Number) field("laneIndex")).intValue());
 			for (Object actor : field("actors") == null ? new Object[0] : (Object[]) field("actors"))

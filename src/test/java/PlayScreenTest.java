@@ -92,7 +92,7 @@ public class PlayScreenTest {
 	public void job10_pauseMenuBySoftKeyAndWhenHidden() throws Exception {
 		GameDriver.key(53); // level 2, from the second slot of Dat0.dat
 		GameDriver.until("state", 0, 300);
-		assertEquals(1, field("comboValue"));
+		assertEquals(1, field("level"));
 		assertEquals(20, field("mapWidth"));
 		assertEquals(9, field("mapRows"));
 		assertEquals(2 * 32, field("posX")); // the hero's start, column 2 on the floor row 7
@@ -132,7 +132,7 @@ public class PlayScreenTest {
 		GameDriver.frames(5);
 		assertTrue(GameDriver.screen() instanceof PlayScreen);
 		GameDriver.until("state", 0, 300);
-		assertEquals(1, field("comboValue"));
+		assertEquals(1, field("level"));
 		assertEquals(savedX, field("posX"));
 		assertUnderViewCleared(); // nothing of the title's menu bar is left
 	}
