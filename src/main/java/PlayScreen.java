@@ -1822,7 +1822,7 @@ public final class PlayScreen extends Screen
             columnCounts[2] = 0;
             columnCounts[1] = 0;
             columnCounts[0] = 0;
-            health = 0;
+            levelTicks = 0;
             dirtyFlags = 128;
             activeTimerCount = 0;
             int flagIndex = 4;
@@ -2120,7 +2120,7 @@ public final class PlayScreen extends Screen
     /**
      * Incremented once per plain play tick and saved in record 2.
      */
-    private int health;
+    private int levelTicks;
     /**
      * Tally cursor: [0] row, [1] column, [2] row subtotal, [3] grand total.
      *
@@ -2421,13 +2421,13 @@ public final class PlayScreen extends Screen
                             bo2[34] = (byte) (player.isMirrored() ? 1 : 0);
                             bo2[35] = (byte) frames;
                             bo2[36] = (byte) lastDoorA;
-                            // Record 2: three counts, health as an int at 3, then each score entry
+                            // Record 2: three counts, levelTicks as an int at 3, then each score entry
                             // as a short; counts {3,1,0} give 7 + 4 * 2 = 15 bytes.
                             byte bo3[] = (savedRecords[2] = new byte[(columnCounts[0] + columnCounts[1] + columnCounts[2]) * 2 + 7]);
                             bo3[0] = (byte) columnCounts[0];
                             bo3[1] = (byte) columnCounts[1];
                             bo3[2] = (byte) columnCounts[2];
-                            writeInt(health, bo3, 3);
+                            writeInt(levelTicks, bo3, 3);
                             int i = 7;
                             for (int i2 = 0; i2 < 3; i2++) {
                                 for (int i3 = 0; i3 < columnCounts[i2]; i3++) {
@@ -2976,7 +2976,7 @@ public final class PlayScreen extends Screen
             }
             return true;
         }
-        ++health;
+        ++levelTicks;
         // blink flips every 5 ticks: frameCount 0..4 give 0, 5..9 give 1.
         blink = (byte) ((frameCount / 5 & 1) == 0 ? 0 : 1);
         int hint;
@@ -6587,9 +6587,9 @@ public final class PlayScreen extends Screen
         digits[3] = 11;
 
         // Time shown as minutes and seconds
-        CharFont.writeNumber(health / 25 % 60, digits, 0);
-        // health counts ticks, 25 a second; health 4500 gives 0 seconds and 3 minutes.
-        CharFont.writeNumber(health / 1500, digits, 3);
+        CharFont.writeNumber(levelTicks / 25 % 60, digits, 0);
+        // levelTicks counts ticks, 25 a second; levelTicks 4500 gives 0 seconds and 3 minutes.
+        CharFont.writeNumber(levelTicks / 1500, digits, 3);
 
         fonts[1].drawText(graphics, 26 + (62 - fonts[1].measure(digits)) / 2, top + 60, digits);
 
@@ -6726,7 +6726,7 @@ public final class PlayScreen extends Screen
         columnCounts[0] = (save3 = savedRecords[2])[0];
         columnCounts[1] = save3[1];
         columnCounts[2] = save3[2];
-        health = readInt(save3, 3);
+        levelTicks = readInt(save3, 3);
 
         // Row entries start at byte 7, after the three counts and the int at byte 3, two bytes
         // each; counts 2, 1, 0 send bytes 7 to 10 to group 0 and 11 to 12 to group 1.

@@ -77,12 +77,12 @@ public class PlayScreenTest {
 
 	@Test
 	public void job09_levelEndTallyThenNextLevelSelected() throws Exception {
-		int time = field("health"); // the level's ticks so far, shown in the tally as m:ss
+		int time = field("levelTicks"); // the level's ticks so far, shown in the tally as m:ss
 		GameDriver.walkTo(54, 36 * 32); // into the exit zone: the player walks out
 		GameDriver.until("state", 0x80, 300);
 		GameDriver.frames(30);
 		assertTrue((Screen.dialogFlags & 0xc) != 0);
-		assertTrue(field("health") > time); // drawing the tally each frame leaves the time as it was
+		assertTrue(field("levelTicks") > time); // drawing the tally each frame leaves the time as it was
 		GameDriver.key(-6);
 		GameDriver.until("state", 0x100, 300);
 		assertEquals(1, Screen.selectedItem);
