@@ -648,7 +648,7 @@ public final class PlayScreen extends Screen
      */
     private static byte[][] laneOffsets = {{0, 0, 0}, {3, 2, 1}, {5, 4, 1}, {7, 4, 3}};
     /**
-     * Bit 1 keeps hero and progress state across a load; bit 2 resets ammo, lastLevel and
+     * Bit 1 keeps hero and progress state across a load; bit 2 resets health, lastLevel and
      * lives2. loadLevel clears every bit when it finishes.
      */
     private int loadFlags;
@@ -887,7 +887,7 @@ public final class PlayScreen extends Screen
             effectCount = 0;
             flags = 0;
             // A fresh start resets checkpoint state, charge and bonus counters, and reads the
-            // hero's start from the stream. Bit 2 of loadFlags also sets ammo to 5 and lastLevel
+            // hero's start from the stream. Bit 2 of loadFlags also sets health to 5 and lastLevel
             // to 0.
             if (!keepState) {
                 actorState[7] = actorState[8] = -1;
@@ -896,7 +896,7 @@ public final class PlayScreen extends Screen
                 animStep = 0;
                 if ((loadFlags & 2) != 0) {
                     lives2 = 1;
-                    ammo = 5;
+                    health = 5;
                     lastLevel = 0;
                 }
                 // Kind 0 passes the stored byte plus one to setState. Other kinds skip that byte
@@ -1964,7 +1964,7 @@ public final class PlayScreen extends Screen
     // Game-over banner image.
     private Image goImage;
     /**
-     * Redraw bits: 1 lives, 4 key timers, 8 coinCount, 0x10 airTimer, 0x20 score, 0x40 ammo;
+     * Redraw bits: 1 lives, 4 key timers, 8 coinCount, 0x10 airTimer, 0x20 score, 0x40 health;
      * closing a dialog sets it to 128.
      *
      * Bit 16 is set on every tick that airTimer is at or below 75 after its decrement.
@@ -2075,12 +2075,12 @@ public final class PlayScreen extends Screen
      */
     private int lastLevel;
     /**
-     * ammo is capped at 5 and lives2 at 9 by pickups; lives2 at zero during a death phase starts
+     * health is capped at 5 and lives2 at 9 by pickups; lives2 at zero during a death phase starts
      * the game-over sequence.
      *
      * When state 11 times out, a non-zero value raises event 64 instead of 32.
      */
-    private int ammo;
+    private int health;
     private int lives2;
     /**
      * Stomp chain count, raised to at most 5 by stomps and without a cap by attacks; enemy points
@@ -2412,7 +2412,7 @@ public final class PlayScreen extends Screen
                             bo2[19] = jumpTimer;
                             bo2[20] = animStep;
                             writeInt(lastLevel, bo2, 21);
-                            bo2[25] = (byte) ammo;
+                            bo2[25] = (byte) health;
                             bo2[26] = (byte) lives2;
                             bo2[27] = (byte) combo;
                             writeShort((short) actionTimer, bo2, 28);
@@ -3102,8 +3102,8 @@ public final class PlayScreen extends Screen
                             } else if (s20 > 5) {
                                 i22 = -1;
                                 if (s20 == 6) {
-                                    if (ammo != 5) {
-                                        ammo++;
+                                    if (health != 5) {
+                                        health++;
                                         dirtyFlags |= 0x40;
                                         i22 = 4;
                                     }
@@ -3765,7 +3765,7 @@ public final class PlayScreen extends Screen
                 drawScale = 0;
                 if (--actionTimer == 0) {
                     // Raised only on the tick actionTimer reaches 0.
-                    state |= ammo != 0 ? 64 : 32;
+                    state |= health != 0 ? 64 : 32;
                 }
             }
         } else if (animIdx != 16) {
@@ -4388,21 +4388,21 @@ public final class PlayScreen extends Screen
 			soundPlayer.play( 5, 1 );
 			if ( saveState[3] == 0 ) MainCanvas.app.iDisplay.vibrate( 1000 );
 		}
-		// The first hit sets 0x20, starts a 50-tick timer and takes one ammo. Later hits while
+		// The first hit sets 0x20, starts a 50-tick timer and takes one health. Later hits while
 		// 0x20 stays set take none.
 		if ( (flags & 0x20) == 0 ) {
 			flags |= 0x20;
 			actorState[9] = 50;
-			--ammo;
+			--health;
 		}
-		if ( force || ammo == 0 ) {
+		if ( force || health == 0 ) {
 			actorState[9] = 0;
 			flags |= 0x80;
 			player.setVisible( true );
-			if ( ammo == 0 ) {
-				// Running out of ammo costs one of lives2. Ammo refills to 5 unless that was the
+			if ( health == 0 ) {
+				// Running out of health costs one of lives2. Health refills to 5 unless that was the
 				// last one.
-				if ( --lives2 != 0 ) ammo = 5;
+				if ( --lives2 != 0 ) health = 5;
 				dirtyFlags |= 3;
 			}
 			// In mode 0 the state becomes 16, but only when the current state's group is 0 or 2
@@ -6363,10 +6363,10 @@ public final class PlayScreen extends Screen
 		if ((this.dirtyFlags & 66) != 0) {
 			g.setClip(0, 0, 240, 200);
 			int level;
-			// Paints the full meter when ammo is 5 or bit 64 forces it, then blanks the empty part
-			// from the right. Ammo 3 gives left = 58 + 25 - 10 = 73, blanking 73 to 82; ammo 0
+			// Paints the full meter when health is 5 or bit 64 forces it, then blanks the empty part
+			// from the right. Health 3 gives left = 58 + 25 - 10 = 73, blanking 73 to 82; health 0
 			// blanks the whole meter.
-			if ((level = this.ammo) == 5 || (this.dirtyFlags & 64) != 0) {
+			if ((level = this.health) == 5 || (this.dirtyFlags & 64) != 0) {
 				g.setColor(16407624);
 				g.fillRect(58, 4, 25, 4);
 				g.fillRect(58, 9, 25, 6);
@@ -6700,7 +6700,7 @@ public final class PlayScreen extends Screen
 
         flags = readInt(save1, 9);
         lastLevel = readInt(save1, 21);
-        ammo = save1[25];
+        health = save1[25];
         lives2 = save1[26];
         combo = save1[27];
         actionTimer = readShort(save1, 28);

@@ -8,7 +8,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Enemy contact on level 1 (PlayScreen.tick, kind 0 levels) with the walker on the ledge:
  * landing on it from a plain jump bounces off it unhurt, touching it from the side costs one
- * ammo (health), and the down-stomp (down in the air) defeats it for its points times the combo.
+ * health, and the down-stomp (down in the air) defeats it for its points times the combo.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EnemyContactTest {
@@ -63,7 +63,7 @@ public class EnemyContactTest {
 		dropOnWalker(false);
 		GameDriver.until("combo", 1, 40); // the stomp counts a combo step
 		GameDriver.frames(3);
-		assertEquals(5, GameDriver.num("ammo"));
+		assertEquals(5, GameDriver.num("health"));
 		assertEquals(0, walker.flags & 6);
 		assertTrue("bounced up", GameDriver.num("posY") < walker.top);
 		assertEquals(0, enemyScore());
@@ -75,9 +75,9 @@ public class EnemyContactTest {
 		GameDriver.hold(true);
 		((AnimSprite) GameDriver.get(GameDriver.screen(), "player")).setPosition(walker.sprite.getX() + 12, 5 * 32);
 		GameDriver.hold(false);
-		GameDriver.until("ammo", 4, 20);
+		GameDriver.until("health", 4, 20);
 		GameDriver.frames(10);
-		assertEquals(4, GameDriver.num("ammo")); // one hit, then the hit timer shields
+		assertEquals(4, GameDriver.num("health")); // one hit, then the hit timer shields
 		assertEquals(0, walker.flags & 6);
 		assertEquals(5 * 32, GameDriver.num("posY"));
 	}
@@ -95,7 +95,7 @@ public class EnemyContactTest {
 			GameDriver.canvas.keyReleased(56);
 		}
 		assertEquals(14, state()); // still the down-stomp
-		assertEquals(4, GameDriver.num("ammo"));
+		assertEquals(4, GameDriver.num("health"));
 		// the stomp is the first combo step: points times combo + 1, one enemy entry in the tally
 		assertEquals(2 * walker.points, enemyScore());
 		assertEquals(1, ((int[]) GameDriver.get(GameDriver.screen(), "columnCounts"))[1]);

@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Item pickup on level 1 (PlayScreen.tick): an item the player cannot use (ammo at full ammo)
+ * Item pickup on level 1 (PlayScreen.tick): an item the player cannot use (health at full health)
  * stays on the map, and is taken below it. Scoring pickups are played in PlayScreenTest job 8.
  */
 public class ItemPickupTest {
@@ -29,14 +29,14 @@ public class ItemPickupTest {
 		GameDriver.hold(false);
 		GameDriver.frames(5);
 		int score = GameDriver.num("lastLevel");
-		assertEquals(5, GameDriver.num("ammo"));
-		assertEquals(6, items()[6][2]); // the ammo item in column 20
+		assertEquals(5, GameDriver.num("health"));
+		assertEquals(6, items()[6][2]); // the health item in column 20
 		GameDriver.walkTo(54, 22 * 32); // over it and past: refused
 		assertEquals(6, items()[6][2]);
 		assertTrue((((short[]) field("tileFlags"))[20 + 8 * 40] & 0x200) != 0);
-		GameDriver.set(GameDriver.screen(), "ammo", 4);
-		GameDriver.walkTo(52, 19 * 32); // back over it with ammo to fill
-		assertEquals(5, GameDriver.num("ammo"));
-		assertEquals(score, GameDriver.num("lastLevel")); // ammo scores nothing
+		GameDriver.set(GameDriver.screen(), "health", 4);
+		GameDriver.walkTo(52, 19 * 32); // back over it with health to fill
+		assertEquals(5, GameDriver.num("health"));
+		assertEquals(score, GameDriver.num("lastLevel")); // health scores nothing
 	}
 }

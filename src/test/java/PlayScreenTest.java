@@ -159,7 +159,7 @@ public class PlayScreenTest {
 		GameDriver.until("state", 0, 50);
 		assertEquals(1, field("lives2"));
 		// up the lift, the lever opens the gate, then right into the spikes and the deadly tile
-		// after each respawn on the checkpoint in column 13, until the ammo and the life are gone
+		// after each respawn on the checkpoint in column 13, until the health and the life are gone
 		GameDriver.rideLift();
 		GameDriver.walkTo(54, 560);
 		GameDriver.key(56);
