@@ -648,7 +648,7 @@ public final class PlayScreen extends Screen
      */
     private static byte[][] laneOffsets = {{0, 0, 0}, {3, 2, 1}, {5, 4, 1}, {7, 4, 3}};
     /**
-     * Bit 1 keeps hero and progress state across a load; bit 2 resets health, lastLevel and
+     * Bit 1 keeps hero and progress state across a load; bit 2 resets health, score and
      * lives2. loadLevel clears every bit when it finishes.
      */
     private int loadFlags;
@@ -887,7 +887,7 @@ public final class PlayScreen extends Screen
             effectCount = 0;
             flags = 0;
             // A fresh start resets checkpoint state, charge and bonus counters, and reads the
-            // hero's start from the stream. Bit 2 of loadFlags also sets health to 5 and lastLevel
+            // hero's start from the stream. Bit 2 of loadFlags also sets health to 5 and score
             // to 0.
             if (!keepState) {
                 actorState[7] = actorState[8] = -1;
@@ -897,7 +897,7 @@ public final class PlayScreen extends Screen
                 if ((loadFlags & 2) != 0) {
                     lives2 = 1;
                     health = 5;
-                    lastLevel = 0;
+                    score = 0;
                 }
                 // Kind 0 passes the stored byte plus one to setState. Other kinds skip that byte
                 // and start form 0 with the theme's value in both hp slots.
@@ -1937,7 +1937,7 @@ public final class PlayScreen extends Screen
      * savedRecords before switching screens. Otherwise it advances shared animations (tiles, effects,
      * platforms, bars, emitters). It then either runs one scripted phase from the low state bits and
      * returns, or moves the player and resolves pickups, hazards, switches, the exit bonus and enemy
-     * contacts. Score goes into lastLevel with per-category entries in rowData, and redraw needs are
+     * contacts. Score goes into score with per-category entries in rowData, and redraw needs are
      * reported through dirtyFlags.
      */
 
@@ -2073,7 +2073,7 @@ public final class PlayScreen extends Screen
      * Running score: item values, enemy points and the 1000 exit bonus are added here, and it is
      * saved in record 1.
      */
-    private int lastLevel;
+    private int score;
     /**
      * health is capped at 5 and lives2 at 9 by pickups; lives2 at zero during a death phase starts
      * the game-over sequence.
@@ -2263,9 +2263,9 @@ public final class PlayScreen extends Screen
                     }
                 } else if (isKeyHeld(16)) {
                     // Dropping savedRecords discards any paused save; the next screen depends on
-                    // whether saveData.insert(lastLevel, level + 1) is non-negative.
+                    // whether saveData.insert(score, level + 1) is non-negative.
                     savedRecords = null;
-                    ((MainCanvas) canvas).switchScreen(1, (saveData.insert(lastLevel, level + 1) >= 0) ? 8 : 2, 0);
+                    ((MainCanvas) canvas).switchScreen(1, (saveData.insert(score, level + 1) >= 0) ? 8 : 2, 0);
                 }
             } else if ((state & 0x80) != 0) {
                 // dialogFlags bit 4 runs the score tally and bit 2 shows the text box; bit 8 marks
@@ -2306,7 +2306,7 @@ public final class PlayScreen extends Screen
                             startSpinner(0, true);
                         } else {
                             savedRecords = null;
-                            ((MainCanvas) canvas).switchScreen(1, (saveData.insert(lastLevel, level) >= 0) ? 8 : 2, 0);
+                            ((MainCanvas) canvas).switchScreen(1, (saveData.insert(score, level) >= 0) ? 8 : 2, 0);
                         }
                         return true;
                     }
@@ -2411,7 +2411,7 @@ public final class PlayScreen extends Screen
                             bo2[18] = jumpStep;
                             bo2[19] = jumpTimer;
                             bo2[20] = animStep;
-                            writeInt(lastLevel, bo2, 21);
+                            writeInt(score, bo2, 21);
                             bo2[25] = (byte) health;
                             bo2[26] = (byte) lives2;
                             bo2[27] = (byte) combo;
@@ -3146,7 +3146,7 @@ public final class PlayScreen extends Screen
                                 short s21;
                                 if ((s21 = itemScoreTable[s20]) != 0) {
                                     addLabel(i21, i25, s21, 0);
-                                    lastLevel += s21;
+                                    score += s21;
                                     rowData[0][columnCounts[0]++] = s21;
                                     dirtyFlags |= 0x20;
                                 }
@@ -3213,7 +3213,7 @@ public final class PlayScreen extends Screen
             exitY += 21;
             addPopup(exitX, exitY, offsetTable);
             addLabel(exitX, exitY, 1000, 0);
-            lastLevel += 1000;
+            score += 1000;
             rowData[2][columnCounts[2]++] = 1000;
             dirtyFlags |= 0x20;
             soundPlayer.play(4, 1);
@@ -3296,7 +3296,7 @@ public final class PlayScreen extends Screen
                         // Points scale by combo + 1: 100 points at combo 2 give 300, stored in
                         // rowData[1]; the label shows the base points, with 0x2000000 marking a
                         // combo.
-                        lastLevel += rowData[1][columnCounts[1]++] = (short) ((i29 = actorBase.points) * (combo + 1));
+                        score += rowData[1][columnCounts[1]++] = (short) ((i29 = actorBase.points) * (combo + 1));
                         if (combo != 0) {
                             i29 |= 0x2000000;
                         }
@@ -6323,7 +6323,7 @@ public final class PlayScreen extends Screen
 			g.setColor(13757660);
 			g.fillRect(178, 4, 59, 15);
 			byte[] text = new byte[7];
-			CharFont.writeNumber(this.lastLevel, text, 0);
+			CharFont.writeNumber(this.score, text, 0);
 			text[0] = 6;
 			fonts[1].drawText(g, 178 + (59 - fonts[1].measure(text)) / 2, 4, text);
 			if ((this.dirtyFlags &= ~32) == 0) {
@@ -6699,7 +6699,7 @@ public final class PlayScreen extends Screen
         player.setMirrored(save1[34] != 0);
 
         flags = readInt(save1, 9);
-        lastLevel = readInt(save1, 21);
+        score = readInt(save1, 21);
         health = save1[25];
         lives2 = save1[26];
         combo = save1[27];

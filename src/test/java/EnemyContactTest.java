@@ -30,7 +30,7 @@ public class EnemyContactTest {
 	/** The score less what items gave (the ledge item lies on the walker's way). */
 	static int enemyScore() throws Exception {
 		GameDriver.hold(true);
-		int score = GameDriver.num("lastLevel");
+		int score = GameDriver.num("score");
 		short[] items = ((short[][]) GameDriver.get(GameDriver.screen(), "rowData"))[0];
 		for (int i = ((int[]) GameDriver.get(GameDriver.screen(), "columnCounts"))[0]; i-- != 0;)
 			score -= items[i];

@@ -28,7 +28,7 @@ public class ItemPickupTest {
 		((AnimSprite) field("player")).setPosition(600, 9 * 32);
 		GameDriver.hold(false);
 		GameDriver.frames(5);
-		int score = GameDriver.num("lastLevel");
+		int score = GameDriver.num("score");
 		assertEquals(5, GameDriver.num("health"));
 		assertEquals(6, items()[6][2]); // the health item in column 20
 		GameDriver.walkTo(54, 22 * 32); // over it and past: refused
@@ -37,6 +37,6 @@ public class ItemPickupTest {
 		GameDriver.set(GameDriver.screen(), "health", 4);
 		GameDriver.walkTo(52, 19 * 32); // back over it with health to fill
 		assertEquals(5, GameDriver.num("health"));
-		assertEquals(score, GameDriver.num("lastLevel")); // health scores nothing
+		assertEquals(score, GameDriver.num("score")); // health scores nothing
 	}
 }

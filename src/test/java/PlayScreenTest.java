@@ -52,7 +52,7 @@ public class PlayScreenTest {
 		int y = field("posY");
 		GameDriver.walkTo(54, 8 * 32); // right from the start over the three type-1 items in columns 5 to 7
 		GameDriver.hold(true);
-		int score = field("lastLevel");
+		int score = field("score");
 		GameDriver.hold(false);
 		short[] table = (short[]) GameDriver.get(PlayScreen.class, null, "itemScoreTable");
 		assertTrue(table[1] > 0);
@@ -167,7 +167,7 @@ public class PlayScreenTest {
 		GameDriver.canvas.keyPressed(54);
 		GameDriver.until("state", 16384, 1500);
 		GameDriver.canvas.keyReleased(54);
-		int score = field("lastLevel");
+		int score = field("score");
 		assertEquals(3 * 10 + 80 + 150, score); // the items on the way
 		GameDriver.key(53);
 		GameDriver.frames(5);
