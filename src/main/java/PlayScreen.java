@@ -649,7 +649,7 @@ public final class PlayScreen extends Screen
     private static byte[][] laneOffsets = {{0, 0, 0}, {3, 2, 1}, {5, 4, 1}, {7, 4, 3}};
     /**
      * Bit 1 keeps hero and progress state across a load; bit 2 resets health, score and
-     * lives2. loadLevel clears every bit when it finishes.
+     * lives. loadLevel clears every bit when it finishes.
      */
     private int loadFlags;
     private AnimSprite effectSprite;
@@ -895,7 +895,7 @@ public final class PlayScreen extends Screen
                 coinCount = 0;
                 animStep = 0;
                 if ((loadFlags & 2) != 0) {
-                    lives2 = 1;
+                    lives = 1;
                     health = 5;
                     score = 0;
                 }
@@ -2075,13 +2075,13 @@ public final class PlayScreen extends Screen
      */
     private int score;
     /**
-     * health is capped at 5 and lives2 at 9 by pickups; lives2 at zero during a death phase starts
+     * health is capped at 5 and lives at 9 by pickups; lives at zero during a death phase starts
      * the game-over sequence.
      *
      * When state 11 times out, a non-zero value raises event 64 instead of 32.
      */
     private int health;
-    private int lives2;
+    private int lives;
     /**
      * Stomp chain count, raised to at most 5 by stomps and without a cap by attacks; enemy points
      * are multiplied by combo + 1.
@@ -2413,7 +2413,7 @@ public final class PlayScreen extends Screen
                             bo2[20] = animStep;
                             writeInt(score, bo2, 21);
                             bo2[25] = (byte) health;
-                            bo2[26] = (byte) lives2;
+                            bo2[26] = (byte) lives;
                             bo2[27] = (byte) combo;
                             writeShort((short) actionTimer, bo2, 28);
                             writeShort((short) coinCount, bo2, 30);
@@ -2902,7 +2902,7 @@ public final class PlayScreen extends Screen
             } else if ((state & 0x60) != 0) {
                 // Out of lives: level resources are released, the game-over images load, and the
                 // banner scrolls from minus its height to 194 under state 8192.
-                if (lives2 == 0) {
+                if (lives == 0) {
                     // No lives left: game over.
                     releaseAll();
                     unloadLevelImages();
@@ -3108,8 +3108,8 @@ public final class PlayScreen extends Screen
                                         i22 = 4;
                                     }
                                 } else if (s20 == 7) {
-                                    if (lives2 != 9) {
-                                        lives2++;
+                                    if (lives != 9) {
+                                        lives++;
                                         dirtyFlags |= 1;
                                         i22 = 4;
                                     }
@@ -4400,9 +4400,9 @@ public final class PlayScreen extends Screen
 			flags |= 0x80;
 			player.setVisible( true );
 			if ( health == 0 ) {
-				// Running out of health costs one of lives2. Health refills to 5 unless that was the
+				// Running out of health costs one of lives. Health refills to 5 unless that was the
 				// last one.
-				if ( --lives2 != 0 ) health = 5;
+				if ( --lives != 0 ) health = 5;
 				dirtyFlags |= 3;
 			}
 			// In mode 0 the state becomes 16, but only when the current state's group is 0 or 2
@@ -6397,7 +6397,7 @@ public final class PlayScreen extends Screen
 			g.fillRect(35, 4, 19, 15);
 			byte[] digits = new byte[3];
 			digits[1] = 10;
-			CharFont.writeNumber(this.lives2, digits, 1);
+			CharFont.writeNumber(this.lives, digits, 1);
 			fonts[1].drawText(g, 35, 4, digits);
 			if ((this.dirtyFlags &= -2) == 0) {
 				return;
@@ -6701,7 +6701,7 @@ public final class PlayScreen extends Screen
         flags = readInt(save1, 9);
         score = readInt(save1, 21);
         health = save1[25];
-        lives2 = save1[26];
+        lives = save1[26];
         combo = save1[27];
         actionTimer = readShort(save1, 28);
         coinCount = readShort(save1, 30);

@@ -157,7 +157,7 @@ public class PlayScreenTest {
 		GameDriver.until("state", 0x80, 300);
 		GameDriver.key(-6);
 		GameDriver.until("state", 0, 50);
-		assertEquals(1, field("lives2"));
+		assertEquals(1, field("lives"));
 		// up the lift, the lever opens the gate, then right into the spikes and the deadly tile
 		// after each respawn on the checkpoint in column 13, until the health and the life are gone
 		GameDriver.rideLift();
