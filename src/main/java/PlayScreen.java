@@ -102,7 +102,7 @@ public final class PlayScreen extends Screen
      * [5] and [6] are saved for lane 3.
      */
     private short[] bonusShorts;
-    private Image[] menuImages;
+    private Image[] playerImages;
     private AnimSprite player;
     //entry 0: frame width and height are filled in when a level set is loaded
     // Per actor kind: initial column 4 value, width, height, unused
@@ -381,29 +381,29 @@ public final class PlayScreen extends Screen
         // Dropping the old references and collecting first lets the old frames be freed before the
         // new ones are allocated.
         player = null;
-        menuImages = null;
+        playerImages = null;
         System.gc();
         if (mode == 0)
         {
-            menuImages = new Image[14];
+            playerImages = new Image[14];
             for (int i = 0; i < 14; i++)
             {
-                menuImages[i] = Image.createImage("/gfx_A/PlFrSet" + i + ".png");
+                playerImages[i] = Image.createImage("/gfx_A/PlFrSet" + i + ".png");
             }
         }
         else
         {
             // loadedZone must already index brickLayouts, as loadLevelImages leaves it, or this
             // line throws.
-            menuImages = new Image[brickLayouts[loadedZone].length];
+            playerImages = new Image[brickLayouts[loadedZone].length];
             imageSet = 41 + loadedZone;
-            for (int i = 0; i < menuImages.length; i++)
+            for (int i = 0; i < playerImages.length; i++)
             {
                 // Frame i reads the pair (2i, 2i+1), so frame 2 uses (4, 5).
-                menuImages[i] = loadImage(i << 1, (i << 1) + 1, 0);
+                playerImages[i] = loadImage(i << 1, (i << 1) + 1, 0);
             }
         }
-        player = new AnimSprite(menuImages[0]);
+        player = new AnimSprite(playerImages[0]);
     }
 
     private void loadLevelImages() throws IOException
@@ -4440,7 +4440,7 @@ public final class PlayScreen extends Screen
 			if ( curState < (0) || menuLayouts[curState][(0)] != group ) {
 				int oldX = (0), oldY = (0);
 				if ( curState >= 0 ) { oldX = player.getX(); oldY = player.getY(); }
-				player.sprite.setImage( menuImages[group], spriteData[(0)], spriteData[1] );
+				player.sprite.setImage( playerImages[group], spriteData[(0)], spriteData[1] );
 				player.setOffset( spriteData[(2)], spriteData[3] );
 				if ( curState >= 0 ) player.setPosition( oldX, oldY );
 				player.sprite.setFrameSequence( frameSequences[(group)] );
@@ -4483,7 +4483,7 @@ public final class PlayScreen extends Screen
 		if ( oldForm < 0 || frameTable[oldForm][0] != group ) {
 			int oldX = 0, oldY = 0;
 			if ( oldForm >= 0 ) { oldX = player.getX(); oldY = player.getY(); }
-			player.sprite.setImage( menuImages[ group], spriteData[0], spriteData[1] );
+			player.sprite.setImage( playerImages[ group], spriteData[0], spriteData[1] );
 			player.setOffset( spriteData[2], spriteData[3] );
 			if ( oldForm >= 0 ) player.setPosition( oldX, oldY );
 		}
