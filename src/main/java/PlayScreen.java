@@ -183,7 +183,7 @@ public final class PlayScreen extends Screen
     private short[][] items;
     private short[] flameCols;
     /**
-     * Per zone, the three parts of the bodyImages2 length; only the last part is loaded here, so
+     * Per zone, the three parts of the sceneryImages length; only the last part is loaded here, so
      * zone 0 gets 14 slots and loads none of them.
      *
      * Per theme: the number of first-group scenery kinds (kinds at or above it are solid on layer
@@ -199,7 +199,7 @@ public final class PlayScreen extends Screen
         {12, 2, 3},
         {12, 2, 3}
     };
-    private Image[] bodyImages2;
+    private Image[] sceneryImages;
     /**
      * Together with cameraLag, holds the largest width and height among the tile images loaded in
      * loadLevelImages; both are reset to 0 only when a zone loads such images.
@@ -452,7 +452,7 @@ public final class PlayScreen extends Screen
         }
         //TILES
         byte[] bs2 = levelCounts[zone];
-        bodyImages2 = new Image[bs2[0] + bs2[1] + bs2[2]];
+        sceneryImages = new Image[bs2[0] + bs2[1] + bs2[2]];
         if (bs2[2] != 0)
         {
             cameraLag = levelX = 0;
@@ -460,16 +460,16 @@ public final class PlayScreen extends Screen
             // Fills only the last bs2[2] slots, starting at pair (2*bs2[1], 2*bs2[1]+1). For zone
             // 1 this loads indices 14 to 16 from pairs (4,5), (6,7) and (8,9), and the first 14
             // slots stay null.
-            for (int i = bodyImages2.length - bs2[2], w = bs2[1] << 1; i < bodyImages2.length; i++, w += 2)
+            for (int i = sceneryImages.length - bs2[2], w = bs2[1] << 1; i < sceneryImages.length; i++, w += 2)
             {
-                bodyImages2[i] = loadImage(w, w + 1, 0);
-                if (bodyImages2[i].getWidth() > levelX)
+                sceneryImages[i] = loadImage(w, w + 1, 0);
+                if (sceneryImages[i].getWidth() > levelX)
                 {
-                    levelX = bodyImages2[i].getWidth();
+                    levelX = sceneryImages[i].getWidth();
                 }
-                if (bodyImages2[i].getHeight() > cameraLag)
+                if (sceneryImages[i].getHeight() > cameraLag)
                 {
-                    cameraLag = bodyImages2[i].getHeight();
+                    cameraLag = sceneryImages[i].getHeight();
                 }
             }
         }
@@ -515,7 +515,7 @@ public final class PlayScreen extends Screen
         backImage = null;
         doorImages[0] = doorImages[1] = null;
         bonusImages[0] = bonusImages[1] = null;
-        bodyImages2 = null;
+        sceneryImages = null;
         coinImage = null;
         frameImages[0] = frameImages[1] = null;
         armImages[1] = armImages[2] = armImages[0] = null;
@@ -1378,18 +1378,18 @@ public final class PlayScreen extends Screen
             int kind = firstGroupKinds + levelCounts[this.loadedZone][1];
             while (kind-- != 0) {
                 if ((sceneryMask & 1 << kind) != 0) {
-                    if (bodyImages2[kind] == null) {
+                    if (sceneryImages[kind] == null) {
                         imageSet = 0 + (this.loadedZone << 1);
                         int frame = kind;
                         if (kind >= firstGroupKinds) {
                             imageSet++;
                             frame = kind - firstGroupKinds;
                         }
-                        bodyImages2[kind] = loadImage(frame << 1, (frame << 1) + 1, 0);
+                        sceneryImages[kind] = loadImage(frame << 1, (frame << 1) + 1, 0);
                     }
                     continue;
                 }
-                bodyImages2[kind] = null;
+                sceneryImages[kind] = null;
             }
             // Per layer, the counts are used three ways: counted while pieces are placed, reset to
             // 0 when each list is allocated, then used as fill cursors.
@@ -1421,7 +1421,7 @@ public final class PlayScreen extends Screen
                         }
                         short[] piece = scenery[layer][next++];
                         piece[2] = (short) sceneryKind;
-                        Image image = bodyImages2[piece[2]];
+                        Image image = sceneryImages[piece[2]];
                         // Stream coordinates give the piece's bottom centre; entries 0 and 1 hold
                         // its top-left corner.
                         int left = x - (image.getWidth() >> 1);
@@ -5656,7 +5656,7 @@ public final class PlayScreen extends Screen
 						// frameCount wraps.
 						if (piece[3] != (short) frameCount) {
 							piece[3] = (short) frameCount;
-							blit(bodyImages2[piece[2]], graphics, piece[0] - viewX, piece[1] - top);
+							blit(sceneryImages[piece[2]], graphics, piece[0] - viewX, piece[1] - top);
 						}
 					}
 				}
@@ -6156,7 +6156,7 @@ public final class PlayScreen extends Screen
 						short[] piece = scenery[1][path[n]];
 						if (piece[3] != (short) frameCount) {
 							piece[3] = (short) frameCount;
-							blit(bodyImages2[piece[2]], graphics, piece[0] - viewX, piece[1] - top);
+							blit(sceneryImages[piece[2]], graphics, piece[0] - viewX, piece[1] - top);
 						}
 					}
 				}
@@ -6165,7 +6165,7 @@ public final class PlayScreen extends Screen
 			// last frame. For example, a camera step of 8 to the right shifts them 8 left.
 			if (levelCounts[loadedZone][2] != 0) {
 				int cellIndex = 8;
-				int base = bodyImages2.length - levelCounts[loadedZone][2];
+				int base = sceneryImages.length - levelCounts[loadedZone][2];
 				int dx = parallaxX - Camera.viewX;
 				int dy = parallaxY - Camera.viewY;
 				parallaxX = Camera.viewX;
@@ -6192,7 +6192,7 @@ public final class PlayScreen extends Screen
 					} else {
 						cell[2] = (short) cellY;
 					}
-					blit(bodyImages2[cell[4] + base], graphics, cellX, cellY + 24);
+					blit(sceneryImages[cell[4] + base], graphics, cellX, cellY + 24);
 				}
 			}
 			// Clock icon and text; a negative hintSlot[0] hides them, and values above 225
