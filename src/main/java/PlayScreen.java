@@ -881,7 +881,7 @@ public final class PlayScreen extends Screen
             int projectileIndex = 8;
             while (projectileIndex-- != 0) {
                 // -1 in column 0 marks a projectile slot as free.
-                actors3[projectileIndex][0] = -1;
+                effects[projectileIndex][0] = -1;
             }
             actorState[0] = actorState[2] = -1;
             effectCount = 0;
@@ -2667,7 +2667,7 @@ public final class PlayScreen extends Screen
         // fourth advance; type 3 loops instead and ends on a reload with bossTicks already zero,
         // also clearing state 0x8000.
         for (int i13 = 0; i13 < count; i13++) {
-            short s5[] = actors3[effectOrder[i13]];
+            short s5[] = effects[effectOrder[i13]];
             if (--s5[4] == 0) {
                 short type;
                 s5[4] = (short) animTable2[type = s5[0]][0];
@@ -3128,7 +3128,7 @@ public final class PlayScreen extends Screen
                                         bonusX[1] = (short) cell;
                                     }
                                     if (mode == 0 && i22 >= 0) {
-                                        addActor(3, posX, posY);
+                                        addEffect(3, posX, posY);
                                     }
                                 }
                             }
@@ -3288,7 +3288,7 @@ public final class PlayScreen extends Screen
                             refreshCounter(1);
                         }
                         actorBase.defeat();
-                        addActor(1, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1] + ((bounds[3] - bounds[1]) >> 1));
+                        addEffect(1, bounds[0] + ((bounds[2] - bounds[0]) >> 1), bounds[1] + ((bounds[3] - bounds[1]) >> 1));
                         if (mode == 0
                                 && (flags & 0x40) != 0) {
                             combo++;
@@ -3602,7 +3602,7 @@ public final class PlayScreen extends Screen
             }
             // On every other tick, spawns an effect 16 pixels behind the player while it runs.
             if (airTimer != 0 && (frameCount & 1) == 0 && (animIdx == 1 || animIdx == 6)) {
-                addActor(2, posX + ((dir & 2) != 0 ? -16 : 16), posY + 16 - 6);
+                addEffect(2, posX + ((dir & 2) != 0 ? -16 : 16), posY + 16 - 6);
             }
             // Flag 1 means frameSpans steps are in use; flag 2 means descending.
             if ((flags & 3) != 0) {
@@ -4892,7 +4892,7 @@ public final class PlayScreen extends Screen
 			} else {
 				// Landing from group 1 spawns an effect 16 pixels below posY. A set 0x80 flag
 				// forces state 16, and state 14 lands as 15 with a sound.
-				if ( group == 1 ) addActor( 0, posX, posY + 16 );
+				if ( group == 1 ) addEffect( 0, posX, posY + 16 );
 				if ( ( flags & 0x80 ) != 0 ) next = 16;
 				else if ( state == 14 ) {
 					next = 15;
@@ -6139,7 +6139,7 @@ public final class PlayScreen extends Screen
 			// selects the frame column.
 			int effectsLeft = effectCount;
 			while (effectsLeft-- != 0) {
-				short[] effect = actors3[effectOrder[effectsLeft]];
+				short[] effect = effects[effectOrder[effectsLeft]];
 				short kind = effect[0];
 				byte width = animTable2[kind][1];
 				byte height = animTable2[kind][2];
@@ -6434,11 +6434,11 @@ public final class PlayScreen extends Screen
 	}
 
     /*
-     * Runs the play screen of a MIDP game. addActor fills a fixed pool of eight actor rows. Slot
+     * Runs the play screen of a MIDP game. addEffect fills a fixed pool of eight actor rows. Slot
      * dialogs and a save confirmation are raised through inherited dialog and soft-key helpers, and a
      * stage summary of bordered panels shows a time value and four count rows. restoreState rebuilds
      * the level from savedRecords, reading each record at fixed byte offsets or as bit masks, and
-     * re-syncs tileFlags so map tiles match the restored objects. addActor, confirmSave and
+     * re-syncs tileFlags so map tiles match the restored objects. addEffect, confirmSave and
      * restoreState all touch the shared state bits, and confirmSave resets cursorState so the
      * summary counters start from zero.
      */
@@ -6459,13 +6459,13 @@ public final class PlayScreen extends Screen
      *
      * Up to 8 effects: [0] type or -1 when free, [3] frame, [4] ticks left.
      */
-    private short[][] actors3 = new short[8][5];
+    private short[][] effects = new short[8][5];
 
     /**
      * Spawns an actor centred on (px, py) but stores its top-left corner; does nothing once eight
      * actors are counted as active.
      */
-    private void addActor(int kind, int px, int py) {
+    private void addEffect(int kind, int px, int py) {
         if (effectCount == 8) {
             return;
         }
@@ -6497,10 +6497,10 @@ public final class PlayScreen extends Screen
         int slot = 8;
 
         // Search backwards for a free slot (negative kind)
-        while (slot-- != 0 && actors3[slot][0] >= 0) {
+        while (slot-- != 0 && effects[slot][0] >= 0) {
         }
 
-        short[] actor = actors3[slot];
+        short[] actor = effects[slot];
         actor[0] = (short) kind;
 
         actor[1] = (short) (px - offX);
@@ -6665,7 +6665,7 @@ public final class PlayScreen extends Screen
     // Restores the level state from the saved records
     private void restoreState() {
         byte[] save0;
-        // Mask 0x9e00 drops bits 9 to 12 and 15, so the one-kind-3 limit in addActor is lifted
+        // Mask 0x9e00 drops bits 9 to 12 and 15, so the one-kind-3 limit in addEffect is lifted
         // after a restore.
         state = readInt(save0 = savedRecords[0], 1) & ~0x9e00;
         delay = readShort(save0, 5);
