@@ -109,7 +109,7 @@ public final class PlayScreen extends Screen
     /**
      * Per effect type; [0] is ticks per frame and [3] the frame count read here.
      */
-    private static final byte[][] animTable2 = {
+    private static final byte[][] effectTypes = {
         {2, 0, 0, 4},
         {2, 31, 29, 3},
         {2, 27, 26, 5},
@@ -421,11 +421,11 @@ public final class PlayScreen extends Screen
         // ITEMS
         imageSet = 44;
         overlayImages[0] = loadImage(0 + (zone << 1), 1 + (zone << 1), 0);
-        // The strip holds animTable2[0][3] frames side by side, so a 64-pixel-wide strip with 4
-        // frames gives a frame width of 16. animTable2 is static, so these writes are shared by
+        // The strip holds effectTypes[0][3] frames side by side, so a 64-pixel-wide strip with 4
+        // frames gives a frame width of 16. effectTypes is static, so these writes are shared by
         // every instance.
-        animTable2[0][1] = (byte) (overlayImages[0].getWidth() / animTable2[0][3]);
-        animTable2[0][2] = (byte) overlayImages[0].getHeight();
+        effectTypes[0][1] = (byte) (overlayImages[0].getWidth() / effectTypes[0][3]);
+        effectTypes[0][2] = (byte) overlayImages[0].getHeight();
         //GRAPHIC SETS
         imageSet = 30 + zone;
         byte[] bs = frameIndexTable[zone];
@@ -523,8 +523,8 @@ public final class PlayScreen extends Screen
         {
             digitImages[d] = null;
         }
-        // Leaves levelX, cameraLag and animTable2 as they were; the next load overwrites
-        // animTable2 and also levelX and cameraLag when that zone loads tile images.
+        // Leaves levelX, cameraLag and effectTypes as they were; the next load overwrites
+        // effectTypes and also levelX and cameraLag when that zone loads tile images.
         loadedZone = -1;
         System.gc();
     }
@@ -2670,14 +2670,14 @@ public final class PlayScreen extends Screen
             short s5[] = effects[effectOrder[i13]];
             if (--s5[4] == 0) {
                 short type;
-                s5[4] = (short) animTable2[type = s5[0]][0];
+                s5[4] = (short) effectTypes[type = s5[0]][0];
                 if (type == 3 && bossTicks-- == 0) {
                     s5[0] = -1;
                     effectCount--;
                     state &= ~0x8000;
                     continue;
                 }
-                if (++s5[3] == animTable2[type][3]) {
+                if (++s5[3] == effectTypes[type][3]) {
                     if (type != 3) {
                         s5[0] = -1;
                         effectCount--;
@@ -6135,14 +6135,14 @@ public final class PlayScreen extends Screen
 					}
 				}
 			}
-			// Each effect's kind picks its image and frame size from animTable2, and effect[3]
+			// Each effect's kind picks its image and frame size from effectTypes, and effect[3]
 			// selects the frame column.
 			int effectsLeft = effectCount;
 			while (effectsLeft-- != 0) {
 				short[] effect = effects[effectOrder[effectsLeft]];
 				short kind = effect[0];
-				byte width = animTable2[kind][1];
-				byte height = animTable2[kind][2];
+				byte width = effectTypes[kind][1];
+				byte height = effectTypes[kind][2];
 				blit(overlayImages[kind], graphics, effect[3] * width, 0, width, height, effect[1] - viewX, effect[2] - top);
 			}
 			// The front layer is drawn after the player so its pieces cover him.
@@ -6453,7 +6453,7 @@ public final class PlayScreen extends Screen
 
     /**
      * Eight actor rows: [0] kind, negative when the row is free, [1] and [2] the top-left corner,
-     * [3] reset to 0 on spawn, [4] the first column of animTable2.
+     * [3] reset to 0 on spawn, [4] the first column of effectTypes.
      *
      * Eight projectile slots; column 0 is -1 for a free slot.
      *
@@ -6472,8 +6472,8 @@ public final class PlayScreen extends Screen
 
         // Half the table width and height; for kind 1 (31 by 29) these are 15 and 14, so a spawn
         // at (100, 80) is stored at (85, 66).
-        int offX = animTable2[kind][1] >> 1;
-        int offY = animTable2[kind][2] >> 1;
+        int offX = effectTypes[kind][1] >> 1;
+        int offY = effectTypes[kind][2] >> 1;
 
         if (kind == 3) {
             // Only one actor of this kind at a time
@@ -6506,7 +6506,7 @@ public final class PlayScreen extends Screen
         actor[1] = (short) (px - offX);
         actor[2] = (short) (py - offY);
         actor[3] = 0;
-        actor[4] = (short) animTable2[kind][0];
+        actor[4] = (short) effectTypes[kind][0];
         effectOrder[effectCount++] = (byte) slot;
     }
 
