@@ -101,7 +101,7 @@ public final class PlayScreen extends Screen
      * [0] enemy type counted in lane 2, [1] goal count, [2] items counted, [4] enemies counted;
      * [5] and [6] are saved for lane 3.
      */
-    private short[] bonusShorts;
+    private short[] goalData;
     private Image[] playerImages;
     private AnimSprite player;
     //entry 0: frame width and height are filled in when a level set is loaded
@@ -543,7 +543,7 @@ public final class PlayScreen extends Screen
         background.clear();
         layers = null;
         tileFlags = null;
-        bonusShorts = null;
+        goalData = null;
         bodyImages[3] = null;
         decorImages = null;
         decorations = null;
@@ -643,10 +643,10 @@ public final class PlayScreen extends Screen
     private int blocksPerRow;
     private int blockRows;
     /**
-     * Per laneIndex, the length of the bonusShorts array and how many of its shorts are read from
+     * Per goalType, the length of the goalData array and how many of its shorts are read from
      * the stream; loadLevel does not read the third value.
      */
-    private static byte[][] laneOffsets = {{0, 0, 0}, {3, 2, 1}, {5, 4, 1}, {7, 4, 3}};
+    private static byte[][] goalSizes = {{0, 0, 0}, {3, 2, 1}, {5, 4, 1}, {7, 4, 3}};
     /**
      * Bit 1 keeps hero and progress state across a load; bit 2 resets health, score and
      * lives. loadLevel clears every bit when it finishes.
@@ -918,17 +918,17 @@ public final class PlayScreen extends Screen
                 s.skip(5L);
             }
             byte goalSize;
-            // laneOffsets gives the array size and the number of shorts to read. laneIndex 3
-            // allocates 7 and reads 4, leaving entries 4 to 6 at 0. laneIndex 0 allocates nothing
+            // goalSizes gives the array size and the number of shorts to read. goalType 3
+            // allocates 7 and reads 4, leaving entries 4 to 6 at 0. goalType 0 allocates nothing
             // and counts as already done.
-            if ((goalSize = laneOffsets[laneIndex = (byte) s.read()][0]) != 0) {
-                bonusShorts = new short[goalSize];
-                byte goalValues = laneOffsets[laneIndex][1];
+            if ((goalSize = goalSizes[goalType = (byte) s.read()][0]) != 0) {
+                goalData = new short[goalSize];
+                byte goalValues = goalSizes[goalType][1];
                 for (int i = 0; i < goalValues; i++) {
-                    bonusShorts[i] = s.readShort();
+                    goalData[i] = s.readShort();
                 }
             }
-            eventFlag = (byte) (laneIndex != 0 ? 0 : 1);
+            eventFlag = (byte) (goalType != 0 ? 0 : 1);
             for (int i = 0; i < 3; i++) {
                 // Two bytes per row, three rows.
                 s.readFully(slotPairs[i]);
@@ -1849,33 +1849,33 @@ public final class PlayScreen extends Screen
             } else {
                 restoreState();
             }
-            // Type 1 with a count above 1 reuses item image bonusShorts[0] as the icon. Type 2
+            // Type 1 with a count above 1 reuses item image goalData[0] as the icon. Type 2
             // reads imageSet and frame from entries 2 and 3. Type 3 first stores in entry 4 how
             // many chests carry the goal value from entry 0, then reads imageSet and frame from
             // entries 1 and 2; it needs chests in the level.
-            if (laneIndex == 1 && bonusShorts[1] > 1) {
-                bodyImages[3] = itemImages[bonusShorts[0]];
+            if (goalType == 1 && goalData[1] > 1) {
+                bodyImages[3] = itemImages[goalData[0]];
                 refreshCounter(1);
-            } else if (laneIndex == 2 || laneIndex == 3) {
+            } else if (goalType == 2 || goalType == 3) {
                 int setSlot;
                 int frameSlot;
-                if (laneIndex == 2) {
+                if (goalType == 2) {
                     setSlot = 2;
                     frameSlot = 3;
                 } else {
                     int index = coins.length;
                     int matches = 0;
                     while (index-- != 0) {
-                        if (coins[index][5] == bonusShorts[0]) {
+                        if (coins[index][5] == goalData[0]) {
                             matches++;
                         }
                     }
-                    bonusShorts[4] = (short) matches;
+                    goalData[4] = (short) matches;
                     setSlot = 1;
                     frameSlot = 2;
                 }
-                imageSet = bonusShorts[setSlot];
-                short frame = bonusShorts[frameSlot];
+                imageSet = goalData[setSlot];
+                short frame = goalData[frameSlot];
                 bodyImages[3] = loadImage(frame, frame + 1, 0);
                 refreshCounter(1);
             }
@@ -1995,12 +1995,12 @@ public final class PlayScreen extends Screen
      */
     private int mapWidth;
     /**
-     * Row of laneOffsets; only its third entry is read here, as the count of extra bytes in save
+     * Row of goalSizes; only its third entry is read here, as the count of extra bytes in save
      * record 3.
      *
-     * Selects a row of laneOffsets; eventFlag starts at 1 only for type 0.
+     * Selects a row of goalSizes; eventFlag starts at 1 only for type 0.
      */
-    private byte laneIndex;
+    private byte goalType;
     /**
      * Set to 1 once the bonus goal fires showSlotDialog(1); afterwards the trigger zone enters state
      * 17 instead of firing event 2.
@@ -2435,18 +2435,18 @@ public final class PlayScreen extends Screen
                                     i += 2;
                                 }
                             }
-                            // Length is 1 plus laneOffsets[laneIndex][2]: lane 0 stores only
+                            // Length is 1 plus goalSizes[goalType][2]: lane 0 stores only
                             // eventFlag, lanes 1 and 2 add one counter byte, lane 3 adds a byte
                             // and a short for 4 bytes.
-                            byte bo4[] = (savedRecords[3] = new byte[1 + laneOffsets[laneIndex][2]]);
+                            byte bo4[] = (savedRecords[3] = new byte[1 + goalSizes[goalType][2]]);
                             bo4[0] = eventFlag;
-                            if (laneIndex == 1) {
-                                bo4[1] = (byte) bonusShorts[2];
-                            } else if (laneIndex == 2) {
-                                bo4[1] = (byte) bonusShorts[4];
-                            } else if (laneIndex == 3) {
-                                bo4[1] = (byte) bonusShorts[5];
-                                writeShort(bonusShorts[6], bo4, 2);
+                            if (goalType == 1) {
+                                bo4[1] = (byte) goalData[2];
+                            } else if (goalType == 2) {
+                                bo4[1] = (byte) goalData[4];
+                            } else if (goalType == 3) {
+                                bo4[1] = (byte) goalData[5];
+                                writeShort(goalData[6], bo4, 2);
                             }
                             // Record 4: two bonusX shorts, then a presence bitmap rounded up to
                             // whole bytes; 10 items need (10 + 7) / 8 = 2 bytes, 6 in all.
@@ -2970,7 +2970,7 @@ public final class PlayScreen extends Screen
                 state &= ~8;
             } else if ((state & 0x10000) != 0) {
                 state &= ~0x10000;
-                // Set by applyToggle when the lever goal is met and its flag (bonusShorts[3]) is
+                // Set by applyToggle when the lever goal is met and its flag (goalData[3]) is
                 // set: the stage ends there, with the summary the exit would open.
                 confirmSave();
             }
@@ -3091,12 +3091,12 @@ public final class PlayScreen extends Screen
                                 dirtyFlags |= 4;
                             } else if (s20 > 9) {
                                 i22 = 4;
-                                if (++bonusShorts[2] == bonusShorts[1]) {
+                                if (++goalData[2] == goalData[1]) {
                                     showSlotDialog(1);
                                     eventFlag = 1;
                                     i22 = 100;
                                 }
-                                if (bonusShorts[1] > 1) {
+                                if (goalData[1] > 1) {
                                     refreshCounter(1);
                                 }
                             } else if (s20 > 5) {
@@ -3279,9 +3279,9 @@ public final class PlayScreen extends Screen
                             bl = false;
                         }
                     } else if (i28 != 0) {
-                        // In lane 2 each defeat of type bonusShorts[0] counts toward the goal.
-                        if (laneIndex == 2 && actorBase.getTypeId() == bonusShorts[0]) {
-                            if (++bonusShorts[4] == bonusShorts[1]) {
+                        // In lane 2 each defeat of type goalData[0] counts toward the goal.
+                        if (goalType == 2 && actorBase.getTypeId() == goalData[0]) {
+                            if (++goalData[4] == goalData[1]) {
                                 showSlotDialog(1);
                                 eventFlag = 1;
                             }
@@ -5144,32 +5144,32 @@ public final class PlayScreen extends Screen
 				}
 			}
 
-			if (laneIndex == 3) {
-				if (cell[5] == bonusShorts[0]) {
-					// bonusShorts[6] keeps one bit per switch of group bonusShorts[0]. Set bits
-					// below bonusShorts[4] are counted into bonusShorts[5]; reaching
-					// bonusShorts[4] sets eventFlag, calls showSlotDialog(1) and suppresses the switch
+			if (goalType == 3) {
+				if (cell[5] == goalData[0]) {
+					// goalData[6] keeps one bit per switch of group goalData[0]. Set bits
+					// below goalData[4] are counted into goalData[5]; reaching
+					// goalData[4] sets eventFlag, calls showSlotDialog(1) and suppresses the switch
 					// sound.
-					int mask = bonusShorts[6];
+					int mask = goalData[6];
 					if (on)
 						mask |= (1 << exitIndex);
 					else
 						mask &= ~(1 << exitIndex);
 
-					bonusShorts[6] = (short) mask;
-					int bit = bonusShorts[4];
+					goalData[6] = (short) mask;
+					int bit = goalData[4];
 
-					bonusShorts[5] = 0;
+					goalData[5] = 0;
 					while (bit-- != 0) {
 						if ((mask & 1 << bit) != 0) {
-							bonusShorts[5]++;
+							goalData[5]++;
 						}
 					}
 					refreshCounter(1);
-					if ((eventFlag = ((bonusShorts[5] == bonusShorts[4]) ? (byte)1 : (byte)0)) != 0) {
+					if ((eventFlag = ((goalData[5] == goalData[4]) ? (byte)1 : (byte)0)) != 0) {
 						showSlotDialog(1);
 						z = false;
-						if (bonusShorts[3] != 0) {
+						if (goalData[3] != 0) {
 							state |= 0x10000;
 						}
 					}
@@ -5353,7 +5353,7 @@ public final class PlayScreen extends Screen
 	 * Builds counter text in gridBytes[index], where entry 0 acts as the character count, as
 	 * addLabel also reads it. Index 0 writes seconds at offset 0 and minutes at offset 3 and
 	 * returns before gridShorts and blinkTimer change. Index 1 writes the goal pair chosen by
-	 * laneIndex, right-aligned so its text ends at x = 236.
+	 * goalType, right-aligned so its text ends at x = 236.
 	 */
 	private void refreshCounter(int index) {
 		byte[] buf = gridBytes[index];
@@ -5373,15 +5373,15 @@ public final class PlayScreen extends Screen
 			int ptr = 0;
 			int max,inc;
 
-			if(laneIndex == 1) {
-				max = bonusShorts[2];
-				inc = bonusShorts[1];
-			} else if (laneIndex == 2) {
-				max = bonusShorts[4];
-				inc = bonusShorts[1];
+			if(goalType == 1) {
+				max = goalData[2];
+				inc = goalData[1];
+			} else if (goalType == 2) {
+				max = goalData[4];
+				inc = goalData[1];
 			} else  {
-				max = bonusShorts[5];
-				inc = bonusShorts[4];
+				max = goalData[5];
+				inc = goalData[4];
 			}
 
 			// When both numbers are single digits, separator glyph 12 goes at position 2 and the
@@ -6743,14 +6743,14 @@ public final class PlayScreen extends Screen
         byte[] save4 = savedRecords[3];
         eventFlag = save4[0];
 
-        // Only lanes 1 to 3 restore a bonus value; other lanes leave bonusShorts untouched.
-        if (laneIndex == 1) {
-            bonusShorts[2] = (short) save4[1];
-        } else if (laneIndex == 2) {
-            bonusShorts[4] = (short) save4[1];
-        } else if (laneIndex == 3) {
-            bonusShorts[5] = (short) save4[1];
-            bonusShorts[6] = readShort(save4, 2);
+        // Only lanes 1 to 3 restore a bonus value; other lanes leave goalData untouched.
+        if (goalType == 1) {
+            goalData[2] = (short) save4[1];
+        } else if (goalType == 2) {
+            goalData[4] = (short) save4[1];
+        } else if (goalType == 3) {
+            goalData[5] = (short) save4[1];
+            goalData[6] = readShort(save4, 2);
         }
 
         byte[] save5 = savedRecords[4];

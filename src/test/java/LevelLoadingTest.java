@@ -85,7 +85,7 @@ public class LevelLoadingTest {
 			release.invoke(GameDriver.screen());
 			GameDriver.set(GameDriver.screen(), "level", level);
 			load.invoke(GameDriver.screen());
-			goals.add(((Number) field("laneIndex")).intValue());
+			goals.add(((Number) field("goalType")).intValue());
 			for (Object actor : field("actors") == null ? new Object[0] : (Object[]) field("actors"))
 				actors.add(actor.getClass());
 		}
