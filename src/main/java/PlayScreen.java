@@ -928,7 +928,7 @@ public final class PlayScreen extends Screen
                     goalData[i] = s.readShort();
                 }
             }
-            eventFlag = (byte) (goalType != 0 ? 0 : 1);
+            goalMet = (byte) (goalType != 0 ? 0 : 1);
             for (int i = 0; i < 3; i++) {
                 // Two bytes per row, three rows.
                 s.readFully(slotPairs[i]);
@@ -1998,14 +1998,14 @@ public final class PlayScreen extends Screen
      * Row of goalSizes; only its third entry is read here, as the count of extra bytes in save
      * record 3.
      *
-     * Selects a row of goalSizes; eventFlag starts at 1 only for type 0.
+     * Selects a row of goalSizes; goalMet starts at 1 only for type 0.
      */
     private byte goalType;
     /**
      * Set to 1 once the bonus goal fires showSlotDialog(1); afterwards the trigger zone enters state
      * 17 instead of firing event 2.
      */
-    private byte eventFlag;
+    private byte goalMet;
     /**
      * {min x, max x, exact y} of the zone that fires the trigger event.
      *
@@ -2436,10 +2436,10 @@ public final class PlayScreen extends Screen
                                 }
                             }
                             // Length is 1 plus goalSizes[goalType][2]: lane 0 stores only
-                            // eventFlag, lanes 1 and 2 add one counter byte, lane 3 adds a byte
+                            // goalMet, lanes 1 and 2 add one counter byte, lane 3 adds a byte
                             // and a short for 4 bytes.
                             byte bo4[] = (savedRecords[3] = new byte[1 + goalSizes[goalType][2]]);
-                            bo4[0] = eventFlag;
+                            bo4[0] = goalMet;
                             if (goalType == 1) {
                                 bo4[1] = (byte) goalData[2];
                             } else if (goalType == 2) {
@@ -3023,13 +3023,13 @@ public final class PlayScreen extends Screen
         int lastRow = (bounds[3] = posY + actorState[6]) / 32;
         if (mode == 0) {
             // Standing exactly at triggerZone[2] inside the x range in states up to 6 fires event
-            // 2 once, or with eventFlag set enters state 17; flag 0x4000000 latches until the
+            // 2 once, or with goalMet set enters state 17; flag 0x4000000 latches until the
             // player leaves the x range.
             if (posX >= triggerZone[0]
                     && posX <= triggerZone[1]) {
                 if (posY == triggerZone[2]
                         && b1 <= 6) {
-                    if (eventFlag == 0) {
+                    if (goalMet == 0) {
                         if ((flags & 0x4000000) == 0) {
                             showSlotDialog(2);
                         }
@@ -3093,7 +3093,7 @@ public final class PlayScreen extends Screen
                                 i22 = 4;
                                 if (++goalData[2] == goalData[1]) {
                                     showSlotDialog(1);
-                                    eventFlag = 1;
+                                    goalMet = 1;
                                     i22 = 100;
                                 }
                                 if (goalData[1] > 1) {
@@ -3283,7 +3283,7 @@ public final class PlayScreen extends Screen
                         if (goalType == 2 && actorBase.getTypeId() == goalData[0]) {
                             if (++goalData[4] == goalData[1]) {
                                 showSlotDialog(1);
-                                eventFlag = 1;
+                                goalMet = 1;
                             }
                             refreshCounter(1);
                         }
@@ -5148,7 +5148,7 @@ public final class PlayScreen extends Screen
 				if (cell[5] == goalData[0]) {
 					// goalData[6] keeps one bit per switch of group goalData[0]. Set bits
 					// below goalData[4] are counted into goalData[5]; reaching
-					// goalData[4] sets eventFlag, calls showSlotDialog(1) and suppresses the switch
+					// goalData[4] sets goalMet, calls showSlotDialog(1) and suppresses the switch
 					// sound.
 					int mask = goalData[6];
 					if (on)
@@ -5166,7 +5166,7 @@ public final class PlayScreen extends Screen
 						}
 					}
 					refreshCounter(1);
-					if ((eventFlag = ((goalData[5] == goalData[4]) ? (byte)1 : (byte)0)) != 0) {
+					if ((goalMet = ((goalData[5] == goalData[4]) ? (byte)1 : (byte)0)) != 0) {
 						showSlotDialog(1);
 						z = false;
 						if (goalData[3] != 0) {
@@ -6741,7 +6741,7 @@ public final class PlayScreen extends Screen
         }
 
         byte[] save4 = savedRecords[3];
-        eventFlag = save4[0];
+        goalMet = save4[0];
 
         // Only lanes 1 to 3 restore a bonus value; other lanes leave goalData untouched.
         if (goalType == 1) {
