@@ -892,7 +892,7 @@ public final class PlayScreen extends Screen
             if (!keepState) {
                 actorState[7] = actorState[8] = -1;
                 airTimer = 0;
-                coinCount = 0;
+                invincibleTimer = 0;
                 animStep = 0;
                 if ((loadFlags & 2) != 0) {
                     lives = 1;
@@ -1964,7 +1964,7 @@ public final class PlayScreen extends Screen
     // Game-over banner image.
     private Image goImage;
     /**
-     * Redraw bits: 1 lives, 4 key timers, 8 coinCount, 0x10 airTimer, 0x20 score, 0x40 health;
+     * Redraw bits: 1 lives, 4 key timers, 8 invincibleTimer, 0x10 airTimer, 0x20 score, 0x40 health;
      * closing a dialog sets it to 128.
      *
      * Bit 16 is set on every tick that airTimer is at or below 75 after its decrement.
@@ -2096,7 +2096,7 @@ public final class PlayScreen extends Screen
      * Set to 375 by item type 8, only while zero; while nonzero, hazards and enemy contact do not
      * kill.
      */
-    private int coinCount;
+    private int invincibleTimer;
     /**
      * Set to 250 by item type 9, only while zero.
      *
@@ -2416,7 +2416,7 @@ public final class PlayScreen extends Screen
                             bo2[26] = (byte) lives;
                             bo2[27] = (byte) combo;
                             writeShort((short) actionTimer, bo2, 28);
-                            writeShort((short) coinCount, bo2, 30);
+                            writeShort((short) invincibleTimer, bo2, 30);
                             writeShort((short) airTimer, bo2, 32);
                             bo2[34] = (byte) (player.isMirrored() ? 1 : 0);
                             bo2[35] = (byte) frames;
@@ -3115,8 +3115,8 @@ public final class PlayScreen extends Screen
                                     }
                                 } else {
                                     if (s20 == 8) {
-                                        if (coinCount == 0) {
-                                            coinCount = 375;
+                                        if (invincibleTimer == 0) {
+                                            invincibleTimer = 375;
                                             dirtyFlags |= 8;
                                             i22 = 4;
                                             bonusX[0] = (short) cell;
@@ -3154,12 +3154,12 @@ public final class PlayScreen extends Screen
                                 item[2] = -1;
                             }
                         } else if ((s19 & 0x1000) != 0) {
-                            // Hazards apply only without flag 0x20 and with coinCount at zero. The
+                            // Hazards apply only without flag 0x20 and with invincibleTimer at zero. The
                             // tile's block is found (column 17 is block column 2), and each part
                             // listed for it is tested with its layout box offset by the part's
                             // position; none hitting leaves the tile, one hitting calls kill().
                             if ((flags & 0x20) == 0
-                                    && coinCount == 0) {
+                                    && invincibleTimer == 0) {
                                 int i26 = col / 8 + row / ROWS_PER_BLOCK * blocksPerRow;
                                 int i27 = solidSceneryCounts[i26];
                                 short regionX;
@@ -3272,8 +3272,8 @@ public final class PlayScreen extends Screen
                             i28 = 1;
                         }
                     }
-                    // Contact hurts only while coinCount is zero.
-                    if (i28 == 1 && coinCount == 0) {
+                    // Contact hurts only while invincibleTimer is zero.
+                    if (i28 == 1 && invincibleTimer == 0) {
                         kill(false);
                         if ((flags & 0x80) != 0) {
                             bl = false;
@@ -4935,7 +4935,7 @@ public final class PlayScreen extends Screen
 			28, 1, 22, 0, 17, 0, 13, 0, 9, 1, 4, 3 };
 	/**
 	 * Per image group (menuLayouts[state][0]) and per entry of its frame sequence: {effectSprite
-	 * frame, x, y} of the attachment render draws on the player while coinCount runs, measured
+	 * frame, x, y} of the attachment render draws on the player while invincibleTimer runs, measured
 	 * from the top-left of the player's frame.
 	 */
 	private static final byte[][][] animSequences = { { { 0, 9, 6 }, { 0, 10, 7 } },
@@ -6047,17 +6047,17 @@ public final class PlayScreen extends Screen
 				player.paint(graphics);
 				player.setPosition(heroX, heroY);
 				if (mode == 0) {
-					// heroX is reused as a draw flag. Once coinCount is 75 or less, the HUD bit 8
+					// heroX is reused as a draw flag. Once invincibleTimer is 75 or less, the HUD bit 8
 					// is marked and the overlay shows only on odd counts, and markNode(0) runs
-					// when coinCount reaches zero.
-					if (coinCount != 0) {
+					// when invincibleTimer reaches zero.
+					if (invincibleTimer != 0) {
 						heroX = 1;
-						if (--coinCount <= 75) {
+						if (--invincibleTimer <= 75) {
 							dirtyFlags |= 8;
-							if (coinCount == 0) {
+							if (invincibleTimer == 0) {
 								markNode(0);
 							}
-							if ((coinCount & 1) == 0) {
+							if ((invincibleTimer & 1) == 0) {
 								heroX = 0;
 							}
 						}
@@ -6409,7 +6409,7 @@ public final class PlayScreen extends Screen
 			int val;
 			// Icons show frame 1 or 2 while the counter is 75 or more. Below 75 they alternate
 			// with frames 4 or 5 on odd values, and use 4 or 5 steadily at 0.
-			blit(this.bodyFrames[(val = this.coinCount) != 0 
+			blit(this.bodyFrames[(val = this.invincibleTimer) != 0 
 					&& (val >= 75 || (val & 1) == 0) ? 1 : 4], g, 123, 2);
 		}
 
@@ -6704,7 +6704,7 @@ public final class PlayScreen extends Screen
         lives = save1[26];
         combo = save1[27];
         actionTimer = readShort(save1, 28);
-        coinCount = readShort(save1, 30);
+        invincibleTimer = readShort(save1, 30);
         airTimer = readShort(save1, 32);
 
         frames = save1[35];
