@@ -891,7 +891,7 @@ public final class PlayScreen extends Screen
             // to 0.
             if (!keepState) {
                 actorState[7] = actorState[8] = -1;
-                airTimer = 0;
+                boostTimer = 0;
                 invincibleTimer = 0;
                 animStep = 0;
                 if ((loadFlags & 2) != 0) {
@@ -1964,10 +1964,10 @@ public final class PlayScreen extends Screen
     // Game-over banner image.
     private Image goImage;
     /**
-     * Redraw bits: 1 lives, 4 key timers, 8 invincibleTimer, 0x10 airTimer, 0x20 score, 0x40 health;
+     * Redraw bits: 1 lives, 4 key timers, 8 invincibleTimer, 0x10 boostTimer, 0x20 score, 0x40 health;
      * closing a dialog sets it to 128.
      *
-     * Bit 16 is set on every tick that airTimer is at or below 75 after its decrement.
+     * Bit 16 is set on every tick that boostTimer is at or below 75 after its decrement.
      *
      * Bits choose the HUD regions drawHud repaints; 128 repaints the whole background and then
      * forces bits 0 to 6 so every region is drawn again.
@@ -2103,7 +2103,7 @@ public final class PlayScreen extends Screen
      * While non-zero, speed is multiplied by 1.5 and climbing moves 4 instead of 3. Reaching zero
      * calls markNode(1).
      */
-    private int airTimer;
+    private int boostTimer;
     /**
      * Indices of live effects in play order, compacted each tick; the first effectCount entries
      * are valid.
@@ -2417,7 +2417,7 @@ public final class PlayScreen extends Screen
                             bo2[27] = (byte) combo;
                             writeShort((short) actionTimer, bo2, 28);
                             writeShort((short) invincibleTimer, bo2, 30);
-                            writeShort((short) airTimer, bo2, 32);
+                            writeShort((short) boostTimer, bo2, 32);
                             bo2[34] = (byte) (player.isMirrored() ? 1 : 0);
                             bo2[35] = (byte) frames;
                             bo2[36] = (byte) lastDoorA;
@@ -3121,8 +3121,8 @@ public final class PlayScreen extends Screen
                                             i22 = 4;
                                             bonusX[0] = (short) cell;
                                         }
-                                    } else if (s20 == 9 && airTimer == 0) {
-                                        airTimer = 250;
+                                    } else if (s20 == 9 && boostTimer == 0) {
+                                        boostTimer = 250;
                                         dirtyFlags |= 0x10;
                                         i22 = 4;
                                         bonusX[1] = (short) cell;
@@ -3405,9 +3405,9 @@ public final class PlayScreen extends Screen
         // 7-pixel fall happens.
         if ((flags & 128) == 0) {
             int speed = menuLayouts[animIdx][2];
-            if (airTimer != 0) {
-                if (--airTimer <= 75) dirtyFlags |= 16;
-                if (airTimer == 0) markNode(1);
+            if (boostTimer != 0) {
+                if (--boostTimer <= 75) dirtyFlags |= 16;
+                if (boostTimer == 0) markNode(1);
                 // Adds half the speed, so 4 becomes 6.
                 speed += speed >> 1;
             }
@@ -3529,7 +3529,7 @@ public final class PlayScreen extends Screen
                         } else {
                             // Keeps the top of the box (posY - 18) at or below the segment's upper
                             // limit.
-                            posY -= (airTimer == 0 ? 3 : 4);
+                            posY -= (boostTimer == 0 ? 3 : 4);
                             short slopeY = hSegments[frames][1];
                             if (posY - 18 < slopeY) {
                                 posY = slopeY - -18;
@@ -3538,7 +3538,7 @@ public final class PlayScreen extends Screen
                         }
                     } else if ((keyBits & 1) != 0) {
                         drawScale = 2;
-                        posY += (airTimer == 0 ? 3 : 4);
+                        posY += (boostTimer == 0 ? 3 : 4);
                         short slopeY = hSegments[frames][2];
                         // Reaching the lower limit sets flag 4, which lets key 1 release the
                         // player on a later tick.
@@ -3601,7 +3601,7 @@ public final class PlayScreen extends Screen
                 flags |= 256;
             }
             // On every other tick, spawns an effect 16 pixels behind the player while it runs.
-            if (airTimer != 0 && (frameCount & 1) == 0 && (animIdx == 1 || animIdx == 6)) {
+            if (boostTimer != 0 && (frameCount & 1) == 0 && (animIdx == 1 || animIdx == 6)) {
                 addEffect(2, posX + ((dir & 2) != 0 ? -16 : 16), posY + 16 - 6);
             }
             // Flag 1 means frameSpans steps are in use; flag 2 means descending.
@@ -6415,7 +6415,7 @@ public final class PlayScreen extends Screen
 
 		if ((this.dirtyFlags & 16) != 0) {
 			int fr;
-			blit(this.bodyFrames[(fr = this.airTimer) != 0 
+			blit(this.bodyFrames[(fr = this.boostTimer) != 0 
 					&& (fr >= 75 || (fr & 1) == 0) ? 2 : 5], g, 147, 2);
 		}
 
@@ -6705,7 +6705,7 @@ public final class PlayScreen extends Screen
         combo = save1[27];
         actionTimer = readShort(save1, 28);
         invincibleTimer = readShort(save1, 30);
-        airTimer = readShort(save1, 32);
+        boostTimer = readShort(save1, 32);
 
         frames = save1[35];
         lastDoorA = save1[36];
