@@ -133,13 +133,13 @@ public final class PlayScreen extends Screen
     private Image backImage;
     private Image[] decorImages;
     /**
-     * Keys packed as (col << 7) + row. findIndex maps a key to a row of hSegments.
+     * Keys packed as (col << 7) + row. findIndex maps a key to a row of segments.
      */
-    private short[] hSlopeIndexMap;
+    private short[] segmentKeys;
     /**
      * Rows are read as [x, upper limit, lower limit] of a vertical segment.
      */
-    private short[][] hSegments;
+    private short[][] segments;
     /**
      * Rows are read as [y, left end, right end] of a bar.
      */
@@ -552,8 +552,8 @@ public final class PlayScreen extends Screen
         checkpointKeys = null;
         cellTable = null;
 
-        hSlopeIndexMap = null;
-        hSegments = null;
+        segmentKeys = null;
+        segments = null;
         decoyY = null;
         animRows = null;
         boundsData = null;
@@ -682,7 +682,7 @@ public final class PlayScreen extends Screen
     private short[][] decorations;
     public short[][] actorBoxes;
     /**
-     * Packed keys for cellTable, (row << 7) + left column, the reverse of hSlopeIndexMap's form.
+     * Packed keys for cellTable, (row << 7) + left column, the reverse of segmentKeys's form.
      */
     private short[] autoTileBlocks;
     private byte scoringItemCount;
@@ -1005,21 +1005,21 @@ public final class PlayScreen extends Screen
             }
             short[] segmentEntries = null;
             // -1 means no segment is active or was last used.
-            elapsed = -1;
-            frames = -1;
+            segmentCell = -1;
+            segmentIndex = -1;
             int segmentTotal;
             // Segments are vertical spans in pixels: x, top y and bottom y. Every tile in that
             // column span gets 0x20, and the segment is listed in each block row it crosses,
             // stepping down by blocksPerRow.
             if ((segmentTotal = s.read()) != 0) {
-                hSegments = new short[segmentTotal][4];
-                hSlopeIndexMap = new short[segmentTotal];
+                segments = new short[segmentTotal][4];
+                segmentKeys = new short[segmentTotal];
                 for (int i = 0; i < segmentTotal; i++) {
-                    short[] segment = hSegments[i];
+                    short[] segment = segments[i];
                     for (int v = 0; v <= 2; v++) {
                         segment[v] = s.readShort();
                     }
-                    hSlopeIndexMap[i] = (short) ((segment[0] / 32 << 7) + segment[1] / 32);
+                    segmentKeys[i] = (short) ((segment[0] / 32 << 7) + segment[1] / 32);
                     int column = segment[0] / 32;
                     int row = segment[1] / 32;
                     int lastRow = segment[2] / 32;
@@ -2139,9 +2139,9 @@ public final class PlayScreen extends Screen
      */
     private byte anchorFlag;
     /**
-     * Cached hSegments index, valid for the tile stored in elapsed.
+     * Cached segments index, valid for the tile stored in segmentCell.
      */
-    private int frames;
+    private int segmentIndex;
     /**
      * Cached cellTable index for the tile stored in lastDoorB.
      */
@@ -2393,7 +2393,7 @@ public final class PlayScreen extends Screen
                             writeShort(anchorY, bo, 19);
                             // Record 1 (37 bytes): nine actorState bytes, flags at 9, player
                             // position at 13 and 15, jump bytes 17..20, score at 21, counters
-                            // 25..33, facing 34, frames 35, lastDoorA 36.
+                            // 25..33, facing 34, segmentIndex 35, lastDoorA 36.
                             byte bo2[] = (savedRecords[1] = new byte[37]);
                             bo2[0] = actorState[0];
                             bo2[1] = actorState[1];
@@ -2419,7 +2419,7 @@ public final class PlayScreen extends Screen
                             writeShort((short) invincibleTimer, bo2, 30);
                             writeShort((short) boostTimer, bo2, 32);
                             bo2[34] = (byte) (player.isMirrored() ? 1 : 0);
-                            bo2[35] = (byte) frames;
+                            bo2[35] = (byte) segmentIndex;
                             bo2[36] = (byte) lastDoorA;
                             // Record 2: three counts, levelTicks as an int at 3, then each score entry
                             // as a short; counts {3,1,0} give 7 + 4 * 2 = 15 bytes.
@@ -3322,8 +3322,8 @@ public final class PlayScreen extends Screen
      * in actorState[0] (idle countdowns, climbing, hanging, jumping, walking out) before stepping the
      * animation and cameraZ. Jumps walk frameSpans in pairs, where an even entry is a hold count for
      * jumpTimer and the following odd entry is the rise per frame. While jumping or falling, the
-     * leading edge is tested against tileFlags so the player can latch onto a segment in hSegments or
-     * a bar in cellTable; findIndex results are cached in frames/elapsed and lastDoorA/lastDoorB. Bits
+     * leading edge is tested against tileFlags so the player can latch onto a segment in segments or
+     * a bar in cellTable; findIndex results are cached in segmentIndex/segmentCell and lastDoorA/lastDoorB. Bits
      * in flags carry state between ticks, so updatePlayer expects exactly one call per tick.
      */
 
@@ -3363,9 +3363,9 @@ public final class PlayScreen extends Screen
      */
     private static final byte[][] frameSpans = {{6, 7, 1, 6, 1, 4, 1, 3}, {4, 7, 1, 6, 1, 4, 1, 3}, {3, 7, 1, 6, 1, 4, 1, 3}};
     /**
-     * Tile index that frames was looked up for, which avoids repeating findIndex on the same tile.
+     * Tile index that segmentIndex was looked up for, which avoids repeating findIndex on the same tile.
      */
-    private int elapsed;
+    private int segmentCell;
     /**
      * The previous tick's leading-edge x, used to detect crossing a segment.
      */
@@ -3530,7 +3530,7 @@ public final class PlayScreen extends Screen
                             // Keeps the top of the box (posY - 18) at or below the segment's upper
                             // limit.
                             posY -= (boostTimer == 0 ? 3 : 4);
-                            short slopeY = hSegments[frames][1];
+                            short slopeY = segments[segmentIndex][1];
                             if (posY - 18 < slopeY) {
                                 posY = slopeY - -18;
                             }
@@ -3539,7 +3539,7 @@ public final class PlayScreen extends Screen
                     } else if ((keyBits & 1) != 0) {
                         drawScale = 2;
                         posY += (boostTimer == 0 ? 3 : 4);
-                        short slopeY = hSegments[frames][2];
+                        short slopeY = segments[segmentIndex][2];
                         // Reaching the lower limit sets flag 4, which lets key 1 release the
                         // player on a later tick.
                         if (posY + 15 > slopeY) {
@@ -3679,13 +3679,13 @@ public final class PlayScreen extends Screen
                             int cell;
                             // Both the top and the bottom tile of the column need bit 32.
                             if ((tileFlags[fromCol + top / 32 * mapWidth] & 32) != 0 && (tileFlags[cell = fromCol + bottomRow * mapWidth] & 32) != 0) {
-                                if (elapsed != cell) {
+                                if (segmentCell != cell) {
                                     // Column 3 and row 5 pack to 389.
-                                    frames = findIndex(hSlopeIndexMap, (short) ((fromCol << 7) + bottomRow));
-                                    elapsed = cell;
+                                    segmentIndex = findIndex(segmentKeys, (short) ((fromCol << 7) + bottomRow));
+                                    segmentCell = cell;
                                 }
                                 short[] seg;
-                                if ((seg = hSegments[frames])[1] <= top && seg[2] >= bottom) {
+                                if ((seg = segments[segmentIndex])[1] <= top && seg[2] >= bottom) {
                                     short segX = seg[0];
                                     // Latches only if segX lies between last tick's edge and this
                                     // tick's edge.
@@ -4924,7 +4924,7 @@ public final class PlayScreen extends Screen
 			{ 0, 10, 9, 11 }, { 9, 10, 9, 11 } };
 	/**
 	 * Per loadedZone: the colour of the two outer pixels, then the middle pixel, of the
-	 * three-pixel-wide lines render draws for hSegments and cellTable.
+	 * three-pixel-wide lines render draws for segments and cellTable.
 	 */
 	private static final int[][] lineColors = { { 8812376, 12497043 }, { 8812376, 12497043 }, { 3626088, 6318465 } };
 	/**
@@ -5790,7 +5790,7 @@ public final class PlayScreen extends Screen
 						switch (entry >> 8) {
 							case 0:
 								{
-									short[] ladder = hSegments[entry & 0xff];
+									short[] ladder = segments[entry & 0xff];
 									int lineX;
 									short y0;
 									short y1;
@@ -6707,7 +6707,7 @@ public final class PlayScreen extends Screen
         invincibleTimer = readShort(save1, 30);
         boostTimer = readShort(save1, 32);
 
-        frames = save1[35];
+        segmentIndex = save1[35];
         lastDoorA = save1[36];
 
         byte[] save2;
