@@ -143,7 +143,7 @@ public final class PlayScreen extends Screen
     /**
      * Rows are read as [y, left end, right end] of a bar.
      */
-    private short[][] cellTable;
+    private short[][] autoTiles;
     /**
      * Keys searched by findIndex to choose a row of animRows. The keys are built as (column << 7)
      * + row.
@@ -550,7 +550,7 @@ public final class PlayScreen extends Screen
 
         checkpoints = null;
         checkpointKeys = null;
-        cellTable = null;
+        autoTiles = null;
 
         segmentKeys = null;
         segments = null;
@@ -682,9 +682,9 @@ public final class PlayScreen extends Screen
     private short[][] decorations;
     public short[][] actorBoxes;
     /**
-     * Packed keys for cellTable, (row << 7) + left column, the reverse of segmentKeys's form.
+     * Packed keys for autoTiles, (row << 7) + left column, the reverse of segmentKeys's form.
      */
-    private short[] autoTileBlocks;
+    private short[] autoTileKeys;
     private byte scoringItemCount;
     private Image[] itemImages = new Image[15];
     private Image shadowImage;
@@ -1041,23 +1041,23 @@ public final class PlayScreen extends Screen
                 entryCount = 0;
             }
             short[] autoTileEntries = null;
-            lastDoorB = -1;
-            lastDoorA = -1;
+            autoTileCell = -1;
+            autoTileIndex = -1;
             int autoTileTotal;
             // Auto tiles are horizontal. segment[0] is the y in pixels and entries 1 and 2 are the
             // left and right x, so flag 0x10 runs along one tile row and the entries run along
             // block columns.
             if ((autoTileTotal = s.read()) != 0) {
-                cellTable = new short[autoTileTotal][4];
-                autoTileBlocks = new short[autoTileTotal];
+                autoTiles = new short[autoTileTotal][4];
+                autoTileKeys = new short[autoTileTotal];
                 for (int i = 0; i < autoTileTotal; i++) {
-                    short[] segment = cellTable[i];
+                    short[] segment = autoTiles[i];
                     for (int v = 0; v <= 2; v++) {
                         segment[v] = s.readShort();
                     }
                     // This key puts the y tile above bit 7 and the x tile below it, the reverse of
                     // the column-first keys used by other kinds.
-                    autoTileBlocks[i] = (short) ((segment[0] / 32 << 7) + segment[1] / 32);
+                    autoTileKeys[i] = (short) ((segment[0] / 32 << 7) + segment[1] / 32);
                     int column = segment[1] / 32;
                     int lastColumn = segment[2] / 32;
                     int rowStart = segment[0] / 32 * mapWidth;
@@ -2143,9 +2143,9 @@ public final class PlayScreen extends Screen
      */
     private int segmentIndex;
     /**
-     * Cached cellTable index for the tile stored in lastDoorB.
+     * Cached autoTiles index for the tile stored in autoTileCell.
      */
-    private int lastDoorA;
+    private int autoTileIndex;
     /**
      * [0] names the animRows platform that is skipped or driven by flag 0x400000.
      */
@@ -2393,7 +2393,7 @@ public final class PlayScreen extends Screen
                             writeShort(anchorY, bo, 19);
                             // Record 1 (37 bytes): nine actorState bytes, flags at 9, player
                             // position at 13 and 15, jump bytes 17..20, score at 21, counters
-                            // 25..33, facing 34, segmentIndex 35, lastDoorA 36.
+                            // 25..33, facing 34, segmentIndex 35, autoTileIndex 36.
                             byte bo2[] = (savedRecords[1] = new byte[37]);
                             bo2[0] = actorState[0];
                             bo2[1] = actorState[1];
@@ -2420,7 +2420,7 @@ public final class PlayScreen extends Screen
                             writeShort((short) boostTimer, bo2, 32);
                             bo2[34] = (byte) (player.isMirrored() ? 1 : 0);
                             bo2[35] = (byte) segmentIndex;
-                            bo2[36] = (byte) lastDoorA;
+                            bo2[36] = (byte) autoTileIndex;
                             // Record 2: three counts, levelTicks as an int at 3, then each score entry
                             // as a short; counts {3,1,0} give 7 + 4 * 2 = 15 bytes.
                             byte bo3[] = (savedRecords[2] = new byte[(columnCounts[0] + columnCounts[1] + columnCounts[2]) * 2 + 7]);
@@ -3323,7 +3323,7 @@ public final class PlayScreen extends Screen
      * animation and cameraZ. Jumps walk frameSpans in pairs, where an even entry is a hold count for
      * jumpTimer and the following odd entry is the rise per frame. While jumping or falling, the
      * leading edge is tested against tileFlags so the player can latch onto a segment in segments or
-     * a bar in cellTable; findIndex results are cached in segmentIndex/segmentCell and lastDoorA/lastDoorB. Bits
+     * a bar in autoTiles; findIndex results are cached in segmentIndex/segmentCell and autoTileIndex/autoTileCell. Bits
      * in flags carry state between ticks, so updatePlayer expects exactly one call per tick.
      */
 
@@ -3370,7 +3370,7 @@ public final class PlayScreen extends Screen
      * The previous tick's leading-edge x, used to detect crossing a segment.
      */
     private int deathTimer;
-    private int lastDoorB;
+    private int autoTileCell;
     /**
      * chainCount indexes doorY, and chainStep is the tile key it was found for. A fresh lookup
      * runs only when that key changes.
@@ -3572,12 +3572,12 @@ public final class PlayScreen extends Screen
             } else if (animIdx == 8) {
                 // While hanging, x stays at least 8 pixels inside the bar's ends.
                 if (startX < posX) {
-                    short ceiling = cellTable[lastDoorA][2];
+                    short ceiling = autoTiles[autoTileIndex][2];
                     if (posX + 8 > ceiling) {
                         this.posX = ceiling - 8;
                     }
                 } else if (startX > posX) {
-                    short floor = cellTable[lastDoorA][1];
+                    short floor = autoTiles[autoTileIndex][1];
                     if (posX - 8 < floor) {
                         this.posX = floor + 8;
                     }
@@ -3734,12 +3734,12 @@ public final class PlayScreen extends Screen
                             int rowBase;
                             int barCell;
                             if ((tileFlags[left / 32 + (rowBase = fromRow * mapWidth)] & 16) != 0 && (tileFlags[barCell = rightCol + rowBase] & 16) != 0) {
-                                if (lastDoorB != barCell) {
-                                    lastDoorB = barCell;
-                                    lastDoorA = findIndex(autoTileBlocks, (short) ((fromRow << 7) + rightCol));
+                                if (autoTileCell != barCell) {
+                                    autoTileCell = barCell;
+                                    autoTileIndex = findIndex(autoTileKeys, (short) ((fromRow << 7) + rightCol));
                                 }
                                 short[] cellEntry;
-                                short barY = (cellEntry = cellTable[lastDoorA])[0];
+                                short barY = (cellEntry = autoTiles[autoTileIndex])[0];
                                 // Moving down needs startY < barY <= currentY, and moving up needs
                                 // startY > barY >= currentY. Equal heights pass at any bar height.
                                 // The bar must also span left to right.
@@ -4924,7 +4924,7 @@ public final class PlayScreen extends Screen
 			{ 0, 10, 9, 11 }, { 9, 10, 9, 11 } };
 	/**
 	 * Per loadedZone: the colour of the two outer pixels, then the middle pixel, of the
-	 * three-pixel-wide lines render draws for segments and cellTable.
+	 * three-pixel-wide lines render draws for segments and autoTiles.
 	 */
 	private static final int[][] lineColors = { { 8812376, 12497043 }, { 8812376, 12497043 }, { 3626088, 6318465 } };
 	/**
@@ -5816,7 +5816,7 @@ public final class PlayScreen extends Screen
 								}
 							case 1:
 								{
-									short[] coin = cellTable[entry & 0xff];
+									short[] coin = autoTiles[entry & 0xff];
 									int lineY;
 									short x0;
 									short x1;
@@ -6708,7 +6708,7 @@ public final class PlayScreen extends Screen
         boostTimer = readShort(save1, 32);
 
         segmentIndex = save1[35];
-        lastDoorA = save1[36];
+        autoTileIndex = save1[36];
 
         byte[] save2;
         // Scroll and camera are read from record 0 again; updateViewport runs only after all five
