@@ -145,18 +145,18 @@ public final class PlayScreen extends Screen
      */
     private short[][] autoTiles;
     /**
-     * Keys searched by findIndex to choose a row of animRows. The keys are built as (column << 7)
+     * Keys searched by findIndex to choose a row of lifts. The keys are built as (column << 7)
      * + row.
      */
-    private short[] scrollOffsets;
+    private short[] liftKeys;
     /**
      * Platforms: [1] min, [2] max, [3] flag bits, [4] wait ticks, [5] position, [6] previous
      * position.
      */
-    private short[][] animRows;
+    private short[][] lifts;
     private short[] boundsData;
     /**
-     * Second platform set with the animRows row layout, moved by rightSpeed; cachedB[0] names the
+     * Second platform set with the lifts row layout, moved by rightSpeed; cachedB[0] names the
      * one skipped.
      *
      * Platform rows. Entry 5 is the span's left x and entry 0 its top y. boundsData holds the
@@ -555,9 +555,9 @@ public final class PlayScreen extends Screen
         segmentKeys = null;
         segments = null;
         decoyY = null;
-        animRows = null;
+        lifts = null;
         boundsData = null;
-        scrollOffsets = null;
+        liftKeys = null;
 
         doorY = null;
         doorX = null;
@@ -1081,17 +1081,17 @@ public final class PlayScreen extends Screen
             // pixels; entries 4, 6 and 7 stay 0 here. Like segments, each lift spans one column
             // vertically and carries flag 0x40.
             if ((liftTotal = s.read()) != 0) {
-                bossHp = s.read();
-                animRows = new short[liftTotal][8];
-                scrollOffsets = new short[liftTotal];
+                liftSpeed = s.read();
+                lifts = new short[liftTotal][8];
+                liftKeys = new short[liftTotal];
                 for (int i = 0; i < liftTotal; i++) {
-                    short[] lift = animRows[i];
+                    short[] lift = lifts[i];
                     for (int v = 0; v < 3; v++) {
                         lift[v] = (short) (s.readShort() << 5);
                     }
                     lift[3] = (short) s.read();
                     lift[5] = (short) (s.readShort() << 5);
-                    scrollOffsets[i] = (short) ((lift[0] / 32 << 7) + lift[1] / 32);
+                    liftKeys[i] = (short) ((lift[0] / 32 << 7) + lift[1] / 32);
                     int column = lift[0] / 32;
                     int row = lift[1] / 32;
                     int lastRow = lift[2] / 32;
@@ -1147,7 +1147,7 @@ public final class PlayScreen extends Screen
             // Clears both four-slot target buffers.
             while (targetIndex-- != 0) {
                 cachedB[targetIndex] = 0;
-                animIndex[targetIndex] = 0;
+                liftCache[targetIndex] = 0;
             }
             short[] doorBlocks = null;
             int doorTotal;
@@ -2147,13 +2147,13 @@ public final class PlayScreen extends Screen
      */
     private int autoTileIndex;
     /**
-     * [0] names the animRows platform that is skipped or driven by flag 0x400000.
+     * [0] names the lifts platform that is skipped or driven by flag 0x400000.
      */
-    private short animIndex [] = new short[4];
+    private short liftCache [] = new short[4];
     /**
-     * Per-tick step of the animRows platforms.
+     * Per-tick step of the lifts platforms.
      */
-    private int bossHp;
+    private int liftSpeed;
     /**
      * Lookup cache for decoyY: slot 0 is the row index, slot 1 the tile row, and slots 2 and 3 the
      * tile column range.
@@ -2486,17 +2486,17 @@ public final class PlayScreen extends Screen
                                     i += 6;
                                 }
                             }
-                            if (animRows != null) {
-                                // Record 7 uses the same 6-byte layout for animRows, led by
-                                // animIndex[0].
-                                byte bo8[] = (savedRecords[7] = new byte[1 + animRows.length * 6]);
-                                bo8[0] = (byte) animIndex[0];
+                            if (lifts != null) {
+                                // Record 7 uses the same 6-byte layout for lifts, led by
+                                // liftCache[0].
+                                byte bo8[] = (savedRecords[7] = new byte[1 + lifts.length * 6]);
+                                bo8[0] = (byte) liftCache[0];
                                 i = 1;
-                                for (int i7 = 0; i7 < animRows.length; i7++) {
-                                    bo8[i] = (byte) animRows[i7][3];
-                                    bo8[i + 1] = (byte) animRows[i7][4];
-                                    writeShort(animRows[i7][5], bo8, i + 2);
-                                    writeShort(animRows[i7][6], bo8, i + 4);
+                                for (int i7 = 0; i7 < lifts.length; i7++) {
+                                    bo8[i] = (byte) lifts[i7][3];
+                                    bo8[i + 1] = (byte) lifts[i7][4];
+                                    writeShort(lifts[i7][5], bo8, i + 2);
+                                    writeShort(lifts[i7][6], bo8, i + 4);
                                     i += 6;
                                 }
                             }
@@ -2689,15 +2689,15 @@ public final class PlayScreen extends Screen
             effectOrder[i12++] = effectOrder[i13];
         }
         // Moving platforms of the first kind
-        short animSkip = (state != 0 && (flags & 0x400000) != 0) ? animIndex[0] : (short) -1;
-        if (animRows != null) {
-            int i14 = animRows.length;
+        short liftSkip = (state != 0 && (flags & 0x400000) != 0) ? liftCache[0] : (short) -1;
+        if (lifts != null) {
+            int i14 = lifts.length;
             while (i14-- != 0) {
-                if (i14 != animSkip) {
+                if (i14 != liftSkip) {
                     short row[];
                     // [6] keeps last tick's position before [5] moves, so a waiting platform shows
                     // no change between the two.
-                    int pos = (row = animRows[i14])[6] = row[5];
+                    int pos = (row = lifts[i14])[6] = row[5];
                     short s8;
                     // Bit 1 enables movement. Without 0x10 it shuttles: bit 2 moves toward [1],
                     // otherwise toward [2]; at either end the direction flips and 0x20 starts a
@@ -2711,23 +2711,23 @@ public final class PlayScreen extends Screen
                                 row[3] &= ~0x20;
                             }
                             if ((s8 & 2) != 0) {
-                                if ((pos -= bossHp) <= row[1]) {
+                                if ((pos -= liftSpeed) <= row[1]) {
                                     pos = row[1];
                                     row[3] &= ~2;
                                     row[3] |= 0x24;
                                     row[4] = 25;
                                 }
-                            } else if ((pos += bossHp) >= row[2]) {
+                            } else if ((pos += liftSpeed) >= row[2]) {
                                 pos = row[2];
                                 row[3] &= ~4;
                                 row[3] |= 0x22;
                                 row[4] = 25;
                             }
-                        } else if ((flags & 0x400000) != 0 && animIndex[0] == i14) {
-                            if ((pos += bossHp) > row[2]) {
+                        } else if ((flags & 0x400000) != 0 && liftCache[0] == i14) {
+                            if ((pos += liftSpeed) > row[2]) {
                                 pos = row[2];
                             }
-                        } else if (pos != row[1] && (pos -= bossHp >> 1) < row[1]) {
+                        } else if (pos != row[1] && (pos -= liftSpeed >> 1) < row[1]) {
                             pos = row[1];
                         }
                         row[5] = (short) pos;
@@ -2737,7 +2737,7 @@ public final class PlayScreen extends Screen
         }
         // Moving platforms of the second kind
         short decoySkip = (state != 0 && (flags & 0x800000) != 0) ? cachedB[0] : (short) -1;
-        // Same shuttle rules as animRows, stepped by rightSpeed, without the 0x10 variant.
+        // Same shuttle rules as lifts, stepped by rightSpeed, without the 0x10 variant.
         if (decoyY != null) {
             int i14 = decoyY.length;
             while (i14-- != 0) {
@@ -3388,11 +3388,11 @@ public final class PlayScreen extends Screen
         int startX = posX = player.getX();
         int spY = posY = player.getY();
         // If any of these three bits is set, the position is pinned to another object: a y from
-        // animRows, an x delta from decoyY, or a doorY height plus blink.
+        // lifts, an x delta from decoyY, or a doorY height plus blink.
         if ((flags & 0x1c00000) != 0) {
             if ((flags & 0x400000) != 0) {
-                int effectIdx = animIndex[0];
-                posY = spY = animRows[effectIdx][5];
+                int effectIdx = liftCache[0];
+                posY = spY = lifts[effectIdx][5];
             } else if ((flags & 0x800000) != 0) {
                 int effectIdx = cachedB[0];
                 startX = posX += decoyY[effectIdx][5] - decoyY[effectIdx][6];
@@ -4670,7 +4670,7 @@ public final class PlayScreen extends Screen
 				// foot span still overlaps the platform's 32-pixel span. Otherwise the flag drops
 				// and the tiles are probed.
 				if ( ( ( curFlags = flags ) & 0x400000 ) != 0 ) {
-					rightSpan = ( leftSpan = animRows[animIndex[0]][0] ) + 32;
+					rightSpan = ( leftSpan = lifts[liftCache[0]][0] ) + 32;
 					landed = 1;
 					if ( targetX == posX || rightCol >= leftSpan && leftCol <= rightSpan ) break resolved;
 					flags &= ~0x400000;
@@ -4839,17 +4839,17 @@ public final class PlayScreen extends Screen
 					break;
 				}
 				if ( ( outflags[side] & 0x40 ) != 0 ) {
-					if ( animIndex[1] != outXs[side] || headY < animIndex[2] || headY > animIndex[3] ) {
-						short[] rowData = animRows[animIndex[0] = (short) findIndex( scrollOffsets, (short) ( ( outXs[side] << 7 ) + headY ) )];
-						animIndex[1] = (short) ( rowData[0] / 32 );
-						animIndex[2] = (short) ( rowData[1] / 32 );
-						animIndex[3] = (short) ( rowData[2] / 32 );
+					if ( liftCache[1] != outXs[side] || headY < liftCache[2] || headY > liftCache[3] ) {
+						short[] rowData = lifts[liftCache[0] = (short) findIndex( liftKeys, (short) ( ( outXs[side] << 7 ) + headY ) )];
+						liftCache[1] = (short) ( rowData[0] / 32 );
+						liftCache[2] = (short) ( rowData[1] / 32 );
+						liftCache[3] = (short) ( rowData[2] / 32 );
 					}
 					short[] rowData;
 					short spanX;
 					short topY;
 					short bottomY;
-					if ( ( ( spanX = ( rowData = animRows[animIndex[0]] )[0] ) >= leftCol && spanX <= rightCol || leftCol > spanX && leftCol < spanX + 32 )
+					if ( ( ( spanX = ( rowData = lifts[liftCache[0]] )[0] ) >= leftCol && spanX <= rightCol || leftCol > spanX && leftCol < spanX + 32 )
 							&& ( ( topY = rowData[5] ) >= targetY && topY <= posY || ( bottomY = rowData[6] ) >= targetY && bottomY <= posY ) ) {
 						posY = rowData[5];
 						flags |= 0x400000;
@@ -5220,7 +5220,7 @@ public final class PlayScreen extends Screen
 		case 1: {
 			// Kind 0 reads x from entry 5 and y from entry 0, and kind 1 the reverse; the 32x32
 			// test box is offset 16 pixels into the sprite.
-			short[] foo = (mode == 0 ? decoyY[index] : animRows[index]);
+			short[] foo = (mode == 0 ? decoyY[index] : lifts[index]);
 			if (dir == 0 && (!on || !scrollToRect(foo[mode == 0 ? 5 : 0] + 16, 
 						foo[mode == 0 ? 0 : 5] + 16, 32, 32))) {
 				dir = 1;
@@ -5839,7 +5839,7 @@ public final class PlayScreen extends Screen
 								}
 							case 2:
 								{
-									short[] crate = animRows[entry & 0xff];
+									short[] crate = lifts[entry & 0xff];
 									if (crate[7] != (short) frameCount) {
 										crate[7] = (short) frameCount;
 										// The image is chosen by bit 0x10 of crate[3]; the draw y
@@ -6784,7 +6784,7 @@ public final class PlayScreen extends Screen
             cachedB[0] = (short) save7[0];
 
             // Each row takes six bytes after the leading byte, two single bytes and two shorts
-            // into columns 3 to 6, so row 2 starts at byte 13; animRows below uses the same
+            // into columns 3 to 6, so row 2 starts at byte 13; lifts below uses the same
             // layout.
             int k = 1;
             for (int i = 0; i < decoyY.length; i++) {
@@ -6797,16 +6797,16 @@ public final class PlayScreen extends Screen
             }
         }
 
-        if (animRows != null) {
+        if (lifts != null) {
             byte[] save7 = savedRecords[7];
-            animIndex[0] = (short) save7[0];
+            liftCache[0] = (short) save7[0];
 
             int k = 1;
-            for (int i = 0; i < animRows.length; i++) {
-                animRows[i][3] = (short) save7[k];
-                animRows[i][4] = (short) save7[k + 1];
-                animRows[i][5] = readShort(save7, k + 2);
-                animRows[i][6] = readShort(save7, k + 4);
+            for (int i = 0; i < lifts.length; i++) {
+                lifts[i][3] = (short) save7[k];
+                lifts[i][4] = (short) save7[k + 1];
+                lifts[i][5] = readShort(save7, k + 2);
+                lifts[i][6] = readShort(save7, k + 4);
 
                 k += 6;
             }

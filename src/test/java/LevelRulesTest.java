@@ -46,7 +46,7 @@ public class LevelRulesTest {
 		GameDriver.until("posY", 9 * 32, 30);
 
 		GameDriver.rideLift();
-		short[] lift = ((short[][]) GameDriver.get(GameDriver.screen(), "animRows"))[0];
+		short[] lift = ((short[][]) GameDriver.get(GameDriver.screen(), "lifts"))[0];
 		assertTrue((GameDriver.num("flags") & 0x400000) != 0);
 		assertEquals(5 * 32, lift[5]);
 
