@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
 public final class PlayScreen extends Screen
 {
     /**
-     * One row per zone; the columns give the first image index for door 0, door 1, digits, arms,
-     * frames (-1 means none), bonus and coin, as read in loadLevelImages.
+     * One row per zone; the columns give the first image index for lift 0, lift 1, traps, falling blocks,
+     * doors (-1 means none), gates and lever, as read in loadLevelImages.
      */
     private static final byte[][] frameIndexTable = {
         {0, 2, 4, 8, -1, 12, 16},
@@ -163,18 +163,18 @@ public final class PlayScreen extends Screen
      * keys, built as (row << 7) + column.
      */
     private short[][] decoyY;
-    private Image[] doorImages = new Image[2];
+    private Image[] liftImages = new Image[2];
     private short[] doorX;
     private short[][] doorY;
-    private Image[] frameImages = new Image[2];
+    private Image[] doorImages = new Image[2];
     private short[][] chainRows;
     private short[] chainCols;
-    private Image[] armImages= new Image[3];
+    private Image[] fallingBlockImages= new Image[3];
     /**
      * Per trap: x, y, flag bits, a timing offset and its tile index.
      */
     private short[][] blockSprites;
-    private Image[] digitImages = new Image[3];
+    private Image[] trapImages = new Image[3];
     private byte[][] flameTable;
     /**
      * Collectibles with [2] as the item type, or -1 once taken; flameCols holds their (col << 7) +
@@ -210,7 +210,7 @@ public final class PlayScreen extends Screen
      * [2] is a state per entry; when doorTimer expires, 2 reverts to 0 and higher values to 1.
      */
     private short[][] coins;
-    private Image coinImage;
+    private Image leverImage;
     /**
      * (col << 7) + row of each switch tile; the matching index becomes exitIndex for applyToggle.
      */
@@ -219,9 +219,9 @@ public final class PlayScreen extends Screen
      * Bars with [2] height between 16 and 58 and [3] flag bits, 4 meaning closing.
      */
     private short[][] bonusRects;
-    private Image[] bonusImages = new Image[2];
+    private Image[] gateImages = new Image[2];
     private short[][] buttons;
-    private Image[] buttonImages2 = new Image[2];
+    private Image[] hazardImages = new Image[2];
     private byte[] actorIds;
 
     public PlayScreen(MainCanvas mainCanvas) throws IOException
@@ -429,26 +429,26 @@ public final class PlayScreen extends Screen
         //GRAPHIC SETS
         imageSet = 30 + zone;
         byte[] bs = frameIndexTable[zone];
-        doorImages[0] = loadImage(bs[0], bs[0] + 1, 0);
-        doorImages[1] = loadImage(bs[1], bs[1] + 1, 0);
-        bonusImages[0] = loadImage(bs[5], bs[5] + 1, 0);
-        bonusImages[1] = loadImage(bs[5] + 2, bs[5] + 3, 0);
-        coinImage = loadImage(bs[6], bs[6] + 1, 0);
+        liftImages[0] = loadImage(bs[0], bs[0] + 1, 0);
+        liftImages[1] = loadImage(bs[1], bs[1] + 1, 0);
+        gateImages[0] = loadImage(bs[5], bs[5] + 1, 0);
+        gateImages[1] = loadImage(bs[5] + 2, bs[5] + 3, 0);
+        leverImage = loadImage(bs[6], bs[6] + 1, 0);
         for (int i = 3; i-- != 0;)
         {
             // All three arm images share bs[3] + 3 as their second index; zone 0 reads 8, 9 and
             // 10, each paired with 11.
-            armImages[i] = loadImage(bs[3] + i, bs[3] + 3, 0);
+            fallingBlockImages[i] = loadImage(bs[3] + i, bs[3] + 3, 0);
         }
         for (int i = 3; i-- != 0;)
         {
-            digitImages[i] = loadImage(bs[2] + i, bs[2] + 3, 0);
+            trapImages[i] = loadImage(bs[2] + i, bs[2] + 3, 0);
         }
         // Only zone 1 has frame images; in other zones they stay null after unloading.
         if (bs[4] != -1)
         {
-            frameImages[0] = loadImage(bs[4], bs[4] + 1, 0);
-            frameImages[1] = loadImage(bs[4] + 2, bs[4] + 3, 0);
+            doorImages[0] = loadImage(bs[4], bs[4] + 1, 0);
+            doorImages[1] = loadImage(bs[4] + 2, bs[4] + 3, 0);
         }
         //TILES
         byte[] bs2 = levelCounts[zone];
@@ -513,15 +513,15 @@ public final class PlayScreen extends Screen
         frameMaps = null;
         overlayImages[0] = null;
         backImage = null;
-        doorImages[0] = doorImages[1] = null;
-        bonusImages[0] = bonusImages[1] = null;
+        liftImages[0] = liftImages[1] = null;
+        gateImages[0] = gateImages[1] = null;
         sceneryImages = null;
-        coinImage = null;
-        frameImages[0] = frameImages[1] = null;
-        armImages[1] = armImages[2] = armImages[0] = null;
+        leverImage = null;
+        doorImages[0] = doorImages[1] = null;
+        fallingBlockImages[1] = fallingBlockImages[2] = fallingBlockImages[0] = null;
         for (int d = 3; d-- != 0;)
         {
-            digitImages[d] = null;
+            trapImages[d] = null;
         }
         // Leaves levelX, cameraLag and effectTypes as they were; the next load overwrites
         // effectTypes and also levelX and cameraLag when that zone loads tile images.
@@ -583,9 +583,9 @@ public final class PlayScreen extends Screen
         coins = null;
         enemyKeys = null;
         buttons = null;
-        for (int a = buttonImages2.length; a-- != 0;)
+        for (int a = hazardImages.length; a-- != 0;)
         {
-            buttonImages2[a] = null;
+            hazardImages[a] = null;
         }
         pathBounds = null;
         paths = null;
@@ -1217,7 +1217,7 @@ public final class PlayScreen extends Screen
                     short[] trap = blockSprites[i];
                     short column = s.readShort();
                     // Centres the trap image in its tile; a 20-pixel image gets (32 - 20) / 2 = 6.
-                    trap[0] = (short) ((column << 5) + (32 - digitImages[0].getWidth()) / 2);
+                    trap[0] = (short) ((column << 5) + (32 - trapImages[0].getWidth()) / 2);
                     short row = s.readShort();
                     trap[1] = (short) (row << 5);
                     trap[3] = s.readShort();
@@ -1265,7 +1265,7 @@ public final class PlayScreen extends Screen
                     spring[0] = (short) (column << 5);
                     int row = s.read();
                     spring[1] = (short) ((row << 5) + 32);
-                    spring[2] = (short) bonusImages[0].getHeight();
+                    spring[2] = (short) gateImages[0].getHeight();
                     // This assigns rather than ORs, so bits set earlier on this tile by
                     // checkpoints, segments, auto tiles, lifts, platforms, doors, switches or
                     // traps become just 2. Later kinds still OR onto it.
@@ -1538,7 +1538,7 @@ public final class PlayScreen extends Screen
             }
             short[] chestBlocks = null;
             int chestTotal;
-            // Chest x centres a third of coinImage's width in the tile, and y puts the image
+            // Chest x centres a third of leverImage's width in the tile, and y puts the image
             // bottom 16 pixels below the tile bottom. Entry 3 joins two bytes, high byte first.
             // Entry 5 is matched against the goal value for goal type 3.
             if ((chestTotal = s.read()) != 0) {
@@ -1548,9 +1548,9 @@ public final class PlayScreen extends Screen
                 for (int i = 0; i < chestTotal; i++) {
                     short[] chest = coins[i];
                     short column = s.readShort();
-                    chest[0] = (short) ((column << 5) + (32 - coinImage.getWidth() / 3) / 2);
+                    chest[0] = (short) ((column << 5) + (32 - leverImage.getWidth() / 3) / 2);
                     int row = s.read();
-                    chest[1] = (short) ((row << 5) + 32 + 16 - coinImage.getHeight());
+                    chest[1] = (short) ((row << 5) + 32 + 16 - leverImage.getHeight());
                     chest[2] = (short) s.read();
                     chest[3] = (short) (s.read() << 8 | s.read());
                     chest[4] = s.readShort();
@@ -1574,9 +1574,9 @@ public final class PlayScreen extends Screen
                 imageSet = s.read();
                 int firstFrame = s.read();
                 for (int i = 0; i < 2; i++) {
-                    buttonImages2[i] = loadImage(firstFrame + (i << 1), firstFrame + (i << 1) + 1, 0);
+                    hazardImages[i] = loadImage(firstFrame + (i << 1), firstFrame + (i << 1) + 1, 0);
                 }
-                Image image = buttonImages2[0];
+                Image image = hazardImages[0];
                 for (int i = 0; i < hazardTotal; i++) {
                     short[] hazard = buttons[i];
                     short x = hazard[0] = s.readShort();
@@ -5336,7 +5336,7 @@ public final class PlayScreen extends Screen
 		case 5:
 
 			if (dir == 0 && !scrollToRect(buttons[index][0], 
-					buttons[index][1], buttonImages2[0].getWidth(), buttonImages2[0].getHeight())) {
+					buttons[index][1], hazardImages[0].getWidth(), hazardImages[0].getHeight())) {
 				dir = 1;
 			}
 
@@ -5692,7 +5692,7 @@ public final class PlayScreen extends Screen
 								}
 							case 1:
 								{
-									int frameW = coinImage.getWidth() / 3;
+									int frameW = leverImage.getWidth() / 3;
 									short[] enemy = coins[entry & 0xff];
 									short enemyState = enemy[2];
 									int srcX;
@@ -5703,7 +5703,7 @@ public final class PlayScreen extends Screen
 									} else {
 										srcX = frameW;
 									}
-									blit(coinImage, graphics, srcX, 0, frameW, coinImage.getHeight(), enemy[0] - viewX, enemy[1] - top);
+									blit(leverImage, graphics, srcX, 0, frameW, leverImage.getHeight(), enemy[0] - viewX, enemy[1] - top);
 									continue;
 								}
 							case 2:
@@ -5712,7 +5712,7 @@ public final class PlayScreen extends Screen
 									// Only switches with the timer value 999 are drawn here; all
 									// other ones are drawn by the falling-block pass further down.
 									if (bubble[2] == 999) {
-										Image image = armImages[0];
+										Image image = fallingBlockImages[0];
 										blit(image, graphics, bubble[0] - (image.getWidth() >> 1) - viewX, bubble[1] - top);
 									}
 									continue;
@@ -5755,14 +5755,14 @@ public final class PlayScreen extends Screen
 										// is set, otherwise frame 0.
 										frame = (bits & 0x10) != 0 ? 2 : 0;
 									}
-									blit(digitImages[frame], graphics, block[0] - viewX, block[1] - top);
+									blit(trapImages[frame], graphics, block[0] - viewX, block[1] - top);
 									continue;
 								}
 							case 4:
 								{
 									// The door alternates between its two images with blink
 									// and drops one pixel in phase 1.
-									Image image = frameImages[blink];
+									Image image = doorImages[blink];
 									short[] floor = doorY[entry & 0xff];
 									blit(image, graphics, floor[0] - (image.getWidth() >> 1) - viewX,
 											floor[1] + (blink == 0 ? 0 : 1) - top);
@@ -5844,7 +5844,7 @@ public final class PlayScreen extends Screen
 										crate[7] = (short) frameCount;
 										// The image is chosen by bit 0x10 of crate[3]; the draw y
 										// comes from crate[5], not crate[1].
-										blit(doorImages[(crate[3] & 0x10) == 0 ? 0 : 1], graphics, crate[0] - viewX, crate[5] - top);
+										blit(liftImages[(crate[3] & 0x10) == 0 ? 0 : 1], graphics, crate[0] - viewX, crate[5] - top);
 									}
 									continue;
 								}
@@ -5855,7 +5855,7 @@ public final class PlayScreen extends Screen
 										cell[7] = (short) frameCount;
 										// These records keep their draw x in entry 5 and y in
 										// entry 0.
-										blit(doorImages[0], graphics, cell[5] - viewX, cell[0] - top);
+										blit(liftImages[0], graphics, cell[5] - viewX, cell[0] - top);
 									}
 									continue;
 								}
@@ -5864,7 +5864,7 @@ public final class PlayScreen extends Screen
 									short[] mark = bonusRects[entry & 0xff];
 									if (mark[4] != (short) frameCount) {
 										mark[4] = (short) frameCount;
-										Image image = bonusImages[0];
+										Image image = gateImages[0];
 										short markX;
 										int bottom;
 										short height;
@@ -5876,7 +5876,7 @@ public final class PlayScreen extends Screen
 											int sx = markX - viewX;
 											int sy = bottom - top;
 											blit(image, graphics, 0, 0, image.getWidth(), height, sx, sy - height);
-											blit(bonusImages[1], graphics, sx, sy - bonusImages[1].getHeight());
+											blit(gateImages[1], graphics, sx, sy - gateImages[1].getHeight());
 											// The icon needs one of the 0x70 bits set. It blinks
 											// four ticks on and four off, but stays lit when
 											// hintSlot[0] > 225 or bit 2 of mark[3] is set.
@@ -5894,7 +5894,7 @@ public final class PlayScreen extends Screen
 									short[] button = buttons[entry & 0xff];
 									if (button[4] != (short) frameCount) {
 										button[4] = (short) frameCount;
-										blit(buttonImages2[button[3]], graphics, button[0] - viewX, button[1] - top);
+										blit(hazardImages[button[3]], graphics, button[0] - viewX, button[1] - top);
 									}
 									continue;
 								}
@@ -5967,7 +5967,7 @@ public final class PlayScreen extends Screen
 						}
 						// Falling blocks use image 2, timers 1 to 4 image 1, and longer timers
 						// image 0.
-						Image image = armImages[timer <= 0 ? 2 : timer < 5 ? 1 : 0];
+						Image image = fallingBlockImages[timer <= 0 ? 2 : timer < 5 ? 1 : 0];
 						blit(image, graphics, bubble[0] - (image.getWidth() >> 1) - viewX, bubble[1] - top);
 						// The scan stops after burstTimer live slots have been visited.
 						if (--bubblesLeft == 0) {
