@@ -154,15 +154,15 @@ public final class PlayScreen extends Screen
      * position.
      */
     private short[][] lifts;
-    private short[] boundsData;
+    private short[] platformKeys;
     /**
-     * Second platform set with the lifts row layout, moved by rightSpeed; cachedB[0] names the
+     * Second platform set with the lifts row layout, moved by platformSpeed; platformCache[0] names the
      * one skipped.
      *
-     * Platform rows. Entry 5 is the span's left x and entry 0 its top y. boundsData holds the
+     * Platform rows. Entry 5 is the span's left x and entry 0 its top y. platformKeys holds the
      * keys, built as (row << 7) + column.
      */
-    private short[][] decoyY;
+    private short[][] platforms;
     private Image[] liftImages = new Image[2];
     private short[] doorX;
     private short[][] doorY;
@@ -554,9 +554,9 @@ public final class PlayScreen extends Screen
 
         segmentKeys = null;
         segments = null;
-        decoyY = null;
+        platforms = null;
         lifts = null;
-        boundsData = null;
+        platformKeys = null;
         liftKeys = null;
 
         doorY = null;
@@ -1115,17 +1115,17 @@ public final class PlayScreen extends Screen
             // Platforms mirror lifts horizontally: entry 0 is the y and entries 1 and 2 the x
             // range, with flag 0x80 along one row.
             if ((platformTotal = s.read()) != 0) {
-                rightSpeed = s.read();
-                decoyY = new short[platformTotal][8];
-                boundsData = new short[platformTotal];
+                platformSpeed = s.read();
+                platforms = new short[platformTotal][8];
+                platformKeys = new short[platformTotal];
                 for (int i = 0; i < platformTotal; i++) {
-                    short[] platform = decoyY[i];
+                    short[] platform = platforms[i];
                     for (int v = 0; v < 3; v++) {
                         platform[v] = (short) (s.readShort() << 5);
                     }
                     platform[3] = (short) s.read();
                     platform[5] = (short) (s.readShort() << 5);
-                    boundsData[i] = (short) ((platform[0] / 32 << 7) + platform[1] / 32);
+                    platformKeys[i] = (short) ((platform[0] / 32 << 7) + platform[1] / 32);
                     int rowStart = platform[0] / 32 * mapWidth;
                     int column = platform[1] / 32;
                     int lastColumn = platform[2] / 32;
@@ -1146,7 +1146,7 @@ public final class PlayScreen extends Screen
             int targetIndex = 4;
             // Clears both four-slot target buffers.
             while (targetIndex-- != 0) {
-                cachedB[targetIndex] = 0;
+                platformCache[targetIndex] = 0;
                 liftCache[targetIndex] = 0;
             }
             short[] doorBlocks = null;
@@ -2155,11 +2155,11 @@ public final class PlayScreen extends Screen
      */
     private int liftSpeed;
     /**
-     * Lookup cache for decoyY: slot 0 is the row index, slot 1 the tile row, and slots 2 and 3 the
+     * Lookup cache for platforms: slot 0 is the row index, slot 1 the tile row, and slots 2 and 3 the
      * tile column range.
      */
-    private short cachedB[] = new short[4];
-    private int rightSpeed;
+    private short platformCache[] = new short[4];
+    private int platformSpeed;
     private byte blink;
     /**
      * Cycles 0..counterLimit-1 during play and is saved in record 9.
@@ -2472,17 +2472,17 @@ public final class PlayScreen extends Screen
                             // new array starts with.
                             byte bo6[] = (savedRecords[5] = new byte[5]);
                             writeShort(exitFlags[2], bo6, 3);
-                            if (decoyY != null) {
-                                // Record 6: cachedB[0], then 6 bytes per platform: flag byte, wait
+                            if (platforms != null) {
+                                // Record 6: platformCache[0], then 6 bytes per platform: flag byte, wait
                                 // byte, position and previous position as shorts.
-                                byte bo7[] = (savedRecords[6] = new byte[1 + decoyY.length * 6]);
-                                bo7[0] = (byte) cachedB[0];
+                                byte bo7[] = (savedRecords[6] = new byte[1 + platforms.length * 6]);
+                                bo7[0] = (byte) platformCache[0];
                                 i = 1;
-                                for (int i6 = 0; i6 < decoyY.length; i6++) {
-                                    bo7[i] = (byte) decoyY[i6][3];
-                                    bo7[i + 1] = (byte) decoyY[i6][4];
-                                    writeShort(decoyY[i6][5], bo7, i + 2);
-                                    writeShort(decoyY[i6][6], bo7, i + 4);
+                                for (int i6 = 0; i6 < platforms.length; i6++) {
+                                    bo7[i] = (byte) platforms[i6][3];
+                                    bo7[i + 1] = (byte) platforms[i6][4];
+                                    writeShort(platforms[i6][5], bo7, i + 2);
+                                    writeShort(platforms[i6][6], bo7, i + 4);
                                     i += 6;
                                 }
                             }
@@ -2736,14 +2736,14 @@ public final class PlayScreen extends Screen
             }
         }
         // Moving platforms of the second kind
-        short decoySkip = (state != 0 && (flags & 0x800000) != 0) ? cachedB[0] : (short) -1;
-        // Same shuttle rules as lifts, stepped by rightSpeed, without the 0x10 variant.
-        if (decoyY != null) {
-            int i14 = decoyY.length;
+        short platformSkip = (state != 0 && (flags & 0x800000) != 0) ? platformCache[0] : (short) -1;
+        // Same shuttle rules as lifts, stepped by platformSpeed, without the 0x10 variant.
+        if (platforms != null) {
+            int i14 = platforms.length;
             while (i14-- != 0) {
-                if (i14 != decoySkip) {
+                if (i14 != platformSkip) {
                     short row[];
-                    short s9 = (row = decoyY[i14])[6] = row[5];
+                    short s9 = (row = platforms[i14])[6] = row[5];
                     short s10;
                     if (((s10 = row[3]) & 1) != 0) {
                         if ((s10 & 0x20) != 0) {
@@ -2754,13 +2754,13 @@ public final class PlayScreen extends Screen
                         }
                         int pos;
                         if ((s10 & 2) != 0) {
-                            if ((pos = s9 - rightSpeed) <= row[1]) {
+                            if ((pos = s9 - platformSpeed) <= row[1]) {
                                 pos = row[1];
                                 row[3] &= ~2;
                                 row[3] |= 0x24;
                                 row[4] = 25;
                             }
-                        } else if ((pos = s9 + rightSpeed) >= row[2]) {
+                        } else if ((pos = s9 + platformSpeed) >= row[2]) {
                             pos = row[2];
                             row[3] &= ~4;
                             row[3] |= 0x22;
@@ -3388,14 +3388,14 @@ public final class PlayScreen extends Screen
         int startX = posX = player.getX();
         int spY = posY = player.getY();
         // If any of these three bits is set, the position is pinned to another object: a y from
-        // lifts, an x delta from decoyY, or a doorY height plus blink.
+        // lifts, an x delta from platforms, or a doorY height plus blink.
         if ((flags & 0x1c00000) != 0) {
             if ((flags & 0x400000) != 0) {
                 int effectIdx = liftCache[0];
                 posY = spY = lifts[effectIdx][5];
             } else if ((flags & 0x800000) != 0) {
-                int effectIdx = cachedB[0];
-                startX = posX += decoyY[effectIdx][5] - decoyY[effectIdx][6];
+                int effectIdx = platformCache[0];
+                startX = posX += platforms[effectIdx][5] - platforms[effectIdx][6];
             } else {
                 posY = spY = doorY[chainCount][1] - 6 + (blink != 0 ? 1 : 0);
             }
@@ -4675,7 +4675,7 @@ public final class PlayScreen extends Screen
 					if ( targetX == posX || rightCol >= leftSpan && leftCol <= rightSpan ) break resolved;
 					flags &= ~0x400000;
 				} else if ( ( curFlags & 0x800000 ) != 0 ) {
-					rightSpan = ( leftSpan = decoyY[cachedB[0]][5] ) + 32;
+					rightSpan = ( leftSpan = platforms[platformCache[0]][5] ) + 32;
 					landed = 1;
 					if ( targetX == posX || rightCol >= leftSpan && leftCol <= rightSpan ) break resolved;
 					flags &= ~0x800000;
@@ -4779,16 +4779,16 @@ public final class PlayScreen extends Screen
 			int side = outXs[0] == outXs[1] ? 1 : 2;
 			search: while ( true ) {
 				if ( side-- == 0 ) {
-					int decoySide = outXs[0] == outXs[1] ? 1 : 2;
-					while ( decoySide-- != 0 ) {
-						if ( ( outflags[decoySide] & 0x80 ) != 0 ) {
+					int platformSide = outXs[0] == outXs[1] ? 1 : 2;
+					while ( platformSide-- != 0 ) {
+						if ( ( outflags[platformSide] & 0x80 ) != 0 ) {
 							// The row lookup is redone only when the cell lies outside the cached
 							// row and column range.
-							if ( cachedB[1] != headY || outXs[decoySide] < cachedB[2] || outXs[decoySide] > cachedB[3] ) {
-								short[] rowData = decoyY[cachedB[0] = (short) findIndex( boundsData, (short) ( ( headY << 7 ) + outXs[decoySide] ) )];
-								cachedB[1] = (short) ( rowData[0] / 32 );
-								cachedB[2] = (short) ( rowData[1] / 32 );
-								cachedB[3] = (short) ( rowData[2] / 32 );
+							if ( platformCache[1] != headY || outXs[platformSide] < platformCache[2] || outXs[platformSide] > platformCache[3] ) {
+								short[] rowData = platforms[platformCache[0] = (short) findIndex( platformKeys, (short) ( ( headY << 7 ) + outXs[platformSide] ) )];
+								platformCache[1] = (short) ( rowData[0] / 32 );
+								platformCache[2] = (short) ( rowData[1] / 32 );
+								platformCache[3] = (short) ( rowData[2] / 32 );
 							}
 							short[] rowData;
 							short spanX;
@@ -4796,7 +4796,7 @@ public final class PlayScreen extends Screen
 							// The actor lands when the span start falls inside the foot span, or
 							// the left foot lies within the 32-pixel span, and the top lies
 							// between targetY and posY.
-							if ( ( ( spanX = ( rowData = decoyY[cachedB[0]] )[5] ) >= leftCol && spanX <= rightCol || leftCol > spanX && leftCol < spanX + 32 )
+							if ( ( ( spanX = ( rowData = platforms[platformCache[0]] )[5] ) >= leftCol && spanX <= rightCol || leftCol > spanX && leftCol < spanX + 32 )
 									&& ( spanY = rowData[0] ) >= targetY && spanY <= posY ) {
 								posY = spanY;
 								flags |= 0x800000;
@@ -5220,7 +5220,7 @@ public final class PlayScreen extends Screen
 		case 1: {
 			// Kind 0 reads x from entry 5 and y from entry 0, and kind 1 the reverse; the 32x32
 			// test box is offset 16 pixels into the sprite.
-			short[] foo = (mode == 0 ? decoyY[index] : lifts[index]);
+			short[] foo = (mode == 0 ? platforms[index] : lifts[index]);
 			if (dir == 0 && (!on || !scrollToRect(foo[mode == 0 ? 5 : 0] + 16, 
 						foo[mode == 0 ? 0 : 5] + 16, 32, 32))) {
 				dir = 1;
@@ -5850,7 +5850,7 @@ public final class PlayScreen extends Screen
 								}
 							case 3:
 								{
-									short[] cell = decoyY[entry & 0xff];
+									short[] cell = platforms[entry & 0xff];
 									if (cell[7] != (short) frameCount) {
 										cell[7] = (short) frameCount;
 										// These records keep their draw x in entry 5 and y in
@@ -6779,19 +6779,19 @@ public final class PlayScreen extends Screen
         byte[] save6 = savedRecords[5];
         exitFlags[2] = readShort(save6, 3);
 
-        if (decoyY != null) {
+        if (platforms != null) {
             byte[] save7 = savedRecords[6];
-            cachedB[0] = (short) save7[0];
+            platformCache[0] = (short) save7[0];
 
             // Each row takes six bytes after the leading byte, two single bytes and two shorts
             // into columns 3 to 6, so row 2 starts at byte 13; lifts below uses the same
             // layout.
             int k = 1;
-            for (int i = 0; i < decoyY.length; i++) {
-                decoyY[i][3] = (short) save7[k];
-                decoyY[i][4] = (short) save7[k + 1];
-                decoyY[i][5] = readShort(save7, k + 2);
-                decoyY[i][6] = readShort(save7, k + 4);
+            for (int i = 0; i < platforms.length; i++) {
+                platforms[i][3] = (short) save7[k];
+                platforms[i][4] = (short) save7[k + 1];
+                platforms[i][5] = readShort(save7, k + 2);
+                platforms[i][6] = readShort(save7, k + 4);
 
                 k += 6;
             }
