@@ -1360,7 +1360,7 @@ public final class PlayScreen extends Screen
                 particles[popup][0] = -1;
             }
             particleCount = 0;
-            doorIndex = 0;
+            labelCount = 0;
             int particle = 8;
             while (particle-- != 0) {
                 bullets[particle][0] = -1;
@@ -1368,7 +1368,7 @@ public final class PlayScreen extends Screen
             bulletCount = 0;
             int sparkle = 2;
             while (sparkle-- != 0) {
-                doorGrid[sparkle][0] = 0;
+                labels[sparkle][0] = 0;
             }
             // Mask bits cover both scenery groups of the theme. Kinds below firstGroupKinds come
             // from imageSet loadedZone * 2; the rest come from the next set with the frame index
@@ -4966,8 +4966,8 @@ public final class PlayScreen extends Screen
 	private int doorLimitB;
 
 	private static final byte[] pathCodes = { 8, 9 };
-	private short[][] doorGrid = new short[4][4];
-	private int doorIndex;
+	private short[][] labels = new short[4][4];
+	private int labelCount;
 	private byte[][] labelText = new byte[4][7];
 	private byte[][] gridBytes = new byte[2][6];
 	private short[] gridShorts = new short[2];
@@ -5454,21 +5454,21 @@ public final class PlayScreen extends Screen
 	/**
 	 * Here kind packs flag bits in its top byte and the value in its low 24 bits. Flag 0x1000000
 	 * puts glyph 10 before the number. The label gets a lifetime of 30, is centred on x and sits
-	 * one line above y. A slot is free while doorGrid entry 0 is 0.
+	 * one line above y. A slot is free while labels entry 0 is 0.
 	 */
 	private void addLabel(int x, int y, int kind, int xmode) {
-		if (this.doorIndex == 4) {
+		if (this.labelCount == 4) {
 			return;
 		}
 
-		++this.doorIndex;
+		++this.labelCount;
 		int i = 4;
 
 		int start = 0;
 		int flags = kind & -16777216;
 		int val = kind & 16777215;
 	
-		while ( doorGrid[ --i][0] != 0);
+		while ( labels[ --i][0] != 0);
 
 		if((flags & 0x1000000) != 0) {
 			start = 1;
@@ -5483,10 +5483,10 @@ public final class PlayScreen extends Screen
 			labelText[i][labelText[i][0] = (byte) (next + 1)] = (byte) (combo+1);
 		}
 
-		doorGrid[i][0] = 30;
-		doorGrid[i][1] = (short) (x - (fonts[xmode].measure(labelText[i]) >> 1));
-		doorGrid[i][2] = (short) (y - fonts[xmode].lineHeight);
-		doorGrid[i][3] = (short) xmode;
+		labels[i][0] = 30;
+		labels[i][1] = (short) (x - (fonts[xmode].measure(labelText[i]) >> 1));
+		labels[i][2] = (short) (y - fonts[xmode].lineHeight);
+		labels[i][3] = (short) xmode;
 
 	}
 
@@ -5994,16 +5994,16 @@ public final class PlayScreen extends Screen
 					particle[2]++;
 				}
 			}
-			int labelsLeft = doorIndex;
+			int labelsLeft = labelCount;
 			int labelSlot = 4;
 			while (labelsLeft != 0) {
 				// Each live label's timer drops by one and it rises one pixel per frame; reaching
 				// zero frees it after this last draw.
-				if (doorGrid[--labelSlot][0] != 0) {
+				if (labels[--labelSlot][0] != 0) {
 					labelsLeft--;
-					short[] label = doorGrid[labelSlot];
+					short[] label = labels[labelSlot];
 					if (--label[0] == 0) {
-						doorIndex--;
+						labelCount--;
 					}
 					label[2]--;
 					fonts[1].drawText(graphics, label[1] - viewX, label[2] - top, labelText[labelSlot]);
