@@ -164,8 +164,8 @@ public final class PlayScreen extends Screen
      */
     private short[][] platforms;
     private Image[] liftImages = new Image[2];
-    private short[] doorX;
-    private short[][] doorY;
+    private short[] doorKeys;
+    private short[][] doors;
     private Image[] doorImages = new Image[2];
     private short[][] chainRows;
     private short[] chainCols;
@@ -559,8 +559,8 @@ public final class PlayScreen extends Screen
         platformKeys = null;
         liftKeys = null;
 
-        doorY = null;
-        doorX = null;
+        doors = null;
+        doorKeys = null;
 
         chainCols = null;
         chainRows = null;
@@ -1155,22 +1155,22 @@ public final class PlayScreen extends Screen
             // above (row - 1), while the block comes from the door's own row.
             if ((doorTotal = s.read()) != 0) {
                 doorBlocks = new short[doorTotal];
-                doorY = new short[doorTotal][2];
-                doorX = new short[doorTotal];
+                doors = new short[doorTotal][2];
+                doorKeys = new short[doorTotal];
                 for (int i = 0; i < doorTotal; i++) {
-                    short[] door = doorY[i];
+                    short[] door = doors[i];
                     short column = s.readShort();
                     door[0] = (short) ((column << 5) + 16);
                     short row = s.readShort();
                     door[1] = (short) (row << 5);
-                    doorX[i] = (short) ((column << 7) + (row - 1));
+                    doorKeys[i] = (short) ((column << 7) + (row - 1));
                     tileFlags[column + (row - 1) * mapWidth] |= 0x100;
                     short block = (short) (column / 8 + row / ROWS_PER_BLOCK * blocksPerRow);
                     doorBlocks[i] = block;
                     itemCounts[block]++;
                 }
-                chainStep = -1;
-                chainCount = -1;
+                doorCell = -1;
+                doorIndex = -1;
             }
             short[] switchBlocks = null;
             burstCount = 0;
@@ -3372,10 +3372,10 @@ public final class PlayScreen extends Screen
     private int deathTimer;
     private int autoTileCell;
     /**
-     * chainCount indexes doorY, and chainStep is the tile key it was found for. A fresh lookup
+     * doorIndex indexes doors, and doorCell is the tile key it was found for. A fresh lookup
      * runs only when that key changes.
      */
-    private int chainCount;
+    private int doorIndex;
 
     private void updatePlayer() {
         byte drawScale = 1;
@@ -3388,7 +3388,7 @@ public final class PlayScreen extends Screen
         int startX = posX = player.getX();
         int spY = posY = player.getY();
         // If any of these three bits is set, the position is pinned to another object: a y from
-        // lifts, an x delta from platforms, or a doorY height plus blink.
+        // lifts, an x delta from platforms, or a doors height plus blink.
         if ((flags & 0x1c00000) != 0) {
             if ((flags & 0x400000) != 0) {
                 int effectIdx = liftCache[0];
@@ -3397,7 +3397,7 @@ public final class PlayScreen extends Screen
                 int effectIdx = platformCache[0];
                 startX = posX += platforms[effectIdx][5] - platforms[effectIdx][6];
             } else {
-                posY = spY = doorY[chainCount][1] - 6 + (blink != 0 ? 1 : 0);
+                posY = spY = doors[doorIndex][1] - 6 + (blink != 0 ? 1 : 0);
             }
         }
         drawY = spY + actorState[6];
@@ -4307,7 +4307,7 @@ public final class PlayScreen extends Screen
 			{ { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0, 1 }, { 0 } } };
 
 	private int frameDelay;
-	private int chainStep;
+	private int doorCell;
 
 	private int burstCount;
 
@@ -4681,7 +4681,7 @@ public final class PlayScreen extends Screen
 					flags &= ~0x800000;
 				} else if ( ( curFlags & 0x1000000 ) != 0 ) {
 					// Door platforms are 25 pixels wide, starting 12 to the left of their x.
-					rightSpan = ( leftSpan = doorY[chainCount][0] - 12 ) + 25;
+					rightSpan = ( leftSpan = doors[doorIndex][0] - 12 ) + 25;
 					landed = 1;
 					if ( targetX == posX || rightCol >= leftSpan && leftCol <= rightSpan ) break resolved;
 					flags &= 0xFEFFFFFF;
@@ -4809,16 +4809,16 @@ public final class PlayScreen extends Screen
 					while ( doorSide-- != 0 ) {
 						if ( ( outflags[doorSide] & 0x100 ) != 0 ) {
 							int cellKey;
-							if ( chainStep != ( cellKey = outXs[doorSide] + headY * mapWidth ) ) {
-								chainStep = cellKey;
-								chainCount = findIndex( doorX, (short) ( ( outXs[doorSide] << 7 ) + headY ) );
+							if ( doorCell != ( cellKey = outXs[doorSide] + headY * mapWidth ) ) {
+								doorCell = cellKey;
+								doorIndex = findIndex( doorKeys, (short) ( ( outXs[doorSide] << 7 ) + headY ) );
 							}
 							short[] rowData;
 							int doorLeft;
 							int doorTop;
 							// The door top is 6 above its y, with 7 pixels of tolerance below
 							// posY.
-							if ( ( ( doorLeft = ( rowData = doorY[chainCount] )[0] - 12 ) >= leftCol && doorLeft <= rightCol || leftCol > doorLeft && leftCol < doorLeft + 25 )
+							if ( ( ( doorLeft = ( rowData = doors[doorIndex] )[0] - 12 ) >= leftCol && doorLeft <= rightCol || leftCol > doorLeft && leftCol < doorLeft + 25 )
 									&& ( doorTop = rowData[1] - 6 ) >= targetY && doorTop < posY + 7 ) {
 								posY = doorTop;
 								flags |= 0x1000000;
@@ -5763,7 +5763,7 @@ public final class PlayScreen extends Screen
 									// The door alternates between its two images with blink
 									// and drops one pixel in phase 1.
 									Image image = doorImages[blink];
-									short[] floor = doorY[entry & 0xff];
+									short[] floor = doors[entry & 0xff];
 									blit(image, graphics, floor[0] - (image.getWidth() >> 1) - viewX,
 											floor[1] + (blink == 0 ? 0 : 1) - top);
 									continue;
