@@ -167,8 +167,8 @@ public final class PlayScreen extends Screen
     private short[] doorKeys;
     private short[][] doors;
     private Image[] doorImages = new Image[2];
-    private short[][] chainRows;
-    private short[] chainCols;
+    private short[][] fallingBlocks;
+    private short[] fallingBlockKeys;
     private Image[] fallingBlockImages= new Image[3];
     /**
      * Per trap: x, y, flag bits, a timing offset and its tile index.
@@ -562,8 +562,8 @@ public final class PlayScreen extends Screen
         doors = null;
         doorKeys = null;
 
-        chainCols = null;
-        chainRows = null;
+        fallingBlockKeys = null;
+        fallingBlocks = null;
         blockSprites = null;
 
         flameTable = null;
@@ -1180,16 +1180,16 @@ public final class PlayScreen extends Screen
             // includes bit 1 just as tile code 1 does.
             if ((switchTotal = s.read()) != 0) {
                 switchBlocks = new short[switchTotal];
-                chainRows = new short[switchTotal][3];
-                chainCols = new short[switchTotal];
+                fallingBlocks = new short[switchTotal][3];
+                fallingBlockKeys = new short[switchTotal];
                 for (int i = 0; i < switchTotal; i++) {
-                    short[] sw = chainRows[i];
+                    short[] sw = fallingBlocks[i];
                     short column = s.readShort();
                     sw[0] = (short) ((column << 5) + 16);
                     short row = s.readShort();
                     sw[1] = (short) (row << 5);
                     sw[2] = 999;
-                    chainCols[i] = (short) ((column << 7) + row);
+                    fallingBlockKeys[i] = (short) ((column << 7) + row);
                     tileFlags[column + row * mapWidth] |= 0x4001;
                     short block = (short) (column / 8 + row / ROWS_PER_BLOCK * blocksPerRow);
                     switchBlocks[i] = block;
@@ -2500,14 +2500,14 @@ public final class PlayScreen extends Screen
                                     i += 6;
                                 }
                             }
-                            if (chainRows != null) {
+                            if (fallingBlocks != null) {
                                 i5 = 0;
-                                // Record 8: bitmap of chainRows entries whose [2] equals 999.
-                                byte bo9[] = (savedRecords[8] = new byte[(chainRows.length + 7) / 8]);
+                                // Record 8: bitmap of fallingBlocks entries whose [2] equals 999.
+                                byte bo9[] = (savedRecords[8] = new byte[(fallingBlocks.length + 7) / 8]);
                                 for (int i4 = 0; i4 < bo9.length; i4++) {
                                     byte b = 0;
-                                    for (int i3 = 0; i3 < 8 && i5 < chainRows.length; i5++, i3++) {
-                                        if (chainRows[i5][2] == 999) {
+                                    for (int i3 = 0; i3 < 8 && i5 < fallingBlocks.length; i5++, i3++) {
+                                        if (fallingBlocks[i5][2] == 999) {
                                             b |= 1 << i3;
                                         }
                                     }
@@ -4758,16 +4758,16 @@ public final class PlayScreen extends Screen
 					// is not triggered twice in a row, and at most 4 bursts run at once.
 					if ( burstTimer != 4 && burstCount != ( cellKey = ( outXs[leftSolid == 0x4001 ? 0 : 1] << 7 ) + headY ) ) {
 						burstCount = cellKey;
-						int chainIdx = findIndex( chainCols, (short) cellKey );
+						int chainIdx = findIndex( fallingBlockKeys, (short) cellKey );
 						// An entry with 999 in slot 2 is idle. It is armed with 25 and recorded in
 						// the highest burstBytes slot that holds a negative value.
-						if ( chainRows[chainIdx][2] == 999 ) {
+						if ( fallingBlocks[chainIdx][2] == 999 ) {
 							// look for a free slot
 							int i = 4;
 							while ( i-- != 0 && burstBytes[i] >= 0 ) {}
 							burstBytes[i] = (byte) chainIdx;
 							burstTimer++;
-							chainRows[chainIdx][2] = 25;
+							fallingBlocks[chainIdx][2] = 25;
 						}
 					}
 					break resolved;
@@ -5708,7 +5708,7 @@ public final class PlayScreen extends Screen
 								}
 							case 2:
 								{
-									short[] bubble = chainRows[entry & 0xff];
+									short[] bubble = fallingBlocks[entry & 0xff];
 									// Only switches with the timer value 999 are drawn here; all
 									// other ones are drawn by the falling-block pass further down.
 									if (bubble[2] == 999) {
@@ -5933,7 +5933,7 @@ public final class PlayScreen extends Screen
 				int slot = 4;
 				while (slot-- != 0) {
 					if (burstBytes[slot] >= 0) {
-						short[] bubble = chainRows[burstBytes[slot]];
+						short[] bubble = fallingBlocks[burstBytes[slot]];
 						int timer = bubble[2];
 						// Timers move only in state 0, so other states freeze falling blocks in
 						// place. A positive timer counts down; a zero or negative one stores minus
@@ -6812,19 +6812,19 @@ public final class PlayScreen extends Screen
             }
         }
 
-        if (chainRows != null) {
+        if (fallingBlocks != null) {
             byte[] save7 = savedRecords[8];
             int k = 0;
 
             for (int i = 0; i < save7.length; i++) {
                 byte bits = save7[i];
 
-                for (int bit = 0; bit < 8 && k < chainRows.length; k++, bit++) {
+                for (int bit = 0; bit < 8 && k < fallingBlocks.length; k++, bit++) {
                     // A cleared bit zeroes column 2 and removes tile bits 0 and 14 at the row's
                     // position.
                     if ((bits & 1 << bit) == 0) {
-                        chainRows[k][2] = 0;
-                        tileFlags[chainRows[k][0] / 32 + chainRows[k][1] / 32 * mapWidth] &= ~(0x4001);
+                        fallingBlocks[k][2] = 0;
+                        tileFlags[fallingBlocks[k][0] / 32 + fallingBlocks[k][1] / 32 * mapWidth] &= ~(0x4001);
                     }
                 }
             }
