@@ -1173,8 +1173,8 @@ public final class PlayScreen extends Screen
                 doorIndex = -1;
             }
             short[] switchBlocks = null;
+            lastBurstKey = 0;
             burstCount = 0;
-            burstTimer = 0;
             int switchTotal;
             // Switch x is the tile centre and entry 2 starts at 999. The tile gets 0x4001, which
             // includes bit 1 just as tile code 1 does.
@@ -4309,11 +4309,11 @@ public final class PlayScreen extends Screen
 	private int frameDelay;
 	private int doorCell;
 
-	private int burstCount;
+	private int lastBurstKey;
 
 	private byte[] burstBytes = new byte[4];
 
-	private int burstTimer;
+	private int burstCount;
 
 	protected final void prepare() throws IOException {
 		switch ( phase ) {
@@ -4756,8 +4756,8 @@ public final class PlayScreen extends Screen
 					int cellKey;
 					// The key is column * 128 + row, so column 3 at row 5 gives 389. The same cell
 					// is not triggered twice in a row, and at most 4 bursts run at once.
-					if ( burstTimer != 4 && burstCount != ( cellKey = ( outXs[leftSolid == 0x4001 ? 0 : 1] << 7 ) + headY ) ) {
-						burstCount = cellKey;
+					if ( burstCount != 4 && lastBurstKey != ( cellKey = ( outXs[leftSolid == 0x4001 ? 0 : 1] << 7 ) + headY ) ) {
+						lastBurstKey = cellKey;
 						int chainIdx = findIndex( fallingBlockKeys, (short) cellKey );
 						// An entry with 999 in slot 2 is idle. It is armed with 25 and recorded in
 						// the highest burstBytes slot that holds a negative value.
@@ -4766,7 +4766,7 @@ public final class PlayScreen extends Screen
 							int i = 4;
 							while ( i-- != 0 && burstBytes[i] >= 0 ) {}
 							burstBytes[i] = (byte) chainIdx;
-							burstTimer++;
+							burstCount++;
 							fallingBlocks[chainIdx][2] = 25;
 						}
 					}
@@ -5928,8 +5928,8 @@ public final class PlayScreen extends Screen
 					blit(image, graphics, badgeX - viewX, (state & 0x10) == 0 ? badgeY - top : scrollPos);
 				}
 			}
-			if (burstTimer != 0) {
-				int bubblesLeft = burstTimer;
+			if (burstCount != 0) {
+				int bubblesLeft = burstCount;
 				int slot = 4;
 				while (slot-- != 0) {
 					if (burstBytes[slot] >= 0) {
@@ -5959,7 +5959,7 @@ public final class PlayScreen extends Screen
 								// below viewY.
 								if ((bubble[1] += speed) - viewY > viewHeight) {
 									burstBytes[slot] = -1;
-									burstTimer--;
+									burstCount--;
 								}
 								timer = -speed;
 							}
@@ -5969,7 +5969,7 @@ public final class PlayScreen extends Screen
 						// image 0.
 						Image image = fallingBlockImages[timer <= 0 ? 2 : timer < 5 ? 1 : 0];
 						blit(image, graphics, bubble[0] - (image.getWidth() >> 1) - viewX, bubble[1] - top);
-						// The scan stops after burstTimer live slots have been visited.
+						// The scan stops after burstCount live slots have been visited.
 						if (--bubblesLeft == 0) {
 							break;
 						}
