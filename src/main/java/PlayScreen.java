@@ -207,14 +207,14 @@ public final class PlayScreen extends Screen
     private int levelX;
     private int cameraLag;
     /**
-     * [2] is a state per entry; when doorTimer expires, 2 reverts to 0 and higher values to 1.
+     * [2] is a state per entry; when leverTimer expires, 2 reverts to 0 and higher values to 1.
      */
-    private short[][] coins;
+    private short[][] levers;
     private Image leverImage;
     /**
-     * (col << 7) + row of each switch tile; the matching index becomes exitIndex for applyToggle.
+     * (col << 7) + row of each switch tile; the matching index becomes leverIndex for applyToggle.
      */
-    private short[] enemyKeys;
+    private short[] leverKeys;
     /**
      * Bars with [2] height between 16 and 58 and [3] flag bits, 4 meaning closing.
      */
@@ -580,8 +580,8 @@ public final class PlayScreen extends Screen
             sceneryByBlock[a] = null;
             scenery[a] = null;
         }
-        coins = null;
-        enemyKeys = null;
+        levers = null;
+        leverKeys = null;
         buttons = null;
         for (int a = hazardImages.length; a-- != 0;)
         {
@@ -1543,10 +1543,10 @@ public final class PlayScreen extends Screen
             // Entry 5 is matched against the goal value for goal type 3.
             if ((chestTotal = s.read()) != 0) {
                 chestBlocks = new short[chestTotal];
-                coins = new short[chestTotal][6];
-                enemyKeys = new short[chestTotal];
+                levers = new short[chestTotal][6];
+                leverKeys = new short[chestTotal];
                 for (int i = 0; i < chestTotal; i++) {
-                    short[] chest = coins[i];
+                    short[] chest = levers[i];
                     short column = s.readShort();
                     chest[0] = (short) ((column << 5) + (32 - leverImage.getWidth() / 3) / 2);
                     int row = s.read();
@@ -1555,7 +1555,7 @@ public final class PlayScreen extends Screen
                     chest[3] = (short) (s.read() << 8 | s.read());
                     chest[4] = s.readShort();
                     chest[5] = (short) s.read();
-                    enemyKeys[i] = (short) ((column << 7) + row);
+                    leverKeys[i] = (short) ((column << 7) + row);
                     tileFlags[column + row * mapWidth] |= 0x2000;
                     short block = (short) (column / 8 + row / ROWS_PER_BLOCK * blocksPerRow);
                     chestBlocks[i] = block;
@@ -1863,10 +1863,10 @@ public final class PlayScreen extends Screen
                     setSlot = 2;
                     frameSlot = 3;
                 } else {
-                    int index = coins.length;
+                    int index = levers.length;
                     int matches = 0;
                     while (index-- != 0) {
-                        if (coins[index][5] == goalData[0]) {
+                        if (levers[index][5] == goalData[0]) {
                             matches++;
                         }
                     }
@@ -2211,14 +2211,14 @@ public final class PlayScreen extends Screen
      * measured from the piece's top-left corner.
      */
     private static final byte partLayouts[][][] = {{{1, 1, 28, 23}, {1, 5, 29, 26}}, {{1, 1, 28, 23}, {1, 5, 29, 26}}, {{1, 1, 28, 23}, {1, 0, 28, 20}}}; // {left, top, right, bottom} hit boxes per menu.
-    private byte exitIndex;
-    private byte doorTimer;
+    private byte leverIndex;
+    private byte leverTimer;
     /**
      * {countdown, exit}: counts down during play and toggles exit hintSlot[1] on reaching zero; -1
      * is idle.
      *
      * Entry 0 holds the remaining hint ticks, or a negative value when no hint runs; entry 1 holds
-     * the index in coins that started it.
+     * the index in levers that started it.
      */
     private short hintSlot[] = new short[2];
     /**
@@ -2562,16 +2562,16 @@ public final class PlayScreen extends Screen
                                     }
                                 }
                             }
-                            if (coins != null) {
-                                // Record 11: exitIndex, hint countdown short, hint exit byte, then
-                                // one state byte per coins entry.
-                                byte bo12[] = (savedRecords[11] = new byte[4 + coins.length]);
-                                bo12[0] = exitIndex;
+                            if (levers != null) {
+                                // Record 11: leverIndex, hint countdown short, hint exit byte, then
+                                // one state byte per levers entry.
+                                byte bo12[] = (savedRecords[11] = new byte[4 + levers.length]);
+                                bo12[0] = leverIndex;
                                 writeShort(hintSlot[0], bo12, 1);
                                 bo12[3] = (byte) hintSlot[1];
                                 i = 4;
-                                for (i5 = 0; i5 < coins.length; i5++) {
-                                    bo12[i++] = (byte) coins[i5][2];
+                                for (i5 = 0; i5 < levers.length; i5++) {
+                                    bo12[i++] = (byte) levers[i5][2];
                                 }
                             }
                             if (buttons != null) {
@@ -2778,13 +2778,13 @@ public final class PlayScreen extends Screen
                 counter = 0;
             }
         }
-        // When doorTimer expires, coins entries above 1 revert: 2 becomes 0 and anything higher
+        // When leverTimer expires, levers entries above 1 revert: 2 becomes 0 and anything higher
         // becomes 1.
-        if (doorTimer != 0 && --doorTimer == 0) {
-            for (i = coins.length; i-- != 0; ) {
+        if (leverTimer != 0 && --leverTimer == 0) {
+            for (i = levers.length; i-- != 0; ) {
                 short s3;
-                if ((s3 = coins[i][2]) > 1) {
-                    coins[i][2] = (short) ((s3 == 2) ? 0 : 1);
+                if ((s3 = levers[i][2]) > 1) {
+                    levers[i][2] = (short) ((s3 == 2) ? 0 : 1);
                 }
             }
         }
@@ -2944,7 +2944,7 @@ public final class PlayScreen extends Screen
                     // once; if that starts phase 4 the tick ends there, otherwise a 25-tick delay
                     // is queued.
                     if (((state & 0x20) != 0) && hintSlot[0] > 0) {
-                        exitIndex = (byte) (hintSlot[1]);
+                        leverIndex = (byte) (hintSlot[1]);
                         applyToggle(false);
                         if ((state & 4) != 0) {
                             state &= ~0x20;
@@ -2992,7 +2992,7 @@ public final class PlayScreen extends Screen
                     refreshCounter(0);
                 }
                 if (hint == 0) {
-                    exitIndex = (byte) (hintSlot[1]);
+                    leverIndex = (byte) (hintSlot[1]);
                     applyToggle(false);
                     if (state != 0) {
                         return true;
@@ -3178,17 +3178,17 @@ public final class PlayScreen extends Screen
                             }
                         } else if ((s19 & 0x2000) != 0) {
                             // A switch tile sets 0x10000000; when flag 8 is armed it is consumed,
-                            // the tile key is searched in enemyKeys (-1 if absent), and that index
+                            // the tile key is searched in leverKeys (-1 if absent), and that index
                             // is toggled.
                             flags |= 0x10000000;
                             if ((flags & 8) != 0) {
                                 flags &= ~8;
                                 int key = (col << 7) + row;
-                                int i26 = enemyKeys.length;
+                                int i26 = leverKeys.length;
                                 while (i26-- != 0
-                                        && enemyKeys[i26] != key) {
+                                        && leverKeys[i26] != key) {
                                 }
-                                exitIndex = (byte) i26;
+                                leverIndex = (byte) i26;
                                 applyToggle(true);
                             }
                         }
@@ -4910,7 +4910,7 @@ public final class PlayScreen extends Screen
 	 * floating numbers for a 240-pixel-wide, viewHeight-high view. clampScroll and scrollToRect only
 	 * set a target in cameraX/cameraY. Each updateViewport call then eases Camera.viewX/viewY
 	 * toward that target and rebuilds the lists of visible tile blocks and actors. applyToggle changes
-	 * the cell of coins[exitIndex] through setCellState, which may first start a camera pan and leave
+	 * the cell of levers[leverIndex] through setCellState, which may first start a camera pan and leave
 	 * the change for a second applyToggle call; state bit 4 carries that pending state between the
 	 * calls. drawHud repaints only the regions whose dirtyFlags bits are set.
 	 */
@@ -5106,7 +5106,7 @@ public final class PlayScreen extends Screen
 	 * sound.
 	 */
 	private void applyToggle(boolean z) {
-		short[] cell = coins[exitIndex];
+		short[] cell = levers[leverIndex];
 
 		final int cellMask = cell[3];
 		final int cellX = cellMask >> 8;
@@ -5117,7 +5117,7 @@ public final class PlayScreen extends Screen
 			state |= 4;
 			dir = 0;
 			cell[2] = (short) (((cell[2] & 1) == 0 ? 3 : 2));
-			doorTimer = 5;
+			leverTimer = 5;
 		} else {
 			state &= ~4;
 			clampScroll();
@@ -5130,15 +5130,15 @@ public final class PlayScreen extends Screen
 		if (dir == 0) {
 			if(cell[4] != 0) { 
 				if(on) {
-					if(hintSlot[0] < 0 || coins[hintSlot[1]][5] != cell[5]) {
+					if(hintSlot[0] < 0 || levers[hintSlot[1]][5] != cell[5]) {
 						// Ticks are 1/25 second as refreshCounter reads them: cell[4] = 3 gives 76
 						// ticks, shown as 3 seconds.
 						hintSlot[0] = (short) (cell[4] * 25 + 1);
-						hintSlot[1] = (short) exitIndex;
+						hintSlot[1] = (short) leverIndex;
 						refreshCounter(0);
 					}
 				} else {
-					if(hintSlot[0] >= 0 && coins[hintSlot[1]][5] == cell[5] 
+					if(hintSlot[0] >= 0 && levers[hintSlot[1]][5] == cell[5] 
 					                                                     && hintSlot[0] != 0)
 						hintSlot[0] = -1;
 				}
@@ -5152,9 +5152,9 @@ public final class PlayScreen extends Screen
 					// sound.
 					int mask = goalData[6];
 					if (on)
-						mask |= (1 << exitIndex);
+						mask |= (1 << leverIndex);
 					else
-						mask &= ~(1 << exitIndex);
+						mask &= ~(1 << leverIndex);
 
 					goalData[6] = (short) mask;
 					int bit = goalData[4];
@@ -5182,13 +5182,13 @@ public final class PlayScreen extends Screen
 			// Turning a grouped switch off also resets every coin of the same group and applies
 			// the others' off state at once with dir 1.
 			if (on == false && cell[5] != 0) {
-				int idx = coins.length;
+				int idx = levers.length;
 				short val = cell[5];
 				while (idx-- != 0) {
-					if (coins[idx][5] == val) {
-						(cell = coins[idx])[2] = 0;
+					if (levers[idx][5] == val) {
+						(cell = levers[idx])[2] = 0;
 						int cm = cell[3];
-						if (idx != exitIndex) setCellState(cm >> 8, cm & 0xff, false, 1);
+						if (idx != leverIndex) setCellState(cm >> 8, cm & 0xff, false, 1);
 					}
 				}
 			}
@@ -5264,7 +5264,7 @@ public final class PlayScreen extends Screen
 					}
 				} else {
 					
-					if(coins[exitIndex][4] != 0) {
+					if(levers[leverIndex][4] != 0) {
 						foo[3] |= 0x70;
 					}
 				}
@@ -5693,7 +5693,7 @@ public final class PlayScreen extends Screen
 							case 1:
 								{
 									int frameW = leverImage.getWidth() / 3;
-									short[] enemy = coins[entry & 0xff];
+									short[] enemy = levers[entry & 0xff];
 									short enemyState = enemy[2];
 									int srcX;
 									// Chest state 0 uses frame 0, states 1 and below (other than
@@ -6888,9 +6888,9 @@ public final class PlayScreen extends Screen
             }
         }
 
-        if (coins != null) {
+        if (levers != null) {
             byte[] save7 = savedRecords[11];
-            exitIndex = save7[0];
+            leverIndex = save7[0];
             hintSlot[1] = (short) save7[3];
 
             // A hint slot of -1 means none; any other value calls refreshCounter(0) after both
@@ -6900,8 +6900,8 @@ public final class PlayScreen extends Screen
             }
 
             int k = 1 + 3;
-            for (int i = 0; i < coins.length; i++) {
-                coins[i][2] = (short) save7[k++];
+            for (int i = 0; i < levers.length; i++) {
+                levers[i][2] = (short) save7[k++];
             }
         }
 

@@ -56,10 +56,10 @@ public class LevelRulesTest {
 		GameDriver.key(56);
 		GameDriver.until("state", 0, 150); // the view shows the gate, then comes back
 		assertEquals(0, tiles[19 + 4 * 40]);
-		assertEquals(1, ((short[][]) GameDriver.get(GameDriver.screen(), "coins"))[0][2] & 1);
+		assertEquals(1, ((short[][]) GameDriver.get(GameDriver.screen(), "levers"))[0][2] & 1);
 		GameDriver.walkTo(54, 620); // through the gate's column
 
-		short[] lever = ((short[][]) GameDriver.get(GameDriver.screen(), "coins"))[0];
+		short[] lever = ((short[][]) GameDriver.get(GameDriver.screen(), "levers"))[0];
 		lever[5] = 1; // as a lever of group 1
 		GameDriver.walkTo(52, 560);
 		GameDriver.key(56); // off
