@@ -218,7 +218,7 @@ public final class PlayScreen extends Screen
     /**
      * Bars with [2] height between 16 and 58 and [3] flag bits, 4 meaning closing.
      */
-    private short[][] bonusRects;
+    private short[][] gates;
     private Image[] gateImages = new Image[2];
     private short[][] buttons;
     private Image[] hazardImages = new Image[2];
@@ -567,7 +567,7 @@ public final class PlayScreen extends Screen
         blockSprites = null;
 
         flameTable = null;
-        bonusRects = null;
+        gates = null;
         // Only these single slots are cleared; the other entries of itemImages and bodyFrames
         // remain.
         itemImages[14] = bodyFrames[6] = null;
@@ -1258,9 +1258,9 @@ public final class PlayScreen extends Screen
             // entry 2 is the spring image height. Block rows from row to row + 2, or the map's last
             // row, are registered.
             if ((springTotal = s.read()) != 0) {
-                bonusRects = new short[springTotal][5];
+                gates = new short[springTotal][5];
                 for (int i = 0; i < springTotal; i++) {
-                    short[] spring = bonusRects[i];
+                    short[] spring = gates[i];
                     short column = s.readShort();
                     spring[0] = (short) (column << 5);
                     int row = s.read();
@@ -1281,7 +1281,7 @@ public final class PlayScreen extends Screen
                 }
                 springEntries = trimEntries(entries, entryCount);
                 entryCount = 0;
-                rectAnimCount = 0;
+                movingGateCount = 0;
             }
             // Exit point in pixels, 9 left and 5 up from the tile corner.
             exitFlags[0] = (short) ((s.readShort() << 5) - 9);
@@ -2222,10 +2222,10 @@ public final class PlayScreen extends Screen
      */
     private short hintSlot[] = new short[2];
     /**
-     * Indices into bonusRects currently animating; the first rectAnimCount entries are valid.
+     * Indices into gates currently animating; the first movingGateCount entries are valid.
      */
-    private byte removedIds[] = new byte[4];
-    private int rectAnimCount;
+    private byte movingGates[] = new byte[4];
+    private int movingGateCount;
     private int actorCount;
 
 
@@ -2540,23 +2540,23 @@ public final class PlayScreen extends Screen
                                     }
                                 }
                             }
-                            if (bonusRects != null) {
+                            if (gates != null) {
                                 // Record 10 uses the same scheme: one flag byte, or the flag with
                                 // 0x80 plus a height byte while bits 2 or 4 are set.
                                 int i9 = 0;
-                                i5 = bonusRects.length;
+                                i5 = gates.length;
                                 while (i5-- != 0) {
-                                    if ((bonusRects[i5][3] & 6) != 0) {
+                                    if ((gates[i5][3] & 6) != 0) {
                                         i9++;
                                     }
                                 }
-                                byte bo11[] = (savedRecords[10] = new byte[(bonusRects.length - i9) + (i9 * 2)]);
+                                byte bo11[] = (savedRecords[10] = new byte[(gates.length - i9) + (i9 * 2)]);
                                 i = 0;
-                                for (i5 = 0; i5 < bonusRects.length; i5++) {
+                                for (i5 = 0; i5 < gates.length; i5++) {
                                     short s3;
-                                    if (((s3 = bonusRects[i5][3]) & 6) != 0) {
+                                    if (((s3 = gates[i5][3]) & 6) != 0) {
                                         bo11[i++] = (byte) (s3 | 0x80);
-                                        bo11[i++] = (byte) bonusRects[i5][2];
+                                        bo11[i++] = (byte) gates[i5][2];
                                     } else {
                                         bo11[i++] = (byte) s3;
                                     }
@@ -2789,21 +2789,21 @@ public final class PlayScreen extends Screen
             }
         }
         // Opening and closing bars
-        if (rectAnimCount != 0) {
-            int animCount = rectAnimCount;
+        if (movingGateCount != 0) {
+            int animCount = movingGateCount;
             i12 = 0;
             // Heights move by 4 per tick; a closing bar (bit 4) stops at 16 and gains bit 1, an
-            // opening one stops at 58 with bits 0x72 cleared. Finished bars drop out of removedIds
+            // opening one stops at 58 with bits 0x72 cleared. Finished bars drop out of movingGates
             // by the same forward copy as effects; a closing bar at 24 takes two ticks.
             for (int i15 = 0; i15 < animCount; i15++) {
                 short rect[];
-                int height = (rect = bonusRects[removedIds[i15]])[2];
+                int height = (rect = gates[movingGates[i15]])[2];
                 if ((rect[3] & 4) != 0) {
                     height -= 4;
                     if (height <= 16) {
                         rect[2] = 16;
                         rect[3] = (short) (rect[3] & ~4 | 1);
-                        rectAnimCount--;
+                        movingGateCount--;
                         continue;
                     }
                 } else {
@@ -2811,12 +2811,12 @@ public final class PlayScreen extends Screen
                     if (height >= 58) {
                         rect[2] = 58;
                         rect[3] &= ~0x72;
-                        rectAnimCount--;
+                        movingGateCount--;
                         continue;
                     }
                 }
                 rect[2] = (short) height;
-                removedIds[i12++] = removedIds[i15];
+                movingGates[i12++] = movingGates[i15];
             }
         }
         // With itemIndexB at 1 or -1 the offset swings between -4 and 3: it climbs 0, 1, 2, 3,
@@ -5238,10 +5238,10 @@ public final class PlayScreen extends Screen
 		case 2: {
 			short[] foo;
 
-			foo = bonusRects[index];
+			foo = gates[index];
 
 			// Target is 32 wide and 64 high; its blocking tile sits one tile row above foo[1] and
-			// becomes 0 when on, 2 when off. Applied indices are appended to removedIds, which has
+			// becomes 0 when on, 2 when off. Applied indices are appended to movingGates, which has
 			// 4 slots.
 			if (dir == 0 && !scrollToRect(foo[0], foo[1], 32, 32 * 2)) {
 				dir = 1;
@@ -5249,7 +5249,7 @@ public final class PlayScreen extends Screen
 
 			if (dir != 0) {
 				foo[3] |= (on ? (short)4 : (short)2);
-				removedIds[ rectAnimCount++] = (byte) index;
+				movingGates[ movingGateCount++] = (byte) index;
 				tileFlags[foo[0] / 32 + (foo[1] / 32 - 1) * mapWidth] = (short)(on ? 0 : 2);
 				if(on == false) {
 					// Loads the player's box from posX/posY plus the offsets in actorState[3..6]
@@ -5861,7 +5861,7 @@ public final class PlayScreen extends Screen
 								}
 							case 4:
 								{
-									short[] mark = bonusRects[entry & 0xff];
+									short[] mark = gates[entry & 0xff];
 									if (mark[4] != (short) frameCount) {
 										mark[4] = (short) frameCount;
 										Image image = gateImages[0];
@@ -6860,31 +6860,31 @@ public final class PlayScreen extends Screen
             }
         }
 
-        if (bonusRects != null) {
+        if (gates != null) {
             byte[] save7 = savedRecords[10];
             int k = 0;
 
-            for (int i = 0; i < bonusRects.length; i++) {
+            for (int i = 0; i < gates.length; i++) {
                 byte flag;
                 // The low seven bits always go to column 3; with the high bit clear column 2
                 // becomes 16 or 58 by bit 0, otherwise it comes from the next byte and the index
-                // is queued in removedIds.
-                bonusRects[i][3] = (short) ((flag = save7[k]) & ~(1 << 7));
+                // is queued in movingGates.
+                gates[i][3] = (short) ((flag = save7[k]) & ~(1 << 7));
 
                 if ((flag & 1 << 7) == 0) {
                     k++;
-                    bonusRects[i][2] = (short) ((flag & 1 << 0) == 0 ? 58 : 16);
+                    gates[i][2] = (short) ((flag & 1 << 0) == 0 ? 58 : 16);
                 } else {
-                    bonusRects[i][2] = save7[k + 1];
+                    gates[i][2] = save7[k + 1];
                     k += 2;
-                    // rectAnimCount is not reset here, so indices append after any already queued;
-                    // removedIds holds four.
-                    removedIds[rectAnimCount++] = (byte) i;
+                    // movingGateCount is not reset here, so indices append after any already queued;
+                    // movingGates holds four.
+                    movingGates[movingGateCount++] = (byte) i;
                 }
 
                 // Replaces the whole tile word one tile row above the rect's point: 0 when bit 0
                 // or 2 of the flag is set, otherwise 2.
-                tileFlags[bonusRects[i][0] / 32 + (bonusRects[i][1] / 32 - 1) * mapWidth] = (short) ((flag & (1 << 2 | 1 << 0)) != 0 ? 0 : 2);
+                tileFlags[gates[i][0] / 32 + (gates[i][1] / 32 - 1) * mapWidth] = (short) ((flag & (1 << 2 | 1 << 0)) != 0 ? 0 : 2);
             }
         }
 

@@ -67,6 +67,6 @@ public class LevelRulesTest {
 			assertTrue(i < 20);
 			GameDriver.frames(1);
 		}
-		assertEquals(1, GameDriver.num("rectAnimCount")); // the gate closes once, not again as a piece of the group
+		assertEquals(1, GameDriver.num("movingGateCount")); // the gate closes once, not again as a piece of the group
 	}
 }
