@@ -1203,16 +1203,16 @@ public final class PlayScreen extends Screen
             }
             short[] trapBlocks = null;
             int trapTotal;
-            // doorLimitA = idle + 3, doorLimitB = doorLimitA + active, and counterLimit = active + idle
+            // trapActiveStart = idle + 3, trapActiveEnd = trapActiveStart + active, and trapPeriod = active + idle
             // + 6. With active 20 and idle 10 these are 13, 33 and 36.
             if ((trapTotal = s.read()) != 0) {
                 trapBlocks = new short[trapTotal];
                 blockSprites = new short[trapTotal][5];
                 short activeTime = s.readShort();
                 short idleTime = s.readShort();
-                doorLimitB = (doorLimitA = idleTime + 3) + activeTime;
-                counterLimit = activeTime + idleTime + 6;
-                counter = 0;
+                trapActiveEnd = (trapActiveStart = idleTime + 3) + activeTime;
+                trapPeriod = activeTime + idleTime + 6;
+                trapTimer = 0;
                 for (int i = 0; i < trapTotal; i++) {
                     short[] trap = blockSprites[i];
                     short column = s.readShort();
@@ -1225,10 +1225,10 @@ public final class PlayScreen extends Screen
                     short trapFlags = (short) s.read();
                     trap[2] = trapFlags;
                     // Flag bit 1 clears 0x10 and 0x20 from the stored flags. Before that, if 0x10
-                    // was set, doorLimitA is added to the timing offset.
+                    // was set, trapActiveStart is added to the timing offset.
                     if ((trapFlags & 1) != 0) {
                         if ((trapFlags & 0x10) != 0) {
-                            trap[3] += doorLimitA;
+                            trap[3] += trapActiveStart;
                         }
                         trap[2] &= ~0x30;
                     }
@@ -2162,14 +2162,14 @@ public final class PlayScreen extends Screen
     private int platformSpeed;
     private byte blink;
     /**
-     * Cycles 0..counterLimit-1 during play and is saved in record 9.
+     * Cycles 0..trapPeriod-1 during play and is saved in record 9.
      */
-    private int counter;
+    private int trapTimer;
     /**
      * Trap timings derived from the stream's active and idle times; see the trap section of
      * loadLevel for the formulas.
      */
-    private int counterLimit;
+    private int trapPeriod;
     /**
      * {x, y, bits} of the 51 by 42 exit: bits 0..3 keys held, 0x100 reveal started, 0x200 bonus
      * available.
@@ -2515,7 +2515,7 @@ public final class PlayScreen extends Screen
                                 }
                             }
                             if (blockSprites != null) {
-                                // Record 9: counter, then one byte per block, or three when bits 2
+                                // Record 9: trapTimer, then one byte per block, or three when bits 2
                                 // or 4 are set; five blocks with two of those give 2 + 3 + 6 = 11
                                 // bytes.
                                 int i8 = 0;
@@ -2526,7 +2526,7 @@ public final class PlayScreen extends Screen
                                     }
                                 }
                                 byte bo10[] = (savedRecords[9] = new byte[2 + ((blockSprites.length - i8) + i8 * 3)]);
-                                writeShort((short) counter, bo10, 0);
+                                writeShort((short) trapTimer, bo10, 0);
                                 i = 2;
                                 for (i5 = 0; i5 < blockSprites.length; i5++) {
                                     if ((blockSprites[i5][2] & 6) == 0) {
@@ -2772,10 +2772,10 @@ public final class PlayScreen extends Screen
             }
         }
         // The cycle counter runs only in plain play or with bit 8 set, wrapping to 0 at
-        // counterLimit.
+        // trapPeriod.
         if (state == 0 || (state & 8) != 0) {
-            if (++counter == counterLimit) {
-                counter = 0;
+            if (++trapTimer == trapPeriod) {
+                trapTimer = 0;
             }
         }
         // When leverTimer expires, levers entries above 1 revert: 2 becomes 0 and anything higher
@@ -4962,8 +4962,8 @@ public final class PlayScreen extends Screen
 			{ { 0, 0, 3, 3, 6 } }, { { 0, 0, 4, 9, 10 } }, { { 0, 0, 5, 8, 8 } }, { { 0, 0, 7, 8, 8 } }, { { 0, 0, 6, 5, 8 } },
 			{ { 0, 0, 2, 2, 4 }, { 20, 0, 6, 8, 8 } }, { { 0, 0, 5, 5, 8 } }, { { 0, 0, 8, -3, 6 } } };
 	private byte[] statusFlags = new byte[5];
-	private int doorLimitA;
-	private int doorLimitB;
+	private int trapActiveStart;
+	private int trapActiveEnd;
 
 	private static final byte[] pathCodes = { 8, 9 };
 	private short[][] labels = new short[4][4];
@@ -5283,14 +5283,14 @@ public final class PlayScreen extends Screen
 			if (dir != 0) {
 				state |= 8;   
 				// Clears the state bits, then sets 4 (on) or 2 (off) and stores a start value
-				// taken from the counterLimit - counter span plus doorLimitA - 3 or doorLimitB.
+				// taken from the trapPeriod - trapTimer span plus trapActiveStart - 3 or trapActiveEnd.
 				foo[2] &= ~(0x36);
 				if (on) {
 					foo[2] |= 4;
-					foo[3] = (short) ((short)(counterLimit - counter )+ (doorLimitA - 3));
+					foo[3] = (short) ((short)(trapPeriod - trapTimer )+ (trapActiveStart - 3));
 				} else {
 					foo[2] |= 2;
-					foo[3] = (short) ((short)(counterLimit - counter) + (doorLimitB));
+					foo[3] = (short) ((short)(trapPeriod - trapTimer) + (trapActiveEnd));
 				}
 
 			}
@@ -5312,11 +5312,11 @@ public final class PlayScreen extends Screen
 			if (dir != 0) {
 				int len = flameTable[ index].length;
 				int enableMask = 4;
-				int counter_ = (short) (counterLimit - counter) + (doorLimitA - 3);
+				int counter_ = (short) (trapPeriod - trapTimer) + (trapActiveStart - 3);
 				state |= 8;   
 				if(on == false) {
 					enableMask = 2;
-					counter_ = (short) (counterLimit - counter) + (doorLimitB);
+					counter_ = (short) (trapPeriod - trapTimer) + (trapActiveEnd);
 				}
 
 				while(len-- != 0) {
@@ -5722,14 +5722,14 @@ public final class PlayScreen extends Screen
 									short[] block = blockSprites[entry & 0xff];
 									short bits = block[2];
 									int frame;
-									// Untimed traps (bits 0x30 clear) cycle on (counter +
-									// block[3]) % counterLimit. For example, with doorLimitA 10,
-									// doorLimitB 20 and period 30: phases 0-6 give frame 0, 7-9
+									// Untimed traps (bits 0x30 clear) cycle on (trapTimer +
+									// block[3]) % trapPeriod. For example, with trapActiveStart 10,
+									// trapActiveEnd 20 and period 30: phases 0-6 give frame 0, 7-9
 									// frame 1, 10-19 frame 2, and 20-29 frame 1. block[3] staggers
 									// traps.
 									if ((bits & 0x30) == 0) {
-										int phase = (counter + block[3]) % counterLimit;
-										frame = phase < doorLimitA - 3 ? 0 : phase >= doorLimitA && phase < doorLimitB ? 2 : 1;
+										int phase = (trapTimer + block[3]) % trapPeriod;
+										frame = phase < trapActiveStart - 3 ? 0 : phase >= trapActiveStart && phase < trapActiveEnd ? 2 : 1;
 										if (frame == 2) {
 											// Bit 0x40 remembers that the trap is in frame 2, so
 											// tileFlags bit 1 is set once on entry and cleared
@@ -6832,7 +6832,7 @@ public final class PlayScreen extends Screen
 
         if (blockSprites != null) {
             byte[] save7 = savedRecords[9];
-            counter = readShort(save7, 0);
+            trapTimer = readShort(save7, 0);
 
             int k = 2;
             for (int i = 0; i < blockSprites.length; i++) {
