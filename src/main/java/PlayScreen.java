@@ -173,9 +173,9 @@ public final class PlayScreen extends Screen
     /**
      * Per trap: x, y, flag bits, a timing offset and its tile index.
      */
-    private short[][] blockSprites;
+    private short[][] traps;
     private Image[] trapImages = new Image[3];
-    private byte[][] flameTable;
+    private byte[][] trapGroups;
     /**
      * Collectibles with [2] as the item type, or -1 once taken; flameCols holds their (col << 7) +
      * row keys.
@@ -564,9 +564,9 @@ public final class PlayScreen extends Screen
 
         fallingBlockKeys = null;
         fallingBlocks = null;
-        blockSprites = null;
+        traps = null;
 
-        flameTable = null;
+        trapGroups = null;
         gates = null;
         // Only these single slots are cleared; the other entries of itemImages and bodyFrames
         // remain.
@@ -1207,14 +1207,14 @@ public final class PlayScreen extends Screen
             // + 6. With active 20 and idle 10 these are 13, 33 and 36.
             if ((trapTotal = s.read()) != 0) {
                 trapBlocks = new short[trapTotal];
-                blockSprites = new short[trapTotal][5];
+                traps = new short[trapTotal][5];
                 short activeTime = s.readShort();
                 short idleTime = s.readShort();
                 trapActiveEnd = (trapActiveStart = idleTime + 3) + activeTime;
                 trapPeriod = activeTime + idleTime + 6;
                 trapTimer = 0;
                 for (int i = 0; i < trapTotal; i++) {
-                    short[] trap = blockSprites[i];
+                    short[] trap = traps[i];
                     short column = s.readShort();
                     // Centres the trap image in its tile; a 20-pixel image gets (32 - 20) / 2 = 6.
                     trap[0] = (short) ((column << 5) + (32 - trapImages[0].getWidth()) / 2);
@@ -1245,10 +1245,10 @@ public final class PlayScreen extends Screen
                 int groupTotal;
                 // Trap groups are length-prefixed byte lists.
                 if ((groupTotal = s.read()) != 0) {
-                    flameTable = new byte[groupTotal][];
+                    trapGroups = new byte[groupTotal][];
                     for (int i = 0; i < groupTotal; i++) {
-                        flameTable[i] = new byte[s.read()];
-                        s.readFully(flameTable[i]);
+                        trapGroups[i] = new byte[s.read()];
+                        s.readFully(trapGroups[i]);
                     }
                 }
             }
@@ -2514,28 +2514,28 @@ public final class PlayScreen extends Screen
                                     bo9[i4] = b;
                                 }
                             }
-                            if (blockSprites != null) {
+                            if (traps != null) {
                                 // Record 9: trapTimer, then one byte per block, or three when bits 2
                                 // or 4 are set; five blocks with two of those give 2 + 3 + 6 = 11
                                 // bytes.
                                 int i8 = 0;
-                                i5 = blockSprites.length;
+                                i5 = traps.length;
                                 while (i5-- != 0) {
-                                    if ((blockSprites[i5][2] & 6) != 0) {
+                                    if ((traps[i5][2] & 6) != 0) {
                                         i8++;
                                     }
                                 }
-                                byte bo10[] = (savedRecords[9] = new byte[2 + ((blockSprites.length - i8) + i8 * 3)]);
+                                byte bo10[] = (savedRecords[9] = new byte[2 + ((traps.length - i8) + i8 * 3)]);
                                 writeShort((short) trapTimer, bo10, 0);
                                 i = 2;
-                                for (i5 = 0; i5 < blockSprites.length; i5++) {
-                                    if ((blockSprites[i5][2] & 6) == 0) {
-                                        bo10[i++] = (byte) blockSprites[i5][2];
+                                for (i5 = 0; i5 < traps.length; i5++) {
+                                    if ((traps[i5][2] & 6) == 0) {
+                                        bo10[i++] = (byte) traps[i5][2];
                                     } else {
                                         // Bit 0x80 marks the long form so a reader can tell a
                                         // 3-byte entry from a 1-byte one.
-                                        bo10[i] = (byte) (blockSprites[i5][2] | 0x80);
-                                        writeShort(blockSprites[i5][3], bo10, i + 1);
+                                        bo10[i] = (byte) (traps[i5][2] | 0x80);
+                                        writeShort(traps[i5][3], bo10, i + 1);
                                         i += 3;
                                     }
                                 }
@@ -5274,7 +5274,7 @@ public final class PlayScreen extends Screen
 		case 3: {
 			short[] foo;
 
-			foo = blockSprites[index];
+			foo = traps[index];
 
 			if (dir == 0 && !scrollToRect(foo[0], foo[1], 32, 32)) {
 				dir = 1;
@@ -5300,17 +5300,17 @@ public final class PlayScreen extends Screen
 		case 4: {
 
 
-			// Kind 4 applies the kind 3 change to every sprite listed in flameTable[index], but
+			// Kind 4 applies the kind 3 change to every sprite listed in trapGroups[index], but
 			// tests only the first one's position for visibility.
 			if(dir == 0) {
-				if(false == scrollToRect( blockSprites[flameTable[ index][0]][0], 
-						blockSprites[flameTable[ index][0]][1], 32, 32)) {
+				if(false == scrollToRect( traps[trapGroups[ index][0]][0], 
+						traps[trapGroups[ index][0]][1], 32, 32)) {
 					dir = 1;
 				}
 			}
 
 			if (dir != 0) {
-				int len = flameTable[ index].length;
+				int len = trapGroups[ index].length;
 				int enableMask = 4;
 				int counter_ = (short) (trapPeriod - trapTimer) + (trapActiveStart - 3);
 				state |= 8;   
@@ -5320,7 +5320,7 @@ public final class PlayScreen extends Screen
 				}
 
 				while(len-- != 0) {
-					short[] foo = blockSprites[flameTable[ index][len]];
+					short[] foo = traps[trapGroups[ index][len]];
 
 					foo[2] &= ~(0x36);
 					foo[2] |= enableMask;
@@ -5719,7 +5719,7 @@ public final class PlayScreen extends Screen
 								}
 							case 3:
 								{
-									short[] block = blockSprites[entry & 0xff];
+									short[] block = traps[entry & 0xff];
 									short bits = block[2];
 									int frame;
 									// Untimed traps (bits 0x30 clear) cycle on (trapTimer +
@@ -6830,29 +6830,29 @@ public final class PlayScreen extends Screen
             }
         }
 
-        if (blockSprites != null) {
+        if (traps != null) {
             byte[] save7 = savedRecords[9];
             trapTimer = readShort(save7, 0);
 
             int k = 2;
-            for (int i = 0; i < blockSprites.length; i++) {
+            for (int i = 0; i < traps.length; i++) {
                 // High bit set: a 16-bit value follows the state byte
                 if ((save7[k] & 1 << 7) == 0) {
-                    blockSprites[i][2] = (short) save7[k];
+                    traps[i][2] = (short) save7[k];
                     k++;
                 } else {
                     // The flag is stripped before storing, so entry byte 0x85 stores state 5,
                     // reads a short from the next two bytes and advances 3 instead of 1.
-                    blockSprites[i][2] = (short) (save7[k] & ~(1 << 7));
-                    blockSprites[i][3] = readShort(save7, k + 1);
+                    traps[i][2] = (short) (save7[k] & ~(1 << 7));
+                    traps[i][3] = readShort(save7, k + 1);
                     k += 3;
                 }
 
                 // Column 4 already holds a tile index, so bit 6 of the state is copied straight
                 // into tile bit 0.
-                short tile = blockSprites[i][4];
+                short tile = traps[i][4];
 
-                if ((blockSprites[i][2] & (1 << 6)) != 0) {
+                if ((traps[i][2] & (1 << 6)) != 0) {
                     tileFlags[tile] |= (1 << 0);
                 } else {
                     tileFlags[tile] &= ~(1 << 0);
