@@ -177,11 +177,11 @@ public final class PlayScreen extends Screen
     private Image[] trapImages = new Image[3];
     private byte[][] trapGroups;
     /**
-     * Collectibles with [2] as the item type, or -1 once taken; flameCols holds their (col << 7) +
+     * Collectibles with [2] as the item type, or -1 once taken; itemKeys holds their (col << 7) +
      * row keys.
      */
     private short[][] items;
-    private short[] flameCols;
+    private short[] itemKeys;
     /**
      * Per zone, the three parts of the sceneryImages length; only the last part is loaded here, so
      * zone 0 gets 14 slots and loads none of them.
@@ -572,7 +572,7 @@ public final class PlayScreen extends Screen
         // remain.
         itemImages[14] = bodyFrames[6] = null;
         items = null;
-        flameCols = null;
+        itemKeys = null;
 
         solidSceneryCounts = null;
         for (int a = 2; a-- != 0;)
@@ -1323,7 +1323,7 @@ public final class PlayScreen extends Screen
             if ((itemTotal = s.read()) != 0) {
                 itemBlocks = new short[itemTotal];
                 items = new short[itemTotal][3];
-                flameCols = new short[itemTotal];
+                itemKeys = new short[itemTotal];
                 for (int i = 0; i < itemTotal; i++) {
                     short column = s.readShort();
                     int row = s.read();
@@ -1332,7 +1332,7 @@ public final class PlayScreen extends Screen
                         scoringItemCount++;
                     }
                     tileFlags[column + row * mapWidth] |= 0x200;
-                    flameCols[i] = (short) ((column << 7) + row);
+                    itemKeys[i] = (short) ((column << 7) + row);
                     short block = (short) (column / 8 + row / ROWS_PER_BLOCK * blocksPerRow);
                     itemBlocks[i] = block;
                     itemCounts[block]++;
@@ -3074,7 +3074,7 @@ public final class PlayScreen extends Screen
                         // i22 is the sound: 3 by default, 4 for specials, 100 for a silent pickup,
                         // -1 when the item is refused and stays on the map.
                         if ((s19 & 0x200) != 0) {
-                            short item[] = items[findIndex(flameCols, (short) ((col << 7) + row))];
+                            short item[] = items[findIndex(itemKeys, (short) ((col << 7) + row))];
                             int i22 = 3;
                             short s20;
                             // Types 13..16 set bit type - 13 in exitFlags[2]; all four with no
@@ -6430,7 +6430,7 @@ public final class PlayScreen extends Screen
 		tileFlags[pos0] |= 0x200;
 		// Key packs the column above bit 7 and the row in the low bits: with mapWidth 20 and pos0
 		// 45, column 5 and row 2 give 642. Here type must be 0 or 1 to index pathCodes.
-		items[findIndex( flameCols, (short) ((pos0 % this.mapWidth << 7) + pos0 / this.mapWidth))][2] = pathCodes[type];
+		items[findIndex( itemKeys, (short) ((pos0 % this.mapWidth << 7) + pos0 / this.mapWidth))][2] = pathCodes[type];
 	}
 
     /*
