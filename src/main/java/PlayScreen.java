@@ -220,7 +220,7 @@ public final class PlayScreen extends Screen
      */
     private short[][] gates;
     private Image[] gateImages = new Image[2];
-    private short[][] buttons;
+    private short[][] hazards;
     private Image[] hazardImages = new Image[2];
     private byte[] actorIds;
 
@@ -582,7 +582,7 @@ public final class PlayScreen extends Screen
         }
         levers = null;
         leverKeys = null;
-        buttons = null;
+        hazards = null;
         for (int a = hazardImages.length; a-- != 0;)
         {
             hazardImages[a] = null;
@@ -1570,7 +1570,7 @@ public final class PlayScreen extends Screen
             // the first image's size for every hazard. entryCount is not reset afterwards because
             // no later kind uses the buffer.
             if ((hazardTotal = s.read()) != 0) {
-                buttons = new short[hazardTotal][5];
+                hazards = new short[hazardTotal][5];
                 imageSet = s.read();
                 int firstFrame = s.read();
                 for (int i = 0; i < 2; i++) {
@@ -1578,7 +1578,7 @@ public final class PlayScreen extends Screen
                 }
                 Image image = hazardImages[0];
                 for (int i = 0; i < hazardTotal; i++) {
-                    short[] hazard = buttons[i];
+                    short[] hazard = hazards[i];
                     short x = hazard[0] = s.readShort();
                     short y = hazard[1] = s.readShort();
                     int lastColumn = (x + image.getWidth()) / 32 / 8;
@@ -2574,14 +2574,14 @@ public final class PlayScreen extends Screen
                                     bo12[i++] = (byte) levers[i5][2];
                                 }
                             }
-                            if (buttons != null) {
+                            if (hazards != null) {
                                 i5 = 0;
-                                // Record 12: bitmap of buttons whose [3] is nonzero.
-                                byte bo13[] = (savedRecords[12] = new byte[(buttons.length + 7) / 8]);
+                                // Record 12: bitmap of hazards whose [3] is nonzero.
+                                byte bo13[] = (savedRecords[12] = new byte[(hazards.length + 7) / 8]);
                                 for (int i4 = 0; i4 < bo13.length; i4++) {
                                     byte b = 0;
-                                    for (int i3 = 0; i3 < 8 && i5 < buttons.length; i5++, i3++) {
-                                        if (buttons[i5][3] != 0) {
+                                    for (int i3 = 0; i3 < 8 && i5 < hazards.length; i5++, i3++) {
+                                        if (hazards[i5][3] != 0) {
                                             b |= 1 << i3;
                                         }
                                     }
@@ -5335,13 +5335,13 @@ public final class PlayScreen extends Screen
 
 		case 5:
 
-			if (dir == 0 && !scrollToRect(buttons[index][0], 
-					buttons[index][1], hazardImages[0].getWidth(), hazardImages[0].getHeight())) {
+			if (dir == 0 && !scrollToRect(hazards[index][0], 
+					hazards[index][1], hazardImages[0].getWidth(), hazardImages[0].getHeight())) {
 				dir = 1;
 			}
 
 			if (dir != 0) {
-				buttons[index][3] = (short) (on ? 1 : 0);
+				hazards[index][3] = (short) (on ? 1 : 0);
 			}
 
 			break;
@@ -5891,7 +5891,7 @@ public final class PlayScreen extends Screen
 								}
 							case 5:
 								{
-									short[] button = buttons[entry & 0xff];
+									short[] button = hazards[entry & 0xff];
 									if (button[4] != (short) frameCount) {
 										button[4] = (short) frameCount;
 										blit(hazardImages[button[3]], graphics, button[0] - viewX, button[1] - top);
@@ -6905,7 +6905,7 @@ public final class PlayScreen extends Screen
             }
         }
 
-        if (buttons != null) {
+        if (hazards != null) {
             byte[] save7 = savedRecords[12];
             int k = 0;
 
@@ -6914,8 +6914,8 @@ public final class PlayScreen extends Screen
 
                 // Unlike items and chain rows, every button is rewritten, to 1 for a set bit and 0
                 // otherwise.
-                for (int bit = 0; bit < 8 && k < buttons.length; bit++) {
-                    buttons[k++][3] = (short) ((bits & 1 << bit) != 0 ? 1 : 0);
+                for (int bit = 0; bit < 8 && k < hazards.length; bit++) {
+                    hazards[k++][3] = (short) ((bits & 1 << bit) != 0 ? 1 : 0);
                 }
             }
         }
