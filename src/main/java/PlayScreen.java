@@ -201,11 +201,11 @@ public final class PlayScreen extends Screen
     };
     private Image[] sceneryImages;
     /**
-     * Together with cameraLag, holds the largest width and height among the tile images loaded in
+     * Together with maxStripHeight, holds the largest width and height among the tile images loaded in
      * loadLevelImages; both are reset to 0 only when a zone loads such images.
      */
-    private int levelX;
-    private int cameraLag;
+    private int maxStripWidth;
+    private int maxStripHeight;
     /**
      * [2] is a state per entry; when leverTimer expires, 2 reverts to 0 and higher values to 1.
      */
@@ -455,7 +455,7 @@ public final class PlayScreen extends Screen
         sceneryImages = new Image[bs2[0] + bs2[1] + bs2[2]];
         if (bs2[2] != 0)
         {
-            cameraLag = levelX = 0;
+            maxStripHeight = maxStripWidth = 0;
             imageSet = (((zone << 1)) + 1); //GRAPHIC SET: TILES
             // Fills only the last bs2[2] slots, starting at pair (2*bs2[1], 2*bs2[1]+1). For zone
             // 1 this loads indices 14 to 16 from pairs (4,5), (6,7) and (8,9), and the first 14
@@ -463,13 +463,13 @@ public final class PlayScreen extends Screen
             for (int i = sceneryImages.length - bs2[2], w = bs2[1] << 1; i < sceneryImages.length; i++, w += 2)
             {
                 sceneryImages[i] = loadImage(w, w + 1, 0);
-                if (sceneryImages[i].getWidth() > levelX)
+                if (sceneryImages[i].getWidth() > maxStripWidth)
                 {
-                    levelX = sceneryImages[i].getWidth();
+                    maxStripWidth = sceneryImages[i].getWidth();
                 }
-                if (sceneryImages[i].getHeight() > cameraLag)
+                if (sceneryImages[i].getHeight() > maxStripHeight)
                 {
-                    cameraLag = sceneryImages[i].getHeight();
+                    maxStripHeight = sceneryImages[i].getHeight();
                 }
             }
         }
@@ -523,8 +523,8 @@ public final class PlayScreen extends Screen
         {
             trapImages[d] = null;
         }
-        // Leaves levelX, cameraLag and effectTypes as they were; the next load overwrites
-        // effectTypes and also levelX and cameraLag when that zone loads tile images.
+        // Leaves maxStripWidth, maxStripHeight and effectTypes as they were; the next load overwrites
+        // effectTypes and also maxStripWidth and maxStripHeight when that zone loads tile images.
         loadedZone = -1;
         System.gc();
     }
@@ -1881,13 +1881,13 @@ public final class PlayScreen extends Screen
             }
             blinkTimer = 0;
             // Strips start from the current view and are spaced viewHeight / 8 = 22 pixels apart,
-            // so the eight strips begin at 0, 22, … 154, less cameraLag.
+            // so the eight strips begin at 0, 22, … 154, less maxStripHeight.
             if (levelCounts[this.loadedZone][2] != 0) {
                 int stripX = 0;
                 parallaxX = Camera.viewX;
                 parallaxY = Camera.viewY;
                 for (int i = 0; i < 8; i++) {
-                    initSprite(parallaxStrips[i], stripX - cameraLag);
+                    initSprite(parallaxStrips[i], stripX - maxStripHeight);
                     stripX += viewHeight / 8;
                 }
             }
@@ -6173,21 +6173,21 @@ public final class PlayScreen extends Screen
 				while (cellIndex-- != 0) {
 					short[] cell = parallaxStrips[cellIndex];
 					int cellX = cell[0] + cell[1] + dx;
-					// Horizontal wrap carries the overshoot across 240 pixels plus levelX.
-					if (cellX <= -levelX) {
-						cellX = 240 + (cellX + levelX);
+					// Horizontal wrap carries the overshoot across 240 pixels plus maxStripWidth.
+					if (cellX <= -maxStripWidth) {
+						cellX = 240 + (cellX + maxStripWidth);
 					} else if (cellX >= 240) {
-						cellX = -levelX + (cellX - 240);
+						cellX = -maxStripWidth + (cellX - 240);
 					}
 					cell[0] = (short) cellX;
 					int cellY = cell[2] + cell[3] + dy;
 					// A vertical wrap also hands the record to initSprite with its new y instead
 					// of storing it directly.
-					if (cellY <= -cameraLag) {
-						cellY = viewHeight + (cellY + cameraLag);
+					if (cellY <= -maxStripHeight) {
+						cellY = viewHeight + (cellY + maxStripHeight);
 						initSprite(cell, cellY);
 					} else if (cellY >= viewHeight) {
-						cellY = -cameraLag + (cellY - viewHeight);
+						cellY = -maxStripHeight + (cellY - viewHeight);
 						initSprite(cell, cellY);
 					} else {
 						cell[2] = (short) cellY;
