@@ -3369,7 +3369,7 @@ public final class PlayScreen extends Screen
     /**
      * The previous tick's leading-edge x, used to detect crossing a segment.
      */
-    private int deathTimer;
+    private int lastEdgeX;
     private int autoTileCell;
     /**
      * doorIndex indexes doors, and doorCell is the tile key it was found for. A fresh lookup
@@ -3689,7 +3689,7 @@ public final class PlayScreen extends Screen
                                     short segX = seg[0];
                                     // Latches only if segX lies between last tick's edge and this
                                     // tick's edge.
-                                    if (facing == 1 ? edgeX <= segX && deathTimer > segX : edgeX >= segX && deathTimer < segX) {
+                                    if (facing == 1 ? edgeX <= segX && lastEdgeX > segX : edgeX >= segX && lastEdgeX < segX) {
                                         posX = segX;
                                         // -24 clears bits 1, 2, 4 and 16.
                                         flags &= -24;
@@ -3825,7 +3825,7 @@ public final class PlayScreen extends Screen
         }
         flags &= -268435457;
         // Saves this tick's leading edge for the next segment-crossing test.
-        deathTimer = posX + (actorState[2] == 2 ? 10 : -10);
+        lastEdgeX = posX + (actorState[2] == 2 ? 10 : -10);
     }
 
 	/*
