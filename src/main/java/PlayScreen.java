@@ -2183,7 +2183,7 @@ public final class PlayScreen extends Screen
     /**
      * Map cells of the last type 8 and type 9 pickups.
      */
-    private short bonusX[] = new short[2];
+    private short pickupCells[] = new short[2];
     /**
      * Score per item type. A non-zero score makes the item count toward scoringItemCount; types 13
      * to 16 are placed using the key item image.
@@ -2448,11 +2448,11 @@ public final class PlayScreen extends Screen
                                 bo4[1] = (byte) goalData[5];
                                 writeShort(goalData[6], bo4, 2);
                             }
-                            // Record 4: two bonusX shorts, then a presence bitmap rounded up to
+                            // Record 4: two pickupCells shorts, then a presence bitmap rounded up to
                             // whole bytes; 10 items need (10 + 7) / 8 = 2 bytes, 6 in all.
                             byte bo5[] = (savedRecords[4] = new byte[4 + ((items.length + 7) / 8)]);
                             for (int i2 = 0; i2 < 2; i2++) {
-                                writeShort(bonusX[i2], bo5, i2 * 2);
+                                writeShort(pickupCells[i2], bo5, i2 * 2);
                             }
                             // One bit per item that is still present.
                             int i5 = 0;
@@ -3119,13 +3119,13 @@ public final class PlayScreen extends Screen
                                             invincibleTimer = 375;
                                             dirtyFlags |= 8;
                                             i22 = 4;
-                                            bonusX[0] = (short) cell;
+                                            pickupCells[0] = (short) cell;
                                         }
                                     } else if (s20 == 9 && boostTimer == 0) {
                                         boostTimer = 250;
                                         dirtyFlags |= 0x10;
                                         i22 = 4;
-                                        bonusX[1] = (short) cell;
+                                        pickupCells[1] = (short) cell;
                                     }
                                     if (mode == 0 && i22 >= 0) {
                                         addEffect(3, posX, posY);
@@ -6426,7 +6426,7 @@ public final class PlayScreen extends Screen
 	 * Flags the tile of the given node and stores its path code in the matching item slot.
 	 */
 	private void markNode(int type) {
-		short pos0 = bonusX[type];
+		short pos0 = pickupCells[type];
 		tileFlags[pos0] |= 0x200;
 		// Key packs the column above bit 7 and the row in the low bits: with mapWidth 20 and pos0
 		// 45, column 5 and row 2 give 642. Here type must be 0 or 1 to index pathCodes.
@@ -6756,7 +6756,7 @@ public final class PlayScreen extends Screen
         byte[] save5 = savedRecords[4];
 
         for (int i = 0; i < 2; i++) {
-            bonusX[i] = readShort(save5, 2 * i);
+            pickupCells[i] = readShort(save5, 2 * i);
         }
 
         int itemIndex = 0;
