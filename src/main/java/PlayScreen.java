@@ -1314,7 +1314,7 @@ public final class PlayScreen extends Screen
                 itemImages[itemType] = null;
             }
             bobOffset = 0;
-            itemIndexB = 1;
+            bobStep = 1;
             scoringItemCount = 0;
             short[] itemBlocks = null;
             int itemTotal;
@@ -2176,10 +2176,10 @@ public final class PlayScreen extends Screen
      */
     private short exitFlags[] = new short[3];
     /**
-     * Vertical bob stepped by itemIndexB each tick.
+     * Vertical bob stepped by bobStep each tick.
      */
     private int bobOffset;
-    private int itemIndexB;
+    private int bobStep;
     /**
      * Map cells of the last type 8 and type 9 pickups.
      */
@@ -2819,12 +2819,12 @@ public final class PlayScreen extends Screen
                 movingGates[i12++] = movingGates[i15];
             }
         }
-        // With itemIndexB at 1 or -1 the offset swings between -4 and 3: it climbs 0, 1, 2, 3,
+        // With bobStep at 1 or -1 the offset swings between -4 and 3: it climbs 0, 1, 2, 3,
         // turns, falls to -4, and turns again.
-        if ((bobOffset += itemIndexB) > 2) {
-            itemIndexB = -1;
+        if ((bobOffset += bobStep) > 2) {
+            bobStep = -1;
         } else if (bobOffset < -3) {
-            itemIndexB = 1;
+            bobStep = 1;
         }
         // Particle emitters spawn bullets along their stored paths.
         int remaining = particleCount;
