@@ -798,7 +798,7 @@ public final class PlayScreen extends Screen
             // 96 + 31 = 127.
             triggerZone[1] += 31;
             // A zero byte selects mode 1; any other value selects mode 2.
-            bonusLevel = (byte) (s.read() == 0 ? 1 : 2);
+            exitDir = (byte) (s.read() == 0 ? 1 : 2);
             // Both block counts round up. A 20 by 14 tile map gives 20 / 8 → 3 block columns and
             // 14 / 6 → 3 block rows, so 9 blocks.
             blocksPerRow = mapWidth / 8;
@@ -2015,7 +2015,7 @@ public final class PlayScreen extends Screen
     /**
      * A value of 2 sends state 17 rightward; any other value sends it leftward.
      */
-    private byte bonusLevel;
+    private byte exitDir;
     /**
      * Player position written to the sprite on each play tick after the update method.
      *
@@ -3036,7 +3036,7 @@ public final class PlayScreen extends Screen
                     } else if (mode == 0
                             && b1 <= 6) {
                         b1 = 17;
-                        setState(17, bonusLevel);
+                        setState(17, exitDir);
                     }
                     flags |= 0x4000000;
                 }
@@ -3333,7 +3333,7 @@ public final class PlayScreen extends Screen
     private static int maxDistance = 100;
     // Level data arrays
     /**
-     * Right edge that state 17 must pass by 15 pixels when bonusLevel is 2.
+     * Right edge that state 17 must pass by 15 pixels when exitDir is 2.
      *
      * Map width and height in pixels, i.e. the tile counts times 32.
      *
@@ -3590,7 +3590,7 @@ public final class PlayScreen extends Screen
                     drawScale = 0;
                 }
             } else if (animIdx == 17) {
-                if (bonusLevel == 2) {
+                if (exitDir == 2) {
                     if ((posX += 5) - 15 >= levelWidth) {
                         confirmSave();
                     }
