@@ -653,8 +653,8 @@ public final class PlayScreen extends Screen
      */
     private int loadFlags;
     private AnimSprite effectSprite;
-    private Image ogreHpBarHiTileIdx;
-    private Image[] bossAnimArgs = new Image[2];
+    private Image playerOverlayImage;
+    private Image[] orbitImages = new Image[2];
     private Image currentIcon;
     /**
      * Per checkpoint, its column, spawn row and active flag. checkpointKeys holds (column << 7) +
@@ -731,19 +731,19 @@ public final class PlayScreen extends Screen
             // and progress stay as they were.
             boolean keepState = (loadFlags & 1) != 0;
             state = 0;
-            // Shared images are loaded only on the first call, while bossAnimArgs[0] is still
+            // Shared images are loaded only on the first call, while orbitImages[0] is still
             // null. Each batch of loadImage calls runs after its own imageSet assignment.
-            if (bossAnimArgs[0] == null) {
+            if (orbitImages[0] == null) {
                 imageSet = 60;
                 frameTile = loadImage(0, 1, 0);
                 // Gives actors a static reference back to this screen before any actor is created
                 // below.
                 ActorBase.screen = this;
                 imageSet = 40;
-                ogreHpBarHiTileIdx = loadImage(10, 11, 0);
+                playerOverlayImage = loadImage(10, 11, 0);
                 for (int i = 0; i < 2; i++) {
                     // Frames are taken in consecutive pairs, so i = 1 uses frames 2 and 3.
-                    bossAnimArgs[i] = loadImage(0 + (i << 1), 1 + (i << 1), 0);
+                    orbitImages[i] = loadImage(0 + (i << 1), 1 + (i << 1), 0);
                 }
                 effectSprite = new AnimSprite(loadImage(6, 7, 0), 17, 16);
                 effectSprite.setVisible(true);
@@ -6088,7 +6088,7 @@ public final class PlayScreen extends Screen
 						int orbitX = player.getX() - viewX - 19;
 						int step = frameDelay;
 						for (int orb = 0; orb < 4; orb++) {
-							Image image = bossAnimArgs[orb % 2];
+							Image image = orbitImages[orb % 2];
 							blit(image, graphics, orbitX + (swayTable[step] - (image.getWidth() >> 1)),
 									orbitY + (swayTable[step + 1] - (image.getHeight() >> 1)));
 							step += 8;
@@ -6103,7 +6103,7 @@ public final class PlayScreen extends Screen
 					// Two 36x34 frames alternate every two ticks, shifted right to 23 or 10 pixels
 					// by bit 0 of actorState[1].
 					if (actorState[0] == 4 && (flags & 0x800) != 0) {
-						blit(ogreHpBarHiTileIdx, graphics, (frameCount / 2 & 1) == 0 ? 0 : 36, 0, 36, 34,
+						blit(playerOverlayImage, graphics, (frameCount / 2 & 1) == 0 ? 0 : 36, 0, 36, 34,
 								player.sprite.getX() + ((actorState[1] & 1) != 0 ? 23 : 10) - viewX,
 								player.sprite.getY() - 25 - top);
 					}
