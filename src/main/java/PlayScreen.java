@@ -4785,22 +4785,22 @@ public final class PlayScreen extends Screen
 							// The row lookup is redone only when the cell lies outside the cached
 							// row and column range.
 							if ( platformCache[1] != headY || outXs[platformSide] < platformCache[2] || outXs[platformSide] > platformCache[3] ) {
-								short[] rowData = platforms[platformCache[0] = (short) findIndex( platformKeys, (short) ( ( headY << 7 ) + outXs[platformSide] ) )];
-								platformCache[1] = (short) ( rowData[0] / 32 );
-								platformCache[2] = (short) ( rowData[1] / 32 );
-								platformCache[3] = (short) ( rowData[2] / 32 );
+								short[] platform = platforms[platformCache[0] = (short) findIndex( platformKeys, (short) ( ( headY << 7 ) + outXs[platformSide] ) )];
+								platformCache[1] = (short) ( platform[0] / 32 );
+								platformCache[2] = (short) ( platform[1] / 32 );
+								platformCache[3] = (short) ( platform[2] / 32 );
 							}
-							short[] rowData;
+							short[] platform;
 							short spanX;
 							short spanY;
 							// The actor lands when the span start falls inside the foot span, or
 							// the left foot lies within the 32-pixel span, and the top lies
 							// between targetY and posY.
-							if ( ( ( spanX = ( rowData = platforms[platformCache[0]] )[5] ) >= leftCol && spanX <= rightCol || leftCol > spanX && leftCol < spanX + 32 )
-									&& ( spanY = rowData[0] ) >= targetY && spanY <= posY ) {
+							if ( ( ( spanX = ( platform = platforms[platformCache[0]] )[5] ) >= leftCol && spanX <= rightCol || leftCol > spanX && leftCol < spanX + 32 )
+									&& ( spanY = platform[0] ) >= targetY && spanY <= posY ) {
 								posY = spanY;
 								flags |= 0x800000;
-								rightSpan = ( leftSpan = rowData[5] ) + 32;
+								rightSpan = ( leftSpan = platform[5] ) + 32;
 								break search;
 							}
 						}
@@ -4813,16 +4813,16 @@ public final class PlayScreen extends Screen
 								doorCell = cellKey;
 								doorIndex = findIndex( doorKeys, (short) ( ( outXs[doorSide] << 7 ) + headY ) );
 							}
-							short[] rowData;
+							short[] door;
 							int doorLeft;
 							int doorTop;
 							// The door top is 6 above its y, with 7 pixels of tolerance below
 							// posY.
-							if ( ( ( doorLeft = ( rowData = doors[doorIndex] )[0] - 12 ) >= leftCol && doorLeft <= rightCol || leftCol > doorLeft && leftCol < doorLeft + 25 )
-									&& ( doorTop = rowData[1] - 6 ) >= targetY && doorTop < posY + 7 ) {
+							if ( ( ( doorLeft = ( door = doors[doorIndex] )[0] - 12 ) >= leftCol && doorLeft <= rightCol || leftCol > doorLeft && leftCol < doorLeft + 25 )
+									&& ( doorTop = door[1] - 6 ) >= targetY && doorTop < posY + 7 ) {
 								posY = doorTop;
 								flags |= 0x1000000;
-								rightSpan = ( leftSpan = rowData[0] - 12 ) + 25;
+								rightSpan = ( leftSpan = door[0] - 12 ) + 25;
 								break search;
 							}
 						}
@@ -4840,20 +4840,20 @@ public final class PlayScreen extends Screen
 				}
 				if ( ( outflags[side] & 0x40 ) != 0 ) {
 					if ( liftCache[1] != outXs[side] || headY < liftCache[2] || headY > liftCache[3] ) {
-						short[] rowData = lifts[liftCache[0] = (short) findIndex( liftKeys, (short) ( ( outXs[side] << 7 ) + headY ) )];
-						liftCache[1] = (short) ( rowData[0] / 32 );
-						liftCache[2] = (short) ( rowData[1] / 32 );
-						liftCache[3] = (short) ( rowData[2] / 32 );
+						short[] lift = lifts[liftCache[0] = (short) findIndex( liftKeys, (short) ( ( outXs[side] << 7 ) + headY ) )];
+						liftCache[1] = (short) ( lift[0] / 32 );
+						liftCache[2] = (short) ( lift[1] / 32 );
+						liftCache[3] = (short) ( lift[2] / 32 );
 					}
-					short[] rowData;
+					short[] lift;
 					short spanX;
 					short topY;
 					short bottomY;
-					if ( ( ( spanX = ( rowData = lifts[liftCache[0]] )[0] ) >= leftCol && spanX <= rightCol || leftCol > spanX && leftCol < spanX + 32 )
-							&& ( ( topY = rowData[5] ) >= targetY && topY <= posY || ( bottomY = rowData[6] ) >= targetY && bottomY <= posY ) ) {
-						posY = rowData[5];
+					if ( ( ( spanX = ( lift = lifts[liftCache[0]] )[0] ) >= leftCol && spanX <= rightCol || leftCol > spanX && leftCol < spanX + 32 )
+							&& ( ( topY = lift[5] ) >= targetY && topY <= posY || ( bottomY = lift[6] ) >= targetY && bottomY <= posY ) ) {
+						posY = lift[5];
 						flags |= 0x400000;
-						rightSpan = ( leftSpan = rowData[0] ) + 32;
+						rightSpan = ( leftSpan = lift[0] ) + 32;
 						break;
 					}
 				}
