@@ -2661,56 +2661,56 @@ public final class PlayScreen extends Screen
         }
         // Effect animations; finished ones drop out of effectOrder.
         int count = effectCount;
-        int i12 = 0;
-        // i12 is the write index: surviving entries are copied forward in order. A type 0 effect,
+        int kept = 0;
+        // kept is the write index: surviving entries are copied forward in order. A type 0 effect,
         // reloaded with 2 ticks per frame, advances every second tick and frees its slot on the
         // fourth advance; type 3 loops instead and ends on a reload with bossTicks already zero,
         // also clearing state 0x8000.
-        for (int i13 = 0; i13 < count; i13++) {
-            short s5[] = effects[effectOrder[i13]];
-            if (--s5[4] == 0) {
+        for (int e = 0; e < count; e++) {
+            short effect[] = effects[effectOrder[e]];
+            if (--effect[4] == 0) {
                 short type;
-                s5[4] = (short) effectTypes[type = s5[0]][0];
+                effect[4] = (short) effectTypes[type = effect[0]][0];
                 if (type == 3 && bossTicks-- == 0) {
-                    s5[0] = -1;
+                    effect[0] = -1;
                     effectCount--;
                     state &= ~0x8000;
                     continue;
                 }
-                if (++s5[3] == effectTypes[type][3]) {
+                if (++effect[3] == effectTypes[type][3]) {
                     if (type != 3) {
-                        s5[0] = -1;
+                        effect[0] = -1;
                         effectCount--;
                         continue;
                     }
-                    s5[3] = 0;
+                    effect[3] = 0;
                 }
             }
-            effectOrder[i12++] = effectOrder[i13];
+            effectOrder[kept++] = effectOrder[e];
         }
         // Moving platforms of the first kind
         short liftSkip = (state != 0 && (flags & 0x400000) != 0) ? liftCache[0] : (short) -1;
         if (lifts != null) {
-            int i14 = lifts.length;
-            while (i14-- != 0) {
-                if (i14 != liftSkip) {
+            int liftIndex = lifts.length;
+            while (liftIndex-- != 0) {
+                if (liftIndex != liftSkip) {
                     short row[];
                     // [6] keeps last tick's position before [5] moves, so a waiting platform shows
                     // no change between the two.
-                    int pos = (row = lifts[i14])[6] = row[5];
-                    short s8;
+                    int pos = (row = lifts[liftIndex])[6] = row[5];
+                    short bits;
                     // Bit 1 enables movement. Without 0x10 it shuttles: bit 2 moves toward [1],
                     // otherwise toward [2]; at either end the direction flips and 0x20 starts a
                     // 25-tick wait, honored only when bit 8 is set.
-                    if (((s8 = row[3]) & 1) != 0) {
-                        if ((s8 & 0x10) == 0) {
-                            if ((s8 & 0x20) != 0) {
-                                if ((s8 & 8) != 0 && row[4]-- != 0) {
+                    if (((bits = row[3]) & 1) != 0) {
+                        if ((bits & 0x10) == 0) {
+                            if ((bits & 0x20) != 0) {
+                                if ((bits & 8) != 0 && row[4]-- != 0) {
                                     continue;
                                 }
                                 row[3] &= ~0x20;
                             }
-                            if ((s8 & 2) != 0) {
+                            if ((bits & 2) != 0) {
                                 if ((pos -= liftSpeed) <= row[1]) {
                                     pos = row[1];
                                     row[3] &= ~2;
@@ -2723,7 +2723,7 @@ public final class PlayScreen extends Screen
                                 row[3] |= 0x22;
                                 row[4] = 25;
                             }
-                        } else if ((flags & 0x400000) != 0 && liftCache[0] == i14) {
+                        } else if ((flags & 0x400000) != 0 && liftCache[0] == liftIndex) {
                             if ((pos += liftSpeed) > row[2]) {
                                 pos = row[2];
                             }
@@ -2739,28 +2739,28 @@ public final class PlayScreen extends Screen
         short platformSkip = (state != 0 && (flags & 0x800000) != 0) ? platformCache[0] : (short) -1;
         // Same shuttle rules as lifts, stepped by platformSpeed, without the 0x10 variant.
         if (platforms != null) {
-            int i14 = platforms.length;
-            while (i14-- != 0) {
-                if (i14 != platformSkip) {
+            int platformIndex = platforms.length;
+            while (platformIndex-- != 0) {
+                if (platformIndex != platformSkip) {
                     short row[];
-                    short s9 = (row = platforms[i14])[6] = row[5];
-                    short s10;
-                    if (((s10 = row[3]) & 1) != 0) {
-                        if ((s10 & 0x20) != 0) {
-                            if ((s10 & 8) != 0 && row[4]-- != 0) {
+                    short from = (row = platforms[platformIndex])[6] = row[5];
+                    short bits;
+                    if (((bits = row[3]) & 1) != 0) {
+                        if ((bits & 0x20) != 0) {
+                            if ((bits & 8) != 0 && row[4]-- != 0) {
                                 continue;
                             }
                             row[3] &= ~0x20;
                         }
                         int pos;
-                        if ((s10 & 2) != 0) {
-                            if ((pos = s9 - platformSpeed) <= row[1]) {
+                        if ((bits & 2) != 0) {
+                            if ((pos = from - platformSpeed) <= row[1]) {
                                 pos = row[1];
                                 row[3] &= ~2;
                                 row[3] |= 0x24;
                                 row[4] = 25;
                             }
-                        } else if ((pos = s9 + platformSpeed) >= row[2]) {
+                        } else if ((pos = from + platformSpeed) >= row[2]) {
                             pos = row[2];
                             row[3] &= ~4;
                             row[3] |= 0x22;
@@ -2791,13 +2791,13 @@ public final class PlayScreen extends Screen
         // Opening and closing bars
         if (movingGateCount != 0) {
             int animCount = movingGateCount;
-            i12 = 0;
+            kept = 0;
             // Heights move by 4 per tick; a closing bar (bit 4) stops at 16 and gains bit 1, an
             // opening one stops at 58 with bits 0x72 cleared. Finished bars drop out of movingGates
             // by the same forward copy as effects; a closing bar at 24 takes two ticks.
-            for (int i15 = 0; i15 < animCount; i15++) {
+            for (int g = 0; g < animCount; g++) {
                 short rect[];
-                int height = (rect = gates[movingGates[i15]])[2];
+                int height = (rect = gates[movingGates[g]])[2];
                 if ((rect[3] & 4) != 0) {
                     height -= 4;
                     if (height <= 16) {
@@ -2816,7 +2816,7 @@ public final class PlayScreen extends Screen
                     }
                 }
                 rect[2] = (short) height;
-                movingGates[i12++] = movingGates[i15];
+                movingGates[kept++] = movingGates[g];
             }
         }
         // With bobStep at 1 or -1 the offset swings between -4 and 3: it climbs 0, 1, 2, 3,
