@@ -4994,8 +4994,8 @@ public final class PlayScreen extends Screen
 		if ((this.cameraY = this.player.getY() - panSteps[(dirBits & 4) != 0 ? 4 : (dirBits & 8) != 0 ? 5 : 3]
 				+ this.cameraZ) < 0) {
 			this.cameraY = 0;
-		} else if (this.cameraY > this.levelHeight - 176) {
-			this.cameraY = this.levelHeight - 176;
+		} else if (this.cameraY > this.levelHeight - viewHeight) {
+			this.cameraY = this.levelHeight - viewHeight;
 		}
 	}
 
