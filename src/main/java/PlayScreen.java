@@ -234,9 +234,9 @@ public final class PlayScreen extends Screen
         frameTile = null;
         gridBytes[0][3] = 11;
         gridShorts[0] = 4;
-        statusFlags[2] = (byte) 13;
-        statusFlags[3] = (byte) 10;
-        statusFlags[4] = (byte) 2;
+        statusFlags[2] = 13;
+        statusFlags[3] = 10;
+        statusFlags[4] = 2;
         // each limit is the sum of the (hold, rise) pairs of its frameSpans row
         int j = frameSpans.length;
         // Row 0 gives 6*7 + 1*6 + 1*4 + 1*3 = 55, and rows 1 and 2 give 41 and 34. The inner loop
@@ -5359,7 +5359,7 @@ public final class PlayScreen extends Screen
 		byte[] buf = gridBytes[index];
 		if(index == 0) {
 			/* hint upd */
-			buf[5] = (byte) 0;
+			buf[5] = 0;
 			buf[2] = 0;
 			int seconds = hintSlot[0] / 25;
 			CharFont.writeNumber(seconds % 60, buf, 0);
@@ -6130,7 +6130,7 @@ public final class PlayScreen extends Screen
 						int offsetIndex = Math.abs(gaugeValue) / 3 << 1;
 						byte offsetX = ladderTable[offsetIndex];
 						int center = (backImage.getWidth() >> 1) - (currentIcon.getWidth() >> 1);
-						int shift = gaugeValue < 0 ? -offsetX : (int) offsetX;
+						int shift = gaugeValue < 0 ? -offsetX : offsetX;
 						blit(currentIcon, graphics, frameX + (center + shift), frameY + ladderTable[offsetIndex + 1] - currentIcon.getHeight());
 					}
 				}
