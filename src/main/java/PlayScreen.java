@@ -616,7 +616,7 @@ public final class PlayScreen extends Screen
      */
     public static int viewHeight = 176;
     /**
-     * cameraX, cameraY and cameraZ are saved in record 0; cameraX and cameraY are also the pan
+     * cameraX, cameraY and lookOffset are saved in record 0; cameraX and cameraY are also the pan
      * target compared with Camera.viewX and Camera.viewY.
      */
     private int cameraX;
@@ -1836,7 +1836,7 @@ public final class PlayScreen extends Screen
             // hero, clamped at 0, and the static Camera view follows it. Kept state goes to
             // restoreState instead.
             if (!keepState) {
-                cameraZ = 0;
+                lookOffset = 0;
                 clampScroll();
                 if (mode != 0 && (cameraX = player.sprite.getX() - 32) < 0) {
                     cameraX = 0;
@@ -1986,10 +1986,10 @@ public final class PlayScreen extends Screen
      */
     private int activeTimerCount;
     /**
-     * Rises by 8 per tick while flag 4096 and key bit 1 are held, capped at maxDistance. Otherwise
+     * Rises by 8 per tick while flag 4096 and key bit 1 are held, capped at maxLookOffset. Otherwise
      * it falls by 24 per tick and is clamped at 0.
      */
-    private int cameraZ;
+    private int lookOffset;
     /**
      * Row stride of tileFlags. A tile index is col + row * mapWidth, with 32-pixel tiles.
      */
@@ -2388,7 +2388,7 @@ public final class PlayScreen extends Screen
                             writeShort((short) Camera.viewY, bo, 9);
                             writeShort((short) cameraX, bo, 11);
                             writeShort((short) cameraY, bo, 13);
-                            writeShort((short) cameraZ, bo, 15);
+                            writeShort((short) lookOffset, bo, 15);
                             writeShort(anchorX, bo, 17);
                             writeShort(anchorY, bo, 19);
                             // Record 1 (37 bytes): nine actorState bytes, flags at 9, player
@@ -3320,7 +3320,7 @@ public final class PlayScreen extends Screen
      * Advances the player by one tick. It reloads the position from the player actor, applies
      * horizontal speed from menuLayouts and the held key bits, then runs a branch chosen by the state
      * in actorState[0] (idle countdowns, climbing, hanging, jumping, walking out) before stepping the
-     * animation and cameraZ. Jumps walk frameSpans in pairs, where an even entry is a hold count for
+     * animation and lookOffset. Jumps walk frameSpans in pairs, where an even entry is a hold count for
      * jumpTimer and the following odd entry is the rise per frame. While jumping or falling, the
      * leading edge is tested against tileFlags so the player can latch onto a segment in segments or
      * a bar in autoTiles; findIndex results are cached in segmentIndex/segmentCell and autoTileIndex/autoTileCell. Bits
@@ -3328,9 +3328,9 @@ public final class PlayScreen extends Screen
      */
 
     /**
-     * Ceiling for cameraZ. Because it is static, every instance shares it.
+     * Ceiling for lookOffset. Because it is static, every instance shares it.
      */
-    private static int maxDistance = 100;
+    private static int maxLookOffset = 100;
     // Level data arrays
     /**
      * Right edge that state 17 must pass by 15 pixels when exitDir is 2.
@@ -3809,14 +3809,14 @@ public final class PlayScreen extends Screen
         // stays held.
         if ((flags & 4096) != 0) {
             if ((keyBits & 1) != 0) {
-                if (cameraZ != maxDistance && (cameraZ += 8) >= maxDistance) {
-                    cameraZ = maxDistance;
+                if (lookOffset != maxLookOffset && (lookOffset += 8) >= maxLookOffset) {
+                    lookOffset = maxLookOffset;
                 }
             } else {
                 flags &= -4097;
             }
-        } else if (cameraZ != 0 && (cameraZ -= 24) < 0) {
-            cameraZ = 0;
+        } else if (lookOffset != 0 && (lookOffset -= 24) < 0) {
+            lookOffset = 0;
         }
         // Bit 1024 survives only on ticks that set 512, so the idle countdown resets once idling
         // stops.
@@ -4977,7 +4977,7 @@ public final class PlayScreen extends Screen
 	/**
 	 * Sets the camera target from the player position minus a pan offset chosen by the direction
 	 * bits of actorState[1]. Bit 1 picks panSteps[1], else bit 2 picks [2], else [0]; vertically
-	 * bit 4 picks [4], bit 8 picks [5], else [3], and cameraZ is added. Horizontal clamping
+	 * bit 4 picks [4], bit 8 picks [5], else [3], and lookOffset is added. Horizontal clamping
 	 * happens only when mode is 0, so in other modes cameraX keeps its last value.
 	 */
 	private void clampScroll() {
@@ -4992,7 +4992,7 @@ public final class PlayScreen extends Screen
 		}
 
 		if ((this.cameraY = this.player.getY() - panSteps[(dirBits & 4) != 0 ? 4 : (dirBits & 8) != 0 ? 5 : 3]
-				+ this.cameraZ) < 0) {
+				+ this.lookOffset) < 0) {
 			this.cameraY = 0;
 		} else if (this.cameraY > this.levelHeight - viewHeight) {
 			this.cameraY = this.levelHeight - viewHeight;
@@ -6718,7 +6718,7 @@ public final class PlayScreen extends Screen
 
         cameraX = readShort(save2, 11);
         cameraY = readShort(save2, 13);
-        cameraZ = readShort(save2, 15);
+        lookOffset = readShort(save2, 15);
 
         updateViewport();
 
