@@ -668,7 +668,7 @@ public final class PlayScreen extends Screen
      */
     private short[] checkpointKeys;
     private Image defaultIcon;
-    private byte curY;
+    private byte anchorOffsetY;
     /**
      * Per block, tagged indices of the doors, switches, traps, chests and items inside it; null
      * for a block with none.
@@ -936,7 +936,7 @@ public final class PlayScreen extends Screen
             anchorX = 0;
             anchorFlag = 0;
             // Signed vertical offset added to the checkpoint row when the spawn y is computed.
-            curY = s.readByte();
+            anchorOffsetY = s.readByte();
             int checkpointTotal;
             // Each checkpoint record holds top row, bottom row, column, spawn row and active flag.
             // Tiles in that column from top to bottom get bit 0x800. The first record with a
@@ -963,7 +963,7 @@ public final class PlayScreen extends Screen
                 if (activeCheckpoint != -1) {
                     actorState[7] = (byte) activeCheckpoint;
                     anchorX = (short) ((checkpoints[activeCheckpoint][0] << 5) + 8);
-                    anchorY = (short) ((checkpoints[activeCheckpoint][1] << 5) + curY);
+                    anchorY = (short) ((checkpoints[activeCheckpoint][1] << 5) + anchorOffsetY);
                 }
             }
             // Object entries pack the object index in the high bits and the block index in the low 10 bits.
@@ -2129,7 +2129,7 @@ public final class PlayScreen extends Screen
      */
     private short cursorState[] = new short[4];
     /**
-     * Marker position of the last major checkpoint: 8 px into its tile horizontally, curY
+     * Marker position of the last major checkpoint: 8 px into its tile horizontally, anchorOffsetY
      * vertically.
      */
     private short anchorX;
@@ -3063,7 +3063,7 @@ public final class PlayScreen extends Screen
                                 if (actorState[7] != i19) {
                                     actorState[7] = (byte) i19;
                                     anchorX = (short) ((checkpoints[i19][0] << 5) + 8);
-                                    anchorY = (short) ((checkpoints[i19][1] << 5) + curY);
+                                    anchorY = (short) ((checkpoints[i19][1] << 5) + anchorOffsetY);
                                     anchorFlag = 50;
                                     soundPlayer.play(9, 1);
                                 }
