@@ -317,14 +317,14 @@ public final class GameScreen extends DialogMenuScreen {
 	private AnimSprite animator;
     private AnimSprite heroSprite;
     /**
-     * Hero position; counters3[3..6] add the box edges around it.
+     * Hero position; actorState[3..6] add the box edges around it.
      */
     // Player X position
     private int posX;
     // Player Y position
     private int posY;
     /**
-     * The cursor's Y plus the pose offset stored in counters3[6].
+     * The cursor's Y plus the pose offset stored in actorState[6].
      */
     private int lastBottomY;
 	/**
@@ -379,7 +379,7 @@ public final class GameScreen extends DialogMenuScreen {
      * countdown.
      */
     // Player state array
-    private byte[] counters3 = new byte[16];
+    private byte[] actorState = new byte[16];
     /**
      * Bit 0x10000000 is cleared at the end of every call, so it only affects the first call after
      * it is set.
@@ -474,7 +474,7 @@ public final class GameScreen extends DialogMenuScreen {
     private static final byte[][] layerWidths =  {  {0, 1, 0, 16},  {3, 1, 0, 40},  {1, 1, 0, 64},  {0, 1, 0, 17},  {3, 1, 0, 33},  {1, 1, 0, 65},  {2, 1, 0, 24}};
     /**
      * Only column 0 of the levelIndex row is read here: in modes other than 0 it seeds both
-     * counters3[13] and counters3[14].
+     * actorState[13] and actorState[14].
      *
      * Only column 1 is read here, as the boosted target speed for case 1 (2, 0, 2 for levels 0, 1,
      * 2).
@@ -1366,7 +1366,7 @@ public final class GameScreen extends DialogMenuScreen {
             int counterIndex = 16;
 
             while (counterIndex-- != 0) {
-                this.counters3[counterIndex] = 0;
+                this.actorState[counterIndex] = 0;
             }
 
             int effectSlot = 8;
@@ -1376,16 +1376,16 @@ public final class GameScreen extends DialogMenuScreen {
             }
 
             // Slots 0 and 2 start at -1 on every load; a restart keeps slots 7 and 8.
-            this.counters3[2] = -1;
-            this.counters3[0] = -1;
+            this.actorState[2] = -1;
+            this.actorState[0] = -1;
             this.effectCount = 0;
             this.stateFlags = 0;
             // Fresh load: timers are reset and the player's start state and position are read. A
             // restart skips the same five bytes, one state byte and two position shorts, and keeps
             // the player where it was.
             if (restarting == 0) {
-                this.counters3[8] = -1;
-                this.counters3[7] = -1;
+                this.actorState[8] = -1;
+                this.actorState[7] = -1;
                 this.cooldown = 0;
                 this.boostTimer = 0;
                 this.animTimer = 0;
@@ -1397,12 +1397,12 @@ public final class GameScreen extends DialogMenuScreen {
 
                 if (this.mode == 0) {
                     // Mode 0 takes its starting state from the stream, plus one. Other modes use
-                    // pose 0, 2 in counters3[1] and the level's spriteTypes seed, and skip the
+                    // pose 0, 2 in actorState[1] and the level's spriteTypes seed, and skip the
                     // state byte.
                     this.setState(0, stream.read() + 1);
                 } else {
-                    this.counters3[1] = 2;
-                    this.counters3[13] = this.counters3[14] = spriteTypes[this.levelIndex][0];
+                    this.actorState[1] = 2;
+                    this.actorState[13] = this.actorState[14] = spriteTypes[this.levelIndex][0];
                     this.setPose(0);
                     stream.skip(1L);
                 }
@@ -1463,11 +1463,11 @@ public final class GameScreen extends DialogMenuScreen {
                     }
                 }
 
-                // The first cell with a non-zero flag becomes the selection. counters3[7] takes
+                // The first cell with a non-zero flag becomes the selection. actorState[7] takes
                 // its index, and the cursor sits 5 pixels into its column and markerOffset pixels
                 // below the row in its second value.
                 if (firstMarked != -1) {
-                    this.counters3[7] = (byte) firstMarked;
+                    this.actorState[7] = (byte) firstMarked;
                     this.cursorX = (short) (this.cells[firstMarked][0] * 22 + 5);
                     this.cursorY = (short) (this.cells[firstMarked][1] * 22 + this.markerOffset);
                 }
@@ -2759,22 +2759,22 @@ public final class GameScreen extends DialogMenuScreen {
                                 writeShort((short) maxIndex, data, 15);
                                 writeShort(cursorX, data, 17);
                                 writeShort(cursorY, data, 19);
-                                // Block 1, 37 bytes: nine counters3 bytes, then stateFlags at 9
+                                // Block 1, 37 bytes: nine actorState bytes, then stateFlags at 9
                                 // and the animator's animation and frame at 13 and 15. Four
                                 // animation bytes sit at 17, score at 21, and health, lives and
                                 // chain at 25 to 27. Three timers follow as shorts at 28, then the
                                 // flip flag at 34 and countA and combo at 35 and 36.
                                 optionData[1] = new byte[37];
                                 byte data2[] = optionData[1];
-                                data2[0] = counters3[0];
-                                data2[1] = counters3[1];
-                                data2[2] = counters3[7];
-                                data2[3] = counters3[8];
-                                data2[4] = counters3[9];
-                                data2[5] = counters3[10];
-                                data2[6] = counters3[13];
-                                data2[7] = counters3[14];
-                                data2[8] = counters3[15];
+                                data2[0] = actorState[0];
+                                data2[1] = actorState[1];
+                                data2[2] = actorState[7];
+                                data2[3] = actorState[8];
+                                data2[4] = actorState[9];
+                                data2[5] = actorState[10];
+                                data2[6] = actorState[13];
+                                data2[7] = actorState[14];
+                                data2[8] = actorState[15];
                                 writeInt(stateFlags, data2, 9);
                                 writeShort((short) animator.getX(), data2, 13);
                                 writeShort((short) animator.getY(), data2, 15);
@@ -3281,16 +3281,16 @@ public final class GameScreen extends DialogMenuScreen {
                         return true;
                     }
                     byte cellIdx;
-                    // Bit 0x20 prefers cell counters3[7] and bit 0x40 prefers counters3[8]. Each
+                    // Bit 0x20 prefers cell actorState[7] and bit 0x40 prefers actorState[8]. Each
                     // falls back to the other when its choice is negative.
                     if ((pendingFlags & 0x20) != 0) {
-                        if ((cellIdx = counters3[7]) < 0) {
-                            cellIdx = counters3[8];
+                        if ((cellIdx = actorState[7]) < 0) {
+                            cellIdx = actorState[8];
                         }
-                    } else if ((cellIdx = counters3[8]) < 0) {
-                        cellIdx = counters3[7];
+                    } else if ((cellIdx = actorState[8]) < 0) {
+                        cellIdx = actorState[7];
                     }
-                    counters3[9] = 50;
+                    actorState[9] = 50;
                     // Replaces every stateFlags bit with 0x20 alone, and hazard tiles skip their
                     // check while it is set.
                     stateFlags = 32;
@@ -3299,7 +3299,7 @@ public final class GameScreen extends DialogMenuScreen {
                     // and y to the tile top.
                     animator.setPosition((cell = cells[cellIdx])[0] * 22 + 11, cell[1] * 22);
                     if (mode == 0) {
-                        setState(0, counters3[2]);
+                        setState(0, actorState[2]);
                         // A respawn through bit 0x20 while a delayed toggle is still counting
                         // fires it at once. If that raises bit 4, the frame ends with only 0x20
                         // cleared; otherwise a 25-frame pause follows.
@@ -3315,7 +3315,7 @@ public final class GameScreen extends DialogMenuScreen {
                         }
                     } else {
                         setPose(0);
-                        counters3[13] = counters3[14];
+                        actorState[13] = actorState[14];
                         // Other mode: the camera target goes 22 pixels left of the sprite, but
                         // never below 0.
                         if ((cameraX = animator.sprite.getX() - 22) < 0) {
@@ -3365,18 +3365,18 @@ public final class GameScreen extends DialogMenuScreen {
             }
             // State taken after movement. It is reassigned to 17 below, so the enemy checks later
             // see the new state.
-            byte playerState = counters3[0];
+            byte playerState = actorState[0];
             animator.setPosition(posX, posY);
             if (mode == 0 || (stateFlags & 0x80) == 0) {
                 updateScroll();
                 updateScroll2();
             }
-            // Box in pixels from the counters3 offsets. Dividing by 22 gives the tile span: x from
+            // Box in pixels from the actorState offsets. Dividing by 22 gives the tile span: x from
             // 92 to 107 covers column 4 only.
-            tileBounds[0] = posX + counters3[3];
-            tileBounds[2] = posX + counters3[5];
-            tileBounds[1] = posY + counters3[4];
-            tileBounds[3] = posY + counters3[6];
+            tileBounds[0] = posX + actorState[3];
+            tileBounds[2] = posX + actorState[5];
+            tileBounds[1] = posY + actorState[4];
+            tileBounds[3] = posY + actorState[6];
             int cx = tileBounds[0] / 22;
             int cx2 = tileBounds[2] / 22;
             int row = tileBounds[1] / 22;
@@ -3407,20 +3407,20 @@ public final class GameScreen extends DialogMenuScreen {
                 for (col = cx; col <= cx2; col++, tileIndex++) {
                     if (tileIndex >= 0 && tileIndex < tileFlags.length && (tileFlags[tileIndex] & 0x3a00) != 0) {
                         short tile;
-                        // A cell whose [2] is nonzero goes to counters3[7] and moves the marker
-                        // for 50 frames when newly touched. Other cells go to counters3[8].
+                        // A cell whose [2] is nonzero goes to actorState[7] and moves the marker
+                        // for 50 frames when newly touched. Other cells go to actorState[8].
                         if (((tile = tileFlags[tileIndex]) & 0x800) != 0) {
                             int idx = findIndex(cellMap, (short) ((col << 7) + row));
                             if (cells[idx][2] != 0) {
-                                if (counters3[7] != idx) {
-                                    counters3[7] = (byte) idx;
+                                if (actorState[7] != idx) {
+                                    actorState[7] = (byte) idx;
                                     short energyCell[];
                                     cursorX = (short) ((energyCell = cells[idx])[0] * 22 + 5);
                                     cursorY = (short) (energyCell[1] * 22 + markerOffset);
                                     markerTimer = 50;
                                 }
-                            } else if (counters3[8] != idx) {
-                                counters3[8] = (byte) idx;
+                            } else if (actorState[8] != idx) {
+                                actorState[8] = (byte) idx;
                             }
                         }
                         // points acts only by its sign: -1 leaves the item on the map untaken, and
@@ -3556,12 +3556,12 @@ public final class GameScreen extends DialogMenuScreen {
                 dirtyFlags |= 0x20;
             }
             if (enemies != null) {
-                // After a stomp, counters3[10] is 4, and no enemy contact is checked until it
+                // After a stomp, actorState[10] is 4, and no enemy contact is checked until it
                 // reaches 0, nor while stateFlags 0x80 is set.
-                if (counters3[10] != 0) {
-                    counters3[10]--;
+                if (actorState[10] != 0) {
+                    actorState[10]--;
                 }
-                boolean flag = counters3[10] == 0 && (stateFlags & 0x80) == 0;
+                boolean flag = actorState[10] == 0 && (stateFlags & 0x80) == 0;
                 ActorBase enemy;
                 for (int k15 = enemyCount; k15-- != 0; ) {
                     if (((enemy = enemies[enemyOrder[k15]]).flags & 2) == 0) {
@@ -3582,13 +3582,13 @@ public final class GameScreen extends DialogMenuScreen {
                                 // top. In mode 0 a normal enemy only raises the chain and shows a
                                 // label (chain 0 gives label 2), while bit 8 enemies hurt instead.
                                 if ((stateFlags & 2) != 0 && lastBottomY < tileBounds[3] && lastBottomY <= prevTop && tileBounds[3] >= enemy.top) {
-                                    counters3[10] = 4;
+                                    actorState[10] = 4;
                                     stateFlags |= 0x2000000;
                                     if (mode != 0) {
                                         resetIdle();
                                         damage = 2;
                                     } else {
-                                        beginAction(counters3[0], counters3[1]);
+                                        beginAction(actorState[0], actorState[1]);
                                         if ((enemy.flags & 8) == 0) {
                                             if (chainCount < 5) {
                                                 rewardType = ++chainCount + 1 | 0x1000000;
@@ -3649,7 +3649,7 @@ public final class GameScreen extends DialogMenuScreen {
 
 /**
  * Runs one frame of movement for the key-driven sprite held in animator. It derives a state from
- * counters3[0] and a direction from counters3[1], then applies input, collision and timing. The
+ * actorState[0] and a direction from actorState[1], then applies input, collision and timing. The
  * position comes from animator and may be replaced by a carrier taken from crateList, cells2 or
  * floorBounds. It then branches on the state: ground walking and idling, ladder climbing, ledge
  * hanging, scripted exit, and a table-driven jump that can be caught by ladders or ledges it
@@ -3663,8 +3663,8 @@ public final class GameScreen extends DialogMenuScreen {
      */
     private void updateMovement() {
         int sc = 1; // odd => next animator frame; even => previous frame; 0 => no change
-        int state = counters3[0];
-        int dir = counters3[1];
+        int state = actorState[0];
+        int dir = actorState[1];
         // Cleared here and set again only by the idle paths, so the idle-sequence bit 0x400
         // survives only across consecutive idling frames (see the end of the method).
         stateFlags &= ~0x200;
@@ -3690,7 +3690,7 @@ public final class GameScreen extends DialogMenuScreen {
                 posY = startY;
             }
         }
-        lastBottomY = startY + counters3[6];
+        lastBottomY = startY + actorState[6];
         // With 0x80 set, input is ignored: state 11 waits, state 16 holds still, and every other
         // state only falls.
         if ((stateFlags & 0x80) == 0) {
@@ -3730,15 +3730,15 @@ public final class GameScreen extends DialogMenuScreen {
                     speed = 0;
                 }
                 // With 0x8000000 set, the actual speed eases toward the target by 1 each time
-                // counters3[15] runs out and reloads 4, so going from 0 to -4 takes four steps
+                // actorState[15] runs out and reloads 4, so going from 0 to -4 takes four steps
                 // about four calls apart.
-                if ((stateFlags & 0x8000000) != 0 && speed != counters3[13]) {
-                    counters3[15] = (byte) ((byte) (counters3[15] - 1));
-                    if (counters3[15] == 0) {
-                        counters3[15] = 4;
-                        counters3[13] += (speed > counters3[13] ? 1 : -1);
+                if ((stateFlags & 0x8000000) != 0 && speed != actorState[13]) {
+                    actorState[15] = (byte) ((byte) (actorState[15] - 1));
+                    if (actorState[15] == 0) {
+                        actorState[15] = 4;
+                        actorState[13] += (speed > actorState[13] ? 1 : -1);
                     }
-                    speed = counters3[13];
+                    speed = actorState[13];
                 }
                 if (speed != 0) {
                     posX += speed;
@@ -3746,7 +3746,7 @@ public final class GameScreen extends DialogMenuScreen {
                 }
                 // Stored even without easing, so easing always starts from the last speed that was
                 // applied.
-                counters3[13] = (byte) speed;
+                actorState[13] = (byte) speed;
             }
             // Grounded states are re-derived from collision first; only states 0 to 5 reach the
             // action checks.
@@ -3770,7 +3770,7 @@ public final class GameScreen extends DialogMenuScreen {
                         } else if ((pauseTimer == 0)) {
                             if ((stateFlags & 0x400) == 0) {
                                 stateFlags |= 0x400;
-                                counters3[12] = 3;
+                                actorState[12] = 3;
                                 offsetA = 125;
                             }
                             stateFlags |= 0x200;
@@ -3784,7 +3784,7 @@ public final class GameScreen extends DialogMenuScreen {
                     else if (state == 2) {
                         stateFlags |= 0x200;
                         if (--offsetA == 0) {
-                            if (--counters3[12] == 0) {
+                            if (--actorState[12] == 0) {
                                 state = 3;
                                 setState(state, dir);
                                 offsetA = 25;
@@ -4001,7 +4001,7 @@ public final class GameScreen extends DialogMenuScreen {
                         sc = 0;
                         animator.sprite.setFrame(4);
                     }
-                    int dir2 = counters3[2];
+                    int dir2 = actorState[2];
                     int newState;
                     scan:
                     {
@@ -4044,7 +4044,7 @@ public final class GameScreen extends DialogMenuScreen {
                                         // Clearing 0x17 ends the jump's timing, descent and
                                         // related bits before the switch to climbing.
                                         stateFlags &= ~0x17;
-                                        setState(7, counters3[1]);
+                                        setState(7, actorState[1]);
                                         usedKeys |= keyBits;
                                         newState = 7;
                                         break scan;
@@ -4093,15 +4093,15 @@ public final class GameScreen extends DialogMenuScreen {
                                         && coin[1] <= dx1 && coin[2] >= dx2) {
                                     posY = coin[0] - -7;
                                     stateFlags &= ~0x17;
-                                    setState(8, counters3[1]);
+                                    setState(8, actorState[1]);
                                     newState = 8;
                                     break scan;
                                 }
                             }
                         }
-                        // If nothing was grabbed, the state is re-read from counters3[0], which
+                        // If nothing was grabbed, the state is re-read from actorState[0], which
                         // setState may have changed during this frame.
-                        newState = counters3[0];
+                        newState = actorState[0];
                     }
                     state = newState;
                 }
@@ -4123,11 +4123,11 @@ public final class GameScreen extends DialogMenuScreen {
             posY += 5;
             state = moveAndCollide(startX, startY);
         }
-        // counters3[11] holds the frames per animation step, reloaded from stateTable[state][1]. An
+        // actorState[11] holds the frames per animation step, reloaded from stateTable[state][1]. An
         // sc of 0 freezes the animation and an even sc plays it backward, as when descending a
         // ladder.
-        if (sc != 0 && counters3[11] > 0 && --counters3[11] == 0) {
-            counters3[11] = stateTable[state][1];
+        if (sc != 0 && actorState[11] > 0 && --actorState[11] == 0) {
+            actorState[11] = stateTable[state][1];
             // When bit 16 of stateTable[state][3] is set, reaching the last frame runs the state's
             // end-of-animation transition instead of stepping.
             if ((stateTable[state][3] & 16) != 0 && animator.sprite.getFrame() == animator.sprite.getFrameSequenceLength() - 1) {
@@ -4175,7 +4175,7 @@ public final class GameScreen extends DialogMenuScreen {
             stateFlags &= ~0x400;
         }
         stateFlags &= 0xefffffff;
-        targetX = posX + (counters3[2] == 2 ? 5 : -5); // adjust towards face
+        targetX = posX + (actorState[2] == 2 ? 5 : -5); // adjust towards face
     }
 
     /**
@@ -4185,21 +4185,21 @@ public final class GameScreen extends DialogMenuScreen {
      * speed.
      */
     private void updatePlayer() {
-        int pose = counters3[0];
+        int pose = actorState[0];
         byte[] playerAnim = levelTiles[levelIndex][layerWidths[pose][0]];
         // oldX and oldY keep the pre-tick position for collision probes, the scan of rows passed
         // through, and the animation-speed calculation.
         int oldX = posX = animator.getX();
         int oldY = posY = animator.getY();
-        lastBottomY = oldY + counters3[6];
+        lastBottomY = oldY + actorState[6];
 
         // Step the horizontal speed toward its target every 5 ticks
-        int oldVx = counters3[13];
+        int oldVx = actorState[13];
         // The && makes the countdown tick only while current and target speeds differ, so a speed
         // change takes one step of 1 pixel every 5 ticks.
-        if (oldVx != counters3[14] && --counters3[15] == 0) {
-            oldVx += (oldVx < counters3[14] ? 1 : -1);
-            counters3[15] = 5;
+        if (oldVx != actorState[14] && --actorState[15] == 0) {
+            oldVx += (oldVx < actorState[14] ? 1 : -1);
+            actorState[15] = 5;
         }
 
         // Flag 0x80 stops all horizontal travel; otherwise the player and the camera move together
@@ -4249,7 +4249,7 @@ public final class GameScreen extends DialogMenuScreen {
 
                 case 1:
                     if (LEVEL_DIR[levelIndex] == 0) {
-                        int spriteType = counters3[14];
+                        int spriteType = actorState[14];
                         int level;
                         // Holding key 16 adds 5 fuel, capped at 100; at 25 or more the target
                         // speed becomes the boosted one, e.g. 20 -> 25 gives target 2 on level 0.
@@ -4272,18 +4272,18 @@ public final class GameScreen extends DialogMenuScreen {
                                 }
                             } else if (gaugeValue == 0) {
                                 die(true);
-                                pose = counters3[0];
+                                pose = actorState[0];
                             }
                         }
 
                         // If the player was already at the old target, the new target is taken at
                         // once instead of stepped every 5 ticks.
-                        if (spriteType != counters3[14]) {
-                            if (counters3[14] == oldVx) {
+                        if (spriteType != actorState[14]) {
+                            if (actorState[14] == oldVx) {
                                 oldVx = (byte) spriteType;
                             }
 
-                            counters3[14] = (byte) spriteType;
+                            actorState[14] = (byte) spriteType;
                         }
                     } else if (LEVEL_DIR[levelIndex] == 1) {
                         if (gaugeValue == 0) {
@@ -4328,7 +4328,7 @@ public final class GameScreen extends DialogMenuScreen {
 
                         if (Math.abs(gaugeValue) / 3 >= gaugeOffsets.length >> 1) {
                             die(true);
-                            pose = counters3[0];
+                            pose = actorState[0];
                         }
                     }
                     break;
@@ -4370,7 +4370,7 @@ public final class GameScreen extends DialogMenuScreen {
             // A wall hit that leaves the anchor left of the camera kills the player.
             if (oldX != posX && moveHorizontal(oldX) != 0 && posX < Camera.viewX) {
                 die(true);
-                pose = counters3[0];
+                pose = actorState[0];
             }
 
             // Jump arc and falling
@@ -4424,7 +4424,7 @@ public final class GameScreen extends DialogMenuScreen {
                 int[] footTiles = new int[2];
                 int bottomRow = posY / TILE_SIZE;
                 int startRow = oldY / TILE_SIZE;
-                byte landPose = counters3[0];
+                byte landPose = actorState[0];
                 int landFlags;
                 if (((landFlags = stateFlags) & 0x300000) == 0) {
                     int col = posX / TILE_SIZE;
@@ -4515,15 +4515,15 @@ public final class GameScreen extends DialogMenuScreen {
             }
         }
 
-        if (counters3[11]-- == 0) {
+        if (actorState[11]-- == 0) {
             // The new frame delay is 5 - dx, at least 0: dx 2 waits 3 ticks, dx 5 or more changes
             // the frame every tick.
             int delay = 2 - (posX - oldX - 3);
-            counters3[11] = (byte) (delay >= 0 ? delay : 0);
+            actorState[11] = (byte) (delay >= 0 ? delay : 0);
             animator.sprite.nextFrame();
         }
         // Stores the speed stepped or jumped above as the current speed for the next tick.
-        counters3[13] = (byte) oldVx;
+        actorState[13] = (byte) oldVx;
     }
 
     /**
@@ -5078,13 +5078,13 @@ public final class GameScreen extends DialogMenuScreen {
             }
             if ((pendingFlags & 0x8000) == 0) {
                 int blink;
-                // counters3[9] counts down in state 0 and hides the hero on odd values. At zero,
+                // actorState[9] counts down in state 0 and hides the hero on odd values. At zero,
                 // stateFlags bit 0x20 is cleared and the hero shown. For example, 3 leads to
                 // visible, then hidden, then visible with the flag cleared.
-                if ((blink = counters3[9]) != 0 && pendingFlags == 0) {
+                if ((blink = actorState[9]) != 0 && pendingFlags == 0) {
                     blink--;
                     boolean visible;
-                    if ((counters3[9] = (byte) blink) == 0) {
+                    if ((actorState[9] = (byte) blink) == 0) {
                         stateFlags &= ~0x20;
                         visible = true;
                     } else {
@@ -5094,7 +5094,7 @@ public final class GameScreen extends DialogMenuScreen {
                 }
                 int heroX = animator.getX();
                 int heroY = animator.getY();
-                if (mode == 0 && (stateTable[counters3[0]][3] & 8) != 0) {
+                if (mode == 0 && (stateTable[actorState[0]][3] & 8) != 0) {
                     blit(bonusImage, graphics, heroX - 9 - viewX, heroY + 11 + 1 - 3 - top);
                 }
                 graphics.setClip(0, 16, 176, playHeight);
@@ -5119,7 +5119,7 @@ public final class GameScreen extends DialogMenuScreen {
                             }
                         }
                         if (heroX != 0) {
-                            byte pose = stateTable[counters3[0]][0];
+                            byte pose = stateTable[actorState[0]][0];
                             // The attachment frame and offsets are looked up from the hero's pose
                             // and current sprite frame.
                             byte[] frameData = frameTable[pose][animator.sprite.getFrame()];
@@ -5127,7 +5127,7 @@ public final class GameScreen extends DialogMenuScreen {
                             // Facing 2 draws untransformed at offset frameData[1]. Otherwise
                             // transform 2 is used, and the offset is mirrored within the pose
                             // width: spriteOffsets[pose][0] - frameData[1] - 10.
-                            if (counters3[2] == 2) {
+                            if (actorState[2] == 2) {
                                 heroSprite.setTransform(0);
                                 heroX = frameData[1];
                             } else {
@@ -5140,7 +5140,7 @@ public final class GameScreen extends DialogMenuScreen {
                     }
                     // Four images circle the hero along swayTable, 8 entries (4 points, a quarter
                     // loop) apart. pendingAction moves 2 entries per frame and wraps at 32.
-                    if (counters3[0] == 16) {
+                    if (actorState[0] == 16) {
                         int orbitY = animator.sprite.getY() - top - 14;
                         int orbitX = animator.getX() - viewX - 13;
                         int step = pendingAction;
@@ -5158,13 +5158,13 @@ public final class GameScreen extends DialogMenuScreen {
                         }
                     }
                     // Two 25x23 frames alternate every two ticks, shifted right to 16 or 7 pixels
-                    // by bit 0 of counters3[1].
-                    if (counters3[0] == 4 && (stateFlags & 0x800) != 0) {
+                    // by bit 0 of actorState[1].
+                    if (actorState[0] == 4 && (stateFlags & 0x800) != 0) {
                         blit(cursorImage, graphics, (frameCount / 2 & 1) == 0 ? 0 : 25, 0, 25, 23,
-                                animator.sprite.getX() + ((counters3[1] & 1) != 0 ? 16 : 7) - viewX,
+                                animator.sprite.getX() + ((actorState[1] & 1) != 0 ? 16 : 7) - viewX,
                                 animator.sprite.getY() - 17 - top);
                     }
-                } else if (counters3[0] == 1) {
+                } else if (actorState[0] == 1) {
                     // The gauge frame sits 34 pixels up-left of the hero and is clamped to the
                     // screen's left edge.
                     if (LEVEL_DIR[levelIndex] == 0) {
@@ -5314,7 +5314,7 @@ public final class GameScreen extends DialogMenuScreen {
  * Drives a tile-based platform player on a map of 22-pixel cells: it loads the level-select panel
  * art, switches the player's animation state and hitbox, resolves moves against tile flags, slopes
  * and carrying objects, handles damage and lives, and keeps the camera on the sprite. The slots of
- * counters3 are shared by every method: slot 0 is the current state or pose, slot 1 holds
+ * actorState are shared by every method: slot 0 is the current state or pose, slot 1 holds
  * direction bits, slot 2 the last horizontal facing, and slots 3 to 6 the box offsets copied from
  * sprite data. stateFlags carries the hit, dead, slope and "standing on an object" bits that the
  * collision methods set and later read. Movement code changes posX and posY first, then
@@ -5396,17 +5396,17 @@ public final class GameScreen extends DialogMenuScreen {
 		// Once the dead bit 0x80 is set, further hits are ignored until something clears it.
 		if ((stateFlags & 0x80) != 0)
 			return;
-		int state = counters3[0];
+		int state = actorState[0];
 		// Vibration happens on the first hit, or on a forced death, and only while settings[3] is
 		// zero.
 		if (((stateFlags & 0x20) == 0 || force) && settings[3] == 0)
 			MainCanvas.app.iDisplay.vibrate(1000);
 
-		// The first hit sets the hit bit, starts counters3[9] at 50 and takes one point from
+		// The first hit sets the hit bit, starts actorState[9] at 50 and takes one point from
 		// facing, which here is used as a hit counter rather than a direction.
 		if ((stateFlags & 0x20) == 0) {
 			stateFlags |= 0x20;
-			counters3[9] = 50;
+			actorState[9] = 50;
 			--facing;
 		}
 
@@ -5414,7 +5414,7 @@ public final class GameScreen extends DialogMenuScreen {
 		// facing dropping to zero. In the second case one extra life is spent and, if any remain,
 		// facing is refilled to 5.
 		if (force || facing == 0) {
-			counters3[9] = 0;
+			actorState[9] = 0;
 			stateFlags |= 0x80;
 			animator.setVisible(true);
 			if (facing == 0) {
@@ -5428,7 +5428,7 @@ public final class GameScreen extends DialogMenuScreen {
 				pendingAction = 0;
 				int sub;
 				if ((sub = (stateTable[state][3] & 7)) == 0 || sub == 2) {
-					setState(16, counters3[1]);
+					setState(16, actorState[1]);
 				}
 			}
 		}
@@ -5439,17 +5439,17 @@ public final class GameScreen extends DialogMenuScreen {
 	public final boolean isStanding() {
 		// The player counts as standing when the low two bits of the state's column-3 type are
 		// zero, so types 0 and 4 qualify.
-		return (stateTable[counters3[0]][3] & 3) == 0;
+		return (stateTable[actorState[0]][3] & 3) == 0;
 	}
 
 	private void setState(int state, int dir) {
-		int oldState = counters3[0];
-		int oldDir = counters3[1] & 3;
+		int oldState = actorState[0];
+		int oldDir = actorState[1] & 3;
 
 		// State 5 keeps the stored direction bits, but the low two bits of dir still decide the
 		// facing and box below.
 		if (state != 5)
-			counters3[1] = (byte) dir;
+			actorState[1] = (byte) dir;
 
 		dir &= 3;
 
@@ -5461,7 +5461,7 @@ public final class GameScreen extends DialogMenuScreen {
 			byte[] infoOutfit = spriteOffsets[newOutfit = info[0]];
 
 			if (oldState != state) {
-				counters3[0] = (byte) state;
+				actorState[0] = (byte) state;
 				// The sprite image is swapped only when the outfit (column 0) differs, or on the
 				// very first call where oldState is negative. The position is read before the swap
 				// and written back after it so the new image and offset keep the player in place.
@@ -5477,29 +5477,29 @@ public final class GameScreen extends DialogMenuScreen {
 						animator.setPosition(x, y);
 					animator.sprite.setFrameSequence(frameSequences[newOutfit]);
 				}
-				counters3[11] = info[1];
+				actorState[11] = info[1];
 			}
 			byte d;
 			// A zero direction always resets to sequence 0. A non-zero one changes the sequence
 			// only when it differs from the stored facing, using 2 for odd directions and 0 for
 			// even ones.
 			if ((d = (byte) (dir & 3)) != 0) {
-				if (d != counters3[2]) {
-					counters3[2] = d;
+				if (d != actorState[2]) {
+					actorState[2] = d;
 					animator.setTransform((d & 1) != 0 ? 2 : 0);
 				}
 			} else
 				animator.setTransform(0);
-			counters3[4] = infoOutfit[5];
-			counters3[6] = infoOutfit[7];
+			actorState[4] = infoOutfit[5];
+			actorState[6] = infoOutfit[7];
 			// For odd directions the box is mirrored. For example, offsets 4 = -6 and 6 = 5 become
 			// a left edge of -5 and a right edge of 6.
 			if ((d & 1) != 0) {
-				counters3[3] = (byte) -infoOutfit[6];
-				counters3[5] = (byte) -infoOutfit[4];
+				actorState[3] = (byte) -infoOutfit[6];
+				actorState[5] = (byte) -infoOutfit[4];
 			} else {
-				counters3[3] = infoOutfit[4];
-				counters3[5] = infoOutfit[6];
+				actorState[3] = infoOutfit[4];
+				actorState[5] = infoOutfit[6];
 			}
 			// chainCount keeps running only when the new state is airborne type 1.
 			if ((stateTable[state][3] & 7) != 1)
@@ -5509,7 +5509,7 @@ public final class GameScreen extends DialogMenuScreen {
 
 	private void setPose(int pose) {
 		int oldPose;
-		if ((oldPose = counters3[0]) == pose)
+		if ((oldPose = actorState[0]) == pose)
 			return;
 
 		byte newOutfit;
@@ -5517,7 +5517,7 @@ public final class GameScreen extends DialogMenuScreen {
 		// setPose reads sprite data from levelTiles and frame sequences from animationFrames for
 		// the current levelIndex, and unlike setState it never mirrors the box.
 		byte[] infoOutfit = levelTiles[levelIndex][newOutfit = info[0]];
-		counters3[0] = (byte) pose;
+		actorState[0] = (byte) pose;
 
 		if (oldPose < 0 || layerWidths[oldPose][0] != newOutfit) {
 			int x = 0, y = 0;
@@ -5532,21 +5532,21 @@ public final class GameScreen extends DialogMenuScreen {
 		}
 		animator.setTransform(0);
 		animator.sprite.setFrameSequence(animationFrames[levelIndex][pose]);
-		counters3[4] = infoOutfit[5];
-		counters3[6] = infoOutfit[7];
-		counters3[3] = infoOutfit[4];
-		counters3[5] = infoOutfit[6];
+		actorState[4] = infoOutfit[5];
+		actorState[6] = infoOutfit[7];
+		actorState[3] = infoOutfit[4];
+		actorState[5] = infoOutfit[6];
 		byte dir;
 		// Poses whose column 3 has any bit of 0x30 set mark vertical direction 4 and clear 8, and
 		// the others do the reverse. With the table as given, only poses 2 and 5 get 8.
-		counters3[1] = (byte) ((info[3] & 0x30) != 0 ? (dir = counters3[1]) & ~8 | 4 : (dir = counters3[1]) & ~4 | 8);
+		actorState[1] = (byte) ((info[3] & 0x30) != 0 ? (dir = actorState[1]) & ~8 | 4 : (dir = actorState[1]) & ~4 | 8);
 		byte sub;
-		// counters3[15] is set to 5 only when the pose's dimension class changes.
-		if (counters3[14] != (sub = spriteTypes[levelIndex][pose])) {
-			counters3[14] = (byte) sub;
-			counters3[15] = 5;
+		// actorState[15] is set to 5 only when the pose's dimension class changes.
+		if (actorState[14] != (sub = spriteTypes[levelIndex][pose])) {
+			actorState[14] = (byte) sub;
+			actorState[15] = 5;
 		}
-		counters3[11] = info[1];
+		actorState[11] = info[1];
 		if (pose == 1)
 			offsetA = 0;
 	}
@@ -5571,7 +5571,7 @@ public final class GameScreen extends DialogMenuScreen {
 	}
 
 	private int resetIdle() {
-		int state = counters3[0];
+		int state = actorState[0];
 		// While dead or on levelIndex 1 the pose follows the current pose's column 3: bit 0x10
 		// gives pose 3 and bit 0x40 gives pose 5, otherwise pose 4. For example, pose 2 (value 64)
 		// leads to pose 5.
@@ -5651,7 +5651,7 @@ public final class GameScreen extends DialogMenuScreen {
 		// A left move tests the left box edge (slot 3) and a right move the right edge (slot 5).
 		// An edge past either level boundary is pulled back so the box stays within 0 to
 		// levelWidth - 1.
-		if ((colA = posX + counters3[posX < x ? 3 : 5]) < 0) {
+		if ((colA = posX + actorState[posX < x ? 3 : 5]) < 0) {
 			posX -= colA;
 			return 1;
 		}
@@ -5661,7 +5661,7 @@ public final class GameScreen extends DialogMenuScreen {
 			return 1;
 		}
 
-		int rowB = (posY + counters3[4]) / 22;
+		int rowB = (posY + actorState[4]) / 22;
 		rght = (posY - 1) / 22;
 		int tile = colA / 22 + rowB * mapWidth;
 
@@ -5671,7 +5671,7 @@ public final class GameScreen extends DialogMenuScreen {
 		while (rowB++ <= rght) {
 			if ((tileFlags[tile] & 2) != 0) {
 				int posA = tile % mapWidth * 22;
-				posX = posX < x ? posA + 22 - counters3[3] : posA - 1 - counters3[5];
+				posX = posX < x ? posA + 22 - actorState[3] : posA - 1 - actorState[5];
 				return 1;
 			}
 			tile += mapWidth;
@@ -5681,7 +5681,7 @@ public final class GameScreen extends DialogMenuScreen {
 
 	// Checks the head against solid tiles after a vertical move that started at x; returns 1 when posY was corrected.
 	private int moveVertical(int x) {
-		byte top = counters3[4];
+		byte top = actorState[4];
 		int posA;
 		// A head above the level top is pushed back to 0.
 		if ((posA = posY + top) < 0) {
@@ -5695,7 +5695,7 @@ public final class GameScreen extends DialogMenuScreen {
 			return 0;
 		byte leftOffs, rghtOffs;
 		if (mode == 0) {
-			if (counters3[2] == 2) {
+			if (actorState[2] == 2) {
 				leftOffs = -6;
 				rghtOffs = 6;
 			} else {
@@ -5703,8 +5703,8 @@ public final class GameScreen extends DialogMenuScreen {
 				rghtOffs = 6;
 			}
 		} else {
-			leftOffs = counters3[3];
-			rghtOffs = counters3[5];
+			leftOffs = actorState[3];
+			rghtOffs = actorState[5];
 		}
 		int posB = leftOffs + posX;
 		int rghtPos = rghtOffs + posX;
@@ -5729,13 +5729,13 @@ public final class GameScreen extends DialogMenuScreen {
 		int rowNew = y / 22;
 		// This local copy of the facing shadows the field named facing, and edge detection below
 		// may overwrite it.
-		byte facing = counters3[2];
+		byte facing = actorState[2];
 		int collisionType = 0;
 		int left = 0, right = 0;
 		boolean supported = false;
 
 		// Bit 0x8000000 is kept for one call only: it is read and cleared here and set again only
-		// while the player stays on a 0x402 tile, so counters3[15] = 4 fires only on the first
+		// while the player stays on a 0x402 tile, so actorState[15] = 4 fires only on the first
 		// frame of contact.
 		boolean locTemp = (stateFlags & 0x08000000) != 0;
 		stateFlags &= ~0x08000000;
@@ -5840,7 +5840,7 @@ public final class GameScreen extends DialogMenuScreen {
 						if ((tiles[0] & 0x402) != 1026 && (tiles[1] & 0x402) != 1026)
 							break resolve;
 						if (!locTemp)
-							counters3[15] = 4;
+							actorState[15] = 4;
 						stateFlags |= 0x8000000;
 						break resolve;
 					}
@@ -5975,13 +5975,13 @@ public final class GameScreen extends DialogMenuScreen {
 		int sub;
 		// A state change happens only when the collision type differs from the current state's
 		// type. actionCodes maps types 0, 1, 2 and 3 to states 0, 9, 5 and 11.
-		if ((sub = stateTable[state = counters3[0]][3] & 7) != collisionType) {
+		if ((sub = stateTable[state = actorState[0]][3] & 7) != collisionType) {
 			if (sub == 1) {
 				stateFlags &= ~0x13;
 			}
 			byte locTemp2;
 			if ((locTemp2 = actionCodes[collisionType]) == 11) {
-				setState(11, counters3[1] & ~3 | facing);
+				setState(11, actorState[1] & ~3 | facing);
 				this.die(true);
 				return 11;
 			}
@@ -6003,14 +6003,14 @@ public final class GameScreen extends DialogMenuScreen {
 					locTemp2 = 15;
 			}
 			state = locTemp2;
-			setState(locTemp2, counters3[1] & ~3 | facing);
+			setState(locTemp2, actorState[1] & ~3 | facing);
 		}
 
 		return state;
 	}
 
 	private void updateScroll() {
-		byte locTemp = counters3[1];
+		byte locTemp = actorState[1];
 		if (mode == 0) {
 			// The horizontal offset is 116 when direction bit 1 is set, 58 for bit 2 and 88
 			// otherwise. For example, a sprite at x 300 with bit 1 gives cameraX 184. The result
@@ -6222,10 +6222,10 @@ public final class GameScreen extends DialogMenuScreen {
                     tileFlags[m[0] / 22 + (m[1] / 22 - 1) * mapWidth] = (short) (move ? 0 : 2);
                     if (!move) {
                         // a closing door hits the hero if it overlaps the hero's box
-                        tileBounds[0] = posX + counters3[3];
-                        tileBounds[2] = posX + counters3[5];
-                        tileBounds[1] = posY + counters3[4];
-                        tileBounds[3] = posY + counters3[6];
+                        tileBounds[0] = posX + actorState[3];
+                        tileBounds[2] = posX + actorState[5];
+                        tileBounds[1] = posY + actorState[4];
+                        tileBounds[3] = posY + actorState[6];
                         // The early return skips the 0x70 bits that an opening door gets when the
                         // selected entry is timed.
                         if (overlaps(tileBounds, m[0], m[1], m[0] + 22, m[1] + 44)) die(true);
@@ -6674,14 +6674,14 @@ public final class GameScreen extends DialogMenuScreen {
         this.cursorX = this.readShort(data, 17);
         this.cursorY = this.readShort(data, 19);
         data = this.optionData[1];
-        this.counters3[7] = data[2];
-        this.counters3[8] = data[3];
-        this.counters3[9] = data[4];
-        this.counters3[10] = data[5];
-        this.counters3[13] = data[6];
-        this.counters3[14] = data[7];
-        this.counters3[15] = data[8];
-        this.counters3[12] = 3;
+        this.actorState[7] = data[2];
+        this.actorState[8] = data[3];
+        this.actorState[9] = data[4];
+        this.actorState[10] = data[5];
+        this.actorState[13] = data[6];
+        this.actorState[14] = data[7];
+        this.actorState[15] = data[8];
+        this.actorState[12] = 3;
         this.ammo = data[17];
         this.animStep = data[18];
         this.animDelay = data[19];
