@@ -165,7 +165,7 @@ public final class GameScreen extends DialogMenuScreen {
      * points touch it.
 	 *
 	 * Per-cell flag bits indexed by column + row * mapWidth; 2 is solid, 4 and 8 are the two slope
-	 * directions, 0x40, 0x80 and 0x100 mark cells holding crates, cells2 entries and floor items.
+	 * directions, 0x40, 0x80 and 0x100 mark cells holding crates, platforms and floor items.
 	 *
      * Per-tile flags indexed by column + row * mapWidth; markCell sets 0x200, and door changes
      * write 0 or 2.
@@ -620,15 +620,15 @@ public final class GameScreen extends DialogMenuScreen {
 	 * Cache of the last crate hit: index into crateList, its column, and its first and last row,
 	 * so findIndex is skipped while the player stays in that range.
      */
-    private short[] hitCacheA = new short[4];
-    private int platformSpeedA;
-	private short[] hitIndexB;
-	private short[][] cells2;
+    private short[] crateCache = new short[4];
+    private int crateSpeed;
+	private short[] platformKeys;
+	private short[][] platforms;
     /**
-	 * The same cache layout for cells2, but keyed by row with a column range.
+	 * The same cache layout for platforms, but keyed by row with a column range.
      */
-    private short[] hitCacheB = new short[4];
-    private int platformSpeedB;
+    private short[] platformCache = new short[4];
+    private int platformSpeed;
 	private Image[] bigImages = new Image[2];
 	private short[] itemIndex;
 	private short[][] floorBounds;
@@ -1161,9 +1161,9 @@ public final class GameScreen extends DialogMenuScreen {
 		ladderList = null;
 		ladderKeys = null;
 		coinKeys = null;
-		cells2 = null;
+		platforms = null;
 		crateList = null;
-		hitIndexB = null;
+		platformKeys = null;
 		crateKeys = null;
 		floorBounds = null;
 		itemIndex = null;
@@ -1604,7 +1604,7 @@ public final class GameScreen extends DialogMenuScreen {
             int crateTotal;
             if ((crateTotal = stream.read()) != 0) {
                 // Read only when crates exist.
-                this.platformSpeedA = stream.read();
+                this.crateSpeed = stream.read();
                 this.crateList = new short[crateTotal][8];
                 this.crateKeys = new short[crateTotal];
 
@@ -1648,12 +1648,12 @@ public final class GameScreen extends DialogMenuScreen {
             short[] platformLinks = null;
             int platformTotal;
             if ((platformTotal = stream.read()) != 0) {
-                this.platformSpeedB = stream.read();
-                this.cells2 = new short[platformTotal][8];
-                this.hitIndexB = new short[platformTotal];
+                this.platformSpeed = stream.read();
+                this.platforms = new short[platformTotal][8];
+                this.platformKeys = new short[platformTotal];
 
                 for (int platform = 0; platform < platformTotal; platform++) {
-                    short[] entry = this.cells2[platform];
+                    short[] entry = this.platforms[platform];
 
                     // Same record layout as crates, but laid along a row as for coins: entry[0] is
                     // the y, and entry[1] and entry[2] are the x range. Tiles gain 0x80.
@@ -1663,7 +1663,7 @@ public final class GameScreen extends DialogMenuScreen {
 
                     entry[3] = (short) stream.read();
                     entry[5] = (short) (stream.readShort() * 22);
-                    this.hitIndexB[platform] = (short) ((entry[0] / 22 << 7) + entry[1] / 22);
+                    this.platformKeys[platform] = (short) ((entry[0] / 22 << 7) + entry[1] / 22);
                     int rowOffset = entry[0] / 22 * this.mapWidth;
                     int column = entry[1] / 22;
                     int lastColumn = entry[2] / 22;
@@ -1689,8 +1689,8 @@ public final class GameScreen extends DialogMenuScreen {
             // Both four-slot caches are cleared on every load, whichever sections exist.
             int cacheSlot = 4;
             while (cacheSlot-- != 0) {
-                this.hitCacheB[cacheSlot] = 0;
-                this.hitCacheA[cacheSlot] = 0;
+                this.platformCache[cacheSlot] = 0;
+                this.crateCache[cacheSlot] = 0;
             }
 
             short[] floorBlocks = null;
@@ -2849,25 +2849,25 @@ public final class GameScreen extends DialogMenuScreen {
                                 optionData[5] = new byte[5];
                                 byte data6[] = optionData[5];
                                 writeShort(badges[2], data6, 3);
-                                // Block 6 exists only when the level has cells2. It holds
-                                // hitCacheB[0], then six bytes per row: flags, wait timer, and the
+                                // Block 6 exists only when the level has platforms. It holds
+                                // platformCache[0], then six bytes per row: flags, wait timer, and the
                                 // current and previous positions as shorts. Block 7 does the same
                                 // for crates.
-                                if (cells2 != null) {
-                                    optionData[6] = new byte[1 + cells2.length * 6];
+                                if (platforms != null) {
+                                    optionData[6] = new byte[1 + platforms.length * 6];
                                     byte data7[] = optionData[6];
-                                    data7[0] = (byte) hitCacheB[0];
-                                    for (int k4 = 1, l6 = 0; l6 < cells2.length; k4 += 6, l6++) {
-                                        data7[k4] = (byte) cells2[l6][3];
-                                        data7[k4 + 1] = (byte) cells2[l6][4];
-                                        writeShort(cells2[l6][5], data7, k4 + 2);
-                                        writeShort(cells2[l6][6], data7, k4 + 4);
+                                    data7[0] = (byte) platformCache[0];
+                                    for (int k4 = 1, l6 = 0; l6 < platforms.length; k4 += 6, l6++) {
+                                        data7[k4] = (byte) platforms[l6][3];
+                                        data7[k4 + 1] = (byte) platforms[l6][4];
+                                        writeShort(platforms[l6][5], data7, k4 + 2);
+                                        writeShort(platforms[l6][6], data7, k4 + 4);
                                     }
                                 }
                                 if (crateList != null) {
                                     optionData[7] = new byte[1 + crateList.length * 6];
                                     byte data8[] = optionData[7];
-                                    data8[0] = (byte) hitCacheA[0];
+                                    data8[0] = (byte) crateCache[0];
                                     int l4 = 0;
                                     for (int l7 = 1; l4 < crateList.length; l7 += 6) {
                                         data8[l7] = (byte) crateList[l4][3];
@@ -3058,8 +3058,8 @@ public final class GameScreen extends DialogMenuScreen {
             }
 
             // While low pendingFlags bits are set and the player rides a crate (stateFlags
-            // 0x400000), that crate, hitCacheA[0], is not moved this frame.
-            int exceptCrate = pendingFlags != 0 && (stateFlags & 0x400000) != 0 ? hitCacheA[0] : -1;
+            // 0x400000), that crate, crateCache[0], is not moved this frame.
+            int exceptCrate = pendingFlags != 0 && (stateFlags & 0x400000) != 0 ? crateCache[0] : -1;
             if (crateList != null) {
                 for (int k2 = crateList.length; k2-- != 0; ) {
                     if (k2 != exceptCrate) {
@@ -3084,23 +3084,23 @@ public final class GameScreen extends DialogMenuScreen {
                                 // 25-frame wait starts. At speed 2, a crate at 10 heading to 40
                                 // gets there after 15 frames.
                                 if ((flags & 2) != 0) {
-                                    if ((i6 -= platformSpeedA) <= crate[1]) {
+                                    if ((i6 -= crateSpeed) <= crate[1]) {
                                         i6 = crate[1];
                                         crate[3] &= -3;
                                         crate[3] |= 0x24;
                                         crate[4] = 25;
                                     }
-                                } else if ((i6 += platformSpeedA) >= crate[2]) {
+                                } else if ((i6 += crateSpeed) >= crate[2]) {
                                     i6 = crate[2];
                                     crate[3] &= -5;
                                     crate[3] |= 0x22;
                                     crate[4] = 25;
                                 }
-                            } else if ((stateFlags & 0x400000) != 0 && hitCacheA[0] == k2) {
-                                if ((i6 += platformSpeedA) > crate[2]) {
+                            } else if ((stateFlags & 0x400000) != 0 && crateCache[0] == k2) {
+                                if ((i6 += crateSpeed) > crate[2]) {
                                     i6 = crate[2];
                                 }
-                            } else if (i6 != crate[1] && (i6 -= platformSpeedA >> 1) < crate[1]) {
+                            } else if (i6 != crate[1] && (i6 -= crateSpeed >> 1) < crate[1]) {
                                 i6 = crate[1];
                             }
                             crate[5] = (short) i6;
@@ -3110,14 +3110,14 @@ public final class GameScreen extends DialogMenuScreen {
 
             }
 
-            // Same motion for cells2 using platformSpeedB, without the rider mode. hitCacheB[0] is
+            // Same motion for platforms using platformSpeed, without the rider mode. platformCache[0] is
             // the row held still while the player rides it during low pendingFlags states.
-            int j3 = pendingFlags != 0 && (stateFlags & 0x800000) != 0 ? hitCacheB[0] : -1;
-            if (cells2 != null) {
-                for (int k5 = cells2.length; k5-- != 0; ) {
+            int j3 = pendingFlags != 0 && (stateFlags & 0x800000) != 0 ? platformCache[0] : -1;
+            if (platforms != null) {
+                for (int k5 = platforms.length; k5-- != 0; ) {
                     if (k5 != j3) {
                         short cell[];
-                        short prevX = (cell = cells2[k5])[6] = cell[5];
+                        short prevX = (cell = platforms[k5])[6] = cell[5];
                         short flags;
                         if (((flags = cell[3]) & 1) != 0) {
                             if ((flags & 0x20) != 0) {
@@ -3128,13 +3128,13 @@ public final class GameScreen extends DialogMenuScreen {
                             }
                             int newX;
                             if ((flags & 2) != 0) {
-                                if ((newX = prevX - platformSpeedB) <= cell[1]) {
+                                if ((newX = prevX - platformSpeed) <= cell[1]) {
                                     newX = cell[1];
                                     cell[3] &= -3;
                                     cell[3] |= 0x24;
                                     cell[4] = 25;
                                 }
-                            } else if ((newX = prevX + platformSpeedB) >= cell[2]) {
+                            } else if ((newX = prevX + platformSpeed) >= cell[2]) {
                                 newX = cell[2];
                                 cell[3] &= -5;
                                 cell[3] |= 0x22;
@@ -3650,7 +3650,7 @@ public final class GameScreen extends DialogMenuScreen {
 /**
  * Runs one frame of movement for the key-driven sprite held in animator. It derives a state from
  * actorState[0] and a direction from actorState[1], then applies input, collision and timing. The
- * position comes from animator and may be replaced by a carrier taken from crateList, cells2 or
+ * position comes from animator and may be replaced by a carrier taken from crateList, platforms or
  * floorBounds. It then branches on the state: ground walking and idling, ladder climbing, ledge
  * hanging, scripted exit, and a table-driven jump that can be caught by ladders or ledges it
  * crosses. It finishes by advancing the sprite animation, easing maxIndex, and storing targetX for
@@ -3674,12 +3674,12 @@ public final class GameScreen extends DialogMenuScreen {
         // any input is applied, with 0x400000 checked first.
         if ((stateFlags & 0x1c00000) != 0) {
             if ((stateFlags & 0x400000) != 0) {
-                startY = posY = crateList[hitCacheA[0]][5];
+                startY = posY = crateList[crateCache[0]][5];
             }
             else if ((stateFlags & 0x800000) != 0) {
                 // Moves with the carrier by the difference of its [5] and [6] entries rather than
                 // taking an absolute position.
-                startX = posX += (cells2[hitCacheB[0]][5] - cells2[hitCacheB[0]][6]);
+                startX = posX += (platforms[platformCache[0]][5] - platforms[platformCache[0]][6]);
             } 
             else {
                 startY = posY = floorBounds[floorIndex][1] - 4;
@@ -4907,7 +4907,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 }
                             case 3:
                                 {
-                                    short[] cell = cells2[entry & 0xff];
+                                    short[] cell = platforms[entry & 0xff];
                                     if (cell[7] != (short) frameCount) {
                                         cell[7] = (short) frameCount;
                                         // These records keep their draw x in entry 5 and y in
@@ -5745,17 +5745,17 @@ public final class GameScreen extends DialogMenuScreen {
 
 		resolve: {
 			probe: {
-				// While already carried by a crate, a cells2 entry or a floor item, the player
+				// While already carried by a crate, a platforms row or a floor item, the player
 				// stays on it if there was no horizontal move or the box still overlaps the
 				// carrier's span. Otherwise the flag is dropped and normal tile checks run.
 				if ((stateFlags & 0x400000) != 0) {
-					right = (left = crateList[hitCacheA[0]][0]) + 22;
+					right = (left = crateList[crateCache[0]][0]) + 22;
 					supported = true;
 					if (x == posX || boundsRight >= left && boundsLeft <= right)
 						break resolve;
 					stateFlags &= ~0x400000;
 				} else if ((stateFlags & 0x800000) != 0) {
-					right = (left = cells2[hitCacheB[0]][5]) + 22;
+					right = (left = platforms[platformCache[0]][5]) + 22;
 					supported = true;
 					if (x == posX || boundsRight >= left && boundsLeft <= right)
 						break resolve;
@@ -5873,12 +5873,12 @@ public final class GameScreen extends DialogMenuScreen {
 
 			while (col2-- != 0) {
 				if ((tiles[col2] & 0x40) != 0) {
-					if (hitCacheA[1] != cols[col2] || rowOld < hitCacheA[2] || rowOld > hitCacheA[3]) {
-						short[] temp = crateList[hitCacheA[0] = (short) findIndex(crateKeys,
+					if (crateCache[1] != cols[col2] || rowOld < crateCache[2] || rowOld > crateCache[3]) {
+						short[] temp = crateList[crateCache[0] = (short) findIndex(crateKeys,
 								(short) ((cols[col2] << 7) + rowOld))];
-						hitCacheA[1] = (short) (temp[0] / 22);
-						hitCacheA[2] = (short) (temp[1] / 22);
-						hitCacheA[3] = (short) (temp[2] / 22);
+						crateCache[1] = (short) (temp[0] / 22);
+						crateCache[2] = (short) (temp[1] / 22);
+						crateCache[3] = (short) (temp[2] / 22);
 					}
 
 					short[] crate;
@@ -5886,7 +5886,7 @@ public final class GameScreen extends DialogMenuScreen {
 					// A crate catches the player when its 22-pixel span overlaps the box and
 					// either of its surfaces (columns 5 and 6) lies between y and posY. The player
 					// then stands at column 5.
-					if ((((temp2 = (crate = crateList[hitCacheA[0]])[0]) >= boundsLeft && temp2 <= boundsRight) || (boundsLeft > temp2 && boundsLeft < temp2 + 22))
+					if ((((temp2 = (crate = crateList[crateCache[0]])[0]) >= boundsLeft && temp2 <= boundsRight) || (boundsLeft > temp2 && boundsLeft < temp2 + 22))
 							&& (((temp2 = crate[5]) >= y && temp2 <= posY)
 							|| ((temp2 = crate[6]) >= y && temp2 <= posY))) {
 						posY = crate[5];
@@ -5900,18 +5900,18 @@ public final class GameScreen extends DialogMenuScreen {
 
 			while (col2-- != 0) {
 				if ((tiles[col2] & 0x80) != 0) {
-					if (hitCacheB[1] != rowOld || cols[col2] < hitCacheB[2] || cols[col2] > hitCacheB[3]) {
-						short[] temp = cells2[hitCacheB[0] = (short) findIndex(hitIndexB, (short) ((rowOld << 7) + cols[col2]))];
-						hitCacheB[1] = (short) (temp[0] / 22);
-						hitCacheB[2] = (short) (temp[1] / 22);
-						hitCacheB[3] = (short) (temp[2] / 22);
+					if (platformCache[1] != rowOld || cols[col2] < platformCache[2] || cols[col2] > platformCache[3]) {
+						short[] temp = platforms[platformCache[0] = (short) findIndex(platformKeys, (short) ((rowOld << 7) + cols[col2]))];
+						platformCache[1] = (short) (temp[0] / 22);
+						platformCache[2] = (short) (temp[1] / 22);
+						platformCache[3] = (short) (temp[2] / 22);
 					}
 
 					short[] cell;
 					short temp2;
-					// cells2 entries use column 5 as the left x and column 0 as the surface, with
+					// platforms rows use column 5 as the left x and column 0 as the surface, with
 					// keys packed row first as (row << 7) + col.
-					if ((((temp2 = (cell = cells2[hitCacheB[0]])[5]) >= boundsLeft && temp2 <= boundsRight) || (boundsLeft > temp2 && boundsLeft < temp2 + 22))
+					if ((((temp2 = (cell = platforms[platformCache[0]])[5]) >= boundsLeft && temp2 <= boundsRight) || (boundsLeft > temp2 && boundsLeft < temp2 + 22))
 							&& (temp2 = cell[0]) >= y && temp2 <= posY) {
 						posY = temp2;
 						stateFlags |= 0x800000;
@@ -6193,7 +6193,7 @@ public final class GameScreen extends DialogMenuScreen {
     private int placePiece(int kind, int i, boolean move, int move2) {
         switch (kind) {
             case 0: {
-                short[] m = cells2[i];
+                short[] m = platforms[i];
                 // Switching a cell or crate off never scrolls; the state is applied at once.
                 if (move2 == 0 && (!move || !scrollToRect(m[5] + 11, m[0] + 11, 22, 22))) move2 = 1;
                 if (move2 != 0) {
@@ -6762,23 +6762,23 @@ public final class GameScreen extends DialogMenuScreen {
         }
         data = this.optionData[5];
         this.badges[2] = this.readShort(data, 3);
-        if (this.cells2 != null) {
+        if (this.platforms != null) {
             data = this.optionData[6];
             // Byte 0 is a single value, then each entry takes 6 bytes: two signed bytes and two
             // shorts.
-            this.hitCacheB[0] = (short)data[0];
+            this.platformCache[0] = (short)data[0];
             j = 1;
-            for (int i = 0; i < this.cells2.length; ++i) {
-                this.cells2[i][3] = (short)data[j];
-                this.cells2[i][4] = (short)data[j + 1];
-                this.cells2[i][5] = this.readShort(data, j + 2);
-                this.cells2[i][6] = this.readShort(data, j + 4);
+            for (int i = 0; i < this.platforms.length; ++i) {
+                this.platforms[i][3] = (short)data[j];
+                this.platforms[i][4] = (short)data[j + 1];
+                this.platforms[i][5] = this.readShort(data, j + 2);
+                this.platforms[i][6] = this.readShort(data, j + 4);
                 j += 6;
             }
         }
         if (this.crateList != null) {
             data = this.optionData[7];
-            this.hitCacheA[0] = (short)data[0];
+            this.crateCache[0] = (short)data[0];
             j = 1;
             for (int i = 0; i < this.crateList.length; ++i) {
                 this.crateList[i][3] = (short)data[j];
