@@ -33,7 +33,7 @@ public final class GameScreen extends DialogMenuScreen {
     private int[] tileBounds = new int[4];
 	/**
 	 * One row per level group, read by loadLevelImages as image indices: columns 0 and 1 for
-	 * bigImages, 2 for blockImages2, 3 for arrowImages, 4 for exitImages, where -1 skips them, 5
+	 * bigImages, 2 for blockSlotImages, 3 for arrowImages, 4 for exitImages, where -1 skips them, 5
 	 * for both sparkImages and 6 for enemyImage.
 	 */
 	private static final byte[][] frameOffsets = {{0, 2, 4, 8, -1, 12, 16}, {0, 2, 4, 8, 18, 12, 16}, {0, 2, 4, 8, -1, 12, 16}};
@@ -101,7 +101,7 @@ public final class GameScreen extends DialogMenuScreen {
      * all.
      */
     private int lastState;
-    private Image[] buttonImages4 = new Image[4];
+    private Image[] iconImages = new Image[4];
 	/**
 	 * Not final, so textual order matters: rowsPerView reads it during static initialisation and
 	 * gets 9 (192 / 22 = 8, remainder 16), and each new screen passes its current value to its
@@ -244,7 +244,7 @@ public final class GameScreen extends DialogMenuScreen {
     private int activeCount;
     /**
      * MAP_DATA row read from the level. It decides how counters is sized and filled, and which
-     * image goes into buttonImages4[3].
+     * image goes into iconImages[3].
      *
      * Selects which counters form the clock pair in updateClock; the value 3 enables the
      * all-switches-on goal in toggleCell.
@@ -491,12 +491,12 @@ public final class GameScreen extends DialogMenuScreen {
 			{{{-11, 0}, {12, 0}, {-5, 0}, {4, 0}}, {{-6, -6}, {7, 7}}, {{-11, 0}, {11, 0}, {-5, 0}, {4, 0}},
 			{{-6, 6}, {7, -7}}}};
     /**
-     * Interleaved x,y offsets forming a loop of 16 points; pendingAction steps through it two
+     * Interleaved x,y offsets forming a loop of 16 points; orbitStep steps through it two
      * entries at a time.
      */
     private static final byte[] swayTable = new byte[] { 0, 6, 3, 9, 6, 10, 10, 11, 13, 11, 16, 11, 19, 10, 22, 9, 25, 6, 22, 2, 19, 1, 15, 0, 12, 0, 9, 0, 6, 1, 3, 2 };
-    private int pendingAction;
-    private Image[] buttonImages2 = new Image[2];
+    private int orbitStep;
+    private Image[] orbitImages = new Image[2];
     /**
 	 * Per group: a negative value skips gaugeFrame, 0 loads index pair 12/13 and 1 loads 14/15.
      *
@@ -653,11 +653,11 @@ public final class GameScreen extends DialogMenuScreen {
     private int activeBubbles;
 	private Image[] arrowImages = new Image[3];
 	/**
-     * Per slot: x centred for blockImages2[0], y, a start value, the adjusted flag byte, and the
+     * Per slot: x centred for blockSlotImages[0], y, a start value, the adjusted flag byte, and the
      * tile index column + row * mapWidth.
 	 */
 	private short[][] blockSlots;
-	private Image[] blockImages2 = new Image[3];
+	private Image[] blockSlotImages = new Image[3];
     /**
      * Start and end are derived from the two span shorts read with the slots; animPeriod comes
      * from the same pair.
@@ -872,7 +872,7 @@ public final class GameScreen extends DialogMenuScreen {
 	private byte[] activeSwitches = new byte[4];
 	private int markCount;
 	private short[][] buttons;
-	private Image[] buttonImages3 = new Image[2];
+	private Image[] buttonStateImages = new Image[2];
 	/**
      * Actors built from type bytes 0..7. Each reads its own record from the level stream, after
      * the paths section.
@@ -1063,12 +1063,12 @@ public final class GameScreen extends DialogMenuScreen {
 		sparkImages[1] = loadImage(offsets[5] + 2, offsets[5] + 3, 0);
 		enemyImage = loadImage(offsets[6], offsets[6] + 1, 0);
 		for (int i = 3; i-- != 0; ) {
-			// All three arrow images share the second index offsets[3] + 3; blockImages2 below
+			// All three arrow images share the second index offsets[3] + 3; blockSlotImages below
 			// likewise shares offsets[2] + 3.
 			arrowImages[i] = loadImage(offsets[3] + i, offsets[3] + 3, 0);
 		}
 		for (int i = 3; i-- != 0; ) {
-			blockImages2[i] = loadImage(offsets[2] + i, offsets[2] + 3, 0);
+			blockSlotImages[i] = loadImage(offsets[2] + i, offsets[2] + 3, 0);
 		}
 
 		int exit;
@@ -1131,7 +1131,7 @@ public final class GameScreen extends DialogMenuScreen {
 		arrowImages[1] = null;
 		arrowImages[0] = null;
 		for (int i = 3; i-- != 0; ) {
-			blockImages2[i] = null;
+			blockSlotImages[i] = null;
 		}
 		levelIndex = -1;
 
@@ -1152,7 +1152,7 @@ public final class GameScreen extends DialogMenuScreen {
 		backdrop.clear();
 		tileFlags = null;
 		counters = null;
-		buttonImages4[3] = null;
+		iconImages[3] = null;
 		cells = null;
 		cellMap = null;
 		effectImages = null;
@@ -1185,8 +1185,8 @@ public final class GameScreen extends DialogMenuScreen {
 		enemyList = null;
 		enemyKeys = null;
 		buttons = null;
-		for (i = buttonImages3.length; i-- != 0; ) {
-			buttonImages3[i] = null;
+		for (i = buttonStateImages.length; i-- != 0; ) {
+			buttonStateImages[i] = null;
 		}
 		pathBounds = null;
 		paths = null;
@@ -1217,10 +1217,10 @@ public final class GameScreen extends DialogMenuScreen {
             // whether it is a restart.
             int restarting = (this.flags & 1) != 0 ? 1 : 0;
             this.pendingFlags = 0;
-            // Shared images are loaded only on the first call; later calls find buttonImages2[0]
+            // Shared images are loaded only on the first call; later calls find orbitImages[0]
             // set and skip this block. Each assignment to imageSet comes right before the
             // loadImage calls grouped with it.
-            if (this.buttonImages2[0] == null) {
+            if (this.orbitImages[0] == null) {
                 this.imageSet = 60;
                 this.frameTile = this.loadImage(0, 1, 0);
                 // Static back-reference, set before any actor is created further down.
@@ -1230,7 +1230,7 @@ public final class GameScreen extends DialogMenuScreen {
 
                 for (int index = 0; index < 2; index++) {
                     // Consecutive pairs: index 0 loads (0, 1) and index 1 loads (2, 3).
-                    this.buttonImages2[index] = this.loadImage(0 + (index << 1), 1 + (index << 1), 0);
+                    this.orbitImages[index] = this.loadImage(0 + (index << 1), 1 + (index << 1), 0);
                 }
 
                 this.heroSprite = new AnimSprite(this.loadImage(6, 7, 0), 10, 9);
@@ -1256,7 +1256,7 @@ public final class GameScreen extends DialogMenuScreen {
                 for (int index = 0; index < 3; index++) {
                     // Slots 0..2 only. Slot 3 is chosen per level from kind near the end of
                     // loadLevel.
-                    this.buttonImages4[index] = this.loadImage(index << 1, (index << 1) + 1, 0);
+                    this.iconImages[index] = this.loadImage(index << 1, (index << 1) + 1, 0);
                 }
             }
 
@@ -1770,10 +1770,10 @@ public final class GameScreen extends DialogMenuScreen {
                 for (int slot = 0; slot < slotCount; slot++) {
                     short[] entry = this.blockSlots[slot];
                     short column = stream.readShort();
-                    // Centres blockImages2[0] in the tile: a 14-pixel-wide image in column 2 gives
+                    // Centres blockSlotImages[0] in the tile: a 14-pixel-wide image in column 2 gives
                     // 44 + 4 = 48. That image is not loaded in this method, so it must already be
                     // present.
-                    entry[0] = (short) (column * 22 + (22 - this.blockImages2[0].getWidth()) / 2);
+                    entry[0] = (short) (column * 22 + (22 - this.blockSlotImages[0].getWidth()) / 2);
                     short row = stream.readShort();
                     entry[1] = (short) (row * 22);
                     entry[3] = stream.readShort();
@@ -2190,7 +2190,7 @@ public final class GameScreen extends DialogMenuScreen {
             short[] buttonLinks = null;
             int buttonTotal;
             // The section header gives the image set and the first image index, and two
-            // consecutive pairs are loaded. Every button is measured with buttonImages3[0]'s size
+            // consecutive pairs are loaded. Every button is measured with buttonStateImages[0]'s size
             // when it is linked to blocks.
             if ((buttonTotal = stream.read()) != 0) {
                 this.buttons = new short[buttonTotal][5];
@@ -2198,10 +2198,10 @@ public final class GameScreen extends DialogMenuScreen {
                 int firstImage = stream.read();
 
                 for (int index = 0; index < 2; index++) {
-                    this.buttonImages3[index] = this.loadImage(firstImage + (index << 1), firstImage + (index << 1) + 1, 0);
+                    this.buttonStateImages[index] = this.loadImage(firstImage + (index << 1), firstImage + (index << 1) + 1, 0);
                 }
 
-                Image image = this.buttonImages3[0];
+                Image image = this.buttonStateImages[0];
 
                 for (int button = 0; button < buttonTotal; button++) {
                     short[] entry = this.buttons[button];
@@ -2518,7 +2518,7 @@ public final class GameScreen extends DialogMenuScreen {
             // counters[4], then loads from set counters[1], starting at counters[2]. Each of these
             // paths ends with updateClock(1).
             if (this.kind == 1 && this.counters[1] > 1) {
-                this.buttonImages4[3] = this.itemImages[this.counters[0]];
+                this.iconImages[3] = this.itemImages[this.counters[0]];
                 this.updateClock(1);
             } else if (this.kind == 2 || this.kind == 3) {
                 int setSlot;
@@ -2544,7 +2544,7 @@ public final class GameScreen extends DialogMenuScreen {
 
                 this.imageSet = this.counters[setSlot];
                 short firstImage = this.counters[imageSlot];
-                this.buttonImages4[3] = this.loadImage(firstImage, firstImage + 1, 0);
+                this.iconImages[3] = this.loadImage(firstImage, firstImage + 1, 0);
                 this.updateClock(1);
             }
 
@@ -4812,7 +4812,7 @@ public final class GameScreen extends DialogMenuScreen {
                                         // is set, otherwise frame 0.
                                         frame = (bits & 0x10) != 0 ? 2 : 0;
                                     }
-                                    blit(blockImages2[frame], graphics, block[0] - viewX, block[1] - top);
+                                    blit(blockSlotImages[frame], graphics, block[0] - viewX, block[1] - top);
                                     continue;
                                 }
                             case 4:
@@ -4939,8 +4939,8 @@ public final class GameScreen extends DialogMenuScreen {
                                             // delayState[0] > 225 or bit 2 of mark[3] is set.
                                             if ((mark[3] & 0x70) != 0
                                                     && (delayState[0] > 225 || (frameCount >> 2 & 1) == 0 || (mark[3] & 2) != 0)) {
-                                                blit(buttonImages4[0], graphics, sx + (image.getWidth() - buttonImages4[0].getWidth()) / 2,
-                                                        sy - 22 - buttonImages4[0].getHeight() / 2);
+                                                blit(iconImages[0], graphics, sx + (image.getWidth() - iconImages[0].getWidth()) / 2,
+                                                        sy - 22 - iconImages[0].getHeight() / 2);
                                             }
                                         }
                                     }
@@ -4951,7 +4951,7 @@ public final class GameScreen extends DialogMenuScreen {
                                     short[] button = buttons[entry & 0xff];
                                     if (button[4] != (short) frameCount) {
                                         button[4] = (short) frameCount;
-                                        blit(buttonImages3[button[3]], graphics, button[0] - viewX, button[1] - top);
+                                        blit(buttonStateImages[button[3]], graphics, button[0] - viewX, button[1] - top);
                                     }
                                     continue;
                                 }
@@ -5139,13 +5139,13 @@ public final class GameScreen extends DialogMenuScreen {
                         }
                     }
                     // Four images circle the hero along swayTable, 8 entries (4 points, a quarter
-                    // loop) apart. pendingAction moves 2 entries per frame and wraps at 32.
+                    // loop) apart. orbitStep moves 2 entries per frame and wraps at 32.
                     if (actorState[0] == 16) {
                         int orbitY = animator.sprite.getY() - top - 14;
                         int orbitX = animator.getX() - viewX - 13;
-                        int step = pendingAction;
+                        int step = orbitStep;
                         for (int orb = 0; orb < 4; orb++) {
-                            Image image = buttonImages2[orb % 2];
+                            Image image = orbitImages[orb % 2];
                             blit(image, graphics, orbitX + (swayTable[step] - (image.getWidth() >> 1)),
                                     orbitY + (swayTable[step + 1] - (image.getHeight() >> 1)));
                             step += 8;
@@ -5153,8 +5153,8 @@ public final class GameScreen extends DialogMenuScreen {
                                 step -= swayTable.length;
                             }
                         }
-                        if ((pendingAction += 2) == swayTable.length) {
-                            pendingAction = 0;
+                        if ((orbitStep += 2) == swayTable.length) {
+                            orbitStep = 0;
                         }
                     }
                     // Two 25x23 frames alternate every two ticks, shifted right to 16 or 7 pixels
@@ -5255,14 +5255,14 @@ public final class GameScreen extends DialogMenuScreen {
             // Clock icon and text; a negative delayState[0] hides them, and values above 225
             // select font 1 instead of font 2.
             if (delayState[0] >= 0) {
-                Image image = buttonImages4[0];
+                Image image = iconImages[0];
                 short clockX = clockPos[0];
                 drawImage(image, graphics, clockX, 18);
                 int font = delayState[0] > 225 ? 1 : 2;
                 fonts[font].drawText(graphics, clockX + image.getWidth() + 2, 18 + (image.getHeight() - fonts[font].lineHeight) / 2, clockBufs[0]);
             }
-            if (buttonImages4[3] != null) {
-                Image image = buttonImages4[3];
+            if (iconImages[3] != null) {
+                Image image = iconImages[3];
                 short clockX = clockPos[1];
                 drawImage(image, graphics, clockX - (image.getWidth() + 2), 18);
                 // clockDelay counts down to zero, hiding the text while bit 1 is set, which blinks
@@ -5425,7 +5425,7 @@ public final class GameScreen extends DialogMenuScreen {
 			if (mode != 0)
 				resetIdle();
 			else if (state != 11) {
-				pendingAction = 0;
+				orbitStep = 0;
 				int sub;
 				if ((sub = (stateTable[state][3] & 7)) == 0 || sub == 2) {
 					setState(16, actorState[1]);
@@ -6286,7 +6286,7 @@ public final class GameScreen extends DialogMenuScreen {
             case 5: {
                 short[] m = buttons[i];
                 // Buttons use the size of the first button image as their box.
-                if (move2 == 0 && !scrollToRect(m[0], m[1], buttonImages3[0].getWidth(), buttonImages3[0].getHeight())) move2 = 1;
+                if (move2 == 0 && !scrollToRect(m[0], m[1], buttonStateImages[0].getWidth(), buttonStateImages[0].getHeight())) move2 = 1;
                 if (move2 != 0) m[3] = (short) (move ? 1 : 0);
                 break;
             }
@@ -6608,7 +6608,7 @@ public final class GameScreen extends DialogMenuScreen {
         GameScreen.drawBox(g, 12, 40, 52, 23);
         g.setColor(0xC8C593);
         g.drawLine(13, 40, 62, 40);
-        this.drawImage(this.buttonImages4[0], g, 12 + (52 - this.buttonImages4[0].getWidth()) / 2, 18 + (23 - this.buttonImages4[0].getHeight()) / 2);
+        this.drawImage(this.iconImages[0], g, 12 + (52 - this.iconImages[0].getWidth()) / 2, 18 + (23 - this.iconImages[0].getHeight()) / 2);
         collectibleMask2[2] = 0;
         collectibleMask2[3] = 11;
         // lastLayer counts ticks, 25 a second, so 1500 shows 0 at offset 0 and 1 at offset 3.
@@ -6646,8 +6646,8 @@ public final class GameScreen extends DialogMenuScreen {
         }
         g.drawLine(104, y + 1, 104, y + 23 - 2);
         if (index != 3) {
-            // Row 0 uses an item icon, and rows 1 and 2 use button images 1 and 2.
-            Image img = index == 0 ? this.itemImages[1] : (index == 1 ? this.buttonImages4[1] : this.buttonImages4[2]);
+            // Row 0 uses an item icon, and rows 1 and 2 use icon images 1 and 2.
+            Image img = index == 0 ? this.itemImages[1] : (index == 1 ? this.iconImages[1] : this.iconImages[2]);
             this.drawImage(img, g, 12 + (46 - img.getWidth()) / 2, y + (23 - img.getHeight()) / 2);
             CharFont.writeNumber(this.layerData[index].length, collectibleMask2, 0);
             // Byte 0 gives the offset after the written count. Code 12 goes there as a separator
