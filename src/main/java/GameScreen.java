@@ -117,10 +117,10 @@ public final class GameScreen extends DialogMenuScreen {
 	 */
 	public static int playHeight = 192;
     /**
-     * The cap that maxIndex climbs toward. It is static and not final, so it is shared by every
+     * The cap that lookDownOffset climbs toward. It is static and not final, so it is shared by every
      * instance.
      */
-    private static int maxSpeed2 = 104;
+    private static int maxLookDown = 104;
     /**
      * Camera target. The pan state, pendingFlags bit 1, keeps calling updateScroll2 until Camera.viewX
      * and Camera.viewY equal cameraX and cameraY.
@@ -138,7 +138,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Rises by 6 per call while flag 0x1000 is set and key bit 1 is held, and otherwise falls by
      * 16 to a floor of 0; for example, 100 becomes 106 and is clamped to 104.
      */
-    private int maxIndex;
+    private int lookDownOffset;
 	private Image[] poseImages;
     /**
      * The last of the map's tile layers; loadLevel builds one per layer and hands each to
@@ -2496,7 +2496,7 @@ public final class GameScreen extends DialogMenuScreen {
             // values before updateScroll2 runs, and pendingFlags is set back to 0 just before
             // showHint(0).
             if (restarting == 0) {
-                this.maxIndex = 0;
+                this.lookDownOffset = 0;
                 this.updateScroll();
                 if (this.mode != 0 && (this.cameraX = this.animator.sprite.getX() - 22) < 0) {
                     this.cameraX = 0;
@@ -2746,7 +2746,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 optionData = new byte[14][];
                                 // Block 0, 21 bytes: level at 0, pendingFlags as an int at 1, then
                                 // eight shorts from offset 5: pause timer, camera, camera target,
-                                // maxIndex and marker position.
+                                // lookDownOffset and marker position.
                                 optionData[0] = new byte[21];
                                 byte data[] = optionData[0];
                                 data[0] = (byte) level;
@@ -2756,7 +2756,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 writeShort((short) Camera.viewY, data, 9);
                                 writeShort((short) cameraX, data, 11);
                                 writeShort((short) cameraY, data, 13);
-                                writeShort((short) maxIndex, data, 15);
+                                writeShort((short) lookDownOffset, data, 15);
                                 writeShort(cursorX, data, 17);
                                 writeShort(cursorY, data, 19);
                                 // Block 1, 37 bytes: nine actorState bytes, then stateFlags at 9
@@ -3653,7 +3653,7 @@ public final class GameScreen extends DialogMenuScreen {
  * position comes from animator and may be replaced by a carrier taken from crateList, platforms or
  * floorBounds. It then branches on the state: ground walking and idling, ladder climbing, ledge
  * hanging, scripted exit, and a table-driven jump that can be caught by ladders or ledges it
- * crosses. It finishes by advancing the sprite animation, easing maxIndex, and storing targetX for
+ * crosses. It finishes by advancing the sprite animation, easing lookDownOffset, and storing targetX for
  * the next call's crossing tests. stateFlags carries the flag bits between calls.
  */
     
@@ -4159,15 +4159,15 @@ public final class GameScreen extends DialogMenuScreen {
         }
         if ((stateFlags & 0x1000) != 0) {
             if ((keyBits & 1) != 0) {
-                if (maxIndex != maxSpeed2 && (maxIndex += 6) >= maxSpeed2) {
-                    maxIndex = maxSpeed2;
+                if (lookDownOffset != maxLookDown && (lookDownOffset += 6) >= maxLookDown) {
+                    lookDownOffset = maxLookDown;
                 }
             } else {
                 stateFlags &= ~0x1000;
             }
         } 
-        else if (maxIndex != 0 && (maxIndex -= 16) < 0) {
-            maxIndex = 0;
+        else if (lookDownOffset != 0 && (lookDownOffset -= 16) < 0) {
+            lookDownOffset = 0;
         }
         // Without 0x200 set this frame, the idle sequence restarts from scratch on the next idle
         // frame.
@@ -6022,9 +6022,9 @@ public final class GameScreen extends DialogMenuScreen {
 				cameraX = levelWidth - 176;
 		}
 		// The vertical offset is 138 for bit 4, 69 for bit 8 and 138 otherwise, shifted by
-		// maxIndex and clamped to a 192-pixel-high view.
+		// lookDownOffset and clamped to a 192-pixel-high view.
 		if ((cameraY = (int) (animator.getY() - (scrollOffsets[(locTemp & 4) != 0 ? 4
-								: (locTemp & 8) != 0 ? 5 : 3]) + maxIndex)) < 0)
+								: (locTemp & 8) != 0 ? 5 : 3]) + lookDownOffset)) < 0)
 			cameraY = 0;
 		else if (cameraY > (levelHeight - 192))
 			cameraY = levelHeight - 192;
@@ -6712,7 +6712,7 @@ public final class GameScreen extends DialogMenuScreen {
         Camera.viewY = this.readShort(data, 9);
         this.cameraX = this.readShort(data, 11);
         this.cameraY = this.readShort(data, 13);
-        this.maxIndex = this.readShort(data, 15);
+        this.lookDownOffset = this.readShort(data, 15);
         this.updateScroll2();
         data = this.optionData[2];
         this.layerCounts[0] = data[0];
