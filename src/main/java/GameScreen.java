@@ -34,7 +34,7 @@ public final class GameScreen extends DialogMenuScreen {
 	/**
 	 * One row per level group, read by loadLevelImages as image indices: columns 0 and 1 for
 	 * bigImages, 2 for blockSlotImages, 3 for arrowImages, 4 for exitImages, where -1 skips them, 5
-	 * for both sparkImages and 6 for enemyImage.
+	 * for both sparkImages and 6 for switchImage.
 	 */
 	private static final byte[][] frameOffsets = {{0, 2, 4, 8, -1, 12, 16}, {0, 2, 4, 8, 18, 12, 16}, {0, 2, 4, 8, -1, 12, 16}};
 	/**
@@ -152,7 +152,7 @@ public final class GameScreen extends DialogMenuScreen {
 	/**
      * Flag bits per map tile, indexed column + row * mapWidth and rebuilt on every load. Object
      * sections OR in 0x10 (coins), 0x20 (ladders), 0x40 (crates), 0x80 (platforms), 0x100 (floors,
-     * on the tile above), 0x200 (doors), 0x800 (cells), 0x1000 (solid decor), 0x2000 (enemy list),
+     * on the tile above), 0x200 (doors), 0x800 (cells), 0x1000 (solid decor), 0x2000 (switches),
      * 0x4001 (bubbles) and bit 1 (flagged slots). Marks instead overwrite their tile with 2.
 	 *
      * Tile flag words indexed by row * mapWidth + column. Bit 0x800 marks a respawn cell, 0x200 an
@@ -247,7 +247,7 @@ public final class GameScreen extends DialogMenuScreen {
      * image goes into iconImages[3].
      *
      * Selects which counters form the clock pair in updateClock; the value 3 enables the
-     * all-switches-on goal in toggleCell.
+     * all-switches-on goal in toggleSwitch.
      */
     private byte kind;
     /**
@@ -538,7 +538,7 @@ public final class GameScreen extends DialogMenuScreen {
     private byte markerOffset;
     private byte markerTimer;
 	/**
-     * Per block, the point objects lying in it, each index tagged by kind: door | 0x000, enemyList
+     * Per block, the point objects lying in it, each index tagged by kind: door | 0x000, switches
      * | 0x100, bubble | 0x200, slot | 0x300, floor | 0x400. The entry is null for a block with
      * none.
 	 */
@@ -836,32 +836,32 @@ public final class GameScreen extends DialogMenuScreen {
      * Per entry: x, y, a byte, a 16-bit value, a short, and a group byte. On kind 3 the group byte
      * is compared with counters[0].
 	 *
-     * Rows whose [2] is a state byte, saved one byte each. When animTimer2 expires, state 2 drops
+     * Rows whose [2] is a state byte, saved one byte each. When switchTimer expires, state 2 drops
      * to 0 and any higher state drops to 1.
 	 *
      * Per entry: [2] state bits with bit 0 meaning on, [3] piece type << 8 | piece index, [4]
      * timer in seconds, [5] group id.
 	 */
-	private short[][] enemyList;
-	private Image enemyImage;
+	private short[][] switches;
+	private Image switchImage;
 	/**
      * Tile keys, (column << 7) + row, of triggers. A trigger tile searches them to pick
-     * cursorIndex.
+     * switchIndex.
 	 */
-	private short[] enemyKeys;
-    private byte cursorIndex;
-	private byte animTimer2;
+	private short[] switchKeys;
+    private byte switchIndex;
+	private byte switchTimer;
 	/**
-     * [0] counts frames down to a toggle, with -1 meaning idle. [1] is the cursorIndex loaded
+     * [0] counts frames down to a toggle, with -1 meaning idle. [1] is the switchIndex loaded
      * before that toggle runs.
 	 *
      * delayState[0] below zero hides the clock; above 225 it switches the clock to font 1.
 	 *
-     * {countdown ticks left, or negative when idle; enemyList index that started the countdown}.
+     * {countdown ticks left, or negative when idle; switch index that started the countdown}.
 	 */
 	private short[] delayState = new short[2];
 	/**
-     * Rows whose [2] moves by 3 per frame between 11 and 41, with flags in [3]. activeSwitches
+     * Rows whose [2] moves by 3 per frame between 11 and 41, with flags in [3]. movingMarkIds
      * lists the moving rows in its first markCount entries.
 	 */
 	private short[][] marks;
@@ -869,7 +869,7 @@ public final class GameScreen extends DialogMenuScreen {
 	/**
      * Door indices toggled so far; only the first markCount are valid.
 	 */
-	private byte[] activeSwitches = new byte[4];
+	private byte[] movingMarkIds = new byte[4];
 	private int markCount;
 	private short[][] buttons;
 	private Image[] buttonStateImages = new Image[2];
@@ -1061,7 +1061,7 @@ public final class GameScreen extends DialogMenuScreen {
 		bigImages[1] = loadImage(offsets[1], offsets[1] + 1, 0);
 		sparkImages[0] = loadImage(offsets[5], offsets[5] + 1, 0);
 		sparkImages[1] = loadImage(offsets[5] + 2, offsets[5] + 3, 0);
-		enemyImage = loadImage(offsets[6], offsets[6] + 1, 0);
+		switchImage = loadImage(offsets[6], offsets[6] + 1, 0);
 		for (int i = 3; i-- != 0; ) {
 			// All three arrow images share the second index offsets[3] + 3; blockSlotImages below
 			// likewise shares offsets[2] + 3.
@@ -1124,7 +1124,7 @@ public final class GameScreen extends DialogMenuScreen {
 		sparkImages[1] = null;
 		sparkImages[0] = null;
 		spriteImages = null;
-		enemyImage = null;
+		switchImage = null;
 		exitImages[1] = null;
 		exitImages[0] = null;
 		arrowImages[2] = null;
@@ -1182,8 +1182,8 @@ public final class GameScreen extends DialogMenuScreen {
 			pathIndices[i] = null;
 			backgroundLayers[i] = null;
 		}
-		enemyList = null;
-		enemyKeys = null;
+		switches = null;
+		switchKeys = null;
 		buttons = null;
 		for (i = buttonStateImages.length; i-- != 0; ) {
 			buttonStateImages[i] = null;
@@ -2156,32 +2156,32 @@ public final class GameScreen extends DialogMenuScreen {
                 }
             }
 
-            short[] enemyBlocks = null;
-            int enemyTotal;
-            if ((enemyTotal = stream.read()) != 0) {
-                enemyBlocks = new short[enemyTotal];
-                this.enemyList = new short[enemyTotal][6];
-                this.enemyKeys = new short[enemyTotal];
+            short[] switchBlocks = null;
+            int switchTotal;
+            if ((switchTotal = stream.read()) != 0) {
+                switchBlocks = new short[switchTotal];
+                this.switches = new short[switchTotal][6];
+                this.switchKeys = new short[switchTotal];
 
-                // Enemy list record: column short, row byte, a byte, two bytes packed high byte
-                // first into 16 bits, a short and a group byte. enemyImage must be loaded before
+                // Switch record: column short, row byte, a byte, two bytes packed high byte
+                // first into 16 bits, a short and a group byte. switchImage must be loaded before
                 // this runs.
-                for (int enemy = 0; enemy < enemyTotal; enemy++) {
-                    short[] entry = this.enemyList[enemy];
+                for (int index = 0; index < switchTotal; index++) {
+                    short[] entry = this.switches[index];
                     short column = stream.readShort();
                     // x centres a third of the image width in the tile. y puts the image bottom at
                     // row * 22 + 33, 11 pixels below the tile's bottom edge.
-                    entry[0] = (short) (column * 22 + (22 - this.enemyImage.getWidth() / 3) / 2);
+                    entry[0] = (short) (column * 22 + (22 - this.switchImage.getWidth() / 3) / 2);
                     int row = stream.read();
-                    entry[1] = (short) (row * 22 + 22 + 11 - this.enemyImage.getHeight());
+                    entry[1] = (short) (row * 22 + 22 + 11 - this.switchImage.getHeight());
                     entry[2] = (short) stream.read();
                     entry[3] = (short) (stream.read() << 8 | stream.read());
                     entry[4] = stream.readShort();
                     entry[5] = (short) stream.read();
-                    this.enemyKeys[enemy] = (short) ((column << 7) + row);
+                    this.switchKeys[index] = (short) ((column << 7) + row);
                     this.tileFlags[column + row * this.mapWidth] |= 0x2000;
                     short block = (short) (column / 8 + row / rowsPerView * this.blockCols);
-                    enemyBlocks[enemy] = block;
+                    switchBlocks[index] = block;
                     entityCounts[block]++;
                 }
             }
@@ -2316,7 +2316,7 @@ public final class GameScreen extends DialogMenuScreen {
             stream.close();
             int entityBlock = blockCount;
 
-            // Fills each block's entityIndex in a fixed order: floors, bubbles, slots, enemy list,
+            // Fills each block's entityIndex in a fixed order: floors, bubbles, slots, switches,
             // doors, each tagged by kind. The array was sized from a tally of the same objects, so
             // filled ends equal to count. Bubble 2 in this block is stored as 0x200 | 2 = 514.
             while (entityBlock-- != 0) {
@@ -2351,10 +2351,10 @@ public final class GameScreen extends DialogMenuScreen {
                         }
                     }
 
-                    if (enemyBlocks != null) {
-                        int index = enemyBlocks.length;
+                    if (switchBlocks != null) {
+                        int index = switchBlocks.length;
                         while (index-- != 0) {
-                            if (enemyBlocks[index] == entityBlock) {
+                            if (switchBlocks[index] == entityBlock) {
                                 this.entityIndex[entityBlock][filled++] = (short) (0x100 | index);
                             }
                         }
@@ -2514,7 +2514,7 @@ public final class GameScreen extends DialogMenuScreen {
 
             // Kind 1 with counters[1] above 1 reuses itemImages[counters[0]] as HUD slot 3. Kind 2
             // loads it from image set counters[2], starting at counters[3]. Kind 3 first counts
-            // enemyList entries whose group byte equals counters[0], stores the count in
+            // switch entries whose group byte equals counters[0], stores the count in
             // counters[4], then loads from set counters[1], starting at counters[2]. Each of these
             // paths ends with updateClock(1).
             if (this.kind == 1 && this.counters[1] > 1) {
@@ -2527,12 +2527,12 @@ public final class GameScreen extends DialogMenuScreen {
                     setSlot = 2;
                     imageSlot = 3;
                 } else {
-                    // Kind 3 reads enemyList, so such a level must contain an enemy list.
-                    int enemyIndex = this.enemyList.length;
+                    // Kind 3 reads switches, so such a level must contain a switch list.
+                    int index = this.switches.length;
                     int matching = 0;
 
-                    while (enemyIndex-- != 0) {
-                        if (this.enemyList[enemyIndex][5] == this.counters[0]) {
+                    while (index-- != 0) {
+                        if (this.switches[index][5] == this.counters[0]) {
                             ++matching;
                         }
                     }
@@ -2945,17 +2945,17 @@ public final class GameScreen extends DialogMenuScreen {
                                         }
                                     }
                                 }
-                                // Block 11: cursorIndex, delayState as a short and a byte, then
-                                // one state byte per enemyList row.
-                                if (enemyList != null) {
-                                    optionData[11] = new byte[4 + enemyList.length];
+                                // Block 11: switchIndex, delayState as a short and a byte, then
+                                // one state byte per switch row.
+                                if (switches != null) {
+                                    optionData[11] = new byte[4 + switches.length];
                                     byte data12[] = optionData[11];
-                                    data12[0] = cursorIndex;
+                                    data12[0] = switchIndex;
                                     writeShort(delayState[0], data12, 1);
                                     data12[3] = (byte) delayState[1];
                                     int l6 = 4;
-                                    for (int j10 = 0; j10 < enemyList.length; j10++) {
-                                        data12[l6++] = (byte) enemyList[j10][2];
+                                    for (int j10 = 0; j10 < switches.length; j10++) {
+                                        data12[l6++] = (byte) switches[j10][2];
                                     }
                                 }
                                 // Block 12: one bit per button whose [3] is nonzero.
@@ -3151,17 +3151,17 @@ public final class GameScreen extends DialogMenuScreen {
             if ((pendingFlags == 0 || (pendingFlags & 8) != 0) && ++animTick == animPeriod) {
                 animTick = 0;
             }
-            // When animTimer2 runs out, every enemyList state above 1 falls back: 2 to 0, and
+            // When switchTimer runs out, every switch state above 1 falls back: 2 to 0, and
             // higher values to 1.
-            if (animTimer2 != 0 && --animTimer2 == 0) {
-                int nextState = enemyList.length;
+            if (switchTimer != 0 && --switchTimer == 0) {
+                int nextState = switches.length;
                 do {
                     if (nextState-- == 0) {
                         break;
                     }
                     int i8;
-                    if ((i8 = enemyList[nextState][2]) > 1) {
-                        enemyList[nextState][2] = (short) (i8 == 2 ? 0 : 1);
+                    if ((i8 = switches[nextState][2]) > 1) {
+                        switches[nextState][2] = (short) (i8 == 2 ? 0 : 1);
                     }
                 } while (true);
             }
@@ -3172,23 +3172,23 @@ public final class GameScreen extends DialogMenuScreen {
                 int movingMarks = markCount;
                 int keptMarks = 0;
                 for (int l7 = 0; l7 < movingMarks; l7++) {
-                    short switchState[];
-                    int targetY = (switchState = marks[activeSwitches[l7]])[2];
-                    if ((switchState[3] & 4) != 0) {
+                    short mark[];
+                    int targetY = (mark = marks[movingMarkIds[l7]])[2];
+                    if ((mark[3] & 4) != 0) {
                         if ((targetY -= 3) <= 11) {
-                            switchState[2] = 11;
-                            switchState[3] = (short) (switchState[3] & -5 | 1);
+                            mark[2] = 11;
+                            mark[3] = (short) (mark[3] & -5 | 1);
                             markCount--;
                             continue;
                         }
                     } else if ((targetY += 3) >= 41) {
-                        switchState[2] = 41;
-                        switchState[3] &= -115;
+                        mark[2] = 41;
+                        mark[3] &= -115;
                         markCount--;
                         continue;
                     }
-                    switchState[2] = (short) targetY;
-                    activeSwitches[keptMarks++] = activeSwitches[l7];
+                    mark[2] = (short) targetY;
+                    movingMarkIds[keptMarks++] = movingMarkIds[l7];
                 }
 
             }
@@ -3244,7 +3244,7 @@ public final class GameScreen extends DialogMenuScreen {
                         return true;
                     }
                 } else if ((pendingFlags & 4) != 0) {
-                    toggleCell();
+                    toggleSwitch();
                 } else if ((pendingFlags & 0x10) != 0) {
                     short badge[];
                     // The first slide frame sets 0x100 and seeds the slide toward the badge's row
@@ -3304,8 +3304,8 @@ public final class GameScreen extends DialogMenuScreen {
                         // fires it at once. If that raises bit 4, the frame ends with only 0x20
                         // cleared; otherwise a 25-frame pause follows.
                         if ((pendingFlags & 0x20) != 0 && delayState[0] > 0) {
-                            cursorIndex = (byte) delayState[1];
-                            toggleCell();
+                            switchIndex = (byte) delayState[1];
+                            toggleSwitch();
                             if ((pendingFlags & 4) != 0) {
                                 pendingFlags &= -33;
                                 return true;
@@ -3350,8 +3350,8 @@ public final class GameScreen extends DialogMenuScreen {
                         updateClock(0);
                     }
                     if (delayState[0] == 0) {
-                        cursorIndex = (byte) delayState[1];
-                        toggleCell();
+                        switchIndex = (byte) delayState[1];
+                        toggleSwitch();
                         if (pendingFlags != 0) {
                             return true;
                         }
@@ -3529,11 +3529,11 @@ public final class GameScreen extends DialogMenuScreen {
                             if ((stateFlags & 8) != 0) {
                                 stateFlags &= -9;
                                 int k18 = (col << 7) + row;
-                                int l14 = enemyKeys.length;
-                                while (l14-- != 0 && enemyKeys[l14] != k18) {
+                                int l14 = switchKeys.length;
+                                while (l14-- != 0 && switchKeys[l14] != k18) {
                                 }
-                                cursorIndex = (byte) l14;
-                                toggleCell();
+                                switchIndex = (byte) l14;
+                                toggleSwitch();
                             }
                         }
                     }
@@ -4749,18 +4749,18 @@ public final class GameScreen extends DialogMenuScreen {
                                 }
                             case 1:
                                 {
-                                    int frameW = enemyImage.getWidth() / 3;
-                                    short[] enemy = enemyList[entry & 0xff];
-                                    short enemyState = enemy[2];
+                                    int frameW = switchImage.getWidth() / 3;
+                                    short[] switchRow = switches[entry & 0xff];
+                                    short switchState = switchRow[2];
                                     int srcX;
-                                    // Enemy state 0 uses frame 0, states 1 and below (other than
+                                    // Switch state 0 uses frame 0, states 1 and below (other than
                                     // 0) use frame 2, and states above 1 use the middle frame.
-                                    if (enemyState <= 1) {
-                                        srcX = enemyState == 0 ? 0 : frameW << 1;
+                                    if (switchState <= 1) {
+                                        srcX = switchState == 0 ? 0 : frameW << 1;
                                     } else {
                                         srcX = frameW;
                                     }
-                                    blit(enemyImage, graphics, srcX, 0, frameW, enemyImage.getHeight(), enemy[0] - viewX, enemy[1] - top);
+                                    blit(switchImage, graphics, srcX, 0, frameW, switchImage.getHeight(), switchRow[0] - viewX, switchRow[1] - top);
                                     continue;
                                 }
                             case 2:
@@ -6031,9 +6031,9 @@ public final class GameScreen extends DialogMenuScreen {
 	}
 
 /*
- * Drives a scrolling tile-map screen. Selecting a switchable piece calls toggleCell, which flips
+ * Drives a scrolling tile-map screen. Selecting a switchable piece calls toggleSwitch, which flips
  * the piece's on bit and passes it to placePiece. placePiece either applies the state at once or,
- * through scrollToRect, only retargets the camera, so that a second toggleCell call commits the
+ * through scrollToRect, only retargets the camera, so that a second toggleSwitch call commits the
  * state after the scroll. updateScroll2 steps Camera.viewX/viewY toward cameraX/cameraY and
  * recomputes the visible blocks and enemies. Shared pendingFlags bits link these steps: bit 1
  * selects fast scrolling and bit 4 marks a toggle waiting for its commit. Clocks, floating labels,
@@ -6113,9 +6113,9 @@ public final class GameScreen extends DialogMenuScreen {
     }
 
     /** Toggles the piece under the cursor; the first call scrolls to it, the second commits. */
-    private void toggleCell() {
+    private void toggleSwitch() {
         // Element 3 packs the piece type in the high byte and its index in the low byte.
-        short[] m = enemyList[cursorIndex];
+        short[] m = switches[switchIndex];
         int t = m[3] >> 8, i = m[3] & 0xFF;
         int place;
         // On the first call, bit 0 of the state flips, bit 1 is set and the toggle is marked
@@ -6125,7 +6125,7 @@ public final class GameScreen extends DialogMenuScreen {
             pendingFlags |= 4;
             // Example: state 0 becomes 3 (on), while state 1 or 3 becomes 2 (off).
             m[2] = (short) ((m[2] & 1) == 0 ? 3 : 2);
-            animTimer2 = 5;
+            switchTimer = 5;
             place = 0;
         } else {
             pendingFlags &= ~4;
@@ -6139,12 +6139,12 @@ public final class GameScreen extends DialogMenuScreen {
             // running. Turning it off cancels a running countdown of its group.
             if (m[4] != 0) {
                 if (on2) {
-                    if (delayState[0] < 0 || enemyList[delayState[1]][5] != m[5]) {
+                    if (delayState[0] < 0 || switches[delayState[1]][5] != m[5]) {
                         delayState[0] = (short) (m[4] * 25 + 1);
-                        delayState[1] = (short) cursorIndex;
+                        delayState[1] = (short) switchIndex;
                         updateClock(0);
                     }
-                } else if (delayState[0] >= 0 && enemyList[delayState[1]][5] == m[5]) {
+                } else if (delayState[0] >= 0 && switches[delayState[1]][5] == m[5]) {
                     if (delayState[0] != 0) delayState[0] = -1;
                 }
             }
@@ -6152,7 +6152,7 @@ public final class GameScreen extends DialogMenuScreen {
             // counters[4] of 3 with mask 0b101 gives 2.
             if (kind == 3 && m[5] == counters[0]) {
                 int ec = counters[6];
-                ec = on2 ? ec | (1 << cursorIndex) : ec & ~(1 << cursorIndex);
+                ec = on2 ? ec | (1 << switchIndex) : ec & ~(1 << switchIndex);
                 counters[6] = (short) ec;
                 int n = counters[4], c = 0;
                 while (n-- != 0) if ((ec & (1 << n)) != 0) ++c;
@@ -6168,11 +6168,11 @@ public final class GameScreen extends DialogMenuScreen {
         // 4 stays set for the commit call.
         if (placePiece(t, i, on2, place) != 0) {
             if (!on2 && m[5] != 0) { // switching off also resets every piece of the same group
-                for (int n = enemyList.length, pc = m[5]; n-- != 0; )
-                    if (enemyList[n][5] == pc) {
-                        enemyList[n][2] = 0;
-                        int pt3 = enemyList[n][3];
-                        if (n != cursorIndex) placePiece(pt3 >> 8, pt3 & 0xFF, false, 1);
+                for (int n = switches.length, pc = m[5]; n-- != 0; )
+                    if (switches[n][5] == pc) {
+                        switches[n][2] = 0;
+                        int pt3 = switches[n][3];
+                        if (n != switchIndex) placePiece(pt3 >> 8, pt3 & 0xFF, false, 1);
                     }
             }
             // Bit 4 is clear here only on the commit call, so the hold timer and flags 3 follow a
@@ -6216,7 +6216,7 @@ public final class GameScreen extends DialogMenuScreen {
                 if (move2 == 0 && !scrollToRect(m[0], m[1], 22, 44)) move2 = 1;
                 if (move2 != 0) {
                     m[3] |= (short) (move ? 4 : 2);
-                    activeSwitches[markCount++] = (byte) i;
+                    movingMarkIds[markCount++] = (byte) i;
                     // Only the tile in the row above m[1] changes: it becomes 0 when open and 2
                     // when closed.
                     tileFlags[m[0] / 22 + (m[1] / 22 - 1) * mapWidth] = (short) (move ? 0 : 2);
@@ -6231,7 +6231,7 @@ public final class GameScreen extends DialogMenuScreen {
                         if (overlaps(tileBounds, m[0], m[1], m[0] + 22, m[1] + 44)) die(true);
                         return move2;
                     }
-                    if (enemyList[cursorIndex][4] != 0) {
+                    if (switches[switchIndex][4] != 0) {
                         m[3] = (short) (m[3] | 0x70);
                     }
                 }
@@ -6839,23 +6839,23 @@ public final class GameScreen extends DialogMenuScreen {
                 this.marks[i][3] = (short)(value & ~0x80);
                 // With the high bit clear, only bit 0 is kept and column 2 becomes 11 or 41. With
                 // it set, the next byte holds column 2 and the mark's index is added to
-                // activeSwitches.
+                // movingMarkIds.
                 if ((value & 0x80) == 0) {
                     ++j;
                     this.marks[i][2] = (short)((value & 1) == 0 ? 41 : 11);
                 } else {
                     this.marks[i][2] = (short)data[j + 1];
                     j += 2;
-                    this.activeSwitches[this.markCount++] = (byte)i;
+                    this.movingMarkIds[this.markCount++] = (byte)i;
                 }
                 // This overwrites the whole flag word of the tile one row above the mark. It
                 // becomes 0 when value bit 0 or bit 2 is set, otherwise 2.
                 this.tileFlags[this.marks[i][0] / 22 + (this.marks[i][1] / 22 - 1) * this.mapWidth] = (short)((value & 5) != 0 ? 0 : 2);
             }
         }
-        if (this.enemyList != null) {
+        if (this.switches != null) {
             data = this.optionData[11];
-            this.cursorIndex = data[0];
+            this.switchIndex = data[0];
             this.delayState[1] = data[3];
             this.delayState[0] = this.readShort(data, 1);
             // A stored delay of -1 means no clock is running, so updateClock is skipped.
@@ -6863,10 +6863,10 @@ public final class GameScreen extends DialogMenuScreen {
                 this.updateClock(0);
             }
             j = 4;
-            // Each enemyList entry takes one byte, starting at byte 4 after the cursor index and
+            // Each switch entry takes one byte, starting at byte 4 after the switch index and
             // the delay fields.
-            for (int i = 0; i < this.enemyList.length; ++i) {
-                this.enemyList[i][2] = data[j++];
+            for (int i = 0; i < this.switches.length; ++i) {
+                this.switches[i][2] = data[j++];
             }
         }
         if (this.buttons != null) {
