@@ -122,7 +122,7 @@ public final class GameScreen extends DialogMenuScreen {
      */
     private static int maxLookDown = 104;
     /**
-     * Camera target. The pan state, pendingFlags bit 1, keeps calling updateScroll2 until Camera.viewX
+     * Camera target. The pan state, pendingFlags bit 1, keeps calling updateViewport until Camera.viewX
      * and Camera.viewY equal cameraX and cameraY.
      *
      * Receives Camera.x after each auto-scroll step in updatePlayer.
@@ -1204,7 +1204,7 @@ public final class GameScreen extends DialogMenuScreen {
  * this order. While reading, it ORs bit flags into tileFlags and tallies which 8 × 9-tile blocks
  * each object touches. Those tallies become per-block index lists (entityIndex, overlayLayer,
  * pathIndices), so later code only looks at objects near the view. It ends by resetting per-level
- * state, placing the camera or resuming, and calling updateCamera.
+ * state, placing the camera or resuming, and calling playStageMusic.
  */
     /**
      * Loads the current level data, map tiles, and entity lists from resources.
@@ -2493,7 +2493,7 @@ public final class GameScreen extends DialogMenuScreen {
             this.flags = 0;
             // Fresh load. Outside mode 0, cameraX becomes animator's sprite x minus 22, clamped at
             // 0. In mode 0 it keeps whatever updateScroll left. The shared Camera view takes both
-            // values before updateScroll2 runs, and pendingFlags is set back to 0 just before
+            // values before updateViewport runs, and pendingFlags is set back to 0 just before
             // showHint(0).
             if (restarting == 0) {
                 this.lookDownOffset = 0;
@@ -2504,7 +2504,7 @@ public final class GameScreen extends DialogMenuScreen {
 
                 Camera.viewX = this.cameraX;
                 Camera.viewY = this.cameraY;
-                this.updateScroll2();
+                this.updateViewport();
                 this.pendingFlags = 0;
                 this.showHint(0);
             } else {
@@ -2564,7 +2564,7 @@ public final class GameScreen extends DialogMenuScreen {
             }
 
             // Sound is chosen last, once pendingFlags and mode are final.
-            this.updateCamera();
+            this.playStageMusic();
         } catch (Throwable throwable) {
             // Any exception or error raised while loading is passed to rethrow and its result
             // thrown, which is why loadLevel has no throws clause.
@@ -2575,7 +2575,7 @@ public final class GameScreen extends DialogMenuScreen {
     /**
      * Chooses the music/sound group for the current screen or cutscene.
      */
-    private void updateCamera() {
+    private void playStageMusic() {
         // With pendingFlags 256, group 0 is restarted only when currentSound is 1; otherwise
         // nothing changes.
         if (this.pendingFlags == 256) {
@@ -3237,7 +3237,7 @@ public final class GameScreen extends DialogMenuScreen {
                         pendingFlags &= -3;
                     }
                 } else if ((pendingFlags & 1) != 0) {
-                    updateScroll2();
+                    updateViewport();
                     if (Camera.viewX == cameraX && Camera.viewY == cameraY) {
                         pendingFlags &= -2;
                     } else {
@@ -3277,7 +3277,7 @@ public final class GameScreen extends DialogMenuScreen {
                         position = -goImage.getHeight();
                         target = 143;
                         pendingFlags = 8192;
-                        updateCamera();
+                        playStageMusic();
                         return true;
                     }
                     byte cellIdx;
@@ -3330,7 +3330,7 @@ public final class GameScreen extends DialogMenuScreen {
                     pendingFlags &= -9;
                 } else if ((pendingFlags & 0x10000) != 0) {
                     pendingFlags &= -65537;
-                    reset2();
+                    showStageSummary();
                 }
                 return true;
             }
@@ -3369,7 +3369,7 @@ public final class GameScreen extends DialogMenuScreen {
             animator.setPosition(posX, posY);
             if (mode == 0 || (stateFlags & 0x80) == 0) {
                 updateScroll();
-                updateScroll2();
+                updateViewport();
             }
             // Box in pixels from the actorState offsets. Dividing by 22 gives the tile span: x from
             // 92 to 107 covers column 4 only.
@@ -3916,15 +3916,15 @@ public final class GameScreen extends DialogMenuScreen {
                 }
             } 
             else if (state == 17) { 
-                // Walks 4 pixels per frame toward one side and calls reset2 once the sprite is 10
+                // Walks 4 pixels per frame toward one side and calls showStageSummary once the sprite is 10
                 // pixels past that edge of the level.
                 if (direction == 2) {
                     if ((posX += 4) - 10 >= levelWidth) { // exit right
-                        reset2();
+                        showStageSummary();
                     }
                 } else {
                     if ((posX -= 4) + 10 <= 0) { // exit left
-                        reset2();
+                        showStageSummary();
                     }
                 }
             }
@@ -4220,7 +4220,7 @@ public final class GameScreen extends DialogMenuScreen {
                     } else {
                         stateFlags |= 0x4000000;
                         if (scrollMax >= levelWidth) {
-                            reset2();
+                            showStageSummary();
                         }
                     }
                 }
@@ -5283,7 +5283,7 @@ public final class GameScreen extends DialogMenuScreen {
             if ((pendingFlags & 0x80) != 0) {
                 paintDialog(graphics);
                 if ((redrawFlags & 4) != 0) {
-                    drawTimeBox(graphics);
+                    drawStageSummary(graphics);
                 }
             }
         }
@@ -5383,7 +5383,7 @@ public final class GameScreen extends DialogMenuScreen {
 			selectedIndex = level;
 			menuFlags |= 0x1000000;
 			pendingFlags = 256;
-			updateCamera();
+			playStageMusic();
 			break;
 
 		case 1:
@@ -6034,7 +6034,7 @@ public final class GameScreen extends DialogMenuScreen {
  * Drives a scrolling tile-map screen. Selecting a switchable piece calls toggleSwitch, which flips
  * the piece's on bit and passes it to placePiece. placePiece either applies the state at once or,
  * through scrollToRect, only retargets the camera, so that a second toggleSwitch call commits the
- * state after the scroll. updateScroll2 steps Camera.viewX/viewY toward cameraX/cameraY and
+ * state after the scroll. updateViewport steps Camera.viewX/viewY toward cameraX/cameraY and
  * recomputes the visible blocks and enemies. Shared pendingFlags bits link these steps: bit 1
  * selects fast scrolling and bit 4 marks a toggle waiting for its commit. Clocks, floating labels,
  * dialogs and effects live in small fixed slot arrays, and drawHud repaints only the HUD cells
@@ -6067,7 +6067,7 @@ public final class GameScreen extends DialogMenuScreen {
             if (cameraY < 0) cameraY = 0;
             else if (cameraY + playHeight > levelHeight) cameraY = levelHeight - playHeight;
         }
-        // Bit 1 makes updateScroll2 move 16 pixels per step instead of 6.
+        // Bit 1 makes updateViewport move 16 pixels per step instead of 6.
         pendingFlags |= 1;
         return true;
     }
@@ -6076,7 +6076,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Moves the viewport one step toward the scroll target, then rebuilds the list of visible
      * blocks and visible enemies.
      */
-    private void updateScroll2() {
+    private void updateViewport() {
         // Each axis advances by step and is clamped so it never passes the target.
         int step = (pendingFlags & 1) == 0 ? 6 : 16;
         int cx = Camera.viewX, cy = Camera.viewY;
@@ -6567,7 +6567,7 @@ public final class GameScreen extends DialogMenuScreen {
         setIcons(1, -1, 16762475);
     }
 
-    private void reset2() {
+    private void showStageSummary() {
         // settings[0] keeps the highest level reached, counted from one, and is only ever raised.
         if (level + 1 > settings[0]) settings[0] = (byte) (level + 1);
         showDialog(4, 10, 168, 188, 16776677, 0, null);
@@ -6586,14 +6586,14 @@ public final class GameScreen extends DialogMenuScreen {
     }
 
 /*
- * Draws a level summary panel and restores a saved game into the screen's fields. drawTimeBox
+ * Draws a level summary panel and restores a saved game into the screen's fields. drawStageSummary
  * paints the dialog, the level number and a time box, then calls drawRow for four rows. Both use
  * drawBox for the cells and writeNumber to fill byte buffers that fonts[1] draws. loadState reads the
  * optionData records in a fixed order, each at fixed or running byte offsets. It only writes into
  * tables, tile flags and objects that must already exist, so the level structures have to be built
  * before it runs.
  */
-    private void drawTimeBox(Graphics g) {
+    private void drawStageSummary(Graphics g) {
         int i;
         // Vertical offset that centres font 0 text in a 23-pixel-high cell.
         int y = (23 - fonts[0].lineHeight) / 2;
@@ -6706,14 +6706,14 @@ public final class GameScreen extends DialogMenuScreen {
         this.countA = data[35];
         this.combo = data[36];
         data = this.optionData[0];
-        // The player and camera are restored from record 0 before updateScroll2, so the scroll
+        // The player and camera are restored from record 0 before updateViewport, so the scroll
         // works from the loaded positions.
         Camera.viewX = this.readShort(data, 7);
         Camera.viewY = this.readShort(data, 9);
         this.cameraX = this.readShort(data, 11);
         this.cameraY = this.readShort(data, 13);
         this.lookDownOffset = this.readShort(data, 15);
-        this.updateScroll2();
+        this.updateViewport();
         data = this.optionData[2];
         this.layerCounts[0] = data[0];
         this.layerCounts[1] = data[1];
