@@ -6132,13 +6132,13 @@ public final class GameScreen extends DialogMenuScreen {
             place = 1;
             updateScroll();
         }
-        boolean on2 = (m[2] & 1) != 0;
+        boolean on = (m[2] & 1) != 0;
         if (place == 0) {
             // For timed pieces, turning one on starts a countdown of m[4] seconds at 25 ticks per
             // second (3 seconds gives 76 ticks), unless a countdown from the same group is already
             // running. Turning it off cancels a running countdown of its group.
             if (m[4] != 0) {
-                if (on2) {
+                if (on) {
                     if (delayState[0] < 0 || switches[delayState[1]][5] != m[5]) {
                         delayState[0] = (short) (m[4] * 25 + 1);
                         delayState[1] = (short) switchIndex;
@@ -6152,7 +6152,7 @@ public final class GameScreen extends DialogMenuScreen {
             // counters[4] of 3 with mask 0b101 gives 2.
             if (kind == 3 && m[5] == counters[0]) {
                 int ec = counters[6];
-                ec = on2 ? ec | (1 << switchIndex) : ec & ~(1 << switchIndex);
+                ec = on ? ec | (1 << switchIndex) : ec & ~(1 << switchIndex);
                 counters[6] = (short) ec;
                 int n = counters[4], c = 0;
                 while (n-- != 0) if ((ec & (1 << n)) != 0) ++c;
@@ -6166,13 +6166,13 @@ public final class GameScreen extends DialogMenuScreen {
         }
         // A non-zero result means the state was applied. Zero means only the camera moved, and bit
         // 4 stays set for the commit call.
-        if (placePiece(t, i, on2, place) != 0) {
-            if (!on2 && m[5] != 0) { // switching off also resets every piece of the same group
+        if (placePiece(t, i, on, place) != 0) {
+            if (!on && m[5] != 0) { // switching off also resets every piece of the same group
                 for (int n = switches.length, pc = m[5]; n-- != 0; )
                     if (switches[n][5] == pc) {
                         switches[n][2] = 0;
-                        int pt3 = switches[n][3];
-                        if (n != switchIndex) placePiece(pt3 >> 8, pt3 & 0xFF, false, 1);
+                        int piece = switches[n][3];
+                        if (n != switchIndex) placePiece(piece >> 8, piece & 0xFF, false, 1);
                     }
             }
             // Bit 4 is clear here only on the commit call, so the hold timer and flags 3 follow a
@@ -6187,40 +6187,40 @@ public final class GameScreen extends DialogMenuScreen {
     }
 
     /**
-     * Applies the on/off state to one piece of the given type. With {@code move2 == 0} the camera
+     * Applies the on/off state to one piece of the given type. With {@code apply == 0} the camera
      * is first scrolled to the piece; returns non-zero once the state was applied.
      */
-    private int placePiece(int kind, int i, boolean move, int move2) {
+    private int placePiece(int kind, int i, boolean on, int apply) {
         switch (kind) {
             case 0: {
                 short[] m = platforms[i];
                 // Switching a cell or crate off never scrolls; the state is applied at once.
-                if (move2 == 0 && (!move || !scrollToRect(m[5] + 11, m[0] + 11, 22, 22))) move2 = 1;
-                if (move2 != 0) {
+                if (apply == 0 && (!on || !scrollToRect(m[5] + 11, m[0] + 11, 22, 22))) apply = 1;
+                if (apply != 0) {
                     // Bit 0 of element 3 holds the on state.
-                    m[3] = (short) (move ? m[3] | 1 : m[3] & ~1);
+                    m[3] = (short) (on ? m[3] | 1 : m[3] & ~1);
                 }
                 break;
             }
             case 1: {
                 short[] m = crateList[i];
-                if (move2 == 0 && (!move || !scrollToRect(m[0] + 11, m[5] + 11, 22, 22))) move2 = 1;
-                if (move2 != 0) {
-                    m[3] = (short) (move ? m[3] | 1 : m[3] & ~1);
+                if (apply == 0 && (!on || !scrollToRect(m[0] + 11, m[5] + 11, 22, 22))) apply = 1;
+                if (apply != 0) {
+                    m[3] = (short) (on ? m[3] | 1 : m[3] & ~1);
                 }
                 break;
             }
             case 2: {
                 short[] m = marks[i];
                 // Doors scroll in both directions, using a 22 by 44 box.
-                if (move2 == 0 && !scrollToRect(m[0], m[1], 22, 44)) move2 = 1;
-                if (move2 != 0) {
-                    m[3] |= (short) (move ? 4 : 2);
+                if (apply == 0 && !scrollToRect(m[0], m[1], 22, 44)) apply = 1;
+                if (apply != 0) {
+                    m[3] |= (short) (on ? 4 : 2);
                     movingMarkIds[markCount++] = (byte) i;
                     // Only the tile in the row above m[1] changes: it becomes 0 when open and 2
                     // when closed.
-                    tileFlags[m[0] / 22 + (m[1] / 22 - 1) * mapWidth] = (short) (move ? 0 : 2);
-                    if (!move) {
+                    tileFlags[m[0] / 22 + (m[1] / 22 - 1) * mapWidth] = (short) (on ? 0 : 2);
+                    if (!on) {
                         // a closing door hits the hero if it overlaps the hero's box
                         tileBounds[0] = posX + actorState[3];
                         tileBounds[2] = posX + actorState[5];
@@ -6229,7 +6229,7 @@ public final class GameScreen extends DialogMenuScreen {
                         // The early return skips the 0x70 bits that an opening door gets when the
                         // selected entry is timed.
                         if (overlaps(tileBounds, m[0], m[1], m[0] + 22, m[1] + 44)) die(true);
-                        return move2;
+                        return apply;
                     }
                     if (switches[switchIndex][4] != 0) {
                         m[3] = (short) (m[3] | 0x70);
@@ -6239,13 +6239,13 @@ public final class GameScreen extends DialogMenuScreen {
             }
             case 3: {
                 short[] m = blockSlots[i];
-                if (move2 == 0 && !scrollToRect(m[0], m[1], 22, 22)) move2 = 1;
-                if (move2 != 0) {
+                if (apply == 0 && !scrollToRect(m[0], m[1], 22, 22)) apply = 1;
+                if (apply != 0) {
                     pendingFlags |= 8;
                     // Bits 0x36 are cleared before the new direction bit (4 for on, 2 for off) is
                     // set, so a slot never keeps both.
                     m[2] &= ~0x36;
-                    if (move) {
+                    if (on) {
                         m[2] |= 4;
                         // The phase counts from the current animTick within animPeriod, plus the
                         // row offset for the direction.
@@ -6258,16 +6258,16 @@ public final class GameScreen extends DialogMenuScreen {
                 break;
             }
             case 4: {
-                if (move2 == 0) {
+                if (apply == 0) {
                     // Only the first member decides the scroll; all members then share one phase
                     // and one direction bit.
                     short[] probe = blockSlots[groups[i][0]];
-                    if (!scrollToRect(probe[0], probe[1], 22, 22)) move2 = 1;
+                    if (!scrollToRect(probe[0], probe[1], 22, 22)) apply = 1;
                 }
-                if (move2 != 0) {
+                if (apply != 0) {
                     pendingFlags |= 8;
                     int phase, bits;
-                    if (move) {
+                    if (on) {
                         phase = animPeriod - animTick + (blockRowStart - 3);
                         bits = 4;
                     } else {
@@ -6286,12 +6286,12 @@ public final class GameScreen extends DialogMenuScreen {
             case 5: {
                 short[] m = buttons[i];
                 // Buttons use the size of the first button image as their box.
-                if (move2 == 0 && !scrollToRect(m[0], m[1], buttonStateImages[0].getWidth(), buttonStateImages[0].getHeight())) move2 = 1;
-                if (move2 != 0) m[3] = (short) (move ? 1 : 0);
+                if (apply == 0 && !scrollToRect(m[0], m[1], buttonStateImages[0].getWidth(), buttonStateImages[0].getHeight())) apply = 1;
+                if (apply != 0) m[3] = (short) (on ? 1 : 0);
                 break;
             }
         }
-        return move2;
+        return apply;
     }
 
     /** Rebuilds the text of a clock: slot 0 is the countdown (m:ss), slot 1 the counter. */
