@@ -584,12 +584,12 @@ public final class GameScreen extends DialogMenuScreen {
 	private short[] ladderKeys;
     // [[centre,top,bottom],..]
 	private short[][] ladderList;
-    private int countA; // ladder list index
+    private int ladderIndex; // ladder list index
     /**
-     * The tile index whose ladderList entry countA currently holds, so findIndex runs only when the
+     * The tile index whose ladderList entry ladderIndex currently holds, so findIndex runs only when the
      * scanned cell changes.
      */
-    private int lastSlopeRow;
+    private int ladderCell;
     /**
      * The posX of the previous call shifted 5 pixels toward the facing side; the ladder test uses
      * it as the old leading edge.
@@ -606,10 +606,10 @@ public final class GameScreen extends DialogMenuScreen {
 	 */
 	private short[][] coinList;
     /**
-     * The coinList entry for cell lastCoinY; state 8 also reads it to clamp posX.
+     * The coinList entry for cell coinCell; state 8 also reads it to clamp posX.
      */
-    private int combo;
-    private int lastCoinY;
+    private int coinIndex;
+    private int coinCell;
 	private short[] crateKeys;
 	/**
      * Crate rows: [1] and [2] are the lower and upper position limits, [3] the flags and [4] the
@@ -1516,8 +1516,8 @@ public final class GameScreen extends DialogMenuScreen {
             }
 
             short[] ladderLinks = null;
-            this.lastSlopeRow = -1;
-            this.countA = -1;
+            this.ladderCell = -1;
+            this.ladderIndex = -1;
             int ladderCount;
             if ((ladderCount = stream.read()) != 0) {
                 this.ladderList = new short[ladderCount][4];
@@ -1560,8 +1560,8 @@ public final class GameScreen extends DialogMenuScreen {
             }
 
             short[] coinLinks = null;
-            this.lastCoinY = -1;
-            this.combo = -1;
+            this.coinCell = -1;
+            this.coinIndex = -1;
             int coinTotal;
             if ((coinTotal = stream.read()) != 0) {
                 this.coinList = new short[coinTotal][4];
@@ -2763,7 +2763,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 // and the animator's animation and frame at 13 and 15. Four
                                 // animation bytes sit at 17, score at 21, and health, lives and
                                 // chain at 25 to 27. Three timers follow as shorts at 28, then the
-                                // flip flag at 34 and countA and combo at 35 and 36.
+                                // flip flag at 34 and ladderIndex and coinIndex at 35 and 36.
                                 optionData[1] = new byte[37];
                                 byte data2[] = optionData[1];
                                 data2[0] = actorState[0];
@@ -2790,8 +2790,8 @@ public final class GameScreen extends DialogMenuScreen {
                                 writeShort((short) cooldown, data2, 30);
                                 writeShort((short) boostTimer, data2, 32);
                                 data2[34] = (byte) (animator.isMirrored() ? 1 : 0);
-                                data2[35] = (byte) countA;
-                                data2[36] = (byte) combo;
+                                data2[35] = (byte) ladderIndex;
+                                data2[36] = (byte) coinIndex;
                                 // Block 2: three list counts, lastLayer at 3, then each score
                                 // entry as a short. The sum is shifted and 7 is not, since + binds
                                 // tighter than <<: counts 3, 2 and 0 give 7 + 10 = 17 bytes.
@@ -3845,7 +3845,7 @@ public final class GameScreen extends DialogMenuScreen {
                             // a top of 44 stops posY at 57.
                             posY -= (boostTimer != 0 ? 3 : 2);
                             short newY;
-                            if ((newY = ladderList[countA][1]) > posY - 13) { // clamp to ladder head
+                            if ((newY = ladderList[ladderIndex][1]) > posY - 13) { // clamp to ladder head
                                 posY = newY - -13;
                             }
                             stateFlags &= ~4;  
@@ -3856,7 +3856,7 @@ public final class GameScreen extends DialogMenuScreen {
                         short newY;
                         // Descending stops at bottom - 10. This sets bit 4, so a further hold can
                         // drop off, and it records key bit 1 in usedKeys.
-                        if ((newY = ladderList[countA][2]) < posY + 10) {
+                        if ((newY = ladderList[ladderIndex][2]) < posY + 10) {
                             posY = newY - 10;
                             stateFlags |= 4;
                             usedKeys |= 1;
@@ -3896,12 +3896,12 @@ public final class GameScreen extends DialogMenuScreen {
                 // 194.
                 if (startX < posX) {
                     short limit;
-                    if (posX + 6 > (limit = coinList[combo][2])) {
+                    if (posX + 6 > (limit = coinList[coinIndex][2])) {
                         posX = limit - 6;
                     }
                 } else {
                     short limit;
-                    if (startX > posX && posX - 6 < (limit = coinList[combo][1])) {
+                    if (startX > posX && posX - 6 < (limit = coinList[coinIndex][1])) {
                         posX = limit + 6;
                     }
                 }
@@ -4027,14 +4027,14 @@ public final class GameScreen extends DialogMenuScreen {
                             // carry the flag.
                             if ((tileFlags[cc + (top2 / 22) * mapWidth] & 0x20) != 0
                                     && (tileFlags[index = cc + bottom2Z * mapWidth] & 0x20) != 0) {
-                                if (lastSlopeRow != index) { // another cell: look it up again
+                                if (ladderCell != index) { // another cell: look it up again
                                     // The key packs the column above 7 bits of row, which holds
                                     // only while the row is below 128.
-                                    countA = findIndex(ladderKeys, (short) ((cc << 7) + bottom2Z));
-                                    lastSlopeRow = index;
+                                    ladderIndex = findIndex(ladderKeys, (short) ((cc << 7) + bottom2Z));
+                                    ladderCell = index;
                                 }
                                 short[] limits;
-                                if ((limits = ladderList[countA])[1] <= top2 && limits[2] >= bottom2) {
+                                if ((limits = ladderList[ladderIndex])[1] <= top2 && limits[2] >= bottom2) {
                                     short centre = limits[0];
                                     // The grab happens only when this frame's leading edge crossed
                                     // the ladder centre, judged against targetX from the previous
@@ -4079,11 +4079,11 @@ public final class GameScreen extends DialogMenuScreen {
                             int index;
                             if ((tileFlags[dx1 / 22 + (rowBase = row * mapWidth)] & 0x10) != 0
                                     && (tileFlags[index = cz + rowBase] & 0x10) != 0) {
-                                if (lastCoinY != index) { // another cell: look it up again
-                                    lastCoinY = index;
-                                    combo = findIndex(coinKeys, (short) ((row << 7) + cz));
+                                if (coinCell != index) { // another cell: look it up again
+                                    coinCell = index;
+                                    coinIndex = findIndex(coinKeys, (short) ((row << 7) + cz));
                                 }
-                                short[] coin = coinList[combo];
+                                short[] coin = coinList[coinIndex];
                                 short level = coin[0];
                                 // True when the point crossed the level in either direction this
                                 // frame, or when it did not move vertically at all; for example,
@@ -6703,8 +6703,8 @@ public final class GameScreen extends DialogMenuScreen {
         this.offsetA = this.readShort(data, 28);
         this.cooldown = this.readShort(data, 30);
         this.boostTimer = this.readShort(data, 32);
-        this.countA = data[35];
-        this.combo = data[36];
+        this.ladderIndex = data[35];
+        this.coinIndex = data[36];
         data = this.optionData[0];
         // The player and camera are restored from record 0 before updateViewport, so the scroll
         // works from the loaded positions.
