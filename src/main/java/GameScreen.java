@@ -100,7 +100,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Number of nonzero letterTimers entries, so the countdown loop can stop once it has seen them
      * all.
      */
-    private int lastState;
+    private int activeTimerCount;
     private Image[] iconImages = new Image[4];
 	/**
 	 * Not final, so textual order matters: rowsPerView reads it during static initialisation and
@@ -400,7 +400,7 @@ public final class GameScreen extends DialogMenuScreen {
      *
      * Countdown between random pushes in balance mode (LEVEL_DIR 1); reset to 10 after each push.
      */
-    private int offsetA;
+    private int actionTimer;
     private int cooldown;
     /**
      * While nonzero, it multiplies walk speed by 1.5, climbs 3 pixels instead of 2, and emits
@@ -2482,7 +2482,7 @@ public final class GameScreen extends DialogMenuScreen {
             this.lastLayer = 0;
             // Starts with only bit 7 (128) set.
             this.dirtyFlags = 128;
-            this.lastState = 0;
+            this.activeTimerCount = 0;
             int counterSlot = 4;
 
             while (counterSlot-- != 0) {
@@ -2786,7 +2786,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 data2[25] = (byte) facing;
                                 data2[26] = (byte) extraLives;
                                 data2[27] = (byte) chainCount;
-                                writeShort((short) offsetA, data2, 28);
+                                writeShort((short) actionTimer, data2, 28);
                                 writeShort((short) cooldown, data2, 30);
                                 writeShort((short) boostTimer, data2, 32);
                                 data2[34] = (byte) (animator.isMirrored() ? 1 : 0);
@@ -3009,13 +3009,13 @@ public final class GameScreen extends DialogMenuScreen {
                 pendingFlags |= 0x200;
                 return true;
             }
-            if (lastState != 0) {
+            if (activeTimerCount != 0) {
                 // Walks from slot 3 down and stops once j1 running timers have been seen. A timer
-                // reaching 0 lowers lastState.
-                for (int i2 = 4, j1 = lastState; i2-- != 0 && j1 != 0; ) {
+                // reaching 0 lowers activeTimerCount.
+                for (int i2 = 4, j1 = activeTimerCount; i2-- != 0 && j1 != 0; ) {
                     if (letterTimers[i2] != 0) {
                         if (--letterTimers[i2] == 0) {
-                            lastState--;
+                            activeTimerCount--;
                         }
                         j1--;
                         dirtyFlags |= 4;
@@ -3439,7 +3439,7 @@ public final class GameScreen extends DialogMenuScreen {
                                     pendingFlags |= 0x10;
                                 }
                                 letterTimers[letterBit] = 50;
-                                lastState++;
+                                activeTimerCount++;
                                 dirtyFlags |= 4;
                             } else if (v3 > 9) {
                                 if (++counters[2] == counters[1]) {
@@ -3771,34 +3771,34 @@ public final class GameScreen extends DialogMenuScreen {
                             if ((stateFlags & 0x400) == 0) {
                                 stateFlags |= 0x400;
                                 actorState[12] = 3;
-                                offsetA = 125;
+                                actionTimer = 125;
                             }
                             stateFlags |= 0x200;
-                            if (--offsetA == 0) {
+                            if (--actionTimer == 0) {
                                 state = 2;
                                 setState(state, dir);
-                                offsetA = 25;
+                                actionTimer = 25;
                             }
                         }
                     }
                     else if (state == 2) {
                         stateFlags |= 0x200;
-                        if (--offsetA == 0) {
+                        if (--actionTimer == 0) {
                             if (--actorState[12] == 0) {
                                 state = 3;
                                 setState(state, dir);
-                                offsetA = 25;
+                                actionTimer = 25;
                             }
                             else {
                                 state = 0;
                                 setState(state, dir);
-                                offsetA = 125;
+                                actionTimer = 125;
                             }
                         }
                     }
                     else if (state == 4) {
-                        if (--offsetA == 0) {
-                            offsetA = 25;
+                        if (--actionTimer == 0) {
+                            actionTimer = 25;
                             if ((stateFlags & 0x800) == 0) {
                                 stateFlags |= 0x800;
                             }
@@ -4108,11 +4108,11 @@ public final class GameScreen extends DialogMenuScreen {
             }
         }
         else if (state == 11) {
-            // After the sprite has been hidden, offsetA counts 12 frames before setting action 64
+            // After the sprite has been hidden, actionTimer counts 12 frames before setting action 64
             // or 32 depending on facing.
             if (!animator.isVisible()) {
                 sc = 0;
-                if (--offsetA == 0) {
+                if (--actionTimer == 0) {
                     pendingFlags |= ((facing != 0) ? 64 : 32);
                 }
             }
@@ -4133,7 +4133,7 @@ public final class GameScreen extends DialogMenuScreen {
             if ((stateTable[state][3] & 16) != 0 && animator.sprite.getFrame() == animator.sprite.getFrameSequenceLength() - 1) {
                 if (state == 11) {
                     animator.setVisible(false);
-                    offsetA = 12;
+                    actionTimer = 12;
                 } else if (state == 12 || state == 13) {
                     // Bit 0x100, set while key 16 is held in state 12 or 13, replays the animation
                     // from frame 0 instead of ending it.
@@ -4289,7 +4289,7 @@ public final class GameScreen extends DialogMenuScreen {
                         if (gaugeValue == 0) {
                             // With no tilt the timer runs down; on expiry an even random value
                             // sets flag 0x4000 once, otherwise the tilt starts at -2 or +2.
-                            if (offsetA-- == 0) {
+                            if (actionTimer-- == 0) {
                                 int rnd = random.nextInt();
                                 if ((rnd & 1) == 0 && (stateFlags & 0x4000) == 0) {
                                     stateFlags |= 0x4000;
@@ -4297,7 +4297,7 @@ public final class GameScreen extends DialogMenuScreen {
                                     gaugeValue = (rnd & 127) < 64 ? -2 : 2;
                                 }
 
-                                offsetA = 10;
+                                actionTimer = 10;
                             }
                         } else {
                             // A nonzero tilt grows by 2 per tick away from zero, e.g. 2, 4, 6.
@@ -4306,7 +4306,7 @@ public final class GameScreen extends DialogMenuScreen {
                         // Key 4 drives the tilt toward negative (4 per tick back to zero when
                         // positive) and key 8 toward positive, so the player counters drift by
                         // pressing against it.
-                        if (gaugeValue != 0 || offsetA < 4) {
+                        if (gaugeValue != 0 || actionTimer < 4) {
                             if ((keyBits & 4) != 0) {
                                 if (gaugeValue > 0) {
                                     if ((gaugeValue -= 4) < 0) {
@@ -5548,7 +5548,7 @@ public final class GameScreen extends DialogMenuScreen {
 		}
 		actorState[11] = info[1];
 		if (pose == 1)
-			offsetA = 0;
+			actionTimer = 0;
 	}
 
 	private void beginAction(int newState, int dir) {
@@ -6700,7 +6700,7 @@ public final class GameScreen extends DialogMenuScreen {
         this.facing = data[25];
         this.extraLives = data[26];
         this.chainCount = data[27];
-        this.offsetA = this.readShort(data, 28);
+        this.actionTimer = this.readShort(data, 28);
         this.cooldown = this.readShort(data, 30);
         this.boostTimer = this.readShort(data, 32);
         this.ladderIndex = data[35];
