@@ -289,7 +289,7 @@ public final class GameScreen extends DialogMenuScreen {
     private byte direction;
 	/**
      * Bit 0 turns the next loadLevel into a restart, which keeps the player's position and state
-     * and calls loadState. Bit 1 resets extraLives, facing and score on a fresh load. loadLevel
+     * and calls loadState. Bit 1 resets extraLives, health and score on a fresh load. loadLevel
      * clears every bit near its end, so each request applies to one load.
 	 */
 	private int flags;
@@ -391,7 +391,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Ranges over 0..5; drawHud uncovers more of the bar at 38..56 as it rises, and 5 shows it
      * full.
      */
-    private int facing;
+    private int health;
     private int extraLives;
     private int chainCount;
     /**
@@ -1391,7 +1391,7 @@ public final class GameScreen extends DialogMenuScreen {
                 this.animTimer = 0;
                 if ((this.flags & 2) != 0) {
                     this.extraLives = 1;
-                    this.facing = 5;
+                    this.health = 5;
                     this.score = 0;
                 }
 
@@ -2783,7 +2783,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 data2[19] = animDelay;
                                 data2[20] = animTimer;
                                 writeInt(score, data2, 21);
-                                data2[25] = (byte) facing;
+                                data2[25] = (byte) health;
                                 data2[26] = (byte) extraLives;
                                 data2[27] = (byte) chainCount;
                                 writeShort((short) actionTimer, data2, 28);
@@ -3456,8 +3456,8 @@ public final class GameScreen extends DialogMenuScreen {
                                 // frames). The tile index is kept in linkCells.
                                 points = -1;
                                 if (v3 == 6) {
-                                    if (facing != 5) {
-                                        facing++;
+                                    if (health != 5) {
+                                        health++;
                                         dirtyFlags |= 0x40;
                                         points = 1;
                                     }
@@ -4109,11 +4109,11 @@ public final class GameScreen extends DialogMenuScreen {
         }
         else if (state == 11) {
             // After the sprite has been hidden, actionTimer counts 12 frames before setting action 64
-            // or 32 depending on facing.
+            // or 32 depending on health.
             if (!animator.isVisible()) {
                 sc = 0;
                 if (--actionTimer == 0) {
-                    pendingFlags |= ((facing != 0) ? 64 : 32);
+                    pendingFlags |= ((health != 0) ? 64 : 32);
                 }
             }
         }
@@ -5403,23 +5403,23 @@ public final class GameScreen extends DialogMenuScreen {
 			MainCanvas.app.iDisplay.vibrate(1000);
 
 		// The first hit sets the hit bit, starts actorState[9] at 50 and takes one point from
-		// facing, which here is used as a hit counter rather than a direction.
+		// health.
 		if ((stateFlags & 0x20) == 0) {
 			stateFlags |= 0x20;
 			actorState[9] = 50;
-			--facing;
+			--health;
 		}
 
 		// Death comes either from a forced call, such as falling into a type-3 cell, or from
-		// facing dropping to zero. In the second case one extra life is spent and, if any remain,
-		// facing is refilled to 5.
-		if (force || facing == 0) {
+		// health dropping to zero. In the second case one extra life is spent and, if any remain,
+		// health is refilled to 5.
+		if (force || health == 0) {
 			actorState[9] = 0;
 			stateFlags |= 0x80;
 			animator.setVisible(true);
-			if (facing == 0) {
+			if (health == 0) {
 				if (--extraLives != 0)
-					facing = 5;
+					health = 5;
 				dirtyFlags |= 3;
 			}
 			if (mode != 0)
@@ -5727,8 +5727,8 @@ public final class GameScreen extends DialogMenuScreen {
 		int[] cols = new int[2];
 		int rowOld = posY / 22;
 		int rowNew = y / 22;
-		// This local copy of the facing shadows the field named facing, and edge detection below
-		// may overwrite it.
+		// This local copy of the facing may be overwritten by edge detection
+		// below.
 		byte facing = actorState[2];
 		int collisionType = 0;
 		int left = 0, right = 0;
@@ -6475,8 +6475,8 @@ public final class GameScreen extends DialogMenuScreen {
         }
         if ((dirtyFlags & 0x42) != 0) {
             g.setClip(0, 0, 176, 208);
-            int f = facing;
-            // The whole bar is redrawn when facing is 5 or when bit 0x40 requests it.
+            int f = health;
+            // The whole bar is redrawn when health is 5 or when bit 0x40 requests it.
             if (f == 5 || (dirtyFlags & 0x40) != 0) {
                 g.setColor(16407624);
                 g.fillRect(38, 2, 19, 4);
@@ -6487,7 +6487,7 @@ public final class GameScreen extends DialogMenuScreen {
                 g.fillRect(38, 10, 19, 3);
             }
             if (f != 5) {
-                // The covered part starts further right as facing rises. Example: f = 3 gives left
+                // The covered part starts further right as health rises. Example: f = 3 gives left
                 // = 38 + 19 - 8 = 49, covering 8 pixels, while f = 0 covers all 19.
                 int left = 38 + (f != 0 ? 19 - 4 * (5 - f) : 0);
                 int w = 57 - left;
@@ -6697,7 +6697,7 @@ public final class GameScreen extends DialogMenuScreen {
         this.animator.setMirrored(data[34] != 0);
         this.stateFlags = this.readInt(data, 9);
         this.score = this.readInt(data, 21);
-        this.facing = data[25];
+        this.health = data[25];
         this.extraLives = data[26];
         this.chainCount = data[27];
         this.actionTimer = this.readShort(data, 28);
