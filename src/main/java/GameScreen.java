@@ -201,7 +201,7 @@ public final class GameScreen extends DialogMenuScreen {
      * boxes), which all have three rows.
 	 *
      * Selects the row of every per-level table here (levelTiles, footPoints, spriteTypes,
-     * LEVEL_DIR, difficultyTable, columnWidth), so it must stay in 0..2.
+     * GAUGE_TYPES, difficultyTable, columnWidth), so it must stay in 0..2.
 	 */
 	public int levelIndex;
     /**
@@ -398,7 +398,7 @@ public final class GameScreen extends DialogMenuScreen {
      * A countdown shared by several states: 125 idle frames, 25 per later idle stage and blink
      * toggle, and 12 after the sprite hides in state 11.
      *
-     * Countdown between random pushes in balance mode (LEVEL_DIR 1); reset to 10 after each push.
+     * Countdown between random pushes in balance mode (GAUGE_TYPES 1); reset to 10 after each push.
      */
     private int actionTimer;
     private int cooldown;
@@ -505,7 +505,7 @@ public final class GameScreen extends DialogMenuScreen {
      *
      * Indexed by levelIndex; zero selects the linear gauge, nonzero the table-driven gauge.
      */
-    private static final byte[] LEVEL_DIR = { 0, -1, 1 };
+    private static final byte[] GAUGE_TYPES = { 0, -1, 1 };
     /**
      * Only the length is read: 26 >> 1 = 13, so the balance gauge kills the player once
      * |gaugeValue| / 3 >= 13, that is at 39 or more.
@@ -1097,11 +1097,11 @@ public final class GameScreen extends DialogMenuScreen {
 				}
 			}
 		}
-		int facing;
-		if ((facing = LEVEL_DIR[level]) >= 0) {
+		int gaugeType;
+		if ((gaugeType = GAUGE_TYPES[level]) >= 0) {
 			imageSet = 40;
 			// Group 1 has -1, so gaugeFrame stays null as unloadLevelImages left it.
-			int frame = facing == 0 ? 12 : 14;
+			int frame = gaugeType == 0 ? 12 : 14;
 			gaugeFrame = loadImage(frame, frame + 1, 0);
 		}
 
@@ -4248,7 +4248,7 @@ public final class GameScreen extends DialogMenuScreen {
                     break;
 
                 case 1:
-                    if (LEVEL_DIR[levelIndex] == 0) {
+                    if (GAUGE_TYPES[levelIndex] == 0) {
                         int spriteType = actorState[14];
                         int level;
                         // Holding key 16 adds 5 fuel, capped at 100; at 25 or more the target
@@ -4285,7 +4285,7 @@ public final class GameScreen extends DialogMenuScreen {
 
                             actorState[14] = (byte) spriteType;
                         }
-                    } else if (LEVEL_DIR[levelIndex] == 1) {
+                    } else if (GAUGE_TYPES[levelIndex] == 1) {
                         if (gaugeValue == 0) {
                             // With no tilt the timer runs down; on expiry an even random value
                             // sets flag 0x4000 once, otherwise the tilt starts at -2 or +2.
@@ -4444,7 +4444,7 @@ public final class GameScreen extends DialogMenuScreen {
                                     stateFlags |= 0x100000;
                                     landPose = 1;
                                     setPose(1);
-                                    gaugeValue = LEVEL_DIR[levelIndex] == 0 ? 50 : 0;
+                                    gaugeValue = GAUGE_TYPES[levelIndex] == 0 ? 50 : 0;
                                 } else {
                                     stateFlags |= 0x200000;
                                     landPose = 2;
@@ -5167,7 +5167,7 @@ public final class GameScreen extends DialogMenuScreen {
                 } else if (actorState[0] == 1) {
                     // The gauge frame sits 34 pixels up-left of the hero and is clamped to the
                     // screen's left edge.
-                    if (LEVEL_DIR[levelIndex] == 0) {
+                    if (GAUGE_TYPES[levelIndex] == 0) {
                         int gaugeX = heroX - 34 - viewX;
                         int frameX = gaugeX >= 0 ? gaugeX : 0;
                         int frameY = heroY - 34 - top;
