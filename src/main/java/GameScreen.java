@@ -331,21 +331,21 @@ public final class GameScreen extends DialogMenuScreen {
 	 * Filled by initTables and sized from jumpTables, which is static and so already set even
 	 * though it is declared further down.
 	 *
-     * Indexed by ammo like jumpTables; the entry is the rise budget used to lengthen a held jump
+     * Indexed by jumpRow like jumpTables; the entry is the rise budget used to lengthen a held jump
      * in state 9.
 	 */
 	private short[] jumpLimits = new short[jumpTables.length];
     /**
-	 * ammo selects the row of jumpTables or jumpProfiles, and animDelay starts from that row's
+	 * jumpRow selects the row of jumpTables or jumpProfiles, and animDelay starts from that row's
 	 * first entry.
      */
-    private byte animTimer;
+    private byte jumpRise;
     /**
      * Selects the jumpTables row and the jumpLimits entry, so it must stay in the range 0..2.
      *
      * Picks the row of jumpProfiles used for the arc.
      */
-    private byte ammo;
+    private byte jumpRow;
     private byte animStep; // step along the jump table array
     /**
      * Counts down the calls left before animStep moves to the next pair; a pair advances on the
@@ -1388,7 +1388,7 @@ public final class GameScreen extends DialogMenuScreen {
                 this.actorState[7] = -1;
                 this.cooldown = 0;
                 this.boostTimer = 0;
-                this.animTimer = 0;
+                this.jumpRise = 0;
                 if ((this.flags & 2) != 0) {
                     this.extraLives = 1;
                     this.health = 5;
@@ -2778,10 +2778,10 @@ public final class GameScreen extends DialogMenuScreen {
                                 writeInt(stateFlags, data2, 9);
                                 writeShort((short) animator.getX(), data2, 13);
                                 writeShort((short) animator.getY(), data2, 15);
-                                data2[17] = ammo;
+                                data2[17] = jumpRow;
                                 data2[18] = animStep;
                                 data2[19] = animDelay;
-                                data2[20] = animTimer;
+                                data2[20] = jumpRise;
                                 writeInt(score, data2, 21);
                                 data2[25] = (byte) health;
                                 data2[26] = (byte) extraLives;
@@ -3957,7 +3957,7 @@ public final class GameScreen extends DialogMenuScreen {
                     // clears bit 1.
                     if (animDelay-- == 0) {
                         if ((stateFlags & 2) == 0) {
-                            if ((animStep += 2) == jumpTables[ammo].length) { // reached end?
+                            if ((animStep += 2) == jumpTables[jumpRow].length) { // reached end?
                                 animStep -= 2;
                                 stateFlags |= 2;
                             }
@@ -3966,15 +3966,15 @@ public final class GameScreen extends DialogMenuScreen {
                         }
                         // Guards the index after animStep has stepped back to -2.
                         if (animStep >= 0) {
-                            animDelay = jumpTables[ammo][animStep];
+                            animDelay = jumpTables[jumpRow][animStep];
                         }
                     }
                 }
                 if ((stateFlags & 2) == 0) {
-                    // animTimer totals the pixels risen; if moveVertical reports a block, the rise
+                    // jumpRise totals the pixels risen; if moveVertical reports a block, the rise
                     // turns into a descent at once.
-                    posY -= jumpTables[ammo][animStep + 1];
-                    animTimer += jumpTables[ammo][animStep + 1];
+                    posY -= jumpTables[jumpRow][animStep + 1];
+                    jumpRise += jumpTables[jumpRow][animStep + 1];
                     if (moveVertical(startY) != 0) {
                         stateFlags |= 2;
                     }
@@ -3983,7 +3983,7 @@ public final class GameScreen extends DialogMenuScreen {
                             // Keeping key 2 held turns the jump into state 10 and adds a fifth of
                             // the unused budget to the current delay; a limit of 60 with 25 risen
                             // adds 7 frames.
-                            int diff = (jumpLimits[ammo] - animTimer) / 5;
+                            int diff = (jumpLimits[jumpRow] - jumpRise) / 5;
                             state = 10;
                             beginAction(state, dir);
                             animDelay += diff;
@@ -3993,7 +3993,7 @@ public final class GameScreen extends DialogMenuScreen {
                 else {
                     // While bit 1 is still set, the descent replays the table's rise values as
                     // fall speeds; after that it falls 7 pixels in state 14 and 5 otherwise.
-                    posY += ((stateFlags & 1) != 0 ? jumpTables[ammo][animStep + 1] : (state == 14 ? 7 : 5));
+                    posY += ((stateFlags & 1) != 0 ? jumpTables[jumpRow][animStep + 1] : (state == 14 ? 7 : 5));
                     state = moveAndCollide(startX, startY);
                 }
                 if ((state == 9 || state == 10) || state == 13) {
@@ -4382,7 +4382,7 @@ public final class GameScreen extends DialogMenuScreen {
                     if ((flags & 2) == 0) {
                         // Rising advances by one pair; at the end of the profile it steps back and
                         // turns to descending, which walks the pairs back down.
-                        if ((animStep += 2) == jumpProfiles[ammo].length) {
+                        if ((animStep += 2) == jumpProfiles[jumpRow].length) {
                             animStep -= 2;
                             flags = stateFlags |= 2;
                         }
@@ -4390,13 +4390,13 @@ public final class GameScreen extends DialogMenuScreen {
                         flags = stateFlags &= ~1;
                     }
                     if (animStep >= 0) {
-                        animDelay = jumpProfiles[ammo][animStep];
+                        animDelay = jumpProfiles[jumpRow][animStep];
                     }
                 }
                 // With form 0, after the first step change the rise goes 4, 3, 2, then the descent
                 // 3, 4, 5, 6, since descending adds one pixel to each value.
                 if ((flags & 1) != 0) {
-                    byte rise = jumpProfiles[ammo][animStep + 1];
+                    byte rise = jumpProfiles[jumpRow][animStep + 1];
                     if ((stateFlags & 2) == 0) {
                         posY -= rise;
                         if (moveVertical(oldY) != 0) {
@@ -5558,15 +5558,15 @@ public final class GameScreen extends DialogMenuScreen {
 		// 0x8000000, but keeps 0x2000000 so it can be tested just below.
 		stateFlags &= 0xf60ffffd;
 		if ((stateFlags & 0x2000000) == 0)
-			ammo = (byte) (newState == 9 ? 0 : 1);
+			jumpRow = (byte) (newState == 9 ? 0 : 1);
 		else {
 			stateFlags &= ~0x2000000;
-			ammo = 2;
+			jumpRow = 2;
 		}
-		byte[] seq = jumpTables[ammo];
+		byte[] seq = jumpTables[jumpRow];
 		animStep = 0;
 		animDelay = seq[0];
-		animTimer = 0;
+		jumpRise = 0;
 		usedKeys |= 2;
 	}
 
@@ -5591,8 +5591,8 @@ public final class GameScreen extends DialogMenuScreen {
 		stateFlags &= ~0x300000;
 		// Row 1 of jumpProfiles, with its shorter first delay of 1, is used when either the dead
 		// bit or 0x2000000 is set.
-		ammo = (byte) ((stateFlags & 0x2000080) != 0 ? 1 : 0);
-		byte[] seq = jumpProfiles[ammo];
+		jumpRow = (byte) ((stateFlags & 0x2000080) != 0 ? 1 : 0);
+		byte[] seq = jumpProfiles[jumpRow];
 		animStep = 0;
 		animDelay = seq[0];
 		stateFlags &= ~0x2000000;
@@ -6682,10 +6682,10 @@ public final class GameScreen extends DialogMenuScreen {
         this.actorState[14] = data[7];
         this.actorState[15] = data[8];
         this.actorState[12] = 3;
-        this.ammo = data[17];
+        this.jumpRow = data[17];
         this.animStep = data[18];
         this.animDelay = data[19];
-        this.animTimer = data[20];
+        this.jumpRise = data[20];
         // Mode 0 restores a state from two bytes, and any other mode restores only a pose from
         // byte 0.
         if (this.mode == 0) {
