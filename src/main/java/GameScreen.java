@@ -152,7 +152,7 @@ public final class GameScreen extends DialogMenuScreen {
 	/**
      * Flag bits per map tile, indexed column + row * mapWidth and rebuilt on every load. Object
      * sections OR in 0x10 (coins), 0x20 (ladders), 0x40 (crates), 0x80 (platforms), 0x100 (floors,
-     * on the tile above), 0x200 (doors), 0x800 (cells), 0x1000 (solid decor), 0x2000 (switches),
+     * on the tile above), 0x200 (items), 0x800 (cells), 0x1000 (solid decor), 0x2000 (switches),
      * 0x4001 (bubbles) and bit 1 (flagged slots). Marks instead overwrite their tile with 2.
 	 *
      * Tile flag words indexed by row * mapWidth + column. Bit 0x800 marks a respawn cell, 0x200 an
@@ -441,7 +441,7 @@ public final class GameScreen extends DialogMenuScreen {
     private int effectCount;
     private int bossTimer;
 	/**
-     * Sized at the end of loadLevel. [0] has one entry per counted door, [1] one per actor, and
+     * Sized at the end of loadLevel. [0] has one entry per counted item, [1] one per actor, and
      * [2] gets one entry only when itemImages[14] is loaded.
 	 *
      * Score entries awarded this level: list 0 for items, list 1 for enemy kills, list 2 for bonus
@@ -538,7 +538,7 @@ public final class GameScreen extends DialogMenuScreen {
     private byte markerOffset;
     private byte markerTimer;
 	/**
-     * Per block, the point objects lying in it, each index tagged by kind: door | 0x000, switches
+     * Per block, the point objects lying in it, each index tagged by kind: item | 0x000, switches
      * | 0x100, bubble | 0x200, slot | 0x300, floor | 0x400. The entry is null for a block with
      * none.
 	 */
@@ -682,14 +682,14 @@ public final class GameScreen extends DialogMenuScreen {
      */
     private short[] badges = new short[3];
 	/**
-     * Per door: drawing x, drawing y, and the type byte that indexes itemValues and itemImages.
+     * Per item: drawing x, drawing y, and the type byte that indexes itemValues and itemImages.
 	 *
-     * Item rows found through doorIndex by tile key. [2] is the item type and becomes -1 once
+     * Item rows found through itemKeys by tile key. [2] is the item type and becomes -1 once
      * taken, which is what save block 4 tests.
 	 */
-	private short[][] doorTable;
-	private short[] doorIndex;
-	private byte doorCount;
+	private short[][] items;
+	private short[] itemKeys;
+	private byte scoringItemCount;
 	private Image[] itemImages = new Image[15];
     private int itemBobOffset;
     private int bobStep;
@@ -699,10 +699,10 @@ public final class GameScreen extends DialogMenuScreen {
      */
     private short[] linkCells = new short[2];
     /**
-     * Indexed by a door's type byte, so types must stay in 0..16. A non-zero value is what makes
-     * loadLevel count the door in doorCount.
+     * Indexed by an item's type byte, so types must stay in 0..16. A non-zero value is what makes
+     * loadLevel count the item in scoringItemCount.
      *
-     * Score per item type, indexed by door[2]. Types 6 to 12 give nothing, and letters 13 to 16
+     * Score per item type, indexed by item[2]. Types 6 to 12 give nothing, and letters 13 to 16
      * give 150 each.
      */
     private static final short[] itemValues = {
@@ -1174,8 +1174,8 @@ public final class GameScreen extends DialogMenuScreen {
 		marks = null;
 		hudImages[6] = null;
 		itemImages[14] = null;
-		doorTable = null;
-		doorIndex = null;
+		items = null;
+		itemKeys = null;
 		pathCounts = null;
 		// This loop tests before its body, so it clears indices 1 and 0 of both arrays.
 		for (i = 2; i-- != 0; ) {
@@ -1886,29 +1886,29 @@ public final class GameScreen extends DialogMenuScreen {
 
             this.itemBobOffset = 0;
             this.bobStep = 1;
-            this.doorCount = 0;
-            short[] doorBlocks = null;
-            int doorTotal;
-            if ((doorTotal = stream.read()) != 0) {
-                doorBlocks = new short[doorTotal];
-                this.doorTable = new short[doorTotal][3];
-                this.doorIndex = new short[doorTotal];
+            this.scoringItemCount = 0;
+            short[] itemBlocks = null;
+            int itemTotal;
+            if ((itemTotal = stream.read()) != 0) {
+                itemBlocks = new short[itemTotal];
+                this.items = new short[itemTotal][3];
+                this.itemKeys = new short[itemTotal];
 
-                // Door record: column short, row byte and type byte. Types with a non-zero
-                // itemValues entry add to doorCount, which later sizes layerData[0]. Types 13 and
-                // up draw from itemImages[14], so such doors need the level to have an item set.
-                for (int door = 0; door < doorTotal; door++) {
+                // Item record: column short, row byte and type byte. Types with a non-zero
+                // itemValues entry add to scoringItemCount, which later sizes layerData[0]. Types 13 and
+                // up draw from itemImages[14], so such items need the level to have an item set.
+                for (int index = 0; index < itemTotal; index++) {
                     short column = stream.readShort();
                     int row = stream.read();
-                    short[] entry = this.doorTable[door];
+                    short[] entry = this.items[index];
                     if (itemValues[entry[2] = (short) stream.read()] != 0) {
-                        ++this.doorCount;
+                        ++this.scoringItemCount;
                     }
 
                     this.tileFlags[column + row * this.mapWidth] |= 0x200;
-                    this.doorIndex[door] = (short) ((column << 7) + row);
+                    this.itemKeys[index] = (short) ((column << 7) + row);
                     short block = (short) (column / 8 + row / rowsPerView * this.blockCols);
-                    doorBlocks[door] = block;
+                    itemBlocks[index] = block;
                     entityCounts[block]++;
                     // The drawing point starts at the tile centre and moves back by half the item
                     // image, or by a quarter of itemImages[14] for types 13 and up. Column 2, row
@@ -2317,7 +2317,7 @@ public final class GameScreen extends DialogMenuScreen {
             int entityBlock = blockCount;
 
             // Fills each block's entityIndex in a fixed order: floors, bubbles, slots, switches,
-            // doors, each tagged by kind. The array was sized from a tally of the same objects, so
+            // items, each tagged by kind. The array was sized from a tally of the same objects, so
             // filled ends equal to count. Bubble 2 in this block is stored as 0x200 | 2 = 514.
             while (entityBlock-- != 0) {
                 byte count;
@@ -2360,10 +2360,10 @@ public final class GameScreen extends DialogMenuScreen {
                         }
                     }
 
-                    if (doorBlocks != null) {
-                        int index = doorBlocks.length;
+                    if (itemBlocks != null) {
+                        int index = itemBlocks.length;
                         while (index-- != 0) {
-                            if (doorBlocks[index] == entityBlock) {
+                            if (itemBlocks[index] == entityBlock) {
                                 this.entityIndex[entityBlock][filled++] = (short) (0 | index);
                             }
                         }
@@ -2473,7 +2473,7 @@ public final class GameScreen extends DialogMenuScreen {
 
             System.gc();
             // Sized from this level's counts; layerCounts and lastLayer restart at 0 to match.
-            this.layerData[0] = new short[this.doorCount];
+            this.layerData[0] = new short[this.scoringItemCount];
             this.layerData[2] = new short[this.itemImages[14] != null ? 1 : 0];
             this.layerData[1] = new short[this.enemies != null ? this.enemies.length : 0];
             this.layerCounts[2] = 0;
@@ -2824,7 +2824,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 // Block 4: the two linkCells shorts, then one bit per item, set
                                 // while its type is 0 or above (still on the map). Ten items need
                                 // (10 + 7) / 8 = 2 mask bytes, 6 bytes in all.
-                                optionData[4] = new byte[4 + (doorTable.length + 7) / 8];
+                                optionData[4] = new byte[4 + (items.length + 7) / 8];
                                 byte data5[] = optionData[4];
                                 for (int i1 = 0; i1 < 2; i1++) {
                                     writeShort(linkCells[i1], data5, 0 + (i1 << 1));
@@ -2835,8 +2835,8 @@ public final class GameScreen extends DialogMenuScreen {
                                     int i4 = 0;
                                     // Bits fill low first: item 8 * n + b lands in bit b of mask
                                     // byte n. A last partial byte leaves its high bits 0.
-                                    while (i4 < 8 && l3 < doorTable.length) {
-                                        if (doorTable[l3][2] >= 0) {
+                                    while (i4 < 8 && l3 < items.length) {
+                                        if (items[l3][2] >= 0) {
                                             bitMask |= 1 << i4;
                                         }
                                         i4++;
@@ -3426,15 +3426,15 @@ public final class GameScreen extends DialogMenuScreen {
                         // points acts only by its sign: -1 leaves the item on the map untaken, and
                         // any value of 0 or above takes it.
                         if ((tile & 0x200) != 0) {
-                            short door[] = doorTable[findIndex(doorIndex, (short) ((col << 7) + row))];
+                            short item[] = items[findIndex(itemKeys, (short) ((col << 7) + row))];
                             int points = 1;
                             short v3;
                             // Types 13 to 16 are letters in badges[2] bits 0 to 3. The fourth
                             // opens the bonus area and starts the badge slide. The == 15 test only
                             // passes while badges[2] has no other bits set.
-                            if ((v3 = door[2]) > 12) {
+                            if ((v3 = item[2]) > 12) {
                                 int letterBit;
-                                if ((badges[2] |= 1 << (letterBit = door[2] - 13)) == 15) {
+                                if ((badges[2] |= 1 << (letterBit = item[2] - 13)) == 15) {
                                     scrollToRect(badges[0], badges[1], 36, 29);
                                     pendingFlags |= 0x10;
                                 }
@@ -3501,7 +3501,7 @@ public final class GameScreen extends DialogMenuScreen {
                                     dirtyFlags |= 0x20;
                                 }
                                 tileFlags[tileIndex] &= -513;
-                                door[2] = -1;
+                                item[2] = -1;
                             }
                         } else if ((tile & 0x1000) != 0) {
                             // Skipped during respawn state 0x20 or invincibility. The block index
@@ -4726,24 +4726,24 @@ public final class GameScreen extends DialogMenuScreen {
                         switch (entry >> 8) {
                             case 0:
                                 {
-                                    short[] door = doorTable[entry & 0xff];
-                                    short kind = door[2];
+                                    short[] item = items[entry & 0xff];
+                                    short kind = item[2];
                                     // Negative kinds draw nothing. Kinds 0 to 12 draw whole item
                                     // images. Kinds 13 and up draw a quarter of itemImages[14]:
                                     // bit 0 of kind-13 picks the right half and bit 1 the bottom
                                     // half, so kind 16 is the bottom-right quarter.
                                     if (kind >= 0) {
                                         if (kind < 13) {
-                                            blit(itemImages[door[2]], graphics, door[0] - viewX,
-                                                    door[1] - top + ((n & 1) == 0 ? itemBobOffset : -itemBobOffset));
+                                            blit(itemImages[item[2]], graphics, item[0] - viewX,
+                                                    item[1] - top + ((n & 1) == 0 ? itemBobOffset : -itemBobOffset));
                                             continue;
                                         }
                                         Image image = itemImages[14];
                                         int halfW = image.getWidth() >> 1;
                                         int halfH = image.getHeight() >> 1;
-                                        int quarter = door[2] - 13;
+                                        int quarter = item[2] - 13;
                                         blit(image, graphics, (quarter & 1) == 0 ? 0 : halfW, (quarter & 2) == 0 ? 0 : halfH, halfW, halfH,
-                                                door[0] - viewX, door[1] - top + ((n & 1) == 0 ? itemBobOffset : -itemBobOffset));
+                                                item[0] - viewX, item[1] - top + ((n & 1) == 0 ? itemBobOffset : -itemBobOffset));
                                     }
                                     continue;
                                 }
@@ -6527,7 +6527,7 @@ public final class GameScreen extends DialogMenuScreen {
         // 130 with mapWidth 40 is column 10, row 3, giving key 1283.
         short cell = linkCells[slot];
         tileFlags[cell] |= 0x200;
-        doorTable[findIndex(doorIndex, (short) ((cell % mapWidth << 7) + cell / mapWidth))][2] = (short) linkValues[slot];
+        items[findIndex(itemKeys, (short) ((cell % mapWidth << 7) + cell / mapWidth))][2] = (short) linkValues[slot];
     }
 
     /** Starts an effect of the given type centred on {@code (x, y)} in the first free slot. */
@@ -6744,19 +6744,19 @@ public final class GameScreen extends DialogMenuScreen {
         for (int i = 0; i < 2; ++i) {
             this.linkCells[i] = this.readShort(data, liD + (i << 1));
         }
-        // One bit per door; a cleared bit means the door is gone.
-        int door = 0;
-        // Door bits start at byte 4, after the two link-cell shorts, and go low bit first. A door
+        // One bit per item; a cleared bit means the item is gone.
+        int item = 0;
+        // Item bits start at byte 4, after the two link-cell shorts, and go low bit first. An item
         // at (66, 44) with mapWidth 10 clears bit 0x200 on tile 3 + 2 * 10 = 23.
         for (int i = 4; i < data.length; ++i) {
             byte bits = data[i];
             int bit = 0;
-            while (bit < 8 && door < this.doorTable.length) {
+            while (bit < 8 && item < this.items.length) {
                 if ((bits & 1 << bit) == 0) {
-                    this.doorTable[door][2] = -1;
-                    this.tileFlags[this.doorTable[door][0] / 22 + this.doorTable[door][1] / 22 * this.mapWidth] &= ~0x200;
+                    this.items[item][2] = -1;
+                    this.tileFlags[this.items[item][0] / 22 + this.items[item][1] / 22 * this.mapWidth] &= ~0x200;
                 }
-                ++door;
+                ++item;
                 ++bit;
             }
         }
