@@ -630,12 +630,12 @@ public final class GameScreen extends DialogMenuScreen {
     private short[] platformCache = new short[4];
     private int platformSpeed;
 	private Image[] bigImages = new Image[2];
-	private short[] itemIndex;
+	private short[] floorKeys;
 	private short[][] floorBounds;
     private byte blinkPhase;
 	private Image[] exitImages = new Image[2];
     private int floorIndex;
-    private int itemCacheKey;
+    private int floorCell;
 	/**
      * Per bubble: tile-centre x, tile-top y, and 999 in slot 2.
 	 */
@@ -1166,7 +1166,7 @@ public final class GameScreen extends DialogMenuScreen {
 		platformKeys = null;
 		crateKeys = null;
 		floorBounds = null;
-		itemIndex = null;
+		floorKeys = null;
 		bubbleSlots = null;
 		pickupIndex = null;
 		blockSlots = null;
@@ -1698,7 +1698,7 @@ public final class GameScreen extends DialogMenuScreen {
             if ((floorCount = stream.read()) != 0) {
                 floorBlocks = new short[floorCount];
                 this.floorBounds = new short[floorCount][2];
-                this.itemIndex = new short[floorCount];
+                this.floorKeys = new short[floorCount];
 
                 // Floor record: column and row shorts. The entry holds the tile's centre x and top
                 // y. The key and the 0x100 flag go to the tile one row above, while the block
@@ -1710,7 +1710,7 @@ public final class GameScreen extends DialogMenuScreen {
                     entry[0] = (short) (column * 22 + 11);
                     short row = stream.readShort();
                     entry[1] = (short) (row * 22);
-                    this.itemIndex[floor] = (short) ((column << 7) + (row - 1));
+                    this.floorKeys[floor] = (short) ((column << 7) + (row - 1));
                     this.tileFlags[column + (row - 1) * this.mapWidth] |= 0x100;
                     short block = (short) (column / 8 + row / rowsPerView * this.blockCols);
                     floorBlocks[floor] = block;
@@ -1718,7 +1718,7 @@ public final class GameScreen extends DialogMenuScreen {
                 }
 
                 // Both are set to -1 only when floors exist.
-                this.itemCacheKey = -1;
+                this.floorCell = -1;
                 this.floorIndex = -1;
             }
 
@@ -5926,9 +5926,9 @@ public final class GameScreen extends DialogMenuScreen {
 			while (col2-- != 0) {
 				if ((tiles[col2] & 0x100) != 0) {
 					int posC;
-					if (itemCacheKey != (posC = cols[col2] + rowOld * mapWidth)) {
-						itemCacheKey = posC;
-						floorIndex = findIndex(itemIndex, (short) ((cols[col2] << 7) + rowOld));
+					if (floorCell != (posC = cols[col2] + rowOld * mapWidth)) {
+						floorCell = posC;
+						floorIndex = findIndex(floorKeys, (short) ((cols[col2] << 7) + rowOld));
 					}
 
 					short[] floorCoords;
