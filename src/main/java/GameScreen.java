@@ -714,34 +714,34 @@ public final class GameScreen extends DialogMenuScreen {
     /**
      * Up to four running particle scripts: [0] is the origin's first coordinate or -1 when free,
      * [1] the second, [2] the read position and [3] the frames until the next particle. The script
-     * bytes sit in dialogTexts at the same index.
+     * bytes sit in scriptData at the same index.
      *
-     * {slot, blink mask, 0, 0}; a slot is free while element 0 is negative.
+     * {x, y, 0, 0}; a slot is free while element 0 is negative.
      */
-    private short[][] dialogs = new short[4][4];
-    private int dialogCount;
-    private byte[][] dialogTexts = new byte[4][];
+    private short[][] particleScripts = new short[4][4];
+    private int scriptCount;
+    private byte[][] scriptData = new byte[4][];
     /**
-     * Particles emitted by the scripts, with [0] at -1 when free. `tick()` caps particleMode at
+     * Particles emitted by the scripts, with [0] at -1 when free. `tick()` caps particleCount at
      * 2 and only ever searches slots 1 and 0.
      *
-     * Particle records [x, y, age]; a negative x marks the slot free, and particleMode counts the
+     * Particle records [x, y, age]; a negative x marks the slot free, and particleCount counts the
      * live ones.
      */
     private short[][] particlePool = new short[8][3];
-    private int particleMode;
-    private Image bgImage;
+    private int particleCount;
+    private Image particleImage;
     /**
      * Script for one particle at the origin. After its two bytes are read, the position becomes 3,
      * past the length of 2, so the script ends without reading a delay byte.
      */
-    private static final byte[] offset = {0, 0};
+    private static final byte[] singleParticle = {0, 0};
     /**
      * Triples of x offset, y offset and delay. The first particle appears at (-6,-5), then (6,0)
      * eight frames later, since the delay of 7 counts to zero and the next frame emits. Then (0,5)
      * appears, after which position 9 passes the end.
      */
-    private static final byte[] bonusOffset = {-6, -5, 7, 6, 0, 7, 0, 5};
+    private static final byte[] bonusParticles = {-6, -5, 7, 6, 0, 7, 0, 5};
     /**
      * Label records [timer, x, y, ...]; a zero timer marks the slot free, and labelTexts holds
      * each slot's text.
@@ -1242,7 +1242,7 @@ public final class GameScreen extends DialogMenuScreen {
                 this.blockImages[2] = this.loadImage(8, 9, 0);
                 this.blockImages[3] = Image.createImage("/gfx_B/PlFrSet13.png");
                 this.imageSet = 20;
-                this.bgImage = this.loadImage(26, 27, 0);
+                this.particleImage = this.loadImage(26, 27, 0);
                 this.imageSet = 25;
 
                 for (int index = 0; index < 6; index++) {
@@ -1932,10 +1932,10 @@ public final class GameScreen extends DialogMenuScreen {
             int dialogSlot = 4;
 
             while (dialogSlot-- != 0) {
-                this.dialogs[dialogSlot][0] = -1;
+                this.particleScripts[dialogSlot][0] = -1;
             }
 
-            this.dialogCount = 0;
+            this.scriptCount = 0;
             this.labelCount = 0;
             int particleSlot = 8;
 
@@ -1943,7 +1943,7 @@ public final class GameScreen extends DialogMenuScreen {
                 this.particlePool[particleSlot][0] = -1;
             }
 
-            this.particleMode = 0;
+            this.particleCount = 0;
             int labelSlot = 2;
 
             while (labelSlot-- != 0) {
@@ -3199,31 +3199,31 @@ public final class GameScreen extends DialogMenuScreen {
             } else if (itemBobOffset < -3) {
                 bobStep = 1;
             }
-            // Visits script slots from 3 down until dialogCount live ones are found. A live script
+            // Visits script slots from 3 down until scriptCount live ones are found. A live script
             // either waits out [3] or, when fewer than two particles exist, emits its next triple.
-            for (int i9 = dialogCount, l = 4; i9 != 0; ) {
-                if (dialogs[--l][0] >= 0) {
+            for (int i9 = scriptCount, l = 4; i9 != 0; ) {
+                if (particleScripts[--l][0] >= 0) {
                     i9--;
-                    short dialog[];
-                    if ((dialog = dialogs[l])[3] != 0) {
-                        dialog[3]--;
-                    } else if (particleMode != 2) {
-                        particleMode++;
+                    short script[];
+                    if ((script = particleScripts[l])[3] != 0) {
+                        script[3]--;
+                    } else if (particleCount != 2) {
+                        particleCount++;
                         int k1 = 2;
                         while (particlePool[--k1][0] >= 0) ;
-                        byte shape[] = dialogTexts[l];
+                        byte shape[] = scriptData[l];
                         short particle[] = particlePool[k1];
-                        short k10 = dialog[2];
-                        particle[0] = (short) (shape[k10] + dialog[0]);
-                        particle[1] = (short) (shape[k10 + 1] + dialog[1]);
+                        short k10 = script[2];
+                        particle[0] = (short) (shape[k10] + script[0]);
+                        particle[1] = (short) (shape[k10 + 1] + script[1]);
                         particle[2] = 0;
                         // Moves to the next triple. Past the end, the script slot is freed;
                         // otherwise the triple's third byte becomes the wait.
-                        if ((dialog[2] += 3) >= shape.length) {
-                            dialog[0] = -1;
-                            dialogCount--;
+                        if ((script[2] += 3) >= shape.length) {
+                            script[0] = -1;
+                            scriptCount--;
                         } else {
-                            dialog[3] = (short) shape[k10 + 2];
+                            script[3] = (short) shape[k10 + 2];
                         }
                     }
                 }
@@ -3492,7 +3492,7 @@ public final class GameScreen extends DialogMenuScreen {
                             if (points >= 0) {
                                 int i14;
                                 int j14;
-                                addDialog(i14 = col * 22 + 11, j14 = row * 22 + 11, offset);
+                                addParticleScript(i14 = col * 22 + 11, j14 = row * 22 + 11, singleParticle);
                                 short itemValue;
                                 if ((itemValue = itemValues[v3]) != 0) {
                                     addLabel(i14, j14, itemValue, 0);
@@ -3549,7 +3549,7 @@ public final class GameScreen extends DialogMenuScreen {
                 badges[2] &= -769;
                 bonusX += 18;
                 bonusY += 14;
-                addDialog(bonusX, bonusY, bonusOffset);
+                addParticleScript(bonusX, bonusY, bonusParticles);
                 addLabel(bonusX, bonusY, 1000, 0);
                 score += 1000;
                 layerData[2][layerCounts[2]++] = 1000;
@@ -5033,7 +5033,7 @@ public final class GameScreen extends DialogMenuScreen {
                     }
                 }
             }
-            int particlesLeft = particleMode;
+            int particlesLeft = particleCount;
             int particleSlot = 2;
             while (particlesLeft != 0) {
                 if (particlePool[--particleSlot][0] >= 0) {
@@ -5044,10 +5044,10 @@ public final class GameScreen extends DialogMenuScreen {
                     int stage = particle[2] / 5;
                     if (stage == 3) {
                         particle[0] = -1;
-                        particleMode--;
+                        particleCount--;
                         continue;
                     }
-                    blit(bgImage, graphics, stage * 12, 0, 15, 15, particle[0] - 6 - viewX, particle[1] - 7 - top);
+                    blit(particleImage, graphics, stage * 12, 0, 15, 15, particle[0] - 6 - viewX, particle[1] - 7 - top);
                     particle[2]++;
                 }
             }
@@ -6037,7 +6037,7 @@ public final class GameScreen extends DialogMenuScreen {
  * state after the scroll. updateViewport steps Camera.viewX/viewY toward cameraX/cameraY and
  * recomputes the visible blocks and enemies. Shared pendingFlags bits link these steps: bit 1
  * selects fast scrolling and bit 4 marks a toggle waiting for its commit. Clocks, floating labels,
- * dialogs and effects live in small fixed slot arrays, and drawHud repaints only the HUD cells
+ * particle scripts and effects live in small fixed slot arrays, and drawHud repaints only the HUD cells
  * flagged in dirtyFlags.
  */
     /**
@@ -6357,17 +6357,17 @@ public final class GameScreen extends DialogMenuScreen {
         }
     }
 
-    /** Puts a text into the first free of the four dialog slots, scanning from the last. */
-    private void addDialog(int slot, int blinkMask, byte[] text) {
-        // Relies on dialogCount counting the occupied slots, so a free slot exists whenever the
+    /** Puts a particle script into the first free of the four script slots, scanning from the last. */
+    private void addParticleScript(int x, int y, byte[] script) {
+        // Relies on scriptCount counting the occupied slots, so a free slot exists whenever the
         // count is below 4.
-        if (dialogCount == 4) return;
-        dialogCount++;
+        if (scriptCount == 4) return;
+        scriptCount++;
         int s = 4;
-        while (dialogs[--s][0] >= 0) ;
-        dialogs[s][0] = (short) slot; dialogs[s][1] = (short) blinkMask;
-        dialogs[s][2] = dialogs[s][3] = 0;
-        dialogTexts[s] = text;
+        while (particleScripts[--s][0] >= 0) ;
+        particleScripts[s][0] = (short) x; particleScripts[s][1] = (short) y;
+        particleScripts[s][2] = particleScripts[s][3] = 0;
+        scriptData[s] = script;
     }
 
     /**
@@ -6377,7 +6377,7 @@ public final class GameScreen extends DialogMenuScreen {
     private void addLabel(int ani, int yBase, int flag, int type) {
         if (labelCount == 4) return;
         labelCount++;
-        // Follows the same slot rule as addDialog, with lifetime 0 marking a free slot.
+        // Follows the same slot rule as addParticleScript, with lifetime 0 marking a free slot.
         int s = 4, i = 0;
         int c = flag & ~0xFFFFFF, g = flag & 0xFFFFFF;
         while (labels[--s][0] != 0) ;
