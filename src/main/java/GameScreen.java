@@ -3428,11 +3428,11 @@ public final class GameScreen extends DialogMenuScreen {
                         if ((tile & 0x200) != 0) {
                             short item[] = items[findIndex(itemKeys, (short) ((col << 7) + row))];
                             int points = 1;
-                            short v3;
+                            short itemType;
                             // Types 13 to 16 are letters in badges[2] bits 0 to 3. The fourth
                             // opens the bonus area and starts the badge slide. The == 15 test only
                             // passes while badges[2] has no other bits set.
-                            if ((v3 = item[2]) > 12) {
+                            if ((itemType = item[2]) > 12) {
                                 int letterBit;
                                 if ((badges[2] |= 1 << (letterBit = item[2] - 13)) == 15) {
                                     scrollToRect(badges[0], badges[1], 36, 29);
@@ -3441,7 +3441,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 letterTimers[letterBit] = 50;
                                 activeTimerCount++;
                                 dirtyFlags |= 4;
-                            } else if (v3 > 9) {
+                            } else if (itemType > 9) {
                                 if (++counters[2] == counters[1]) {
                                     showHint(1);
                                     hasStart = 1;
@@ -3450,32 +3450,32 @@ public final class GameScreen extends DialogMenuScreen {
                                 if (counters[1] > 1) {
                                     updateClock(1);
                                 }
-                            } else if (v3 > 5) {
+                            } else if (itemType > 5) {
                                 // Types 6 to 9 are taken only when they change something: health
                                 // below 5, lives below 9, or the matching timer idle (375 and 250
                                 // frames). The tile index is kept in linkCells.
                                 points = -1;
-                                if (v3 == 6) {
+                                if (itemType == 6) {
                                     if (health != 5) {
                                         health++;
                                         dirtyFlags |= 0x40;
                                         points = 1;
                                     }
-                                } else if (v3 == 7) {
+                                } else if (itemType == 7) {
                                     if (extraLives != 9) {
                                         extraLives++;
                                         dirtyFlags |= 1;
                                         points = 1;
                                     }
                                 } else {
-                                    if (v3 == 8) {
+                                    if (itemType == 8) {
                                         if (cooldown == 0) {
                                             cooldown = 375;
                                             dirtyFlags |= 8;
                                             points = 1;
                                             linkCells[0] = (short) tileIndex;
                                         }
-                                    } else if (v3 == 9 && boostTimer == 0) {
+                                    } else if (itemType == 9 && boostTimer == 0) {
                                         boostTimer = 250;
                                         dirtyFlags |= 0x10;
                                         points = 1;
@@ -3490,12 +3490,12 @@ public final class GameScreen extends DialogMenuScreen {
                             // itemValues score in list 0. It is then removed from both the tile
                             // and its row.
                             if (points >= 0) {
-                                int i14;
-                                int j14;
-                                addParticleScript(i14 = col * 22 + 11, j14 = row * 22 + 11, singleParticle);
+                                int itemX;
+                                int itemY;
+                                addParticleScript(itemX = col * 22 + 11, itemY = row * 22 + 11, singleParticle);
                                 short itemValue;
-                                if ((itemValue = itemValues[v3]) != 0) {
-                                    addLabel(i14, j14, itemValue, 0);
+                                if ((itemValue = itemValues[itemType]) != 0) {
+                                    addLabel(itemX, itemY, itemValue, 0);
                                     score += itemValue;
                                     layerData[0][layerCounts[0]++] = itemValue;
                                     dirtyFlags |= 0x20;
