@@ -6597,7 +6597,7 @@ public final class GameScreen extends DialogMenuScreen {
         int i;
         // Vertical offset that centres font 0 text in a 23-pixel-high cell.
         int y = (23 - fonts[0].lineHeight) / 2;
-        byte[] collectibleMask2 = new byte[10];
+        byte[] numberText = new byte[10];
         this.drawImage(dialogImage, g, 94, 18);
         StringBuffer str = new StringBuffer(texts[0]);
         str.append(this.level + 1);
@@ -6609,12 +6609,12 @@ public final class GameScreen extends DialogMenuScreen {
         g.setColor(0xC8C593);
         g.drawLine(13, 40, 62, 40);
         this.drawImage(this.iconImages[0], g, 12 + (52 - this.iconImages[0].getWidth()) / 2, 18 + (23 - this.iconImages[0].getHeight()) / 2);
-        collectibleMask2[2] = 0;
-        collectibleMask2[3] = 11;
+        numberText[2] = 0;
+        numberText[3] = 11;
         // lastLayer counts ticks, 25 a second, so 1500 shows 0 at offset 0 and 1 at offset 3.
-        CharFont.writeNumber(lastLayer / 25 % 60, collectibleMask2, 0);
-        CharFont.writeNumber(lastLayer / 1500, collectibleMask2, 3);
-        fonts[1].drawText(g, 12 + (52 - fonts[1].measure(collectibleMask2)) / 2, y + 41, collectibleMask2);
+        CharFont.writeNumber(lastLayer / 25 % 60, numberText, 0);
+        CharFont.writeNumber(lastLayer / 1500, numberText, 3);
+        fonts[1].drawText(g, 12 + (52 - fonts[1].measure(numberText)) / 2, y + 41, numberText);
         // Draws four rows at y = 92, 117, 142 and 167, each 25 pixels apart.
         for (i = 0; i < 4; ++i) {
             this.drawRow(g, i);
@@ -6636,7 +6636,7 @@ public final class GameScreen extends DialogMenuScreen {
         int y = 92 + index * 25;
         int width = this.dialogWidth - 16;
         int textOffsetY = (23 - fonts[0].lineHeight) / 2;
-        byte[] collectibleMask2 = new byte[10];
+        byte[] numberText = new byte[10];
         g.setClip(0, 0, 176, 208);
         GameScreen.drawBox(g, 12, y, width, 23);
         g.setColor(0xC8C593);
@@ -6649,20 +6649,20 @@ public final class GameScreen extends DialogMenuScreen {
             // Row 0 uses an item icon, and rows 1 and 2 use icon images 1 and 2.
             Image img = index == 0 ? this.itemImages[1] : (index == 1 ? this.iconImages[1] : this.iconImages[2]);
             this.drawImage(img, g, 12 + (46 - img.getWidth()) / 2, y + (23 - img.getHeight()) / 2);
-            CharFont.writeNumber(this.layerData[index].length, collectibleMask2, 0);
+            CharFont.writeNumber(this.layerData[index].length, numberText, 0);
             // Byte 0 gives the offset after the written count. Code 12 goes there as a separator
             // before the second number.
-            collectibleMask2[collectibleMask2[0] + 1] = 12;
+            numberText[numberText[0] + 1] = 12;
             // A negative cursor[1] shows as 0. Any other value is shown one higher.
-            CharFont.writeNumber(this.cursor[1] < 0 ? 0 : this.cursor[1] + 1, collectibleMask2, collectibleMask2[0] + 1);
-            fonts[1].drawText(g, 12 + 46 + (46 - fonts[1].measure(collectibleMask2)) / 2, y + textOffsetY, collectibleMask2);
+            CharFont.writeNumber(this.cursor[1] < 0 ? 0 : this.cursor[1] + 1, numberText, numberText[0] + 1);
+            fonts[1].drawText(g, 12 + 46 + (46 - fonts[1].measure(numberText)) / 2, y + textOffsetY, numberText);
         } else {
             fonts[0].drawText(g, 12 + (46 - fonts[0].textWidth(texts[1])) / 2, y + textOffsetY, texts[1]);
         }
         // Rows 0–2 show cursor[2], and row 3 shows cursor[3]. The value is centred in the space
         // left after the two 46-pixel columns.
-        CharFont.writeNumber(this.cursor[index != 3 ? 2 : 3], collectibleMask2, 0);
-        fonts[1].drawText(g, 104 + (width - 46 - 46 - fonts[1].measure(collectibleMask2)) / 2, y + textOffsetY, collectibleMask2);
+        CharFont.writeNumber(this.cursor[index != 3 ? 2 : 3], numberText, 0);
+        fonts[1].drawText(g, 104 + (width - 46 - 46 - fonts[1].measure(numberText)) / 2, y + textOffsetY, numberText);
     }
 
     // Restores the saved game from the option records.
