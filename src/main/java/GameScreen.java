@@ -5737,7 +5737,7 @@ public final class GameScreen extends DialogMenuScreen {
 		// Bit 0x8000000 is kept for one call only: it is read and cleared here and set again only
 		// while the player stays on a 0x402 tile, so actorState[15] = 4 fires only on the first
 		// frame of contact.
-		boolean locTemp = (stateFlags & 0x08000000) != 0;
+		boolean touchedLastFrame = (stateFlags & 0x08000000) != 0;
 		stateFlags &= ~0x08000000;
 
 		int boundsLeft = -6 + posX;
@@ -5824,22 +5824,22 @@ public final class GameScreen extends DialogMenuScreen {
 			// catch bits 1, 2 and 0x4000, and a value of 16385 (0x4001) marks a cell with a bubble
 			// pickup.
 			if (rowOld != rowNew || (posY % 22) == 0) {
-				int left2 = tiles[0] & 0x4003;
-				int left3 = tiles[1] & 0x4003;
-				if (left2 != 0 || left3 != 0) {
+				int groundLeft = tiles[0] & 0x4003;
+				int groundRight = tiles[1] & 0x4003;
+				if (groundLeft != 0 || groundRight != 0) {
 					posY = rowOld * 22;
 					// With no horizontal move and only one side on ground, the support span is
 					// narrowed to the grounded column so ledge detection below can fire.
 					if (x == posX) {
-						if (left2 == 0)
+						if (groundLeft == 0)
 							left = cols[1] * 22;
-						else if (left3 == 0)
+						else if (groundRight == 0)
 							right = cols[0] * 22 + 21;
 					}
-					if (left2 != 16385 && left3 != 16385) {
+					if (groundLeft != 16385 && groundRight != 16385) {
 						if ((tiles[0] & 0x402) != 1026 && (tiles[1] & 0x402) != 1026)
 							break resolve;
-						if (!locTemp)
+						if (!touchedLastFrame)
 							actorState[15] = 4;
 						stateFlags |= 0x8000000;
 						break resolve;
@@ -5848,19 +5848,18 @@ public final class GameScreen extends DialogMenuScreen {
 					// Pickup keys pack the cell as (col << 7) + row, for example column 5 and row
 					// 3 give 643, so rows must stay below 128. lastPickupKey stops the same cell
 					// from being looked up on every frame.
-					if (activeBubbles != 4 && lastPickupKey != (posC = (cols[left2 == 16385 ? 0 : 1] << 7) + rowOld)) {
-						short[] temp = pickupIndex;
+					if (activeBubbles != 4 && lastPickupKey != (posC = (cols[groundLeft == 16385 ? 0 : 1] << 7) + rowOld)) {
 						lastPickupKey = posC;
-						int slot = findIndex(temp, (short) posC);
+						int slot = findIndex(pickupIndex, (short) posC);
 						// A slot whose column 2 is 999 is taken: it is put into a free
 						// bubbleIndices entry and its column 2 is set to 25. The activeBubbles
 						// check above ensures a free entry exists.
 						if (bubbleSlots[slot][2] == 999) {
-							int locTemp2 = 4;
-							while (locTemp2-- != 0 && bubbleIndices[locTemp2] >= 0) {
+							int freeSlot = 4;
+							while (freeSlot-- != 0 && bubbleIndices[freeSlot] >= 0) {
 								// look for a free slot
 							}
-							bubbleIndices[locTemp2] = (byte) slot;
+							bubbleIndices[freeSlot] = (byte) slot;
 							++activeBubbles;
 							bubbleSlots[slot][2] = 25;
 						}
@@ -5869,26 +5868,26 @@ public final class GameScreen extends DialogMenuScreen {
 				}
 			}
 
-			int col2 = cols[0] == cols[1] ? 1 : 2;
+			int side = cols[0] == cols[1] ? 1 : 2;
 
-			while (col2-- != 0) {
-				if ((tiles[col2] & 0x40) != 0) {
-					if (crateCache[1] != cols[col2] || rowOld < crateCache[2] || rowOld > crateCache[3]) {
+			while (side-- != 0) {
+				if ((tiles[side] & 0x40) != 0) {
+					if (crateCache[1] != cols[side] || rowOld < crateCache[2] || rowOld > crateCache[3]) {
 						short[] temp = crateList[crateCache[0] = (short) findIndex(crateKeys,
-								(short) ((cols[col2] << 7) + rowOld))];
+								(short) ((cols[side] << 7) + rowOld))];
 						crateCache[1] = (short) (temp[0] / 22);
 						crateCache[2] = (short) (temp[1] / 22);
 						crateCache[3] = (short) (temp[2] / 22);
 					}
 
 					short[] crate;
-					short temp2;
+					short coord;
 					// A crate catches the player when its 22-pixel span overlaps the box and
 					// either of its surfaces (columns 5 and 6) lies between y and posY. The player
 					// then stands at column 5.
-					if ((((temp2 = (crate = crateList[crateCache[0]])[0]) >= boundsLeft && temp2 <= boundsRight) || (boundsLeft > temp2 && boundsLeft < temp2 + 22))
-							&& (((temp2 = crate[5]) >= y && temp2 <= posY)
-							|| ((temp2 = crate[6]) >= y && temp2 <= posY))) {
+					if ((((coord = (crate = crateList[crateCache[0]])[0]) >= boundsLeft && coord <= boundsRight) || (boundsLeft > coord && boundsLeft < coord + 22))
+							&& (((coord = crate[5]) >= y && coord <= posY)
+							|| ((coord = crate[6]) >= y && coord <= posY))) {
 						posY = crate[5];
 						stateFlags |= 0x400000;
 						right = (left = crate[0]) + 22;
@@ -5896,24 +5895,24 @@ public final class GameScreen extends DialogMenuScreen {
 					}
 				}
 			}
-			col2 = cols[0] == cols[1] ? 1 : 2;
+			side = cols[0] == cols[1] ? 1 : 2;
 
-			while (col2-- != 0) {
-				if ((tiles[col2] & 0x80) != 0) {
-					if (platformCache[1] != rowOld || cols[col2] < platformCache[2] || cols[col2] > platformCache[3]) {
-						short[] temp = platforms[platformCache[0] = (short) findIndex(platformKeys, (short) ((rowOld << 7) + cols[col2]))];
+			while (side-- != 0) {
+				if ((tiles[side] & 0x80) != 0) {
+					if (platformCache[1] != rowOld || cols[side] < platformCache[2] || cols[side] > platformCache[3]) {
+						short[] temp = platforms[platformCache[0] = (short) findIndex(platformKeys, (short) ((rowOld << 7) + cols[side]))];
 						platformCache[1] = (short) (temp[0] / 22);
 						platformCache[2] = (short) (temp[1] / 22);
 						platformCache[3] = (short) (temp[2] / 22);
 					}
 
 					short[] cell;
-					short temp2;
+					short coord;
 					// platforms rows use column 5 as the left x and column 0 as the surface, with
 					// keys packed row first as (row << 7) + col.
-					if ((((temp2 = (cell = platforms[platformCache[0]])[5]) >= boundsLeft && temp2 <= boundsRight) || (boundsLeft > temp2 && boundsLeft < temp2 + 22))
-							&& (temp2 = cell[0]) >= y && temp2 <= posY) {
-						posY = temp2;
+					if ((((coord = (cell = platforms[platformCache[0]])[5]) >= boundsLeft && coord <= boundsRight) || (boundsLeft > coord && boundsLeft < coord + 22))
+							&& (coord = cell[0]) >= y && coord <= posY) {
+						posY = coord;
 						stateFlags |= 0x800000;
 						right = (left = cell[5]) + 22;
 						break resolve;
@@ -5921,14 +5920,14 @@ public final class GameScreen extends DialogMenuScreen {
 				}
 			}
 
-			col2 = cols[0] == cols[1] ? 1 : 2;
+			side = cols[0] == cols[1] ? 1 : 2;
 
-			while (col2-- != 0) {
-				if ((tiles[col2] & 0x100) != 0) {
+			while (side-- != 0) {
+				if ((tiles[side] & 0x100) != 0) {
 					int posC;
-					if (floorCell != (posC = cols[col2] + rowOld * mapWidth)) {
+					if (floorCell != (posC = cols[side] + rowOld * mapWidth)) {
 						floorCell = posC;
-						floorIndex = findIndex(floorKeys, (short) ((cols[col2] << 7) + rowOld));
+						floorIndex = findIndex(floorKeys, (short) ((cols[side] << 7) + rowOld));
 					}
 
 					short[] floorCoords;
@@ -5979,31 +5978,31 @@ public final class GameScreen extends DialogMenuScreen {
 			if (sub == 1) {
 				stateFlags &= ~0x13;
 			}
-			byte locTemp2;
-			if ((locTemp2 = actionCodes[collisionType]) == 11) {
+			byte newState;
+			if ((newState = actionCodes[collisionType]) == 11) {
 				setState(11, actorState[1] & ~3 | facing);
 				this.die(true);
 				return 11;
 			}
-			if (locTemp2 == 9) {
+			if (newState == 9) {
 				stateFlags |= 2;
 				// Starting to fall clears all three standing-on-object bits, and state 6 falls as
 				// state 10 instead of 9.
 				stateFlags &= 0xfe3fffff;
 				if (state == 6)
-					locTemp2 = 10;
+					newState = 10;
 			} else {
 				if (sub == 1) {
 					// Landing from the airborne type spawns sprite 0 at 11 pixels below posY.
 					spawnSprite(0, posX, posY + 11);
 				}
 				if ((stateFlags & 0x80) != 0)
-					locTemp2 = 16;
+					newState = 16;
 				else if (state == 14)
-					locTemp2 = 15;
+					newState = 15;
 			}
-			state = locTemp2;
-			setState(locTemp2, actorState[1] & ~3 | facing);
+			state = newState;
+			setState(newState, actorState[1] & ~3 | facing);
 		}
 
 		return state;
