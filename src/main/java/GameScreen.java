@@ -640,7 +640,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Per bubble: tile-centre x, tile-top y, and 999 in slot 2.
 	 */
 	private short[][] bubbleSlots;
-	private short[] pickupIndex;
+	private short[] bubbleKeys;
     private int lastPickupKey;
     /**
      * Indices into bubbleSlots; -1 marks a free slot.
@@ -1168,7 +1168,7 @@ public final class GameScreen extends DialogMenuScreen {
 		floorBounds = null;
 		floorKeys = null;
 		bubbleSlots = null;
-		pickupIndex = null;
+		bubbleKeys = null;
 		blockSlots = null;
 		groups = null;
 		marks = null;
@@ -1729,7 +1729,7 @@ public final class GameScreen extends DialogMenuScreen {
             if ((bubbleCount = stream.read()) != 0) {
                 bubbleBlocks = new short[bubbleCount];
                 this.bubbleSlots = new short[bubbleCount][3];
-                this.pickupIndex = new short[bubbleCount];
+                this.bubbleKeys = new short[bubbleCount];
 
                 // Bubble record: tile-centre x, tile-top y, and 999 in entry[2]. The bubble's own
                 // tile gains 0x4001, which is 0x4000 plus bit 1.
@@ -1740,7 +1740,7 @@ public final class GameScreen extends DialogMenuScreen {
                     short row = stream.readShort();
                     entry[1] = (short) (row * 22);
                     entry[2] = 999;
-                    this.pickupIndex[bubble] = (short) ((column << 7) + row);
+                    this.bubbleKeys[bubble] = (short) ((column << 7) + row);
                     this.tileFlags[column + row * this.mapWidth] |= 0x4001;
                     short block = (short) (column / 8 + row / rowsPerView * this.blockCols);
                     bubbleBlocks[bubble] = block;
@@ -5850,7 +5850,7 @@ public final class GameScreen extends DialogMenuScreen {
 					// from being looked up on every frame.
 					if (activeBubbles != 4 && lastPickupKey != (posC = (cols[groundLeft == 16385 ? 0 : 1] << 7) + rowOld)) {
 						lastPickupKey = posC;
-						int slot = findIndex(pickupIndex, (short) posC);
+						int slot = findIndex(bubbleKeys, (short) posC);
 						// A slot whose column 2 is 999 is taken: it is put into a free
 						// bubbleIndices entry and its column 2 is set to 25. The activeBubbles
 						// check above ensures a free entry exists.
