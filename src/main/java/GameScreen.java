@@ -445,15 +445,15 @@ public final class GameScreen extends DialogMenuScreen {
      * [2] gets one entry only when itemImages[14] is loaded.
 	 *
      * Score entries awarded this level: list 0 for items, list 1 for enemy kills, list 2 for bonus
-     * areas, each with its count in layerCounts. The end tally replays them one per frame, and
+     * areas, each with its count in scoreCounts. The end tally replays them one per frame, and
      * save block 2 writes them out.
 	 *
-     * Three saved lists. Their filled lengths come from layerCounts, and drawRow shows each
+     * Three saved lists. Their filled lengths come from scoreCounts, and drawRow shows each
      * array's full length.
 	 */
-	private short[][] layerData = new short[3][];
-    private int[] layerCounts = new int[3];
-    private int lastLayer;
+	private short[][] scoreLists = new short[3][];
+    private int[] scoreCounts = new int[3];
+    private int levelTicks;
     /**
      * Tally progress: [0] is the current list and [1] the entry within it, advanced before use so
      * -1 means before the first. [2] is the running sum of the current list and [3] the grand
@@ -1143,7 +1143,7 @@ public final class GameScreen extends DialogMenuScreen {
 		// at -1.
 		int i = 2;
 		do {
-			layerData[i] = null;
+			scoreLists[i] = null;
 		} while (i-- != 0);
 		overlayLayer = null;
 		entityIndex = null;
@@ -1895,7 +1895,7 @@ public final class GameScreen extends DialogMenuScreen {
                 this.itemKeys = new short[itemTotal];
 
                 // Item record: column short, row byte and type byte. Types with a non-zero
-                // itemValues entry add to scoringItemCount, which later sizes layerData[0]. Types 13 and
+                // itemValues entry add to scoringItemCount, which later sizes scoreLists[0]. Types 13 and
                 // up draw from itemImages[14], so such items need the level to have an item set.
                 for (int index = 0; index < itemTotal; index++) {
                     short column = stream.readShort();
@@ -2472,14 +2472,14 @@ public final class GameScreen extends DialogMenuScreen {
             }
 
             System.gc();
-            // Sized from this level's counts; layerCounts and lastLayer restart at 0 to match.
-            this.layerData[0] = new short[this.scoringItemCount];
-            this.layerData[2] = new short[this.itemImages[14] != null ? 1 : 0];
-            this.layerData[1] = new short[this.enemies != null ? this.enemies.length : 0];
-            this.layerCounts[2] = 0;
-            this.layerCounts[1] = 0;
-            this.layerCounts[0] = 0;
-            this.lastLayer = 0;
+            // Sized from this level's counts; scoreCounts and levelTicks restart at 0 to match.
+            this.scoreLists[0] = new short[this.scoringItemCount];
+            this.scoreLists[2] = new short[this.itemImages[14] != null ? 1 : 0];
+            this.scoreLists[1] = new short[this.enemies != null ? this.enemies.length : 0];
+            this.scoreCounts[2] = 0;
+            this.scoreCounts[1] = 0;
+            this.scoreCounts[0] = 0;
+            this.levelTicks = 0;
             // Starts with only bit 7 (128) set.
             this.dirtyFlags = 128;
             this.activeTimerCount = 0;
@@ -2605,7 +2605,7 @@ public final class GameScreen extends DialogMenuScreen {
  * and cells, marks and particle scripts. It then serves the low pendingFlags bits (pause
  * countdown, camera pan, toggle, badge slide, respawn or game over) and returns while any remain.
  * Only when pendingFlags is zero does it move the player, scan the tiles under the player's box
- * and resolve enemy contact. Scores earned go into three layerData lists that the tally later
+ * and resolve enemy contact. Scores earned go into three scoreLists lists that the tally later
  * replays.
  */
     public final boolean tick() throws IOException {
@@ -2644,7 +2644,7 @@ public final class GameScreen extends DialogMenuScreen {
                 // when one runs out, so empty lists pass in the same frame. After list 2,
                 // redrawFlags bit 4 is swapped for bit 8.
                 if ((redrawFlags & 4) != 0) {
-                    while (++cursor[1] == layerCounts[cursor[0]]) {
+                    while (++cursor[1] == scoreCounts[cursor[0]]) {
                         cursor[1] = -1;
                         cursor[2] = 0;
                         if (++cursor[0] == 3) {
@@ -2656,7 +2656,7 @@ public final class GameScreen extends DialogMenuScreen {
                     // example, item entries 80 and 150 give cursor[2] 80, then 230.
                     if ((redrawFlags & 4) != 0) {
                         short step;
-                        cursor[2] += step = layerData[cursor[0]][cursor[1]];
+                        cursor[2] += step = scoreLists[cursor[0]][cursor[1]];
                         cursor[3] += step;
                     }
                 } else if ((redrawFlags & 2) != 0) {
@@ -2792,19 +2792,19 @@ public final class GameScreen extends DialogMenuScreen {
                                 data2[34] = (byte) (animator.isMirrored() ? 1 : 0);
                                 data2[35] = (byte) ladderIndex;
                                 data2[36] = (byte) coinIndex;
-                                // Block 2: three list counts, lastLayer at 3, then each score
+                                // Block 2: three list counts, levelTicks at 3, then each score
                                 // entry as a short. The sum is shifted and 7 is not, since + binds
                                 // tighter than <<: counts 3, 2 and 0 give 7 + 10 = 17 bytes.
-                                optionData[2] = new byte[7 + (layerCounts[0] + layerCounts[1] + layerCounts[2] << 1)];
+                                optionData[2] = new byte[7 + (scoreCounts[0] + scoreCounts[1] + scoreCounts[2] << 1)];
                                 byte data3[] = optionData[2];
-                                data3[0] = (byte) layerCounts[0];
-                                data3[1] = (byte) layerCounts[1];
-                                data3[2] = (byte) layerCounts[2];
-                                writeInt(lastLayer, data3, 3);
+                                data3[0] = (byte) scoreCounts[0];
+                                data3[1] = (byte) scoreCounts[1];
+                                data3[2] = (byte) scoreCounts[2];
+                                writeInt(levelTicks, data3, 3);
                                 int index = 7;
                                 for (int i1 = 0; i1 < 3; i1++) {
-                                    for (int j = 0; j < layerCounts[i1]; j++) {
-                                        writeShort(layerData[i1][j], data3, index);
+                                    for (int j = 0; j < scoreCounts[i1]; j++) {
+                                        writeShort(scoreLists[i1][j], data3, index);
                                         index += 2;
                                     }
                                 }
@@ -3334,7 +3334,7 @@ public final class GameScreen extends DialogMenuScreen {
                 }
                 return true;
             }
-            lastLayer++;
+            levelTicks++;
             // 0 for ticks 0 to 4, 1 for ticks 5 to 9, and so on.
             blinkPhase = (byte) ((frameCount / 5 & 1) == 0 ? 0 : 1);
             int delay;
@@ -3497,7 +3497,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 if ((itemValue = itemValues[itemType]) != 0) {
                                     addLabel(itemX, itemY, itemValue, 0);
                                     score += itemValue;
-                                    layerData[0][layerCounts[0]++] = itemValue;
+                                    scoreLists[0][scoreCounts[0]++] = itemValue;
                                     dirtyFlags |= 0x20;
                                 }
                                 tileFlags[tileIndex] &= -513;
@@ -3552,7 +3552,7 @@ public final class GameScreen extends DialogMenuScreen {
                 addParticleScript(bonusX, bonusY, bonusParticles);
                 addLabel(bonusX, bonusY, 1000, 0);
                 score += 1000;
-                layerData[2][layerCounts[2]++] = 1000;
+                scoreLists[2][scoreCounts[2]++] = 1000;
                 dirtyFlags |= 0x20;
             }
             if (enemies != null) {
@@ -3623,7 +3623,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 }
                                 // The reward is points times chainCount + 1: 100 points at chain 2
                                 // gives 300, logged in list 1.
-                                score += layerData[1][layerCounts[1]++] = (short) ((rewardType = enemy.points) * (chainCount + 1));
+                                score += scoreLists[1][scoreCounts[1]++] = (short) ((rewardType = enemy.points) * (chainCount + 1));
                                 if (chainCount != 0) {
                                     rewardType |= 0x2000000;
                                 }
@@ -3935,7 +3935,7 @@ public final class GameScreen extends DialogMenuScreen {
             }
             // Every other frame while boosted and moving, a sprite spawns 16 pixels behind the
             // motion (dir bit 2 gives -16) and 5 pixels below posY.
-            if (boostTimer != 0 && (lastLayer & 1) == 0 && (state == 1 || state == 6)) {
+            if (boostTimer != 0 && (levelTicks & 1) == 0 && (state == 1 || state == 6)) {
                 spawnSprite(2, posX + ((dir & 2) != 0 ? -16 : 16), posY + 11 - 6);
             }
             // Bit 1 means the jump timing runs from jumpTables; bit 2 means the sprite is
@@ -6610,9 +6610,9 @@ public final class GameScreen extends DialogMenuScreen {
         this.drawImage(this.iconImages[0], g, 12 + (52 - this.iconImages[0].getWidth()) / 2, 18 + (23 - this.iconImages[0].getHeight()) / 2);
         numberText[2] = 0;
         numberText[3] = 11;
-        // lastLayer counts ticks, 25 a second, so 1500 shows 0 at offset 0 and 1 at offset 3.
-        CharFont.writeNumber(lastLayer / 25 % 60, numberText, 0);
-        CharFont.writeNumber(lastLayer / 1500, numberText, 3);
+        // levelTicks counts ticks, 25 a second, so 1500 shows 0 at offset 0 and 1 at offset 3.
+        CharFont.writeNumber(levelTicks / 25 % 60, numberText, 0);
+        CharFont.writeNumber(levelTicks / 1500, numberText, 3);
         fonts[1].drawText(g, 12 + (52 - fonts[1].measure(numberText)) / 2, y + 41, numberText);
         // Draws four rows at y = 92, 117, 142 and 167, each 25 pixels apart.
         for (i = 0; i < 4; ++i) {
@@ -6648,7 +6648,7 @@ public final class GameScreen extends DialogMenuScreen {
             // Row 0 uses an item icon, and rows 1 and 2 use icon images 1 and 2.
             Image img = index == 0 ? this.itemImages[1] : (index == 1 ? this.iconImages[1] : this.iconImages[2]);
             this.drawImage(img, g, 12 + (46 - img.getWidth()) / 2, y + (23 - img.getHeight()) / 2);
-            CharFont.writeNumber(this.layerData[index].length, numberText, 0);
+            CharFont.writeNumber(this.scoreLists[index].length, numberText, 0);
             // Byte 0 gives the offset after the written count. Code 12 goes there as a separator
             // before the second number.
             numberText[numberText[0] + 1] = 12;
@@ -6714,16 +6714,16 @@ public final class GameScreen extends DialogMenuScreen {
         this.lookDownOffset = this.readShort(data, 15);
         this.updateViewport();
         data = this.optionData[2];
-        this.layerCounts[0] = data[0];
-        this.layerCounts[1] = data[1];
-        this.layerCounts[2] = data[2];
-        this.lastLayer = this.readInt(data, 3);
-        // Shorts follow byte 7 in layer order with no gaps. For counts 2, 1 and 0, layer 0 reads
-        // offsets 7 and 9 and layer 1 reads 11. Each layerData array must hold at least its count.
+        this.scoreCounts[0] = data[0];
+        this.scoreCounts[1] = data[1];
+        this.scoreCounts[2] = data[2];
+        this.levelTicks = this.readInt(data, 3);
+        // Shorts follow byte 7 in list order with no gaps. For counts 2, 1 and 0, list 0 reads
+        // offsets 7 and 9 and list 1 reads 11. Each scoreLists array must hold at least its count.
         int j = 7;
         for (int i = 0; i < 3; ++i) {
-            for (int k = 0; k < this.layerCounts[i]; ++k) {
-                this.layerData[i][k] = this.readShort(data, j);
+            for (int k = 0; k < this.scoreCounts[i]; ++k) {
+                this.scoreLists[i][k] = this.readShort(data, j);
                 j += 2;
             }
         }
