@@ -2605,7 +2605,7 @@ public final class GameScreen extends DialogMenuScreen {
  * and cells, marks and particle scripts. It then serves the low pendingFlags bits (pause
  * countdown, camera pan, toggle, badge slide, respawn or game over) and returns while any remain.
  * Only when pendingFlags is zero does it move the player, scan the tiles under the player's box
- * and resolve enemy contact. Scores earned go into three scoreLists lists that the tally later
+ * and resolve enemy contact. Scores earned go into the three scoreLists that the tally later
  * replays.
  */
     public final boolean tick() throws IOException {
