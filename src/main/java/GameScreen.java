@@ -108,7 +108,7 @@ public final class GameScreen extends DialogMenuScreen {
 	 * backdrop.
 	 *
      * View height in pixels, read when backdrop is built, when the tile layer's view is set and
-     * when cellGrid rows are spaced (192 / 6 = 32).
+     * when driftSprites rows are spaced (192 / 6 = 32).
 	 *
      * Height of the scrolling area under the 16-pixel top strip, so that 16 + 192 reaches the
      * 208-pixel bottom used by the clips.
@@ -758,7 +758,7 @@ public final class GameScreen extends DialogMenuScreen {
 	 *
      * Per levelIndex. [0] is how many decor types come from the first image set, and types at or
      * above it are the solid ones that mark tiles with 0x1000. [1] is the size of the second set.
-     * A non-zero [2] makes loadLevel prime cellGrid through initSprite. Level 0 therefore has 12
+     * A non-zero [2] makes loadLevel prime driftSprites through initSprite. Level 0 therefore has 12
      * + 2 = 14 decor types.
 	 *
      * Column 0 is subtracted from a hazard row's type to pick its box in collisionTable. With 12
@@ -814,16 +814,16 @@ public final class GameScreen extends DialogMenuScreen {
      * Drifting-sprite records [x, dx, y, dy, frame]; level select uses col*6 + i across 3 columns,
      * play uses the first six.
      */
-    private short[][] cellGrid = new short[18][5];
+    private short[][] driftSprites = new short[18][5];
 	/**
 	 * Largest width among the sprites loaded at the tail of spriteImages; reset to 0 before that
 	 * loop.
 	 */
-	private int orbitWrapX;
+	private int driftWrapX;
     /**
-	 * Largest height among those same tail sprites, tracked alongside orbitWrapX.
+	 * Largest height among those same tail sprites, tracked alongside driftWrapX.
      */
-    private int orbitWrapY;
+    private int driftWrapY;
     private int lastViewX;
     private int lastViewY;
 	private byte[][] clockBufs = new byte[2][6];
@@ -1085,15 +1085,15 @@ public final class GameScreen extends DialogMenuScreen {
 		// slots and load slots 14 to 16 from pairs (4,5), (6,7) and (8,9), since j starts at
 		// setup[1] * 2. The other slots stay null here.
 		if (setup[2] != 0) { // the last setup[2] sprites also set the largest sprite size
-			orbitWrapX = 0; orbitWrapY = 0;
+			driftWrapX = 0; driftWrapY = 0;
 			imageSet = (level << 1) + 1;
 			for (int i = spriteImages.length - setup[2], j = setup[1] << 1; i < spriteImages.length; ++i, j += 2) {
 				spriteImages[i] = loadImage(j, j + 1, 0);
-				if (spriteImages[i].getWidth() > orbitWrapX) {
-					orbitWrapX = spriteImages[i].getWidth();
+				if (spriteImages[i].getWidth() > driftWrapX) {
+					driftWrapX = spriteImages[i].getWidth();
 				}
-				if (spriteImages[i].getHeight() > orbitWrapY) {
-					orbitWrapY = spriteImages[i].getHeight();
+				if (spriteImages[i].getHeight() > driftWrapY) {
+					driftWrapY = spriteImages[i].getHeight();
 				}
 			}
 		}
@@ -2550,15 +2550,15 @@ public final class GameScreen extends DialogMenuScreen {
 
             this.clockDelay = 0;
             // On levels whose difficultyTable[2] is non-zero, the view is saved and the first six
-            // cellGrid rows are set playHeight / 6 apart, shifted by orbitWrapY. With 192, the
-            // offsets are 0, 32, ..., 160 minus orbitWrapY.
+            // driftSprites rows are set playHeight / 6 apart, shifted by driftWrapY. With 192, the
+            // offsets are 0, 32, ..., 160 minus driftWrapY.
             if (difficultyTable[this.levelIndex][2] != 0) {
                 int offset = 0;
                 this.lastViewX = Camera.viewX;
                 this.lastViewY = Camera.viewY;
 
                 for (int row = 0; row < 6; row++) {
-                    this.initSprite(this.cellGrid[row], offset - this.orbitWrapY);
+                    this.initSprite(this.driftSprites[row], offset - this.driftWrapY);
                     offset += playHeight / 6;
                 }
             }
@@ -4634,7 +4634,7 @@ public final class GameScreen extends DialogMenuScreen {
                         frameCount -= coinCount;
                         int ei = 6;
                         while (ei-- != 0) {
-                            short[] coin = this_.cellGrid[col * 6 + ei];
+                            short[] coin = this_.driftSprites[col * 6 + ei];
                             int coinX = coin[0] + coin[1];
                             // A sprite leaving left past -maxImageWidth re-enters at the right,
                             // carrying the overshoot. For example, width 59, maxImageWidth 10 and
@@ -5228,23 +5228,23 @@ public final class GameScreen extends DialogMenuScreen {
                 lastViewX = Camera.viewX;
                 lastViewY = Camera.viewY;
                 while (cellIndex-- != 0) {
-                    short[] cell = cellGrid[cellIndex];
+                    short[] cell = driftSprites[cellIndex];
                     int cellX = cell[0] + cell[1] + dx;
-                    // Horizontal wrap carries the overshoot across 176 pixels plus orbitWrapX.
-                    if (cellX <= -orbitWrapX) {
-                        cellX = 176 + (cellX + orbitWrapX);
+                    // Horizontal wrap carries the overshoot across 176 pixels plus driftWrapX.
+                    if (cellX <= -driftWrapX) {
+                        cellX = 176 + (cellX + driftWrapX);
                     } else if (cellX >= 176) {
-                        cellX = -orbitWrapX + (cellX - 176);
+                        cellX = -driftWrapX + (cellX - 176);
                     }
                     cell[0] = (short) cellX;
                     int cellY = cell[2] + cell[3] + dy;
                     // A vertical wrap also hands the record to initSprite with its new y instead
                     // of storing it directly.
-                    if (cellY <= -orbitWrapY) {
-                        cellY = playHeight + (cellY + orbitWrapY);
+                    if (cellY <= -driftWrapY) {
+                        cellY = playHeight + (cellY + driftWrapY);
                         initSprite(cell, cellY);
                     } else if (cellY >= playHeight) {
-                        cellY = -orbitWrapY + (cellY - playHeight);
+                        cellY = -driftWrapY + (cellY - playHeight);
                         initSprite(cell, cellY);
                     } else {
                         cell[2] = (short) cellY;
@@ -5370,11 +5370,11 @@ public final class GameScreen extends DialogMenuScreen {
 
 				byte j = 3;
 				while (j-- != 0) {
-					// Each non-empty row owns six consecutive cellGrid rows (j * 6 to j * 6 + 5),
+					// Each non-empty row owns six consecutive driftSprites rows (j * 6 to j * 6 + 5),
 					// placed 34 pixels apart and shifted up by the tallest image.
 					if (difficultyTable[j][2] != 0)
 						for (i = 0; i < 6; ++i)
-							initSpriteForLevel(cellGrid[(j * 6) + i], 34 * i - maxImageHeight, j);
+							initSpriteForLevel(driftSprites[(j * 6) + i], 34 * i - maxImageHeight, j);
 				}
 			}
 			int row;
