@@ -253,14 +253,14 @@ public final class GameScreen extends DialogMenuScreen {
     /**
      * Set to 1 once every counted switch of the goal group is on, and to 0 otherwise.
      */
-    private byte hasStart;
+    private byte goalReached;
     /**
      * Indexed by the kind byte read from the level, so that byte must be 0..3. [0] is the length
      * of counters, where 0 means counters is not reallocated, and [1] is how many shorts are read
      * into it. Kind 2 allocates five and reads four, leaving counters[4] at 0. Kind 3 allocates
      * seven and reads four, and loadLevel later stores a count in counters[4].
      *
-     * Row chosen by kind. Column 2 is the number of quest bytes written after hasStart in save
+     * Row chosen by kind. Column 2 is the number of quest bytes written after goalReached in save
      * block 3: 0, 1, 1 and 3, matching the branches that fill them.
      */
     private static byte[][] MAP_DATA = {{0, 0, 0}, {3, 2, 1}, {5, 4, 1}, {7, 4, 3}};
@@ -1427,7 +1427,7 @@ public final class GameScreen extends DialogMenuScreen {
                 }
             }
 
-            this.hasStart = (byte) (this.kind != 0 ? 0 : 1);
+            this.goalReached = (byte) (this.kind != 0 ? 0 : 1);
 
             for (int index = 0; index < 3; index++) {
                 // Three slots of two bytes each.
@@ -2808,11 +2808,11 @@ public final class GameScreen extends DialogMenuScreen {
                                         index += 2;
                                     }
                                 }
-                                // Block 3: hasStart, then the quest bytes for this kind, with the
+                                // Block 3: goalReached, then the quest bytes for this kind, with the
                                 // length taken from MAP_DATA column 2.
                                 optionData[3] = new byte[1 + MAP_DATA[kind][2]];
                                 byte data4[] = optionData[3];
-                                data4[0] = hasStart;
+                                data4[0] = goalReached;
                                 if (kind == 1) {
                                     data4[1] = (byte) counters[2];
                                 } else if (kind == 2) {
@@ -3383,12 +3383,12 @@ public final class GameScreen extends DialogMenuScreen {
             int cy2 = tileBounds[3] / 22;
             if (mode == 0) {
                 // Leaving the x range clears 0x4000000. Standing exactly on bounds[2] in a state
-                // up to 6 shows hint 2 once while hasStart is 0, or switches to state 17 once
-                // hasStart is 1.
+                // up to 6 shows hint 2 once while goalReached is 0, or switches to state 17 once
+                // goalReached is 1.
                 if (posX < bounds[0] || posX > bounds[1]) {
                     stateFlags &= 0xFBFFFFFF;
                 } else if (posY == bounds[2] && playerState <= 6) {
-                    if (hasStart == 0) {
+                    if (goalReached == 0) {
                         if ((stateFlags & 0x4000000) == 0) {
                             showHint(2);
                         }
@@ -3444,7 +3444,7 @@ public final class GameScreen extends DialogMenuScreen {
                             } else if (itemType > 9) {
                                 if (++counters[2] == counters[1]) {
                                     showHint(1);
-                                    hasStart = 1;
+                                    goalReached = 1;
                                     points = 100;
                                 }
                                 if (counters[1] > 1) {
@@ -3612,7 +3612,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 if (kind == 2 && enemy.getTypeId() == counters[0]) {
                                     if (++counters[4] == counters[1]) {
                                         showHint(1);
-                                        hasStart = 1;
+                                        goalReached = 1;
                                     }
                                     updateClock(1);
                                 }
@@ -6157,7 +6157,7 @@ public final class GameScreen extends DialogMenuScreen {
                 while (n-- != 0) if ((ec & (1 << n)) != 0) ++c;
                 counters[5] = (short) c;
                 updateClock(1);
-                if ((hasStart = (byte) (c == counters[4] ? 1 : 0)) != 0) {
+                if ((goalReached = (byte) (c == counters[4] ? 1 : 0)) != 0) {
                     showHint(1);
                     if (counters[3] != 0) pendingFlags |= 0x10000;
                 }
@@ -6728,7 +6728,7 @@ public final class GameScreen extends DialogMenuScreen {
             }
         }
         data = this.optionData[3];
-        this.hasStart = data[0];
+        this.goalReached = data[0];
         // Which counter byte 1 restores depends on kind. Kind 3 also reads a short at offset 2.
         if (this.kind == 1) {
             this.counters[2] = (short)data[1];
