@@ -210,7 +210,7 @@ public final class GameScreen extends DialogMenuScreen {
      * + 1 * 2 = 3 bytes. It then reads the short found there and skips that many more bytes to
      * reach the level.
      */
-    private static final byte[][] READ_SIZES = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {3, 0},
+    private static final byte[][] LEVEL_FILE_SLOTS = {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}, {3, 0},
                                                 {4, 0}, {4, 1}, {5, 0}, {5, 1}, {6, 0}, {6, 1}};
     /**
      * Tile rows per block: 192 / 22 = 8 with 16 left over, so the expression rounds up to 9.
@@ -243,7 +243,7 @@ public final class GameScreen extends DialogMenuScreen {
      */
     private int activeCount;
     /**
-     * MAP_DATA row read from the level. It decides how counters is sized and filled, and which
+     * COUNTER_SIZES row read from the level. It decides how counters is sized and filled, and which
      * image goes into iconImages[3].
      *
      * Selects which counters form the clock pair in updateClock; the value 3 enables the
@@ -263,7 +263,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Row chosen by kind. Column 2 is the number of quest bytes written after goalReached in save
      * block 3: 0, 1, 1 and 3, matching the branches that fill them.
      */
-    private static byte[][] MAP_DATA = {{0, 0, 0}, {3, 2, 1}, {5, 4, 1}, {7, 4, 3}};
+    private static byte[][] COUNTER_SIZES = {{0, 0, 0}, {3, 2, 1}, {5, 4, 1}, {7, 4, 3}};
 	/**
      * Quest counters: [1] is the goal, [2] counts collected items for kind 1, and [4] counts kills
      * of enemy type [0] for kind 2. [5] and [6] are saved for kind 3.
@@ -1198,7 +1198,7 @@ public final class GameScreen extends DialogMenuScreen {
 
 /*
  * Builds one playable level from a packed resource stream, then picks the sound group for the
- * screen. loadLevel opens the data file chosen by READ_SIZES and reads, in a fixed order, the
+ * screen. loadLevel opens the data file chosen by LEVEL_FILE_SLOTS and reads, in a fixed order, the
  * header, tile layers, per-tile type bytes and a long run of object sections, each starting with a
  * count byte. Nothing in the stream marks where a section ends, so the reads must stay in exactly
  * this order. While reading, it ORs bit flags into tileFlags and tallies which 8 × 9-tile blocks
@@ -1265,10 +1265,10 @@ public final class GameScreen extends DialogMenuScreen {
             int previousLevelIndex = this.levelIndex;
             this.loadLevelImages();
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(
-                    new StringBuffer().append("/dat_B/B/Dat").append(READ_SIZES[this.level][0]).append(".dat").toString()));
+                    new StringBuffer().append("/dat_B/B/Dat").append(LEVEL_FILE_SLOTS[this.level][0]).append(".dat").toString()));
             // One header byte plus two bytes per earlier offset slot. The short found there is
             // then skipped as a byte count, measured from just past it.
-            stream.skip(1 + (READ_SIZES[this.level][1] << 1));
+            stream.skip(1 + (LEVEL_FILE_SLOTS[this.level][1] << 1));
             stream.skip(stream.readShort());
             int previousMode = this.mode;
             // loadPlayerImages runs when the mode byte differs from the previous load's, or in mode 1
@@ -1418,9 +1418,9 @@ public final class GameScreen extends DialogMenuScreen {
             byte counterCount;
             // The kind byte is read even on kind 0, where no counters follow. On kind 0, counters
             // keeps whatever it held before.
-            if ((counterCount = MAP_DATA[this.kind = (byte) stream.read()][0]) != 0) {
+            if ((counterCount = COUNTER_SIZES[this.kind = (byte) stream.read()][0]) != 0) {
                 this.counters = new short[counterCount];
-                byte readCount = MAP_DATA[this.kind][1];
+                byte readCount = COUNTER_SIZES[this.kind][1];
 
                 for (int index = 0; index < readCount; index++) {
                     this.counters[index] = stream.readShort();
@@ -2809,8 +2809,8 @@ public final class GameScreen extends DialogMenuScreen {
                                     }
                                 }
                                 // Block 3: goalReached, then the quest bytes for this kind, with the
-                                // length taken from MAP_DATA column 2.
-                                optionData[3] = new byte[1 + MAP_DATA[kind][2]];
+                                // length taken from COUNTER_SIZES column 2.
+                                optionData[3] = new byte[1 + COUNTER_SIZES[kind][2]];
                                 byte data4[] = optionData[3];
                                 data4[0] = goalReached;
                                 if (kind == 1) {
