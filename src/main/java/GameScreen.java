@@ -200,7 +200,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Selects the row of every per-level table here (colours, item seeds, decor sets, variants,
      * boxes), which all have three rows.
 	 *
-     * Selects the row of every per-level table here (levelTiles, footPoints, spriteTypes,
+     * Selects the row of every per-level table here (playerFrameBoxes, footPoints, spriteTypes,
      * GAUGE_TYPES, difficultyTable, columnWidth), so it must stay in 0..2.
 	 */
 	public int levelIndex;
@@ -302,7 +302,7 @@ public final class GameScreen extends DialogMenuScreen {
 	 * Only the row count per group is used here: loadPlayerImages allocates 4, 3 or 4 player
 	 * images for groups 0, 1 and 2.
 	 */
-	private static final byte[][][] levelTiles = {{{32, 38, 16, 23, -10, -20, 13, 13}, {39, 36, 9, 13, 3, -11, 27, 13},
+	private static final byte[][][] playerFrameBoxes = {{{32, 38, 16, 23, -10, -20, 13, 13}, {39, 36, 9, 13, 3, -11, 27, 13},
 			{36, 28, 16, 13, -6, -12, 17, 14}, {36, 39, 27, 15, -25, -14, 0, 16}},
 			{{32, 35, 16, 22, -8, -20, 10, 10}, {31, 40, 14, 24, -7, -22, 12, 10}, {35, 29, 18, 16, -5, -14, 14, 10}},
 			{{32, 34, 16, 21, -11, -19, 12, 10}, {34, 39, 9, 18, 0, -13, 21, 11}, {35, 27, 16, 14, -6, -12, 15, 11},
@@ -467,11 +467,11 @@ public final class GameScreen extends DialogMenuScreen {
 			{5, 2, 4, 10}, {2, 2, 4, 8}, {3, 3, 0, 4}, {4, 3, 2, 4}, {1, 2, 4, 1}, {2, 2, 4, 1}, {6, 4, 0, 19},
 			{7, 2, 0, 24}, {7, 2, 4, 17}, {8, 2, 0, 1}, {9, 12, 0, 24}, {9, 50, 0, 24}, {1, 2, 0, 8}};
     /**
-     * Per pose: [0] picks the animation entry in levelTiles and footPoints; [3] & 7 is nonzero
+     * Per pose: [0] picks the animation entry in playerFrameBoxes and footPoints; [3] & 7 is nonzero
      * only for the airborne poses 3 to 5; [3] & 8 is set for poses 1 and 6 and blocks the left and
      * right keys.
      */
-    private static final byte[][] layerWidths =  {  {0, 1, 0, 16},  {3, 1, 0, 40},  {1, 1, 0, 64},  {0, 1, 0, 17},  {3, 1, 0, 33},  {1, 1, 0, 65},  {2, 1, 0, 24}};
+    private static final byte[][] poseTable =  {  {0, 1, 0, 16},  {3, 1, 0, 40},  {1, 1, 0, 64},  {0, 1, 0, 17},  {3, 1, 0, 33},  {1, 1, 0, 65},  {2, 1, 0, 24}};
     /**
      * Only column 0 of the levelIndex row is read here: in modes other than 0 it seeds both
      * actorState[13] and actorState[14].
@@ -1018,14 +1018,14 @@ public final class GameScreen extends DialogMenuScreen {
 		playerImages = null;
 		System.gc();
 		// Mode 0 uses a fixed set of 14 resource images. Other modes size the set from
-		// levelTiles[levelIndex], so loadLevelImages must have set levelIndex first.
+		// playerFrameBoxes[levelIndex], so loadLevelImages must have set levelIndex first.
 		if (mode == 0) {
 			playerImages = new Image[14];
 			for (int i = 0; i < 14; ++i) {
 				playerImages[i] = Image.createImage("/gfx_B/PlFrSet" + i + ".png");
 			}
 		} else {
-			playerImages = new Image[levelTiles[levelIndex].length]; imageSet = 41 + levelIndex;
+			playerImages = new Image[playerFrameBoxes[levelIndex].length]; imageSet = 41 + levelIndex;
 			for (int i = 0; i < playerImages.length; ++i) {
 				// Image i uses the index pair (2i, 2i+1), so i = 2 loads 4 and 5.
 				playerImages[i] = loadImage(i << 1, (i << 1) + 1, 0);
@@ -4186,7 +4186,7 @@ public final class GameScreen extends DialogMenuScreen {
      */
     private void updatePlayer() {
         int pose = actorState[0];
-        byte[] playerAnim = levelTiles[levelIndex][layerWidths[pose][0]];
+        byte[] frameBox = playerFrameBoxes[levelIndex][poseTable[pose][0]];
         // oldX and oldY keep the pre-tick position for collision probes, the scan of rows passed
         // through, and the animation-speed calculation.
         int oldX = posX = animator.getX();
@@ -4211,12 +4211,12 @@ public final class GameScreen extends DialogMenuScreen {
             // anim[2], width anim[0]) is checked against levelWidth.
             if (scrollMax + SCREEN_WIDTH > levelWidth) {
                 Camera.viewX = levelWidth - SCREEN_WIDTH;
-                scrollMax = posX - playerAnim[2];
-                if (scrollMax + playerAnim[0] > levelWidth) {
+                scrollMax = posX - frameBox[2];
+                if (scrollMax + frameBox[0] > levelWidth) {
                     // Airborne poses are pushed back inside the limit; a grounded player sets the
                     // exit flag and leaves the level once the left edge reaches levelWidth.
-                    if ((layerWidths[pose][3] & 7) != 0) {
-                        posX = levelWidth - playerAnim[0] + playerAnim[2];
+                    if ((poseTable[pose][3] & 7) != 0) {
+                        posX = levelWidth - frameBox[0] + frameBox[2];
                     } else {
                         stateFlags |= 0x4000000;
                         if (scrollMax >= levelWidth) {
@@ -4341,26 +4341,26 @@ public final class GameScreen extends DialogMenuScreen {
             }
 
             // Reloads the bounds because the switch may have changed the pose.
-            playerAnim = levelTiles[levelIndex][layerWidths[pose][0]];
+            frameBox = playerFrameBoxes[levelIndex][poseTable[pose][0]];
             // Clears the moved-right (0x1000) and moved-left (0x2000) flags so they only record
             // this tick.
             stateFlags &= 0xFFFFCFFF;
 
             // Key 8 adds 2 pixels, but the total gain over oldX, auto-scroll included, is capped
             // at 5; the flag is set only when the screen edge did not clamp the move.
-            if ((layerWidths[pose][3] & 8) == 0 && (stateFlags & 0x80) == 0) {
+            if ((poseTable[pose][3] & 8) == 0 && (stateFlags & 0x80) == 0) {
                 if ((keyBits & 8) != 0) {
                     posX += 2;
                     if (posX - oldX > 5) posX = oldX + 5;
-                    if ((posX - playerAnim[2] + playerAnim[0]) - Camera.viewX > SCREEN_WIDTH) {
-                        posX = Camera.viewX + SCREEN_WIDTH - playerAnim[0] + playerAnim[2];
+                    if ((posX - frameBox[2] + frameBox[0]) - Camera.viewX > SCREEN_WIDTH) {
+                        posX = Camera.viewX + SCREEN_WIDTH - frameBox[0] + frameBox[2];
                     } else {
                         stateFlags |= 0x1000;
                     }
                 } else if ((keyBits & 4) != 0 && Camera.viewX + SCREEN_WIDTH < levelWidth) {
                     posX -= 2;
-                    if (posX - playerAnim[2] < Camera.viewX) {
-                        posX = Camera.viewX + playerAnim[2];
+                    if (posX - frameBox[2] < Camera.viewX) {
+                        posX = Camera.viewX + frameBox[2];
                     } else {
                         stateFlags |= 0x2000;
                     }
@@ -4458,14 +4458,14 @@ public final class GameScreen extends DialogMenuScreen {
                     }
                     // Checks the two foot points, index 1 then 0; points 2 and 3 pair with them
                     // for the deadly-ground test.
-                    byte[][] points = footPoints[levelIndex][layerWidths[landPose][0]];
+                    byte[][] points = footPoints[levelIndex][poseTable[landPose][0]];
                     int n = 2;
                     while (n-- != 0) {
                         footTiles[n] = tileFlags[(posX + points[n][0]) / TILE_SIZE + (posY + points[n][1]) / TILE_SIZE * mapWidth];
                         // Floor under an airborne foot lands the player in pose 0 on the top of
                         // that tile and ends the jump.
                         if ((footTiles[n] & 3) != 0) {
-                            if ((layerWidths[landPose][3] & 7) != 0) {
+                            if ((poseTable[landPose][3] & 7) != 0) {
                                 landPose = 0;
                                 setPose(0);
                                 posY = (posY + points[n][1]) / TILE_SIZE * TILE_SIZE;
@@ -4481,7 +4481,7 @@ public final class GameScreen extends DialogMenuScreen {
                     }
                     // A grounded pose with no floor under either foot starts a fall in pose 3 with
                     // the descending flag set.
-                    if ((layerWidths[landPose][3] & 7) == 0 && (footTiles[0] & 3) == 0 && (footTiles[1] & 3) == 0) {
+                    if ((poseTable[landPose][3] & 7) == 0 && (footTiles[0] & 3) == 0 && (footTiles[1] & 3) == 0) {
                         landPose = 3;
                         setPose(3);
                         stateFlags |= 2;
@@ -5513,13 +5513,13 @@ public final class GameScreen extends DialogMenuScreen {
 			return;
 
 		byte newOutfit;
-		byte[] info = layerWidths[pose];
-		// setPose reads sprite data from levelTiles and frame sequences from animationFrames for
+		byte[] info = poseTable[pose];
+		// setPose reads sprite data from playerFrameBoxes and frame sequences from animationFrames for
 		// the current levelIndex, and unlike setState it never mirrors the box.
-		byte[] infoOutfit = levelTiles[levelIndex][newOutfit = info[0]];
+		byte[] infoOutfit = playerFrameBoxes[levelIndex][newOutfit = info[0]];
 		actorState[0] = (byte) pose;
 
-		if (oldPose < 0 || layerWidths[oldPose][0] != newOutfit) {
+		if (oldPose < 0 || poseTable[oldPose][0] != newOutfit) {
 			int x = 0, y = 0;
 			if (oldPose >= 0) {
 				x = animator.getX();
@@ -5577,7 +5577,7 @@ public final class GameScreen extends DialogMenuScreen {
 		// leads to pose 5.
 		if (((stateFlags & 0x80) != 0) || levelIndex == 1) {
 			byte sub;
-			if (((sub = layerWidths[state][3]) & 0x10) != 0)
+			if (((sub = poseTable[state][3]) & 0x10) != 0)
 				state = 3;
 			else if ((sub & 0x40) != 0)
 				state = 5;
