@@ -416,12 +416,12 @@ public final class GameScreen extends DialogMenuScreen {
      * count at which the effect ends, or for type 3 wraps back to step 0.
 	 *
      * Per effect kind, entries 1 and 2 give the frame width and height; frames sit side by side in
-     * blockImages[kind].
+     * effectSheets[kind].
 	 *
      * Effect types: {lifetime, width, height, unused}.
 	 */
-	private static final byte[][] blockRects = {{2, 0, 0, 4}, {2, 22, 20, 3}, {2, 19, 18, 5}, {1, 26, 35, 4}};
-	private Image[] blockImages = new Image[4];
+	private static final byte[][] effectTable = {{2, 0, 0, 4}, {2, 22, 20, 3}, {2, 19, 18, 5}, {1, 26, 35, 4}};
+	private Image[] effectSheets = new Image[4];
     /**
      * Eight slots. A -1 in column 0 marks a slot free, and loadLevel frees them all.
      *
@@ -439,7 +439,7 @@ public final class GameScreen extends DialogMenuScreen {
     private byte[] effectOrder = new byte[8];
     // number of live effects listed in effectOrder
     private int effectCount;
-    private int bossTimer;
+    private int loopingEffectTimer;
 	/**
      * Sized at the end of loadLevel. [0] has one entry per counted item, [1] one per actor, and
      * [2] gets one entry only when itemImages[14] is loaded.
@@ -1049,12 +1049,12 @@ public final class GameScreen extends DialogMenuScreen {
 		levelIndex = level;
 
 		imageSet = 44;
-		blockImages[0] = loadImage(level << 1, (level << 1) + 1, 0);
+		effectSheets[0] = loadImage(level << 1, (level << 1) + 1, 0);
 
-		// Frame width is the sheet width divided by blockRects[0][3] (4), and frame height is the
+		// Frame width is the sheet width divided by effectTable[0][3] (4), and frame height is the
 		// sheet height. Both are stored as bytes, so values above 127 wrap.
-		blockRects[0][1] = (byte) (blockImages[0].getWidth() / blockRects[0][3]);
-		blockRects[0][2] = (byte) (blockImages[0].getHeight());
+		effectTable[0][1] = (byte) (effectSheets[0].getWidth() / effectTable[0][3]);
+		effectTable[0][2] = (byte) (effectSheets[0].getHeight());
 		imageSet = 30 + level;
 		byte offsets[] = frameOffsets[level];
 		bigImages[0] = loadImage(offsets[0], offsets[0] + 1, 0);
@@ -1117,7 +1117,7 @@ public final class GameScreen extends DialogMenuScreen {
 		// Drops every image that loadLevelImages fills and resets levelIndex to -1, so the next
 		// load cannot return early.
 		poseImages = null;
-		blockImages[0] = null;
+		effectSheets[0] = null;
 		gaugeFrame = null;
 		bigImages[1] = null;
 		bigImages[0] = null;
@@ -1238,9 +1238,9 @@ public final class GameScreen extends DialogMenuScreen {
                 this.bannerImage = this.loadImage(8, 9, 0);
                 this.currentImage = this.bannerImage;
                 this.imageSet = 44;
-                this.blockImages[1] = this.loadImage(6, 7, 0);
-                this.blockImages[2] = this.loadImage(8, 9, 0);
-                this.blockImages[3] = Image.createImage("/gfx_B/PlFrSet13.png");
+                this.effectSheets[1] = this.loadImage(6, 7, 0);
+                this.effectSheets[2] = this.loadImage(8, 9, 0);
+                this.effectSheets[3] = Image.createImage("/gfx_B/PlFrSet13.png");
                 this.imageSet = 20;
                 this.particleImage = this.loadImage(26, 27, 0);
                 this.imageSet = 25;
@@ -3034,17 +3034,17 @@ public final class GameScreen extends DialogMenuScreen {
                 short effect[] = effects[effectOrder[i3]];
                 if (--effect[4] == 0) {
                     int type;
-                    effect[4] = (short) blockRects[type = effect[0]][0];
-                    // Type 3 never ends by step count. It loops until bossTimer, tested and then
+                    effect[4] = (short) effectTable[type = effect[0]][0];
+                    // Type 3 never ends by step count. It loops until loopingEffectTimer, tested and then
                     // decremented at each step, was already 0, which also clears pendingFlags bit
                     // 0x8000.
-                    if (type == 3 && bossTimer-- == 0) {
+                    if (type == 3 && loopingEffectTimer-- == 0) {
                         effect[0] = -1;
                         effectCount--;
                         pendingFlags &= -32769;
                         continue;
                     }
-                    if (++effect[3] == blockRects[type][3]) {
+                    if (++effect[3] == effectTable[type][3]) {
                         if (type != 3) {
                             effect[0] = -1;
                             effectCount--;
@@ -3482,7 +3482,7 @@ public final class GameScreen extends DialogMenuScreen {
                                         linkCells[1] = (short) tileIndex;
                                     }
                                     if (mode == 0 && points >= 0) {
-                                        spawnSprite(3, posX, posY);
+                                        spawnEffect(3, posX, posY);
                                     }
                                 }
                             }
@@ -3617,7 +3617,7 @@ public final class GameScreen extends DialogMenuScreen {
                                     updateClock(1);
                                 }
                                 enemy.defeat();
-                                spawnSprite(1, tileBounds[0] + (tileBounds[2] - tileBounds[0] >> 1), tileBounds[1] + (tileBounds[3] - tileBounds[1] >> 1));
+                                spawnEffect(1, tileBounds[0] + (tileBounds[2] - tileBounds[0] >> 1), tileBounds[1] + (tileBounds[3] - tileBounds[1] >> 1));
                                 if (mode == 0 && (stateFlags & 0x40) != 0) {
                                     chainCount++;
                                 }
@@ -3936,7 +3936,7 @@ public final class GameScreen extends DialogMenuScreen {
             // Every other frame while boosted and moving, a sprite spawns 16 pixels behind the
             // motion (dir bit 2 gives -16) and 5 pixels below posY.
             if (boostTimer != 0 && (levelTicks & 1) == 0 && (state == 1 || state == 6)) {
-                spawnSprite(2, posX + ((dir & 2) != 0 ? -16 : 16), posY + 11 - 6);
+                spawnEffect(2, posX + ((dir & 2) != 0 ? -16 : 16), posY + 11 - 6);
             }
             // Bit 1 means the jump timing runs from jumpTables; bit 2 means the sprite is
             // descending. Either one marks the airborne path.
@@ -5192,15 +5192,15 @@ public final class GameScreen extends DialogMenuScreen {
                     }
                 }
             }
-            // Each effect's kind picks its image and frame size from blockRects, and effect[3]
+            // Each effect's kind picks its image and frame size from effectTable, and effect[3]
             // selects the frame column.
             int effectsLeft = effectCount;
             while (effectsLeft-- != 0) {
                 short[] effect = effects[effectOrder[effectsLeft]];
                 short kind = effect[0];
-                byte width = blockRects[kind][1];
-                byte height = blockRects[kind][2];
-                blit(blockImages[kind], graphics, effect[3] * width, 0, width, height, effect[1] - viewX, effect[2] - top);
+                byte width = effectTable[kind][1];
+                byte height = effectTable[kind][2];
+                blit(effectSheets[kind], graphics, effect[3] * width, 0, width, height, effect[1] - viewX, effect[2] - top);
             }
             // The front layer is drawn after the hero so its pieces cover him.
             areaLeft = activeCount;
@@ -5994,7 +5994,7 @@ public final class GameScreen extends DialogMenuScreen {
 			} else {
 				if (sub == 1) {
 					// Landing from the airborne type spawns sprite 0 at 11 pixels below posY.
-					spawnSprite(0, posX, posY + 11);
+					spawnEffect(0, posX, posY + 11);
 				}
 				if ((stateFlags & 0x80) != 0)
 					newState = 16;
@@ -6530,14 +6530,14 @@ public final class GameScreen extends DialogMenuScreen {
     }
 
     /** Starts an effect of the given type centred on {@code (x, y)} in the first free slot. */
-    private void spawnSprite(int kind, int x, int y) {
+    private void spawnEffect(int kind, int x, int y) {
         if (effectCount == 8) return;
         // Half the size of the effect type, used to turn the centre point into a top-left corner.
-        int w = blockRects[kind][1] >> 1, h = blockRects[kind][2] >> 1;
+        int w = effectTable[kind][1] >> 1, h = effectTable[kind][2] >> 1;
         if (kind == 3) { // only one of these may run at a time
             if ((pendingFlags & 0x8000) != 0) return;
             pendingFlags |= 0x8000;
-            bossTimer = 8;
+            loopingEffectTimer = 8;
             // With the table's 26 by 35 size, w is 13 and h is 17, so this shift is 0.
             x -= 13 - w;
             y -= 17 - h;
@@ -6550,7 +6550,7 @@ public final class GameScreen extends DialogMenuScreen {
         e[2] = (short) (y - h);
         e[3] = 0;
         // Element 4 starts at the type's lifetime, and element 3 starts at frame 0.
-        e[4] = (short) blockRects[kind][0];
+        e[4] = (short) effectTable[kind][0];
         effectOrder[effectCount++] = (byte) slot;
     }
 
