@@ -401,7 +401,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Countdown between random pushes in balance mode (GAUGE_TYPES 1); reset to 10 after each push.
      */
     private int actionTimer;
-    private int cooldown;
+    private int invincibleTimer;
     /**
      * While nonzero, it multiplies walk speed by 1.5, climbs 3 pixels instead of 2, and emits
      * trail sprites. At 75 or below it sets dirtyFlags bit 0x10, and on reaching 0 it calls
@@ -1386,7 +1386,7 @@ public final class GameScreen extends DialogMenuScreen {
             if (restarting == 0) {
                 this.actorState[8] = -1;
                 this.actorState[7] = -1;
-                this.cooldown = 0;
+                this.invincibleTimer = 0;
                 this.boostTimer = 0;
                 this.jumpRise = 0;
                 if ((this.flags & 2) != 0) {
@@ -2787,7 +2787,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 data2[26] = (byte) extraLives;
                                 data2[27] = (byte) chainCount;
                                 writeShort((short) actionTimer, data2, 28);
-                                writeShort((short) cooldown, data2, 30);
+                                writeShort((short) invincibleTimer, data2, 30);
                                 writeShort((short) boostTimer, data2, 32);
                                 data2[34] = (byte) (animator.isMirrored() ? 1 : 0);
                                 data2[35] = (byte) ladderIndex;
@@ -3469,8 +3469,8 @@ public final class GameScreen extends DialogMenuScreen {
                                     }
                                 } else {
                                     if (itemType == 8) {
-                                        if (cooldown == 0) {
-                                            cooldown = 375;
+                                        if (invincibleTimer == 0) {
+                                            invincibleTimer = 375;
                                             dirtyFlags |= 8;
                                             points = 1;
                                             linkCells[0] = (short) tileIndex;
@@ -3507,7 +3507,7 @@ public final class GameScreen extends DialogMenuScreen {
                             // Skipped during respawn state 0x20 or invincibility. The block index
                             // picks which hazard rows to test: column 17, row 10, rowsPerView 8
                             // and blockCols 5 give 2 + 5 = 7. The first overlap kills.
-                            if ((stateFlags & 0x20) == 0 && cooldown == 0) {
+                            if ((stateFlags & 0x20) == 0 && invincibleTimer == 0) {
                                 int idx = col / 8 + row / rowsPerView * blockCols;
                                 int pathCount = pathCounts[idx];
                                 while (pathCount-- != 0) {
@@ -3603,7 +3603,7 @@ public final class GameScreen extends DialogMenuScreen {
                             }
                             // An invincible player with damage 1 falls through to the kill branch,
                             // so contact destroys the enemy.
-                            if (damage == 1 && cooldown == 0) {
+                            if (damage == 1 && invincibleTimer == 0) {
                                 die(false);
                                 if ((stateFlags & 0x80) != 0) {
                                     flag = false;
@@ -5104,17 +5104,17 @@ public final class GameScreen extends DialogMenuScreen {
                 animator.paint(graphics);
                 animator.setPosition(heroX, heroY);
                 if (mode == 0) {
-                    // heroX is reused as a draw flag. Once cooldown is 75 or less, the HUD bit 8
+                    // heroX is reused as a draw flag. Once invincibleTimer is 75 or less, the HUD bit 8
                     // is marked and the overlay shows only on odd counts, and markCell(0) runs
-                    // when cooldown reaches zero.
-                    if (cooldown != 0) {
+                    // when invincibleTimer reaches zero.
+                    if (invincibleTimer != 0) {
                         heroX = 1;
-                        if (--cooldown <= 75) {
+                        if (--invincibleTimer <= 75) {
                             dirtyFlags |= 8;
-                            if (cooldown == 0) {
+                            if (invincibleTimer == 0) {
                                 markCell(0);
                             }
-                            if ((cooldown & 1) == 0) {
+                            if ((invincibleTimer & 1) == 0) {
                                 heroX = 0;
                             }
                         }
@@ -6509,7 +6509,7 @@ public final class GameScreen extends DialogMenuScreen {
             if ((dirtyFlags &= ~0x01) == 0) return;
         }
         if ((dirtyFlags & 0x08) != 0) {
-            int c = cooldown;
+            int c = invincibleTimer;
             // the icon blinks while the timer runs low
             drawImage(hudImages[c != 0 && (c >= 75 || (c & 1) == 0) ? 1 : 4], g, 82, 1);
         }
@@ -6700,7 +6700,7 @@ public final class GameScreen extends DialogMenuScreen {
         this.extraLives = data[26];
         this.chainCount = data[27];
         this.actionTimer = this.readShort(data, 28);
-        this.cooldown = this.readShort(data, 30);
+        this.invincibleTimer = this.readShort(data, 30);
         this.boostTimer = this.readShort(data, 32);
         this.ladderIndex = data[35];
         this.coinIndex = data[36];
