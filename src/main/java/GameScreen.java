@@ -3528,11 +3528,11 @@ public final class GameScreen extends DialogMenuScreen {
                             stateFlags |= 0x10000000;
                             if ((stateFlags & 8) != 0) {
                                 stateFlags &= -9;
-                                int k18 = (col << 7) + row;
-                                int l14 = switchKeys.length;
-                                while (l14-- != 0 && switchKeys[l14] != k18) {
+                                int key = (col << 7) + row;
+                                int index = switchKeys.length;
+                                while (index-- != 0 && switchKeys[index] != key) {
                                 }
-                                switchIndex = (byte) l14;
+                                switchIndex = (byte) index;
                                 toggleSwitch();
                             }
                         }
