@@ -6009,24 +6009,24 @@ public final class GameScreen extends DialogMenuScreen {
 	}
 
 	private void updateScroll() {
-		byte locTemp = actorState[1];
+		byte dir = actorState[1];
 		if (mode == 0) {
 			// The horizontal offset is 116 when direction bit 1 is set, 58 for bit 2 and 88
 			// otherwise. For example, a sprite at x 300 with bit 1 gives cameraX 184. The result
 			// is clamped so the 176-pixel-wide view stays in the level.
-			if ((cameraX = (int) (animator.getX() - (scrollOffsets[(locTemp & 1) != 0 ? 1
-									: (locTemp & 2) != 0 ? 2 : 0]))) < 0)
+			if ((cameraX = (animator.getX() - (scrollOffsets[(dir & 1) != 0 ? 1
+									: (dir & 2) != 0 ? 2 : 0]))) < 0)
 				cameraX = 0;
-			else if (cameraX > (levelWidth - 176))
-				cameraX = levelWidth - 176;
+			else if (cameraX > (levelWidth - SCREEN_WIDTH))
+				cameraX = levelWidth - SCREEN_WIDTH;
 		}
 		// The vertical offset is 138 for bit 4, 69 for bit 8 and 138 otherwise, shifted by
 		// lookDownOffset and clamped to a 192-pixel-high view.
-		if ((cameraY = (int) (animator.getY() - (scrollOffsets[(locTemp & 4) != 0 ? 4
-								: (locTemp & 8) != 0 ? 5 : 3]) + lookDownOffset)) < 0)
+		if ((cameraY = (animator.getY() - (scrollOffsets[(dir & 4) != 0 ? 4
+								: (dir & 8) != 0 ? 5 : 3]) + lookDownOffset)) < 0)
 			cameraY = 0;
-		else if (cameraY > (levelHeight - 192))
-			cameraY = levelHeight - 192;
+		else if (cameraY > (levelHeight - playHeight))
+			cameraY = levelHeight - playHeight;
 	}
 
 /*
