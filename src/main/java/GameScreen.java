@@ -3836,9 +3836,8 @@ public final class GameScreen extends DialogMenuScreen {
                     if ((keyBits & 2) != 0) {
                         if (isKeyHeld(12)) {
                             usedKeys |= (keyBits & 0xe);
-                            int dir2 = (dir & ~3);
                             state = 9;
-                            beginAction(state, dir = dir2 | ((keyBits & 4) != 0 ? 1 : 2));
+                            beginAction(state, dir = (dir & ~3) | ((keyBits & 4) != 0 ? 1 : 2));
                             usedKeys |= (keyBits & 0xe);
                         } else {
                             // Climbing; the clamp keeps posY at least 13 below the ladder top, so
@@ -4001,7 +4000,7 @@ public final class GameScreen extends DialogMenuScreen {
                         sc = 0;
                         animator.sprite.setFrame(4);
                     }
-                    int dir2 = actorState[2];
+                    int facing = actorState[2];
                     int newState;
                     scan:
                     {
@@ -4012,7 +4011,7 @@ public final class GameScreen extends DialogMenuScreen {
                         // the previous leading edge to the current one, 5 pixels toward the facing
                         // side.
                         int bottom2Z = (bottom2 = posY + 8) / 22;
-                        int offset = dir2 == 2 ? 5 : -5;
+                        int offset = facing == 2 ? 5 : -5;
                         int cx;
                         int fromZ = (cx = posX + offset) / 22;
                         int toZ;
@@ -4039,7 +4038,7 @@ public final class GameScreen extends DialogMenuScreen {
                                     // The grab happens only when this frame's leading edge crossed
                                     // the ladder centre, judged against targetX from the previous
                                     // call.
-                                    if (dir2 == 1 ? (cx <= centre && targetX > centre) : (cx >= centre && targetX < centre)) { // passing through?
+                                    if (facing == 1 ? (cx <= centre && targetX > centre) : (cx >= centre && targetX < centre)) { // passing through?
                                         posX = centre;
                                         // Clearing 0x17 ends the jump's timing, descent and
                                         // related bits before the switch to climbing.
@@ -4055,7 +4054,7 @@ public final class GameScreen extends DialogMenuScreen {
                         // ledge cells (0x10) passed vertically during this frame
                         int dx2;
                         int dx1; 
-                        if (dir2 == 2) {
+                        if (facing == 2) {
                             dx1 = posX - 6;
                             dx2 = posX + 6;
                         } else {
