@@ -2972,7 +2972,7 @@ public final class PlayScreen extends Screen
                 state &= ~0x10000;
                 // Set by applyToggle when the lever goal is met and its flag (goalData[3]) is
                 // set: the stage ends there, with the summary the exit would open.
-                confirmSave();
+                showStageSummary();
             }
             return true;
         }
@@ -3592,10 +3592,10 @@ public final class PlayScreen extends Screen
             } else if (animIdx == 17) {
                 if (exitDir == 2) {
                     if ((posX += 5) - 15 >= levelWidth) {
-                        confirmSave();
+                        showStageSummary();
                     }
                 } else if ((posX -= 5) + 15 <= 0) {
-                    confirmSave();
+                    showStageSummary();
                 }
             } else if ((animIdx == 12 || animIdx == 13) && isKeyHeld(16)) {
                 flags |= 256;
@@ -3920,7 +3920,7 @@ public final class PlayScreen extends Screen
 						} else {
 							this.flags |= 0x4000000;
 							if ((this.posX) - frame[2] >= this.levelWidth) {
-								confirmSave();
+								showStageSummary();
 							}
 						}
 					}
@@ -6438,8 +6438,8 @@ public final class PlayScreen extends Screen
      * dialogs and a save confirmation are raised through inherited dialog and soft-key helpers, and a
      * stage summary of bordered panels shows a time value and four count rows. restoreState rebuilds
      * the level from savedRecords, reading each record at fixed byte offsets or as bit masks, and
-     * re-syncs tileFlags so map tiles match the restored objects. addEffect, confirmSave and
-     * restoreState all touch the shared state bits, and confirmSave resets cursorState so the
+     * re-syncs tileFlags so map tiles match the restored objects. addEffect, showStageSummary and
+     * restoreState all touch the shared state bits, and showStageSummary resets cursorState so the
      * summary counters start from zero.
      */
 
@@ -6482,7 +6482,7 @@ public final class PlayScreen extends Screen
             }
 
             // Bit 15 stays set until state is rewritten; restoreState masks it off and
-            // confirmSave overwrites all of state.
+            // showStageSummary overwrites all of state.
             state |= 1 << 15;
             bossTicks = 8;
 
@@ -6531,7 +6531,7 @@ public final class PlayScreen extends Screen
         setSoftKeys(1, -1, 16762475);
     }
 
-    private void confirmSave() {
+    private void showStageSummary() {
         // level is zero-based, so when level is 2 the value stored is 3; a higher stored
         // value is kept.
         if (level + 1 > saveState[0]) {
