@@ -129,7 +129,7 @@ public final class PlayScreen extends Screen
     /**
      * Per zone: 0 selects back image pair 12/13, 1 selects 14/15, and -1 loads no back image.
      */
-    private static final byte[] cornerIndex = {0, -1, 1};
+    private static final byte[] GAUGE_TYPES = {0, -1, 1};
     private Image backImage;
     private Image[] decorImages;
     /**
@@ -473,11 +473,11 @@ public final class PlayScreen extends Screen
                 }
             }
         }
-        byte corner;
-        if ((corner = cornerIndex[zone]) >= 0)
+        byte gaugeType;
+        if ((gaugeType = GAUGE_TYPES[zone]) >= 0)
         {
             imageSet = 40;
-            int first = corner == 0 ? 12 : 14;
+            int first = gaugeType == 0 ? 12 : 14;
             backImage = loadImage(first, first + 1, 0);
         }
         // Each zone uses two tile sets, filled from the last index down.
@@ -3951,7 +3951,7 @@ public final class PlayScreen extends Screen
 					setForm(state);
 				}
 			} else if (state == 1) {
-				if (cornerIndex[this.loadedZone] == 0) {
+				if (GAUGE_TYPES[this.loadedZone] == 0) {
 					int tmp = this.actorState[14];
 					if (isKeyHeld(16) == true) {
 						// Holding key 16 charges by 5 up to 100; from 25 up the target speed is
@@ -3979,7 +3979,7 @@ public final class PlayScreen extends Screen
 						}
 						this.actorState[14] = (byte) tmp;
 					}
-				} else if (cornerIndex[this.loadedZone] == 1) {
+				} else if (GAUGE_TYPES[this.loadedZone] == 1) {
 					if (this.gaugeValue == 0) {
 						// While the gauge is idle, the timer fires every 11 ticks; a roll either
 						// pushes it to ±2 or, once only, sets bit 16384 and waits another round.
@@ -4136,7 +4136,7 @@ public final class PlayScreen extends Screen
 									this.flags |= 1048576;
 									state = 1;
 									setForm(state);
-									this.gaugeValue = ((cornerIndex[this.loadedZone] == 0) ? 50 : 0);
+									this.gaugeValue = ((GAUGE_TYPES[this.loadedZone] == 0) ? 50 : 0);
 								} else {
 									this.flags |= 2097152;
 									state = 2;
@@ -6110,7 +6110,7 @@ public final class PlayScreen extends Screen
 				} else if (actorState[0] == 1) {
 					// The gauge frame sits 49 pixels up-left of the player and is clamped to the
 					// screen's left edge.
-					if (cornerIndex[loadedZone] == 0) {
+					if (GAUGE_TYPES[loadedZone] == 0) {
 						int gaugeX = heroX - 49 - viewX;
 						int frameX = gaugeX >= 0 ? gaugeX : 0;
 						int frameY = heroY - 49 - top;
