@@ -119,12 +119,12 @@ public final class PlayScreen extends Screen
     private Image[] overlayImages = new Image[4];
     /**
      * Three lists sized at load time: scoring items, actors, and one slot for the key item when it
-     * exists. Their fill counts live in columnCounts.
+     * exists. Their fill counts live in scoreCounts.
      *
-     * Score entries by category: 0 pickups, 1 enemies, 2 exit bonus; columnCounts holds how many
+     * Score entries by category: 0 pickups, 1 enemies, 2 exit bonus; scoreCounts holds how many
      * of each.
      */
-    private short[][] rowData = new short[3][];
+    private short[][] scoreLists = new short[3][];
     private Image buttonImage;
     /**
      * Per zone: 0 selects back image pair 12/13, 1 selects 14/15, and -1 loads no back image.
@@ -537,7 +537,7 @@ public final class PlayScreen extends Screen
     {
         for (int g = 3; g-- != 0;)
         {
-            rowData[g] = null;
+            scoreLists[g] = null;
         }
         blockItems = blockObjects = null;
         background.clear();
@@ -1816,12 +1816,12 @@ public final class PlayScreen extends Screen
             System.gc();
             // Each list gets the most entries it can need: scoring items, actors, and one slot
             // only when a key item image was loaded.
-            rowData[0] = new short[scoringItemCount];
-            rowData[2] = new short[itemImages[14] != null ? 1 : 0];
-            rowData[1] = new short[actors != null ? actors.length : 0];
-            columnCounts[2] = 0;
-            columnCounts[1] = 0;
-            columnCounts[0] = 0;
+            scoreLists[0] = new short[scoringItemCount];
+            scoreLists[2] = new short[itemImages[14] != null ? 1 : 0];
+            scoreLists[1] = new short[actors != null ? actors.length : 0];
+            scoreCounts[2] = 0;
+            scoreCounts[1] = 0;
+            scoreCounts[0] = 0;
             levelTicks = 0;
             dirtyFlags = 128;
             activeTimerCount = 0;
@@ -1937,7 +1937,7 @@ public final class PlayScreen extends Screen
      * savedRecords before switching screens. Otherwise it advances shared animations (tiles, effects,
      * platforms, bars, emitters). It then either runs one scripted phase from the low state bits and
      * returns, or moves the player and resolves pickups, hazards, switches, the exit bonus and enemy
-     * contacts. Score goes into score with per-category entries in rowData, and redraw needs are
+     * contacts. Score goes into score with per-category entries in scoreLists, and redraw needs are
      * reported through dirtyFlags.
      */
 
@@ -2116,7 +2116,7 @@ public final class PlayScreen extends Screen
      * Extra loops for a type 3 effect; it ends on a reload that finds this already zero.
      */
     private int bossTicks;
-    private int columnCounts[] = new int[3];
+    private int scoreCounts[] = new int[3];
     /**
      * Incremented once per plain play tick and saved in record 2.
      */
@@ -2272,10 +2272,10 @@ public final class PlayScreen extends Screen
                 // the tally as finished.
                 if ((dialogFlags & 4) != 0) {
                     // Step through the score rows one entry per tick.
-                    while (++cursorState[1] == columnCounts[cursorState[0]]) {
+                    while (++cursorState[1] == scoreCounts[cursorState[0]]) {
                         // Column -1 lets the next increment land on 0, and empty rows are passed
                         // in the same tick. With counts {2,0,1}, after row 0 the loop skips row 1
-                        // at once and adds rowData[2][0]; reaching row 3 turns bit 4 into 8.
+                        // at once and adds scoreLists[2][0]; reaching row 3 turns bit 4 into 8.
                         cursorState[1] = -1;
                         cursorState[2] = 0;
                         if (++cursorState[0] == 3) {
@@ -2287,7 +2287,7 @@ public final class PlayScreen extends Screen
                     if ((dialogFlags & 4) != 0) {
                         short value;
                         // Adds the entry to the row subtotal [2] and the grand total [3].
-                        cursorState[2] += value = rowData[cursorState[0]][cursorState[1]];
+                        cursorState[2] += value = scoreLists[cursorState[0]][cursorState[1]];
                         cursorState[3] += value;
                     }
                 } else if ((dialogFlags & 2) != 0) {
@@ -2423,15 +2423,15 @@ public final class PlayScreen extends Screen
                             bo2[36] = (byte) autoTileIndex;
                             // Record 2: three counts, levelTicks as an int at 3, then each score entry
                             // as a short; counts {3,1,0} give 7 + 4 * 2 = 15 bytes.
-                            byte bo3[] = (savedRecords[2] = new byte[(columnCounts[0] + columnCounts[1] + columnCounts[2]) * 2 + 7]);
-                            bo3[0] = (byte) columnCounts[0];
-                            bo3[1] = (byte) columnCounts[1];
-                            bo3[2] = (byte) columnCounts[2];
+                            byte bo3[] = (savedRecords[2] = new byte[(scoreCounts[0] + scoreCounts[1] + scoreCounts[2]) * 2 + 7]);
+                            bo3[0] = (byte) scoreCounts[0];
+                            bo3[1] = (byte) scoreCounts[1];
+                            bo3[2] = (byte) scoreCounts[2];
                             writeInt(levelTicks, bo3, 3);
                             int i = 7;
                             for (int i2 = 0; i2 < 3; i2++) {
-                                for (int i3 = 0; i3 < columnCounts[i2]; i3++) {
-                                    writeShort(rowData[i2][i3], bo3, i);
+                                for (int i3 = 0; i3 < scoreCounts[i2]; i3++) {
+                                    writeShort(scoreLists[i2][i3], bo3, i);
                                     i += 2;
                                 }
                             }
@@ -3133,7 +3133,7 @@ public final class PlayScreen extends Screen
                                 }
                             }
                             // A taken item pops up at its tile center and adds
-                            // itemScoreTable[type] to the score and rowData[0]; type 4 adds 200.
+                            // itemScoreTable[type] to the score and scoreLists[0]; type 4 adds 200.
                             // Clearing 0x200 and setting [2] to -1 keeps it gone and clear in the
                             // save bitmap.
                             if (i22 >= 0) {
@@ -3147,7 +3147,7 @@ public final class PlayScreen extends Screen
                                 if ((s21 = itemScoreTable[s20]) != 0) {
                                     addLabel(i21, i25, s21, 0);
                                     score += s21;
-                                    rowData[0][columnCounts[0]++] = s21;
+                                    scoreLists[0][scoreCounts[0]++] = s21;
                                     dirtyFlags |= 0x20;
                                 }
                                 tileFlags[cell] &= ~0x200;
@@ -3214,7 +3214,7 @@ public final class PlayScreen extends Screen
             addPopup(exitX, exitY, offsetTable);
             addLabel(exitX, exitY, 1000, 0);
             score += 1000;
-            rowData[2][columnCounts[2]++] = 1000;
+            scoreLists[2][scoreCounts[2]++] = 1000;
             dirtyFlags |= 0x20;
             soundPlayer.play(4, 1);
         }
@@ -3294,9 +3294,9 @@ public final class PlayScreen extends Screen
                             combo++;
                         }
                         // Points scale by combo + 1: 100 points at combo 2 give 300, stored in
-                        // rowData[1]; the label shows the base points, with 0x2000000 marking a
+                        // scoreLists[1]; the label shows the base points, with 0x2000000 marking a
                         // combo.
-                        score += rowData[1][columnCounts[1]++] = (short) ((i29 = actorBase.points) * (combo + 1));
+                        score += scoreLists[1][scoreCounts[1]++] = (short) ((i29 = actorBase.points) * (combo + 1));
                         if (combo != 0) {
                             i29 |= 0x2000000;
                         }
@@ -6641,7 +6641,7 @@ public final class PlayScreen extends Screen
             Image image = row == 0 ? itemImages[1] : row == 1 ? bodyImages[1] : bodyImages[2];
             drawImage(image, graphics, 26 + (66 - image.getWidth()) / 2, rowY + (30 - image.getHeight()) / 2);
 
-            CharFont.writeNumber(rowData[row].length, digits, 0);
+            CharFont.writeNumber(scoreLists[row].length, digits, 0);
             // digits[0] locates the byte after the first number, where code 12 goes, and the
             // second number is written right after it.
             digits[digits[0] + 1] = 12;
@@ -6723,19 +6723,19 @@ public final class PlayScreen extends Screen
         updateViewport();
 
         byte[] save3;
-        columnCounts[0] = (save3 = savedRecords[2])[0];
-        columnCounts[1] = save3[1];
-        columnCounts[2] = save3[2];
+        scoreCounts[0] = (save3 = savedRecords[2])[0];
+        scoreCounts[1] = save3[1];
+        scoreCounts[2] = save3[2];
         levelTicks = readInt(save3, 3);
 
         // Row entries start at byte 7, after the three counts and the int at byte 3, two bytes
         // each; counts 2, 1, 0 send bytes 7 to 10 to group 0 and 11 to 12 to group 1.
-        // rowData[group] must already hold that many entries.
+        // scoreLists[group] must already hold that many entries.
         int cursor = 3 + 2 * 2;
 
         for (int group = 0; group < 3; group++) {
-            for (int k = 0; k < columnCounts[group]; k++) {
-                rowData[group][k] = readShort(save3, cursor);
+            for (int k = 0; k < scoreCounts[group]; k++) {
+                scoreLists[group][k] = readShort(save3, cursor);
                 cursor += 2;
             }
         }

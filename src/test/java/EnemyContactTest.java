@@ -31,8 +31,8 @@ public class EnemyContactTest {
 	static int enemyScore() throws Exception {
 		GameDriver.hold(true);
 		int score = GameDriver.num("score");
-		short[] items = ((short[][]) GameDriver.get(GameDriver.screen(), "rowData"))[0];
-		for (int i = ((int[]) GameDriver.get(GameDriver.screen(), "columnCounts"))[0]; i-- != 0;)
+		short[] items = ((short[][]) GameDriver.get(GameDriver.screen(), "scoreLists"))[0];
+		for (int i = ((int[]) GameDriver.get(GameDriver.screen(), "scoreCounts"))[0]; i-- != 0;)
 			score -= items[i];
 		GameDriver.hold(false);
 		return score;
@@ -98,7 +98,7 @@ public class EnemyContactTest {
 		assertEquals(4, GameDriver.num("health"));
 		// the stomp is the first combo step: points times combo + 1, one enemy entry in the tally
 		assertEquals(2 * walker.points, enemyScore());
-		assertEquals(1, ((int[]) GameDriver.get(GameDriver.screen(), "columnCounts"))[1]);
-		assertEquals(2 * walker.points, ((short[][]) GameDriver.get(GameDriver.screen(), "rowData"))[1][0]);
+		assertEquals(1, ((int[]) GameDriver.get(GameDriver.screen(), "scoreCounts"))[1]);
+		assertEquals(2 * walker.points, ((short[][]) GameDriver.get(GameDriver.screen(), "scoreLists"))[1][0]);
 	}
 }

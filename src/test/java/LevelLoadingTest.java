@@ -63,13 +63,13 @@ public class LevelLoadingTest {
 		assertTrue((tile(14, 4) & 0x200) != 0);
 		// types 6 and 7 score nothing, so 7 score slots; one walker
 		assertEquals(7, ((Number) field("scoringItemCount")).intValue());
-		assertEquals(7, ((short[][]) field("rowData"))[0].length);
+		assertEquals(7, ((short[][]) field("scoreLists"))[0].length);
 		ActorBase[] actors = (ActorBase[]) field("actors");
 		assertEquals(1, actors.length);
 		assertTrue(actors[0] instanceof WalkerActor);
 		assertEquals(13 * 32 + 16, actors[0].sprite.getX());
 		assertEquals(5 * 32, actors[0].sprite.getY());
-		assertEquals(1, ((short[][]) field("rowData"))[1].length);
+		assertEquals(1, ((short[][]) field("scoreLists"))[1].length);
 	}
 
 	@Test

@@ -57,9 +57,9 @@ public class PlayScreenTest {
 		short[] table = (short[]) GameDriver.get(PlayScreen.class, null, "itemScoreTable");
 		assertTrue(table[1] > 0);
 		assertEquals(3 * table[1], score); // each adds its table score
-		assertEquals(3, ((int[]) GameDriver.get(GameDriver.screen(), "columnCounts"))[0]);
+		assertEquals(3, ((int[]) GameDriver.get(GameDriver.screen(), "scoreCounts"))[0]);
 		short[][] items = (short[][]) GameDriver.get(GameDriver.screen(), "items");
-		short[] tally = ((short[][]) GameDriver.get(GameDriver.screen(), "rowData"))[0];
+		short[] tally = ((short[][]) GameDriver.get(GameDriver.screen(), "scoreLists"))[0];
 		short[] tiles = (short[]) GameDriver.get(GameDriver.screen(), "tileFlags");
 		for (int i = 0; i < 3; i++) {
 			assertEquals(-1, items[i][2]);
