@@ -905,7 +905,7 @@ public final class PlayScreen extends Screen
                     setState(0, s.read() + 1);
                 } else {
                     actorState[1] = 2;
-                    actorState[13] = actorState[14] = enemyCountTable[this.loadedZone][0];
+                    actorState[13] = actorState[14] = formSpeeds[this.loadedZone][0];
                     setForm(0);
                     s.skip(1L);
                 }
@@ -3858,7 +3858,7 @@ public final class PlayScreen extends Screen
 	 *
 	 * Indexed [loadedZone][form]. setForm stores the value in actorState[14].
 	 */
-	private static final byte[][] enemyCountTable = { { 4, 2, 5, 4, 4, 4, 4 }, { 3, 0, 4, 3, 0, 3, 3 },
+	private static final byte[][] formSpeeds = { { 4, 2, 5, 4, 4, 4, 4 }, { 3, 0, 4, 3, 0, 3, 3 },
 			{ 4, 2, 5, 4, 4, 4, 4 } };
 	/**
 	 * Per loadedZone, one row per image group of the form frames: frame width and height,
@@ -3952,7 +3952,7 @@ public final class PlayScreen extends Screen
 				}
 			} else if (state == 1) {
 				if (GAUGE_TYPES[this.loadedZone] == 0) {
-					int tmp = this.actorState[14];
+					int targetSpeed = this.actorState[14];
 					if (isKeyHeld(16) == true) {
 						// Holding key 16 charges by 5 up to 100; from 25 up the target speed is
 						// the row's value, e.g. 2 for loadedZone 0.
@@ -3960,24 +3960,24 @@ public final class PlayScreen extends Screen
 							this.gaugeValue = 100;
 						}
 						if (this.gaugeValue >= 25) {
-							if (tmp != enemyCountTable[this.loadedZone][1]) {
-								tmp = enemyCountTable[this.loadedZone][1];
+							if (targetSpeed != formSpeeds[this.loadedZone][1]) {
+								targetSpeed = formSpeeds[this.loadedZone][1];
 							}
 						}
 					} else if ((--this.gaugeValue) == 25) {
-						tmp = enemyCountTable[this.loadedZone][1] - 1;
-						if (tmp == 0) {
-							tmp = 1;
+						targetSpeed = formSpeeds[this.loadedZone][1] - 1;
+						if (targetSpeed == 0) {
+							targetSpeed = 1;
 						}
 					} else if (this.gaugeValue == 0) {
 						kill(true);
 						state = this.actorState[0];
 					}
-					if (tmp != this.actorState[14]) {
+					if (targetSpeed != this.actorState[14]) {
 						if (this.actorState[14] == vel) {
-							vel = (byte) tmp;
+							vel = (byte) targetSpeed;
 						}
-						this.actorState[14] = (byte) tmp;
+						this.actorState[14] = (byte) targetSpeed;
 					}
 				} else if (GAUGE_TYPES[this.loadedZone] == 1) {
 					if (this.gaugeValue == 0) {
@@ -4499,10 +4499,10 @@ public final class PlayScreen extends Screen
 		if ( ( formData[3] & 0x30 ) != (0) ) newDir = ( dirFlags & ~8 ) | 4;
 		else newDir = ( ( dirFlags & ~4 ) | 8 );
 		actorState[1] = ( byte ) newDir;
-		byte eHp;
+		byte speed;
 		// actorState[15] is set to 5 only when the per-form value actually changes.
-		if ( actorState[14] != ( eHp = enemyCountTable[loadedZone][form]) ) {
-			actorState[14] = eHp;
+		if ( actorState[14] != ( speed = formSpeeds[loadedZone][form]) ) {
+			actorState[14] = speed;
 			actorState[15] = ((byte)0x05);
 		}
 		actorState[11] = formData[1];
