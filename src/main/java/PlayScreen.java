@@ -3884,7 +3884,7 @@ public final class PlayScreen extends Screen
 	 * Only its length is read: 26 >> 1 = 13, so the balance gauge kills once |gauge| / 3 reaches
 	 * 13, i.e. |gauge| >= 39.
 	 */
-	private static final byte[] ladderTable = { 0, 0, 2, 0, 4, 0, 6, 0, 8, 1, 10, 1, 12, 2,
+	private static final byte[] gaugeOffsets = { 0, 0, 2, 0, 4, 0, 6, 0, 8, 1, 10, 1, 12, 2,
 			14, 3, 16, 4, 18, 5, 20, 6, 22, 8, 24, 10 };
 	private int gaugeValue;
 
@@ -4018,7 +4018,7 @@ public final class PlayScreen extends Screen
 							}
 						}
 					}
-					if ((Math.abs(this.gaugeValue) / 3) >= (ladderTable.length >> 1)) {
+					if ((Math.abs(this.gaugeValue) / 3) >= (gaugeOffsets.length >> 1)) {
 						kill(true);
 						state = this.actorState[0];
 					}
@@ -6128,10 +6128,10 @@ public final class PlayScreen extends Screen
 						// Table gauge: for example, gaugeValue -7 gives 7/3 = 2 and index 4, the
 						// offsets (4, 0), and the sign flips x to -4 from centre.
 						int offsetIndex = Math.abs(gaugeValue) / 3 << 1;
-						byte offsetX = ladderTable[offsetIndex];
+						byte offsetX = gaugeOffsets[offsetIndex];
 						int center = (backImage.getWidth() >> 1) - (currentIcon.getWidth() >> 1);
 						int shift = gaugeValue < 0 ? -offsetX : offsetX;
-						blit(currentIcon, graphics, frameX + (center + shift), frameY + ladderTable[offsetIndex + 1] - currentIcon.getHeight());
+						blit(currentIcon, graphics, frameX + (center + shift), frameY + gaugeOffsets[offsetIndex + 1] - currentIcon.getHeight());
 					}
 				}
 			}
