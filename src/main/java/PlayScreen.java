@@ -94,7 +94,7 @@ public final class PlayScreen extends Screen
      * Zone whose graphics are currently loaded, or -1 when none are, which forces the next
      * loadLevelImages call to load.
      *
-     * Index into levelCounts and partLayouts when hazard parts are tested.
+     * Index into sceneryKindCounts and partLayouts when hazard parts are tested.
      */
     public int loadedZone;
     /**
@@ -194,7 +194,7 @@ public final class PlayScreen extends Screen
      * Column 2 of each page gives its count of extra images, and column 1 times 2 gives its first
      * file index.
      */
-    private static final byte[][] levelCounts = {
+    private static final byte[][] sceneryKindCounts = {
         {12, 2, 0},
         {12, 2, 3},
         {12, 2, 3}
@@ -451,16 +451,16 @@ public final class PlayScreen extends Screen
             doorImages[1] = loadImage(bs[4] + 2, bs[4] + 3, 0);
         }
         //TILES
-        byte[] bs2 = levelCounts[zone];
-        sceneryImages = new Image[bs2[0] + bs2[1] + bs2[2]];
-        if (bs2[2] != 0)
+        byte[] kindCounts = sceneryKindCounts[zone];
+        sceneryImages = new Image[kindCounts[0] + kindCounts[1] + kindCounts[2]];
+        if (kindCounts[2] != 0)
         {
             maxStripHeight = maxStripWidth = 0;
             imageSet = (((zone << 1)) + 1); //GRAPHIC SET: TILES
-            // Fills only the last bs2[2] slots, starting at pair (2*bs2[1], 2*bs2[1]+1). For zone
+            // Fills only the last kindCounts[2] slots, starting at pair (2*kindCounts[1], 2*kindCounts[1]+1). For zone
             // 1 this loads indices 14 to 16 from pairs (4,5), (6,7) and (8,9), and the first 14
             // slots stay null.
-            for (int i = sceneryImages.length - bs2[2], w = bs2[1] << 1; i < sceneryImages.length; i++, w += 2)
+            for (int i = sceneryImages.length - kindCounts[2], w = kindCounts[1] << 1; i < sceneryImages.length; i++, w += 2)
             {
                 sceneryImages[i] = loadImage(w, w + 1, 0);
                 if (sceneryImages[i].getWidth() > maxStripWidth)
@@ -1374,8 +1374,8 @@ public final class PlayScreen extends Screen
             // from imageSet loadedZone * 2; the rest come from the next set with the frame index
             // rebased. For theme 1, kind 13 uses imageSet 3 and frames 2 and 3.
             short sceneryMask = s.readShort();
-            byte firstGroupKinds = levelCounts[this.loadedZone][0];
-            int kind = firstGroupKinds + levelCounts[this.loadedZone][1];
+            byte firstGroupKinds = sceneryKindCounts[this.loadedZone][0];
+            int kind = firstGroupKinds + sceneryKindCounts[this.loadedZone][1];
             while (kind-- != 0) {
                 if ((sceneryMask & 1 << kind) != 0) {
                     if (sceneryImages[kind] == null) {
@@ -1487,7 +1487,7 @@ public final class PlayScreen extends Screen
                         // On layer 0, kinds from firstGroupKinds up are solid, and every tile
                         // their hit box overlaps gets 0x1000. Box {1, 1, 28, 23} at (64, 40)
                         // covers column 2, row 1 only.
-                        if (layer == 0 && scenery[layer][sceneryTotal][2] >= (firstSolidKind = levelCounts[this.loadedZone][0])) {
+                        if (layer == 0 && scenery[layer][sceneryTotal][2] >= (firstSolidKind = sceneryKindCounts[this.loadedZone][0])) {
                             short[] piece = scenery[layer][sceneryTotal];
                             byte[] box = partLayouts[this.loadedZone][piece[2] - firstSolidKind];
                             short pieceX = piece[0];
@@ -1507,7 +1507,7 @@ public final class PlayScreen extends Screen
                     // entry ahead of it. [S, N, S] becomes [S, S, N] with a count of 2.
                     if (layer == 0) {
                         int cellIndex = blockCount;
-                        byte solidKind = levelCounts[this.loadedZone][0];
+                        byte solidKind = sceneryKindCounts[this.loadedZone][0];
                         while (cellIndex-- != 0) {
                             if (sceneryByBlock[0][cellIndex] != null) {
                                 byte[] list = sceneryByBlock[0][cellIndex];
@@ -1882,7 +1882,7 @@ public final class PlayScreen extends Screen
             blinkTimer = 0;
             // Strips start from the current view and are spaced viewHeight / 8 = 22 pixels apart,
             // so the eight strips begin at 0, 22, … 154, less maxStripHeight.
-            if (levelCounts[this.loadedZone][2] != 0) {
+            if (sceneryKindCounts[this.loadedZone][2] != 0) {
                 int stripX = 0;
                 parallaxX = Camera.viewX;
                 parallaxY = Camera.viewY;
@@ -3172,7 +3172,7 @@ public final class PlayScreen extends Screen
                                     short part[] = scenery[0][sceneryByBlock[0][i26][i27]];
                                     regionX = part[0];
                                     regionY = part[1];
-                                    layout = partLayouts[loadedZone][part[2] - levelCounts[loadedZone][0]];
+                                    layout = partLayouts[loadedZone][part[2] - sceneryKindCounts[loadedZone][0]];
                                 } while (!hitTest(regionX + layout[0], regionY + layout[1], regionX + layout[2], regionY + layout[3]));
                                 kill(false);
                             }
@@ -4214,13 +4214,13 @@ public final class PlayScreen extends Screen
 
 	/**
 	 * Fills data with column (randomBelow(240)), speed rand % 5 - 2 (-2 to 2 for a non-negative
-	 * roll), index, a step of 2 for speed ±2 or else 1 or 2, and a variant from levelCounts.
+	 * roll), index, a step of 2 for speed ±2 or else 1 or 2, and a variant from sceneryKindCounts.
 	 */
 	private void initSprite(short[] data, int index) {
 		int rand;
 		data[0] = (short) (rand = randomBelow(240));
 		data[2] = (short) index;
-		data[4] = (short) (rand % levelCounts[this.loadedZone][2]);
+		data[4] = (short) (rand % sceneryKindCounts[this.loadedZone][2]);
 		int speed;
 		data[1] = (short) (speed = rand % 5 - 2);
 		data[3] = (short) (((speed < (-1)) || (speed > 1)) ? 2 : ((rand & 1) + 1));
@@ -4234,7 +4234,7 @@ public final class PlayScreen extends Screen
 		int rand;
 		data[0] = (short) (rand = randomBelow(columnWidth[kind]));
 		data[2] = (short) index;
-		data[4] = (short) (rand % levelCounts[kind][2]);
+		data[4] = (short) (rand % sceneryKindCounts[kind][2]);
 		int speed;
 		data[1] = (short) (speed = rand % 5 - 2);
 		data[3] = (short) (((speed < (-1)) || (speed > 1)) ? 2 : ((rand & 1) + 1));
@@ -4322,7 +4322,7 @@ public final class PlayScreen extends Screen
 				// levelImages gets 11 slots.
 				int levelsLeft = 0;
 				int pageOff1 = 3;
-				while (pageOff1-- != 0) levelsLeft += levelCounts[pageOff1][2];
+				while (pageOff1-- != 0) levelsLeft += sceneryKindCounts[pageOff1][2];
 				levelImages = new Image[levelsLeft + 5];
 				levelImages[0] = Image.createImage( "/gfx_240x320/lvlSel.png");
 				levelImages[1] = Image.createImage( "/gfx_A/PlFrSet1.png");
@@ -4335,13 +4335,13 @@ public final class PlayScreen extends Screen
 					pageOff1 = 3;
 					maxHeight = 0;
 					// Pages are visited in reverse order (2, 1, 0). Each image uses two file
-					// indices, starting at levelCounts[page][1] * 2, and extra images fill slots
+					// indices, starting at sceneryKindCounts[page][1] * 2, and extra images fill slots
 					// from 5 upward.
 					while (pageOff1-- != 0) {
 						int levelsOnPage;
-						if ( (levelsOnPage = levelCounts[pageOff1][2]) != 0 ) {
+						if ( (levelsOnPage = sceneryKindCounts[pageOff1][2]) != 0 ) {
 							imageSet = (0 + (pageOff1 << 1) + 1) ;
-							int fileIdx = levelCounts[pageOff1][1] << 1;
+							int fileIdx = sceneryKindCounts[pageOff1][1] << 1;
 							while (levelsOnPage-- != 0) {
 								if ((levelImages[imgIdx] = loadImage(fileIdx,fileIdx + 1, 0)).getHeight() > maxHeight) {
 									maxHeight = levelImages[imgIdx].getHeight();
@@ -4356,7 +4356,7 @@ public final class PlayScreen extends Screen
 					}
 					pageOff1 = 3;
 					while (pageOff1-- != 0) {
-						if ( levelCounts[pageOff1][2] != 0 ) {
+						if ( sceneryKindCounts[pageOff1][2] != 0 ) {
 							// The y argument is k * 25 - maxHeight. For example, k = 2 with
 							// maxHeight 40 gives 10, so the rows start stacked above the top.
 							for ( int k = 0; k < 8; k++ ) initSpriteFor( parallaxStrips[(pageOff1 << 3) + k], k * 0x19 - maxHeight, pageOff1 );
@@ -5572,7 +5572,7 @@ public final class PlayScreen extends Screen
 					// imageCount is reduced by each column's count, so the drifting frames are
 					// found counting back from the end of levelImages. The reduction is cumulative
 					// over the columns.
-					byte driftCount = levelCounts[col][2];
+					byte driftCount = sceneryKindCounts[col][2];
 					if (driftCount != 0) {
 						imageCount -= driftCount;
 						int ei = 8;
@@ -6163,9 +6163,9 @@ public final class PlayScreen extends Screen
 			}
 			// Drifting sprites move by their own velocity plus the camera's movement since the
 			// last frame. For example, a camera step of 8 to the right shifts them 8 left.
-			if (levelCounts[loadedZone][2] != 0) {
+			if (sceneryKindCounts[loadedZone][2] != 0) {
 				int cellIndex = 8;
-				int base = sceneryImages.length - levelCounts[loadedZone][2];
+				int base = sceneryImages.length - sceneryKindCounts[loadedZone][2];
 				int dx = parallaxX - Camera.viewX;
 				int dy = parallaxY - Camera.viewY;
 				parallaxX = Camera.viewX;
