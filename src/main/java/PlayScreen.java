@@ -4320,29 +4320,29 @@ public final class PlayScreen extends Screen
 			case 0:
 				// Sums the extra image counts. With the table as shown this is 0 + 3 + 3 = 6, so
 				// levelImages gets 11 slots.
-				int levelsLeft = 0;
-				int pageOff1 = 3;
-				while (pageOff1-- != 0) levelsLeft += sceneryKindCounts[pageOff1][2];
-				levelImages = new Image[levelsLeft + 5];
+				int stripImageCount = 0;
+				int zone = 3;
+				while (zone-- != 0) stripImageCount += sceneryKindCounts[zone][2];
+				levelImages = new Image[stripImageCount + 5];
 				levelImages[0] = Image.createImage( "/gfx_240x320/lvlSel.png");
 				levelImages[1] = Image.createImage( "/gfx_A/PlFrSet1.png");
 				imageSet = 60;
 				// i takes 13, 15 and 17, filling slots 2, 3 and 4 from the file pairs (13,14),
 				// (15,16) and (17,18).
 				for ( int i = 13; i <= 17; i += 2 ) levelImages[( 2 + (i - 13 >> 1) )] = loadImage(i , i + 1, 0);
-				if ( levelsLeft != 0 ) {
+				if ( stripImageCount != 0 ) {
 					int imgIdx = 5;
-					pageOff1 = 3;
+					zone = 3;
 					maxHeight = 0;
 					// Pages are visited in reverse order (2, 1, 0). Each image uses two file
 					// indices, starting at sceneryKindCounts[page][1] * 2, and extra images fill slots
 					// from 5 upward.
-					while (pageOff1-- != 0) {
-						int levelsOnPage;
-						if ( (levelsOnPage = sceneryKindCounts[pageOff1][2]) != 0 ) {
-							imageSet = (0 + (pageOff1 << 1) + 1) ;
-							int fileIdx = sceneryKindCounts[pageOff1][1] << 1;
-							while (levelsOnPage-- != 0) {
+					while (zone-- != 0) {
+						int stripsLeft;
+						if ( (stripsLeft = sceneryKindCounts[zone][2]) != 0 ) {
+							imageSet = (0 + (zone << 1) + 1) ;
+							int fileIdx = sceneryKindCounts[zone][1] << 1;
+							while (stripsLeft-- != 0) {
 								if ((levelImages[imgIdx] = loadImage(fileIdx,fileIdx + 1, 0)).getHeight() > maxHeight) {
 									maxHeight = levelImages[imgIdx].getHeight();
 								}
@@ -4354,12 +4354,12 @@ public final class PlayScreen extends Screen
 							}
 						}
 					}
-					pageOff1 = 3;
-					while (pageOff1-- != 0) {
-						if ( sceneryKindCounts[pageOff1][2] != 0 ) {
+					zone = 3;
+					while (zone-- != 0) {
+						if ( sceneryKindCounts[zone][2] != 0 ) {
 							// The y argument is k * 25 - maxHeight. For example, k = 2 with
 							// maxHeight 40 gives 10, so the rows start stacked above the top.
-							for ( int k = 0; k < 8; k++ ) initSpriteFor( parallaxStrips[(pageOff1 << 3) + k], k * 0x19 - maxHeight, pageOff1 );
+							for ( int k = 0; k < 8; k++ ) initSpriteFor( parallaxStrips[(zone << 3) + k], k * 0x19 - maxHeight, zone );
 						}
 					}
 				}
