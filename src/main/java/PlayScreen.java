@@ -26,8 +26,8 @@ public final class PlayScreen extends Screen
     };
     /* tile set ids (Tls files) per graphic set */
     private static final byte[][] pairIndexTable = {{0, 1}, {2, 3}, {4, 5}};
-    private Image[] bodyFrames = new Image[7];
-    private Image[] bodyImages = new Image[3+1];
+    private Image[] hudImages = new Image[7];
+    private Image[] iconImages = new Image[3+1];
     private static final byte[][] frameOffsets = {
         //per tile set: number of animated tiles, index of the first one in the animation table
         /*A*/ {0, -1},//Anim ist leer
@@ -544,7 +544,7 @@ public final class PlayScreen extends Screen
         layers = null;
         tileFlags = null;
         goalData = null;
-        bodyImages[3] = null;
+        iconImages[3] = null;
         decorImages = null;
         decorations = null;
 
@@ -568,9 +568,9 @@ public final class PlayScreen extends Screen
 
         trapGroups = null;
         gates = null;
-        // Only these single slots are cleared; the other entries of itemImages and bodyFrames
+        // Only these single slots are cleared; the other entries of itemImages and hudImages
         // remain.
-        itemImages[14] = bodyFrames[6] = null;
+        itemImages[14] = hudImages[6] = null;
         items = null;
         itemKeys = null;
 
@@ -760,11 +760,11 @@ public final class PlayScreen extends Screen
                 for (int i = 0; i < 6; i++) {
                     // Six head images from frame pairs 0/1 through 10/11. Slot 6 is set per level
                     // from the key item.
-                    bodyFrames[i] = loadImage(i << 1, (i << 1) + 1, 0);
+                    hudImages[i] = loadImage(i << 1, (i << 1) + 1, 0);
                 }
                 imageSet = 50;
                 for (int i = 0; i < 3; i++) {
-                    bodyImages[i] = loadImage(i << 1, (i << 1) + 1, 0);
+                    iconImages[i] = loadImage(i << 1, (i << 1) + 1, 0);
                 }
             }
             // Kept so a theme change can force a tile set reload for mode 1 even when the
@@ -1297,7 +1297,7 @@ public final class PlayScreen extends Screen
                 }
                 int firstFrame = 2 + (keyItem << 2);
                 itemImages[14] = loadImage(firstFrame, firstFrame + 1, 0);
-                bodyFrames[6] = loadImage(firstFrame + 2, firstFrame + 3, 0);
+                hudImages[6] = loadImage(firstFrame + 2, firstFrame + 3, 0);
             }
             // Bit t of the mask keeps item image t (types 0 to 12) and loads it if missing; a
             // cleared bit drops the image.
@@ -1854,7 +1854,7 @@ public final class PlayScreen extends Screen
             // many chests carry the goal value from entry 0, then reads imageSet and frame from
             // entries 1 and 2; it needs chests in the level.
             if (goalType == 1 && goalData[1] > 1) {
-                bodyImages[3] = itemImages[goalData[0]];
+                iconImages[3] = itemImages[goalData[0]];
                 refreshCounter(1);
             } else if (goalType == 2 || goalType == 3) {
                 int setSlot;
@@ -1876,7 +1876,7 @@ public final class PlayScreen extends Screen
                 }
                 imageSet = goalData[setSlot];
                 short frame = goalData[frameSlot];
-                bodyImages[3] = loadImage(frame, frame + 1, 0);
+                iconImages[3] = loadImage(frame, frame + 1, 0);
                 refreshCounter(1);
             }
             blinkTimer = 0;
@@ -4916,7 +4916,7 @@ public final class PlayScreen extends Screen
 	 */
 
 	/**
-	 * Source rectangles (x, y, width, height) in bodyFrames[6]; drawHud copies slot n to 96 + x, 1
+	 * Source rectangles (x, y, width, height) in hudImages[6]; drawHud copies slot n to 96 + x, 1
 	 * + y, so each piece lands over the same spot of the icon drawn at 96, 1.
 	 */
 	private static final byte[][] buttonRects = { 
@@ -5882,8 +5882,8 @@ public final class PlayScreen extends Screen
 											// hintSlot[0] > 225 or bit 2 of mark[3] is set.
 											if ((mark[3] & 0x70) != 0
 													&& (hintSlot[0] > 225 || (frameCount >> 2 & 1) == 0 || (mark[3] & 2) != 0)) {
-												blit(bodyImages[0], graphics, sx + (image.getWidth() - bodyImages[0].getWidth()) / 2,
-														sy - 32 - bodyImages[0].getHeight() / 2);
+												blit(iconImages[0], graphics, sx + (image.getWidth() - iconImages[0].getWidth()) / 2,
+														sy - 32 - iconImages[0].getHeight() / 2);
 											}
 										}
 									}
@@ -6198,14 +6198,14 @@ public final class PlayScreen extends Screen
 			// Clock icon and text; a negative hintSlot[0] hides them, and values above 225
 			// select font 1 instead of font 2.
 			if (hintSlot[0] >= 0) {
-				Image image = bodyImages[0];
+				Image image = iconImages[0];
 				short clockX = gridShorts[0];
 				drawImage(image, graphics, clockX, 26);
 				int font = hintSlot[0] > 225 ? 1 : 2;
 				fonts[font].drawText(graphics, clockX + image.getWidth() + 2, 26 + (image.getHeight() - fonts[font].lineHeight) / 2, gridBytes[0]);
 			}
-			if (bodyImages[3] != null) {
-				Image image = bodyImages[3];
+			if (iconImages[3] != null) {
+				Image image = iconImages[3];
 				short clockX = gridShorts[1];
 				drawImage(image, graphics, clockX - (image.getWidth() + 2), 26);
 				// blinkTimer counts down to zero, hiding the text while bit 1 is set, which blinks
@@ -6314,7 +6314,7 @@ public final class PlayScreen extends Screen
 			g.drawLine(58, 19, 82, 19);
 			g.drawLine(57, 4, 57, 18);
 			g.drawLine(83, 4, 83, 18);
-			blit(this.bodyFrames[0], g, 6, 0);
+			blit(this.hudImages[0], g, 6, 0);
 			this.dirtyFlags |= 127;
 		}
 
@@ -6332,11 +6332,11 @@ public final class PlayScreen extends Screen
 		}
 
 		if ((this.dirtyFlags & 4) != 0) {
-			blit(this.bodyFrames[3], g, 96, 1);
+			blit(this.hudImages[3], g, 96, 1);
 			short mask;
 			if ((mask = this.exitFlags[2]) != 0) {
 
-				Image sheet = this.bodyFrames[6];
+				Image sheet = this.hudImages[6];
 				int slot = 4;
 
 				while (slot-- != 0) {
@@ -6409,13 +6409,13 @@ public final class PlayScreen extends Screen
 			int val;
 			// Icons show frame 1 or 2 while the counter is 75 or more. Below 75 they alternate
 			// with frames 4 or 5 on odd values, and use 4 or 5 steadily at 0.
-			blit(this.bodyFrames[(val = this.invincibleTimer) != 0 
+			blit(this.hudImages[(val = this.invincibleTimer) != 0 
 					&& (val >= 75 || (val & 1) == 0) ? 1 : 4], g, 123, 2);
 		}
 
 		if ((this.dirtyFlags & 16) != 0) {
 			int fr;
-			blit(this.bodyFrames[(fr = this.boostTimer) != 0 
+			blit(this.hudImages[(fr = this.boostTimer) != 0 
 					&& (fr >= 75 || (fr & 1) == 0) ? 2 : 5], g, 147, 2);
 		}
 
@@ -6578,7 +6578,7 @@ public final class PlayScreen extends Screen
         graphics.setColor(13157779);
         graphics.drawLine(27, 59, 86, 59);
 
-        Image image = bodyImages[0];
+        Image image = iconImages[0];
         drawImage(image, graphics, 26 + (62 - image.getWidth()) / 2, 30 + (30 - image.getHeight()) / 2);
 
         // These two preset bytes lie between the seconds written at offset 0 and the minutes
@@ -6636,9 +6636,9 @@ public final class PlayScreen extends Screen
         graphics.drawLine(146, rowY + 1, 146, rowY + 30 - 2);
 
         if (row != 3) {
-            // Row 0 uses item image 1, row 1 body image 1 and row 2 body image 2; row 3 shows a
+            // Row 0 uses item image 1, row 1 icon image 1 and row 2 icon image 2; row 3 shows a
             // text label instead.
-            Image image = row == 0 ? itemImages[1] : row == 1 ? bodyImages[1] : bodyImages[2];
+            Image image = row == 0 ? itemImages[1] : row == 1 ? iconImages[1] : iconImages[2];
             drawImage(image, graphics, 26 + (66 - image.getWidth()) / 2, rowY + (30 - image.getHeight()) / 2);
 
             CharFont.writeNumber(scoreLists[row].length, digits, 0);
