@@ -25,10 +25,10 @@ public final class PlayScreen extends Screen
         {0, 2, 4, 8, -1, 12, 16}
     };
     /* tile set ids (Tls files) per graphic set */
-    private static final byte[][] pairIndexTable = {{0, 1}, {2, 3}, {4, 5}};
+    private static final byte[][] tileSheetIndex = {{0, 1}, {2, 3}, {4, 5}};
     private Image[] hudImages = new Image[7];
     private Image[] iconImages = new Image[3+1];
-    private static final byte[][] frameOffsets = {
+    private static final byte[][] tileAnimRanges = {
         //per tile set: number of animated tiles, index of the first one in the animation table
         /*A*/ {0, -1},//Anim ist leer
         /*B*/ {0, -1},//Anim ist leer
@@ -57,7 +57,7 @@ public final class PlayScreen extends Screen
      * per layer.
      */
     private byte[][] frameMaps;
-    private Image[] spriteImages;
+    private Image[] tileSheets;
     /**
      * View 240 by viewHeight pixels; each load adds its TileLayers to it in the reverse of stream
      * order.
@@ -481,17 +481,17 @@ public final class PlayScreen extends Screen
             backImage = loadImage(first, first + 1, 0);
         }
         // Each zone uses two tile sets, filled from the last index down.
-        int i = pairIndexTable[zone].length;
-        spriteImages = new Image[i];
+        int i = tileSheetIndex[zone].length;
+        tileSheets = new Image[i];
         tileAnimFrames = new byte[i][][];
         frameMaps = new byte[i][];
         for (byte s; i-- != 0;)
         {
-            spriteImages[i] = Image.createImage("/gfx_A/A/Tls" + (s = pairIndexTable[zone][i]) + ".png");
+            tileSheets[i] = Image.createImage("/gfx_A/A/Tls" + (s = tileSheetIndex[zone][i]) + ".png");
             // bs is reused here for the tile set's count and first index. Only set C has animated
             // tiles (20 from index 0); the other sets leave tileAnimFrames[i] and frameMaps[i]
             // null.
-            if ((bs = frameOffsets[s])[0] != 0)
+            if ((bs = tileAnimRanges[s])[0] != 0)
             {
                 tileAnimFrames[i] = new byte[bs[0]][3];
                 frameMaps[i] = new byte[bs[0]];
@@ -508,7 +508,7 @@ public final class PlayScreen extends Screen
 
     private void unloadLevelImages()
     {
-        spriteImages = null;
+        tileSheets = null;
         tileAnimFrames = null;
         frameMaps = null;
         overlayImages[0] = null;
@@ -783,7 +783,7 @@ public final class PlayScreen extends Screen
             s.skip(s.readShort());
             int previousKind = mode;
             // Tile sets reload only when the level kind changes, or for kind 1 when the theme
-            // changed. Otherwise the previous spriteImages are reused.
+            // changed. Otherwise the previous tileSheets are reused.
             if ((mode = s.read()) != previousKind || mode == 1 && previousTheme != this.loadedZone) {
                 loadPlayerImages();
             }
@@ -824,7 +824,7 @@ public final class PlayScreen extends Screen
                 layers[i] = layer;
                 int tileSet = s.read();
                 // Each layer picks one of the loaded tile sets by index; tiles are 32 by 32.
-                layer.setTiles(spriteImages[tileSet], 32, 32, frameMaps[tileSet]);
+                layer.setTiles(tileSheets[tileSet], 32, 32, frameMaps[tileSet]);
                 layer.loadMap(s, s.readShort(), s.readShort());
                 // The vertical offset arrives in tiles. A non-zero flag byte raises it by another
                 // 108 pixels and sets bit 1 of the layer flags.
