@@ -782,8 +782,8 @@ public final class PlayScreen extends Screen
             s.skip(1 + (gridPositions[level][1] << 1));
             s.skip(s.readShort());
             int previousKind = mode;
-            // Tile sets reload only when the level kind changes, or for kind 1 when the theme
-            // changed. Otherwise the previous tileSheets are reused.
+            // Player images reload only when the level kind changes, or for kind 1 when the theme
+            // changed. Otherwise the previous playerImages are reused.
             if ((mode = s.read()) != previousKind || mode == 1 && previousTheme != this.loadedZone) {
                 loadPlayerImages();
             }
