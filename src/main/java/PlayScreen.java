@@ -1198,7 +1198,7 @@ public final class PlayScreen extends Screen
                 int slot = 4;
                 while (slot-- != 0) {
                     // -1 marks each of the four active switch slots as empty.
-                    burstBytes[slot] = -1;
+                    fallingBlockIndices[slot] = -1;
                 }
             }
             short[] trapBlocks = null;
@@ -4311,7 +4311,7 @@ public final class PlayScreen extends Screen
 
 	private int lastBurstKey;
 
-	private byte[] burstBytes = new byte[4];
+	private byte[] fallingBlockIndices = new byte[4];
 
 	private int burstCount;
 
@@ -4760,12 +4760,12 @@ public final class PlayScreen extends Screen
 						lastBurstKey = cellKey;
 						int chainIdx = findIndex( fallingBlockKeys, (short) cellKey );
 						// An entry with 999 in slot 2 is idle. It is armed with 25 and recorded in
-						// the highest burstBytes slot that holds a negative value.
+						// the highest fallingBlockIndices slot that holds a negative value.
 						if ( fallingBlocks[chainIdx][2] == 999 ) {
 							// look for a free slot
 							int i = 4;
-							while ( i-- != 0 && burstBytes[i] >= 0 ) {}
-							burstBytes[i] = (byte) chainIdx;
+							while ( i-- != 0 && fallingBlockIndices[i] >= 0 ) {}
+							fallingBlockIndices[i] = (byte) chainIdx;
 							burstCount++;
 							fallingBlocks[chainIdx][2] = 25;
 						}
@@ -5932,8 +5932,8 @@ public final class PlayScreen extends Screen
 				int bubblesLeft = burstCount;
 				int slot = 4;
 				while (slot-- != 0) {
-					if (burstBytes[slot] >= 0) {
-						short[] bubble = fallingBlocks[burstBytes[slot]];
+					if (fallingBlockIndices[slot] >= 0) {
+						short[] bubble = fallingBlocks[fallingBlockIndices[slot]];
 						int timer = bubble[2];
 						// Timers move only in state 0, so other states freeze falling blocks in
 						// place. A positive timer counts down; a zero or negative one stores minus
@@ -5958,7 +5958,7 @@ public final class PlayScreen extends Screen
 								// The slot is freed once the block lies more than viewHeight
 								// below viewY.
 								if ((bubble[1] += speed) - viewY > viewHeight) {
-									burstBytes[slot] = -1;
+									fallingBlockIndices[slot] = -1;
 									burstCount--;
 								}
 								timer = -speed;
