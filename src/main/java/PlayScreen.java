@@ -675,7 +675,7 @@ public final class PlayScreen extends Screen
      */
     private short[][] blockItems;
     /**
-     * Per block, tagged indices of the segments, auto tiles, lifts, platforms, springs, hazards
+     * Per block, tagged indices of the segments, auto tiles, lifts, platforms, gates, hazards
      * and decorations touching it; null for a block with none.
      */
     private short[][] blockObjects;
@@ -1252,20 +1252,20 @@ public final class PlayScreen extends Screen
                     }
                 }
             }
-            short[] springEntries = null;
-            int springTotal;
-            // Each spring has a column short and a row byte. Its y is the bottom of that tile, and
-            // entry 2 is the spring image height. Block rows from row to row + 2, or the map's last
+            short[] gateEntries = null;
+            int gateTotal;
+            // Each gate has a column short and a row byte. Its y is the bottom of that tile, and
+            // entry 2 is the gate image height. Block rows from row to row + 2, or the map's last
             // row, are registered.
-            if ((springTotal = s.read()) != 0) {
-                gates = new short[springTotal][5];
-                for (int i = 0; i < springTotal; i++) {
-                    short[] spring = gates[i];
+            if ((gateTotal = s.read()) != 0) {
+                gates = new short[gateTotal][5];
+                for (int i = 0; i < gateTotal; i++) {
+                    short[] gate = gates[i];
                     short column = s.readShort();
-                    spring[0] = (short) (column << 5);
+                    gate[0] = (short) (column << 5);
                     int row = s.read();
-                    spring[1] = (short) ((row << 5) + 32);
-                    spring[2] = (short) gateImages[0].getHeight();
+                    gate[1] = (short) ((row << 5) + 32);
+                    gate[2] = (short) gateImages[0].getHeight();
                     // This assigns rather than ORs, so bits set earlier on this tile by
                     // checkpoints, segments, auto tiles, lifts, platforms, doors, switches or
                     // traps become just 2. Later kinds still OR onto it.
@@ -1279,7 +1279,7 @@ public final class PlayScreen extends Screen
                         block += blocksPerRow;
                     }
                 }
-                springEntries = trimEntries(entries, entryCount);
+                gateEntries = trimEntries(entries, entryCount);
                 entryCount = 0;
                 movingGateCount = 0;
             }
@@ -1728,7 +1728,7 @@ public final class PlayScreen extends Screen
             int objectBlock = blockCount;
             // Object lists match each packed entry's low 10 bits against the block, shift the
             // index down past them, and tag it: 0 segments, 0x100 auto tiles, 0x200 lifts, 0x300
-            // platforms, 0x400 springs, 0x500 hazards, 0x600 decorations. Once filled reaches the
+            // platforms, 0x400 gates, 0x500 hazards, 0x600 decorations. Once filled reaches the
             // block's count, the remaining kinds are skipped.
             while (objectBlock-- != 0) {
                 byte count;
@@ -1779,11 +1779,11 @@ public final class PlayScreen extends Screen
                             continue;
                         }
                     }
-                    if (springEntries != null) {
-                        int index = springEntries.length;
+                    if (gateEntries != null) {
+                        int index = gateEntries.length;
                         while (index-- != 0) {
-                            if ((springEntries[index] & 0x3ff) == objectBlock) {
-                                blockObjects[objectBlock][filled++] = (short) (0x400 | springEntries[index] >> 10);
+                            if ((gateEntries[index] & 0x3ff) == objectBlock) {
+                                blockObjects[objectBlock][filled++] = (short) (0x400 | gateEntries[index] >> 10);
                             }
                         }
                         if (filled == count) {
