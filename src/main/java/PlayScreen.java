@@ -67,7 +67,7 @@ public final class PlayScreen extends Screen
     /**
      * One short per tile, indexed column + row * mapWidth. Tile codes set the low bits, and object
      * kinds OR in their own bits: 0x10 auto tiles, 0x20 segments, 0x40 lifts, 0x80 platforms,
-     * 0x100 doors, 0x200 items, 0x800 checkpoints, 0x1000 solid scenery, 0x2000 chests, 0x4000
+     * 0x100 doors, 0x200 items, 0x800 checkpoints, 0x1000 solid scenery, 0x2000 levers, 0x4000
      * switches.
      *
      * Per map cell bits: 0x200 item, 0x800 checkpoint, 0x1000 hazard block, 0x2000 switch; indexed
@@ -670,7 +670,7 @@ public final class PlayScreen extends Screen
     private Image defaultIcon;
     private byte anchorOffsetY;
     /**
-     * Per block, tagged indices of the doors, switches, traps, chests and items inside it; null
+     * Per block, tagged indices of the doors, switches, traps, levers and items inside it; null
      * for a block with none.
      */
     private short[][] blockItems;
@@ -722,7 +722,7 @@ public final class PlayScreen extends Screen
 
     /**
      * Reads the level in stream order: header, tile layers, tile codes, hero, goal, checkpoints,
-     * each object kind, scenery, chests, hazards, paths, actors and actor boxes. The per-block
+     * each object kind, scenery, levers, hazards, paths, actors and actor boxes. The per-block
      * lists are built only after the stream is closed. Any exception is passed through rethrow.
      */
     private void loadLevel() {
@@ -1536,29 +1536,29 @@ public final class PlayScreen extends Screen
                     }
                 }
             }
-            short[] chestBlocks = null;
-            int chestTotal;
-            // Chest x centres a third of leverImage's width in the tile, and y puts the image
+            short[] leverBlocks = null;
+            int leverTotal;
+            // Lever x centres a third of leverImage's width in the tile, and y puts the image
             // bottom 16 pixels below the tile bottom. Entry 3 joins two bytes, high byte first.
             // Entry 5 is matched against the goal value for goal type 3.
-            if ((chestTotal = s.read()) != 0) {
-                chestBlocks = new short[chestTotal];
-                levers = new short[chestTotal][6];
-                leverKeys = new short[chestTotal];
-                for (int i = 0; i < chestTotal; i++) {
-                    short[] chest = levers[i];
+            if ((leverTotal = s.read()) != 0) {
+                leverBlocks = new short[leverTotal];
+                levers = new short[leverTotal][6];
+                leverKeys = new short[leverTotal];
+                for (int i = 0; i < leverTotal; i++) {
+                    short[] lever = levers[i];
                     short column = s.readShort();
-                    chest[0] = (short) ((column << 5) + (32 - leverImage.getWidth() / 3) / 2);
+                    lever[0] = (short) ((column << 5) + (32 - leverImage.getWidth() / 3) / 2);
                     int row = s.read();
-                    chest[1] = (short) ((row << 5) + 32 + 16 - leverImage.getHeight());
-                    chest[2] = (short) s.read();
-                    chest[3] = (short) (s.read() << 8 | s.read());
-                    chest[4] = s.readShort();
-                    chest[5] = (short) s.read();
+                    lever[1] = (short) ((row << 5) + 32 + 16 - leverImage.getHeight());
+                    lever[2] = (short) s.read();
+                    lever[3] = (short) (s.read() << 8 | s.read());
+                    lever[4] = s.readShort();
+                    lever[5] = (short) s.read();
                     leverKeys[i] = (short) ((column << 7) + row);
                     tileFlags[column + row * mapWidth] |= 0x2000;
                     short block = (short) (column / 8 + row / ROWS_PER_BLOCK * blocksPerRow);
-                    chestBlocks[i] = block;
+                    leverBlocks[i] = block;
                     itemCounts[block]++;
                 }
             }
@@ -1675,7 +1675,7 @@ public final class PlayScreen extends Screen
             s.close();
             int itemBlock = blockCount;
             // Item lists tag the category in the high byte (0x400 doors, 0x200 switches, 0x300
-            // traps, 0x100 chests, 0 items) and keep the index in the low byte. Each kind
+            // traps, 0x100 levers, 0 items) and keep the index in the low byte. Each kind
             // therefore needs fewer than 256 entries for its tag to stay intact. Kinds are filled
             // in that order, each from its last index down.
             while (itemBlock-- != 0) {
@@ -1707,10 +1707,10 @@ public final class PlayScreen extends Screen
                             }
                         }
                     }
-                    if (chestBlocks != null) {
-                        int index = chestBlocks.length;
+                    if (leverBlocks != null) {
+                        int index = leverBlocks.length;
                         while (index-- != 0) {
-                            if (chestBlocks[index] == itemBlock) {
+                            if (leverBlocks[index] == itemBlock) {
                                 blockItems[itemBlock][filled++] = (short) (0x100 | index);
                             }
                         }
@@ -1851,8 +1851,8 @@ public final class PlayScreen extends Screen
             }
             // Type 1 with a count above 1 reuses item image goalData[0] as the icon. Type 2
             // reads imageSet and frame from entries 2 and 3. Type 3 first stores in entry 4 how
-            // many chests carry the goal value from entry 0, then reads imageSet and frame from
-            // entries 1 and 2; it needs chests in the level.
+            // many levers carry the goal value from entry 0, then reads imageSet and frame from
+            // entries 1 and 2; it needs levers in the level.
             if (goalType == 1 && goalData[1] > 1) {
                 iconImages[3] = itemImages[goalData[0]];
                 refreshCounter(1);
@@ -5693,17 +5693,17 @@ public final class PlayScreen extends Screen
 							case 1:
 								{
 									int frameW = leverImage.getWidth() / 3;
-									short[] enemy = levers[entry & 0xff];
-									short enemyState = enemy[2];
+									short[] lever = levers[entry & 0xff];
+									short leverState = lever[2];
 									int srcX;
-									// Chest state 0 uses frame 0, states 1 and below (other than
+									// Lever state 0 uses frame 0, states 1 and below (other than
 									// 0) use frame 2, and states above 1 use the middle frame.
-									if (enemyState <= 1) {
-										srcX = enemyState == 0 ? 0 : frameW << 1;
+									if (leverState <= 1) {
+										srcX = leverState == 0 ? 0 : frameW << 1;
 									} else {
 										srcX = frameW;
 									}
-									blit(leverImage, graphics, srcX, 0, frameW, leverImage.getHeight(), enemy[0] - viewX, enemy[1] - top);
+									blit(leverImage, graphics, srcX, 0, frameW, leverImage.getHeight(), lever[0] - viewX, lever[1] - top);
 									continue;
 								}
 							case 2:
