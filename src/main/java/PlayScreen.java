@@ -68,7 +68,7 @@ public final class PlayScreen extends Screen
      * One short per tile, indexed column + row * mapWidth. Tile codes set the low bits, and object
      * kinds OR in their own bits: 0x10 auto tiles, 0x20 segments, 0x40 lifts, 0x80 platforms,
      * 0x100 doors, 0x200 items, 0x800 checkpoints, 0x1000 solid scenery, 0x2000 levers, 0x4000
-     * switches.
+     * falling blocks.
      *
      * Per map cell bits: 0x200 item, 0x800 checkpoint, 0x1000 hazard block, 0x2000 switch; indexed
      * col + row * mapWidth.
@@ -670,7 +670,7 @@ public final class PlayScreen extends Screen
     private Image defaultIcon;
     private byte anchorOffsetY;
     /**
-     * Per block, tagged indices of the doors, switches, traps, levers and items inside it; null
+     * Per block, tagged indices of the doors, falling blocks, traps, levers and items inside it; null
      * for a block with none.
      */
     private short[][] blockItems;
@@ -1172,32 +1172,32 @@ public final class PlayScreen extends Screen
                 doorCell = -1;
                 doorIndex = -1;
             }
-            short[] switchBlocks = null;
+            short[] fallingBlockBlocks = null;
             lastBurstKey = 0;
             burstCount = 0;
-            int switchTotal;
-            // Switch x is the tile centre and entry 2 starts at 999. The tile gets 0x4001, which
+            int fallingBlockTotal;
+            // Block x is the tile centre and entry 2 starts at 999. The tile gets 0x4001, which
             // includes bit 1 just as tile code 1 does.
-            if ((switchTotal = s.read()) != 0) {
-                switchBlocks = new short[switchTotal];
-                fallingBlocks = new short[switchTotal][3];
-                fallingBlockKeys = new short[switchTotal];
-                for (int i = 0; i < switchTotal; i++) {
-                    short[] sw = fallingBlocks[i];
+            if ((fallingBlockTotal = s.read()) != 0) {
+                fallingBlockBlocks = new short[fallingBlockTotal];
+                fallingBlocks = new short[fallingBlockTotal][3];
+                fallingBlockKeys = new short[fallingBlockTotal];
+                for (int i = 0; i < fallingBlockTotal; i++) {
+                    short[] fallingBlock = fallingBlocks[i];
                     short column = s.readShort();
-                    sw[0] = (short) ((column << 5) + 16);
+                    fallingBlock[0] = (short) ((column << 5) + 16);
                     short row = s.readShort();
-                    sw[1] = (short) (row << 5);
-                    sw[2] = 999;
+                    fallingBlock[1] = (short) (row << 5);
+                    fallingBlock[2] = 999;
                     fallingBlockKeys[i] = (short) ((column << 7) + row);
                     tileFlags[column + row * mapWidth] |= 0x4001;
                     short block = (short) (column / 8 + row / ROWS_PER_BLOCK * blocksPerRow);
-                    switchBlocks[i] = block;
+                    fallingBlockBlocks[i] = block;
                     itemCounts[block]++;
                 }
                 int slot = 4;
                 while (slot-- != 0) {
-                    // -1 marks each of the four active switch slots as empty.
+                    // -1 marks each of the four fallingBlockIndices slots as empty.
                     fallingBlockIndices[slot] = -1;
                 }
             }
@@ -1267,7 +1267,7 @@ public final class PlayScreen extends Screen
                     gate[1] = (short) ((row << 5) + 32);
                     gate[2] = (short) gateImages[0].getHeight();
                     // This assigns rather than ORs, so bits set earlier on this tile by
-                    // checkpoints, segments, auto tiles, lifts, platforms, doors, switches or
+                    // checkpoints, segments, auto tiles, lifts, platforms, doors, falling blocks or
                     // traps become just 2. Later kinds still OR onto it.
                     tileFlags[column + row * mapWidth] = 2;
                     int lastBlockRow = Math.min(row + 2, mapRows - 1) / ROWS_PER_BLOCK;
@@ -1674,7 +1674,7 @@ public final class PlayScreen extends Screen
             // indices.
             s.close();
             int itemBlock = blockCount;
-            // Item lists tag the category in the high byte (0x400 doors, 0x200 switches, 0x300
+            // Item lists tag the category in the high byte (0x400 doors, 0x200 falling blocks, 0x300
             // traps, 0x100 levers, 0 items) and keep the index in the low byte. Each kind
             // therefore needs fewer than 256 entries for its tag to stay intact. Kinds are filled
             // in that order, each from its last index down.
@@ -1691,10 +1691,10 @@ public final class PlayScreen extends Screen
                             }
                         }
                     }
-                    if (switchBlocks != null) {
-                        int index = switchBlocks.length;
+                    if (fallingBlockBlocks != null) {
+                        int index = fallingBlockBlocks.length;
                         while (index-- != 0) {
-                            if (switchBlocks[index] == itemBlock) {
+                            if (fallingBlockBlocks[index] == itemBlock) {
                                 blockItems[itemBlock][filled++] = (short) (0x200 | index);
                             }
                         }
@@ -5708,12 +5708,12 @@ public final class PlayScreen extends Screen
 								}
 							case 2:
 								{
-									short[] bubble = fallingBlocks[entry & 0xff];
-									// Only switches with the timer value 999 are drawn here; all
+									short[] fallingBlock = fallingBlocks[entry & 0xff];
+									// Only falling blocks with the timer value 999 are drawn here; all
 									// other ones are drawn by the falling-block pass further down.
-									if (bubble[2] == 999) {
+									if (fallingBlock[2] == 999) {
 										Image image = fallingBlockImages[0];
-										blit(image, graphics, bubble[0] - (image.getWidth() >> 1) - viewX, bubble[1] - top);
+										blit(image, graphics, fallingBlock[0] - (image.getWidth() >> 1) - viewX, fallingBlock[1] - top);
 									}
 									continue;
 								}
@@ -5929,12 +5929,12 @@ public final class PlayScreen extends Screen
 				}
 			}
 			if (burstCount != 0) {
-				int bubblesLeft = burstCount;
+				int blocksLeft = burstCount;
 				int slot = 4;
 				while (slot-- != 0) {
 					if (fallingBlockIndices[slot] >= 0) {
-						short[] bubble = fallingBlocks[fallingBlockIndices[slot]];
-						int timer = bubble[2];
+						short[] fallingBlock = fallingBlocks[fallingBlockIndices[slot]];
+						int timer = fallingBlock[2];
 						// Timers move only in state 0, so other states freeze falling blocks in
 						// place. A positive timer counts down; a zero or negative one stores minus
 						// the fall speed.
@@ -5948,7 +5948,7 @@ public final class PlayScreen extends Screen
 									timer = -3;
 									// Tiles are 32 pixels square. For example, x 80, y 140 and
 									// mapWidth 20 give index 2 + 4*20 = 82.
-									tileFlags[bubble[0] / 32 + bubble[1] / 32 * mapWidth] &= ~0x4001;
+									tileFlags[fallingBlock[0] / 32 + fallingBlock[1] / 32 * mapWidth] &= ~0x4001;
 								}
 							} else {
 								int speed = -timer;
@@ -5957,20 +5957,20 @@ public final class PlayScreen extends Screen
 								}
 								// The slot is freed once the block lies more than viewHeight
 								// below viewY.
-								if ((bubble[1] += speed) - viewY > viewHeight) {
+								if ((fallingBlock[1] += speed) - viewY > viewHeight) {
 									fallingBlockIndices[slot] = -1;
 									burstCount--;
 								}
 								timer = -speed;
 							}
-							bubble[2] = (short) timer;
+							fallingBlock[2] = (short) timer;
 						}
 						// Falling blocks use image 2, timers 1 to 4 image 1, and longer timers
 						// image 0.
 						Image image = fallingBlockImages[timer <= 0 ? 2 : timer < 5 ? 1 : 0];
-						blit(image, graphics, bubble[0] - (image.getWidth() >> 1) - viewX, bubble[1] - top);
+						blit(image, graphics, fallingBlock[0] - (image.getWidth() >> 1) - viewX, fallingBlock[1] - top);
 						// The scan stops after burstCount live slots have been visited.
-						if (--bubblesLeft == 0) {
+						if (--blocksLeft == 0) {
 							break;
 						}
 					}
