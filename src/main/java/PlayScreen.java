@@ -4758,16 +4758,16 @@ public final class PlayScreen extends Screen
 					// is not triggered twice in a row, and at most 4 bursts run at once.
 					if ( burstCount != 4 && lastBurstKey != ( cellKey = ( outXs[leftSolid == 0x4001 ? 0 : 1] << 7 ) + headY ) ) {
 						lastBurstKey = cellKey;
-						int chainIdx = findIndex( fallingBlockKeys, (short) cellKey );
+						int blockIndex = findIndex( fallingBlockKeys, (short) cellKey );
 						// An entry with 999 in slot 2 is idle. It is armed with 25 and recorded in
 						// the highest fallingBlockIndices slot that holds a negative value.
-						if ( fallingBlocks[chainIdx][2] == 999 ) {
+						if ( fallingBlocks[blockIndex][2] == 999 ) {
 							// look for a free slot
 							int i = 4;
 							while ( i-- != 0 && fallingBlockIndices[i] >= 0 ) {}
-							fallingBlockIndices[i] = (byte) chainIdx;
+							fallingBlockIndices[i] = (byte) blockIndex;
 							burstCount++;
-							fallingBlocks[chainIdx][2] = 25;
+							fallingBlocks[blockIndex][2] = 25;
 						}
 					}
 					break resolved;
