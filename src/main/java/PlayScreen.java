@@ -2380,83 +2380,83 @@ public final class PlayScreen extends Screen
                             // Record 0 (21 bytes): level, state as an int at 1, then shorts
                             // for delay, Camera position, pan target and anchor from offset 5 to
                             // 19.
-                            byte bo[] = (savedRecords[0] = new byte[21]);
-                            bo[0] = (byte) level;
-                            writeInt(state, bo, 1);
-                            writeShort((short) delay, bo, 5);
-                            writeShort((short) Camera.viewX, bo, 7);
-                            writeShort((short) Camera.viewY, bo, 9);
-                            writeShort((short) cameraX, bo, 11);
-                            writeShort((short) cameraY, bo, 13);
-                            writeShort((short) lookOffset, bo, 15);
-                            writeShort(anchorX, bo, 17);
-                            writeShort(anchorY, bo, 19);
+                            byte levelRecord[] = (savedRecords[0] = new byte[21]);
+                            levelRecord[0] = (byte) level;
+                            writeInt(state, levelRecord, 1);
+                            writeShort((short) delay, levelRecord, 5);
+                            writeShort((short) Camera.viewX, levelRecord, 7);
+                            writeShort((short) Camera.viewY, levelRecord, 9);
+                            writeShort((short) cameraX, levelRecord, 11);
+                            writeShort((short) cameraY, levelRecord, 13);
+                            writeShort((short) lookOffset, levelRecord, 15);
+                            writeShort(anchorX, levelRecord, 17);
+                            writeShort(anchorY, levelRecord, 19);
                             // Record 1 (37 bytes): nine actorState bytes, flags at 9, player
                             // position at 13 and 15, jump bytes 17..20, score at 21, counters
                             // 25..33, facing 34, segmentIndex 35, autoTileIndex 36.
-                            byte bo2[] = (savedRecords[1] = new byte[37]);
-                            bo2[0] = actorState[0];
-                            bo2[1] = actorState[1];
-                            bo2[2] = actorState[7];
-                            bo2[3] = actorState[8];
-                            bo2[4] = actorState[9];
-                            bo2[5] = actorState[10];
-                            bo2[6] = actorState[13];
-                            bo2[7] = actorState[14];
-                            bo2[8] = actorState[15];
-                            writeInt(flags, bo2, 9);
-                            writeShort((short) player.getX(), bo2, 13);
-                            writeShort((short) player.getY(), bo2, 15);
-                            bo2[17] = animSet;
-                            bo2[18] = jumpStep;
-                            bo2[19] = jumpTimer;
-                            bo2[20] = animStep;
-                            writeInt(score, bo2, 21);
-                            bo2[25] = (byte) health;
-                            bo2[26] = (byte) lives;
-                            bo2[27] = (byte) combo;
-                            writeShort((short) actionTimer, bo2, 28);
-                            writeShort((short) invincibleTimer, bo2, 30);
-                            writeShort((short) boostTimer, bo2, 32);
-                            bo2[34] = (byte) (player.isMirrored() ? 1 : 0);
-                            bo2[35] = (byte) segmentIndex;
-                            bo2[36] = (byte) autoTileIndex;
+                            byte playerRecord[] = (savedRecords[1] = new byte[37]);
+                            playerRecord[0] = actorState[0];
+                            playerRecord[1] = actorState[1];
+                            playerRecord[2] = actorState[7];
+                            playerRecord[3] = actorState[8];
+                            playerRecord[4] = actorState[9];
+                            playerRecord[5] = actorState[10];
+                            playerRecord[6] = actorState[13];
+                            playerRecord[7] = actorState[14];
+                            playerRecord[8] = actorState[15];
+                            writeInt(flags, playerRecord, 9);
+                            writeShort((short) player.getX(), playerRecord, 13);
+                            writeShort((short) player.getY(), playerRecord, 15);
+                            playerRecord[17] = animSet;
+                            playerRecord[18] = jumpStep;
+                            playerRecord[19] = jumpTimer;
+                            playerRecord[20] = animStep;
+                            writeInt(score, playerRecord, 21);
+                            playerRecord[25] = (byte) health;
+                            playerRecord[26] = (byte) lives;
+                            playerRecord[27] = (byte) combo;
+                            writeShort((short) actionTimer, playerRecord, 28);
+                            writeShort((short) invincibleTimer, playerRecord, 30);
+                            writeShort((short) boostTimer, playerRecord, 32);
+                            playerRecord[34] = (byte) (player.isMirrored() ? 1 : 0);
+                            playerRecord[35] = (byte) segmentIndex;
+                            playerRecord[36] = (byte) autoTileIndex;
                             // Record 2: three counts, levelTicks as an int at 3, then each score entry
                             // as a short; counts {3,1,0} give 7 + 4 * 2 = 15 bytes.
-                            byte bo3[] = (savedRecords[2] = new byte[(scoreCounts[0] + scoreCounts[1] + scoreCounts[2]) * 2 + 7]);
-                            bo3[0] = (byte) scoreCounts[0];
-                            bo3[1] = (byte) scoreCounts[1];
-                            bo3[2] = (byte) scoreCounts[2];
-                            writeInt(levelTicks, bo3, 3);
+                            byte scoreRecord[] = (savedRecords[2] = new byte[(scoreCounts[0] + scoreCounts[1] + scoreCounts[2]) * 2 + 7]);
+                            scoreRecord[0] = (byte) scoreCounts[0];
+                            scoreRecord[1] = (byte) scoreCounts[1];
+                            scoreRecord[2] = (byte) scoreCounts[2];
+                            writeInt(levelTicks, scoreRecord, 3);
                             int i = 7;
                             for (int i2 = 0; i2 < 3; i2++) {
                                 for (int i3 = 0; i3 < scoreCounts[i2]; i3++) {
-                                    writeShort(scoreLists[i2][i3], bo3, i);
+                                    writeShort(scoreLists[i2][i3], scoreRecord, i);
                                     i += 2;
                                 }
                             }
                             // Length is 1 plus goalSizes[goalType][2]: lane 0 stores only
                             // goalMet, lanes 1 and 2 add one counter byte, lane 3 adds a byte
                             // and a short for 4 bytes.
-                            byte bo4[] = (savedRecords[3] = new byte[1 + goalSizes[goalType][2]]);
-                            bo4[0] = goalMet;
+                            byte goalRecord[] = (savedRecords[3] = new byte[1 + goalSizes[goalType][2]]);
+                            goalRecord[0] = goalMet;
                             if (goalType == 1) {
-                                bo4[1] = (byte) goalData[2];
+                                goalRecord[1] = (byte) goalData[2];
                             } else if (goalType == 2) {
-                                bo4[1] = (byte) goalData[4];
+                                goalRecord[1] = (byte) goalData[4];
                             } else if (goalType == 3) {
-                                bo4[1] = (byte) goalData[5];
-                                writeShort(goalData[6], bo4, 2);
+                                goalRecord[1] = (byte) goalData[5];
+                                writeShort(goalData[6], goalRecord, 2);
                             }
                             // Record 4: two pickupCells shorts, then a presence bitmap rounded up to
                             // whole bytes; 10 items need (10 + 7) / 8 = 2 bytes, 6 in all.
-                            byte bo5[] = (savedRecords[4] = new byte[4 + ((items.length + 7) / 8)]);
+                            byte itemRecord[] = (savedRecords[4] = new byte[4 + ((items.length + 7) / 8)]);
                             for (int i2 = 0; i2 < 2; i2++) {
-                                writeShort(pickupCells[i2], bo5, i2 * 2);
+                                writeShort(pickupCells[i2], itemRecord, i2 * 2);
                             }
                             // One bit per item that is still present.
                             int i5 = 0;
-                            for (int i4 = 4; i4 < bo5.length; i4++) {
+                            for (int i4 = 4; i4 < itemRecord.length; i4++) {
                                 byte b = 0;
                                 // i5 runs on across bytes, so bit i3 of byte i4 stands for item
                                 // (i4 - 4) * 8 + i3; taken items have [2] at -1 and leave their
@@ -2466,52 +2466,52 @@ public final class PlayScreen extends Screen
                                         b |= 1 << i3;
                                     }
                                 }
-                                bo5[i4] = b;
+                                itemRecord[i4] = b;
                             }
                             // Record 5 stores exitFlags[2] at offset 3; bytes 0..2 keep the zero a
                             // new array starts with.
-                            byte bo6[] = (savedRecords[5] = new byte[5]);
-                            writeShort(exitFlags[2], bo6, 3);
+                            byte exitRecord[] = (savedRecords[5] = new byte[5]);
+                            writeShort(exitFlags[2], exitRecord, 3);
                             if (platforms != null) {
                                 // Record 6: platformCache[0], then 6 bytes per platform: flag byte, wait
                                 // byte, position and previous position as shorts.
-                                byte bo7[] = (savedRecords[6] = new byte[1 + platforms.length * 6]);
-                                bo7[0] = (byte) platformCache[0];
+                                byte platformRecord[] = (savedRecords[6] = new byte[1 + platforms.length * 6]);
+                                platformRecord[0] = (byte) platformCache[0];
                                 i = 1;
                                 for (int i6 = 0; i6 < platforms.length; i6++) {
-                                    bo7[i] = (byte) platforms[i6][3];
-                                    bo7[i + 1] = (byte) platforms[i6][4];
-                                    writeShort(platforms[i6][5], bo7, i + 2);
-                                    writeShort(platforms[i6][6], bo7, i + 4);
+                                    platformRecord[i] = (byte) platforms[i6][3];
+                                    platformRecord[i + 1] = (byte) platforms[i6][4];
+                                    writeShort(platforms[i6][5], platformRecord, i + 2);
+                                    writeShort(platforms[i6][6], platformRecord, i + 4);
                                     i += 6;
                                 }
                             }
                             if (lifts != null) {
                                 // Record 7 uses the same 6-byte layout for lifts, led by
                                 // liftCache[0].
-                                byte bo8[] = (savedRecords[7] = new byte[1 + lifts.length * 6]);
-                                bo8[0] = (byte) liftCache[0];
+                                byte liftRecord[] = (savedRecords[7] = new byte[1 + lifts.length * 6]);
+                                liftRecord[0] = (byte) liftCache[0];
                                 i = 1;
                                 for (int i7 = 0; i7 < lifts.length; i7++) {
-                                    bo8[i] = (byte) lifts[i7][3];
-                                    bo8[i + 1] = (byte) lifts[i7][4];
-                                    writeShort(lifts[i7][5], bo8, i + 2);
-                                    writeShort(lifts[i7][6], bo8, i + 4);
+                                    liftRecord[i] = (byte) lifts[i7][3];
+                                    liftRecord[i + 1] = (byte) lifts[i7][4];
+                                    writeShort(lifts[i7][5], liftRecord, i + 2);
+                                    writeShort(lifts[i7][6], liftRecord, i + 4);
                                     i += 6;
                                 }
                             }
                             if (fallingBlocks != null) {
                                 i5 = 0;
                                 // Record 8: bitmap of fallingBlocks entries whose [2] equals 999.
-                                byte bo9[] = (savedRecords[8] = new byte[(fallingBlocks.length + 7) / 8]);
-                                for (int i4 = 0; i4 < bo9.length; i4++) {
+                                byte fallingBlockRecord[] = (savedRecords[8] = new byte[(fallingBlocks.length + 7) / 8]);
+                                for (int i4 = 0; i4 < fallingBlockRecord.length; i4++) {
                                     byte b = 0;
                                     for (int i3 = 0; i3 < 8 && i5 < fallingBlocks.length; i5++, i3++) {
                                         if (fallingBlocks[i5][2] == 999) {
                                             b |= 1 << i3;
                                         }
                                     }
-                                    bo9[i4] = b;
+                                    fallingBlockRecord[i4] = b;
                                 }
                             }
                             if (traps != null) {
@@ -2525,17 +2525,17 @@ public final class PlayScreen extends Screen
                                         i8++;
                                     }
                                 }
-                                byte bo10[] = (savedRecords[9] = new byte[2 + ((traps.length - i8) + i8 * 3)]);
-                                writeShort((short) trapTimer, bo10, 0);
+                                byte trapRecord[] = (savedRecords[9] = new byte[2 + ((traps.length - i8) + i8 * 3)]);
+                                writeShort((short) trapTimer, trapRecord, 0);
                                 i = 2;
                                 for (i5 = 0; i5 < traps.length; i5++) {
                                     if ((traps[i5][2] & 6) == 0) {
-                                        bo10[i++] = (byte) traps[i5][2];
+                                        trapRecord[i++] = (byte) traps[i5][2];
                                     } else {
                                         // Bit 0x80 marks the long form so a reader can tell a
                                         // 3-byte entry from a 1-byte one.
-                                        bo10[i] = (byte) (traps[i5][2] | 0x80);
-                                        writeShort(traps[i5][3], bo10, i + 1);
+                                        trapRecord[i] = (byte) (traps[i5][2] | 0x80);
+                                        writeShort(traps[i5][3], trapRecord, i + 1);
                                         i += 3;
                                     }
                                 }
@@ -2550,42 +2550,42 @@ public final class PlayScreen extends Screen
                                         i9++;
                                     }
                                 }
-                                byte bo11[] = (savedRecords[10] = new byte[(gates.length - i9) + (i9 * 2)]);
+                                byte gateRecord[] = (savedRecords[10] = new byte[(gates.length - i9) + (i9 * 2)]);
                                 i = 0;
                                 for (i5 = 0; i5 < gates.length; i5++) {
                                     short s3;
                                     if (((s3 = gates[i5][3]) & 6) != 0) {
-                                        bo11[i++] = (byte) (s3 | 0x80);
-                                        bo11[i++] = (byte) gates[i5][2];
+                                        gateRecord[i++] = (byte) (s3 | 0x80);
+                                        gateRecord[i++] = (byte) gates[i5][2];
                                     } else {
-                                        bo11[i++] = (byte) s3;
+                                        gateRecord[i++] = (byte) s3;
                                     }
                                 }
                             }
                             if (levers != null) {
                                 // Record 11: leverIndex, hint countdown short, hint exit byte, then
                                 // one state byte per levers entry.
-                                byte bo12[] = (savedRecords[11] = new byte[4 + levers.length]);
-                                bo12[0] = leverIndex;
-                                writeShort(hintSlot[0], bo12, 1);
-                                bo12[3] = (byte) hintSlot[1];
+                                byte leverRecord[] = (savedRecords[11] = new byte[4 + levers.length]);
+                                leverRecord[0] = leverIndex;
+                                writeShort(hintSlot[0], leverRecord, 1);
+                                leverRecord[3] = (byte) hintSlot[1];
                                 i = 4;
                                 for (i5 = 0; i5 < levers.length; i5++) {
-                                    bo12[i++] = (byte) levers[i5][2];
+                                    leverRecord[i++] = (byte) levers[i5][2];
                                 }
                             }
                             if (hazards != null) {
                                 i5 = 0;
                                 // Record 12: bitmap of hazards whose [3] is nonzero.
-                                byte bo13[] = (savedRecords[12] = new byte[(hazards.length + 7) / 8]);
-                                for (int i4 = 0; i4 < bo13.length; i4++) {
+                                byte hazardRecord[] = (savedRecords[12] = new byte[(hazards.length + 7) / 8]);
+                                for (int i4 = 0; i4 < hazardRecord.length; i4++) {
                                     byte b = 0;
                                     for (int i3 = 0; i3 < 8 && i5 < hazards.length; i5++, i3++) {
                                         if (hazards[i5][3] != 0) {
                                             b |= 1 << i3;
                                         }
                                     }
-                                    bo13[i4] = b;
+                                    hazardRecord[i4] = b;
                                 }
                             }
                             if (actors != null) {
