@@ -2429,9 +2429,9 @@ public final class PlayScreen extends Screen
                             scoreRecord[2] = (byte) scoreCounts[2];
                             writeInt(levelTicks, scoreRecord, 3);
                             int i = 7;
-                            for (int i2 = 0; i2 < 3; i2++) {
-                                for (int i3 = 0; i3 < scoreCounts[i2]; i3++) {
-                                    writeShort(scoreLists[i2][i3], scoreRecord, i);
+                            for (int list = 0; list < 3; list++) {
+                                for (int k = 0; k < scoreCounts[list]; k++) {
+                                    writeShort(scoreLists[list][k], scoreRecord, i);
                                     i += 2;
                                 }
                             }
@@ -2451,22 +2451,22 @@ public final class PlayScreen extends Screen
                             // Record 4: two pickupCells shorts, then a presence bitmap rounded up to
                             // whole bytes; 10 items need (10 + 7) / 8 = 2 bytes, 6 in all.
                             byte itemRecord[] = (savedRecords[4] = new byte[4 + ((items.length + 7) / 8)]);
-                            for (int i2 = 0; i2 < 2; i2++) {
-                                writeShort(pickupCells[i2], itemRecord, i2 * 2);
+                            for (int cell = 0; cell < 2; cell++) {
+                                writeShort(pickupCells[cell], itemRecord, cell * 2);
                             }
                             // One bit per item that is still present.
-                            int i5 = 0;
-                            for (int i4 = 4; i4 < itemRecord.length; i4++) {
+                            int index = 0;
+                            for (int byteIndex = 4; byteIndex < itemRecord.length; byteIndex++) {
                                 byte b = 0;
-                                // i5 runs on across bytes, so bit i3 of byte i4 stands for item
-                                // (i4 - 4) * 8 + i3; taken items have [2] at -1 and leave their
-                                // bit clear.
-                                for (int i3 = 0; i3 < 8 && i5 < items.length; i5++, i3++) {
-                                    if (items[i5][2] >= 0) {
-                                        b |= 1 << i3;
+                                // index runs on across bytes, so bit number bit of byte byteIndex stands
+                                // for item (byteIndex - 4) * 8 + bit; taken items have [2] at -1 and
+                                // leave their bit clear.
+                                for (int bit = 0; bit < 8 && index < items.length; index++, bit++) {
+                                    if (items[index][2] >= 0) {
+                                        b |= 1 << bit;
                                     }
                                 }
-                                itemRecord[i4] = b;
+                                itemRecord[byteIndex] = b;
                             }
                             // Record 5 stores exitFlags[2] at offset 3; bytes 0..2 keep the zero a
                             // new array starts with.
@@ -2478,11 +2478,11 @@ public final class PlayScreen extends Screen
                                 byte platformRecord[] = (savedRecords[6] = new byte[1 + platforms.length * 6]);
                                 platformRecord[0] = (byte) platformCache[0];
                                 i = 1;
-                                for (int i6 = 0; i6 < platforms.length; i6++) {
-                                    platformRecord[i] = (byte) platforms[i6][3];
-                                    platformRecord[i + 1] = (byte) platforms[i6][4];
-                                    writeShort(platforms[i6][5], platformRecord, i + 2);
-                                    writeShort(platforms[i6][6], platformRecord, i + 4);
+                                for (int platformIndex = 0; platformIndex < platforms.length; platformIndex++) {
+                                    platformRecord[i] = (byte) platforms[platformIndex][3];
+                                    platformRecord[i + 1] = (byte) platforms[platformIndex][4];
+                                    writeShort(platforms[platformIndex][5], platformRecord, i + 2);
+                                    writeShort(platforms[platformIndex][6], platformRecord, i + 4);
                                     i += 6;
                                 }
                             }
@@ -2492,50 +2492,50 @@ public final class PlayScreen extends Screen
                                 byte liftRecord[] = (savedRecords[7] = new byte[1 + lifts.length * 6]);
                                 liftRecord[0] = (byte) liftCache[0];
                                 i = 1;
-                                for (int i7 = 0; i7 < lifts.length; i7++) {
-                                    liftRecord[i] = (byte) lifts[i7][3];
-                                    liftRecord[i + 1] = (byte) lifts[i7][4];
-                                    writeShort(lifts[i7][5], liftRecord, i + 2);
-                                    writeShort(lifts[i7][6], liftRecord, i + 4);
+                                for (int liftIndex = 0; liftIndex < lifts.length; liftIndex++) {
+                                    liftRecord[i] = (byte) lifts[liftIndex][3];
+                                    liftRecord[i + 1] = (byte) lifts[liftIndex][4];
+                                    writeShort(lifts[liftIndex][5], liftRecord, i + 2);
+                                    writeShort(lifts[liftIndex][6], liftRecord, i + 4);
                                     i += 6;
                                 }
                             }
                             if (fallingBlocks != null) {
-                                i5 = 0;
+                                index = 0;
                                 // Record 8: bitmap of fallingBlocks entries whose [2] equals 999.
                                 byte fallingBlockRecord[] = (savedRecords[8] = new byte[(fallingBlocks.length + 7) / 8]);
-                                for (int i4 = 0; i4 < fallingBlockRecord.length; i4++) {
+                                for (int byteIndex = 0; byteIndex < fallingBlockRecord.length; byteIndex++) {
                                     byte b = 0;
-                                    for (int i3 = 0; i3 < 8 && i5 < fallingBlocks.length; i5++, i3++) {
-                                        if (fallingBlocks[i5][2] == 999) {
-                                            b |= 1 << i3;
+                                    for (int bit = 0; bit < 8 && index < fallingBlocks.length; index++, bit++) {
+                                        if (fallingBlocks[index][2] == 999) {
+                                            b |= 1 << bit;
                                         }
                                     }
-                                    fallingBlockRecord[i4] = b;
+                                    fallingBlockRecord[byteIndex] = b;
                                 }
                             }
                             if (traps != null) {
                                 // Record 9: trapTimer, then one byte per block, or three when bits 2
                                 // or 4 are set; five blocks with two of those give 2 + 3 + 6 = 11
                                 // bytes.
-                                int i8 = 0;
-                                i5 = traps.length;
-                                while (i5-- != 0) {
-                                    if ((traps[i5][2] & 6) != 0) {
-                                        i8++;
+                                int longTraps = 0;
+                                index = traps.length;
+                                while (index-- != 0) {
+                                    if ((traps[index][2] & 6) != 0) {
+                                        longTraps++;
                                     }
                                 }
-                                byte trapRecord[] = (savedRecords[9] = new byte[2 + ((traps.length - i8) + i8 * 3)]);
+                                byte trapRecord[] = (savedRecords[9] = new byte[2 + ((traps.length - longTraps) + longTraps * 3)]);
                                 writeShort((short) trapTimer, trapRecord, 0);
                                 i = 2;
-                                for (i5 = 0; i5 < traps.length; i5++) {
-                                    if ((traps[i5][2] & 6) == 0) {
-                                        trapRecord[i++] = (byte) traps[i5][2];
+                                for (index = 0; index < traps.length; index++) {
+                                    if ((traps[index][2] & 6) == 0) {
+                                        trapRecord[i++] = (byte) traps[index][2];
                                     } else {
                                         // Bit 0x80 marks the long form so a reader can tell a
                                         // 3-byte entry from a 1-byte one.
-                                        trapRecord[i] = (byte) (traps[i5][2] | 0x80);
-                                        writeShort(traps[i5][3], trapRecord, i + 1);
+                                        trapRecord[i] = (byte) (traps[index][2] | 0x80);
+                                        writeShort(traps[index][3], trapRecord, i + 1);
                                         i += 3;
                                     }
                                 }
@@ -2543,22 +2543,22 @@ public final class PlayScreen extends Screen
                             if (gates != null) {
                                 // Record 10 uses the same scheme: one flag byte, or the flag with
                                 // 0x80 plus a height byte while bits 2 or 4 are set.
-                                int i9 = 0;
-                                i5 = gates.length;
-                                while (i5-- != 0) {
-                                    if ((gates[i5][3] & 6) != 0) {
-                                        i9++;
+                                int longGates = 0;
+                                index = gates.length;
+                                while (index-- != 0) {
+                                    if ((gates[index][3] & 6) != 0) {
+                                        longGates++;
                                     }
                                 }
-                                byte gateRecord[] = (savedRecords[10] = new byte[(gates.length - i9) + (i9 * 2)]);
+                                byte gateRecord[] = (savedRecords[10] = new byte[(gates.length - longGates) + (longGates * 2)]);
                                 i = 0;
-                                for (i5 = 0; i5 < gates.length; i5++) {
-                                    short s3;
-                                    if (((s3 = gates[i5][3]) & 6) != 0) {
-                                        gateRecord[i++] = (byte) (s3 | 0x80);
-                                        gateRecord[i++] = (byte) gates[i5][2];
+                                for (index = 0; index < gates.length; index++) {
+                                    short gateFlags;
+                                    if (((gateFlags = gates[index][3]) & 6) != 0) {
+                                        gateRecord[i++] = (byte) (gateFlags | 0x80);
+                                        gateRecord[i++] = (byte) gates[index][2];
                                     } else {
-                                        gateRecord[i++] = (byte) s3;
+                                        gateRecord[i++] = (byte) gateFlags;
                                     }
                                 }
                             }
@@ -2570,37 +2570,37 @@ public final class PlayScreen extends Screen
                                 writeShort(hintSlot[0], leverRecord, 1);
                                 leverRecord[3] = (byte) hintSlot[1];
                                 i = 4;
-                                for (i5 = 0; i5 < levers.length; i5++) {
-                                    leverRecord[i++] = (byte) levers[i5][2];
+                                for (index = 0; index < levers.length; index++) {
+                                    leverRecord[i++] = (byte) levers[index][2];
                                 }
                             }
                             if (hazards != null) {
-                                i5 = 0;
+                                index = 0;
                                 // Record 12: bitmap of hazards whose [3] is nonzero.
                                 byte hazardRecord[] = (savedRecords[12] = new byte[(hazards.length + 7) / 8]);
-                                for (int i4 = 0; i4 < hazardRecord.length; i4++) {
+                                for (int byteIndex = 0; byteIndex < hazardRecord.length; byteIndex++) {
                                     byte b = 0;
-                                    for (int i3 = 0; i3 < 8 && i5 < hazards.length; i5++, i3++) {
-                                        if (hazards[i5][3] != 0) {
-                                            b |= 1 << i3;
+                                    for (int bit = 0; bit < 8 && index < hazards.length; index++, bit++) {
+                                        if (hazards[index][3] != 0) {
+                                            b |= 1 << bit;
                                         }
                                     }
-                                    hazardRecord[i4] = b;
+                                    hazardRecord[byteIndex] = b;
                                 }
                             }
                             if (actors != null) {
                                 // Record 13: sizes are summed first so one buffer holds every
                                 // actor, and writeState() returns the offset where the next actor
                                 // starts.
-                                i5 = actors.length;
-                                int i10 = 0;
-                                while (i5-- != 0) {
-                                    i10 += actors[i5].getStateSize();
+                                index = actors.length;
+                                int stateSize = 0;
+                                while (index-- != 0) {
+                                    stateSize += actors[index].getStateSize();
                                 }
-                                savedRecords[13] = new byte[i10];
-                                i5 = 0;
+                                savedRecords[13] = new byte[stateSize];
+                                index = 0;
                                 for (i = 0; i < actors.length; i++) {
-                                    i5 = actors[i].writeState(savedRecords[13], i5);
+                                    index = actors[i].writeState(savedRecords[13], index);
                                 }
                             }
                             ((MainCanvas) canvas).switchScreen(1, 2, 0);
