@@ -2626,18 +2626,18 @@ public final class PlayScreen extends Screen
         int i = tileAnimFrames.length;
         while (i-- != 0) {
             if (tileAnimFrames[i] != null) {
-                int i2 = tileAnimFrames[i].length;
-                while (i2-- != 0) {
+                int tile = tileAnimFrames[i].length;
+                while (tile-- != 0) {
                     byte b;
                     // The post-decrement makes a reload value n last n + 1 ticks. For
                     // animationFrames[b] = {3, 2, f0, f1, f2} each frame shows 3 ticks, cycling
                     // f0, f1, f2, and frameMaps receives the code.
-                    if (tileAnimFrames[i][i2][2]-- == 0) {
-                        tileAnimFrames[i][i2][2] = animationFrames[b = tileAnimFrames[i][i2][0]][1];
-                        if (++tileAnimFrames[i][i2][1] == animationFrames[b][0]) {
-                            tileAnimFrames[i][i2][1] = 0;
+                    if (tileAnimFrames[i][tile][2]-- == 0) {
+                        tileAnimFrames[i][tile][2] = animationFrames[b = tileAnimFrames[i][tile][0]][1];
+                        if (++tileAnimFrames[i][tile][1] == animationFrames[b][0]) {
+                            tileAnimFrames[i][tile][1] = 0;
                         }
-                        frameMaps[i][i2] = animationFrames[b][2 + tileAnimFrames[i][i2][1]];
+                        frameMaps[i][tile] = animationFrames[b][2 + tileAnimFrames[i][tile][1]];
                     }
                 }
             }
@@ -2646,12 +2646,12 @@ public final class PlayScreen extends Screen
             i = 4;
             // Scans slots 3 down to 0 but stops once activeTimerCount running timers were seen; a
             // timer reaching zero lowers the count, and each running one sets redraw bit 4.
-            for (int i11 = activeTimerCount; i-- != 0 && i11 != 0; ) {
+            for (int timersLeft = activeTimerCount; i-- != 0 && timersLeft != 0; ) {
                 if (keyTimers[i] != 0) {
                     if (--keyTimers[i] == 0) {
                         activeTimerCount--;
                     }
-                    i11--;
+                    timersLeft--;
                     dirtyFlags |= 4;
                 }
             }
@@ -2782,9 +2782,9 @@ public final class PlayScreen extends Screen
         // becomes 1.
         if (leverTimer != 0 && --leverTimer == 0) {
             for (i = levers.length; i-- != 0; ) {
-                short s3;
-                if ((s3 = levers[i][2]) > 1) {
-                    levers[i][2] = (short) ((s3 == 2) ? 0 : 1);
+                short leverState;
+                if ((leverState = levers[i][2]) > 1) {
+                    levers[i][2] = (short) ((leverState == 2) ? 0 : 1);
                 }
             }
         }
