@@ -3006,9 +3006,9 @@ public final class PlayScreen extends Screen
         } else {
             updatePosition();
         }
-        // b1 keeps the action state from the update, read by the trigger and attack checks below
-        // even after setState changes it.
-        byte b1 = actorState[0];
+        // actionState keeps the action state from the update, read by the trigger and attack checks
+        // below even after setState changes it.
+        byte actionState = actorState[0];
         this.player.setPosition(posX, posY);
         // The camera follows except in the other mode with flag 0x80.
         if (mode == 0 || (flags & 0x80) == 0) {
@@ -3028,14 +3028,14 @@ public final class PlayScreen extends Screen
             if (posX >= triggerZone[0]
                     && posX <= triggerZone[1]) {
                 if (posY == triggerZone[2]
-                        && b1 <= 6) {
+                        && actionState <= 6) {
                     if (goalMet == 0) {
                         if ((flags & 0x4000000) == 0) {
                             showSlotDialog(2);
                         }
                     } else if (mode == 0
-                            && b1 <= 6) {
-                        b1 = 17;
+                            && actionState <= 6) {
+                        actionState = 17;
                         setState(17, exitDir);
                     }
                     flags |= 0x4000000;
@@ -3053,81 +3053,81 @@ public final class PlayScreen extends Screen
                     // The bounds test covers hit boxes hanging off the map; 0x3a00 is the union of
                     // the bits handled below.
                     if (cell >= 0 && cell < tileFlags.length && (tileFlags[cell] & 0x3a00) != 0) {
-                        short s19;
+                        short tileBits;
                         // Keys pack (col << 7) + row. A major checkpoint (checkpoints[2] nonzero)
                         // becomes actorState[7] and shows the marker for 50 ticks with sound 9; a
                         // minor one only updates [8].
-                        if (((s19 = tileFlags[cell]) & 0x800) != 0) {
-                            int i19 = findIndex(checkpointKeys, (short) ((col << 7) + row));
-                            if (checkpoints[i19][2] != 0) {
-                                if (actorState[7] != i19) {
-                                    actorState[7] = (byte) i19;
-                                    anchorX = (short) ((checkpoints[i19][0] << 5) + 8);
-                                    anchorY = (short) ((checkpoints[i19][1] << 5) + anchorOffsetY);
+                        if (((tileBits = tileFlags[cell]) & 0x800) != 0) {
+                            int checkpoint = findIndex(checkpointKeys, (short) ((col << 7) + row));
+                            if (checkpoints[checkpoint][2] != 0) {
+                                if (actorState[7] != checkpoint) {
+                                    actorState[7] = (byte) checkpoint;
+                                    anchorX = (short) ((checkpoints[checkpoint][0] << 5) + 8);
+                                    anchorY = (short) ((checkpoints[checkpoint][1] << 5) + anchorOffsetY);
                                     anchorFlag = 50;
                                     soundPlayer.play(9, 1);
                                 }
-                            } else if (actorState[8] != i19) {
-                                actorState[8] = (byte) i19;
+                            } else if (actorState[8] != checkpoint) {
+                                actorState[8] = (byte) checkpoint;
                             }
                         }
-                        // i22 is the sound: 3 by default, 4 for specials, 100 for a silent pickup,
-                        // -1 when the item is refused and stays on the map.
-                        if ((s19 & 0x200) != 0) {
+                        // pickupSound is the sound: 3 by default, 4 for specials, 100 for a silent
+                        // pickup, -1 when the item is refused and stays on the map.
+                        if ((tileBits & 0x200) != 0) {
                             short item[] = items[findIndex(itemKeys, (short) ((col << 7) + row))];
-                            int i22 = 3;
-                            short s20;
+                            int pickupSound = 3;
+                            short itemType;
                             // Types 13..16 set bit type - 13 in exitFlags[2]; all four with no
                             // other bit gives 15, which scrolls to the exit and starts phase 0x10.
-                            if ((s20 = item[2]) > 12) {
-                                i22 = 4;
-                                int i21;
-                                if ((exitFlags[2] |= 1 << (i21 = item[2] - 13)) == 15) {
+                            if ((itemType = item[2]) > 12) {
+                                pickupSound = 4;
+                                int keySlot;
+                                if ((exitFlags[2] |= 1 << (keySlot = item[2] - 13)) == 15) {
                                     scrollToRect(exitFlags[0], exitFlags[1], 51, 42);
                                     state |= 0x10;
                                 }
-                                keyTimers[i21] = 50;
+                                keyTimers[keySlot] = 50;
                                 activeTimerCount++;
                                 dirtyFlags |= 4;
-                            } else if (s20 > 9) {
-                                i22 = 4;
+                            } else if (itemType > 9) {
+                                pickupSound = 4;
                                 if (++goalData[2] == goalData[1]) {
                                     showSlotDialog(1);
                                     goalMet = 1;
-                                    i22 = 100;
+                                    pickupSound = 100;
                                 }
                                 if (goalData[1] > 1) {
                                     refreshCounter(1);
                                 }
-                            } else if (s20 > 5) {
-                                i22 = -1;
-                                if (s20 == 6) {
+                            } else if (itemType > 5) {
+                                pickupSound = -1;
+                                if (itemType == 6) {
                                     if (health != 5) {
                                         health++;
                                         dirtyFlags |= 0x40;
-                                        i22 = 4;
+                                        pickupSound = 4;
                                     }
-                                } else if (s20 == 7) {
+                                } else if (itemType == 7) {
                                     if (lives != 9) {
                                         lives++;
                                         dirtyFlags |= 1;
-                                        i22 = 4;
+                                        pickupSound = 4;
                                     }
                                 } else {
-                                    if (s20 == 8) {
+                                    if (itemType == 8) {
                                         if (invincibleTimer == 0) {
                                             invincibleTimer = 375;
                                             dirtyFlags |= 8;
-                                            i22 = 4;
+                                            pickupSound = 4;
                                             pickupCells[0] = (short) cell;
                                         }
-                                    } else if (s20 == 9 && boostTimer == 0) {
+                                    } else if (itemType == 9 && boostTimer == 0) {
                                         boostTimer = 250;
                                         dirtyFlags |= 0x10;
-                                        i22 = 4;
+                                        pickupSound = 4;
                                         pickupCells[1] = (short) cell;
                                     }
-                                    if (mode == 0 && i22 >= 0) {
+                                    if (mode == 0 && pickupSound >= 0) {
                                         addEffect(3, posX, posY);
                                     }
                                 }
@@ -3136,47 +3136,47 @@ public final class PlayScreen extends Screen
                             // itemScoreTable[type] to the score and scoreLists[0]; type 4 adds 200.
                             // Clearing 0x200 and setting [2] to -1 keeps it gone and clear in the
                             // save bitmap.
-                            if (i22 >= 0) {
-                                if (i22 < 100) {
-                                    soundPlayer.play(i22, 1);
+                            if (pickupSound >= 0) {
+                                if (pickupSound < 100) {
+                                    soundPlayer.play(pickupSound, 1);
                                 }
-                                int i21 = (col << 5) + 16;
-                                int i25 = (row << 5) + 16;
-                                addPopup(i21, i25, zeroBytes);
-                                short s21;
-                                if ((s21 = itemScoreTable[s20]) != 0) {
-                                    addLabel(i21, i25, s21, 0);
-                                    score += s21;
-                                    scoreLists[0][scoreCounts[0]++] = s21;
+                                int popupX = (col << 5) + 16;
+                                int popupY = (row << 5) + 16;
+                                addPopup(popupX, popupY, zeroBytes);
+                                short points;
+                                if ((points = itemScoreTable[itemType]) != 0) {
+                                    addLabel(popupX, popupY, points, 0);
+                                    score += points;
+                                    scoreLists[0][scoreCounts[0]++] = points;
                                     dirtyFlags |= 0x20;
                                 }
                                 tileFlags[cell] &= ~0x200;
                                 item[2] = -1;
                             }
-                        } else if ((s19 & 0x1000) != 0) {
+                        } else if ((tileBits & 0x1000) != 0) {
                             // Hazards apply only without flag 0x20 and with invincibleTimer at zero. The
                             // tile's block is found (column 17 is block column 2), and each part
                             // listed for it is tested with its layout box offset by the part's
                             // position; none hitting leaves the tile, one hitting calls kill().
                             if ((flags & 0x20) == 0
                                     && invincibleTimer == 0) {
-                                int i26 = col / 8 + row / ROWS_PER_BLOCK * blocksPerRow;
-                                int i27 = solidSceneryCounts[i26];
+                                int block = col / 8 + row / ROWS_PER_BLOCK * blocksPerRow;
+                                int partIndex = solidSceneryCounts[block];
                                 short regionX;
                                 short regionY;
                                 byte layout[];
                                 do {
-                                    if (i27-- == 0) {
+                                    if (partIndex-- == 0) {
                                         break tile;
                                     }
-                                    short part[] = scenery[0][sceneryByBlock[0][i26][i27]];
+                                    short part[] = scenery[0][sceneryByBlock[0][block][partIndex]];
                                     regionX = part[0];
                                     regionY = part[1];
                                     layout = partLayouts[loadedZone][part[2] - sceneryKindCounts[loadedZone][0]];
                                 } while (!hitTest(regionX + layout[0], regionY + layout[1], regionX + layout[2], regionY + layout[3]));
                                 kill(false);
                             }
-                        } else if ((s19 & 0x2000) != 0) {
+                        } else if ((tileBits & 0x2000) != 0) {
                             // A switch tile sets 0x10000000; when flag 8 is armed it is consumed,
                             // the tile key is searched in leverKeys (-1 if absent), and that index
                             // is toggled.
@@ -3184,11 +3184,11 @@ public final class PlayScreen extends Screen
                             if ((flags & 8) != 0) {
                                 flags &= ~8;
                                 int key = (col << 7) + row;
-                                int i26 = leverKeys.length;
-                                while (i26-- != 0
-                                        && leverKeys[i26] != key) {
+                                int index = leverKeys.length;
+                                while (index-- != 0
+                                        && leverKeys[index] != key) {
                                 }
-                                leverIndex = (byte) i26;
+                                leverIndex = (byte) index;
                                 applyToggle(true);
                             }
                         }
@@ -3222,37 +3222,37 @@ public final class PlayScreen extends Screen
             if (actorState[10] != 0) {
                 actorState[10]--;
             }
-            // bl allows contact only after the 4-tick cooldown and without flag 0x80; a kill that
-            // sets 0x80 turns it off for the rest of this tick.
-            boolean bl = (actorState[10] == 0) && (flags & 0x80) == 0;
+            // canTouch allows contact only after the 4-tick cooldown and without flag 0x80; a kill
+            // that sets 0x80 turns it off for the rest of this tick.
+            boolean canTouch = (actorState[10] == 0) && (flags & 0x80) == 0;
             for (i = actorCount; i-- != 0; ) {
                 ActorBase actorBase = actors[actorIds[i]];
                 if ((actorBase.flags & 2) != 0) continue;
-                // s22 is the enemy top before move(), so a stomp compares against where it was.
-                short s22 = actorBase.top;
+                // oldTop is the enemy top before move(), so a stomp compares against where it was.
+                short oldTop = actorBase.top;
                 actorBase.move();
                 // Contact counts only for enemies with bits 2 and 4 clear whose box overlaps
                 // bounds.
-                if ((actorBase.flags & 6) == 0 && bl
+                if ((actorBase.flags & 6) == 0 && canTouch
                         && overlaps(bounds, actorBase.left, actorBase.top, actorBase.right, actorBase.bottom)) {
-                    // i28: 0 undecided, 1 player hurt, 2 enemy defeated; i29 is the label value.
-                    // Action states 12 and 13 or flag 0x40 defeat on touch.
-                    int i28 = 0;
-                    int i29 = 0;
+                    // outcome: 0 undecided, 1 player hurt, 2 enemy defeated; labelValue is the label
+                    // value. Action states 12 and 13 or flag 0x40 defeat on touch.
+                    int outcome = 0;
+                    int labelValue = 0;
                     if (mode == 0
-                            && (b1 == 12
-                            || b1 == 13
+                            && (actionState == 12
+                            || actionState == 13
                             || (flags & 0x40) != 0)) {
-                        i28 = 2;
+                        outcome = 2;
                     }
-                    if (i28 == 0) {
+                    if (outcome == 0) {
                         // Landing on top of the enemy from above.
-                        if ((flags & 2) != 0 && drawY < bounds[3] && drawY <= s22 && bounds[3] >= actorBase.top) {
+                        if ((flags & 2) != 0 && drawY < bounds[3] && drawY <= oldTop && bounds[3] >= actorBase.top) {
                             actorState[10] = 4;
                             flags |= 0x2000000;
                             if (mode != 0) {
                                 startWalk();
-                                i28 = 2;
+                                outcome = 2;
                                 soundPlayer.play(7, 1);
                             } else {
                                 // In mode 0 a stomp bounces; enemies without bit 8 raise combo up
@@ -3261,24 +3261,24 @@ public final class PlayScreen extends Screen
                                 beginAction(actorState[0], actorState[1]);
                                 if ((actorBase.flags & 8) == 0) {
                                     if (combo < 5) {
-                                        i29 = (++combo + 1) | 0x1000000;
+                                        labelValue = (++combo + 1) | 0x1000000;
                                     }
                                     soundPlayer.play(8, 1);
                                 } else {
-                                    i28 = 1;
+                                    outcome = 1;
                                 }
                             }
                         } else {
-                            i28 = 1;
+                            outcome = 1;
                         }
                     }
                     // Contact hurts only while invincibleTimer is zero.
-                    if (i28 == 1 && invincibleTimer == 0) {
+                    if (outcome == 1 && invincibleTimer == 0) {
                         kill(false);
                         if ((flags & 0x80) != 0) {
-                            bl = false;
+                            canTouch = false;
                         }
-                    } else if (i28 != 0) {
+                    } else if (outcome != 0) {
                         // In lane 2 each defeat of type goalData[0] counts toward the goal.
                         if (goalType == 2 && actorBase.getTypeId() == goalData[0]) {
                             if (++goalData[4] == goalData[1]) {
@@ -3296,14 +3296,14 @@ public final class PlayScreen extends Screen
                         // Points scale by combo + 1: 100 points at combo 2 give 300, stored in
                         // scoreLists[1]; the label shows the base points, with 0x2000000 marking a
                         // combo.
-                        score += scoreLists[1][scoreCounts[1]++] = (short) ((i29 = actorBase.points) * (combo + 1));
+                        score += scoreLists[1][scoreCounts[1]++] = (short) ((labelValue = actorBase.points) * (combo + 1));
                         if (combo != 0) {
-                            i29 |= 0x2000000;
+                            labelValue |= 0x2000000;
                         }
                         dirtyFlags |= 0x20;
                     }
-                    if (i29 != 0) {
-                        addLabel(actorBase.left + ((actorBase.right - actorBase.left) >> 1), actorBase.top, i29, i29 > 0 ? 1 : 2);
+                    if (labelValue != 0) {
+                        addLabel(actorBase.left + ((actorBase.right - actorBase.left) >> 1), actorBase.top, labelValue, labelValue > 0 ? 1 : 2);
                     }
                 }
             }
