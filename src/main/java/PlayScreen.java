@@ -3655,7 +3655,7 @@ public final class PlayScreen extends Screen
                         player.sprite.setFrame(4);
                     }
                     int savedDrawY = spY;
-                    int savedPosX2 = startX;
+                    int savedPosX = startX;
                     int facing = actorState[2];
                     // Box from posY - 18 to posY + 15. The leading edge sits 10 pixels ahead in
                     // the facing direction.
@@ -3668,7 +3668,7 @@ public final class PlayScreen extends Screen
                     int toCol;
                     // Orders the columns between the previous and the current leading edge so they
                     // can be scanned upward.
-                    if ((toCol = (savedPosX2 + reach) / 32) < fromCol) {
+                    if ((toCol = (savedPosX + reach) / 32) < fromCol) {
                         int temp = fromCol;
                         fromCol = toCol;
                         toCol = temp;
@@ -4024,7 +4024,7 @@ public final class PlayScreen extends Screen
 					}
 				}
 			}
-			byte[] frame2 = brickLayouts[this.loadedZone][frameTable[state][0]];
+			byte[] currentFrame = brickLayouts[this.loadedZone][frameTable[state][0]];
 			// Bits 4096 and 8192 report an unclamped right or left step and are rebuilt every
 			// tick.
 			this.flags &= (0xffffffff ^ 0x3000);
@@ -4036,16 +4036,16 @@ public final class PlayScreen extends Screen
 					if (((this.posX += 2)) - oldX > 6) {
 						(this.posX) = oldX + 6;
 					}
-					if (((this.posX) - frame2[2] + frame2[0]) - Camera.viewX > 240) {
-						(this.posX) = ((Camera.viewX + 240) - frame2[0] + frame2[2]);
+					if (((this.posX) - currentFrame[2] + currentFrame[0]) - Camera.viewX > 240) {
+						(this.posX) = ((Camera.viewX + 240) - currentFrame[0] + currentFrame[2]);
 					} else {
 						this.flags |= 4096;
 					}
 				} else if ((this.keyBits & 4) != 0) {
 					// Moving left is refused once the view sits at the level's end.
 					if (Camera.viewX + 240 < this.levelWidth) {
-						if (((this.posX -= 2)) - frame2[2] < Camera.viewX) {
-							(this.posX) = (Camera.viewX + frame2[2]);
+						if (((this.posX -= 2)) - currentFrame[2] < Camera.viewX) {
+							(this.posX) = (Camera.viewX + currentFrame[2]);
 						} else {
 							this.flags |= 8192;
 						}
@@ -6426,11 +6426,11 @@ public final class PlayScreen extends Screen
 	 * Flags the tile of the given node and stores its path code in the matching item slot.
 	 */
 	private void markNode(int type) {
-		short pos0 = pickupCells[type];
-		tileFlags[pos0] |= 0x200;
-		// Key packs the column above bit 7 and the row in the low bits: with mapWidth 20 and pos0
+		short cell = pickupCells[type];
+		tileFlags[cell] |= 0x200;
+		// Key packs the column above bit 7 and the row in the low bits: with mapWidth 20 and cell
 		// 45, column 5 and row 2 give 642. Here type must be 0 or 1 to index pathCodes.
-		items[findIndex( itemKeys, (short) ((pos0 % this.mapWidth << 7) + pos0 / this.mapWidth))][2] = pathCodes[type];
+		items[findIndex( itemKeys, (short) ((cell % this.mapWidth << 7) + cell / this.mapWidth))][2] = pathCodes[type];
 	}
 
     /*
