@@ -6710,15 +6710,14 @@ public final class PlayScreen extends Screen
         segmentIndex = save1[35];
         autoTileIndex = save1[36];
 
-        byte[] save2;
         // Scroll and camera are read from record 0 again; updateViewport runs only after all five
         // are set so it sees the restored values.
-        Camera.viewX = readShort(save2 = savedRecords[0], 7);
-        Camera.viewY = readShort(save2, 9);
+        Camera.viewX = readShort(save0, 7);
+        Camera.viewY = readShort(save0, 9);
 
-        cameraX = readShort(save2, 11);
-        cameraY = readShort(save2, 13);
-        lookOffset = readShort(save2, 15);
+        cameraX = readShort(save0, 11);
+        cameraY = readShort(save0, 13);
+        lookOffset = readShort(save0, 15);
 
         updateViewport();
 
