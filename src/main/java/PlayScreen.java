@@ -6664,68 +6664,68 @@ public final class PlayScreen extends Screen
 
     // Restores the level state from the saved records
     private void restoreState() {
-        byte[] save0;
+        byte[] levelRecord;
         // Mask 0x9e00 drops bits 9 to 12 and 15, so the one-kind-3 limit in addEffect is lifted
         // after a restore.
-        state = readInt(save0 = savedRecords[0], 1) & ~0x9e00;
-        delay = readShort(save0, 5);
-        anchorX = readShort(save0, 17);
-        anchorY = readShort(save0, 19);
+        state = readInt(levelRecord = savedRecords[0], 1) & ~0x9e00;
+        delay = readShort(levelRecord, 5);
+        anchorX = readShort(levelRecord, 17);
+        anchorY = readShort(levelRecord, 19);
 
-        byte[] save1 = savedRecords[1];
-        actorState[7] = save1[2];
-        actorState[8] = save1[3];
-        actorState[9] = save1[4];
-        actorState[10] = save1[5];
+        byte[] playerRecord = savedRecords[1];
+        actorState[7] = playerRecord[2];
+        actorState[8] = playerRecord[3];
+        actorState[9] = playerRecord[4];
+        actorState[10] = playerRecord[5];
 
-        actorState[13] = save1[6];
-        actorState[14] = save1[7];
-        actorState[15] = save1[8];
+        actorState[13] = playerRecord[6];
+        actorState[14] = playerRecord[7];
+        actorState[15] = playerRecord[8];
         actorState[12] = 3;
 
-        animSet = save1[17];
-        jumpStep = save1[18];
-        jumpTimer = save1[19];
-        animStep = save1[20];
+        animSet = playerRecord[17];
+        jumpStep = playerRecord[18];
+        jumpTimer = playerRecord[19];
+        animStep = playerRecord[20];
 
         if (mode == 0) {
-            setState(save1[0], save1[1]);
+            setState(playerRecord[0], playerRecord[1]);
         } else {
-            setForm(save1[0]);
+            setForm(playerRecord[0]);
         }
 
-        player.setPosition(readShort(save1, 13), readShort(save1, 15));
+        player.setPosition(readShort(playerRecord, 13), readShort(playerRecord, 15));
 
-        player.setMirrored(save1[34] != 0);
+        player.setMirrored(playerRecord[34] != 0);
 
-        flags = readInt(save1, 9);
-        score = readInt(save1, 21);
-        health = save1[25];
-        lives = save1[26];
-        combo = save1[27];
-        actionTimer = readShort(save1, 28);
-        invincibleTimer = readShort(save1, 30);
-        boostTimer = readShort(save1, 32);
+        flags = readInt(playerRecord, 9);
+        score = readInt(playerRecord, 21);
+        health = playerRecord[25];
+        lives = playerRecord[26];
+        combo = playerRecord[27];
+        actionTimer = readShort(playerRecord, 28);
+        invincibleTimer = readShort(playerRecord, 30);
+        boostTimer = readShort(playerRecord, 32);
 
-        segmentIndex = save1[35];
-        autoTileIndex = save1[36];
+        segmentIndex = playerRecord[35];
+        autoTileIndex = playerRecord[36];
 
         // Scroll and camera are read from record 0 again; updateViewport runs only after all five
         // are set so it sees the restored values.
-        Camera.viewX = readShort(save0, 7);
-        Camera.viewY = readShort(save0, 9);
+        Camera.viewX = readShort(levelRecord, 7);
+        Camera.viewY = readShort(levelRecord, 9);
 
-        cameraX = readShort(save0, 11);
-        cameraY = readShort(save0, 13);
-        lookOffset = readShort(save0, 15);
+        cameraX = readShort(levelRecord, 11);
+        cameraY = readShort(levelRecord, 13);
+        lookOffset = readShort(levelRecord, 15);
 
         updateViewport();
 
-        byte[] save3;
-        scoreCounts[0] = (save3 = savedRecords[2])[0];
-        scoreCounts[1] = save3[1];
-        scoreCounts[2] = save3[2];
-        levelTicks = readInt(save3, 3);
+        byte[] scoreRecord;
+        scoreCounts[0] = (scoreRecord = savedRecords[2])[0];
+        scoreCounts[1] = scoreRecord[1];
+        scoreCounts[2] = scoreRecord[2];
+        levelTicks = readInt(scoreRecord, 3);
 
         // Row entries start at byte 7, after the three counts and the int at byte 3, two bytes
         // each; counts 2, 1, 0 send bytes 7 to 10 to group 0 and 11 to 12 to group 1.
@@ -6734,37 +6734,37 @@ public final class PlayScreen extends Screen
 
         for (int group = 0; group < 3; group++) {
             for (int k = 0; k < scoreCounts[group]; k++) {
-                scoreLists[group][k] = readShort(save3, cursor);
+                scoreLists[group][k] = readShort(scoreRecord, cursor);
                 cursor += 2;
             }
         }
 
-        byte[] save4 = savedRecords[3];
-        goalMet = save4[0];
+        byte[] goalRecord = savedRecords[3];
+        goalMet = goalRecord[0];
 
         // Only lanes 1 to 3 restore a bonus value; other lanes leave goalData untouched.
         if (goalType == 1) {
-            goalData[2] = (short) save4[1];
+            goalData[2] = (short) goalRecord[1];
         } else if (goalType == 2) {
-            goalData[4] = (short) save4[1];
+            goalData[4] = (short) goalRecord[1];
         } else if (goalType == 3) {
-            goalData[5] = (short) save4[1];
-            goalData[6] = readShort(save4, 2);
+            goalData[5] = (short) goalRecord[1];
+            goalData[6] = readShort(goalRecord, 2);
         }
 
-        byte[] save5 = savedRecords[4];
+        byte[] itemRecord = savedRecords[4];
 
         for (int i = 0; i < 2; i++) {
-            pickupCells[i] = readShort(save5, 2 * i);
+            pickupCells[i] = readShort(itemRecord, 2 * i);
         }
 
         int itemIndex = 0;
 
         // One bit per item; a cleared bit means the item is gone
-        for (int k = 4; k < save5.length; k++) {
+        for (int k = 4; k < itemRecord.length; k++) {
             // Item i is bit i % 8 of byte 4 + i / 8, so item 10 is bit 2 of byte 5; a set bit
             // leaves the item as loaded.
-            byte bits = save5[k];
+            byte bits = itemRecord[k];
 
             for (int bit = 0; bit < 8 && itemIndex < items.length; itemIndex++, bit++) {
                 if ((bits & 1 << bit) == 0) {
@@ -6775,48 +6775,48 @@ public final class PlayScreen extends Screen
             }
         }
 
-        byte[] save6 = savedRecords[5];
-        exitFlags[2] = readShort(save6, 3);
+        byte[] exitRecord = savedRecords[5];
+        exitFlags[2] = readShort(exitRecord, 3);
 
         if (platforms != null) {
-            byte[] save7 = savedRecords[6];
-            platformCache[0] = (short) save7[0];
+            byte[] platformRecord = savedRecords[6];
+            platformCache[0] = (short) platformRecord[0];
 
             // Each row takes six bytes after the leading byte, two single bytes and two shorts
             // into columns 3 to 6, so row 2 starts at byte 13; lifts below uses the same
             // layout.
             int k = 1;
             for (int i = 0; i < platforms.length; i++) {
-                platforms[i][3] = (short) save7[k];
-                platforms[i][4] = (short) save7[k + 1];
-                platforms[i][5] = readShort(save7, k + 2);
-                platforms[i][6] = readShort(save7, k + 4);
+                platforms[i][3] = (short) platformRecord[k];
+                platforms[i][4] = (short) platformRecord[k + 1];
+                platforms[i][5] = readShort(platformRecord, k + 2);
+                platforms[i][6] = readShort(platformRecord, k + 4);
 
                 k += 6;
             }
         }
 
         if (lifts != null) {
-            byte[] save7 = savedRecords[7];
-            liftCache[0] = (short) save7[0];
+            byte[] liftRecord = savedRecords[7];
+            liftCache[0] = (short) liftRecord[0];
 
             int k = 1;
             for (int i = 0; i < lifts.length; i++) {
-                lifts[i][3] = (short) save7[k];
-                lifts[i][4] = (short) save7[k + 1];
-                lifts[i][5] = readShort(save7, k + 2);
-                lifts[i][6] = readShort(save7, k + 4);
+                lifts[i][3] = (short) liftRecord[k];
+                lifts[i][4] = (short) liftRecord[k + 1];
+                lifts[i][5] = readShort(liftRecord, k + 2);
+                lifts[i][6] = readShort(liftRecord, k + 4);
 
                 k += 6;
             }
         }
 
         if (fallingBlocks != null) {
-            byte[] save7 = savedRecords[8];
+            byte[] fallingBlockRecord = savedRecords[8];
             int k = 0;
 
-            for (int i = 0; i < save7.length; i++) {
-                byte bits = save7[i];
+            for (int i = 0; i < fallingBlockRecord.length; i++) {
+                byte bits = fallingBlockRecord[i];
 
                 for (int bit = 0; bit < 8 && k < fallingBlocks.length; k++, bit++) {
                     // A cleared bit zeroes column 2 and removes tile bits 0 and 14 at the row's
@@ -6830,20 +6830,20 @@ public final class PlayScreen extends Screen
         }
 
         if (traps != null) {
-            byte[] save7 = savedRecords[9];
-            trapTimer = readShort(save7, 0);
+            byte[] trapRecord = savedRecords[9];
+            trapTimer = readShort(trapRecord, 0);
 
             int k = 2;
             for (int i = 0; i < traps.length; i++) {
                 // High bit set: a 16-bit value follows the state byte
-                if ((save7[k] & 1 << 7) == 0) {
-                    traps[i][2] = (short) save7[k];
+                if ((trapRecord[k] & 1 << 7) == 0) {
+                    traps[i][2] = (short) trapRecord[k];
                     k++;
                 } else {
                     // The flag is stripped before storing, so entry byte 0x85 stores state 5,
                     // reads a short from the next two bytes and advances 3 instead of 1.
-                    traps[i][2] = (short) (save7[k] & ~(1 << 7));
-                    traps[i][3] = readShort(save7, k + 1);
+                    traps[i][2] = (short) (trapRecord[k] & ~(1 << 7));
+                    traps[i][3] = readShort(trapRecord, k + 1);
                     k += 3;
                 }
 
@@ -6860,7 +6860,7 @@ public final class PlayScreen extends Screen
         }
 
         if (gates != null) {
-            byte[] save7 = savedRecords[10];
+            byte[] gateRecord = savedRecords[10];
             int k = 0;
 
             for (int i = 0; i < gates.length; i++) {
@@ -6868,13 +6868,13 @@ public final class PlayScreen extends Screen
                 // The low seven bits always go to column 3; with the high bit clear column 2
                 // becomes 16 or 58 by bit 0, otherwise it comes from the next byte and the index
                 // is queued in movingGates.
-                gates[i][3] = (short) ((flag = save7[k]) & ~(1 << 7));
+                gates[i][3] = (short) ((flag = gateRecord[k]) & ~(1 << 7));
 
                 if ((flag & 1 << 7) == 0) {
                     k++;
                     gates[i][2] = (short) ((flag & 1 << 0) == 0 ? 58 : 16);
                 } else {
-                    gates[i][2] = save7[k + 1];
+                    gates[i][2] = gateRecord[k + 1];
                     k += 2;
                     // movingGateCount is not reset here, so indices append after any already queued;
                     // movingGates holds four.
@@ -6888,28 +6888,28 @@ public final class PlayScreen extends Screen
         }
 
         if (levers != null) {
-            byte[] save7 = savedRecords[11];
-            leverIndex = save7[0];
-            hintSlot[1] = (short) save7[3];
+            byte[] leverRecord = savedRecords[11];
+            leverIndex = leverRecord[0];
+            hintSlot[1] = (short) leverRecord[3];
 
             // A hint slot of -1 means none; any other value calls refreshCounter(0) after both
             // hint fields are set.
-            if ((hintSlot[0] = readShort(save7, 1)) != -1) {
+            if ((hintSlot[0] = readShort(leverRecord, 1)) != -1) {
                 refreshCounter(0);
             }
 
             int k = 1 + 3;
             for (int i = 0; i < levers.length; i++) {
-                levers[i][2] = (short) save7[k++];
+                levers[i][2] = (short) leverRecord[k++];
             }
         }
 
         if (hazards != null) {
-            byte[] save7 = savedRecords[12];
+            byte[] hazardRecord = savedRecords[12];
             int k = 0;
 
-            for (int i = 0; i < save7.length; i++) {
-                byte bits = save7[i];
+            for (int i = 0; i < hazardRecord.length; i++) {
+                byte bits = hazardRecord[i];
 
                 // Unlike items and chain rows, every button is rewritten, to 1 for a set bit and 0
                 // otherwise.
