@@ -5790,16 +5790,16 @@ public final class PlayScreen extends Screen
 						switch (entry >> 8) {
 							case 0:
 								{
-									short[] ladder = segments[entry & 0xff];
+									short[] segment = segments[entry & 0xff];
 									int lineX;
 									short y0;
 									short y1;
 									// A vertical three-pixel line, culled against the view and
 									// stamped against redraw. The clip is reset here because
 									// drawLine does not go through blit.
-									if (ladder[3] != (short) frameCount && (lineX = ladder[0] - 1) < viewX + 240
-											&& lineX + 3 > viewX && (y0 = ladder[1]) < viewY + viewHeight && (y1 = ladder[2]) > viewY) {
-										ladder[3] = (short) frameCount;
+									if (segment[3] != (short) frameCount && (lineX = segment[0] - 1) < viewX + 240
+											&& lineX + 3 > viewX && (y0 = segment[1]) < viewY + viewHeight && (y1 = segment[2]) > viewY) {
+										segment[3] = (short) frameCount;
 										graphics.setClip(0, 24, 240, viewHeight);
 										int sx = lineX - viewX;
 										int sy0 = y0 - top;
@@ -5816,15 +5816,15 @@ public final class PlayScreen extends Screen
 								}
 							case 1:
 								{
-									short[] coin = autoTiles[entry & 0xff];
+									short[] autoTile = autoTiles[entry & 0xff];
 									int lineY;
 									short x0;
 									short x1;
-									// The horizontal counterpart: coin[0] is the line's y, and
-									// coin[1] and coin[2] its x range.
-									if (coin[3] != (short) frameCount && (lineY = coin[0] - 1) < viewY + viewHeight
-											&& lineY + 3 > viewY && (x0 = coin[1]) < viewX + 240 && (x1 = coin[2]) > viewX) {
-										coin[3] = (short) frameCount;
+									// The horizontal counterpart: autoTile[0] is the line's y, and
+									// autoTile[1] and autoTile[2] its x range.
+									if (autoTile[3] != (short) frameCount && (lineY = autoTile[0] - 1) < viewY + viewHeight
+											&& lineY + 3 > viewY && (x0 = autoTile[1]) < viewX + 240 && (x1 = autoTile[2]) > viewX) {
+										autoTile[3] = (short) frameCount;
 										graphics.setClip(0, 24, 240, viewHeight);
 										int sy = lineY - top;
 										int sx0 = x0 - viewX;
@@ -5839,49 +5839,49 @@ public final class PlayScreen extends Screen
 								}
 							case 2:
 								{
-									short[] crate = lifts[entry & 0xff];
-									if (crate[7] != (short) frameCount) {
-										crate[7] = (short) frameCount;
-										// The image is chosen by bit 0x10 of crate[3]; the draw y
-										// comes from crate[5], not crate[1].
-										blit(liftImages[(crate[3] & 0x10) == 0 ? 0 : 1], graphics, crate[0] - viewX, crate[5] - top);
+									short[] lift = lifts[entry & 0xff];
+									if (lift[7] != (short) frameCount) {
+										lift[7] = (short) frameCount;
+										// The image is chosen by bit 0x10 of lift[3]; the draw y
+										// comes from lift[5], not lift[1].
+										blit(liftImages[(lift[3] & 0x10) == 0 ? 0 : 1], graphics, lift[0] - viewX, lift[5] - top);
 									}
 									continue;
 								}
 							case 3:
 								{
-									short[] cell = platforms[entry & 0xff];
-									if (cell[7] != (short) frameCount) {
-										cell[7] = (short) frameCount;
+									short[] platform = platforms[entry & 0xff];
+									if (platform[7] != (short) frameCount) {
+										platform[7] = (short) frameCount;
 										// These records keep their draw x in entry 5 and y in
 										// entry 0.
-										blit(liftImages[0], graphics, cell[5] - viewX, cell[0] - top);
+										blit(liftImages[0], graphics, platform[5] - viewX, platform[0] - top);
 									}
 									continue;
 								}
 							case 4:
 								{
-									short[] mark = gates[entry & 0xff];
-									if (mark[4] != (short) frameCount) {
-										mark[4] = (short) frameCount;
+									short[] gate = gates[entry & 0xff];
+									if (gate[4] != (short) frameCount) {
+										gate[4] = (short) frameCount;
 										Image image = gateImages[0];
-										short markX;
+										short gateX;
 										int bottom;
 										short height;
-										// The bar stands on a bottom 32 pixels below mark[1] and
-										// shows only the top mark[2] rows of the image, so it
+										// The bar stands on a bottom 32 pixels below gate[1] and
+										// shows only the top gate[2] rows of the image, so it
 										// grows upward, with the cap drawn at its top.
-										if ((markX = mark[0]) < viewX + 240 && markX + image.getWidth() > viewX
-												&& (bottom = mark[1] + 32) > viewY && bottom - (height = mark[2]) < viewY + viewHeight) {
-											int sx = markX - viewX;
+										if ((gateX = gate[0]) < viewX + 240 && gateX + image.getWidth() > viewX
+												&& (bottom = gate[1] + 32) > viewY && bottom - (height = gate[2]) < viewY + viewHeight) {
+											int sx = gateX - viewX;
 											int sy = bottom - top;
 											blit(image, graphics, 0, 0, image.getWidth(), height, sx, sy - height);
 											blit(gateImages[1], graphics, sx, sy - gateImages[1].getHeight());
 											// The icon needs one of the 0x70 bits set. It blinks
 											// four ticks on and four off, but stays lit when
-											// hintSlot[0] > 225 or bit 2 of mark[3] is set.
-											if ((mark[3] & 0x70) != 0
-													&& (hintSlot[0] > 225 || (frameCount >> 2 & 1) == 0 || (mark[3] & 2) != 0)) {
+											// hintSlot[0] > 225 or bit 2 of gate[3] is set.
+											if ((gate[3] & 0x70) != 0
+													&& (hintSlot[0] > 225 || (frameCount >> 2 & 1) == 0 || (gate[3] & 2) != 0)) {
 												blit(iconImages[0], graphics, sx + (image.getWidth() - iconImages[0].getWidth()) / 2,
 														sy - 32 - iconImages[0].getHeight() / 2);
 											}
@@ -5891,19 +5891,19 @@ public final class PlayScreen extends Screen
 								}
 							case 5:
 								{
-									short[] button = hazards[entry & 0xff];
-									if (button[4] != (short) frameCount) {
-										button[4] = (short) frameCount;
-										blit(hazardImages[button[3]], graphics, button[0] - viewX, button[1] - top);
+									short[] hazard = hazards[entry & 0xff];
+									if (hazard[4] != (short) frameCount) {
+										hazard[4] = (short) frameCount;
+										blit(hazardImages[hazard[3]], graphics, hazard[0] - viewX, hazard[1] - top);
 									}
 									continue;
 								}
 							case 6:
 								{
-									short[] effect = decorations[entry & 0xff];
-									if (effect[3] != (short) frameCount) {
-										effect[3] = (short) frameCount;
-										drawGroup(graphics, effect[1] - viewX, effect[2] - top, effect[0]);
+									short[] decoration = decorations[entry & 0xff];
+									if (decoration[3] != (short) frameCount) {
+										decoration[3] = (short) frameCount;
+										drawGroup(graphics, decoration[1] - viewX, decoration[2] - top, decoration[0]);
 									}
 									continue;
 								}
