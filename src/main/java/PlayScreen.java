@@ -5575,30 +5575,30 @@ public final class PlayScreen extends Screen
 					byte driftCount = sceneryKindCounts[col][2];
 					if (driftCount != 0) {
 						imageCount -= driftCount;
-						int ei = 8;
-						while (ei-- != 0) {
-							short[] coin = this_.parallaxStrips[(col << 3) + ei];
-							int coinX = coin[0] + coin[1];
+						int stripIndex = 8;
+						while (stripIndex-- != 0) {
+							short[] strip = this_.parallaxStrips[(col << 3) + stripIndex];
+							int stripX = strip[0] + strip[1];
 							// A sprite leaving left past -maxWidth re-enters at the right,
 							// carrying the overshoot. For example, width 80, maxWidth 10 and
 							// x -12 give 80 + (-2) = 78. Leaving right restarts at -maxWidth.
-							if (coinX <= -this_.maxWidth) {
-								coinX = columnWidth[col] + (coinX + this_.maxWidth);
-							} else if (coinX >= columnWidth[col]) {
-								coinX = -this_.maxWidth;
+							if (stripX <= -this_.maxWidth) {
+								stripX = columnWidth[col] + (stripX + this_.maxWidth);
+							} else if (stripX >= columnWidth[col]) {
+								stripX = -this_.maxWidth;
 							}
-							coin[0] = (short) coinX;
-							int coinY = coin[2] + coin[3];
+							strip[0] = (short) stripX;
+							int stripY = strip[2] + strip[3];
 							// Once below the panel bottom, the record and the new y are passed to
 							// initSpriteFor instead of being stored directly.
-							if (coinY >= 200) {
-								coinY = -this_.maxHeight;
-								initSpriteFor(coin, coinY, col);
+							if (stripY >= 200) {
+								stripY = -this_.maxHeight;
+								initSpriteFor(strip, stripY, col);
 							} else {
-								coin[2] = (short) coinY;
+								strip[2] = (short) stripY;
 							}
-							Image coinSprite = this_.levelImages[coin[4] + imageCount];
-							this_.blit(coinSprite, g, coinX + columnX[col], coinY);
+							Image stripImage = this_.levelImages[strip[4] + imageCount];
+							this_.blit(stripImage, g, stripX + columnX[col], stripY);
 						}
 					}
 					Image dotImg = this_.levelImages[3];
