@@ -5209,48 +5209,48 @@ public final class PlayScreen extends Screen
 	}
 
 	/**
-	 * Here mode is the target kind (high byte of a coin's cell[3]) and index is the target's slot.
-	 * Returns the final dir: 0 means a camera pan was started and nothing changed yet, and nonzero
-	 * means the change was applied. With dir 0 the change still applies at once when scrollToRect
+	 * Here kind is the target kind (high byte of a lever's [3]) and index is the target's slot.
+	 * Returns the final apply flag: 0 means a camera pan was started and nothing changed yet, and nonzero
+	 * means the change was applied. With apply 0 the change still applies at once when scrollToRect
 	 * reports the target already visible, and for kinds 0 and 1 also when switching off.
 	 */
-	private int setCellState( int mode, int index, boolean on, int dir) {
-		switch (mode) {
+	private int setCellState( int kind, int index, boolean on, int apply) {
+		switch (kind) {
 		case 0:
 		case 1: {
 			// Kind 0 reads x from entry 5 and y from entry 0, and kind 1 the reverse; the 32x32
 			// test box is offset 16 pixels into the sprite.
-			short[] foo = (mode == 0 ? platforms[index] : lifts[index]);
-			if (dir == 0 && (!on || !scrollToRect(foo[mode == 0 ? 5 : 0] + 16, 
-						foo[mode == 0 ? 0 : 5] + 16, 32, 32))) {
-				dir = 1;
+			short[] platform = (kind == 0 ? platforms[index] : lifts[index]);
+			if (apply == 0 && (!on || !scrollToRect(platform[kind == 0 ? 5 : 0] + 16, 
+						platform[kind == 0 ? 0 : 5] + 16, 32, 32))) {
+				apply = 1;
 			}
-			if (dir != 0) {
+			if (apply != 0) {
 				if (on) {
-					foo[3] |= 1;
+					platform[3] |= 1;
 				} else {
-					foo[3] &= ~1;
+					platform[3] &= ~1;
 				}
 			}
 
 		}
 		break;
 		case 2: {
-			short[] foo;
+			short[] gate;
 
-			foo = gates[index];
+			gate = gates[index];
 
-			// Target is 32 wide and 64 high; its blocking tile sits one tile row above foo[1] and
+			// Target is 32 wide and 64 high; its blocking tile sits one tile row above gate[1] and
 			// becomes 0 when on, 2 when off. Applied indices are appended to movingGates, which has
 			// 4 slots.
-			if (dir == 0 && !scrollToRect(foo[0], foo[1], 32, 32 * 2)) {
-				dir = 1;
+			if (apply == 0 && !scrollToRect(gate[0], gate[1], 32, 32 * 2)) {
+				apply = 1;
 			}
 
-			if (dir != 0) {
-				foo[3] |= (on ? (short)4 : (short)2);
+			if (apply != 0) {
+				gate[3] |= (on ? (short)4 : (short)2);
 				movingGates[ movingGateCount++] = (byte) index;
-				tileFlags[foo[0] / 32 + (foo[1] / 32 - 1) * mapWidth] = (short)(on ? 0 : 2);
+				tileFlags[gate[0] / 32 + (gate[1] / 32 - 1) * mapWidth] = (short)(on ? 0 : 2);
 				if(on == false) {
 					// Loads the player's box from posX/posY plus the offsets in actorState[3..6]
 					// so hitTest can test it against the closing 32x64 area; an overlap kills
@@ -5259,38 +5259,38 @@ public final class PlayScreen extends Screen
 					bounds[2] = posX + actorState[5];
 					bounds[1] = posY + actorState[4];
 					bounds[3] = posY + actorState[6];
-					if ( hitTest(foo[0],foo[1],foo[0] + 32,foo[1] + 32 * 2)) {
+					if ( hitTest(gate[0],gate[1],gate[0] + 32,gate[1] + 32 * 2)) {
 						kill(true);
 					}
 				} else {
 					
 					if(levers[leverIndex][4] != 0) {
-						foo[3] |= 0x70;
+						gate[3] |= 0x70;
 					}
 				}
 			}				
 		}
 		break;	
 		case 3: {
-			short[] foo;
+			short[] trap;
 
-			foo = traps[index];
+			trap = traps[index];
 
-			if (dir == 0 && !scrollToRect(foo[0], foo[1], 32, 32)) {
-				dir = 1;
+			if (apply == 0 && !scrollToRect(trap[0], trap[1], 32, 32)) {
+				apply = 1;
 			}
 
-			if (dir != 0) {
+			if (apply != 0) {
 				state |= 8;   
 				// Clears the state bits, then sets 4 (on) or 2 (off) and stores a start value
 				// taken from the trapPeriod - trapTimer span plus trapActiveStart - 3 or trapActiveEnd.
-				foo[2] &= ~(0x36);
+				trap[2] &= ~(0x36);
 				if (on) {
-					foo[2] |= 4;
-					foo[3] = (short) ((short)(trapPeriod - trapTimer )+ (trapActiveStart - 3));
+					trap[2] |= 4;
+					trap[3] = (short) ((short)(trapPeriod - trapTimer )+ (trapActiveStart - 3));
 				} else {
-					foo[2] |= 2;
-					foo[3] = (short) ((short)(trapPeriod - trapTimer) + (trapActiveEnd));
+					trap[2] |= 2;
+					trap[3] = (short) ((short)(trapPeriod - trapTimer) + (trapActiveEnd));
 				}
 
 			}
@@ -5302,29 +5302,29 @@ public final class PlayScreen extends Screen
 
 			// Kind 4 applies the kind 3 change to every sprite listed in trapGroups[index], but
 			// tests only the first one's position for visibility.
-			if(dir == 0) {
+			if(apply == 0) {
 				if(false == scrollToRect( traps[trapGroups[ index][0]][0], 
 						traps[trapGroups[ index][0]][1], 32, 32)) {
-					dir = 1;
+					apply = 1;
 				}
 			}
 
-			if (dir != 0) {
+			if (apply != 0) {
 				int len = trapGroups[ index].length;
 				int enableMask = 4;
-				int counter_ = (short) (trapPeriod - trapTimer) + (trapActiveStart - 3);
+				int timing = (short) (trapPeriod - trapTimer) + (trapActiveStart - 3);
 				state |= 8;   
 				if(on == false) {
 					enableMask = 2;
-					counter_ = (short) (trapPeriod - trapTimer) + (trapActiveEnd);
+					timing = (short) (trapPeriod - trapTimer) + (trapActiveEnd);
 				}
 
 				while(len-- != 0) {
-					short[] foo = traps[trapGroups[ index][len]];
+					short[] trap = traps[trapGroups[ index][len]];
 
-					foo[2] &= ~(0x36);
-					foo[2] |= enableMask;
-					foo[3] = (short) counter_;
+					trap[2] &= ~(0x36);
+					trap[2] |= enableMask;
+					trap[3] = (short) timing;
 
 
 				}
@@ -5335,18 +5335,18 @@ public final class PlayScreen extends Screen
 
 		case 5:
 
-			if (dir == 0 && !scrollToRect(hazards[index][0], 
+			if (apply == 0 && !scrollToRect(hazards[index][0], 
 					hazards[index][1], hazardImages[0].getWidth(), hazardImages[0].getHeight())) {
-				dir = 1;
+				apply = 1;
 			}
 
-			if (dir != 0) {
+			if (apply != 0) {
 				hazards[index][3] = (short) (on ? 1 : 0);
 			}
 
 			break;
 		}
-		return dir;
+		return apply;
 	}
 	
 	/**
