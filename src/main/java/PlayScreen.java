@@ -5099,53 +5099,53 @@ public final class PlayScreen extends Screen
 	}
 
 	/**
-	 * Two-pass switch toggle. The first call (bit 4 clear) flips bit 0 of cell[2] (clear gives 3,
+	 * Two-pass switch toggle. The first call (bit 4 clear) flips bit 0 of lever[2] (clear gives 3,
 	 * set gives 2), sets bit 4, and asks setCellState to act only if the target is already visible
-	 * (dir 0). If the target is not visible, bit 4 stays set and a later call applies the change
-	 * with dir 1 after re-aiming the camera at the player. The parameter z asks for the switch
-	 * sound.
+	 * (apply 0). If the target is not visible, bit 4 stays set and a later call applies the change
+	 * with apply 1 after re-aiming the camera at the player. The parameter playSound asks for the
+	 * switch sound.
 	 */
-	private void applyToggle(boolean z) {
-		short[] cell = levers[leverIndex];
+	private void applyToggle(boolean playSound) {
+		short[] lever = levers[leverIndex];
 
-		final int cellMask = cell[3];
-		final int cellX = cellMask >> 8;
-		final int cellY = cellMask & 0xff;
+		final int target = lever[3];
+		final int targetKind = target >> 8;
+		final int targetIndex = target & 0xff;
 
-		int dir = 1;
+		int apply = 1;
 		if ((state & 4) == 0) {
 			state |= 4;
-			dir = 0;
-			cell[2] = (short) (((cell[2] & 1) == 0 ? 3 : 2));
+			apply = 0;
+			lever[2] = (short) (((lever[2] & 1) == 0 ? 3 : 2));
 			leverTimer = 5;
 		} else {
 			state &= ~4;
 			clampScroll();
 		}
 
-		boolean on = (cell[2] & 1) != 0;
+		boolean on = (lever[2] & 1) != 0;
 
 		// Hint and group bookkeeping runs only on the first pass, so a deferred change is not
 		// counted twice.
-		if (dir == 0) {
-			if(cell[4] != 0) { 
+		if (apply == 0) {
+			if(lever[4] != 0) { 
 				if(on) {
-					if(hintSlot[0] < 0 || levers[hintSlot[1]][5] != cell[5]) {
-						// Ticks are 1/25 second as refreshCounter reads them: cell[4] = 3 gives 76
+					if(hintSlot[0] < 0 || levers[hintSlot[1]][5] != lever[5]) {
+						// Ticks are 1/25 second as refreshCounter reads them: lever[4] = 3 gives 76
 						// ticks, shown as 3 seconds.
-						hintSlot[0] = (short) (cell[4] * 25 + 1);
+						hintSlot[0] = (short) (lever[4] * 25 + 1);
 						hintSlot[1] = (short) leverIndex;
 						refreshCounter(0);
 					}
 				} else {
-					if(hintSlot[0] >= 0 && levers[hintSlot[1]][5] == cell[5] 
+					if(hintSlot[0] >= 0 && levers[hintSlot[1]][5] == lever[5] 
 					                                                     && hintSlot[0] != 0)
 						hintSlot[0] = -1;
 				}
 			}
 
 			if (goalType == 3) {
-				if (cell[5] == goalData[0]) {
+				if (lever[5] == goalData[0]) {
 					// goalData[6] keeps one bit per switch of group goalData[0]. Set bits
 					// below goalData[4] are counted into goalData[5]; reaching
 					// goalData[4] sets goalMet, calls showSlotDialog(1) and suppresses the switch
@@ -5168,7 +5168,7 @@ public final class PlayScreen extends Screen
 					refreshCounter(1);
 					if ((goalMet = ((goalData[5] == goalData[4]) ? (byte)1 : (byte)0)) != 0) {
 						showSlotDialog(1);
-						z = false;
+						playSound = false;
 						if (goalData[3] != 0) {
 							state |= 0x10000;
 						}
@@ -5178,17 +5178,17 @@ public final class PlayScreen extends Screen
 		}
 		
 
-		if (setCellState(cellX, cellY, on, dir) != 0) {
-			// Turning a grouped switch off also resets every coin of the same group and applies
-			// the others' off state at once with dir 1.
-			if (on == false && cell[5] != 0) {
-				int idx = levers.length;
-				short val = cell[5];
-				while (idx-- != 0) {
-					if (levers[idx][5] == val) {
-						(cell = levers[idx])[2] = 0;
-						int cm = cell[3];
-						if (idx != leverIndex) setCellState(cm >> 8, cm & 0xff, false, 1);
+		if (setCellState(targetKind, targetIndex, on, apply) != 0) {
+			// Turning a grouped switch off also resets every lever of the same group and applies
+			// the others' off state at once with apply 1.
+			if (on == false && lever[5] != 0) {
+				int other = levers.length;
+				short group = lever[5];
+				while (other-- != 0) {
+					if (levers[other][5] == group) {
+						(lever = levers[other])[2] = 0;
+						int otherTarget = lever[3];
+						if (other != leverIndex) setCellState(otherTarget >> 8, otherTarget & 0xff, false, 1);
 					}
 				}
 			}
@@ -5203,7 +5203,7 @@ public final class PlayScreen extends Screen
 			}
 		}
 
-		if (z) {					
+		if (playSound) {					
 			soundPlayer.play(1, 1);
 		}
 	}
