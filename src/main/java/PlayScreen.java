@@ -6911,7 +6911,7 @@ public final class PlayScreen extends Screen
             for (int i = 0; i < hazardRecord.length; i++) {
                 byte bits = hazardRecord[i];
 
-                // Unlike items and chain rows, every button is rewritten, to 1 for a set bit and 0
+                // Unlike items and falling blocks, every hazard is rewritten, to 1 for a set bit and 0
                 // otherwise.
                 for (int bit = 0; bit < 8 && k < hazards.length; bit++) {
                     hazards[k++][3] = (short) ((bits & 1 << bit) != 0 ? 1 : 0);
