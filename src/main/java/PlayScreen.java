@@ -4503,7 +4503,7 @@ public final class PlayScreen extends Screen
 		// actorState[15] is set to 5 only when the per-form value actually changes.
 		if ( actorState[14] != ( speed = formSpeeds[loadedZone][form]) ) {
 			actorState[14] = speed;
-			actorState[15] = ((byte)0x05);
+			actorState[15] = 0x05;
 		}
 		actorState[11] = formData[1];
 		if ( form == (1) ) actionTimer = (0);
@@ -4520,12 +4520,12 @@ public final class PlayScreen extends Screen
 		if ( ( flags & 0x2000000 ) == (0) ) animSet = (byte)( actionState == 9 ? 0 : 1 );
 		else {
 			flags = (flags & 0xFDFFFFFF);
-			animSet = ((byte)0x02);
+			animSet = 0x02;
 		}
 		byte[] anim = frameSpans[animSet];
-		jumpStep = (byte)(0);
-		jumpTimer = (byte)(anim[0]);
-		animStep = (byte)(0);
+		jumpStep = 0;
+		jumpTimer = anim[0];
+		animStep = 0;
 		usedKeys |= (1 << 1);
 	}
 
@@ -4547,8 +4547,8 @@ public final class PlayScreen extends Screen
 		// Set 1 is used when either 0x2000000 or 0x80 is set. 0x2000000 is then cleared below.
 		animSet = (byte)( ( flags & (0x2000080) ) != (0) ? 1 : 0 );
 		byte[] anim = animTable[animSet];
-		jumpStep = ((byte)(0));
-		jumpTimer = ((byte)(anim[0]));
+		jumpStep = 0;
+		jumpTimer = anim[0];
 		flags = (flags & 0xFDFFFFFF);
 		return newForm;
 	}
