@@ -2862,7 +2862,7 @@ public final class PlayScreen extends Screen
                         particleCount--;
                         continue;
                     }
-                    src[3] = (short) path[step + 2];
+                    src[3] = path[step + 2];
                 }
             }
         }
