@@ -5647,10 +5647,10 @@ public final class PlayScreen extends Screen
 			while (areaLeft-- != 0) {
 				int area = activeIndices[areaLeft];
 				if (sceneryByBlock[0][area] != null) {
-					byte[] path = sceneryByBlock[0][area];
-					int n = path.length;
+					byte[] pieceIndices = sceneryByBlock[0][area];
+					int n = pieceIndices.length;
 					while (n-- != 0) {
-						short[] piece = scenery[0][path[n]];
+						short[] piece = scenery[0][pieceIndices[n]];
 						// The stamp uses the same short cast as the stored value, so a piece
 						// shared by several active blocks is drawn once per frame even after
 						// frameCount wraps.
@@ -6150,10 +6150,10 @@ public final class PlayScreen extends Screen
 			while (areaLeft-- != 0) {
 				int area = activeIndices[areaLeft];
 				if (sceneryByBlock[1][area] != null) {
-					byte[] path = sceneryByBlock[1][area];
-					int n = path.length;
+					byte[] pieceIndices = sceneryByBlock[1][area];
+					int n = pieceIndices.length;
 					while (n-- != 0) {
-						short[] piece = scenery[1][path[n]];
+						short[] piece = scenery[1][pieceIndices[n]];
 						if (piece[3] != (short) frameCount) {
 							piece[3] = (short) frameCount;
 							blit(sceneryImages[piece[2]], graphics, piece[0] - viewX, piece[1] - top);
