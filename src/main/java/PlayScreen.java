@@ -5515,13 +5515,12 @@ public final class PlayScreen extends Screen
 			if (state == 256) {
 				// level select panel
 				Graphics g = graphics;
-				PlayScreen this_ = this;
-				this_.drawImage(this_.levelImages[0], g, 0, 0);
+				this.drawImage(this.levelImages[0], g, 0, 0);
 				int levelNum = 0;
-				int numWidth = this_.levelImages[4].getWidth() / 3;
-				int numHeight = this_.levelImages[4].getHeight();
-				int dotWidth = this_.levelImages[3].getWidth() / 2;
-				int imageCount = this_.levelImages.length;
+				int numWidth = this.levelImages[4].getWidth() / 3;
+				int numHeight = this.levelImages[4].getHeight();
+				int dotWidth = this.levelImages[3].getWidth() / 2;
+				int imageCount = this.levelImages.length;
 				// Vertical bounds cover the 200-pixel panel once. The horizontal bounds are set per
 				// column below, before that column's drifting sprites.
 				clipBounds[1] = 0;
@@ -5538,7 +5537,7 @@ public final class PlayScreen extends Screen
 						// selectedItem=1, levels 0, 2 and 3 get frame 0, level 1 frame 1, and
 						// level 4 frame 2.
 						int frame = levelNum > saveState[0] ? 2 : levelNum == selectedItem ? 1 : 0;
-						this_.drawImageRegion(this_.levelImages[4], g, frame * numWidth, 0, numWidth, numHeight, cellX, cellY);
+						this.drawImageRegion(this.levelImages[4], g, frame * numWidth, 0, numWidth, numHeight, cellX, cellY);
 						// The post-increment compares the index of the cell just drawn, then moves
 						// levelNum on to the next one.
 						if (levelNum++ == selectedItem) {
@@ -5548,16 +5547,16 @@ public final class PlayScreen extends Screen
 							if (offsetY >= 3) {
 								offsetY = 3 - (offsetY - 3);
 							}
-							Image select = this_.levelImages[2];
-							this_.drawImage(select, g, cellX - (select.getWidth() - numWidth) / 2,
+							Image select = this.levelImages[2];
+							this.drawImage(select, g, cellX - (select.getWidth() - numWidth) / 2,
 									cellY - 2 - select.getHeight() - offsetY);
-							this_.drawImage(this_.buttonImage, g, cellX - (this_.buttonImage.getWidth() - numWidth) / 2, 125);
+							this.drawImage(this.buttonImage, g, cellX - (this.buttonImage.getWidth() - numWidth) / 2, 125);
 							int spriteSize = hitBoxTable[1][0];
-							Image sprite = this_.levelImages[1];
+							Image sprite = this.levelImages[1];
 							// Multiplying the frame count by 3 holds each animation frame for
 							// three ticks.
 							int totalFrames = (sprite.getWidth() / spriteSize) * 3;
-							this_.drawImageRegion(sprite, g, spriteSize * (frameCount % totalFrames / 3), 0, spriteSize, sprite.getHeight(),
+							this.drawImageRegion(sprite, g, spriteSize * (frameCount % totalFrames / 3), 0, spriteSize, sprite.getHeight(),
 									cellX - (spriteSize - numWidth) / 2, 83);
 						}
 						// Each level cell is placed numWidth + 2 pixels to the right of the
@@ -5577,44 +5576,44 @@ public final class PlayScreen extends Screen
 						imageCount -= driftCount;
 						int stripIndex = 8;
 						while (stripIndex-- != 0) {
-							short[] strip = this_.parallaxStrips[(col << 3) + stripIndex];
+							short[] strip = this.parallaxStrips[(col << 3) + stripIndex];
 							int stripX = strip[0] + strip[1];
 							// A sprite leaving left past -maxWidth re-enters at the right,
 							// carrying the overshoot. For example, width 80, maxWidth 10 and
 							// x -12 give 80 + (-2) = 78. Leaving right restarts at -maxWidth.
-							if (stripX <= -this_.maxWidth) {
-								stripX = columnWidth[col] + (stripX + this_.maxWidth);
+							if (stripX <= -this.maxWidth) {
+								stripX = columnWidth[col] + (stripX + this.maxWidth);
 							} else if (stripX >= columnWidth[col]) {
-								stripX = -this_.maxWidth;
+								stripX = -this.maxWidth;
 							}
 							strip[0] = (short) stripX;
 							int stripY = strip[2] + strip[3];
 							// Once below the panel bottom, the record and the new y are passed to
 							// initSpriteFor instead of being stored directly.
 							if (stripY >= 200) {
-								stripY = -this_.maxHeight;
+								stripY = -this.maxHeight;
 								initSpriteFor(strip, stripY, col);
 							} else {
 								strip[2] = (short) stripY;
 							}
-							Image stripImage = this_.levelImages[strip[4] + imageCount];
-							this_.blit(stripImage, g, stripX + columnX[col], stripY);
+							Image stripImage = this.levelImages[strip[4] + imageCount];
+							this.blit(stripImage, g, stripX + columnX[col], stripY);
 						}
 					}
-					Image dotImg = this_.levelImages[3];
+					Image dotImg = this.levelImages[3];
 					// A column's dot uses frame 1 until all five of its levels are unlocked. For
 					// example, with saveState[0]=7, column 0 checks 5 > 7 (frame 0) and column 1
 					// checks 10 > 7 (frame 1).
 					int dotFrame = (col + 1) * 5 > saveState[0] ? 1 : 0;
-					this_.drawImageRegion(dotImg, g, dotFrame * dotWidth, 0, dotWidth, dotImg.getHeight(), columnX[col] + (columnWidth[col] - dotWidth) / 2, 48);
+					this.drawImageRegion(dotImg, g, dotFrame * dotWidth, 0, dotWidth, dotImg.getHeight(), columnX[col] + (columnWidth[col] - dotWidth) / 2, 48);
 				}
 				// Bit 1 of dialogFlags is set before drawMenuBar draws over the panel.
 				dialogFlags |= 1;
-				this_.drawMenuBar(g);
+				this.drawMenuBar(g);
 				// The title is dialogTexts[0] followed by the one-based number of the selected level.
-				String levelText = new StringBuffer().append(this_.dialogTexts[0]).append(selectedItem + 1).toString();
-				this_.fonts[0].drawText(g, this_.dialogX + (this_.dialogWidth - this_.fonts[0].textWidth(levelText)) / 2,
-						this_.dialogY + (38 - this_.fonts[0].lineHeight) / 2, levelText);
+				String levelText = new StringBuffer().append(this.dialogTexts[0]).append(selectedItem + 1).toString();
+				this.fonts[0].drawText(g, this.dialogX + (this.dialogWidth - this.fonts[0].textWidth(levelText)) / 2,
+						this.dialogY + (38 - this.fonts[0].lineHeight) / 2, levelText);
 				return;
 			}
 			// Every other non-play state: fill the screen, centre dialogImage, and draw goImage
