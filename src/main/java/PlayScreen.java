@@ -4063,21 +4063,21 @@ public final class PlayScreen extends Screen
 			}
 			// jumping and falling
 			if (state >= 3 && state <= 5) {
-				int tmp;
-				// tmp tracks flags as they change, so bit 1 (jumping) and bit 2 (descending) are
-				// read after this tick's update.
-				if (((tmp = this.flags) & 1) != 0) {
+				int jumpFlags;
+				// jumpFlags tracks flags as they change, so bit 1 (jumping) and bit 2 (descending)
+				// are read after this tick's update.
+				if (((jumpFlags = this.flags) & 1) != 0) {
 					if ((this.jumpTimer--) == 0) {
-						if ((tmp & 2) == 0) {
+						if ((jumpFlags & 2) == 0) {
 							// Rising walks forward through the pairs; at the end it steps back and
 							// descends, and going below 0 ends the jump.
 							if ((this.jumpStep += 2) == animTable[this.animSet].length) {
 								this.jumpStep -= 2;
-								tmp = this.flags |= 2;
+								jumpFlags = this.flags |= 2;
 							}
 						} else {
 							if ((this.jumpStep -= 2) < 0) {
-								tmp = this.flags &= (0xffffffff ^ 1);
+								jumpFlags = this.flags &= (0xffffffff ^ 1);
 							}
 						}
 						if (this.jumpStep >= 0) {
@@ -4085,7 +4085,7 @@ public final class PlayScreen extends Screen
 						}
 					}
 				}
-				if ((tmp & 1) != 0) {
+				if ((jumpFlags & 1) != 0) {
 					byte vy = animTable[this.animSet][this.jumpStep + 1];
 					if ((this.flags & 2) == 0) {
 						(this.posY) -= vy;
@@ -4095,7 +4095,7 @@ public final class PlayScreen extends Screen
 					} else {
 						(this.posY) += vy + 1;
 					}
-				} else if ((tmp & 128) == 0) {
+				} else if ((jumpFlags & 128) == 0) {
 					(this.posY) += 8;
 				} else {
 					(this.posY) += 10;
@@ -4114,7 +4114,7 @@ public final class PlayScreen extends Screen
 			// Landing is resolved only when the player has not moved up this tick.
 			if ((oldY = startY) <= (newY = this.posY)) {
 				int ar, c, b;
-				int[] tmp = new int[2];
+				int[] probeTiles = new int[2];
 				int flags;
 				state = this.actorState[0];
 				if (((flags = this.flags) & 3145728) == 0) {
@@ -4149,11 +4149,11 @@ public final class PlayScreen extends Screen
 					byte[][] offsTable = pathTable[(this.loadedZone)][(frameTable[(state)][0])];
 					int i = 2;
 					while (i-- != 0) {
-						tmp[i] = this.tileFlags[((this.posX) + offsTable[i][0]) / 32
+						probeTiles[i] = this.tileFlags[((this.posX) + offsTable[i][0]) / 32
 								+ (((this.posY) + offsTable[i][1]) / 32 * this.mapWidth)];
 						// Bits 3 mark solid ground under the probe; airborne states land on that
 						// tile row's top.
-						if ((tmp[i] & 3) != 0) {
+						if ((probeTiles[i] & 3) != 0) {
 							if ((frameTable[state][3] & 7) != 0) {
 								state = 0;
 								setForm(state);
@@ -4163,7 +4163,7 @@ public final class PlayScreen extends Screen
 						} else {
 							// A bit-1024 tile at a probe and at its matching second probe (i + 2)
 							// kills.
-							if ((tmp[i] & 1024) != 0) {
+							if ((probeTiles[i] & 1024) != 0) {
 								if ((this.tileFlags[((this.posX) + offsTable[i + 2][0]) / 32
 										+ (((this.posY) + offsTable[i + 2][1]) / 32 * this.mapWidth)] & 1024) != 0) {
 									kill((true));
@@ -4172,7 +4172,7 @@ public final class PlayScreen extends Screen
 							}
 						}
 					}
-					if ((frameTable[state][3] & 7) == 0 && (tmp[0] & 3) == 0 && (tmp[1] & 3) == 0) {
+					if ((frameTable[state][3] & 7) == 0 && (probeTiles[0] & 3) == 0 && (probeTiles[1] & 3) == 0) {
 						state = 3;
 						setForm(state);
 						this.flags |= (1 << 1);
