@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 
 public abstract class DialogMenuScreen extends ByteUtil
 {
-	protected static byte[] settings = new byte[5]; // 1 - sound, 2 - volume, 3 - vibration, 4 - option data stored
+	protected static byte[] settings = new byte[5]; // 1 - sound, 2 - volume, 3 - vibration, 4 - saved records stored
 	protected static TextPanel textPanel = new TextPanel();
 	protected static SaveData saveData = new SaveData();
 	protected static final String[] languageCodes = { "all", "sk", "en", "de", "fr", "it", "es", "pt" };
@@ -86,13 +86,13 @@ public abstract class DialogMenuScreen extends ByteUtil
 				
 				if (settings[4] != 0)
 				{
-					optionData = new byte[14][];
+					savedRecords = new byte[14][];
 					short length;
 					for (int i = 0; i < 14; ++i)
 					{
-						// A zero length leaves that optionData entry null, mirroring how
+						// A zero length leaves that savedRecords entry null, mirroring how
 						// saveOptions writes null entries.
-						if ((length = in.readShort()) != 0) in.readFully(optionData[i] = new byte[length]);
+						if ((length = in.readShort()) != 0) in.readFully(savedRecords[i] = new byte[length]);
 					}
 				}
 			}
@@ -102,7 +102,7 @@ public abstract class DialogMenuScreen extends ByteUtil
 				// setting, because a partial read may already have overwritten some of them.
 				settings[2] = settings[1] = 2;
 				settings[3] = settings[0] = 0;
-				optionData = null;
+				savedRecords = null;
 			}
 			finally
 			{
@@ -215,15 +215,15 @@ public abstract class DialogMenuScreen extends ByteUtil
     		out = new DataOutputStream(buffer);
     		int len;
     		
-    		settings[4] = (byte)(optionData != null ? 1 : 0);
+    		settings[4] = (byte)(savedRecords != null ? 1 : 0);
     		out.write(settings, 0, settings.length);
     		saveData.serialize(out);
     		
-    		if (optionData != null)
+    		if (savedRecords != null)
     			for (int i = 0; i < 14; ++i)
     			{
-    				out.writeShort((short)(len = optionData[i] != null ? optionData[i].length : 0));
-    				if (len != 0) out.write(optionData[i], 0, len);
+    				out.writeShort((short)(len = savedRecords[i] != null ? savedRecords[i].length : 0));
+    				if (len != 0) out.write(savedRecords[i], 0, len);
     			}
     		
     		byte[] record = buffer.toByteArray();
@@ -294,7 +294,7 @@ public abstract class DialogMenuScreen extends ByteUtil
 	
 	private static int stateFlag;
 	
-	protected static byte[][] optionData;
+	protected static byte[][] savedRecords;
 	
 	/**
 	 * Per sound: file number, volume byte, flags; flag 4 marks a sound that updateSounds sets to loop.

@@ -994,13 +994,13 @@ public final class GameScreen extends DialogMenuScreen {
 		buttonImages[1] = loadImage(5, 7, 0);
 		buttonImages[3] = loadImage(5, 7, 1);
 
-		// Choice 0 resets the sound and takes the level from optionData[0][0]. Any other choice
+		// Choice 0 resets the sound and takes the level from savedRecords[0][0]. Any other choice
 		// starts at level 0 and rounds settings[0] down to a multiple of 5, so 13 becomes 10 (13 /
 		// 5 * 5).
 		if (optionChoice == 0) {
 			soundPlayer.stop();
 			flags = 1;
-			level = optionData[0][0];
+			level = savedRecords[0][0];
 			show(1, true);
 		} else {
 			level = 0;
@@ -2601,7 +2601,7 @@ public final class GameScreen extends DialogMenuScreen {
  * Runs one frame of the game screen. `tick()` always returns true, and it first checks the
  * overlay bits 0x7f80 of pendingFlags. Those bits drive the level menu, the game-over slide, the
  * end-of-level score tally, and the pause menu with its options, help and save pages, where saving
- * packs the game into optionData. With no overlay bit set, it ages timers, effects, moving crates
+ * packs the game into savedRecords. With no overlay bit set, it ages timers, effects, moving crates
  * and cells, marks and particle scripts. It then serves the low pendingFlags bits (pause
  * countdown, camera pan, toggle, badge slide, respawn or game over) and returns while any remain.
  * Only when pendingFlags is zero does it move the player, scan the tiles under the player's box
@@ -2636,7 +2636,7 @@ public final class GameScreen extends DialogMenuScreen {
                         pendingFlags = 16384;
                     }
                 } else if (isKeyHeld(16)) {
-                    optionData = null;
+                    savedRecords = null;
                     ((MainCanvas) canvas).switchScreen(1, saveData.insert(score, level + 1) >= 0 ? 8 : 2, 0);
                 }
             } else if ((pendingFlags & 0x80) != 0) {
@@ -2674,7 +2674,7 @@ public final class GameScreen extends DialogMenuScreen {
                         if (++level != 15) {
                             show(0, true);
                         } else {
-                            optionData = null;
+                            savedRecords = null;
                             ((MainCanvas) canvas).switchScreen(1, saveData.insert(score, level) >= 0 ? 8 : 2, 0);
                         }
                         return true;
@@ -2740,15 +2740,15 @@ public final class GameScreen extends DialogMenuScreen {
                         // to the menu on entry 3.
                         if ((choice = pollIconKey()) != 0) {
                             if (choice == 1) {
-                                // Serialise the running game into optionData for saving.
-                                optionData = null;
+                                // Serialise the running game into savedRecords for saving.
+                                savedRecords = null;
                                 System.gc();
-                                optionData = new byte[14][];
+                                savedRecords = new byte[14][];
                                 // Block 0, 21 bytes: level at 0, pendingFlags as an int at 1, then
                                 // eight shorts from offset 5: pause timer, camera, camera target,
                                 // lookDownOffset and marker position.
-                                optionData[0] = new byte[21];
-                                byte data[] = optionData[0];
+                                savedRecords[0] = new byte[21];
+                                byte data[] = savedRecords[0];
                                 data[0] = (byte) level;
                                 writeInt(pendingFlags, data, 1);
                                 writeShort((short) pauseTimer, data, 5);
@@ -2764,8 +2764,8 @@ public final class GameScreen extends DialogMenuScreen {
                                 // animation bytes sit at 17, score at 21, and health, lives and
                                 // chain at 25 to 27. Three timers follow as shorts at 28, then the
                                 // flip flag at 34 and ladderIndex and coinIndex at 35 and 36.
-                                optionData[1] = new byte[37];
-                                byte data2[] = optionData[1];
+                                savedRecords[1] = new byte[37];
+                                byte data2[] = savedRecords[1];
                                 data2[0] = actorState[0];
                                 data2[1] = actorState[1];
                                 data2[2] = actorState[7];
@@ -2795,8 +2795,8 @@ public final class GameScreen extends DialogMenuScreen {
                                 // Block 2: three list counts, levelTicks at 3, then each score
                                 // entry as a short. The sum is shifted and 7 is not, since + binds
                                 // tighter than <<: counts 3, 2 and 0 give 7 + 10 = 17 bytes.
-                                optionData[2] = new byte[7 + (scoreCounts[0] + scoreCounts[1] + scoreCounts[2] << 1)];
-                                byte data3[] = optionData[2];
+                                savedRecords[2] = new byte[7 + (scoreCounts[0] + scoreCounts[1] + scoreCounts[2] << 1)];
+                                byte data3[] = savedRecords[2];
                                 data3[0] = (byte) scoreCounts[0];
                                 data3[1] = (byte) scoreCounts[1];
                                 data3[2] = (byte) scoreCounts[2];
@@ -2810,8 +2810,8 @@ public final class GameScreen extends DialogMenuScreen {
                                 }
                                 // Block 3: goalReached, then the quest bytes for this kind, with the
                                 // length taken from COUNTER_SIZES column 2.
-                                optionData[3] = new byte[1 + COUNTER_SIZES[kind][2]];
-                                byte data4[] = optionData[3];
+                                savedRecords[3] = new byte[1 + COUNTER_SIZES[kind][2]];
+                                byte data4[] = savedRecords[3];
                                 data4[0] = goalReached;
                                 if (kind == 1) {
                                     data4[1] = (byte) counters[2];
@@ -2824,8 +2824,8 @@ public final class GameScreen extends DialogMenuScreen {
                                 // Block 4: the two linkCells shorts, then one bit per item, set
                                 // while its type is 0 or above (still on the map). Ten items need
                                 // (10 + 7) / 8 = 2 mask bytes, 6 bytes in all.
-                                optionData[4] = new byte[4 + (items.length + 7) / 8];
-                                byte data5[] = optionData[4];
+                                savedRecords[4] = new byte[4 + (items.length + 7) / 8];
+                                byte data5[] = savedRecords[4];
                                 for (int i1 = 0; i1 < 2; i1++) {
                                     writeShort(linkCells[i1], data5, 0 + (i1 << 1));
                                 }
@@ -2846,16 +2846,16 @@ public final class GameScreen extends DialogMenuScreen {
                                 }
                                 // Block 5 holds only badges[2], at offset 3. Bytes 0 to 2 keep the
                                 // zero a new array starts with.
-                                optionData[5] = new byte[5];
-                                byte data6[] = optionData[5];
+                                savedRecords[5] = new byte[5];
+                                byte data6[] = savedRecords[5];
                                 writeShort(badges[2], data6, 3);
                                 // Block 6 exists only when the level has platforms. It holds
                                 // platformCache[0], then six bytes per row: flags, wait timer, and the
                                 // current and previous positions as shorts. Block 7 does the same
                                 // for crates.
                                 if (platforms != null) {
-                                    optionData[6] = new byte[1 + platforms.length * 6];
-                                    byte data7[] = optionData[6];
+                                    savedRecords[6] = new byte[1 + platforms.length * 6];
+                                    byte data7[] = savedRecords[6];
                                     data7[0] = (byte) platformCache[0];
                                     for (int k4 = 1, l6 = 0; l6 < platforms.length; k4 += 6, l6++) {
                                         data7[k4] = (byte) platforms[l6][3];
@@ -2865,8 +2865,8 @@ public final class GameScreen extends DialogMenuScreen {
                                     }
                                 }
                                 if (crateList != null) {
-                                    optionData[7] = new byte[1 + crateList.length * 6];
-                                    byte data8[] = optionData[7];
+                                    savedRecords[7] = new byte[1 + crateList.length * 6];
+                                    byte data8[] = savedRecords[7];
                                     data8[0] = (byte) crateCache[0];
                                     int l4 = 0;
                                     for (int l7 = 1; l4 < crateList.length; l7 += 6) {
@@ -2880,8 +2880,8 @@ public final class GameScreen extends DialogMenuScreen {
                                 // Block 8: one bit per bubble slot whose [2] equals 999, packed
                                 // like block 4.
                                 if (bubbleSlots != null) {
-                                    optionData[8] = new byte[(bubbleSlots.length + 7) / 8];
-                                    byte data9[] = optionData[8];
+                                    savedRecords[8] = new byte[(bubbleSlots.length + 7) / 8];
+                                    byte data9[] = savedRecords[8];
                                     int i5 = 0;
                                     for (int j8 = 0; j8 < data9.length; j8++) {
                                         byte bitMask = 0;
@@ -2906,8 +2906,8 @@ public final class GameScreen extends DialogMenuScreen {
                                             numActive++;
                                         }
                                     }
-                                    optionData[9] = new byte[2 + (blockSlots.length - numActive) + numActive * 3];
-                                    byte data10[] = optionData[9];
+                                    savedRecords[9] = new byte[2 + (blockSlots.length - numActive) + numActive * 3];
+                                    byte data10[] = savedRecords[9];
                                     writeShort((short) animTick, data10, 0);
                                     int j6 = 2;
                                     for (int k9 = 0; k9 < blockSlots.length; k9++) {
@@ -2930,8 +2930,8 @@ public final class GameScreen extends DialogMenuScreen {
                                             numSpecial++;
                                         }
                                     }
-                                    optionData[10] = new byte[marks.length - numSpecial + (numSpecial << 1)];
-                                    byte data11[] = optionData[10];
+                                    savedRecords[10] = new byte[marks.length - numSpecial + (numSpecial << 1)];
+                                    byte data11[] = savedRecords[10];
                                     int k6 = 0;
                                     for (int i10 = 0; i10 < marks.length; i10++) {
                                         short flags;
@@ -2948,8 +2948,8 @@ public final class GameScreen extends DialogMenuScreen {
                                 // Block 11: switchIndex, delayState as a short and a byte, then
                                 // one state byte per switch row.
                                 if (switches != null) {
-                                    optionData[11] = new byte[4 + switches.length];
-                                    byte data12[] = optionData[11];
+                                    savedRecords[11] = new byte[4 + switches.length];
+                                    byte data12[] = savedRecords[11];
                                     data12[0] = switchIndex;
                                     writeShort(delayState[0], data12, 1);
                                     data12[3] = (byte) delayState[1];
@@ -2960,8 +2960,8 @@ public final class GameScreen extends DialogMenuScreen {
                                 }
                                 // Block 12: one bit per button whose [3] is nonzero.
                                 if (buttons != null) {
-                                    optionData[12] = new byte[(buttons.length + 7) / 8];
-                                    byte data13[] = optionData[12];
+                                    savedRecords[12] = new byte[(buttons.length + 7) / 8];
+                                    byte data13[] = savedRecords[12];
                                     int k7 = 0;
                                     for (int l10 = 0; l10 < data13.length; l10++) {
                                         byte bitMask = 0;
@@ -2983,10 +2983,10 @@ public final class GameScreen extends DialogMenuScreen {
                                     for (int i11 = enemies.length; i11-- != 0; ) {
                                         size += enemies[i11].getStateSize();
                                     }
-                                    optionData[13] = new byte[size];
+                                    savedRecords[13] = new byte[size];
                                     int l10 = 0;
                                     for (int k11 = 0; k11 < enemies.length; k11++) {
-                                        l10 = enemies[k11].writeState(optionData[13], l10);
+                                        l10 = enemies[k11].writeState(savedRecords[13], l10);
                                     }
                                 }
                                 ((MainCanvas) canvas).switchScreen(1, 2, 0);
@@ -6587,7 +6587,7 @@ public final class GameScreen extends DialogMenuScreen {
  * Draws a level summary panel and restores a saved game into the screen's fields. drawStageSummary
  * paints the dialog, the level number and a time box, then calls drawRow for four rows. Both use
  * drawBox for the cells and writeNumber to fill byte buffers that fonts[1] draws. loadState reads the
- * optionData records in a fixed order, each at fixed or running byte offsets. It only writes into
+ * savedRecords records in a fixed order, each at fixed or running byte offsets. It only writes into
  * tables, tile flags and objects that must already exist, so the level structures have to be built
  * before it runs.
  */
@@ -6665,13 +6665,13 @@ public final class GameScreen extends DialogMenuScreen {
 
     // Restores the saved game from the option records.
     private void loadState() {
-        byte[] data = this.optionData[0];
+        byte[] data = this.savedRecords[0];
         // Bits 0x9e00 are always cleared from the restored flag word.
         this.pendingFlags = this.readInt(data, 1) & ~0x9e00;
         this.pauseTimer = this.readShort(data, 5);
         this.cursorX = this.readShort(data, 17);
         this.cursorY = this.readShort(data, 19);
-        data = this.optionData[1];
+        data = this.savedRecords[1];
         this.actorState[7] = data[2];
         this.actorState[8] = data[3];
         this.actorState[9] = data[4];
@@ -6703,7 +6703,7 @@ public final class GameScreen extends DialogMenuScreen {
         this.boostTimer = this.readShort(data, 32);
         this.ladderIndex = data[35];
         this.coinIndex = data[36];
-        data = this.optionData[0];
+        data = this.savedRecords[0];
         // The player and camera are restored from record 0 before updateViewport, so the scroll
         // works from the loaded positions.
         Camera.viewX = this.readShort(data, 7);
@@ -6712,7 +6712,7 @@ public final class GameScreen extends DialogMenuScreen {
         this.cameraY = this.readShort(data, 13);
         this.lookDownOffset = this.readShort(data, 15);
         this.updateViewport();
-        data = this.optionData[2];
+        data = this.savedRecords[2];
         this.scoreCounts[0] = data[0];
         this.scoreCounts[1] = data[1];
         this.scoreCounts[2] = data[2];
@@ -6726,7 +6726,7 @@ public final class GameScreen extends DialogMenuScreen {
                 j += 2;
             }
         }
-        data = this.optionData[3];
+        data = this.savedRecords[3];
         this.goalReached = data[0];
         // Which counter byte 1 restores depends on kind. Kind 3 also reads a short at offset 2.
         if (this.kind == 1) {
@@ -6737,7 +6737,7 @@ public final class GameScreen extends DialogMenuScreen {
             this.counters[5] = data[1];
             this.counters[6] = this.readShort(data, 2);
         }
-        data = this.optionData[4];
+        data = this.savedRecords[4];
         int liD = 0;
         for (int i = 0; i < 2; ++i) {
             this.linkCells[i] = this.readShort(data, liD + (i << 1));
@@ -6758,10 +6758,10 @@ public final class GameScreen extends DialogMenuScreen {
                 ++bit;
             }
         }
-        data = this.optionData[5];
+        data = this.savedRecords[5];
         this.badges[2] = this.readShort(data, 3);
         if (this.platforms != null) {
-            data = this.optionData[6];
+            data = this.savedRecords[6];
             // Byte 0 is a single value, then each entry takes 6 bytes: two signed bytes and two
             // shorts.
             this.platformCache[0] = (short)data[0];
@@ -6775,7 +6775,7 @@ public final class GameScreen extends DialogMenuScreen {
             }
         }
         if (this.crateList != null) {
-            data = this.optionData[7];
+            data = this.savedRecords[7];
             this.crateCache[0] = (short)data[0];
             j = 1;
             for (int i = 0; i < this.crateList.length; ++i) {
@@ -6789,7 +6789,7 @@ public final class GameScreen extends DialogMenuScreen {
         // Bubble slots are packed one bit each, like doors. A cleared bit empties the slot and
         // clears flags 0x4001 on its tile.
         if (this.bubbleSlots != null) {
-            data = this.optionData[8];
+            data = this.savedRecords[8];
             int slot = 0;
             for (int i = 0; i < data.length; ++i) {
                 byte bits = data[i];
@@ -6805,7 +6805,7 @@ public final class GameScreen extends DialogMenuScreen {
             }
         }
         if (this.blockSlots != null) {
-            data = this.optionData[9];
+            data = this.savedRecords[9];
             this.animTick = this.readShort(data, 0);
             j = 2;
             for (int i = 0; i < this.blockSlots.length; ++i) {
@@ -6830,7 +6830,7 @@ public final class GameScreen extends DialogMenuScreen {
             }
         }
         if (this.marks != null) {
-            data = this.optionData[10];
+            data = this.savedRecords[10];
             j = 0;
             for (int i = 0; i < this.marks.length; ++i) {
                 byte value = data[j];
@@ -6852,7 +6852,7 @@ public final class GameScreen extends DialogMenuScreen {
             }
         }
         if (this.switches != null) {
-            data = this.optionData[11];
+            data = this.savedRecords[11];
             this.switchIndex = data[0];
             this.delayState[1] = data[3];
             this.delayState[0] = this.readShort(data, 1);
@@ -6868,7 +6868,7 @@ public final class GameScreen extends DialogMenuScreen {
             }
         }
         if (this.buttons != null) {
-            data = this.optionData[12];
+            data = this.savedRecords[12];
             int buttonIndex = 0;
             for (int i = 0; i < data.length; ++i) {
                 byte tempByte = data[i];
@@ -6884,7 +6884,7 @@ public final class GameScreen extends DialogMenuScreen {
             for (int i = 0; i < this.enemies.length; ++i) {
                 // All enemies read from the same buffer, and each call returns where the next one
                 // starts. Enemies must therefore be restored in the same order they were saved.
-                stateOffset = this.enemies[i].readState(this.optionData[13], stateOffset);
+                stateOffset = this.enemies[i].readState(this.savedRecords[13], stateOffset);
             }
         }
     }
