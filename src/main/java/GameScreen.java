@@ -1,8 +1,8 @@
 /*
  * A game screen built on DialogMenuScreen that holds the lookup tables and images for play, maps
  * four numeric keys to input bits, and loads or drops image sets as play moves between levels.
- * setMode sets levelIndex and mode to -1 and picks the level. loadLevelImages then loads only
- * when level / 5 names a new group, and it records that group in levelIndex, which
+ * setMode sets loadedZone and mode to -1 and picks the level. loadLevelImages then loads only
+ * when level / 5 names a new group, and it records that group in loadedZone, which
  * loadPlayerImages needs for any mode other than 0. unloadLevelImages and releaseAllImages drop
  * two separate groups of references, then call System.gc so the memory can be reclaimed before the
  * next set is loaded. initTables fills fixed digit buffer entries and derives jumpLimits from
@@ -203,7 +203,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Selects the row of every per-level table here (playerFrameBoxes, footPoints, spriteTypes,
      * GAUGE_TYPES, difficultyTable, columnWidth), so it must stay in 0..2.
 	 */
-	public int levelIndex;
+	public int loadedZone;
     /**
      * Indexed by level: element 0 is the number appended to the data file name, and element 1 is a
      * slot in that file's offset table. For level 4 ({1, 1}), loadLevel opens Dat1.dat and skips 1
@@ -473,7 +473,7 @@ public final class GameScreen extends DialogMenuScreen {
      */
     private static final byte[][] poseTable =  {  {0, 1, 0, 16},  {3, 1, 0, 40},  {1, 1, 0, 64},  {0, 1, 0, 17},  {3, 1, 0, 33},  {1, 1, 0, 65},  {2, 1, 0, 24}};
     /**
-     * Only column 0 of the levelIndex row is read here: in modes other than 0 it seeds both
+     * Only column 0 of the loadedZone row is read here: in modes other than 0 it seeds both
      * actorState[13] and actorState[14].
      *
      * Only column 1 is read here, as the boosted target speed for case 1 (2, 0, 2 for levels 0, 1,
@@ -503,7 +503,7 @@ public final class GameScreen extends DialogMenuScreen {
      * 0 selects the fuel gauge for pose 1 on level 0, 1 selects the balance gauge on level 2, and
      * -1 on level 1 enables neither.
      *
-     * Indexed by levelIndex; zero selects the linear gauge, nonzero the table-driven gauge.
+     * Indexed by loadedZone; zero selects the linear gauge, nonzero the table-driven gauge.
      */
     private static final byte[] GAUGE_TYPES = { 0, -1, 1 };
     /**
@@ -573,7 +573,7 @@ public final class GameScreen extends DialogMenuScreen {
 	 */
 	public short[][] collisionMap;
     /**
-     * Per levelIndex: the colour of the two outer pixels, then the middle pixel, of
+     * Per loadedZone: the colour of the two outer pixels, then the middle pixel, of
      * three-pixel-wide lines.
      */
     private static final int[][] lineColors = new int[][] { { 8812376, 12497043 }, { 8812376, 12497043 }, { 3626088, 6318465 } };
@@ -756,7 +756,7 @@ public final class GameScreen extends DialogMenuScreen {
 	 * Per group, three counts whose sum sizes spriteImages; loadLevelImages loads only the last
 	 * setup[2] of those slots.
 	 *
-     * Per levelIndex. [0] is how many decor types come from the first image set, and types at or
+     * Per loadedZone. [0] is how many decor types come from the first image set, and types at or
      * above it are the solid ones that mark tiles with 0x1000. [1] is the size of the second set.
      * A non-zero [2] makes loadLevel prime driftSprites through initSprite. Level 0 therefore has 12
      * + 2 = 14 decor types.
@@ -774,12 +774,12 @@ public final class GameScreen extends DialogMenuScreen {
 	 */
 	private static final byte[][] difficultyTable = {{12, 2, 0}, {12, 2, 3}, {12, 2, 3}};
     /**
-     * Per levelIndex, one box per solid decor type, indexed by type minus
-     * difficultyTable[levelIndex][0]. Each box is {left, top, right, bottom} in pixels from the
+     * Per loadedZone, one box per solid decor type, indexed by type minus
+     * difficultyTable[loadedZone][0]. Each box is {left, top, right, bottom} in pixels from the
      * sprite's top-left corner. On level 0, a type-12 sprite at (44, 66) covers columns 44/22 = 2
      * to 64/22 = 2 and rows 67/22 = 3 to 81/22 = 3, so one tile gets 0x1000.
      *
-     * Hazard boxes per levelIndex, as left, top, right and bottom offsets added to the hazard's
+     * Hazard boxes per loadedZone, as left, top, right and bottom offsets added to the hazard's
      * position.
      */
     private static final byte[][][] collisionTable = {
@@ -787,7 +787,7 @@ public final class GameScreen extends DialogMenuScreen {
             {{1, 1, 19, 15}, {1, 3, 20, 18}},
             {{1, 1, 19, 15}, {1, 0, 19, 13}}};
     /**
-     * Per levelIndex, the decor types that are thinned while a background layer loads. Of the
+     * Per loadedZone, the decor types that are thinned while a background layer loads. Of the
      * non-negative sprites whose type appears here, only every other one in a layer is kept.
      */
     private static final byte[][] CELL_VARIANTS = {{0, 1, 2, 3, 7, 8, 9}, {0, 1, 2, 3, 4, 5, 6, 7},
@@ -985,7 +985,7 @@ public final class GameScreen extends DialogMenuScreen {
 	}
 
 	public final void setMode(final int optionChoice) {
-		levelIndex = -1; mode = -1; // forces the level images to be reloaded
+		loadedZone = -1; mode = -1; // forces the level images to be reloaded
 
 		// imageSet is raised between loads, and these images are loaded whichever choice is made.
 		imageSet = 40;
@@ -1018,14 +1018,14 @@ public final class GameScreen extends DialogMenuScreen {
 		playerImages = null;
 		System.gc();
 		// Mode 0 uses a fixed set of 14 resource images. Other modes size the set from
-		// playerFrameBoxes[levelIndex], so loadLevelImages must have set levelIndex first.
+		// playerFrameBoxes[loadedZone], so loadLevelImages must have set loadedZone first.
 		if (mode == 0) {
 			playerImages = new Image[14];
 			for (int i = 0; i < 14; ++i) {
 				playerImages[i] = Image.createImage("/gfx_B/PlFrSet" + i + ".png");
 			}
 		} else {
-			playerImages = new Image[playerFrameBoxes[levelIndex].length]; imageSet = 41 + levelIndex;
+			playerImages = new Image[playerFrameBoxes[loadedZone].length]; imageSet = 41 + loadedZone;
 			for (int i = 0; i < playerImages.length; ++i) {
 				// Image i uses the index pair (2i, 2i+1), so i = 2 loads 4 and 5.
 				playerImages[i] = loadImage(i << 1, (i << 1) + 1, 0);
@@ -1037,26 +1037,26 @@ public final class GameScreen extends DialogMenuScreen {
 
 	private void loadLevelImages() throws IOException {
 		// five levels share one image set
-		int level;
+		int zone;
 		// Levels 5 to 9, for example, give group 1; a call for the already loaded group returns
 		// without reloading.
-		if ((level = this.level / 5) == levelIndex) {
+		if ((zone = this.level / 5) == loadedZone) {
 			return;
 		}
 		unloadLevelImages();
-		// levelIndex is set before any load, so if a load throws, a later call for the same group
+		// loadedZone is set before any load, so if a load throws, a later call for the same group
 		// returns early with the set incomplete.
-		levelIndex = level;
+		loadedZone = zone;
 
 		imageSet = 44;
-		effectSheets[0] = loadImage(level << 1, (level << 1) + 1, 0);
+		effectSheets[0] = loadImage(zone << 1, (zone << 1) + 1, 0);
 
 		// Frame width is the sheet width divided by effectTable[0][3] (4), and frame height is the
 		// sheet height. Both are stored as bytes, so values above 127 wrap.
 		effectTable[0][1] = (byte) (effectSheets[0].getWidth() / effectTable[0][3]);
 		effectTable[0][2] = (byte) (effectSheets[0].getHeight());
-		imageSet = 30 + level;
-		byte offsets[] = frameOffsets[level];
+		imageSet = 30 + zone;
+		byte offsets[] = frameOffsets[zone];
 		bigImages[0] = loadImage(offsets[0], offsets[0] + 1, 0);
 		bigImages[1] = loadImage(offsets[1], offsets[1] + 1, 0);
 		sparkImages[0] = loadImage(offsets[5], offsets[5] + 1, 0);
@@ -1078,7 +1078,7 @@ public final class GameScreen extends DialogMenuScreen {
 			exitImages[1] = loadImage(exit + 2, exit + 3, 0);
 		}
 
-		byte setup[] = difficultyTable[level];
+		byte setup[] = difficultyTable[zone];
 		spriteImages = new Image[setup[0] + setup[1] + setup[2]];
 
 		// Group 0 gives 12+2+0 = 14 slots and loads none of them here. Groups 1 and 2 give 17
@@ -1086,7 +1086,7 @@ public final class GameScreen extends DialogMenuScreen {
 		// setup[1] * 2. The other slots stay null here.
 		if (setup[2] != 0) { // the last setup[2] sprites also set the largest sprite size
 			driftWrapX = 0; driftWrapY = 0;
-			imageSet = (level << 1) + 1;
+			imageSet = (zone << 1) + 1;
 			for (int i = spriteImages.length - setup[2], j = setup[1] << 1; i < spriteImages.length; ++i, j += 2) {
 				spriteImages[i] = loadImage(j, j + 1, 0);
 				if (spriteImages[i].getWidth() > driftWrapX) {
@@ -1098,23 +1098,23 @@ public final class GameScreen extends DialogMenuScreen {
 			}
 		}
 		int gaugeType;
-		if ((gaugeType = GAUGE_TYPES[level]) >= 0) {
+		if ((gaugeType = GAUGE_TYPES[zone]) >= 0) {
 			imageSet = 40;
 			// Group 1 has -1, so gaugeFrame stays null as unloadLevelImages left it.
 			int frame = gaugeType == 0 ? 12 : 14;
 			gaugeFrame = loadImage(frame, frame + 1, 0);
 		}
 
-		int count = tileSheetIndex[level].length;
+		int count = tileSheetIndex[zone].length;
 		poseImages = new Image[count];
 		while (count-- != 0) {
-			poseImages[count] = Image.createImage("/gfx_B/B/Tls" + tileSheetIndex[level][count] + ".png");
+			poseImages[count] = Image.createImage("/gfx_B/B/Tls" + tileSheetIndex[zone][count] + ".png");
 		}
 		System.gc();
 	}
 
 	private void unloadLevelImages() {
-		// Drops every image that loadLevelImages fills and resets levelIndex to -1, so the next
+		// Drops every image that loadLevelImages fills and resets loadedZone to -1, so the next
 		// load cannot return early.
 		poseImages = null;
 		effectSheets[0] = null;
@@ -1133,7 +1133,7 @@ public final class GameScreen extends DialogMenuScreen {
 		for (int i = 3; i-- != 0; ) {
 			blockSlotImages[i] = null;
 		}
-		levelIndex = -1;
+		loadedZone = -1;
 
 		System.gc();
 	}
@@ -1260,9 +1260,9 @@ public final class GameScreen extends DialogMenuScreen {
                 }
             }
 
-            // The mode check below compares this saved value with levelIndex after
+            // The mode check below compares this saved value with loadedZone after
             // loadLevelImages has run.
-            int previousLevelIndex = this.levelIndex;
+            int previousZone = this.loadedZone;
             this.loadLevelImages();
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(
                     new StringBuffer().append("/dat_B/B/Dat").append(LEVEL_FILE_SLOTS[this.level][0]).append(".dat").toString()));
@@ -1272,8 +1272,8 @@ public final class GameScreen extends DialogMenuScreen {
             stream.skip(stream.readShort());
             int previousMode = this.mode;
             // loadPlayerImages runs when the mode byte differs from the previous load's, or in mode 1
-            // when levelIndex differs from the saved value. mode is updated either way.
-            if ((this.mode = stream.read()) != previousMode || this.mode == 1 && previousLevelIndex != this.levelIndex) {
+            // when loadedZone differs from the saved value. mode is updated either way.
+            if ((this.mode = stream.read()) != previousMode || this.mode == 1 && previousZone != this.loadedZone) {
                 this.loadPlayerImages();
             }
 
@@ -1402,7 +1402,7 @@ public final class GameScreen extends DialogMenuScreen {
                     this.setState(0, stream.read() + 1);
                 } else {
                     this.actorState[1] = 2;
-                    this.actorState[13] = this.actorState[14] = spriteTypes[this.levelIndex][0];
+                    this.actorState[13] = this.actorState[14] = spriteTypes[this.loadedZone][0];
                     this.setPose(0);
                     stream.skip(1L);
                 }
@@ -1951,17 +1951,17 @@ public final class GameScreen extends DialogMenuScreen {
             }
 
             // Bits choose which decor types stay loaded. Types below difficultyTable[0] come from
-            // image set levelIndex * 2, and the rest from the next set, renumbered from 0. On
+            // image set loadedZone * 2, and the rest from the next set, renumbered from 0. On
             // level 1, decor 13 is second-set image 1, the pair (2, 3) from set 3. spriteImages
             // must already have room for every decor type.
             short decorMask = stream.readShort();
-            byte firstSetSize = difficultyTable[this.levelIndex][0];
-            int decor = firstSetSize + difficultyTable[this.levelIndex][1];
+            byte firstSetSize = difficultyTable[this.loadedZone][0];
+            int decor = firstSetSize + difficultyTable[this.loadedZone][1];
 
             while (decor-- != 0) {
                 if ((decorMask & 1 << decor) != 0) {
                     if (this.spriteImages[decor] == null) {
-                        this.imageSet = this.levelIndex << 1;
+                        this.imageSet = this.loadedZone << 1;
                         int imageIndex = decor;
                         if (decor >= firstSetSize) {
                             this.imageSet++;
@@ -2004,15 +2004,15 @@ public final class GameScreen extends DialogMenuScreen {
                         short spriteY = stream.readShort();
                         int type;
                         // A negative type is stored as its magnitude and always kept. A
-                        // non-negative type listed in CELL_VARIANTS[levelIndex] is kept only when
+                        // non-negative type listed in CELL_VARIANTS[loadedZone] is kept only when
                         // skipCounter was even before the increment, so the first, third and fifth
                         // such sprites survive. Types not listed are always kept. The empty while
                         // ends with variant at -1 only when nothing matched.
                         if ((type = stream.readByte()) < 0) {
                             type = -type;
                         } else {
-                            int variant = CELL_VARIANTS[this.levelIndex].length;
-                            while (variant-- != 0 && type != CELL_VARIANTS[this.levelIndex][variant]) {
+                            int variant = CELL_VARIANTS[this.loadedZone].length;
+                            while (variant-- != 0 && type != CELL_VARIANTS[this.loadedZone][variant]) {
                             }
                             if (variant >= 0 && (this.skipCounter++ & 1) != 0) {
                                 continue;
@@ -2099,11 +2099,11 @@ public final class GameScreen extends DialogMenuScreen {
 
                         byte firstSolid;
                         // On layer 0, a sprite whose type is at or above
-                        // difficultyTable[levelIndex][0] looks up its collisionTable box and
+                        // difficultyTable[loadedZone][0] looks up its collisionTable box and
                         // sets 0x1000 on every tile the box covers.
-                        if (layer == 0 && this.backgroundLayers[layer][remaining][2] >= (firstSolid = difficultyTable[this.levelIndex][0])) {
+                        if (layer == 0 && this.backgroundLayers[layer][remaining][2] >= (firstSolid = difficultyTable[this.loadedZone][0])) {
                             short[] solid = this.backgroundLayers[layer][remaining];
-                            byte[] box = collisionTable[this.levelIndex][solid[2] - firstSolid];
+                            byte[] box = collisionTable[this.loadedZone][solid[2] - firstSolid];
                             short solidX = solid[0];
                             int rightTile = (solidX + box[2]) / 22;
                             short solidY = solid[1];
@@ -2121,7 +2121,7 @@ public final class GameScreen extends DialogMenuScreen {
                     if (layer == 0) {
                         // Move solid sprites to the end of each block list and count them.
                         int sortBlock = blockCount;
-                        byte firstSolid = difficultyTable[this.levelIndex][0];
+                        byte firstSolid = difficultyTable[this.loadedZone][0];
 
                         // Partitions each layer-0 block list in place. Scanning from the end, each
                         // solid entry is swapped with the first non-solid entry nearer the front.
@@ -2552,7 +2552,7 @@ public final class GameScreen extends DialogMenuScreen {
             // On levels whose difficultyTable[2] is non-zero, the view is saved and the first six
             // driftSprites rows are set playHeight / 6 apart, shifted by driftWrapY. With 192, the
             // offsets are 0, 32, ..., 160 minus driftWrapY.
-            if (difficultyTable[this.levelIndex][2] != 0) {
+            if (difficultyTable[this.loadedZone][2] != 0) {
                 int offset = 0;
                 this.lastViewX = Camera.viewX;
                 this.lastViewY = Camera.viewY;
@@ -2589,9 +2589,9 @@ public final class GameScreen extends DialogMenuScreen {
             this.soundPlayer.play(0, 1);
         } else {
             // Any other state: group -1 first, then group 1's first entry is rewritten before
-            // group 1 plays. Mode 0 writes 3 + levelIndex (3, 4 or 5), and other modes write 6.
+            // group 1 plays. Mode 0 writes 3 + loadedZone (3, 4 or 5), and other modes write 6.
             this.playSoundGroup(-1);
-            this.soundGroups[1][0] = (byte) (this.mode == 0 ? 3 + this.levelIndex : 6);
+            this.soundGroups[1][0] = (byte) (this.mode == 0 ? 3 + this.loadedZone : 6);
             this.playSoundGroup(1);
             this.soundPlayer.play(0, -1);
         }
@@ -3514,7 +3514,7 @@ public final class GameScreen extends DialogMenuScreen {
                                     short collisionRow[] = backgroundLayers[0][pathIndices[0][idx][pathCount]];
                                     short v6 = collisionRow[0];
                                     short v7 = collisionRow[1];
-                                    byte bounds2[] = collisionTable[levelIndex][collisionRow[2] - difficultyTable[levelIndex][0]];
+                                    byte bounds2[] = collisionTable[loadedZone][collisionRow[2] - difficultyTable[loadedZone][0]];
                                     if (overlaps(tileBounds, v6 + bounds2[0], v7 + bounds2[1], v6 + bounds2[2], v7 + bounds2[3])) {
                                         die(false);
                                         break;
@@ -4185,7 +4185,7 @@ public final class GameScreen extends DialogMenuScreen {
      */
     private void updatePlayer() {
         int pose = actorState[0];
-        byte[] frameBox = playerFrameBoxes[levelIndex][poseTable[pose][0]];
+        byte[] frameBox = playerFrameBoxes[loadedZone][poseTable[pose][0]];
         // oldX and oldY keep the pre-tick position for collision probes, the scan of rows passed
         // through, and the animation-speed calculation.
         int oldX = posX = animator.getX();
@@ -4247,7 +4247,7 @@ public final class GameScreen extends DialogMenuScreen {
                     break;
 
                 case 1:
-                    if (GAUGE_TYPES[levelIndex] == 0) {
+                    if (GAUGE_TYPES[loadedZone] == 0) {
                         int spriteType = actorState[14];
                         int level;
                         // Holding key 16 adds 5 fuel, capped at 100; at 25 or more the target
@@ -4258,14 +4258,14 @@ public final class GameScreen extends DialogMenuScreen {
                                 gaugeValue = 100;
                             }
 
-                            if (gaugeValue >= 25 && spriteType != spriteTypes[levelIndex][1]) {
-                                spriteType = spriteTypes[levelIndex][1];
+                            if (gaugeValue >= 25 && spriteType != spriteTypes[loadedZone][1]) {
+                                spriteType = spriteTypes[loadedZone][1];
                             }
                         } else {
                             // Without the key fuel drains by 1: exactly at 25 the target drops one
                             // below boost (at least 1), and at 0 the player dies.
                             if (--gaugeValue == 25) {
-                                spriteType = spriteTypes[levelIndex][1] - 1;
+                                spriteType = spriteTypes[loadedZone][1] - 1;
                                 if (spriteType == 0) {
                                     spriteType = 1;
                                 }
@@ -4284,7 +4284,7 @@ public final class GameScreen extends DialogMenuScreen {
 
                             actorState[14] = (byte) spriteType;
                         }
-                    } else if (GAUGE_TYPES[levelIndex] == 1) {
+                    } else if (GAUGE_TYPES[loadedZone] == 1) {
                         if (gaugeValue == 0) {
                             // With no tilt the timer runs down; on expiry an even random value
                             // sets flag 0x4000 once, otherwise the tilt starts at -2 or +2.
@@ -4340,7 +4340,7 @@ public final class GameScreen extends DialogMenuScreen {
             }
 
             // Reloads the bounds because the switch may have changed the pose.
-            frameBox = playerFrameBoxes[levelIndex][poseTable[pose][0]];
+            frameBox = playerFrameBoxes[loadedZone][poseTable[pose][0]];
             // Clears the moved-right (0x1000) and moved-left (0x2000) flags so they only record
             // this tick.
             stateFlags &= 0xFFFFCFFF;
@@ -4443,7 +4443,7 @@ public final class GameScreen extends DialogMenuScreen {
                                     stateFlags |= 0x100000;
                                     landPose = 1;
                                     setPose(1);
-                                    gaugeValue = GAUGE_TYPES[levelIndex] == 0 ? 50 : 0;
+                                    gaugeValue = GAUGE_TYPES[loadedZone] == 0 ? 50 : 0;
                                 } else {
                                     stateFlags |= 0x200000;
                                     landPose = 2;
@@ -4457,7 +4457,7 @@ public final class GameScreen extends DialogMenuScreen {
                     }
                     // Checks the two foot points, index 1 then 0; points 2 and 3 pair with them
                     // for the deadly-ground test.
-                    byte[][] points = footPoints[levelIndex][poseTable[landPose][0]];
+                    byte[][] points = footPoints[loadedZone][poseTable[landPose][0]];
                     int n = 2;
                     while (n-- != 0) {
                         footTiles[n] = tileFlags[(posX + points[n][0]) / TILE_SIZE + (posY + points[n][1]) / TILE_SIZE * mapWidth];
@@ -4533,7 +4533,7 @@ public final class GameScreen extends DialogMenuScreen {
         int randVal = randomBelow(SCREEN_WIDTH);
         sprite[0] = (short)randVal;
         sprite[2] = (short)x;
-        sprite[4] = (short)(randVal % difficultyTable[this.levelIndex][2]);
+        sprite[4] = (short)(randVal % difficultyTable[this.loadedZone][2]);
         // e.g. a random value of 100 gives 100 % 3 - 1 = 0, and on level 1 slot 4 gets 100 % 3 =
         // 1.
         sprite[1] = (short)(randVal % 3 - 1);
@@ -4862,10 +4862,10 @@ public final class GameScreen extends DialogMenuScreen {
                                         int sy1 = y1 - top;
                                         // The outer two columns use the first colour and the
                                         // middle column the second.
-                                        graphics.setColor(lineColors[levelIndex][0]);
+                                        graphics.setColor(lineColors[loadedZone][0]);
                                         graphics.drawLine(sx, sy0, sx, sy1);
                                         graphics.drawLine(sx + 2, sy0, sx + 2, sy1);
-                                        graphics.setColor(lineColors[levelIndex][1]);
+                                        graphics.setColor(lineColors[loadedZone][1]);
                                         graphics.drawLine(sx + 1, sy0, sx + 1, sy1);
                                     }
                                     continue;
@@ -4885,10 +4885,10 @@ public final class GameScreen extends DialogMenuScreen {
                                         int sy = lineY - top;
                                         int sx0 = x0 - viewX;
                                         int sx1 = x1 - viewX;
-                                        graphics.setColor(lineColors[levelIndex][0]);
+                                        graphics.setColor(lineColors[loadedZone][0]);
                                         graphics.drawLine(sx0, sy, sx1, sy);
                                         graphics.drawLine(sx0, sy + 2, sx1, sy + 2);
-                                        graphics.setColor(lineColors[levelIndex][1]);
+                                        graphics.setColor(lineColors[loadedZone][1]);
                                         graphics.drawLine(sx0, sy + 1, sx1, sy + 1);
                                     }
                                     continue;
@@ -5166,7 +5166,7 @@ public final class GameScreen extends DialogMenuScreen {
                 } else if (actorState[0] == 1) {
                     // The gauge frame sits 34 pixels up-left of the hero and is clamped to the
                     // screen's left edge.
-                    if (GAUGE_TYPES[levelIndex] == 0) {
+                    if (GAUGE_TYPES[loadedZone] == 0) {
                         int gaugeX = heroX - 34 - viewX;
                         int frameX = gaugeX >= 0 ? gaugeX : 0;
                         int frameY = heroY - 34 - top;
@@ -5219,9 +5219,9 @@ public final class GameScreen extends DialogMenuScreen {
             }
             // Drifting sprites move by their own velocity plus the camera's movement since the
             // last frame. For example, a camera step of 4 to the right shifts them 4 left.
-            if (difficultyTable[levelIndex][2] != 0) {
+            if (difficultyTable[loadedZone][2] != 0) {
                 int cellIndex = 6;
-                int base = spriteImages.length - difficultyTable[levelIndex][2];
+                int base = spriteImages.length - difficultyTable[loadedZone][2];
                 int dx = lastViewX - Camera.viewX;
                 int dy = lastViewY - Camera.viewY;
                 lastViewX = Camera.viewX;
@@ -5514,8 +5514,8 @@ public final class GameScreen extends DialogMenuScreen {
 		byte newOutfit;
 		byte[] info = poseTable[pose];
 		// setPose reads sprite data from playerFrameBoxes and frame sequences from animationFrames for
-		// the current levelIndex, and unlike setState it never mirrors the box.
-		byte[] infoOutfit = playerFrameBoxes[levelIndex][newOutfit = info[0]];
+		// the current loadedZone, and unlike setState it never mirrors the box.
+		byte[] infoOutfit = playerFrameBoxes[loadedZone][newOutfit = info[0]];
 		actorState[0] = (byte) pose;
 
 		if (oldPose < 0 || poseTable[oldPose][0] != newOutfit) {
@@ -5530,7 +5530,7 @@ public final class GameScreen extends DialogMenuScreen {
 				animator.setPosition(x, y);
 		}
 		animator.setTransform(0);
-		animator.sprite.setFrameSequence(animationFrames[levelIndex][pose]);
+		animator.sprite.setFrameSequence(animationFrames[loadedZone][pose]);
 		actorState[4] = infoOutfit[5];
 		actorState[6] = infoOutfit[7];
 		actorState[3] = infoOutfit[4];
@@ -5541,7 +5541,7 @@ public final class GameScreen extends DialogMenuScreen {
 		actorState[1] = (byte) ((info[3] & 0x30) != 0 ? (dir = actorState[1]) & ~8 | 4 : (dir = actorState[1]) & ~4 | 8);
 		byte sub;
 		// actorState[15] is set to 5 only when the pose's dimension class changes.
-		if (actorState[14] != (sub = spriteTypes[levelIndex][pose])) {
+		if (actorState[14] != (sub = spriteTypes[loadedZone][pose])) {
 			actorState[14] = (byte) sub;
 			actorState[15] = 5;
 		}
@@ -5571,10 +5571,10 @@ public final class GameScreen extends DialogMenuScreen {
 
 	private int resetIdle() {
 		int state = actorState[0];
-		// While dead or on levelIndex 1 the pose follows the current pose's column 3: bit 0x10
+		// While dead or on loadedZone 1 the pose follows the current pose's column 3: bit 0x10
 		// gives pose 3 and bit 0x40 gives pose 5, otherwise pose 4. For example, pose 2 (value 64)
 		// leads to pose 5.
-		if (((stateFlags & 0x80) != 0) || levelIndex == 1) {
+		if (((stateFlags & 0x80) != 0) || loadedZone == 1) {
 			byte sub;
 			if (((sub = poseTable[state][3]) & 0x10) != 0)
 				state = 3;
