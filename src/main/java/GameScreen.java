@@ -286,7 +286,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Checked only in state 17, where 2 sends the sprite off the right edge and any other value
      * sends it off the left.
      */
-    private byte direction;
+    private byte exitDir;
 	/**
      * Bit 0 turns the next loadLevel into a restart, which keeps the player's position and state
      * and calls loadState. Bit 1 resets extraLives, health and score on a fresh load. loadLevel
@@ -1286,7 +1286,7 @@ public final class GameScreen extends DialogMenuScreen {
             }
 
             this.bounds[1] += 21;
-            this.direction = (byte) (stream.read() == 0 ? 1 : 2);
+            this.exitDir = (byte) (stream.read() == 0 ? 1 : 2);
             // Rounded-up division. For example, 30 columns give 3 full blocks plus a partial one,
             // so blockCols = 4. 20 rows with rowsPerView 9 give blockRows = 3, making 12 blocks.
             this.blockCols = this.mapWidth / 8;
@@ -3394,7 +3394,7 @@ public final class GameScreen extends DialogMenuScreen {
                         }
                     } else if (mode == 0 && playerState <= 6) {
                         playerState = 17;
-                        setState(17, direction);
+                        setState(17, exitDir);
                     }
                     stateFlags |= 0x4000000;
                 }
@@ -3917,7 +3917,7 @@ public final class GameScreen extends DialogMenuScreen {
             else if (state == 17) { 
                 // Walks 4 pixels per frame toward one side and calls showStageSummary once the sprite is 10
                 // pixels past that edge of the level.
-                if (direction == 2) {
+                if (exitDir == 2) {
                     if ((posX += 4) - 10 >= levelWidth) { // exit right
                         showStageSummary();
                     }
