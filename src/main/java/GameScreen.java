@@ -151,7 +151,7 @@ public final class GameScreen extends DialogMenuScreen {
     private Camera backdrop = new Camera(10, 176, playHeight);
 	/**
      * Flag bits per map tile, indexed column + row * mapWidth and rebuilt on every load. Object
-     * sections OR in 0x10 (coins), 0x20 (ladders), 0x40 (crates), 0x80 (platforms), 0x100 (floors,
+     * sections OR in 0x10 (coins), 0x20 (ladders), 0x40 (lifts), 0x80 (platforms), 0x100 (floors,
      * on the tile above), 0x200 (items), 0x800 (cells), 0x1000 (solid decor), 0x2000 (switches),
      * 0x4001 (bubbles) and bit 1 (flagged slots). Marks instead overwrite their tile with 2.
 	 *
@@ -165,7 +165,7 @@ public final class GameScreen extends DialogMenuScreen {
      * points touch it.
 	 *
 	 * Per-cell flag bits indexed by column + row * mapWidth; 2 is solid, 4 and 8 are the two slope
-	 * directions, 0x40, 0x80 and 0x100 mark cells holding crates, platforms and floor items.
+	 * directions, 0x40, 0x80 and 0x100 mark cells holding lifts, platforms and floor items.
 	 *
      * Per-tile flags indexed by column + row * mapWidth; markCell sets 0x200, and door changes
      * write 0 or 2.
@@ -545,7 +545,7 @@ public final class GameScreen extends DialogMenuScreen {
 	private short[][] entityIndex;
 	/**
      * Per block, objects that may span several blocks, each index tagged by kind: ladder | 0x000,
-     * coin | 0x100, crate | 0x200, platform | 0x300, mark | 0x400, button | 0x500, effectLayer |
+     * coin | 0x100, lift | 0x200, platform | 0x300, mark | 0x400, button | 0x500, effectLayer |
      * 0x600.
 	 */
 	private short[][] overlayLayer;
@@ -610,18 +610,18 @@ public final class GameScreen extends DialogMenuScreen {
      */
     private int coinIndex;
     private int coinCell;
-	private short[] crateKeys;
+	private short[] liftKeys;
 	/**
-     * Crate rows: [1] and [2] are the lower and upper position limits, [3] the flags and [4] the
+     * Lift rows: [1] and [2] are the lower and upper position limits, [3] the flags and [4] the
      * wait timer. [5] is the current position and [6] the position from the previous frame.
 	 */
-	private short[][] crateList;
+	private short[][] lifts;
     /**
-	 * Cache of the last crate hit: index into crateList, its column, and its first and last row,
+	 * Cache of the last lift hit: index into lifts, its column, and its first and last row,
 	 * so findIndex is skipped while the player stays in that range.
      */
-    private short[] crateCache = new short[4];
-    private int crateSpeed;
+    private short[] liftCache = new short[4];
+    private int liftSpeed;
 	private short[] platformKeys;
 	private short[][] platforms;
     /**
@@ -1162,9 +1162,9 @@ public final class GameScreen extends DialogMenuScreen {
 		ladderKeys = null;
 		coinKeys = null;
 		platforms = null;
-		crateList = null;
+		lifts = null;
 		platformKeys = null;
-		crateKeys = null;
+		liftKeys = null;
 		floorBounds = null;
 		floorKeys = null;
 		bubbleSlots = null;
@@ -1600,18 +1600,18 @@ public final class GameScreen extends DialogMenuScreen {
                 linkCount = 0;
             }
 
-            short[] crateLinks = null;
-            int crateTotal;
-            if ((crateTotal = stream.read()) != 0) {
-                // Read only when crates exist.
-                this.crateSpeed = stream.read();
-                this.crateList = new short[crateTotal][8];
-                this.crateKeys = new short[crateTotal];
+            short[] liftLinks = null;
+            int liftTotal;
+            if ((liftTotal = stream.read()) != 0) {
+                // Read only when lifts exist.
+                this.liftSpeed = stream.read();
+                this.lifts = new short[liftTotal][8];
+                this.liftKeys = new short[liftTotal];
 
-                for (int crate = 0; crate < crateTotal; crate++) {
-                    short[] entry = this.crateList[crate];
+                for (int lift = 0; lift < liftTotal; lift++) {
+                    short[] entry = this.lifts[lift];
 
-                    // Crate record: three tile values stored as pixels (x, top, bottom), a byte in
+                    // Lift record: three tile values stored as pixels (x, top, bottom), a byte in
                     // entry[3] and another tile value in entry[5]; entries 4, 6 and 7 start at 0.
                     // Tiles gain 0x40, and links step down one block row at a time, as for
                     // ladders.
@@ -1621,7 +1621,7 @@ public final class GameScreen extends DialogMenuScreen {
 
                     entry[3] = (short) stream.read();
                     entry[5] = (short) (stream.readShort() * 22);
-                    this.crateKeys[crate] = (short) ((entry[0] / 22 << 7) + entry[1] / 22);
+                    this.liftKeys[lift] = (short) ((entry[0] / 22 << 7) + entry[1] / 22);
                     int column = entry[0] / 22;
                     int row = entry[1] / 22;
                     int lastRow = entry[2] / 22;
@@ -1636,12 +1636,12 @@ public final class GameScreen extends DialogMenuScreen {
 
                     while (blockRow++ <= lastBlockRow) {
                         overlayCounts[block]++;
-                        links = this.appendEntry((short) (crate << 10 | block), links, linkCount++);
+                        links = this.appendEntry((short) (lift << 10 | block), links, linkCount++);
                         block += this.blockCols;
                     }
                 }
 
-                crateLinks = this.trimEntries(links, linkCount);
+                liftLinks = this.trimEntries(links, linkCount);
                 linkCount = 0;
             }
 
@@ -1655,7 +1655,7 @@ public final class GameScreen extends DialogMenuScreen {
                 for (int platform = 0; platform < platformTotal; platform++) {
                     short[] entry = this.platforms[platform];
 
-                    // Same record layout as crates, but laid along a row as for coins: entry[0] is
+                    // Same record layout as lifts, but laid along a row as for coins: entry[0] is
                     // the y, and entry[1] and entry[2] are the x range. Tiles gain 0x80.
                     for (int part = 0; part < 3; part++) {
                         entry[part] = (short) (stream.readShort() * 22);
@@ -1690,7 +1690,7 @@ public final class GameScreen extends DialogMenuScreen {
             int cacheSlot = 4;
             while (cacheSlot-- != 0) {
                 this.platformCache[cacheSlot] = 0;
-                this.crateCache[cacheSlot] = 0;
+                this.liftCache[cacheSlot] = 0;
             }
 
             short[] floorBlocks = null;
@@ -2408,11 +2408,11 @@ public final class GameScreen extends DialogMenuScreen {
                         }
                     }
 
-                    if (crateLinks != null) {
-                        int index = crateLinks.length;
+                    if (liftLinks != null) {
+                        int index = liftLinks.length;
                         while (index-- != 0) {
-                            if ((crateLinks[index] & 0x3ff) == overlayBlock) {
-                                this.overlayLayer[overlayBlock][filled++] = (short) (0x200 | crateLinks[index] >> 10);
+                            if ((liftLinks[index] & 0x3ff) == overlayBlock) {
+                                this.overlayLayer[overlayBlock][filled++] = (short) (0x200 | liftLinks[index] >> 10);
                             }
                         }
 
@@ -2601,7 +2601,7 @@ public final class GameScreen extends DialogMenuScreen {
  * Runs one frame of the game screen. `tick()` always returns true, and it first checks the
  * overlay bits 0x7f80 of pendingFlags. Those bits drive the level menu, the game-over slide, the
  * end-of-level score tally, and the pause menu with its options, help and save pages, where saving
- * packs the game into savedRecords. With no overlay bit set, it ages timers, effects, moving crates
+ * packs the game into savedRecords. With no overlay bit set, it ages timers, effects, moving lifts
  * and cells, marks and particle scripts. It then serves the low pendingFlags bits (pause
  * countdown, camera pan, toggle, badge slide, respawn or game over) and returns while any remain.
  * Only when pendingFlags is zero does it move the player, scan the tiles under the player's box
@@ -2852,7 +2852,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 // Block 6 exists only when the level has platforms. It holds
                                 // platformCache[0], then six bytes per row: flags, wait timer, and the
                                 // current and previous positions as shorts. Block 7 does the same
-                                // for crates.
+                                // for lifts.
                                 if (platforms != null) {
                                     savedRecords[6] = new byte[1 + platforms.length * 6];
                                     byte data7[] = savedRecords[6];
@@ -2864,16 +2864,16 @@ public final class GameScreen extends DialogMenuScreen {
                                         writeShort(platforms[l6][6], data7, k4 + 4);
                                     }
                                 }
-                                if (crateList != null) {
-                                    savedRecords[7] = new byte[1 + crateList.length * 6];
+                                if (lifts != null) {
+                                    savedRecords[7] = new byte[1 + lifts.length * 6];
                                     byte data8[] = savedRecords[7];
-                                    data8[0] = (byte) crateCache[0];
+                                    data8[0] = (byte) liftCache[0];
                                     int l4 = 0;
-                                    for (int l7 = 1; l4 < crateList.length; l7 += 6) {
-                                        data8[l7] = (byte) crateList[l4][3];
-                                        data8[l7 + 1] = (byte) crateList[l4][4];
-                                        writeShort(crateList[l4][5], data8, l7 + 2);
-                                        writeShort(crateList[l4][6], data8, l7 + 4);
+                                    for (int l7 = 1; l4 < lifts.length; l7 += 6) {
+                                        data8[l7] = (byte) lifts[l4][3];
+                                        data8[l7 + 1] = (byte) lifts[l4][4];
+                                        writeShort(lifts[l4][5], data8, l7 + 2);
+                                        writeShort(lifts[l4][6], data8, l7 + 4);
                                         l4++;
                                     }
                                 }
@@ -3057,53 +3057,53 @@ public final class GameScreen extends DialogMenuScreen {
                 effectOrder[keptEffects++] = effectOrder[i3];
             }
 
-            // While low pendingFlags bits are set and the player rides a crate (stateFlags
-            // 0x400000), that crate, crateCache[0], is not moved this frame.
-            int exceptCrate = pendingFlags != 0 && (stateFlags & 0x400000) != 0 ? crateCache[0] : -1;
-            if (crateList != null) {
-                for (int k2 = crateList.length; k2-- != 0; ) {
-                    if (k2 != exceptCrate) {
-                        short crate[];
-                        // The previous position is copied into [6] first. A crate held by the wait
+            // While low pendingFlags bits are set and the player rides a lift (stateFlags
+            // 0x400000), that lift, liftCache[0], is not moved this frame.
+            int skippedLift = pendingFlags != 0 && (stateFlags & 0x400000) != 0 ? liftCache[0] : -1;
+            if (lifts != null) {
+                for (int liftIndex = lifts.length; liftIndex-- != 0; ) {
+                    if (liftIndex != skippedLift) {
+                        short lift[];
+                        // The previous position is copied into [6] first. A lift held by the wait
                         // continue keeps [5] equal to [6].
-                        int i6 = (crate = crateList[k2])[6] = crate[5];
+                        int liftY = (lift = lifts[liftIndex])[6] = lift[5];
                         short flags;
                         // Bit 1 enables motion. Bit 0x20 is a pause at a limit: with bit 8 it
                         // lasts until the timer [4] runs out, and without bit 8 it is dropped at
                         // once.
-                        if (((flags = crate[3]) & 1) != 0) {
+                        if (((flags = lift[3]) & 1) != 0) {
                             if ((flags & 0x10) == 0) {
                                 if ((flags & 0x20) != 0) {
-                                    if ((flags & 8) != 0 && crate[4]-- != 0) {
+                                    if ((flags & 8) != 0 && lift[4]-- != 0) {
                                         continue;
                                     }
-                                    crate[3] &= -33;
+                                    lift[3] &= -33;
                                 }
                                 // Bit 2 moves toward [1], otherwise toward [2]. On reaching a
                                 // limit, the position is clamped, the direction bit swaps and a
-                                // 25-frame wait starts. At speed 2, a crate at 10 heading to 40
+                                // 25-frame wait starts. At speed 2, a lift at 10 heading to 40
                                 // gets there after 15 frames.
                                 if ((flags & 2) != 0) {
-                                    if ((i6 -= crateSpeed) <= crate[1]) {
-                                        i6 = crate[1];
-                                        crate[3] &= -3;
-                                        crate[3] |= 0x24;
-                                        crate[4] = 25;
+                                    if ((liftY -= liftSpeed) <= lift[1]) {
+                                        liftY = lift[1];
+                                        lift[3] &= -3;
+                                        lift[3] |= 0x24;
+                                        lift[4] = 25;
                                     }
-                                } else if ((i6 += crateSpeed) >= crate[2]) {
-                                    i6 = crate[2];
-                                    crate[3] &= -5;
-                                    crate[3] |= 0x22;
-                                    crate[4] = 25;
+                                } else if ((liftY += liftSpeed) >= lift[2]) {
+                                    liftY = lift[2];
+                                    lift[3] &= -5;
+                                    lift[3] |= 0x22;
+                                    lift[4] = 25;
                                 }
-                            } else if ((stateFlags & 0x400000) != 0 && crateCache[0] == k2) {
-                                if ((i6 += crateSpeed) > crate[2]) {
-                                    i6 = crate[2];
+                            } else if ((stateFlags & 0x400000) != 0 && liftCache[0] == liftIndex) {
+                                if ((liftY += liftSpeed) > lift[2]) {
+                                    liftY = lift[2];
                                 }
-                            } else if (i6 != crate[1] && (i6 -= crateSpeed >> 1) < crate[1]) {
-                                i6 = crate[1];
+                            } else if (liftY != lift[1] && (liftY -= liftSpeed >> 1) < lift[1]) {
+                                liftY = lift[1];
                             }
-                            crate[5] = (short) i6;
+                            lift[5] = (short) liftY;
                         }
                     }
                 }
@@ -3650,7 +3650,7 @@ public final class GameScreen extends DialogMenuScreen {
 /**
  * Runs one frame of movement for the key-driven sprite held in animator. It derives a state from
  * actorState[0] and a direction from actorState[1], then applies input, collision and timing. The
- * position comes from animator and may be replaced by a carrier taken from crateList, platforms or
+ * position comes from animator and may be replaced by a carrier taken from lifts, platforms or
  * floorBounds. It then branches on the state: ground walking and idling, ladder climbing, ledge
  * hanging, scripted exit, and a table-driven jump that can be caught by ladders or ledges it
  * crosses. It finishes by advancing the sprite animation, easing lookDownOffset, and storing targetX for
@@ -3674,7 +3674,7 @@ public final class GameScreen extends DialogMenuScreen {
         // any input is applied, with 0x400000 checked first.
         if ((stateFlags & 0x1c00000) != 0) {
             if ((stateFlags & 0x400000) != 0) {
-                startY = posY = crateList[crateCache[0]][5];
+                startY = posY = lifts[liftCache[0]][5];
             }
             else if ((stateFlags & 0x800000) != 0) {
                 // Moves with the carrier by the difference of its [5] and [6] entries rather than
@@ -4895,12 +4895,12 @@ public final class GameScreen extends DialogMenuScreen {
                                 }
                             case 2:
                                 {
-                                    short[] crate = crateList[entry & 0xff];
-                                    if (crate[7] != (short) frameCount) {
-                                        crate[7] = (short) frameCount;
-                                        // The image is chosen by bit 0x10 of crate[3]; the draw y
-                                        // comes from crate[5], not crate[1].
-                                        blit(bigImages[(crate[3] & 0x10) == 0 ? 0 : 1], graphics, crate[0] - viewX, crate[5] - top);
+                                    short[] lift = lifts[entry & 0xff];
+                                    if (lift[7] != (short) frameCount) {
+                                        lift[7] = (short) frameCount;
+                                        // The image is chosen by bit 0x10 of lift[3]; the draw y
+                                        // comes from lift[5], not lift[1].
+                                        blit(bigImages[(lift[3] & 0x10) == 0 ? 0 : 1], graphics, lift[0] - viewX, lift[5] - top);
                                     }
                                     continue;
                                 }
@@ -5744,11 +5744,11 @@ public final class GameScreen extends DialogMenuScreen {
 
 		resolve: {
 			probe: {
-				// While already carried by a crate, a platforms row or a floor item, the player
+				// While already carried by a lift, a platforms row or a floor item, the player
 				// stays on it if there was no horizontal move or the box still overlaps the
 				// carrier's span. Otherwise the flag is dropped and normal tile checks run.
 				if ((stateFlags & 0x400000) != 0) {
-					right = (left = crateList[crateCache[0]][0]) + 22;
+					right = (left = lifts[liftCache[0]][0]) + 22;
 					supported = true;
 					if (x == posX || boundsRight >= left && boundsLeft <= right)
 						break resolve;
@@ -5871,25 +5871,25 @@ public final class GameScreen extends DialogMenuScreen {
 
 			while (side-- != 0) {
 				if ((tiles[side] & 0x40) != 0) {
-					if (crateCache[1] != cols[side] || rowOld < crateCache[2] || rowOld > crateCache[3]) {
-						short[] temp = crateList[crateCache[0] = (short) findIndex(crateKeys,
+					if (liftCache[1] != cols[side] || rowOld < liftCache[2] || rowOld > liftCache[3]) {
+						short[] temp = lifts[liftCache[0] = (short) findIndex(liftKeys,
 								(short) ((cols[side] << 7) + rowOld))];
-						crateCache[1] = (short) (temp[0] / 22);
-						crateCache[2] = (short) (temp[1] / 22);
-						crateCache[3] = (short) (temp[2] / 22);
+						liftCache[1] = (short) (temp[0] / 22);
+						liftCache[2] = (short) (temp[1] / 22);
+						liftCache[3] = (short) (temp[2] / 22);
 					}
 
-					short[] crate;
+					short[] lift;
 					short coord;
-					// A crate catches the player when its 22-pixel span overlaps the box and
+					// A lift catches the player when its 22-pixel span overlaps the box and
 					// either of its surfaces (columns 5 and 6) lies between y and posY. The player
 					// then stands at column 5.
-					if ((((coord = (crate = crateList[crateCache[0]])[0]) >= boundsLeft && coord <= boundsRight) || (boundsLeft > coord && boundsLeft < coord + 22))
-							&& (((coord = crate[5]) >= y && coord <= posY)
-							|| ((coord = crate[6]) >= y && coord <= posY))) {
-						posY = crate[5];
+					if ((((coord = (lift = lifts[liftCache[0]])[0]) >= boundsLeft && coord <= boundsRight) || (boundsLeft > coord && boundsLeft < coord + 22))
+							&& (((coord = lift[5]) >= y && coord <= posY)
+							|| ((coord = lift[6]) >= y && coord <= posY))) {
+						posY = lift[5];
 						stateFlags |= 0x400000;
-						right = (left = crate[0]) + 22;
+						right = (left = lift[0]) + 22;
 						break resolve;
 					}
 				}
@@ -6192,7 +6192,7 @@ public final class GameScreen extends DialogMenuScreen {
         switch (kind) {
             case 0: {
                 short[] m = platforms[i];
-                // Switching a cell or crate off never scrolls; the state is applied at once.
+                // Switching a cell or lift off never scrolls; the state is applied at once.
                 if (apply == 0 && (!on || !scrollToRect(m[5] + 11, m[0] + 11, 22, 22))) apply = 1;
                 if (apply != 0) {
                     // Bit 0 of element 3 holds the on state.
@@ -6201,7 +6201,7 @@ public final class GameScreen extends DialogMenuScreen {
                 break;
             }
             case 1: {
-                short[] m = crateList[i];
+                short[] m = lifts[i];
                 if (apply == 0 && (!on || !scrollToRect(m[0] + 11, m[5] + 11, 22, 22))) apply = 1;
                 if (apply != 0) {
                     m[3] = (short) (on ? m[3] | 1 : m[3] & ~1);
@@ -6774,15 +6774,15 @@ public final class GameScreen extends DialogMenuScreen {
                 j += 6;
             }
         }
-        if (this.crateList != null) {
+        if (this.lifts != null) {
             data = this.savedRecords[7];
-            this.crateCache[0] = (short)data[0];
+            this.liftCache[0] = (short)data[0];
             j = 1;
-            for (int i = 0; i < this.crateList.length; ++i) {
-                this.crateList[i][3] = (short)data[j];
-                this.crateList[i][4] = (short)data[j + 1];
-                this.crateList[i][5] = this.readShort(data, j + 2);
-                this.crateList[i][6] = this.readShort(data, j + 4);
+            for (int i = 0; i < this.lifts.length; ++i) {
+                this.lifts[i][3] = (short)data[j];
+                this.lifts[i][4] = (short)data[j + 1];
+                this.lifts[i][5] = this.readShort(data, j + 2);
+                this.lifts[i][6] = this.readShort(data, j + 4);
                 j += 6;
             }
         }
