@@ -151,7 +151,7 @@ public final class GameScreen extends DialogMenuScreen {
     private Camera backdrop = new Camera(10, 176, playHeight);
 	/**
      * Flag bits per map tile, indexed column + row * mapWidth and rebuilt on every load. Object
-     * sections OR in 0x10 (coins), 0x20 (ladders), 0x40 (lifts), 0x80 (platforms), 0x100 (floors,
+     * sections OR in 0x10 (bars), 0x20 (ladders), 0x40 (lifts), 0x80 (platforms), 0x100 (floors,
      * on the tile above), 0x200 (items), 0x800 (cells), 0x1000 (solid decor), 0x2000 (switches),
      * 0x4001 (bubbles) and bit 1 (flagged slots). Marks instead overwrite their tile with 2.
 	 *
@@ -545,7 +545,7 @@ public final class GameScreen extends DialogMenuScreen {
 	private short[][] entityIndex;
 	/**
      * Per block, objects that may span several blocks, each index tagged by kind: ladder | 0x000,
-     * coin | 0x100, lift | 0x200, platform | 0x300, mark | 0x400, button | 0x500, effectLayer |
+     * bar | 0x100, lift | 0x200, platform | 0x300, mark | 0x400, button | 0x500, effectLayer |
      * 0x600.
 	 */
 	private short[][] overlayLayer;
@@ -596,20 +596,20 @@ public final class GameScreen extends DialogMenuScreen {
      */
     private int targetX;
 	/**
-     * For coins, the high part comes from entry[0] / 22, which the tile flagging uses as the row.
+     * For bars, the high part comes from entry[0] / 22, which the tile flagging uses as the row.
      * The low part comes from the first column.
 	 */
-	private short[] coinKeys;
+	private short[] barKeys;
 	/**
-     * Looked up through coinKeys with the key (row << 7) + column; an entry is [level, left,
+     * Looked up through barKeys with the key (row << 7) + column; an entry is [y, left,
      * right], as the ledge test reads it.
 	 */
-	private short[][] coinList;
+	private short[][] bars;
     /**
-     * The coinList entry for cell coinCell; state 8 also reads it to clamp posX.
+     * The bars entry for cell barCell; state 8 also reads it to clamp posX.
      */
-    private int coinIndex;
-    private int coinCell;
+    private int barIndex;
+    private int barCell;
 	private short[] liftKeys;
 	/**
      * Lift rows: [1] and [2] are the lower and upper position limits, [3] the flags and [4] the
@@ -1157,10 +1157,10 @@ public final class GameScreen extends DialogMenuScreen {
 		cellMap = null;
 		effectImages = null;
 		effectLayer = null;
-		coinList = null;
+		bars = null;
 		ladderList = null;
 		ladderKeys = null;
-		coinKeys = null;
+		barKeys = null;
 		platforms = null;
 		lifts = null;
 		platformKeys = null;
@@ -1559,25 +1559,25 @@ public final class GameScreen extends DialogMenuScreen {
                 linkCount = 0;
             }
 
-            short[] coinLinks = null;
-            this.coinCell = -1;
-            this.coinIndex = -1;
-            int coinTotal;
-            if ((coinTotal = stream.read()) != 0) {
-                this.coinList = new short[coinTotal][4];
-                this.coinKeys = new short[coinTotal];
+            short[] barLinks = null;
+            this.barCell = -1;
+            this.barIndex = -1;
+            int barTotal;
+            if ((barTotal = stream.read()) != 0) {
+                this.bars = new short[barTotal][4];
+                this.barKeys = new short[barTotal];
 
-                // Coin record: y, first x and last x in pixels, so a coin run lies along one row.
+                // Bar record: y, first x and last x in pixels, so a bar run lies along one row.
                 // Tiles from the first to the last column gain 0x10, and one link is added per
                 // block column crossed, stepping block by 1.
-                for (int coin = 0; coin < coinTotal; coin++) {
-                    short[] entry = this.coinList[coin];
+                for (int bar = 0; bar < barTotal; bar++) {
+                    short[] entry = this.bars[bar];
 
                     for (int part = 0; part <= 2; part++) {
                         entry[part] = stream.readShort();
                     }
 
-                    this.coinKeys[coin] = (short) ((entry[0] / 22 << 7) + entry[1] / 22);
+                    this.barKeys[bar] = (short) ((entry[0] / 22 << 7) + entry[1] / 22);
                     int column = entry[1] / 22;
                     int lastColumn = entry[2] / 22;
                     int rowOffset = entry[0] / 22 * this.mapWidth;
@@ -1592,11 +1592,11 @@ public final class GameScreen extends DialogMenuScreen {
 
                     while (blockColumn++ <= lastBlockColumn) {
                         overlayCounts[block]++;
-                        links = this.appendEntry((short) (coin << 10 | block++), links, linkCount++);
+                        links = this.appendEntry((short) (bar << 10 | block++), links, linkCount++);
                     }
                 }
 
-                coinLinks = this.trimEntries(links, linkCount);
+                barLinks = this.trimEntries(links, linkCount);
                 linkCount = 0;
             }
 
@@ -1655,7 +1655,7 @@ public final class GameScreen extends DialogMenuScreen {
                 for (int platform = 0; platform < platformTotal; platform++) {
                     short[] entry = this.platforms[platform];
 
-                    // Same record layout as lifts, but laid along a row as for coins: entry[0] is
+                    // Same record layout as lifts, but laid along a row as for bars: entry[0] is
                     // the y, and entry[1] and entry[2] are the x range. Tiles gain 0x80.
                     for (int part = 0; part < 3; part++) {
                         entry[part] = (short) (stream.readShort() * 22);
@@ -2375,7 +2375,7 @@ public final class GameScreen extends DialogMenuScreen {
 
             // Same fill for overlayLayer. Each link is decoded with & 0x3ff for the block and >>
             // 10 for the index, then tagged by kind. Once filled reaches the tally, later kinds
-            // are skipped because nothing more belongs here. Coin link 3077 in block 5 becomes
+            // are skipped because nothing more belongs here. Bar link 3077 in block 5 becomes
             // 0x100 | 3 = 259.
             while (overlayBlock-- != 0) {
                 byte count;
@@ -2395,11 +2395,11 @@ public final class GameScreen extends DialogMenuScreen {
                         }
                     }
 
-                    if (coinLinks != null) {
-                        int index = coinLinks.length;
+                    if (barLinks != null) {
+                        int index = barLinks.length;
                         while (index-- != 0) {
-                            if ((coinLinks[index] & 0x3ff) == overlayBlock) {
-                                this.overlayLayer[overlayBlock][filled++] = (short) (0x100 | coinLinks[index] >> 10);
+                            if ((barLinks[index] & 0x3ff) == overlayBlock) {
+                                this.overlayLayer[overlayBlock][filled++] = (short) (0x100 | barLinks[index] >> 10);
                             }
                         }
 
@@ -2763,7 +2763,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 // and the animator's animation and frame at 13 and 15. Four
                                 // animation bytes sit at 17, score at 21, and health, lives and
                                 // chain at 25 to 27. Three timers follow as shorts at 28, then the
-                                // flip flag at 34 and ladderIndex and coinIndex at 35 and 36.
+                                // flip flag at 34 and ladderIndex and barIndex at 35 and 36.
                                 savedRecords[1] = new byte[37];
                                 byte data2[] = savedRecords[1];
                                 data2[0] = actorState[0];
@@ -2791,7 +2791,7 @@ public final class GameScreen extends DialogMenuScreen {
                                 writeShort((short) boostTimer, data2, 32);
                                 data2[34] = (byte) (animator.isMirrored() ? 1 : 0);
                                 data2[35] = (byte) ladderIndex;
-                                data2[36] = (byte) coinIndex;
+                                data2[36] = (byte) barIndex;
                                 // Block 2: three list counts, levelTicks at 3, then each score
                                 // entry as a short. The sum is shifted and 7 is not, since + binds
                                 // tighter than <<: counts 3, 2 and 0 give 7 + 10 = 17 bytes.
@@ -3890,17 +3890,17 @@ public final class GameScreen extends DialogMenuScreen {
                 }
             }
             else if (state == 8) {
-                // State 8 clamps posX to 6 pixels inside the current coinList span, checking only
+                // State 8 clamps posX to 6 pixels inside the current bars span, checking only
                 // the side being moved toward; with a right edge of 200, a posX of 197 becomes
                 // 194.
                 if (startX < posX) {
                     short limit;
-                    if (posX + 6 > (limit = coinList[coinIndex][2])) {
+                    if (posX + 6 > (limit = bars[barIndex][2])) {
                         posX = limit - 6;
                     }
                 } else {
                     short limit;
-                    if (startX > posX && posX - 6 < (limit = coinList[coinIndex][1])) {
+                    if (startX > posX && posX - 6 < (limit = bars[barIndex][1])) {
                         posX = limit + 6;
                     }
                 }
@@ -4078,19 +4078,19 @@ public final class GameScreen extends DialogMenuScreen {
                             int index;
                             if ((tileFlags[dx1 / 22 + (rowBase = row * mapWidth)] & 0x10) != 0
                                     && (tileFlags[index = cz + rowBase] & 0x10) != 0) {
-                                if (coinCell != index) { // another cell: look it up again
-                                    coinCell = index;
-                                    coinIndex = findIndex(coinKeys, (short) ((row << 7) + cz));
+                                if (barCell != index) { // another cell: look it up again
+                                    barCell = index;
+                                    barIndex = findIndex(barKeys, (short) ((row << 7) + cz));
                                 }
-                                short[] coin = coinList[coinIndex];
-                                short level = coin[0];
-                                // True when the point crossed the level in either direction this
+                                short[] bar = bars[barIndex];
+                                short barY = bar[0];
+                                // True when the point crossed barY in either direction this
                                 // frame, or when it did not move vertically at all; for example,
-                                // level 110 is grabbed when moving from 105 to 112, and posY
+                                // barY 110 is grabbed when moving from 105 to 112, and posY
                                 // becomes 117.
-                                if ((toY >= fromY || toY < level && fromY >= level) && (toY <= fromY || toY > level && fromY <= level)
-                                        && coin[1] <= dx1 && coin[2] >= dx2) {
-                                    posY = coin[0] - -7;
+                                if ((toY >= fromY || toY < barY && fromY >= barY) && (toY <= fromY || toY > barY && fromY <= barY)
+                                        && bar[1] <= dx1 && bar[2] >= dx2) {
+                                    posY = bar[0] - -7;
                                     stateFlags &= ~0x17;
                                     setState(8, actorState[1]);
                                     newState = 8;
@@ -4872,15 +4872,15 @@ public final class GameScreen extends DialogMenuScreen {
                                 }
                             case 1:
                                 {
-                                    short[] coin = coinList[entry & 0xff];
+                                    short[] bar = bars[entry & 0xff];
                                     int lineY;
                                     short x0;
                                     short x1;
-                                    // The horizontal counterpart: coin[0] is the line's y, and
-                                    // coin[1] and coin[2] its x range.
-                                    if (coin[3] != (short) frameCount && (lineY = coin[0] - 1) < viewY + playHeight
-                                            && lineY + 3 > viewY && (x0 = coin[1]) < viewX + 176 && (x1 = coin[2]) > viewX) {
-                                        coin[3] = (short) frameCount;
+                                    // The horizontal counterpart: bar[0] is the line's y, and
+                                    // bar[1] and bar[2] its x range.
+                                    if (bar[3] != (short) frameCount && (lineY = bar[0] - 1) < viewY + playHeight
+                                            && lineY + 3 > viewY && (x0 = bar[1]) < viewX + 176 && (x1 = bar[2]) > viewX) {
+                                        bar[3] = (short) frameCount;
                                         graphics.setClip(0, 16, 176, playHeight);
                                         int sy = lineY - top;
                                         int sx0 = x0 - viewX;
@@ -6702,7 +6702,7 @@ public final class GameScreen extends DialogMenuScreen {
         this.invincibleTimer = this.readShort(data, 30);
         this.boostTimer = this.readShort(data, 32);
         this.ladderIndex = data[35];
-        this.coinIndex = data[36];
+        this.barIndex = data[36];
         data = this.savedRecords[0];
         // The player and camera are restored from record 0 before updateViewport, so the scroll
         // works from the loaded positions.
