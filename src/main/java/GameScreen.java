@@ -34,7 +34,7 @@ public final class GameScreen extends DialogMenuScreen {
 	/**
 	 * One row per level group, read by loadLevelImages as image indices: columns 0 and 1 for
 	 * bigImages, 2 for blockSlotImages, 3 for arrowImages, 4 for exitImages, where -1 skips them, 5
-	 * for both sparkImages and 6 for switchImage.
+	 * for both gateImages and 6 for switchImage.
 	 */
 	private static final byte[][] frameOffsets = {{0, 2, 4, 8, -1, 12, 16}, {0, 2, 4, 8, 18, 12, 16}, {0, 2, 4, 8, -1, 12, 16}};
 	/**
@@ -153,7 +153,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Flag bits per map tile, indexed column + row * mapWidth and rebuilt on every load. Object
      * sections OR in 0x10 (bars), 0x20 (ladders), 0x40 (lifts), 0x80 (platforms), 0x100 (floors,
      * on the tile above), 0x200 (items), 0x800 (cells), 0x1000 (solid decor), 0x2000 (switches),
-     * 0x4001 (bubbles) and bit 1 (flagged slots). Marks instead overwrite their tile with 2.
+     * 0x4001 (bubbles) and bit 1 (flagged slots). Gates instead overwrite their tile with 2.
 	 *
      * Tile flag words indexed by row * mapWidth + column. Bit 0x800 marks a respawn cell, 0x200 an
      * item, 0x1000 a hazard and 0x2000 a trigger. Taking an item clears its 0x200 bit.
@@ -545,7 +545,7 @@ public final class GameScreen extends DialogMenuScreen {
 	private short[][] entityIndex;
 	/**
      * Per block, objects that may span several blocks, each index tagged by kind: ladder | 0x000,
-     * bar | 0x100, lift | 0x200, platform | 0x300, mark | 0x400, button | 0x500, effectLayer |
+     * bar | 0x100, lift | 0x200, platform | 0x300, gate | 0x400, button | 0x500, effectLayer |
      * 0x600.
 	 */
 	private short[][] overlayLayer;
@@ -861,16 +861,16 @@ public final class GameScreen extends DialogMenuScreen {
 	 */
 	private short[] delayState = new short[2];
 	/**
-     * Rows whose [2] moves by 3 per frame between 11 and 41, with flags in [3]. movingMarkIds
-     * lists the moving rows in its first markCount entries.
+     * Rows whose [2] moves by 3 per frame between 11 and 41, with flags in [3]. movingGates
+     * lists the moving rows in its first movingGateCount entries.
 	 */
-	private short[][] marks;
-	private Image[] sparkImages = new Image[2];
+	private short[][] gates;
+	private Image[] gateImages = new Image[2];
 	/**
-     * Door indices toggled so far; only the first markCount are valid.
+     * Gate indices toggled so far; only the first movingGateCount are valid.
 	 */
-	private byte[] movingMarkIds = new byte[4];
-	private int markCount;
+	private byte[] movingGates = new byte[4];
+	private int movingGateCount;
 	private short[][] buttons;
 	private Image[] buttonStateImages = new Image[2];
 	/**
@@ -1059,8 +1059,8 @@ public final class GameScreen extends DialogMenuScreen {
 		byte offsets[] = frameOffsets[zone];
 		bigImages[0] = loadImage(offsets[0], offsets[0] + 1, 0);
 		bigImages[1] = loadImage(offsets[1], offsets[1] + 1, 0);
-		sparkImages[0] = loadImage(offsets[5], offsets[5] + 1, 0);
-		sparkImages[1] = loadImage(offsets[5] + 2, offsets[5] + 3, 0);
+		gateImages[0] = loadImage(offsets[5], offsets[5] + 1, 0);
+		gateImages[1] = loadImage(offsets[5] + 2, offsets[5] + 3, 0);
 		switchImage = loadImage(offsets[6], offsets[6] + 1, 0);
 		for (int i = 3; i-- != 0; ) {
 			// All three arrow images share the second index offsets[3] + 3; blockSlotImages below
@@ -1121,8 +1121,8 @@ public final class GameScreen extends DialogMenuScreen {
 		gaugeFrame = null;
 		bigImages[1] = null;
 		bigImages[0] = null;
-		sparkImages[1] = null;
-		sparkImages[0] = null;
+		gateImages[1] = null;
+		gateImages[0] = null;
 		spriteImages = null;
 		switchImage = null;
 		exitImages[1] = null;
@@ -1171,7 +1171,7 @@ public final class GameScreen extends DialogMenuScreen {
 		bubbleKeys = null;
 		blockSlots = null;
 		groups = null;
-		marks = null;
+		gates = null;
 		hudImages[6] = null;
 		itemImages[14] = null;
 		items = null;
@@ -1814,22 +1814,22 @@ public final class GameScreen extends DialogMenuScreen {
                 }
             }
 
-            short[] markLinks = null;
-            int markTotal;
-            if ((markTotal = stream.read()) != 0) {
-                this.marks = new short[markTotal][5];
+            short[] gateLinks = null;
+            int gateTotal;
+            if ((gateTotal = stream.read()) != 0) {
+                this.gates = new short[gateTotal][5];
 
-                // Mark record: column short and row byte. entry[1] is the y of the tile's bottom
-                // edge, and entry[2] is the height of sparkImages[0], which must already be
+                // Gate record: column short and row byte. entry[1] is the y of the tile's bottom
+                // edge, and entry[2] is the height of gateImages[0], which must already be
                 // loaded. The tile's flags are replaced with 2, not ORed. Links cover block rows
-                // from the mark's row through row + 2, or the map's last row.
-                for (int mark = 0; mark < markTotal; mark++) {
-                    short[] entry = this.marks[mark];
+                // from the gate's row through row + 2, or the map's last row.
+                for (int gate = 0; gate < gateTotal; gate++) {
+                    short[] entry = this.gates[gate];
                     short column = stream.readShort();
                     entry[0] = (short) (column * 22);
                     int row = stream.read();
                     entry[1] = (short) (row * 22 + 22);
-                    entry[2] = (short) this.sparkImages[0].getHeight();
+                    entry[2] = (short) this.gateImages[0].getHeight();
                     this.tileFlags[column + row * this.mapWidth] = 2;
                     int lastBlockRow = Math.min(row + 2, this.mapRows - 1) / rowsPerView;
                     int blockRow = row / rowsPerView;
@@ -1837,14 +1837,14 @@ public final class GameScreen extends DialogMenuScreen {
 
                     while (blockRow++ <= lastBlockRow) {
                         overlayCounts[block]++;
-                        links = this.appendEntry((short) (mark << 10 | block), links, linkCount++);
+                        links = this.appendEntry((short) (gate << 10 | block), links, linkCount++);
                         block += this.blockCols;
                     }
                 }
 
-                markLinks = this.trimEntries(links, linkCount);
+                gateLinks = this.trimEntries(links, linkCount);
                 linkCount = 0;
-                this.markCount = 0;
+                this.movingGateCount = 0;
             }
 
             // Two tile values converted to pixels with small fixed offsets; badges[2] starts at 0.
@@ -2434,11 +2434,11 @@ public final class GameScreen extends DialogMenuScreen {
                         }
                     }
 
-                    if (markLinks != null) {
-                        int index = markLinks.length;
+                    if (gateLinks != null) {
+                        int index = gateLinks.length;
                         while (index-- != 0) {
-                            if ((markLinks[index] & 0x3ff) == overlayBlock) {
-                                this.overlayLayer[overlayBlock][filled++] = (short) (0x400 | markLinks[index] >> 10);
+                            if ((gateLinks[index] & 0x3ff) == overlayBlock) {
+                                this.overlayLayer[overlayBlock][filled++] = (short) (0x400 | gateLinks[index] >> 10);
                             }
                         }
 
@@ -2602,7 +2602,7 @@ public final class GameScreen extends DialogMenuScreen {
  * overlay bits 0x7f80 of pendingFlags. Those bits drive the level menu, the game-over slide, the
  * end-of-level score tally, and the pause menu with its options, help and save pages, where saving
  * packs the game into savedRecords. With no overlay bit set, it ages timers, effects, moving lifts
- * and cells, marks and particle scripts. It then serves the low pendingFlags bits (pause
+ * and cells, gates and particle scripts. It then serves the low pendingFlags bits (pause
  * countdown, camera pan, toggle, badge slide, respawn or game over) and returns while any remain.
  * Only when pendingFlags is zero does it move the player, scan the tiles under the player's box
  * and resolve enemy contact. Scores earned go into the three scoreLists that the tally later
@@ -2921,23 +2921,23 @@ public final class GameScreen extends DialogMenuScreen {
                                         }
                                     }
                                 }
-                                // Block 10 packs marks the same way. Each is a flags byte, with
+                                // Block 10 packs gates the same way. Each is a flags byte, with
                                 // 0x80 added and [2] following when flag bits 6 are set.
-                                if (marks != null) {
+                                if (gates != null) {
                                     int numSpecial = 0;
-                                    for (int l9 = marks.length; l9-- != 0; ) {
-                                        if ((marks[l9][3] & 6) != 0) {
+                                    for (int l9 = gates.length; l9-- != 0; ) {
+                                        if ((gates[l9][3] & 6) != 0) {
                                             numSpecial++;
                                         }
                                     }
-                                    savedRecords[10] = new byte[marks.length - numSpecial + (numSpecial << 1)];
+                                    savedRecords[10] = new byte[gates.length - numSpecial + (numSpecial << 1)];
                                     byte data11[] = savedRecords[10];
                                     int k6 = 0;
-                                    for (int i10 = 0; i10 < marks.length; i10++) {
+                                    for (int i10 = 0; i10 < gates.length; i10++) {
                                         short flags;
-                                        if (((flags = marks[i10][3]) & 6) != 0) {
+                                        if (((flags = gates[i10][3]) & 6) != 0) {
                                             data11[k6] = (byte) (flags | 0x80);
-                                            data11[k6 + 1] = (byte) marks[i10][2];
+                                            data11[k6 + 1] = (byte) gates[i10][2];
                                             k6 += 2;
                                         } else {
                                             data11[k6] = (byte) flags;
@@ -3165,30 +3165,30 @@ public final class GameScreen extends DialogMenuScreen {
                     }
                 } while (true);
             }
-            // Moving marks step by 3 per frame. Bit 4 moves toward 11 and ends with bit 1 set;
-            // otherwise the mark moves toward 41 and ends with bits 0x72 cleared. A mark at 35
+            // Moving gates step by 3 per frame. Bit 4 moves toward 11 and ends with bit 1 set;
+            // otherwise the gate moves toward 41 and ends with bits 0x72 cleared. A gate at 35
             // rising goes to 38, then clamps at 41 and leaves the list.
-            if (markCount != 0) {
-                int movingMarks = markCount;
-                int keptMarks = 0;
-                for (int l7 = 0; l7 < movingMarks; l7++) {
-                    short mark[];
-                    int targetY = (mark = marks[movingMarkIds[l7]])[2];
-                    if ((mark[3] & 4) != 0) {
-                        if ((targetY -= 3) <= 11) {
-                            mark[2] = 11;
-                            mark[3] = (short) (mark[3] & -5 | 1);
-                            markCount--;
+            if (movingGateCount != 0) {
+                int moving = movingGateCount;
+                int keptGates = 0;
+                for (int slot = 0; slot < moving; slot++) {
+                    short gate[];
+                    int height = (gate = gates[movingGates[slot]])[2];
+                    if ((gate[3] & 4) != 0) {
+                        if ((height -= 3) <= 11) {
+                            gate[2] = 11;
+                            gate[3] = (short) (gate[3] & -5 | 1);
+                            movingGateCount--;
                             continue;
                         }
-                    } else if ((targetY += 3) >= 41) {
-                        mark[2] = 41;
-                        mark[3] &= -115;
-                        markCount--;
+                    } else if ((height += 3) >= 41) {
+                        gate[2] = 41;
+                        gate[3] &= -115;
+                        movingGateCount--;
                         continue;
                     }
-                    mark[2] = (short) targetY;
-                    movingMarkIds[keptMarks++] = movingMarkIds[l7];
+                    gate[2] = (short) height;
+                    movingGates[keptGates++] = movingGates[slot];
                 }
 
             }
@@ -4917,27 +4917,27 @@ public final class GameScreen extends DialogMenuScreen {
                                 }
                             case 4:
                                 {
-                                    short[] mark = marks[entry & 0xff];
-                                    if (mark[4] != (short) frameCount) {
-                                        mark[4] = (short) frameCount;
-                                        Image image = sparkImages[0];
-                                        short markX;
+                                    short[] gate = gates[entry & 0xff];
+                                    if (gate[4] != (short) frameCount) {
+                                        gate[4] = (short) frameCount;
+                                        Image image = gateImages[0];
+                                        short gateX;
                                         int bottom;
                                         short height;
-                                        // The bar stands on a bottom 22 pixels below mark[1] and
-                                        // shows only the top mark[2] rows of the image, so it
+                                        // The bar stands on a bottom 22 pixels below gate[1] and
+                                        // shows only the top gate[2] rows of the image, so it
                                         // grows upward, with the cap drawn at its top.
-                                        if ((markX = mark[0]) < viewX + 176 && markX + image.getWidth() > viewX
-                                                && (bottom = mark[1] + 22) > viewY && bottom - (height = mark[2]) < viewY + playHeight) {
-                                            int sx = markX - viewX;
+                                        if ((gateX = gate[0]) < viewX + 176 && gateX + image.getWidth() > viewX
+                                                && (bottom = gate[1] + 22) > viewY && bottom - (height = gate[2]) < viewY + playHeight) {
+                                            int sx = gateX - viewX;
                                             int sy = bottom - top;
                                             blit(image, graphics, 0, 0, image.getWidth(), height, sx, sy - height);
-                                            blit(sparkImages[1], graphics, sx, sy - sparkImages[1].getHeight());
+                                            blit(gateImages[1], graphics, sx, sy - gateImages[1].getHeight());
                                             // The icon needs one of the 0x70 bits set. It blinks
                                             // four ticks on and four off, but stays lit when
-                                            // delayState[0] > 225 or bit 2 of mark[3] is set.
-                                            if ((mark[3] & 0x70) != 0
-                                                    && (delayState[0] > 225 || (frameCount >> 2 & 1) == 0 || (mark[3] & 2) != 0)) {
+                                            // delayState[0] > 225 or bit 2 of gate[3] is set.
+                                            if ((gate[3] & 0x70) != 0
+                                                    && (delayState[0] > 225 || (frameCount >> 2 & 1) == 0 || (gate[3] & 2) != 0)) {
                                                 blit(iconImages[0], graphics, sx + (image.getWidth() - iconImages[0].getWidth()) / 2,
                                                         sy - 22 - iconImages[0].getHeight() / 2);
                                             }
@@ -6209,12 +6209,12 @@ public final class GameScreen extends DialogMenuScreen {
                 break;
             }
             case 2: {
-                short[] m = marks[i];
+                short[] m = gates[i];
                 // Doors scroll in both directions, using a 22 by 44 box.
                 if (apply == 0 && !scrollToRect(m[0], m[1], 22, 44)) apply = 1;
                 if (apply != 0) {
                     m[3] |= (short) (on ? 4 : 2);
-                    movingMarkIds[markCount++] = (byte) i;
+                    movingGates[movingGateCount++] = (byte) i;
                     // Only the tile in the row above m[1] changes: it becomes 0 when open and 2
                     // when closed.
                     tileFlags[m[0] / 22 + (m[1] / 22 - 1) * mapWidth] = (short) (on ? 0 : 2);
@@ -6829,26 +6829,26 @@ public final class GameScreen extends DialogMenuScreen {
                 }
             }
         }
-        if (this.marks != null) {
+        if (this.gates != null) {
             data = this.savedRecords[10];
             j = 0;
-            for (int i = 0; i < this.marks.length; ++i) {
+            for (int i = 0; i < this.gates.length; ++i) {
                 byte value = data[j];
-                this.marks[i][3] = (short)(value & ~0x80);
+                this.gates[i][3] = (short)(value & ~0x80);
                 // With the high bit clear, only bit 0 is kept and column 2 becomes 11 or 41. With
-                // it set, the next byte holds column 2 and the mark's index is added to
-                // movingMarkIds.
+                // it set, the next byte holds column 2 and the gate's index is added to
+                // movingGates.
                 if ((value & 0x80) == 0) {
                     ++j;
-                    this.marks[i][2] = (short)((value & 1) == 0 ? 41 : 11);
+                    this.gates[i][2] = (short)((value & 1) == 0 ? 41 : 11);
                 } else {
-                    this.marks[i][2] = (short)data[j + 1];
+                    this.gates[i][2] = (short)data[j + 1];
                     j += 2;
-                    this.movingMarkIds[this.markCount++] = (byte)i;
+                    this.movingGates[this.movingGateCount++] = (byte)i;
                 }
-                // This overwrites the whole flag word of the tile one row above the mark. It
+                // This overwrites the whole flag word of the tile one row above the gate. It
                 // becomes 0 when value bit 0 or bit 2 is set, otherwise 2.
-                this.tileFlags[this.marks[i][0] / 22 + (this.marks[i][1] / 22 - 1) * this.mapWidth] = (short)((value & 5) != 0 ? 0 : 2);
+                this.tileFlags[this.gates[i][0] / 22 + (this.gates[i][1] / 22 - 1) * this.mapWidth] = (short)((value & 5) != 0 ? 0 : 2);
             }
         }
         if (this.switches != null) {
