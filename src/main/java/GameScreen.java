@@ -33,7 +33,7 @@ public final class GameScreen extends DialogMenuScreen {
     private int[] tileBounds = new int[4];
 	/**
 	 * One row per level group, read by loadLevelImages as image indices: columns 0 and 1 for
-	 * bigImages, 2 for blockSlotImages, 3 for arrowImages, 4 for exitImages, where -1 skips them, 5
+	 * bigImages, 2 for blockSlotImages, 3 for fallingBlockImages, 4 for exitImages, where -1 skips them, 5
 	 * for both gateImages and 6 for switchImage.
 	 */
 	private static final byte[][] frameOffsets = {{0, 2, 4, 8, -1, 12, 16}, {0, 2, 4, 8, 18, 12, 16}, {0, 2, 4, 8, -1, 12, 16}};
@@ -153,7 +153,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Flag bits per map tile, indexed column + row * mapWidth and rebuilt on every load. Object
      * sections OR in 0x10 (bars), 0x20 (ladders), 0x40 (lifts), 0x80 (platforms), 0x100 (floors,
      * on the tile above), 0x200 (items), 0x800 (cells), 0x1000 (solid decor), 0x2000 (switches),
-     * 0x4001 (bubbles) and bit 1 (flagged slots). Gates instead overwrite their tile with 2.
+     * 0x4001 (falling blocks) and bit 1 (flagged slots). Gates instead overwrite their tile with 2.
 	 *
      * Tile flag words indexed by row * mapWidth + column. Bit 0x800 marks a respawn cell, 0x200 an
      * item, 0x1000 a hazard and 0x2000 a trigger. Taking an item clears its 0x200 bit.
@@ -539,7 +539,7 @@ public final class GameScreen extends DialogMenuScreen {
     private byte markerTimer;
 	/**
      * Per block, the point objects lying in it, each index tagged by kind: item | 0x000, switches
-     * | 0x100, bubble | 0x200, slot | 0x300, floor | 0x400. The entry is null for a block with
+     * | 0x100, falling block | 0x200, slot | 0x300, floor | 0x400. The entry is null for a block with
      * none.
 	 */
 	private short[][] entityIndex;
@@ -637,21 +637,21 @@ public final class GameScreen extends DialogMenuScreen {
     private int floorIndex;
     private int floorCell;
 	/**
-     * Per bubble: tile-centre x, tile-top y, and 999 in slot 2.
+     * Per falling block: tile-centre x, tile-top y, and 999 in slot 2.
 	 */
-	private short[][] bubbleSlots;
-	private short[] bubbleKeys;
-    private int lastPickupKey;
+	private short[][] fallingBlocks;
+	private short[] fallingBlockKeys;
+    private int lastFallingKey;
     /**
-     * Indices into bubbleSlots; -1 marks a free slot.
+     * Indices into fallingBlocks; -1 marks a free slot.
      *
-	 * Slots holding bubbleSlots indices, where a negative value marks a free slot; activeBubbles
+	 * Slots holding fallingBlocks indices, where a negative value marks a free slot; fallingCount
 	 * counts the used ones, up to 4.
      */
-    private byte[] bubbleIndices = new byte[4];
-    // number of slots in bubbleIndices that are not -1
-    private int activeBubbles;
-	private Image[] arrowImages = new Image[3];
+    private byte[] fallingSlots = new byte[4];
+    // number of slots in fallingSlots that are not -1
+    private int fallingCount;
+	private Image[] fallingBlockImages = new Image[3];
 	/**
      * Per slot: x centred for blockSlotImages[0], y, a start value, the adjusted flag byte, and the
      * tile index column + row * mapWidth.
@@ -1065,7 +1065,7 @@ public final class GameScreen extends DialogMenuScreen {
 		for (int i = 3; i-- != 0; ) {
 			// All three arrow images share the second index offsets[3] + 3; blockSlotImages below
 			// likewise shares offsets[2] + 3.
-			arrowImages[i] = loadImage(offsets[3] + i, offsets[3] + 3, 0);
+			fallingBlockImages[i] = loadImage(offsets[3] + i, offsets[3] + 3, 0);
 		}
 		for (int i = 3; i-- != 0; ) {
 			blockSlotImages[i] = loadImage(offsets[2] + i, offsets[2] + 3, 0);
@@ -1127,9 +1127,9 @@ public final class GameScreen extends DialogMenuScreen {
 		switchImage = null;
 		exitImages[1] = null;
 		exitImages[0] = null;
-		arrowImages[2] = null;
-		arrowImages[1] = null;
-		arrowImages[0] = null;
+		fallingBlockImages[2] = null;
+		fallingBlockImages[1] = null;
+		fallingBlockImages[0] = null;
 		for (int i = 3; i-- != 0; ) {
 			blockSlotImages[i] = null;
 		}
@@ -1167,8 +1167,8 @@ public final class GameScreen extends DialogMenuScreen {
 		liftKeys = null;
 		floorBounds = null;
 		floorKeys = null;
-		bubbleSlots = null;
-		bubbleKeys = null;
+		fallingBlocks = null;
+		fallingBlockKeys = null;
 		blockSlots = null;
 		groups = null;
 		gates = null;
@@ -1722,35 +1722,35 @@ public final class GameScreen extends DialogMenuScreen {
                 this.floorIndex = -1;
             }
 
-            short[] bubbleBlocks = null;
-            this.lastPickupKey = 0;
-            this.activeBubbles = 0;
-            int bubbleCount;
-            if ((bubbleCount = stream.read()) != 0) {
-                bubbleBlocks = new short[bubbleCount];
-                this.bubbleSlots = new short[bubbleCount][3];
-                this.bubbleKeys = new short[bubbleCount];
+            short[] fallingAreas = null;
+            this.lastFallingKey = 0;
+            this.fallingCount = 0;
+            int fallingBlockCount;
+            if ((fallingBlockCount = stream.read()) != 0) {
+                fallingAreas = new short[fallingBlockCount];
+                this.fallingBlocks = new short[fallingBlockCount][3];
+                this.fallingBlockKeys = new short[fallingBlockCount];
 
-                // Bubble record: tile-centre x, tile-top y, and 999 in entry[2]. The bubble's own
+                // Falling block record: tile-centre x, tile-top y, and 999 in entry[2]. The block's own
                 // tile gains 0x4001, which is 0x4000 plus bit 1.
-                for (int bubble = 0; bubble < bubbleCount; bubble++) {
-                    short[] entry = this.bubbleSlots[bubble];
+                for (int fallingBlock = 0; fallingBlock < fallingBlockCount; fallingBlock++) {
+                    short[] entry = this.fallingBlocks[fallingBlock];
                     short column = stream.readShort();
                     entry[0] = (short) (column * 22 + 11);
                     short row = stream.readShort();
                     entry[1] = (short) (row * 22);
                     entry[2] = 999;
-                    this.bubbleKeys[bubble] = (short) ((column << 7) + row);
+                    this.fallingBlockKeys[fallingBlock] = (short) ((column << 7) + row);
                     this.tileFlags[column + row * this.mapWidth] |= 0x4001;
                     short block = (short) (column / 8 + row / rowsPerView * this.blockCols);
-                    bubbleBlocks[bubble] = block;
+                    fallingAreas[fallingBlock] = block;
                     entityCounts[block]++;
                 }
 
-                // The four bubbleIndices slots are reset to -1 only when this level has bubbles.
-                int bubbleSlot = 4;
-                while (bubbleSlot-- != 0) {
-                    this.bubbleIndices[bubbleSlot] = -1;
+                // The four fallingSlots slots are reset to -1 only when this level has falling blocks.
+                int fallingSlot = 4;
+                while (fallingSlot-- != 0) {
+                    this.fallingSlots[fallingSlot] = -1;
                 }
             }
 
@@ -2316,9 +2316,9 @@ public final class GameScreen extends DialogMenuScreen {
             stream.close();
             int entityBlock = blockCount;
 
-            // Fills each block's entityIndex in a fixed order: floors, bubbles, slots, switches,
+            // Fills each block's entityIndex in a fixed order: floors, falling blocks, slots, switches,
             // items, each tagged by kind. The array was sized from a tally of the same objects, so
-            // filled ends equal to count. Bubble 2 in this block is stored as 0x200 | 2 = 514.
+            // filled ends equal to count. Falling block 2 in this block is stored as 0x200 | 2 = 514.
             while (entityBlock-- != 0) {
                 byte count;
                 if ((count = entityCounts[entityBlock]) != 0) {
@@ -2333,10 +2333,10 @@ public final class GameScreen extends DialogMenuScreen {
                         }
                     }
 
-                    if (bubbleBlocks != null) {
-                        int index = bubbleBlocks.length;
+                    if (fallingAreas != null) {
+                        int index = fallingAreas.length;
                         while (index-- != 0) {
-                            if (bubbleBlocks[index] == entityBlock) {
+                            if (fallingAreas[index] == entityBlock) {
                                 this.entityIndex[entityBlock][filled++] = (short) (0x200 | index);
                             }
                         }
@@ -2877,17 +2877,17 @@ public final class GameScreen extends DialogMenuScreen {
                                         l4++;
                                     }
                                 }
-                                // Block 8: one bit per bubble slot whose [2] equals 999, packed
+                                // Block 8: one bit per falling block whose [2] equals 999, packed
                                 // like block 4.
-                                if (bubbleSlots != null) {
-                                    savedRecords[8] = new byte[(bubbleSlots.length + 7) / 8];
+                                if (fallingBlocks != null) {
+                                    savedRecords[8] = new byte[(fallingBlocks.length + 7) / 8];
                                     byte data9[] = savedRecords[8];
                                     int i5 = 0;
                                     for (int j8 = 0; j8 < data9.length; j8++) {
                                         byte bitMask = 0;
                                         int i7 = 0;
-                                        while (i7 < 8 && i5 < bubbleSlots.length) {
-                                            if (bubbleSlots[i5][2] == 999) {
+                                        while (i7 < 8 && i5 < fallingBlocks.length) {
+                                            if (fallingBlocks[i5][2] == 999) {
                                                 bitMask |= 1 << i7;
                                             }
                                             i7++;
@@ -4557,7 +4557,7 @@ public final class GameScreen extends DialogMenuScreen {
  * Draws one frame of the screen. The state bits choose one of three layouts: a level-select panel
  * split into three columns, a plain fill with two centred images, or the scrolling play area with
  * its dialog overlays. The play area is drawn back to front: backdrop, background pieces, per-area
- * entities, banner, overlay lines and objects, badge, bubbles, particles, labels, enemies, hero
+ * entities, banner, overlay lines and objects, badge, falling blocks, particles, labels, enemies, hero
  * and attachments, effects, foreground pieces, drifting sprites, and then the clocks. Many records
  * are stamped with the current frameCount so that one listed in several active areas is drawn only
  * once. Painting also advances timers, positions and counters, so each paint call moves the
@@ -4764,12 +4764,12 @@ public final class GameScreen extends DialogMenuScreen {
                                 }
                             case 2:
                                 {
-                                    short[] bubble = bubbleSlots[entry & 0xff];
-                                    // Only bubbles with the timer value 999 are drawn here; all
-                                    // other bubbles are drawn by the bubble pass further down.
-                                    if (bubble[2] == 999) {
-                                        Image image = arrowImages[0];
-                                        blit(image, graphics, bubble[0] - (image.getWidth() >> 1) - viewX, bubble[1] - top);
+                                    short[] fallingBlock = fallingBlocks[entry & 0xff];
+                                    // Only falling blocks with the timer value 999 are drawn here; all
+                                    // other falling blocks are drawn by the falling pass further down.
+                                    if (fallingBlock[2] == 999) {
+                                        Image image = fallingBlockImages[0];
+                                        blit(image, graphics, fallingBlock[0] - (image.getWidth() >> 1) - viewX, fallingBlock[1] - top);
                                     }
                                     continue;
                                 }
@@ -4984,19 +4984,19 @@ public final class GameScreen extends DialogMenuScreen {
                     blit(image, graphics, badgeX - viewX, (pendingFlags & 0x10) == 0 ? badgeY - top : position);
                 }
             }
-            if (activeBubbles != 0) {
-                int bubblesLeft = activeBubbles;
+            if (fallingCount != 0) {
+                int fallingLeft = fallingCount;
                 int slot = 4;
                 while (slot-- != 0) {
-                    if (bubbleIndices[slot] >= 0) {
-                        short[] bubble = bubbleSlots[bubbleIndices[slot]];
-                        int timer = bubble[2];
-                        // Timers move only in state 0, so other states freeze bubbles in place. A
+                    if (fallingSlots[slot] >= 0) {
+                        short[] fallingBlock = fallingBlocks[fallingSlots[slot]];
+                        int timer = fallingBlock[2];
+                        // Timers move only in state 0, so other states freeze falling blocks in place. A
                         // positive timer counts down; a zero or negative one stores minus the fall
                         // speed.
                         if (pendingFlags == 0) {
                             if (timer > 0) {
-                                // When the countdown expires, the bubble starts falling with speed
+                                // When the countdown expires, the block starts falling with speed
                                 // 2 and clears bits 0x4001 of its tile. For example, timer 1
                                 // becomes -2; the next frame falls 3 pixels and stores -3, and
                                 // speed stops growing at 11.
@@ -5004,29 +5004,29 @@ public final class GameScreen extends DialogMenuScreen {
                                     timer = -2;
                                     // Tiles are 22 pixels square. For example, x 50, y 100 and
                                     // mapWidth 20 give index 2 + 4*20 = 82.
-                                    tileFlags[bubble[0] / 22 + bubble[1] / 22 * mapWidth] &= ~0x4001;
+                                    tileFlags[fallingBlock[0] / 22 + fallingBlock[1] / 22 * mapWidth] &= ~0x4001;
                                 }
                             } else {
                                 int speed = -timer;
                                 if (speed < 11) {
                                     speed++;
                                 }
-                                // The slot is freed once the bubble lies more than playHeight
+                                // The slot is freed once the falling block lies more than playHeight
                                 // below viewY.
-                                if ((bubble[1] += speed) - viewY > playHeight) {
-                                    bubbleIndices[slot] = -1;
-                                    activeBubbles--;
+                                if ((fallingBlock[1] += speed) - viewY > playHeight) {
+                                    fallingSlots[slot] = -1;
+                                    fallingCount--;
                                 }
                                 timer = -speed;
                             }
-                            bubble[2] = (short) timer;
+                            fallingBlock[2] = (short) timer;
                         }
-                        // Falling bubbles use image 2, timers 1 to 4 image 1, and longer timers
+                        // Falling blocks use image 2, timers 1 to 4 image 1, and longer timers
                         // image 0.
-                        Image image = arrowImages[timer <= 0 ? 2 : timer < 5 ? 1 : 0];
-                        blit(image, graphics, bubble[0] - (image.getWidth() >> 1) - viewX, bubble[1] - top);
-                        // The scan stops after activeBubbles live slots have been visited.
-                        if (--bubblesLeft == 0) {
+                        Image image = fallingBlockImages[timer <= 0 ? 2 : timer < 5 ? 1 : 0];
+                        blit(image, graphics, fallingBlock[0] - (image.getWidth() >> 1) - viewX, fallingBlock[1] - top);
+                        // The scan stops after fallingCount live slots have been visited.
+                        if (--fallingLeft == 0) {
                             break;
                         }
                     }
@@ -5820,8 +5820,8 @@ public final class GameScreen extends DialogMenuScreen {
 			tiles[0] = tileFlags[(cols[0] = boundsLeft / 22) + (rowBase = rowOld * mapWidth)];
 			tiles[1] = tileFlags[(cols[1] = boundsRight / 22) + rowBase];
 			// Flat ground is only tested on a row change or exactly on a row top. Masks 0x4003
-			// catch bits 1, 2 and 0x4000, and a value of 16385 (0x4001) marks a cell with a bubble
-			// pickup.
+			// catch bits 1, 2 and 0x4000, and a value of 16385 (0x4001) marks a cell with a falling
+			// block.
 			if (rowOld != rowNew || (posY % 22) == 0) {
 				int groundLeft = tiles[0] & 0x4003;
 				int groundRight = tiles[1] & 0x4003;
@@ -5845,22 +5845,22 @@ public final class GameScreen extends DialogMenuScreen {
 					}
 					int posC;
 					// Pickup keys pack the cell as (col << 7) + row, for example column 5 and row
-					// 3 give 643, so rows must stay below 128. lastPickupKey stops the same cell
+					// 3 give 643, so rows must stay below 128. lastFallingKey stops the same cell
 					// from being looked up on every frame.
-					if (activeBubbles != 4 && lastPickupKey != (posC = (cols[groundLeft == 16385 ? 0 : 1] << 7) + rowOld)) {
-						lastPickupKey = posC;
-						int slot = findIndex(bubbleKeys, (short) posC);
+					if (fallingCount != 4 && lastFallingKey != (posC = (cols[groundLeft == 16385 ? 0 : 1] << 7) + rowOld)) {
+						lastFallingKey = posC;
+						int slot = findIndex(fallingBlockKeys, (short) posC);
 						// A slot whose column 2 is 999 is taken: it is put into a free
-						// bubbleIndices entry and its column 2 is set to 25. The activeBubbles
+						// fallingSlots entry and its column 2 is set to 25. The fallingCount
 						// check above ensures a free entry exists.
-						if (bubbleSlots[slot][2] == 999) {
+						if (fallingBlocks[slot][2] == 999) {
 							int freeSlot = 4;
-							while (freeSlot-- != 0 && bubbleIndices[freeSlot] >= 0) {
+							while (freeSlot-- != 0 && fallingSlots[freeSlot] >= 0) {
 								// look for a free slot
 							}
-							bubbleIndices[freeSlot] = (byte) slot;
-							++activeBubbles;
-							bubbleSlots[slot][2] = 25;
+							fallingSlots[freeSlot] = (byte) slot;
+							++fallingCount;
+							fallingBlocks[slot][2] = 25;
 						}
 					}
 					break resolve;
@@ -6786,18 +6786,18 @@ public final class GameScreen extends DialogMenuScreen {
                 j += 6;
             }
         }
-        // Bubble slots are packed one bit each, like doors. A cleared bit empties the slot and
+        // Falling blocks are packed one bit each, like doors. A cleared bit empties the slot and
         // clears flags 0x4001 on its tile.
-        if (this.bubbleSlots != null) {
+        if (this.fallingBlocks != null) {
             data = this.savedRecords[8];
             int slot = 0;
             for (int i = 0; i < data.length; ++i) {
                 byte bits = data[i];
                 int bit = 0;
-                while (bit < 8 && slot < this.bubbleSlots.length) {
+                while (bit < 8 && slot < this.fallingBlocks.length) {
                     if ((bits & 1 << bit) == 0) {
-                        this.bubbleSlots[slot][2] = 0;
-                        this.tileFlags[this.bubbleSlots[slot][0] / 22 + this.bubbleSlots[slot][1] / 22 * this.mapWidth] &= ~0x4001;
+                        this.fallingBlocks[slot][2] = 0;
+                        this.tileFlags[this.fallingBlocks[slot][0] / 22 + this.fallingBlocks[slot][1] / 22 * this.mapWidth] &= ~0x4001;
                     }
                     ++slot;
                     ++bit;
