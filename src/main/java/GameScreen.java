@@ -664,8 +664,8 @@ public final class GameScreen extends DialogMenuScreen {
      *
      * Phase offsets for block slots: switching on uses start minus 3, switching off uses end.
      */
-    private int blockRowStart;
-    private int blockRowEnd;
+    private int activePhaseStart;
+    private int activePhaseEnd;
     private int animTick;
     private int animPeriod;
 	/**
@@ -1761,9 +1761,9 @@ public final class GameScreen extends DialogMenuScreen {
                 this.blockSlots = new short[slotCount][5];
                 short firstSpan = stream.readShort();
                 short secondSpan = stream.readShort();
-                // Spans 10 and 4 give blockRowStart 4 + 3 = 7, blockRowEnd 7 + 10 = 17 and
+                // Spans 10 and 4 give activePhaseStart 4 + 3 = 7, activePhaseEnd 7 + 10 = 17 and
                 // animPeriod 10 + 4 + 6 = 20.
-                this.blockRowEnd = (this.blockRowStart = secondSpan + 3) + firstSpan;
+                this.activePhaseEnd = (this.activePhaseStart = secondSpan + 3) + firstSpan;
                 this.animPeriod = firstSpan + secondSpan + 6;
                 this.animTick = 0;
 
@@ -1780,13 +1780,13 @@ public final class GameScreen extends DialogMenuScreen {
                     entry[4] = (short) (column + row * this.mapWidth);
                     short slotFlags = (short) stream.read();
                     entry[2] = slotFlags;
-                    // Bit 0 together with bit 0x10 moves entry[3] forward by blockRowStart. Bit 0
+                    // Bit 0 together with bit 0x10 moves entry[3] forward by activePhaseStart. Bit 0
                     // then clears 0x10 and 0x20 from the stored flags. The 0x10 test below reads
                     // the original byte, so such a slot still gains 0x40 and sets bit 1 on its
                     // tile.
                     if ((slotFlags & 1) != 0) {
                         if ((slotFlags & 0x10) != 0) {
-                            entry[3] += this.blockRowStart;
+                            entry[3] += this.activePhaseStart;
                         }
 
                         entry[2] &= ~0x30;
@@ -4779,13 +4779,13 @@ public final class GameScreen extends DialogMenuScreen {
                                     short bits = block[2];
                                     int frame;
                                     // Untimed blocks (bits 0x30 clear) cycle on (animTick +
-                                    // block[3]) % animPeriod. For example, with blockRowStart 10,
-                                    // blockRowEnd 20 and period 30: phases 0-6 give frame 0, 7-9
+                                    // block[3]) % animPeriod. For example, with activePhaseStart 10,
+                                    // activePhaseEnd 20 and period 30: phases 0-6 give frame 0, 7-9
                                     // frame 1, 10-19 frame 2, and 20-29 frame 1. block[3] staggers
                                     // blocks.
                                     if ((bits & 0x30) == 0) {
                                         int phase = (animTick + block[3]) % animPeriod;
-                                        frame = phase < blockRowStart - 3 ? 0 : phase >= blockRowStart && phase < blockRowEnd ? 2 : 1;
+                                        frame = phase < activePhaseStart - 3 ? 0 : phase >= activePhaseStart && phase < activePhaseEnd ? 2 : 1;
                                         if (frame == 2) {
                                             // Bit 0x40 remembers that the block is in frame 2, so
                                             // tileFlags bit 1 is set once on entry and cleared
@@ -6247,10 +6247,10 @@ public final class GameScreen extends DialogMenuScreen {
                         m[2] |= 4;
                         // The phase counts from the current animTick within animPeriod, plus the
                         // row offset for the direction.
-                        m[3] = (short) (animPeriod - animTick + (blockRowStart - 3));
+                        m[3] = (short) (animPeriod - animTick + (activePhaseStart - 3));
                     } else {
                         m[2] |= 2;
-                        m[3] = (short) (animPeriod - animTick + blockRowEnd);
+                        m[3] = (short) (animPeriod - animTick + activePhaseEnd);
                     }
                 }
                 break;
@@ -6266,10 +6266,10 @@ public final class GameScreen extends DialogMenuScreen {
                     pendingFlags |= 8;
                     int phase, bits;
                     if (on) {
-                        phase = animPeriod - animTick + (blockRowStart - 3);
+                        phase = animPeriod - animTick + (activePhaseStart - 3);
                         bits = 4;
                     } else {
-                        phase = animPeriod - animTick + blockRowEnd;
+                        phase = animPeriod - animTick + activePhaseEnd;
                         bits = 2;
                     }
                     for (int n = groups[i].length; n-- != 0; ) {
