@@ -4628,33 +4628,32 @@ public final class GameScreen extends DialogMenuScreen {
                     // frameCount is reduced by each column's count, so the drifting frames are
                     // found counting back from the end of panelImages. The reduction is cumulative
                     // over the columns.
-                    byte coinCount = difficultyTable[col][2];
-                    if (coinCount != 0) {
-                        frameCount -= coinCount;
+                    byte driftFrames = difficultyTable[col][2];
+                    if (driftFrames != 0) {
+                        frameCount -= driftFrames;
                         int ei = 6;
                         while (ei-- != 0) {
-                            short[] coin = this_.driftSprites[col * 6 + ei];
-                            int coinX = coin[0] + coin[1];
+                            short[] drifter = this_.driftSprites[col * 6 + ei];
+                            int driftX = drifter[0] + drifter[1];
                             // A sprite leaving left past -maxImageWidth re-enters at the right,
                             // carrying the overshoot. For example, width 59, maxImageWidth 10 and
                             // x -12 give 59 + (-2) = 57. Leaving right restarts at -maxImageWidth.
-                            if (coinX <= -this_.maxImageWidth) {
-                                coinX = columnWidth[col] + (coinX + this_.maxImageWidth);
-                            } else if (coinX >= columnWidth[col]) {
-                                coinX = -this_.maxImageWidth;
+                            if (driftX <= -this_.maxImageWidth) {
+                                driftX = columnWidth[col] + (driftX + this_.maxImageWidth);
+                            } else if (driftX >= columnWidth[col]) {
+                                driftX = -this_.maxImageWidth;
                             }
-                            coin[0] = (short) coinX;
-                            int coinY = coin[2] + coin[3];
+                            drifter[0] = (short) driftX;
+                            int driftY = drifter[2] + drifter[3];
                             // Once below the screen bottom, the record and the new y are passed to
                             // initSpriteForLevel instead of being stored directly.
-                            if (coinY >= 208) {
-                                coinY = -this_.maxImageHeight;
-                                initSpriteForLevel(coin, coinY, col);
+                            if (driftY >= 208) {
+                                driftY = -this_.maxImageHeight;
+                                initSpriteForLevel(drifter, driftY, col);
                             } else {
-                                coin[2] = (short) coinY;
+                                drifter[2] = (short) driftY;
                             }
-                            Image coinSprite = this_.panelImages[coin[4] + frameCount];
-                            this_.blit(coinSprite, g, coinX + columnX[col], coinY);
+                            this_.blit(this_.panelImages[drifter[4] + frameCount], g, driftX + columnX[col], driftY);
                         }
                     }
                     Image dotImg = this_.panelImages[3];
