@@ -2748,152 +2748,152 @@ public final class GameScreen extends DialogMenuScreen {
                                 // eight shorts from offset 5: pause timer, camera, camera target,
                                 // lookDownOffset and marker position.
                                 savedRecords[0] = new byte[21];
-                                byte data[] = savedRecords[0];
-                                data[0] = (byte) level;
-                                writeInt(pendingFlags, data, 1);
-                                writeShort((short) pauseTimer, data, 5);
-                                writeShort((short) Camera.viewX, data, 7);
-                                writeShort((short) Camera.viewY, data, 9);
-                                writeShort((short) cameraX, data, 11);
-                                writeShort((short) cameraY, data, 13);
-                                writeShort((short) lookDownOffset, data, 15);
-                                writeShort(cursorX, data, 17);
-                                writeShort(cursorY, data, 19);
+                                byte screenRecord[] = savedRecords[0];
+                                screenRecord[0] = (byte) level;
+                                writeInt(pendingFlags, screenRecord, 1);
+                                writeShort((short) pauseTimer, screenRecord, 5);
+                                writeShort((short) Camera.viewX, screenRecord, 7);
+                                writeShort((short) Camera.viewY, screenRecord, 9);
+                                writeShort((short) cameraX, screenRecord, 11);
+                                writeShort((short) cameraY, screenRecord, 13);
+                                writeShort((short) lookDownOffset, screenRecord, 15);
+                                writeShort(cursorX, screenRecord, 17);
+                                writeShort(cursorY, screenRecord, 19);
                                 // Block 1, 37 bytes: nine actorState bytes, then stateFlags at 9
                                 // and the animator's animation and frame at 13 and 15. Four
                                 // animation bytes sit at 17, score at 21, and health, lives and
                                 // chain at 25 to 27. Three timers follow as shorts at 28, then the
                                 // flip flag at 34 and ladderIndex and barIndex at 35 and 36.
                                 savedRecords[1] = new byte[37];
-                                byte data2[] = savedRecords[1];
-                                data2[0] = actorState[0];
-                                data2[1] = actorState[1];
-                                data2[2] = actorState[7];
-                                data2[3] = actorState[8];
-                                data2[4] = actorState[9];
-                                data2[5] = actorState[10];
-                                data2[6] = actorState[13];
-                                data2[7] = actorState[14];
-                                data2[8] = actorState[15];
-                                writeInt(stateFlags, data2, 9);
-                                writeShort((short) animator.getX(), data2, 13);
-                                writeShort((short) animator.getY(), data2, 15);
-                                data2[17] = jumpRow;
-                                data2[18] = animStep;
-                                data2[19] = animDelay;
-                                data2[20] = jumpRise;
-                                writeInt(score, data2, 21);
-                                data2[25] = (byte) health;
-                                data2[26] = (byte) extraLives;
-                                data2[27] = (byte) chainCount;
-                                writeShort((short) actionTimer, data2, 28);
-                                writeShort((short) invincibleTimer, data2, 30);
-                                writeShort((short) boostTimer, data2, 32);
-                                data2[34] = (byte) (animator.isMirrored() ? 1 : 0);
-                                data2[35] = (byte) ladderIndex;
-                                data2[36] = (byte) barIndex;
+                                byte playerRecord[] = savedRecords[1];
+                                playerRecord[0] = actorState[0];
+                                playerRecord[1] = actorState[1];
+                                playerRecord[2] = actorState[7];
+                                playerRecord[3] = actorState[8];
+                                playerRecord[4] = actorState[9];
+                                playerRecord[5] = actorState[10];
+                                playerRecord[6] = actorState[13];
+                                playerRecord[7] = actorState[14];
+                                playerRecord[8] = actorState[15];
+                                writeInt(stateFlags, playerRecord, 9);
+                                writeShort((short) animator.getX(), playerRecord, 13);
+                                writeShort((short) animator.getY(), playerRecord, 15);
+                                playerRecord[17] = jumpRow;
+                                playerRecord[18] = animStep;
+                                playerRecord[19] = animDelay;
+                                playerRecord[20] = jumpRise;
+                                writeInt(score, playerRecord, 21);
+                                playerRecord[25] = (byte) health;
+                                playerRecord[26] = (byte) extraLives;
+                                playerRecord[27] = (byte) chainCount;
+                                writeShort((short) actionTimer, playerRecord, 28);
+                                writeShort((short) invincibleTimer, playerRecord, 30);
+                                writeShort((short) boostTimer, playerRecord, 32);
+                                playerRecord[34] = (byte) (animator.isMirrored() ? 1 : 0);
+                                playerRecord[35] = (byte) ladderIndex;
+                                playerRecord[36] = (byte) barIndex;
                                 // Block 2: three list counts, levelTicks at 3, then each score
                                 // entry as a short. The sum is shifted and 7 is not, since + binds
                                 // tighter than <<: counts 3, 2 and 0 give 7 + 10 = 17 bytes.
                                 savedRecords[2] = new byte[7 + (scoreCounts[0] + scoreCounts[1] + scoreCounts[2] << 1)];
-                                byte data3[] = savedRecords[2];
-                                data3[0] = (byte) scoreCounts[0];
-                                data3[1] = (byte) scoreCounts[1];
-                                data3[2] = (byte) scoreCounts[2];
-                                writeInt(levelTicks, data3, 3);
-                                int index = 7;
-                                for (int i1 = 0; i1 < 3; i1++) {
-                                    for (int j = 0; j < scoreCounts[i1]; j++) {
-                                        writeShort(scoreLists[i1][j], data3, index);
-                                        index += 2;
+                                byte scoreRecord[] = savedRecords[2];
+                                scoreRecord[0] = (byte) scoreCounts[0];
+                                scoreRecord[1] = (byte) scoreCounts[1];
+                                scoreRecord[2] = (byte) scoreCounts[2];
+                                writeInt(levelTicks, scoreRecord, 3);
+                                int scoreOffset = 7;
+                                for (int list = 0; list < 3; list++) {
+                                    for (int entry = 0; entry < scoreCounts[list]; entry++) {
+                                        writeShort(scoreLists[list][entry], scoreRecord, scoreOffset);
+                                        scoreOffset += 2;
                                     }
                                 }
                                 // Block 3: goalReached, then the quest bytes for this kind, with the
                                 // length taken from COUNTER_SIZES column 2.
                                 savedRecords[3] = new byte[1 + COUNTER_SIZES[kind][2]];
-                                byte data4[] = savedRecords[3];
-                                data4[0] = goalReached;
+                                byte goalRecord[] = savedRecords[3];
+                                goalRecord[0] = goalReached;
                                 if (kind == 1) {
-                                    data4[1] = (byte) counters[2];
+                                    goalRecord[1] = (byte) counters[2];
                                 } else if (kind == 2) {
-                                    data4[1] = (byte) counters[4];
+                                    goalRecord[1] = (byte) counters[4];
                                 } else if (kind == 3) {
-                                    data4[1] = (byte) counters[5];
-                                    writeShort(counters[6], data4, 2);
+                                    goalRecord[1] = (byte) counters[5];
+                                    writeShort(counters[6], goalRecord, 2);
                                 }
                                 // Block 4: the two linkCells shorts, then one bit per item, set
                                 // while its type is 0 or above (still on the map). Ten items need
                                 // (10 + 7) / 8 = 2 mask bytes, 6 bytes in all.
                                 savedRecords[4] = new byte[4 + (items.length + 7) / 8];
-                                byte data5[] = savedRecords[4];
-                                for (int i1 = 0; i1 < 2; i1++) {
-                                    writeShort(linkCells[i1], data5, 0 + (i1 << 1));
+                                byte itemRecord[] = savedRecords[4];
+                                for (int link = 0; link < 2; link++) {
+                                    writeShort(linkCells[link], itemRecord, link << 1);
                                 }
-                                int l3 = 0;
-                                for (int j2 = 4; j2 < data5.length; j2++) {
+                                int item = 0;
+                                for (int offset = 4; offset < itemRecord.length; offset++) {
                                     byte bitMask = 0;
-                                    int i4 = 0;
+                                    int bit = 0;
                                     // Bits fill low first: item 8 * n + b lands in bit b of mask
                                     // byte n. A last partial byte leaves its high bits 0.
-                                    while (i4 < 8 && l3 < items.length) {
-                                        if (items[l3][2] >= 0) {
-                                            bitMask |= 1 << i4;
+                                    while (bit < 8 && item < items.length) {
+                                        if (items[item][2] >= 0) {
+                                            bitMask |= 1 << bit;
                                         }
-                                        i4++;
-                                        l3++;
+                                        bit++;
+                                        item++;
                                     }
-                                    data5[j2] = bitMask;
+                                    itemRecord[offset] = bitMask;
                                 }
                                 // Block 5 holds only badges[2], at offset 3. Bytes 0 to 2 keep the
                                 // zero a new array starts with.
                                 savedRecords[5] = new byte[5];
-                                byte data6[] = savedRecords[5];
-                                writeShort(badges[2], data6, 3);
+                                byte badgeRecord[] = savedRecords[5];
+                                writeShort(badges[2], badgeRecord, 3);
                                 // Block 6 exists only when the level has platforms. It holds
                                 // platformCache[0], then six bytes per row: flags, wait timer, and the
                                 // current and previous positions as shorts. Block 7 does the same
                                 // for lifts.
                                 if (platforms != null) {
                                     savedRecords[6] = new byte[1 + platforms.length * 6];
-                                    byte data7[] = savedRecords[6];
-                                    data7[0] = (byte) platformCache[0];
-                                    for (int k4 = 1, l6 = 0; l6 < platforms.length; k4 += 6, l6++) {
-                                        data7[k4] = (byte) platforms[l6][3];
-                                        data7[k4 + 1] = (byte) platforms[l6][4];
-                                        writeShort(platforms[l6][5], data7, k4 + 2);
-                                        writeShort(platforms[l6][6], data7, k4 + 4);
+                                    byte platformRecord[] = savedRecords[6];
+                                    platformRecord[0] = (byte) platformCache[0];
+                                    for (int offset = 1, platform = 0; platform < platforms.length; offset += 6, platform++) {
+                                        platformRecord[offset] = (byte) platforms[platform][3];
+                                        platformRecord[offset + 1] = (byte) platforms[platform][4];
+                                        writeShort(platforms[platform][5], platformRecord, offset + 2);
+                                        writeShort(platforms[platform][6], platformRecord, offset + 4);
                                     }
                                 }
                                 if (lifts != null) {
                                     savedRecords[7] = new byte[1 + lifts.length * 6];
-                                    byte data8[] = savedRecords[7];
-                                    data8[0] = (byte) liftCache[0];
-                                    int l4 = 0;
-                                    for (int l7 = 1; l4 < lifts.length; l7 += 6) {
-                                        data8[l7] = (byte) lifts[l4][3];
-                                        data8[l7 + 1] = (byte) lifts[l4][4];
-                                        writeShort(lifts[l4][5], data8, l7 + 2);
-                                        writeShort(lifts[l4][6], data8, l7 + 4);
-                                        l4++;
+                                    byte liftRecord[] = savedRecords[7];
+                                    liftRecord[0] = (byte) liftCache[0];
+                                    int lift = 0;
+                                    for (int offset = 1; lift < lifts.length; offset += 6) {
+                                        liftRecord[offset] = (byte) lifts[lift][3];
+                                        liftRecord[offset + 1] = (byte) lifts[lift][4];
+                                        writeShort(lifts[lift][5], liftRecord, offset + 2);
+                                        writeShort(lifts[lift][6], liftRecord, offset + 4);
+                                        lift++;
                                     }
                                 }
                                 // Block 8: one bit per falling block whose [2] equals 999, packed
                                 // like block 4.
                                 if (fallingBlocks != null) {
                                     savedRecords[8] = new byte[(fallingBlocks.length + 7) / 8];
-                                    byte data9[] = savedRecords[8];
-                                    int i5 = 0;
-                                    for (int j8 = 0; j8 < data9.length; j8++) {
+                                    byte fallingRecord[] = savedRecords[8];
+                                    int block = 0;
+                                    for (int offset = 0; offset < fallingRecord.length; offset++) {
                                         byte bitMask = 0;
-                                        int i7 = 0;
-                                        while (i7 < 8 && i5 < fallingBlocks.length) {
-                                            if (fallingBlocks[i5][2] == 999) {
-                                                bitMask |= 1 << i7;
+                                        int bit = 0;
+                                        while (bit < 8 && block < fallingBlocks.length) {
+                                            if (fallingBlocks[block][2] == 999) {
+                                                bitMask |= 1 << bit;
                                             }
-                                            i7++;
-                                            i5++;
+                                            bit++;
+                                            block++;
                                         }
-                                        data9[j8] = bitMask;
+                                        fallingRecord[offset] = bitMask;
                                     }
                                 }
                                 // Block 9: animTick, then per slot either one byte when its state
@@ -2901,23 +2901,23 @@ public final class GameScreen extends DialogMenuScreen {
                                 // short. Five slots with two active take 2 + 3 + 6 = 11 bytes.
                                 if (blockSlots != null) {
                                     int numActive = 0;
-                                    for (int k8 = blockSlots.length; k8-- != 0; ) {
-                                        if ((blockSlots[k8][2] & 6) != 0) {
+                                    for (int slot = blockSlots.length; slot-- != 0; ) {
+                                        if ((blockSlots[slot][2] & 6) != 0) {
                                             numActive++;
                                         }
                                     }
                                     savedRecords[9] = new byte[2 + (blockSlots.length - numActive) + numActive * 3];
-                                    byte data10[] = savedRecords[9];
-                                    writeShort((short) animTick, data10, 0);
-                                    int j6 = 2;
-                                    for (int k9 = 0; k9 < blockSlots.length; k9++) {
-                                        if ((blockSlots[k9][2] & 6) == 0) {
-                                            data10[j6] = (byte) blockSlots[k9][2];
-                                            j6++;
+                                    byte slotRecord[] = savedRecords[9];
+                                    writeShort((short) animTick, slotRecord, 0);
+                                    int offset = 2;
+                                    for (int slot = 0; slot < blockSlots.length; slot++) {
+                                        if ((blockSlots[slot][2] & 6) == 0) {
+                                            slotRecord[offset] = (byte) blockSlots[slot][2];
+                                            offset++;
                                         } else {
-                                            data10[j6] = (byte) (blockSlots[k9][2] | 0x80);
-                                            writeShort(blockSlots[k9][3], data10, j6 + 1);
-                                            j6 += 3;
+                                            slotRecord[offset] = (byte) (blockSlots[slot][2] | 0x80);
+                                            writeShort(blockSlots[slot][3], slotRecord, offset + 1);
+                                            offset += 3;
                                         }
                                     }
                                 }
@@ -2925,23 +2925,23 @@ public final class GameScreen extends DialogMenuScreen {
                                 // 0x80 added and [2] following when flag bits 6 are set.
                                 if (gates != null) {
                                     int numSpecial = 0;
-                                    for (int l9 = gates.length; l9-- != 0; ) {
-                                        if ((gates[l9][3] & 6) != 0) {
+                                    for (int gate = gates.length; gate-- != 0; ) {
+                                        if ((gates[gate][3] & 6) != 0) {
                                             numSpecial++;
                                         }
                                     }
                                     savedRecords[10] = new byte[gates.length - numSpecial + (numSpecial << 1)];
-                                    byte data11[] = savedRecords[10];
-                                    int k6 = 0;
-                                    for (int i10 = 0; i10 < gates.length; i10++) {
+                                    byte gateRecord[] = savedRecords[10];
+                                    int offset = 0;
+                                    for (int gate = 0; gate < gates.length; gate++) {
                                         short flags;
-                                        if (((flags = gates[i10][3]) & 6) != 0) {
-                                            data11[k6] = (byte) (flags | 0x80);
-                                            data11[k6 + 1] = (byte) gates[i10][2];
-                                            k6 += 2;
+                                        if (((flags = gates[gate][3]) & 6) != 0) {
+                                            gateRecord[offset] = (byte) (flags | 0x80);
+                                            gateRecord[offset + 1] = (byte) gates[gate][2];
+                                            offset += 2;
                                         } else {
-                                            data11[k6] = (byte) flags;
-                                            k6++;
+                                            gateRecord[offset] = (byte) flags;
+                                            offset++;
                                         }
                                     }
                                 }
@@ -2949,44 +2949,44 @@ public final class GameScreen extends DialogMenuScreen {
                                 // one state byte per switch row.
                                 if (switches != null) {
                                     savedRecords[11] = new byte[4 + switches.length];
-                                    byte data12[] = savedRecords[11];
-                                    data12[0] = switchIndex;
-                                    writeShort(delayState[0], data12, 1);
-                                    data12[3] = (byte) delayState[1];
-                                    int l6 = 4;
-                                    for (int j10 = 0; j10 < switches.length; j10++) {
-                                        data12[l6++] = (byte) switches[j10][2];
+                                    byte switchRecord[] = savedRecords[11];
+                                    switchRecord[0] = switchIndex;
+                                    writeShort(delayState[0], switchRecord, 1);
+                                    switchRecord[3] = (byte) delayState[1];
+                                    int offset = 4;
+                                    for (int row = 0; row < switches.length; row++) {
+                                        switchRecord[offset++] = (byte) switches[row][2];
                                     }
                                 }
                                 // Block 12: one bit per button whose [3] is nonzero.
                                 if (buttons != null) {
                                     savedRecords[12] = new byte[(buttons.length + 7) / 8];
-                                    byte data13[] = savedRecords[12];
-                                    int k7 = 0;
-                                    for (int l10 = 0; l10 < data13.length; l10++) {
+                                    byte buttonRecord[] = savedRecords[12];
+                                    int button = 0;
+                                    for (int offset = 0; offset < buttonRecord.length; offset++) {
                                         byte bitMask = 0;
-                                        int k5 = 0;
-                                        while (k5 < 8 && k7 < buttons.length) {
-                                            if (buttons[k7][3] != 0) {
-                                                bitMask |= 1 << k5;
+                                        int bit = 0;
+                                        while (bit < 8 && button < buttons.length) {
+                                            if (buttons[button][3] != 0) {
+                                                bitMask |= 1 << bit;
                                             }
-                                            k5++;
-                                            k7++;
+                                            bit++;
+                                            button++;
                                         }
-                                        data13[l10] = bitMask;
+                                        buttonRecord[offset] = bitMask;
                                     }
                                 }
                                 // Sizes are summed first so one array holds every enemy.
                                 // writeState returns the offset where the next enemy starts.
                                 if (enemies != null) {
                                     int size = 0;
-                                    for (int i11 = enemies.length; i11-- != 0; ) {
-                                        size += enemies[i11].getStateSize();
+                                    for (int enemy = enemies.length; enemy-- != 0; ) {
+                                        size += enemies[enemy].getStateSize();
                                     }
                                     savedRecords[13] = new byte[size];
-                                    int l10 = 0;
-                                    for (int k11 = 0; k11 < enemies.length; k11++) {
-                                        l10 = enemies[k11].writeState(savedRecords[13], l10);
+                                    int offset = 0;
+                                    for (int enemy = 0; enemy < enemies.length; enemy++) {
+                                        offset = enemies[enemy].writeState(savedRecords[13], offset);
                                     }
                                 }
                                 ((MainCanvas) canvas).switchScreen(1, 2, 0);
