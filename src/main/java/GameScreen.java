@@ -6662,7 +6662,7 @@ public final class GameScreen extends DialogMenuScreen {
         fonts[1].drawText(g, 104 + (width - 46 - 46 - fonts[1].measure(numberText)) / 2, y + textOffsetY, numberText);
     }
 
-    // Restores the saved game from the option records.
+    // Restores the saved game from savedRecords.
     private void loadState() {
         byte[] data = this.savedRecords[0];
         // Bits 0x9e00 are always cleared from the restored flag word.
@@ -6718,18 +6718,18 @@ public final class GameScreen extends DialogMenuScreen {
         this.levelTicks = this.readInt(data, 3);
         // Shorts follow byte 7 in list order with no gaps. For counts 2, 1 and 0, list 0 reads
         // offsets 7 and 9 and list 1 reads 11. Each scoreLists array must hold at least its count.
-        int j = 7;
+        int offset = 7;
         for (int i = 0; i < 3; ++i) {
             for (int k = 0; k < this.scoreCounts[i]; ++k) {
-                this.scoreLists[i][k] = this.readShort(data, j);
-                j += 2;
+                this.scoreLists[i][k] = this.readShort(data, offset);
+                offset += 2;
             }
         }
         data = this.savedRecords[3];
         this.goalReached = data[0];
         // Which counter byte 1 restores depends on kind. Kind 3 also reads a short at offset 2.
         if (this.kind == 1) {
-            this.counters[2] = (short)data[1];
+            this.counters[2] = data[1];
         } else if (this.kind == 2) {
             this.counters[4] = data[1];
         } else if (this.kind == 3) {
@@ -6737,9 +6737,8 @@ public final class GameScreen extends DialogMenuScreen {
             this.counters[6] = this.readShort(data, 2);
         }
         data = this.savedRecords[4];
-        int liD = 0;
         for (int i = 0; i < 2; ++i) {
-            this.linkCells[i] = this.readShort(data, liD + (i << 1));
+            this.linkCells[i] = this.readShort(data, i << 1);
         }
         // One bit per item; a cleared bit means the item is gone.
         int item = 0;
@@ -6763,26 +6762,26 @@ public final class GameScreen extends DialogMenuScreen {
             data = this.savedRecords[6];
             // Byte 0 is a single value, then each entry takes 6 bytes: two signed bytes and two
             // shorts.
-            this.platformCache[0] = (short)data[0];
-            j = 1;
+            this.platformCache[0] = data[0];
+            offset = 1;
             for (int i = 0; i < this.platforms.length; ++i) {
-                this.platforms[i][3] = (short)data[j];
-                this.platforms[i][4] = (short)data[j + 1];
-                this.platforms[i][5] = this.readShort(data, j + 2);
-                this.platforms[i][6] = this.readShort(data, j + 4);
-                j += 6;
+                this.platforms[i][3] = data[offset];
+                this.platforms[i][4] = data[offset + 1];
+                this.platforms[i][5] = this.readShort(data, offset + 2);
+                this.platforms[i][6] = this.readShort(data, offset + 4);
+                offset += 6;
             }
         }
         if (this.lifts != null) {
             data = this.savedRecords[7];
-            this.liftCache[0] = (short)data[0];
-            j = 1;
+            this.liftCache[0] = data[0];
+            offset = 1;
             for (int i = 0; i < this.lifts.length; ++i) {
-                this.lifts[i][3] = (short)data[j];
-                this.lifts[i][4] = (short)data[j + 1];
-                this.lifts[i][5] = this.readShort(data, j + 2);
-                this.lifts[i][6] = this.readShort(data, j + 4);
-                j += 6;
+                this.lifts[i][3] = data[offset];
+                this.lifts[i][4] = data[offset + 1];
+                this.lifts[i][5] = this.readShort(data, offset + 2);
+                this.lifts[i][6] = this.readShort(data, offset + 4);
+                offset += 6;
             }
         }
         // Falling blocks are packed one bit each, like doors. A cleared bit empties the slot and
@@ -6806,17 +6805,17 @@ public final class GameScreen extends DialogMenuScreen {
         if (this.blockSlots != null) {
             data = this.savedRecords[9];
             this.animTick = this.readShort(data, 0);
-            j = 2;
+            offset = 2;
             for (int i = 0; i < this.blockSlots.length; ++i) {
                 // Entries have variable length. If the high bit is clear, one byte holds the
                 // state. If it is set, the state byte is followed by a short for column 3.
-                if ((data[j] & 0x80) == 0) {
-                    this.blockSlots[i][2] = (short)data[j];
-                    ++j;
+                if ((data[offset] & 0x80) == 0) {
+                    this.blockSlots[i][2] = data[offset];
+                    ++offset;
                 } else {
-                    this.blockSlots[i][2] = (short)(data[j] & ~0x80);
-                    this.blockSlots[i][3] = this.readShort(data, j + 1);
-                    j += 3;
+                    this.blockSlots[i][2] = (short)(data[offset] & ~0x80);
+                    this.blockSlots[i][3] = this.readShort(data, offset + 1);
+                    offset += 3;
                 }
                 short cell = this.blockSlots[i][4];
                 // Tile bit 1 follows bit 0x40 of the restored state, so the tile flag stays in
@@ -6830,19 +6829,19 @@ public final class GameScreen extends DialogMenuScreen {
         }
         if (this.gates != null) {
             data = this.savedRecords[10];
-            j = 0;
+            offset = 0;
             for (int i = 0; i < this.gates.length; ++i) {
-                byte value = data[j];
+                byte value = data[offset];
                 this.gates[i][3] = (short)(value & ~0x80);
                 // With the high bit clear, only bit 0 is kept and column 2 becomes 11 or 41. With
                 // it set, the next byte holds column 2 and the gate's index is added to
                 // movingGates.
                 if ((value & 0x80) == 0) {
-                    ++j;
+                    ++offset;
                     this.gates[i][2] = (short)((value & 1) == 0 ? 41 : 11);
                 } else {
-                    this.gates[i][2] = (short)data[j + 1];
-                    j += 2;
+                    this.gates[i][2] = data[offset + 1];
+                    offset += 2;
                     this.movingGates[this.movingGateCount++] = (byte)i;
                 }
                 // This overwrites the whole flag word of the tile one row above the gate. It
@@ -6859,22 +6858,22 @@ public final class GameScreen extends DialogMenuScreen {
             if (this.delayState[0] != -1) {
                 this.updateClock(0);
             }
-            j = 4;
+            offset = 4;
             // Each switch entry takes one byte, starting at byte 4 after the switch index and
             // the delay fields.
             for (int i = 0; i < this.switches.length; ++i) {
-                this.switches[i][2] = data[j++];
+                this.switches[i][2] = data[offset++];
             }
         }
         if (this.buttons != null) {
             data = this.savedRecords[12];
             int buttonIndex = 0;
             for (int i = 0; i < data.length; ++i) {
-                byte tempByte = data[i];
+                byte bits = data[i];
                 // Each button gets one bit, low bit first. The bit is stored in column 3 as 0 or
                 // 1.
                 for (int bit = 0; bit < 8 && buttonIndex < this.buttons.length; ++bit) {
-                    this.buttons[buttonIndex++][3] = (short)((tempByte & 1 << bit) != 0 ? 1 : 0);
+                    this.buttons[buttonIndex++][3] = (short)((bits & 1 << bit) != 0 ? 1 : 0);
                 }
             }
         }
