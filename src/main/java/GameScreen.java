@@ -910,15 +910,15 @@ public final class GameScreen extends DialogMenuScreen {
 		System.out.println("KVWWidth: 176");
 		System.out.println("KVWHeight: " + playHeight);
 		// each limit is the sum of the (count, step) pairs of its table
-		int j = jumpTables.length;
+		int row = jumpTables.length;
 		// Row 0 gives 6*5 + 1*4 + 1*3 + 1*2 = 39, and rows 1 and 2 give 29 and 24. The inner loop
 		// steps back two at a time from the end, so every row needs an even length.
-		while (j-- != 0) {
-			int aux = 0;
-			for (int k = jumpTables[j].length; k != 0; k -= 2) {
-				aux += jumpTables[j][k - 2] * jumpTables[j][k - 1];
+		while (row-- != 0) {
+			int sum = 0;
+			for (int k = jumpTables[row].length; k != 0; k -= 2) {
+				sum += jumpTables[row][k - 2] * jumpTables[row][k - 1];
 			}
-			jumpLimits[j] = (short) aux;
+			jumpLimits[row] = (short) sum;
 		}
 	}
 
@@ -3010,14 +3010,14 @@ public final class GameScreen extends DialogMenuScreen {
                 return true;
             }
             if (activeTimerCount != 0) {
-                // Walks from slot 3 down and stops once j1 running timers have been seen. A timer
+                // Walks from slot 3 down and stops once activeTimerCount running timers have been seen. A timer
                 // reaching 0 lowers activeTimerCount.
-                for (int i2 = 4, j1 = activeTimerCount; i2-- != 0 && j1 != 0; ) {
-                    if (letterTimers[i2] != 0) {
-                        if (--letterTimers[i2] == 0) {
+                for (int slot = 4, unseen = activeTimerCount; slot-- != 0 && unseen != 0; ) {
+                    if (letterTimers[slot] != 0) {
+                        if (--letterTimers[slot] == 0) {
                             activeTimerCount--;
                         }
-                        j1--;
+                        unseen--;
                         dirtyFlags |= 4;
                     }
                 }
@@ -3030,8 +3030,8 @@ public final class GameScreen extends DialogMenuScreen {
             // {2,22,20,3}, steps every 2 frames and ends when its step reaches 3.
             int runningEffects = effectCount;
             int keptEffects = 0;
-            for (int i3 = 0; i3 < runningEffects; i3++) {
-                short effect[] = effects[effectOrder[i3]];
+            for (int i = 0; i < runningEffects; i++) {
+                short effect[] = effects[effectOrder[i]];
                 if (--effect[4] == 0) {
                     int type;
                     effect[4] = (short) effectTable[type = effect[0]][0];
@@ -3054,7 +3054,7 @@ public final class GameScreen extends DialogMenuScreen {
                     }
                 }
                 // Keep still-running effects packed at the front of the order list.
-                effectOrder[keptEffects++] = effectOrder[i3];
+                effectOrder[keptEffects++] = effectOrder[i];
             }
 
             // While low pendingFlags bits are set and the player rides a lift (stateFlags
@@ -3112,35 +3112,35 @@ public final class GameScreen extends DialogMenuScreen {
 
             // Same motion for platforms using platformSpeed, without the rider mode. platformCache[0] is
             // the row held still while the player rides it during low pendingFlags states.
-            int j3 = pendingFlags != 0 && (stateFlags & 0x800000) != 0 ? platformCache[0] : -1;
+            int skippedPlatform = pendingFlags != 0 && (stateFlags & 0x800000) != 0 ? platformCache[0] : -1;
             if (platforms != null) {
-                for (int k5 = platforms.length; k5-- != 0; ) {
-                    if (k5 != j3) {
-                        short cell[];
-                        short prevX = (cell = platforms[k5])[6] = cell[5];
+                for (int platformIndex = platforms.length; platformIndex-- != 0; ) {
+                    if (platformIndex != skippedPlatform) {
+                        short platform[];
+                        short prevX = (platform = platforms[platformIndex])[6] = platform[5];
                         short flags;
-                        if (((flags = cell[3]) & 1) != 0) {
+                        if (((flags = platform[3]) & 1) != 0) {
                             if ((flags & 0x20) != 0) {
-                                if ((flags & 8) != 0 && cell[4]-- != 0) {
+                                if ((flags & 8) != 0 && platform[4]-- != 0) {
                                     continue;
                                 }
-                                cell[3] &= -33;
+                                platform[3] &= -33;
                             }
                             int newX;
                             if ((flags & 2) != 0) {
-                                if ((newX = prevX - platformSpeed) <= cell[1]) {
-                                    newX = cell[1];
-                                    cell[3] &= -3;
-                                    cell[3] |= 0x24;
-                                    cell[4] = 25;
+                                if ((newX = prevX - platformSpeed) <= platform[1]) {
+                                    newX = platform[1];
+                                    platform[3] &= -3;
+                                    platform[3] |= 0x24;
+                                    platform[4] = 25;
                                 }
-                            } else if ((newX = prevX + platformSpeed) >= cell[2]) {
-                                newX = cell[2];
-                                cell[3] &= -5;
-                                cell[3] |= 0x22;
-                                cell[4] = 25;
+                            } else if ((newX = prevX + platformSpeed) >= platform[2]) {
+                                newX = platform[2];
+                                platform[3] &= -5;
+                                platform[3] |= 0x22;
+                                platform[4] = 25;
                             }
-                            cell[5] = (short) newX;
+                            platform[5] = (short) newX;
                         }
                     }
                 }
@@ -3154,14 +3154,14 @@ public final class GameScreen extends DialogMenuScreen {
             // When switchTimer runs out, every switch state above 1 falls back: 2 to 0, and
             // higher values to 1.
             if (switchTimer != 0 && --switchTimer == 0) {
-                int nextState = switches.length;
+                int index = switches.length;
                 do {
-                    if (nextState-- == 0) {
+                    if (index-- == 0) {
                         break;
                     }
-                    int i8;
-                    if ((i8 = switches[nextState][2]) > 1) {
-                        switches[nextState][2] = (short) (i8 == 2 ? 0 : 1);
+                    int state;
+                    if ((state = switches[index][2]) > 1) {
+                        switches[index][2] = (short) (state == 2 ? 0 : 1);
                     }
                 } while (true);
             }
@@ -3201,21 +3201,21 @@ public final class GameScreen extends DialogMenuScreen {
             }
             // Visits script slots from 3 down until scriptCount live ones are found. A live script
             // either waits out [3] or, when fewer than two particles exist, emits its next triple.
-            for (int i9 = scriptCount, l = 4; i9 != 0; ) {
-                if (particleScripts[--l][0] >= 0) {
-                    i9--;
+            for (int scriptsLeft = scriptCount, slot = 4; scriptsLeft != 0; ) {
+                if (particleScripts[--slot][0] >= 0) {
+                    scriptsLeft--;
                     short script[];
-                    if ((script = particleScripts[l])[3] != 0) {
+                    if ((script = particleScripts[slot])[3] != 0) {
                         script[3]--;
                     } else if (particleCount != 2) {
                         particleCount++;
-                        int k1 = 2;
-                        while (particlePool[--k1][0] >= 0) ;
-                        byte shape[] = scriptData[l];
-                        short particle[] = particlePool[k1];
-                        short k10 = script[2];
-                        particle[0] = (short) (shape[k10] + script[0]);
-                        particle[1] = (short) (shape[k10 + 1] + script[1]);
+                        int freeParticle = 2;
+                        while (particlePool[--freeParticle][0] >= 0) ;
+                        byte shape[] = scriptData[slot];
+                        short particle[] = particlePool[freeParticle];
+                        short readPos = script[2];
+                        particle[0] = (short) (shape[readPos] + script[0]);
+                        particle[1] = (short) (shape[readPos + 1] + script[1]);
                         particle[2] = 0;
                         // Moves to the next triple. Past the end, the script slot is freed;
                         // otherwise the triple's third byte becomes the wait.
@@ -3223,7 +3223,7 @@ public final class GameScreen extends DialogMenuScreen {
                             script[0] = -1;
                             scriptCount--;
                         } else {
-                            script[3] = (short) shape[k10 + 2];
+                            script[3] = shape[readPos + 2];
                         }
                     }
                 }
