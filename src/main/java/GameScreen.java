@@ -3377,10 +3377,10 @@ public final class GameScreen extends DialogMenuScreen {
             tileBounds[2] = posX + actorState[5];
             tileBounds[1] = posY + actorState[4];
             tileBounds[3] = posY + actorState[6];
-            int cx = tileBounds[0] / 22;
-            int cx2 = tileBounds[2] / 22;
+            int firstCol = tileBounds[0] / 22;
+            int lastCol = tileBounds[2] / 22;
             int row = tileBounds[1] / 22;
-            int cy2 = tileBounds[3] / 22;
+            int lastRow = tileBounds[3] / 22;
             if (mode == 0) {
                 // Leaving the x range clears 0x4000000. Standing exactly on bounds[2] in a state
                 // up to 6 shows hint 2 once while goalReached is 0, or switches to state 17 once
@@ -3400,11 +3400,11 @@ public final class GameScreen extends DialogMenuScreen {
                 }
             }
             // Visit every map tile touched by the player's box; tile keys are (column << 7) + row.
-            for (int col = cx, tileIndex = row * mapWidth + col; row <= cy2; tileIndex += mapWidth - (col - cx), row++) {
-                // The row step adds mapWidth - (col - cx) because col ends at cx2 + 1. With width
+            for (int col = firstCol, tileIndex = row * mapWidth + col; row <= lastRow; tileIndex += mapWidth - (col - firstCol), row++) {
+                // The row step adds mapWidth - (col - firstCol) because col ends at lastCol + 1. With width
                 // 30 and columns 4 and 5, row 2 visits 64 and 65, then 66 + 28 = 94 starts row 3
                 // at column 4. Indexes outside tileFlags are skipped.
-                for (col = cx; col <= cx2; col++, tileIndex++) {
+                for (col = firstCol; col <= lastCol; col++, tileIndex++) {
                     if (tileIndex >= 0 && tileIndex < tileFlags.length && (tileFlags[tileIndex] & 0x3a00) != 0) {
                         short tile;
                         // A cell whose [2] is nonzero goes to actorState[7] and moves the marker
@@ -3508,14 +3508,14 @@ public final class GameScreen extends DialogMenuScreen {
                             // picks which hazard rows to test: column 17, row 10, rowsPerView 8
                             // and blockCols 5 give 2 + 5 = 7. The first overlap kills.
                             if ((stateFlags & 0x20) == 0 && invincibleTimer == 0) {
-                                int idx = col / 8 + row / rowsPerView * blockCols;
-                                int pathCount = pathCounts[idx];
+                                int block = col / 8 + row / rowsPerView * blockCols;
+                                int pathCount = pathCounts[block];
                                 while (pathCount-- != 0) {
-                                    short collisionRow[] = backgroundLayers[0][pathIndices[0][idx][pathCount]];
-                                    short v6 = collisionRow[0];
-                                    short v7 = collisionRow[1];
-                                    byte bounds2[] = collisionTable[loadedZone][collisionRow[2] - difficultyTable[loadedZone][0]];
-                                    if (overlaps(tileBounds, v6 + bounds2[0], v7 + bounds2[1], v6 + bounds2[2], v7 + bounds2[3])) {
+                                    short collisionRow[] = backgroundLayers[0][pathIndices[0][block][pathCount]];
+                                    short hazardX = collisionRow[0];
+                                    short hazardY = collisionRow[1];
+                                    byte box[] = collisionTable[loadedZone][collisionRow[2] - difficultyTable[loadedZone][0]];
+                                    if (overlaps(tileBounds, hazardX + box[0], hazardY + box[1], hazardX + box[2], hazardY + box[3])) {
                                         die(false);
                                         break;
                                     }
@@ -3561,15 +3561,15 @@ public final class GameScreen extends DialogMenuScreen {
                 if (actorState[10] != 0) {
                     actorState[10]--;
                 }
-                boolean flag = actorState[10] == 0 && (stateFlags & 0x80) == 0;
+                boolean canTouch = actorState[10] == 0 && (stateFlags & 0x80) == 0;
                 ActorBase enemy;
-                for (int k15 = enemyCount; k15-- != 0; ) {
-                    if (((enemy = enemies[enemyOrder[k15]]).flags & 2) == 0) {
+                for (int i = enemyCount; i-- != 0; ) {
+                    if (((enemy = enemies[enemyOrder[i]]).flags & 2) == 0) {
                         // prevTop is kept before the update so the stomp test compares the player
                         // against where the enemy was.
                         short prevTop = enemy.top;
                         enemy.move();
-                        if ((enemy.flags & 6) == 0 && flag && overlaps(tileBounds, enemy.left, enemy.top, enemy.right, enemy.bottom)) {
+                        if ((enemy.flags & 6) == 0 && canTouch && overlaps(tileBounds, enemy.left, enemy.top, enemy.right, enemy.bottom)) {
                             int damage = 0;
                             int rewardType = 0;
                             // damage 2 kills the enemy, 1 hurts the player, and 0 does neither.
@@ -3606,7 +3606,7 @@ public final class GameScreen extends DialogMenuScreen {
                             if (damage == 1 && invincibleTimer == 0) {
                                 die(false);
                                 if ((stateFlags & 0x80) != 0) {
-                                    flag = false;
+                                    canTouch = false;
                                 }
                             } else if (damage != 0) {
                                 if (kind == 2 && enemy.getTypeId() == counters[0]) {
