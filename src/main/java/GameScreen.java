@@ -3845,7 +3845,7 @@ public final class GameScreen extends DialogMenuScreen {
                             posY -= (boostTimer != 0 ? 3 : 2);
                             short newY;
                             if ((newY = ladderList[ladderIndex][1]) > posY - 13) { // clamp to ladder head
-                                posY = newY - -13;
+                                posY = newY + 13;
                             }
                             stateFlags &= ~4;  
                         }
@@ -4005,40 +4005,40 @@ public final class GameScreen extends DialogMenuScreen {
                     scan:
                     {
                         // ladder cells (0x20) passed horizontally during this frame
-                        int top2 = posY - 15;
-                        int bottom2;
+                        int bodyTop = posY - 15;
+                        int bodyBottom;
                         // The body spans posY - 15 to posY + 8, and the columns tested run from
                         // the previous leading edge to the current one, 5 pixels toward the facing
                         // side.
-                        int bottom2Z = (bottom2 = posY + 8) / 22;
+                        int bottomRow = (bodyBottom = posY + 8) / 22;
                         int offset = facing == 2 ? 5 : -5;
-                        int cx;
-                        int fromZ = (cx = posX + offset) / 22;
-                        int toZ;
-                        if ((toZ = (startX + offset) / 22) < fromZ) {
-                            int t = fromZ;
-                            fromZ = toZ;
-                            toZ = t;
+                        int edgeX;
+                        int fromCol = (edgeX = posX + offset) / 22;
+                        int toCol;
+                        if ((toCol = (startX + offset) / 22) < fromCol) {
+                            int t = fromCol;
+                            fromCol = toCol;
+                            toCol = t;
                         }
-                        for (int cc = fromZ; cc <= toZ; ++cc) {
+                        for (int col = fromCol; col <= toCol; ++col) {
                             int index;
                             // A cell counts only when both the top and bottom rows of the body
                             // carry the flag.
-                            if ((tileFlags[cc + (top2 / 22) * mapWidth] & 0x20) != 0
-                                    && (tileFlags[index = cc + bottom2Z * mapWidth] & 0x20) != 0) {
+                            if ((tileFlags[col + (bodyTop / 22) * mapWidth] & 0x20) != 0
+                                    && (tileFlags[index = col + bottomRow * mapWidth] & 0x20) != 0) {
                                 if (ladderCell != index) { // another cell: look it up again
                                     // The key packs the column above 7 bits of row, which holds
                                     // only while the row is below 128.
-                                    ladderIndex = findIndex(ladderKeys, (short) ((cc << 7) + bottom2Z));
+                                    ladderIndex = findIndex(ladderKeys, (short) ((col << 7) + bottomRow));
                                     ladderCell = index;
                                 }
                                 short[] limits;
-                                if ((limits = ladderList[ladderIndex])[1] <= top2 && limits[2] >= bottom2) {
+                                if ((limits = ladderList[ladderIndex])[1] <= bodyTop && limits[2] >= bodyBottom) {
                                     short centre = limits[0];
                                     // The grab happens only when this frame's leading edge crossed
                                     // the ladder centre, judged against targetX from the previous
                                     // call.
-                                    if (facing == 1 ? (cx <= centre && targetX > centre) : (cx >= centre && targetX < centre)) { // passing through?
+                                    if (facing == 1 ? (edgeX <= centre && targetX > centre) : (edgeX >= centre && targetX < centre)) { // passing through?
                                         posX = centre;
                                         // Clearing 0x17 ends the jump's timing, descent and
                                         // related bits before the switch to climbing.
@@ -4052,17 +4052,17 @@ public final class GameScreen extends DialogMenuScreen {
                             }
                         }
                         // ledge cells (0x10) passed vertically during this frame
-                        int dx2;
-                        int dx1; 
+                        int rightX;
+                        int leftX; 
                         if (facing == 2) {
-                            dx1 = posX - 6;
-                            dx2 = posX + 6;
+                            leftX = posX - 6;
+                            rightX = posX + 6;
                         } else {
-                            dx1 = posX - 6;
-                            dx2 = posX - -6;
+                            leftX = posX - 6;
+                            rightX = posX + 6;
                         }
                         // The body's horizontal span is posX - 6 to posX + 6.
-                        int cz = dx2 / 22;
+                        int rightCol = rightX / 22;
                         int fromY;
                         int fromRow = (fromY = posY - 5) / 22;
                         int toY;
@@ -4076,11 +4076,11 @@ public final class GameScreen extends DialogMenuScreen {
                         for (int row = fromRow; row <= toRow; ++row) {
                             int rowBase;
                             int index;
-                            if ((tileFlags[dx1 / 22 + (rowBase = row * mapWidth)] & 0x10) != 0
-                                    && (tileFlags[index = cz + rowBase] & 0x10) != 0) {
+                            if ((tileFlags[leftX / 22 + (rowBase = row * mapWidth)] & 0x10) != 0
+                                    && (tileFlags[index = rightCol + rowBase] & 0x10) != 0) {
                                 if (barCell != index) { // another cell: look it up again
                                     barCell = index;
-                                    barIndex = findIndex(barKeys, (short) ((row << 7) + cz));
+                                    barIndex = findIndex(barKeys, (short) ((row << 7) + rightCol));
                                 }
                                 short[] bar = bars[barIndex];
                                 short barY = bar[0];
@@ -4089,8 +4089,8 @@ public final class GameScreen extends DialogMenuScreen {
                                 // barY 110 is grabbed when moving from 105 to 112, and posY
                                 // becomes 117.
                                 if ((toY >= fromY || toY < barY && fromY >= barY) && (toY <= fromY || toY > barY && fromY <= barY)
-                                        && bar[1] <= dx1 && bar[2] >= dx2) {
-                                    posY = bar[0] - -7;
+                                        && bar[1] <= leftX && bar[2] >= rightX) {
+                                    posY = bar[0] + 7;
                                     stateFlags &= ~0x17;
                                     setState(8, actorState[1]);
                                     newState = 8;
