@@ -5325,11 +5325,11 @@ public final class GameScreen extends DialogMenuScreen {
 		// advance phase between calls.
 		switch (phase) {
 		case 0:
-			int itemCount = 0;
+			int imageCount = 0;
 			byte i = 3;
 			while (i-- != 0) 
-				itemCount += difficultyTable[i][2];
-			panelImages = new Image[itemCount + 5];
+				imageCount += difficultyTable[i][2];
+			panelImages = new Image[imageCount + 5];
 			panelImages[0] = Image.createImage("/gfx_176x208/lvlSel.png");
 			panelImages[1] = Image.createImage("/gfx_B/PlFrSet1.png");
 			imageSet = 60;
@@ -5340,39 +5340,39 @@ public final class GameScreen extends DialogMenuScreen {
 				panelImages[2 + (i - 13 >> 1)] = loadImage(i, i + 1, 0);
 				i += 2;
 			}
-			if (itemCount != 0) {
-				itemCount = 5;
+			if (imageCount != 0) {
+				imageCount = 5;
 				i = 3;
 				maxImageHeight = 0;
 				// Rows are walked from 2 down to 0 and their images are packed from slot 5 on,
 				// while the largest width and height are recorded for laying out cells.
 				while (i-- != 0) {
-					short locTemp = difficultyTable[i][2];
-					if (locTemp != 0) {
+					short driftFrames = difficultyTable[i][2];
+					if (driftFrames != 0) {
 						// This is rewritten for each non-empty row, so the value from the last row
 						// visited stays; with the table as given that is row 1, giving 3.
-						imageSet = 0 + (i << 1) + 1;
+						imageSet = (i << 1) + 1;
 						// With a column 1 value of 2, loading starts at image pair (4, 5) and
 						// steps by two per image.
-						int j = difficultyTable[i][1] << 1;
-						while (locTemp-- != 0) {
-							panelImages[itemCount] = loadImage(j, j + 1, 0);
-							if (panelImages[itemCount].getHeight() > maxImageHeight)
-								maxImageHeight = panelImages[itemCount].getHeight();
-							if (panelImages[itemCount].getWidth() > maxImageWidth)
-								maxImageWidth = panelImages[itemCount].getWidth();
-							itemCount++; j += 2;
+						int image = difficultyTable[i][1] << 1;
+						while (driftFrames-- != 0) {
+							panelImages[imageCount] = loadImage(image, image + 1, 0);
+							if (panelImages[imageCount].getHeight() > maxImageHeight)
+								maxImageHeight = panelImages[imageCount].getHeight();
+							if (panelImages[imageCount].getWidth() > maxImageWidth)
+								maxImageWidth = panelImages[imageCount].getWidth();
+							imageCount++; image += 2;
 						}
 					}
 				}
 
-				byte j = 3;
-				while (j-- != 0) {
-					// Each non-empty row owns six consecutive driftSprites rows (j * 6 to j * 6 + 5),
+				byte col = 3;
+				while (col-- != 0) {
+					// Each non-empty row owns six consecutive driftSprites rows (col * 6 to col * 6 + 5),
 					// placed 34 pixels apart and shifted up by the tallest image.
-					if (difficultyTable[j][2] != 0)
+					if (difficultyTable[col][2] != 0)
 						for (i = 0; i < 6; ++i)
-							initSpriteForLevel(driftSprites[(j * 6) + i], 34 * i - maxImageHeight, j);
+							initSpriteForLevel(driftSprites[(col * 6) + i], 34 * i - maxImageHeight, col);
 				}
 			}
 			int row;
