@@ -5424,8 +5424,8 @@ public final class GameScreen extends DialogMenuScreen {
 				resetIdle();
 			else if (state != 11) {
 				orbitStep = 0;
-				int sub;
-				if ((sub = (stateTable[state][3] & 7)) == 0 || sub == 2) {
+				int stateType;
+				if ((stateType = (stateTable[state][3] & 7)) == 0 || stateType == 2) {
 					setState(16, actorState[1]);
 				}
 			}
@@ -5456,7 +5456,7 @@ public final class GameScreen extends DialogMenuScreen {
 		if (oldState != state || oldDir != dir) {
 			byte newOutfit;
 			byte[] info = stateTable[state];
-			byte[] infoOutfit = spriteOffsets[newOutfit = info[0]];
+			byte[] outfitBox = spriteOffsets[newOutfit = info[0]];
 
 			if (oldState != state) {
 				actorState[0] = (byte) state;
@@ -5469,35 +5469,35 @@ public final class GameScreen extends DialogMenuScreen {
 						x = animator.getX();
 						y = animator.getY();
 					}
-					animator.sprite.setImage(playerImages[newOutfit], infoOutfit[0], infoOutfit[1]);
-					animator.setOffset(infoOutfit[2], infoOutfit[3]);
+					animator.sprite.setImage(playerImages[newOutfit], outfitBox[0], outfitBox[1]);
+					animator.setOffset(outfitBox[2], outfitBox[3]);
 					if (oldState >= 0)
 						animator.setPosition(x, y);
 					animator.sprite.setFrameSequence(frameSequences[newOutfit]);
 				}
 				actorState[11] = info[1];
 			}
-			byte d;
+			byte facing;
 			// A zero direction always resets to sequence 0. A non-zero one changes the sequence
 			// only when it differs from the stored facing, using 2 for odd directions and 0 for
 			// even ones.
-			if ((d = (byte) (dir & 3)) != 0) {
-				if (d != actorState[2]) {
-					actorState[2] = d;
-					animator.setTransform((d & 1) != 0 ? 2 : 0);
+			if ((facing = (byte) (dir & 3)) != 0) {
+				if (facing != actorState[2]) {
+					actorState[2] = facing;
+					animator.setTransform((facing & 1) != 0 ? 2 : 0);
 				}
 			} else
 				animator.setTransform(0);
-			actorState[4] = infoOutfit[5];
-			actorState[6] = infoOutfit[7];
+			actorState[4] = outfitBox[5];
+			actorState[6] = outfitBox[7];
 			// For odd directions the box is mirrored. For example, offsets 4 = -6 and 6 = 5 become
 			// a left edge of -5 and a right edge of 6.
-			if ((d & 1) != 0) {
-				actorState[3] = (byte) -infoOutfit[6];
-				actorState[5] = (byte) -infoOutfit[4];
+			if ((facing & 1) != 0) {
+				actorState[3] = (byte) -outfitBox[6];
+				actorState[5] = (byte) -outfitBox[4];
 			} else {
-				actorState[3] = infoOutfit[4];
-				actorState[5] = infoOutfit[6];
+				actorState[3] = outfitBox[4];
+				actorState[5] = outfitBox[6];
 			}
 			// chainCount keeps running only when the new state is airborne type 1.
 			if ((stateTable[state][3] & 7) != 1)
@@ -5514,7 +5514,7 @@ public final class GameScreen extends DialogMenuScreen {
 		byte[] info = poseTable[pose];
 		// setPose reads sprite data from playerFrameBoxes and frame sequences from animationFrames for
 		// the current loadedZone, and unlike setState it never mirrors the box.
-		byte[] infoOutfit = playerFrameBoxes[loadedZone][newOutfit = info[0]];
+		byte[] outfitBox = playerFrameBoxes[loadedZone][newOutfit = info[0]];
 		actorState[0] = (byte) pose;
 
 		if (oldPose < 0 || poseTable[oldPose][0] != newOutfit) {
@@ -5523,25 +5523,24 @@ public final class GameScreen extends DialogMenuScreen {
 				x = animator.getX();
 				y = animator.getY();
 			}
-			animator.sprite.setImage(playerImages[newOutfit], infoOutfit[0], infoOutfit[1]);
-			animator.setOffset(infoOutfit[2], infoOutfit[3]);
+			animator.sprite.setImage(playerImages[newOutfit], outfitBox[0], outfitBox[1]);
+			animator.setOffset(outfitBox[2], outfitBox[3]);
 			if (oldPose >= 0)
 				animator.setPosition(x, y);
 		}
 		animator.setTransform(0);
 		animator.sprite.setFrameSequence(animationFrames[loadedZone][pose]);
-		actorState[4] = infoOutfit[5];
-		actorState[6] = infoOutfit[7];
-		actorState[3] = infoOutfit[4];
-		actorState[5] = infoOutfit[6];
-		byte dir;
+		actorState[4] = outfitBox[5];
+		actorState[6] = outfitBox[7];
+		actorState[3] = outfitBox[4];
+		actorState[5] = outfitBox[6];
 		// Poses whose column 3 has any bit of 0x30 set mark vertical direction 4 and clear 8, and
 		// the others do the reverse. With the table as given, only poses 2 and 5 get 8.
-		actorState[1] = (byte) ((info[3] & 0x30) != 0 ? (dir = actorState[1]) & ~8 | 4 : (dir = actorState[1]) & ~4 | 8);
-		byte sub;
+		actorState[1] = (byte) ((info[3] & 0x30) != 0 ? actorState[1] & ~8 | 4 : actorState[1] & ~4 | 8);
+		byte spriteType;
 		// actorState[15] is set to 5 only when the pose's dimension class changes.
-		if (actorState[14] != (sub = spriteTypes[loadedZone][pose])) {
-			actorState[14] = (byte) sub;
+		if (actorState[14] != (spriteType = spriteTypes[loadedZone][pose])) {
+			actorState[14] = spriteType;
 			actorState[15] = 5;
 		}
 		actorState[11] = info[1];
@@ -5574,10 +5573,10 @@ public final class GameScreen extends DialogMenuScreen {
 		// gives pose 3 and bit 0x40 gives pose 5, otherwise pose 4. For example, pose 2 (value 64)
 		// leads to pose 5.
 		if (((stateFlags & 0x80) != 0) || loadedZone == 1) {
-			byte sub;
-			if (((sub = poseTable[state][3]) & 0x10) != 0)
+			byte poseBits;
+			if (((poseBits = poseTable[state][3]) & 0x10) != 0)
 				state = 3;
-			else if ((sub & 0x40) != 0)
+			else if ((poseBits & 0x40) != 0)
 				state = 5;
 			else
 				state = 4;
@@ -5969,11 +5968,11 @@ public final class GameScreen extends DialogMenuScreen {
 			}
 		}
 		byte state;
-		int sub;
+		int stateType;
 		// A state change happens only when the collision type differs from the current state's
 		// type. actionCodes maps types 0, 1, 2 and 3 to states 0, 9, 5 and 11.
-		if ((sub = stateTable[state = actorState[0]][3] & 7) != collisionType) {
-			if (sub == 1) {
+		if ((stateType = stateTable[state = actorState[0]][3] & 7) != collisionType) {
+			if (stateType == 1) {
 				stateFlags &= ~0x13;
 			}
 			byte newState;
@@ -5990,7 +5989,7 @@ public final class GameScreen extends DialogMenuScreen {
 				if (state == 6)
 					newState = 10;
 			} else {
-				if (sub == 1) {
+				if (stateType == 1) {
 					// Landing from the airborne type spawns sprite 0 at 11 pixels below posY.
 					spawnEffect(0, posX, posY + 11);
 				}
