@@ -6083,14 +6083,14 @@ public final class GameScreen extends DialogMenuScreen {
         Camera.viewX = cx; Camera.viewY = cy;
 
         // Blocks are 8 tiles of 22 pixels wide and rowsPerView tiles tall, which is 9 at height
-        // 192 (192 / 22 = 8 with 16 left over). Example cx 200: cs = 200/22/8 = 1 and ce =
+        // 192 (192 / 22 = 8 with 16 left over). Example cx 200: firstCol = 200/22/8 = 1 and lastCol =
         // 375/22/8 = 2. Since 176 is exactly one block width and 192 is below 9 * 22, at most 2 by
         // 2 blocks are visible, which fits activeIndices.
-        int cs = cx / 22 / 8, ce = (cx + 176 - 1) / 22 / 8;
-        int ds = cy / 22 / rowsPerView, de = (cy + playHeight - 1) / 22 / rowsPerView;
+        int firstCol = cx / 22 / 8, lastCol = (cx + SCREEN_WIDTH - 1) / 22 / 8;
+        int firstRow = cy / 22 / rowsPerView, lastRow = (cy + playHeight - 1) / 22 / rowsPerView;
 
         int k = 0;
-        for (int d = ds; d <= de; ++d) for (int col = cs; col <= ce; ++col) activeIndices[k++] = col + d * blockCols;
+        for (int row = firstRow; row <= lastRow; ++row) for (int col = firstCol; col <= lastCol; ++col) activeIndices[k++] = col + row * blockCols;
         activeCount = k;
 
         if (enemies != null) {
@@ -6297,10 +6297,10 @@ public final class GameScreen extends DialogMenuScreen {
         byte[] b = clockBufs[slot];
         if (slot == 0) {
             b[5] = 0; b[2] = 0;
-            int s = delayState[0] / 25;
+            int seconds = delayState[0] / 25;
             // Seconds are written at offset 0 and minutes at offset 3; for example, 76 ticks gives
-            // s = 3, which writes 3 and then 0.
-            CharFont.writeNumber(s % 60, b, 0); CharFont.writeNumber(s / 60, b, 3);
+            // seconds = 3, which writes 3 and then 0.
+            CharFont.writeNumber(seconds % 60, b, 0); CharFont.writeNumber(seconds / 60, b, 3);
             b[0] = 5;
             return;
         }
@@ -6330,26 +6330,26 @@ public final class GameScreen extends DialogMenuScreen {
         if (effectImages == null) effectImages = new Image[imageMap.length];
         imageSet = 40;
         // Each entry is {x, y, imageMap row, count, bob bits}.
-        byte[][] d = spawnTable[type];
+        byte[][] pieces = spawnTable[type];
         // The minimum edges start at 0, so the box always contains the set's origin. The maximum
         // edges start very low, so the first sprite sets them.
         tileBounds[1] = 0;
         tileBounds[0] = 0;
         tileBounds[3] = -99999;
         tileBounds[2] = -99999;
-        for (int i = 0; i < d.length; ++i) {
-            byte[] e = d[i];
+        for (int i = 0; i < pieces.length; ++i) {
+            byte[] e = pieces[i];
             // Row e[2] of imageMap gives file id p, which is passed together with p + 1, and an
             // index.
             if (effectImages[e[2]] == null) { int p = imageMap[e[2]][0]; effectImages[e[2]] = loadImage(p, p + 1, imageMap[e[2]][1]); }
             if (e[0] < tileBounds[0]) tileBounds[0] = e[0];
             if (e[1] < tileBounds[1]) tileBounds[1] = e[1];
             Image img = effectImages[e[2]];
-            int r = e[0] + img.getWidth();
-            if (r > tileBounds[2]) tileBounds[2] = r;
-            int btm = e[1] + img.getHeight();
-            if (e[3] != 0) btm += fonts[1].lineHeight + 2; // room for the count below the sprite
-            if (btm > tileBounds[3]) tileBounds[3] = btm;
+            int right = e[0] + img.getWidth();
+            if (right > tileBounds[2]) tileBounds[2] = right;
+            int bottom = e[1] + img.getHeight();
+            if (e[3] != 0) bottom += fonts[1].lineHeight + 2; // room for the count below the sprite
+            if (bottom > tileBounds[3]) tileBounds[3] = bottom;
         }
     }
 
@@ -6359,43 +6359,43 @@ public final class GameScreen extends DialogMenuScreen {
         // count is below 4.
         if (scriptCount == 4) return;
         scriptCount++;
-        int s = 4;
-        while (particleScripts[--s][0] >= 0) ;
-        particleScripts[s][0] = (short) x; particleScripts[s][1] = (short) y;
-        particleScripts[s][2] = particleScripts[s][3] = 0;
-        scriptData[s] = script;
+        int slot = 4;
+        while (particleScripts[--slot][0] >= 0) ;
+        particleScripts[slot][0] = (short) x; particleScripts[slot][1] = (short) y;
+        particleScripts[slot][2] = particleScripts[slot][3] = 0;
+        scriptData[slot] = script;
     }
 
     /**
-     * Adds a floating number centred on {@code (ani, yBase)}. Flag bit 0x1000000 prefixes a sign
+     * Adds a floating number centred on {@code (x, y)}. Flag bit 0x1000000 prefixes a sign
      * glyph, bit 0x2000000 appends the combo multiplier; the low 24 bits hold the value.
      */
-    private void addLabel(int ani, int yBase, int flag, int type) {
+    private void addLabel(int x, int y, int value, int type) {
         if (labelCount == 4) return;
         labelCount++;
         // Follows the same slot rule as addParticleScript, with lifetime 0 marking a free slot.
-        int s = 4, i = 0;
-        int c = flag & ~0xFFFFFF, g = flag & 0xFFFFFF;
-        while (labels[--s][0] != 0) ;
+        int slot = 4, i = 0;
+        int flags = value & ~0xFFFFFF, number = value & 0xFFFFFF;
+        while (labels[--slot][0] != 0) ;
         // Glyph 10 goes at position 1 and the digits follow it.
-        if ((c & 0x1000000) != 0) {
+        if ((flags & 0x1000000) != 0) {
             i = 1;
-            labelTexts[s][1] = 10;
+            labelTexts[slot][1] = 10;
         }
-        CharFont.writeNumber(g, labelTexts[s], i);
-        if ((c & 0x2000000) != 0) {
+        CharFont.writeNumber(number, labelTexts[slot], i);
+        if ((flags & 0x2000000) != 0) {
             int n;
             // Element 0 is the glyph count. Example: with a count of 3, glyph 10 goes to position
             // 4, chainCount + 1 goes to position 5, and the count becomes 5, all within the 7-byte
             // buffer.
-            labelTexts[s][n = labelTexts[s][0] + 1] = 10;
-            labelTexts[s][labelTexts[s][0] = (byte) (n + 1)] = (byte) (chainCount + 1);
+            labelTexts[slot][n = labelTexts[slot][0] + 1] = 10;
+            labelTexts[slot][labelTexts[slot][0] = (byte) (n + 1)] = (byte) (chainCount + 1);
         }
-        labels[s][0] = 30;
-        // Centres the text horizontally on ani, with its bottom at yBase.
-        labels[s][1] = (short) (ani - (fonts[type].measure(labelTexts[s]) >> 1));
-        labels[s][2] = (short) (yBase - fonts[type].lineHeight);
-        labels[s][3] = (short) type;
+        labels[slot][0] = 30;
+        // Centres the text horizontally on x, with its bottom at y.
+        labels[slot][1] = (short) (x - (fonts[type].measure(labelTexts[slot]) >> 1));
+        labels[slot][2] = (short) (y - fonts[type].lineHeight);
+        labels[slot][3] = (short) type;
     }
 
     /** Draws a piece set at {@code (x, y)}, each sprite with its bob offset and optional count. */
