@@ -6096,13 +6096,13 @@ public final class GameScreen extends DialogMenuScreen {
         if (enemies != null) {
             enemyCount = 0;
             for (int i = enemies.length; i-- != 0; ) {
-                ActorBase m = enemies[i];
-                // Enemies with state bit 1 set are skipped; rect is treated as {left, top, right,
+                ActorBase enemy = enemies[i];
+                // Enemies with state bit 1 set are skipped; box is treated as {left, top, right,
                 // bottom}.
-                if ((m.flags & 1) != 0) continue;
-                short[] r = m.activationBox;
-                if (r[0] < Camera.viewX + 176 && r[2] >= Camera.viewX
-                        && r[1] < Camera.viewY + playHeight && r[3] >= Camera.viewY)
+                if ((enemy.flags & 1) != 0) continue;
+                short[] box = enemy.activationBox;
+                if (box[0] < Camera.viewX + SCREEN_WIDTH && box[2] >= Camera.viewX
+                        && box[1] < Camera.viewY + playHeight && box[3] >= Camera.viewY)
                     enemyOrder[enemyCount++] = (byte) i;
             }
         }
@@ -6111,8 +6111,8 @@ public final class GameScreen extends DialogMenuScreen {
     /** Toggles the piece under the cursor; the first call scrolls to it, the second commits. */
     private void toggleSwitch() {
         // Element 3 packs the piece type in the high byte and its index in the low byte.
-        short[] m = switches[switchIndex];
-        int t = m[3] >> 8, i = m[3] & 0xFF;
+        short[] switchRow = switches[switchIndex];
+        int pieceKind = switchRow[3] >> 8, pieceIndex = switchRow[3] & 0xFF;
         int place;
         // On the first call, bit 0 of the state flips, bit 1 is set and the toggle is marked
         // pending. On the second call (bit 4 already set), the toggle is committed with place 1
@@ -6120,7 +6120,7 @@ public final class GameScreen extends DialogMenuScreen {
         if ((pendingFlags & 4) == 0) {
             pendingFlags |= 4;
             // Example: state 0 becomes 3 (on), while state 1 or 3 becomes 2 (off).
-            m[2] = (short) ((m[2] & 1) == 0 ? 3 : 2);
+            switchRow[2] = (short) ((switchRow[2] & 1) == 0 ? 3 : 2);
             switchTimer = 5;
             place = 0;
         } else {
@@ -6128,33 +6128,33 @@ public final class GameScreen extends DialogMenuScreen {
             place = 1;
             updateScroll();
         }
-        boolean on = (m[2] & 1) != 0;
+        boolean on = (switchRow[2] & 1) != 0;
         if (place == 0) {
-            // For timed pieces, turning one on starts a countdown of m[4] seconds at 25 ticks per
+            // For timed pieces, turning one on starts a countdown of switchRow[4] seconds at 25 ticks per
             // second (3 seconds gives 76 ticks), unless a countdown from the same group is already
             // running. Turning it off cancels a running countdown of its group.
-            if (m[4] != 0) {
+            if (switchRow[4] != 0) {
                 if (on) {
-                    if (delayState[0] < 0 || switches[delayState[1]][5] != m[5]) {
-                        delayState[0] = (short) (m[4] * 25 + 1);
+                    if (delayState[0] < 0 || switches[delayState[1]][5] != switchRow[5]) {
+                        delayState[0] = (short) (switchRow[4] * 25 + 1);
                         delayState[1] = (short) switchIndex;
                         updateClock(0);
                     }
-                } else if (delayState[0] >= 0 && switches[delayState[1]][5] == m[5]) {
+                } else if (delayState[0] >= 0 && switches[delayState[1]][5] == switchRow[5]) {
                     if (delayState[0] != 0) delayState[0] = -1;
                 }
             }
             // Counts how many of the first counters[4] cursor bits are set; for example,
             // counters[4] of 3 with mask 0b101 gives 2.
-            if (kind == 3 && m[5] == counters[0]) {
-                int ec = counters[6];
-                ec = on ? ec | (1 << switchIndex) : ec & ~(1 << switchIndex);
-                counters[6] = (short) ec;
-                int n = counters[4], c = 0;
-                while (n-- != 0) if ((ec & (1 << n)) != 0) ++c;
-                counters[5] = (short) c;
+            if (kind == 3 && switchRow[5] == counters[0]) {
+                int onMask = counters[6];
+                onMask = on ? onMask | (1 << switchIndex) : onMask & ~(1 << switchIndex);
+                counters[6] = (short) onMask;
+                int n = counters[4], onCount = 0;
+                while (n-- != 0) if ((onMask & (1 << n)) != 0) ++onCount;
+                counters[5] = (short) onCount;
                 updateClock(1);
-                if ((goalReached = (byte) (c == counters[4] ? 1 : 0)) != 0) {
+                if ((goalReached = (byte) (onCount == counters[4] ? 1 : 0)) != 0) {
                     showHint(1);
                     if (counters[3] != 0) pendingFlags |= 0x10000;
                 }
@@ -6162,10 +6162,10 @@ public final class GameScreen extends DialogMenuScreen {
         }
         // A non-zero result means the state was applied. Zero means only the camera moved, and bit
         // 4 stays set for the commit call.
-        if (placePiece(t, i, on, place) != 0) {
-            if (!on && m[5] != 0) { // switching off also resets every piece of the same group
-                for (int n = switches.length, pc = m[5]; n-- != 0; )
-                    if (switches[n][5] == pc) {
+        if (placePiece(pieceKind, pieceIndex, on, place) != 0) {
+            if (!on && switchRow[5] != 0) { // switching off also resets every piece of the same group
+                for (int n = switches.length, group = switchRow[5]; n-- != 0; )
+                    if (switches[n][5] == group) {
                         switches[n][2] = 0;
                         int piece = switches[n][3];
                         if (n != switchIndex) placePiece(piece >> 8, piece & 0xFF, false, 1);
@@ -6189,33 +6189,33 @@ public final class GameScreen extends DialogMenuScreen {
     private int placePiece(int kind, int i, boolean on, int apply) {
         switch (kind) {
             case 0: {
-                short[] m = platforms[i];
+                short[] platform = platforms[i];
                 // Switching a cell or lift off never scrolls; the state is applied at once.
-                if (apply == 0 && (!on || !scrollToRect(m[5] + 11, m[0] + 11, 22, 22))) apply = 1;
+                if (apply == 0 && (!on || !scrollToRect(platform[5] + 11, platform[0] + 11, 22, 22))) apply = 1;
                 if (apply != 0) {
                     // Bit 0 of element 3 holds the on state.
-                    m[3] = (short) (on ? m[3] | 1 : m[3] & ~1);
+                    platform[3] = (short) (on ? platform[3] | 1 : platform[3] & ~1);
                 }
                 break;
             }
             case 1: {
-                short[] m = lifts[i];
-                if (apply == 0 && (!on || !scrollToRect(m[0] + 11, m[5] + 11, 22, 22))) apply = 1;
+                short[] lift = lifts[i];
+                if (apply == 0 && (!on || !scrollToRect(lift[0] + 11, lift[5] + 11, 22, 22))) apply = 1;
                 if (apply != 0) {
-                    m[3] = (short) (on ? m[3] | 1 : m[3] & ~1);
+                    lift[3] = (short) (on ? lift[3] | 1 : lift[3] & ~1);
                 }
                 break;
             }
             case 2: {
-                short[] m = gates[i];
+                short[] gate = gates[i];
                 // Doors scroll in both directions, using a 22 by 44 box.
-                if (apply == 0 && !scrollToRect(m[0], m[1], 22, 44)) apply = 1;
+                if (apply == 0 && !scrollToRect(gate[0], gate[1], 22, 44)) apply = 1;
                 if (apply != 0) {
-                    m[3] |= (short) (on ? 4 : 2);
+                    gate[3] |= (short) (on ? 4 : 2);
                     movingGates[movingGateCount++] = (byte) i;
-                    // Only the tile in the row above m[1] changes: it becomes 0 when open and 2
+                    // Only the tile in the row above gate[1] changes: it becomes 0 when open and 2
                     // when closed.
-                    tileFlags[m[0] / 22 + (m[1] / 22 - 1) * mapWidth] = (short) (on ? 0 : 2);
+                    tileFlags[gate[0] / 22 + (gate[1] / 22 - 1) * mapWidth] = (short) (on ? 0 : 2);
                     if (!on) {
                         // a closing door hits the hero if it overlaps the hero's box
                         tileBounds[0] = posX + actorState[3];
@@ -6224,31 +6224,31 @@ public final class GameScreen extends DialogMenuScreen {
                         tileBounds[3] = posY + actorState[6];
                         // The early return skips the 0x70 bits that an opening door gets when the
                         // selected entry is timed.
-                        if (overlaps(tileBounds, m[0], m[1], m[0] + 22, m[1] + 44)) die(true);
+                        if (overlaps(tileBounds, gate[0], gate[1], gate[0] + 22, gate[1] + 44)) die(true);
                         return apply;
                     }
                     if (switches[switchIndex][4] != 0) {
-                        m[3] = (short) (m[3] | 0x70);
+                        gate[3] = (short) (gate[3] | 0x70);
                     }
                 }
                 break;
             }
             case 3: {
-                short[] m = blockSlots[i];
-                if (apply == 0 && !scrollToRect(m[0], m[1], 22, 22)) apply = 1;
+                short[] slot = blockSlots[i];
+                if (apply == 0 && !scrollToRect(slot[0], slot[1], 22, 22)) apply = 1;
                 if (apply != 0) {
                     pendingFlags |= 8;
                     // Bits 0x36 are cleared before the new direction bit (4 for on, 2 for off) is
                     // set, so a slot never keeps both.
-                    m[2] &= ~0x36;
+                    slot[2] &= ~0x36;
                     if (on) {
-                        m[2] |= 4;
+                        slot[2] |= 4;
                         // The phase counts from the current animTick within animPeriod, plus the
                         // row offset for the direction.
-                        m[3] = (short) (animPeriod - animTick + (activePhaseStart - 3));
+                        slot[3] = (short) (animPeriod - animTick + (activePhaseStart - 3));
                     } else {
-                        m[2] |= 2;
-                        m[3] = (short) (animPeriod - animTick + activePhaseEnd);
+                        slot[2] |= 2;
+                        slot[3] = (short) (animPeriod - animTick + activePhaseEnd);
                     }
                 }
                 break;
@@ -6271,19 +6271,19 @@ public final class GameScreen extends DialogMenuScreen {
                         bits = 2;
                     }
                     for (int n = groups[i].length; n-- != 0; ) {
-                        short[] m = blockSlots[groups[i][n]];
-                        m[2] &= ~0x36;
-                        m[2] |= bits;
-                        m[3] = (short) phase;
+                        short[] slot = blockSlots[groups[i][n]];
+                        slot[2] &= ~0x36;
+                        slot[2] |= bits;
+                        slot[3] = (short) phase;
                     }
                 }
                 break;
             }
             case 5: {
-                short[] m = buttons[i];
+                short[] button = buttons[i];
                 // Buttons use the size of the first button image as their box.
-                if (apply == 0 && !scrollToRect(m[0], m[1], buttonStateImages[0].getWidth(), buttonStateImages[0].getHeight())) apply = 1;
-                if (apply != 0) m[3] = (short) (on ? 1 : 0);
+                if (apply == 0 && !scrollToRect(button[0], button[1], buttonStateImages[0].getWidth(), buttonStateImages[0].getHeight())) apply = 1;
+                if (apply != 0) button[3] = (short) (on ? 1 : 0);
                 break;
             }
         }
