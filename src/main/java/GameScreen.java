@@ -5644,31 +5644,31 @@ public final class GameScreen extends DialogMenuScreen {
 			break;
 		}
 
-		int colA;
+		int edgeX;
 		// A left move tests the left box edge (slot 3) and a right move the right edge (slot 5).
 		// An edge past either level boundary is pulled back so the box stays within 0 to
 		// levelWidth - 1.
-		if ((colA = posX + actorState[posX < x ? 3 : 5]) < 0) {
-			posX -= colA;
+		if ((edgeX = posX + actorState[posX < x ? 3 : 5]) < 0) {
+			posX -= edgeX;
 			return 1;
 		}
 
-		if (colA >= levelWidth) {
-			posX -= colA + 1 - levelWidth;
+		if (edgeX >= levelWidth) {
+			posX -= edgeX + 1 - levelWidth;
 			return 1;
 		}
 
-		int rowB = (posY + actorState[4]) / 22;
+		int tileRow = (posY + actorState[4]) / 22;
 		rght = (posY - 1) / 22;
-		int tile = colA / 22 + rowB * mapWidth;
+		int tile = edgeX / 22 + tileRow * mapWidth;
 
 		// Every row from the box top (posY plus slot 4) down to the row just above the feet is
 		// tested at the leading edge's column. A solid tile places that edge flush against it:
 		// just right of the tile when moving left, just left of it when moving right.
-		while (rowB++ <= rght) {
+		while (tileRow++ <= rght) {
 			if ((tileFlags[tile] & 2) != 0) {
-				int posA = tile % mapWidth * 22;
-				posX = posX < x ? posA + 22 - actorState[3] : posA - 1 - actorState[5];
+				int tileX = tile % mapWidth * 22;
+				posX = posX < x ? tileX + 22 - actorState[3] : tileX - 1 - actorState[5];
 				return 1;
 			}
 			tile += mapWidth;
@@ -5679,16 +5679,16 @@ public final class GameScreen extends DialogMenuScreen {
 	// Checks the head against solid tiles after a vertical move that started at x; returns 1 when posY was corrected.
 	private int moveVertical(int x) {
 		byte top = actorState[4];
-		int posA;
+		int headY;
 		// A head above the level top is pushed back to 0.
-		if ((posA = posY + top) < 0) {
-			posY -= posA;
+		if ((headY = posY + top) < 0) {
+			posY -= headY;
 			return 1;
 		}
 		int row;
 		// The head is only tested when it has entered a new row, compared with where the argument
 		// value would put it.
-		if ((row = posA / 22) == (x + top) / 22)
+		if ((row = headY / 22) == (x + top) / 22)
 			return 0;
 		byte leftOffs, rghtOffs;
 		if (mode == 0) {
@@ -5703,13 +5703,13 @@ public final class GameScreen extends DialogMenuScreen {
 			leftOffs = actorState[3];
 			rghtOffs = actorState[5];
 		}
-		int posB = leftOffs + posX;
-		int rghtPos = rghtOffs + posX;
+		int leftX = leftOffs + posX;
+		int rightX = rghtOffs + posX;
 		int leftCol, rowBase, rghtCol;
 		// The head row is solid if the tile under either box edge has bit 2, and the right tile is
 		// skipped when both edges share a column.
-		if ((tileFlags[(leftCol = posB / 22) + (rowBase = row * mapWidth)] & 2) == 0
-				&& ((rghtCol = rghtPos / 22) == leftCol || (tileFlags[rghtCol + rowBase] & 2) == 0))
+		if ((tileFlags[(leftCol = leftX / 22) + (rowBase = row * mapWidth)] & 2) == 0
+				&& ((rghtCol = rightX / 22) == leftCol || (tileFlags[rghtCol + rowBase] & 2) == 0))
 			return 0;
 		// Places the head on the bottom of the solid row. For top = -20 and row 3 this gives posY
 		// = 88 + 20 = 108.
@@ -5758,8 +5758,7 @@ public final class GameScreen extends DialogMenuScreen {
 						break resolve;
 					stateFlags &= ~0x800000;
 				} else if ((stateFlags & 0x1000000) != 0) {
-					short[] floorBoundsF = floorBounds[floorIndex];
-					right = (left = floorBoundsF[0] - 12) + 25;
+					right = (left = floorBounds[floorIndex][0] - 12) + 25;
 					supported = true;
 					if (x == posX || boundsRight >= left && boundsLeft <= right)
 						break resolve;
@@ -5767,9 +5766,9 @@ public final class GameScreen extends DialogMenuScreen {
 				} else {
 					int slope;
 					if ((slope = stateFlags & 0x300000) == 0) {
-						int posB = posX / 22;
+						int col = posX / 22;
 						// Rows from the start row (or the one above, when posY did not change)
-						// down to the current row are scanned at posX for a slope surface at posA.
+						// down to the current row are scanned at posX for a slope surface at surfaceY.
 						// Landing above it only counts once the player has reached it; until then
 						// type 1 (airborne) is kept.
 						int row = y != posY ? rowNew : rowNew - 1;
@@ -5778,15 +5777,15 @@ public final class GameScreen extends DialogMenuScreen {
 							if (row > rowOld)
 								break probe;
 							int tile;
-							if ((tileFlags[tile = posB + row * mapWidth] & 12) != 0) {
-								int posC = posX % 22;
+							if ((tileFlags[tile = col + row * mapWidth] & 12) != 0) {
+								int offsetX = posX % 22;
 								int rising;
-								int posA = row * 22 + ((rising = tileFlags[tile] & 4) != 0 ? 22 - posC - 1 : posC);
-								if (y != posY && posY < posA) {
+								int surfaceY = row * 22 + ((rising = tileFlags[tile] & 4) != 0 ? 22 - offsetX - 1 : offsetX);
+								if (y != posY && posY < surfaceY) {
 									collisionType = 1;
 									break;
 								}
-								posY = posA;
+								posY = surfaceY;
 								stateFlags |= rising != 0 ? 0x100000 : 0x200000;
 								break;
 							}
@@ -5841,13 +5840,13 @@ public final class GameScreen extends DialogMenuScreen {
 						stateFlags |= 0x8000000;
 						break resolve;
 					}
-					int posC;
+					int key;
 					// Pickup keys pack the cell as (col << 7) + row, for example column 5 and row
 					// 3 give 643, so rows must stay below 128. lastFallingKey stops the same cell
 					// from being looked up on every frame.
-					if (fallingCount != 4 && lastFallingKey != (posC = (cols[groundLeft == 16385 ? 0 : 1] << 7) + rowOld)) {
-						lastFallingKey = posC;
-						int slot = findIndex(fallingBlockKeys, (short) posC);
+					if (fallingCount != 4 && lastFallingKey != (key = (cols[groundLeft == 16385 ? 0 : 1] << 7) + rowOld)) {
+						lastFallingKey = key;
+						int slot = findIndex(fallingBlockKeys, (short) key);
 						// A slot whose column 2 is 999 is taken: it is put into a free
 						// fallingSlots entry and its column 2 is set to 25. The fallingCount
 						// check above ensures a free entry exists.
@@ -5870,11 +5869,11 @@ public final class GameScreen extends DialogMenuScreen {
 			while (side-- != 0) {
 				if ((tiles[side] & 0x40) != 0) {
 					if (liftCache[1] != cols[side] || rowOld < liftCache[2] || rowOld > liftCache[3]) {
-						short[] temp = lifts[liftCache[0] = (short) findIndex(liftKeys,
+						short[] found = lifts[liftCache[0] = (short) findIndex(liftKeys,
 								(short) ((cols[side] << 7) + rowOld))];
-						liftCache[1] = (short) (temp[0] / 22);
-						liftCache[2] = (short) (temp[1] / 22);
-						liftCache[3] = (short) (temp[2] / 22);
+						liftCache[1] = (short) (found[0] / 22);
+						liftCache[2] = (short) (found[1] / 22);
+						liftCache[3] = (short) (found[2] / 22);
 					}
 
 					short[] lift;
@@ -5897,21 +5896,21 @@ public final class GameScreen extends DialogMenuScreen {
 			while (side-- != 0) {
 				if ((tiles[side] & 0x80) != 0) {
 					if (platformCache[1] != rowOld || cols[side] < platformCache[2] || cols[side] > platformCache[3]) {
-						short[] temp = platforms[platformCache[0] = (short) findIndex(platformKeys, (short) ((rowOld << 7) + cols[side]))];
-						platformCache[1] = (short) (temp[0] / 22);
-						platformCache[2] = (short) (temp[1] / 22);
-						platformCache[3] = (short) (temp[2] / 22);
+						short[] found = platforms[platformCache[0] = (short) findIndex(platformKeys, (short) ((rowOld << 7) + cols[side]))];
+						platformCache[1] = (short) (found[0] / 22);
+						platformCache[2] = (short) (found[1] / 22);
+						platformCache[3] = (short) (found[2] / 22);
 					}
 
-					short[] cell;
+					short[] platform;
 					short coord;
 					// platforms rows use column 5 as the left x and column 0 as the surface, with
 					// keys packed row first as (row << 7) + col.
-					if ((((coord = (cell = platforms[platformCache[0]])[5]) >= boundsLeft && coord <= boundsRight) || (boundsLeft > coord && boundsLeft < coord + 22))
-							&& (coord = cell[0]) >= y && coord <= posY) {
+					if ((((coord = (platform = platforms[platformCache[0]])[5]) >= boundsLeft && coord <= boundsRight) || (boundsLeft > coord && boundsLeft < coord + 22))
+							&& (coord = platform[0]) >= y && coord <= posY) {
 						posY = coord;
 						stateFlags |= 0x800000;
-						right = (left = cell[5]) + 22;
+						right = (left = platform[5]) + 22;
 						break resolve;
 					}
 				}
@@ -5921,9 +5920,9 @@ public final class GameScreen extends DialogMenuScreen {
 
 			while (side-- != 0) {
 				if ((tiles[side] & 0x100) != 0) {
-					int posC;
-					if (floorCell != (posC = cols[side] + rowOld * mapWidth)) {
-						floorCell = posC;
+					int cell;
+					if (floorCell != (cell = cols[side] + rowOld * mapWidth)) {
+						floorCell = cell;
 						floorIndex = findIndex(floorKeys, (short) ((cols[side] << 7) + rowOld));
 					}
 
