@@ -751,20 +751,20 @@ public abstract class DialogMenuScreen extends ByteUtil
 		}
 		else
 		{
-			byte opt;
+			byte valueCount;
 			
-			if ((menuIndex >= 0) && ((opt = optionTable[menuIndex][selectedIndex][2]) != 0))
+			if ((menuIndex >= 0) && ((valueCount = optionTable[menuIndex][selectedIndex][2]) != 0))
 			{
 				if (isKeyHeld(2))
 				{
-					// Values wrap both ways: with opt = 4, a value of 3 goes to 0 on key 2, and 0
+					// Values wrap both ways: with valueCount = 4, a value of 3 goes to 0 on key 2, and 0
 					// goes to 3 on key 1.
-					if (++optionValues[selectedIndex] == opt) optionValues[selectedIndex] = 0;
+					if (++optionValues[selectedIndex] == valueCount) optionValues[selectedIndex] = 0;
 					return 2;
 				}
 				if (isKeyHeld(1))
 				{
-					if (optionValues[selectedIndex]-- == 0) optionValues[selectedIndex] = (byte)(opt - 1);
+					if (optionValues[selectedIndex]-- == 0) optionValues[selectedIndex] = (byte)(valueCount - 1);
 					return 2;
 				}
 			}
