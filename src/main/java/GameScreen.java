@@ -4831,7 +4831,7 @@ public final class GameScreen extends DialogMenuScreen {
             }
             // The banner is drawn only when cursorX is nonzero, its box overlaps the view, and bit
             // 1 of markerTimer is clear.
-            if (cursorX != 0 && cursorX < viewX + 176 && cursorY < viewY + playHeight && cursorX + bannerImage.getWidth() > viewX
+            if (cursorX != 0 && cursorX < viewX + SCREEN_WIDTH && cursorY < viewY + playHeight && cursorX + bannerImage.getWidth() > viewX
                     && cursorY + bannerImage.getHeight() > viewY && (markerTimer >> 1 & 1) == 0) {
                 blit(bannerImage, graphics, cursorX - viewX, cursorY - top);
             }
@@ -4852,10 +4852,10 @@ public final class GameScreen extends DialogMenuScreen {
                                     // A vertical three-pixel line, culled against the view and
                                     // stamped against redraw. The clip is reset here because
                                     // drawLine does not go through blit.
-                                    if (ladder[3] != (short) frameCount && (lineX = ladder[0] - 1) < viewX + 176
+                                    if (ladder[3] != (short) frameCount && (lineX = ladder[0] - 1) < viewX + SCREEN_WIDTH
                                             && lineX + 3 > viewX && (y0 = ladder[1]) < viewY + playHeight && (y1 = ladder[2]) > viewY) {
                                         ladder[3] = (short) frameCount;
-                                        graphics.setClip(0, 16, 176, playHeight);
+                                        graphics.setClip(0, 16, SCREEN_WIDTH, playHeight);
                                         int sx = lineX - viewX;
                                         int sy0 = y0 - top;
                                         int sy1 = y1 - top;
@@ -4878,9 +4878,9 @@ public final class GameScreen extends DialogMenuScreen {
                                     // The horizontal counterpart: bar[0] is the line's y, and
                                     // bar[1] and bar[2] its x range.
                                     if (bar[3] != (short) frameCount && (lineY = bar[0] - 1) < viewY + playHeight
-                                            && lineY + 3 > viewY && (x0 = bar[1]) < viewX + 176 && (x1 = bar[2]) > viewX) {
+                                            && lineY + 3 > viewY && (x0 = bar[1]) < viewX + SCREEN_WIDTH && (x1 = bar[2]) > viewX) {
                                         bar[3] = (short) frameCount;
-                                        graphics.setClip(0, 16, 176, playHeight);
+                                        graphics.setClip(0, 16, SCREEN_WIDTH, playHeight);
                                         int sy = lineY - top;
                                         int sx0 = x0 - viewX;
                                         int sx1 = x1 - viewX;
@@ -4926,7 +4926,7 @@ public final class GameScreen extends DialogMenuScreen {
                                         // The bar stands on a bottom 22 pixels below gate[1] and
                                         // shows only the top gate[2] rows of the image, so it
                                         // grows upward, with the cap drawn at its top.
-                                        if ((gateX = gate[0]) < viewX + 176 && gateX + image.getWidth() > viewX
+                                        if ((gateX = gate[0]) < viewX + SCREEN_WIDTH && gateX + image.getWidth() > viewX
                                                 && (bottom = gate[1] + 22) > viewY && bottom - (height = gate[2]) < viewY + playHeight) {
                                             int sx = gateX - viewX;
                                             int sy = bottom - top;
@@ -4977,7 +4977,7 @@ public final class GameScreen extends DialogMenuScreen {
                 badge[2] &= ~0x200;
                 short badgeX;
                 int badgeY;
-                if ((badgeX = badge[0]) < viewX + 176 && badgeX + 36 > viewX && (badgeY = badge[1] + itemBobOffset) < viewY + playHeight
+                if ((badgeX = badge[0]) < viewX + SCREEN_WIDTH && badgeX + 36 > viewX && (badgeY = badge[1] + itemBobOffset) < viewY + playHeight
                         && badgeY + 29 > viewY) {
                     badge[2] |= 0x200;
                     blit(image, graphics, badgeX - viewX, (pendingFlags & 0x10) == 0 ? badgeY - top : position);
@@ -5065,7 +5065,7 @@ public final class GameScreen extends DialogMenuScreen {
                 }
             }
             // Enemies and the hero are painted under the play-area clip.
-            graphics.setClip(0, 16, 176, playHeight);
+            graphics.setClip(0, 16, SCREEN_WIDTH, playHeight);
             if (enemyCount != 0) {
                 int enemiesLeft = enemyCount;
                 while (enemiesLeft-- != 0) {
@@ -5095,7 +5095,7 @@ public final class GameScreen extends DialogMenuScreen {
                 if (mode == 0 && (stateTable[actorState[0]][3] & 8) != 0) {
                     blit(bonusImage, graphics, heroX - 9 - viewX, heroY + 11 + 1 - 3 - top);
                 }
-                graphics.setClip(0, 16, 176, playHeight);
+                graphics.setClip(0, 16, SCREEN_WIDTH, playHeight);
                 // The animator holds world coordinates. They are swapped for screen coordinates
                 // just for paint and restored afterwards, so game logic never sees screen values.
                 animator.setPosition(heroX - viewX, heroY - top);
@@ -5230,9 +5230,9 @@ public final class GameScreen extends DialogMenuScreen {
                     int cellX = cell[0] + cell[1] + dx;
                     // Horizontal wrap carries the overshoot across 176 pixels plus driftWrapX.
                     if (cellX <= -driftWrapX) {
-                        cellX = 176 + (cellX + driftWrapX);
-                    } else if (cellX >= 176) {
-                        cellX = -driftWrapX + (cellX - 176);
+                        cellX = SCREEN_WIDTH + (cellX + driftWrapX);
+                    } else if (cellX >= SCREEN_WIDTH) {
+                        cellX = -driftWrapX + (cellX - SCREEN_WIDTH);
                     }
                     cell[0] = (short) cellX;
                     int cellY = cell[2] + cell[3] + dy;
@@ -6045,7 +6045,7 @@ public final class GameScreen extends DialogMenuScreen {
         // right edge of 132, so cameraX becomes 300 + 11 - 88 = 223 before it is clamped to the
         // level.
         int cx = Camera.viewX, cy = Camera.viewY;
-        int r = cx + 176, b = cy + playHeight;
+        int r = cx + SCREEN_WIDTH, b = cy + playHeight;
         if (x >= cx && x + w <= r && y >= cy && y + h <= b) return false; // already in view
         // Margins are 44 pixels horizontally and a quarter of the height vertically (48 at 192).
         // Because the inner zone lies inside the view, a rectangle that is not fully visible
@@ -6055,7 +6055,7 @@ public final class GameScreen extends DialogMenuScreen {
         if (x < il || x + w > ir) {
             cameraX = x + (w >> 1) - 88;
             if (cameraX < 0) cameraX = 0;
-            else if (cameraX + 176 > levelWidth) cameraX = levelWidth - 176;
+            else if (cameraX + SCREEN_WIDTH > levelWidth) cameraX = levelWidth - SCREEN_WIDTH;
         }
         if (y < it || y + h > ib) {
             cameraY = y + (h >> 1) - playHeight / 2;
