@@ -273,13 +273,13 @@ public final class GameScreen extends DialogMenuScreen {
 	 */
 	private short[] counters;
     /**
-     * Three values read as tiles and stored as pixels. bounds[1] then has 21 added, moving it to
+     * Three values read as tiles and stored as pixels. exitZone[1] then has 21 added, moving it to
      * the last pixel of its tile.
      *
      * Start zone for the mode 0 check. [0] and [1] bound posX inclusively, and [2] is the exact
      * posY the player must be on.
      */
-    private short[] bounds = new short[3];
+    private short[] exitZone = new short[3];
     /**
      * 1 when the level's byte is 0, otherwise 2.
      *
@@ -1282,10 +1282,10 @@ public final class GameScreen extends DialogMenuScreen {
             this.levelHeight = (this.mapRows = stream.readShort()) * 22;
 
             for (int index = 0; index < 3; index++) {
-                this.bounds[index] = (short) (stream.readShort() * 22);
+                this.exitZone[index] = (short) (stream.readShort() * 22);
             }
 
-            this.bounds[1] += 21;
+            this.exitZone[1] += 21;
             this.exitDir = (byte) (stream.read() == 0 ? 1 : 2);
             // Rounded-up division. For example, 30 columns give 3 full blocks plus a partial one,
             // so blockCols = 4. 20 rows with rowsPerView 9 give blockRows = 3, making 12 blocks.
@@ -3382,12 +3382,12 @@ public final class GameScreen extends DialogMenuScreen {
             int row = tileBounds[1] / 22;
             int lastRow = tileBounds[3] / 22;
             if (mode == 0) {
-                // Leaving the x range clears 0x4000000. Standing exactly on bounds[2] in a state
+                // Leaving the x range clears 0x4000000. Standing exactly on exitZone[2] in a state
                 // up to 6 shows hint 2 once while goalReached is 0, or switches to state 17 once
                 // goalReached is 1.
-                if (posX < bounds[0] || posX > bounds[1]) {
+                if (posX < exitZone[0] || posX > exitZone[1]) {
                     stateFlags &= 0xFBFFFFFF;
-                } else if (posY == bounds[2] && playerState <= 6) {
+                } else if (posY == exitZone[2] && playerState <= 6) {
                     if (goalReached == 0) {
                         if ((stateFlags & 0x4000000) == 0) {
                             showHint(2);
