@@ -249,24 +249,24 @@ public final class GameScreen extends DialogMenuScreen {
      * Selects which counters form the clock pair in updateClock; the value 3 enables the
      * all-switches-on goal in toggleSwitch.
      */
-    private byte kind;
+    private byte goalType;
     /**
      * Set to 1 once every counted switch of the goal group is on, and to 0 otherwise.
      */
     private byte goalReached;
     /**
-     * Indexed by the kind byte read from the level, so that byte must be 0..3. [0] is the length
+     * Indexed by the goalType byte read from the level, so that byte must be 0..3. [0] is the length
      * of counters, where 0 means counters is not reallocated, and [1] is how many shorts are read
-     * into it. Kind 2 allocates five and reads four, leaving counters[4] at 0. Kind 3 allocates
+     * into it. goalType 2 allocates five and reads four, leaving counters[4] at 0. goalType 3 allocates
      * seven and reads four, and loadLevel later stores a count in counters[4].
      *
-     * Row chosen by kind. Column 2 is the number of quest bytes written after goalReached in save
+     * Row chosen by goalType. Column 2 is the number of quest bytes written after goalReached in save
      * block 3: 0, 1, 1 and 3, matching the branches that fill them.
      */
     private static byte[][] COUNTER_SIZES = {{0, 0, 0}, {3, 2, 1}, {5, 4, 1}, {7, 4, 3}};
 	/**
-     * Quest counters: [1] is the goal, [2] counts collected items for kind 1, and [4] counts kills
-     * of enemy type [0] for kind 2. [5] and [6] are saved for kind 3.
+     * Quest counters: [1] is the goal, [2] counts collected items for goalType 1, and [4] counts kills
+     * of enemy type [0] for goalType 2. [5] and [6] are saved for goalType 3.
 	 *
      * Roles of the counters used here: [0] goal group, [3] when non-zero raises flag 0x10000 on
      * completion, [4] group size, [5] switches currently on, [6] on-mask indexed by cursor index.
@@ -833,7 +833,7 @@ public final class GameScreen extends DialogMenuScreen {
 	private short[] clockPos = new short[2];
     private int clockDelay;
 	/**
-     * Per entry: x, y, a byte, a 16-bit value, a short, and a group byte. On kind 3 the group byte
+     * Per entry: x, y, a byte, a 16-bit value, a short, and a group byte. On goalType 3 the group byte
      * is compared with counters[0].
 	 *
      * Rows whose [2] is a state byte, saved one byte each. When switchTimer expires, state 2 drops
@@ -1254,7 +1254,7 @@ public final class GameScreen extends DialogMenuScreen {
                 this.imageSet = 50;
 
                 for (int index = 0; index < 3; index++) {
-                    // Slots 0..2 only. Slot 3 is chosen per level from kind near the end of
+                    // Slots 0..2 only. Slot 3 is chosen per level from goalType near the end of
                     // loadLevel.
                     this.iconImages[index] = this.loadImage(index << 1, (index << 1) + 1, 0);
                 }
@@ -1416,18 +1416,18 @@ public final class GameScreen extends DialogMenuScreen {
             }
 
             byte counterCount;
-            // The kind byte is read even on kind 0, where no counters follow. On kind 0, counters
+            // The goalType byte is read even on goalType 0, where no counters follow. On goalType 0, counters
             // keeps whatever it held before.
-            if ((counterCount = COUNTER_SIZES[this.kind = (byte) stream.read()][0]) != 0) {
+            if ((counterCount = COUNTER_SIZES[this.goalType = (byte) stream.read()][0]) != 0) {
                 this.counters = new short[counterCount];
-                byte readCount = COUNTER_SIZES[this.kind][1];
+                byte readCount = COUNTER_SIZES[this.goalType][1];
 
                 for (int index = 0; index < readCount; index++) {
                     this.counters[index] = stream.readShort();
                 }
             }
 
-            this.goalReached = (byte) (this.kind != 0 ? 0 : 1);
+            this.goalReached = (byte) (this.goalType != 0 ? 0 : 1);
 
             for (int index = 0; index < 3; index++) {
                 // Three slots of two bytes each.
@@ -2512,22 +2512,22 @@ public final class GameScreen extends DialogMenuScreen {
                 this.loadState();
             }
 
-            // Kind 1 with counters[1] above 1 reuses itemImages[counters[0]] as HUD slot 3. Kind 2
-            // loads it from image set counters[2], starting at counters[3]. Kind 3 first counts
+            // goalType 1 with counters[1] above 1 reuses itemImages[counters[0]] as HUD slot 3. goalType 2
+            // loads it from image set counters[2], starting at counters[3]. goalType 3 first counts
             // switch entries whose group byte equals counters[0], stores the count in
             // counters[4], then loads from set counters[1], starting at counters[2]. Each of these
             // paths ends with updateClock(1).
-            if (this.kind == 1 && this.counters[1] > 1) {
+            if (this.goalType == 1 && this.counters[1] > 1) {
                 this.iconImages[3] = this.itemImages[this.counters[0]];
                 this.updateClock(1);
-            } else if (this.kind == 2 || this.kind == 3) {
+            } else if (this.goalType == 2 || this.goalType == 3) {
                 int setSlot;
                 int imageSlot;
-                if (this.kind == 2) {
+                if (this.goalType == 2) {
                     setSlot = 2;
                     imageSlot = 3;
                 } else {
-                    // Kind 3 reads switches, so such a level must contain a switch list.
+                    // goalType 3 reads switches, so such a level must contain a switch list.
                     int index = this.switches.length;
                     int matching = 0;
 
@@ -2808,16 +2808,16 @@ public final class GameScreen extends DialogMenuScreen {
                                         scoreOffset += 2;
                                     }
                                 }
-                                // Block 3: goalReached, then the quest bytes for this kind, with the
+                                // Block 3: goalReached, then the quest bytes for this goalType, with the
                                 // length taken from COUNTER_SIZES column 2.
-                                savedRecords[3] = new byte[1 + COUNTER_SIZES[kind][2]];
+                                savedRecords[3] = new byte[1 + COUNTER_SIZES[goalType][2]];
                                 byte goalRecord[] = savedRecords[3];
                                 goalRecord[0] = goalReached;
-                                if (kind == 1) {
+                                if (goalType == 1) {
                                     goalRecord[1] = (byte) counters[2];
-                                } else if (kind == 2) {
+                                } else if (goalType == 2) {
                                     goalRecord[1] = (byte) counters[4];
-                                } else if (kind == 3) {
+                                } else if (goalType == 3) {
                                     goalRecord[1] = (byte) counters[5];
                                     writeShort(counters[6], goalRecord, 2);
                                 }
@@ -3609,7 +3609,7 @@ public final class GameScreen extends DialogMenuScreen {
                                     canTouch = false;
                                 }
                             } else if (damage != 0) {
-                                if (kind == 2 && enemy.getTypeId() == counters[0]) {
+                                if (goalType == 2 && enemy.getTypeId() == counters[0]) {
                                     if (++counters[4] == counters[1]) {
                                         showHint(1);
                                         goalReached = 1;
@@ -6145,7 +6145,7 @@ public final class GameScreen extends DialogMenuScreen {
             }
             // Counts how many of the first counters[4] cursor bits are set; for example,
             // counters[4] of 3 with mask 0b101 gives 2.
-            if (kind == 3 && switchRow[5] == counters[0]) {
+            if (goalType == 3 && switchRow[5] == counters[0]) {
                 int onMask = counters[6];
                 onMask = on ? onMask | (1 << switchIndex) : onMask & ~(1 << switchIndex);
                 counters[6] = (short) onMask;
@@ -6304,8 +6304,8 @@ public final class GameScreen extends DialogMenuScreen {
             return;
         }
         int peak, flat;
-        if (kind == 1)      { peak = counters[2]; flat = counters[1]; }
-        else if (kind == 2) { peak = counters[4]; flat = counters[1]; }
+        if (goalType == 1)      { peak = counters[2]; flat = counters[1]; }
+        else if (goalType == 2) { peak = counters[4]; flat = counters[1]; }
         else                { peak = counters[5]; flat = counters[4]; }
         int n;
         // When both numbers are below 10, glyph 12 sits at position 2 and the second number starts
@@ -6725,12 +6725,12 @@ public final class GameScreen extends DialogMenuScreen {
         }
         data = this.savedRecords[3];
         this.goalReached = data[0];
-        // Which counter byte 1 restores depends on kind. Kind 3 also reads a short at offset 2.
-        if (this.kind == 1) {
+        // Which counter byte 1 restores depends on goalType. goalType 3 also reads a short at offset 2.
+        if (this.goalType == 1) {
             this.counters[2] = data[1];
-        } else if (this.kind == 2) {
+        } else if (this.goalType == 2) {
             this.counters[4] = data[1];
-        } else if (this.kind == 3) {
+        } else if (this.goalType == 3) {
             this.counters[5] = data[1];
             this.counters[6] = this.readShort(data, 2);
         }
