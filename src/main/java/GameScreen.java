@@ -545,7 +545,7 @@ public final class GameScreen extends DialogMenuScreen {
 	private short[][] entityIndex;
 	/**
      * Per block, objects that may span several blocks, each index tagged by kind: ladder | 0x000,
-     * bar | 0x100, lift | 0x200, platform | 0x300, gate | 0x400, button | 0x500, effectLayer |
+     * bar | 0x100, lift | 0x200, platform | 0x300, gate | 0x400, button | 0x500, decoration |
      * 0x600.
 	 */
 	private short[][] overlayLayer;
@@ -566,7 +566,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Two-byte count text reused by drawPieces.
 	 */
 	private byte[] digitBuf = new byte[5];
-	private short[][] effectLayer;
+	private short[][] decorations;
 	/**
      * Per entry: the type passed to measureSprites, half the measured width and the full measured
      * height. The entry's index is also stored in the slot field of the actor the stream names.
@@ -1156,7 +1156,7 @@ public final class GameScreen extends DialogMenuScreen {
 		cells = null;
 		cellMap = null;
 		effectImages = null;
-		effectLayer = null;
+		decorations = null;
 		bars = null;
 		ladderList = null;
 		ladderKeys = null;
@@ -1479,39 +1479,39 @@ public final class GameScreen extends DialogMenuScreen {
             // its used part and linkCount goes back to 0, so the next section writes from the
             // start again. Object 3 in block 5 packs as 3 << 10 | 5 = 3077.
             int linkCount = 0;
-            short[] effectLinks = null;
-            int effectTotal;
-            if ((effectTotal = stream.read()) != 0) {
-                this.effectLayer = new short[effectTotal][4];
+            short[] decorationLinks = null;
+            int decorationTotal;
+            if ((decorationTotal = stream.read()) != 0) {
+                this.decorations = new short[decorationTotal][4];
 
-                // Effect record: type byte, then pixel x and y. measureSprites(type) fills
-                // tileBounds with offsets from that point, and the effect is linked into every
+                // Decoration record: type byte, then pixel x and y. measureSprites(type) fills
+                // tileBounds with offsets from that point, and the decoration is linked into every
                 // block its box overlaps.
-                for (int effect = 0; effect < effectTotal; effect++) {
-                    short[] entry = this.effectLayer[effect];
+                for (int decoration = 0; decoration < decorationTotal; decoration++) {
+                    short[] entry = this.decorations[decoration];
                     int type;
                     entry[0] = (short) (type = stream.read());
-                    short effectX = entry[1] = stream.readShort();
-                    short effectY = entry[2] = stream.readShort();
+                    short decorationX = entry[1] = stream.readShort();
+                    short decorationY = entry[2] = stream.readShort();
                     this.measureSprites(type);
                     // Pixels go to tiles with /22 and to blocks with /8 (columns) or /rowsPerView
                     // (rows). With x 200 and right offset 30, lastColumn = 230 / 22 / 8 = 10 / 8 =
                     // 1. tileBounds[0] is overwritten with the first block column, which the inner
                     // loop then uses.
-                    int lastColumn = (effectX + this.tileBounds[2]) / 22 / 8;
-                    int lastRow = (effectY + this.tileBounds[3]) / 22 / rowsPerView;
-                    this.tileBounds[0] = (effectX + this.tileBounds[0]) / 22 / 8;
+                    int lastColumn = (decorationX + this.tileBounds[2]) / 22 / 8;
+                    int lastRow = (decorationY + this.tileBounds[3]) / 22 / rowsPerView;
+                    this.tileBounds[0] = (decorationX + this.tileBounds[0]) / 22 / 8;
 
-                    for (int row = (effectY + this.tileBounds[1]) / 22 / rowsPerView; row <= lastRow; row++) {
+                    for (int row = (decorationY + this.tileBounds[1]) / 22 / rowsPerView; row <= lastRow; row++) {
                         for (int column = this.tileBounds[0]; column <= lastColumn; column++) {
                             int block = column + row * this.blockCols;
                             overlayCounts[block]++;
-                            links = this.appendEntry((short) (effect << 10 | block), links, linkCount++);
+                            links = this.appendEntry((short) (decoration << 10 | block), links, linkCount++);
                         }
                     }
                 }
 
-                effectLinks = this.trimEntries(links, linkCount);
+                decorationLinks = this.trimEntries(links, linkCount);
                 linkCount = 0;
             }
 
@@ -2460,11 +2460,11 @@ public final class GameScreen extends DialogMenuScreen {
                         }
                     }
 
-                    if (effectLinks != null) {
-                        int index = effectLinks.length;
+                    if (decorationLinks != null) {
+                        int index = decorationLinks.length;
                         while (index-- != 0) {
-                            if ((effectLinks[index] & 0x3ff) == overlayBlock) {
-                                this.overlayLayer[overlayBlock][filled++] = (short) (0x600 | effectLinks[index] >> 10);
+                            if ((decorationLinks[index] & 0x3ff) == overlayBlock) {
+                                this.overlayLayer[overlayBlock][filled++] = (short) (0x600 | decorationLinks[index] >> 10);
                             }
                         }
                     }
@@ -4955,10 +4955,10 @@ public final class GameScreen extends DialogMenuScreen {
                                 }
                             case 6:
                                 {
-                                    short[] effect = effectLayer[entry & 0xff];
-                                    if (effect[3] != (short) frameCount) {
-                                        effect[3] = (short) frameCount;
-                                        drawPieces(graphics, effect[1] - viewX, effect[2] - top, effect[0]);
+                                    short[] decoration = decorations[entry & 0xff];
+                                    if (decoration[3] != (short) frameCount) {
+                                        decoration[3] = (short) frameCount;
+                                        drawPieces(graphics, decoration[1] - viewX, decoration[2] - top, decoration[0]);
                                     }
                                     continue;
                                 }
