@@ -66,7 +66,7 @@ public final class PlayScreen extends Screen
     // Per-tile collision bits of the current map, one row of mapWidth cells per 32 pixels
     /**
      * One short per tile, indexed column + row * mapWidth. Tile codes set the low bits, and object
-     * kinds OR in their own bits: 0x10 auto tiles, 0x20 segments, 0x40 lifts, 0x80 platforms,
+     * kinds OR in their own bits: 0x10 bars, 0x20 segments, 0x40 lifts, 0x80 platforms,
      * 0x100 doors, 0x200 items, 0x800 checkpoints, 0x1000 solid scenery, 0x2000 levers, 0x4000
      * falling blocks.
      *
@@ -143,7 +143,7 @@ public final class PlayScreen extends Screen
     /**
      * Rows are read as [y, left end, right end] of a bar.
      */
-    private short[][] autoTiles;
+    private short[][] bars;
     /**
      * Keys searched by findIndex to choose a row of lifts. The keys are built as (column << 7)
      * + row.
@@ -550,7 +550,7 @@ public final class PlayScreen extends Screen
 
         checkpoints = null;
         checkpointKeys = null;
-        autoTiles = null;
+        bars = null;
 
         segmentKeys = null;
         segments = null;
@@ -675,16 +675,16 @@ public final class PlayScreen extends Screen
      */
     private short[][] blockItems;
     /**
-     * Per block, tagged indices of the segments, auto tiles, lifts, platforms, gates, hazards
+     * Per block, tagged indices of the segments, bars, lifts, platforms, gates, hazards
      * and decorations touching it; null for a block with none.
      */
     private short[][] blockObjects;
     private short[][] decorations;
     public short[][] actorBoxes;
     /**
-     * Packed keys for autoTiles, (row << 7) + left column, the reverse of segmentKeys's form.
+     * Packed keys for bars, (row << 7) + left column, the reverse of segmentKeys's form.
      */
-    private short[] autoTileKeys;
+    private short[] barKeys;
     private byte scoringItemCount;
     private Image[] itemImages = new Image[15];
     private Image shadowImage;
@@ -1040,39 +1040,39 @@ public final class PlayScreen extends Screen
                 segmentEntries = trimEntries(entries, entryCount);
                 entryCount = 0;
             }
-            short[] autoTileEntries = null;
-            autoTileCell = -1;
-            autoTileIndex = -1;
-            int autoTileTotal;
-            // Auto tiles are horizontal. segment[0] is the y in pixels and entries 1 and 2 are the
+            short[] barEntries = null;
+            barCell = -1;
+            barIndex = -1;
+            int barTotal;
+            // Bars are horizontal. bar[0] is the y in pixels and entries 1 and 2 are the
             // left and right x, so flag 0x10 runs along one tile row and the entries run along
             // block columns.
-            if ((autoTileTotal = s.read()) != 0) {
-                autoTiles = new short[autoTileTotal][4];
-                autoTileKeys = new short[autoTileTotal];
-                for (int i = 0; i < autoTileTotal; i++) {
-                    short[] segment = autoTiles[i];
+            if ((barTotal = s.read()) != 0) {
+                bars = new short[barTotal][4];
+                barKeys = new short[barTotal];
+                for (int i = 0; i < barTotal; i++) {
+                    short[] bar = bars[i];
                     for (int v = 0; v <= 2; v++) {
-                        segment[v] = s.readShort();
+                        bar[v] = s.readShort();
                     }
                     // This key puts the y tile above bit 7 and the x tile below it, the reverse of
                     // the column-first keys used by other kinds.
-                    autoTileKeys[i] = (short) ((segment[0] / 32 << 7) + segment[1] / 32);
-                    int column = segment[1] / 32;
-                    int lastColumn = segment[2] / 32;
-                    int rowStart = segment[0] / 32 * mapWidth;
+                    barKeys[i] = (short) ((bar[0] / 32 << 7) + bar[1] / 32);
+                    int column = bar[1] / 32;
+                    int lastColumn = bar[2] / 32;
+                    int rowStart = bar[0] / 32 * mapWidth;
                     for (; column <= lastColumn; column++) {
                         tileFlags[column + rowStart] |= 0x10;
                     }
-                    int blockColumn = segment[1] / 32 / 8;
-                    int lastBlockColumn = segment[2] / 32 / 8;
-                    int block = blockColumn + segment[0] / 32 / ROWS_PER_BLOCK * blocksPerRow;
+                    int blockColumn = bar[1] / 32 / 8;
+                    int lastBlockColumn = bar[2] / 32 / 8;
+                    int block = blockColumn + bar[0] / 32 / ROWS_PER_BLOCK * blocksPerRow;
                     while (blockColumn++ <= lastBlockColumn) {
                         objectCounts[block]++;
                         entries = appendEntry((short) (i << 10 | block++), entries, entryCount++);
                     }
                 }
-                autoTileEntries = trimEntries(entries, entryCount);
+                barEntries = trimEntries(entries, entryCount);
                 entryCount = 0;
             }
             short[] liftEntries = null;
@@ -1267,7 +1267,7 @@ public final class PlayScreen extends Screen
                     gate[1] = (short) ((row << 5) + 32);
                     gate[2] = (short) gateImages[0].getHeight();
                     // This assigns rather than ORs, so bits set earlier on this tile by
-                    // checkpoints, segments, auto tiles, lifts, platforms, doors, falling blocks or
+                    // checkpoints, segments, bars, lifts, platforms, doors, falling blocks or
                     // traps become just 2. Later kinds still OR onto it.
                     tileFlags[column + row * mapWidth] = 2;
                     int lastBlockRow = Math.min(row + 2, mapRows - 1) / ROWS_PER_BLOCK;
@@ -1727,7 +1727,7 @@ public final class PlayScreen extends Screen
             }
             int objectBlock = blockCount;
             // Object lists match each packed entry's low 10 bits against the block, shift the
-            // index down past them, and tag it: 0 segments, 0x100 auto tiles, 0x200 lifts, 0x300
+            // index down past them, and tag it: 0 segments, 0x100 bars, 0x200 lifts, 0x300
             // platforms, 0x400 gates, 0x500 hazards, 0x600 decorations. Once filled reaches the
             // block's count, the remaining kinds are skipped.
             while (objectBlock-- != 0) {
@@ -1746,11 +1746,11 @@ public final class PlayScreen extends Screen
                             continue;
                         }
                     }
-                    if (autoTileEntries != null) {
-                        int index = autoTileEntries.length;
+                    if (barEntries != null) {
+                        int index = barEntries.length;
                         while (index-- != 0) {
-                            if ((autoTileEntries[index] & 0x3ff) == objectBlock) {
-                                blockObjects[objectBlock][filled++] = (short) (0x100 | autoTileEntries[index] >> 10);
+                            if ((barEntries[index] & 0x3ff) == objectBlock) {
+                                blockObjects[objectBlock][filled++] = (short) (0x100 | barEntries[index] >> 10);
                             }
                         }
                         if (filled == count) {
@@ -2143,9 +2143,9 @@ public final class PlayScreen extends Screen
      */
     private int segmentIndex;
     /**
-     * Cached autoTiles index for the tile stored in autoTileCell.
+     * Cached bars index for the tile stored in barCell.
      */
-    private int autoTileIndex;
+    private int barIndex;
     /**
      * [0] names the lifts platform that is skipped or driven by flag 0x400000.
      */
@@ -2393,7 +2393,7 @@ public final class PlayScreen extends Screen
                             writeShort(anchorY, levelRecord, 19);
                             // Record 1 (37 bytes): nine actorState bytes, flags at 9, player
                             // position at 13 and 15, jump bytes 17..20, score at 21, counters
-                            // 25..33, facing 34, segmentIndex 35, autoTileIndex 36.
+                            // 25..33, facing 34, segmentIndex 35, barIndex 36.
                             byte playerRecord[] = (savedRecords[1] = new byte[37]);
                             playerRecord[0] = actorState[0];
                             playerRecord[1] = actorState[1];
@@ -2420,7 +2420,7 @@ public final class PlayScreen extends Screen
                             writeShort((short) boostTimer, playerRecord, 32);
                             playerRecord[34] = (byte) (player.isMirrored() ? 1 : 0);
                             playerRecord[35] = (byte) segmentIndex;
-                            playerRecord[36] = (byte) autoTileIndex;
+                            playerRecord[36] = (byte) barIndex;
                             // Record 2: three counts, levelTicks as an int at 3, then each score entry
                             // as a short; counts {3,1,0} give 7 + 4 * 2 = 15 bytes.
                             byte scoreRecord[] = (savedRecords[2] = new byte[(scoreCounts[0] + scoreCounts[1] + scoreCounts[2]) * 2 + 7]);
@@ -3323,7 +3323,7 @@ public final class PlayScreen extends Screen
      * animation and lookOffset. Jumps walk frameSpans in pairs, where an even entry is a hold count for
      * jumpTimer and the following odd entry is the rise per frame. While jumping or falling, the
      * leading edge is tested against tileFlags so the player can latch onto a segment in segments or
-     * a bar in autoTiles; findIndex results are cached in segmentIndex/segmentCell and autoTileIndex/autoTileCell. Bits
+     * a bar in bars; findIndex results are cached in segmentIndex/segmentCell and barIndex/barCell. Bits
      * in flags carry state between ticks, so updatePlayer expects exactly one call per tick.
      */
 
@@ -3370,7 +3370,7 @@ public final class PlayScreen extends Screen
      * The previous tick's leading-edge x, used to detect crossing a segment.
      */
     private int lastEdgeX;
-    private int autoTileCell;
+    private int barCell;
     /**
      * doorIndex indexes doors, and doorCell is the tile key it was found for. A fresh lookup
      * runs only when that key changes.
@@ -3572,12 +3572,12 @@ public final class PlayScreen extends Screen
             } else if (animIdx == 8) {
                 // While hanging, x stays at least 8 pixels inside the bar's ends.
                 if (startX < posX) {
-                    short ceiling = autoTiles[autoTileIndex][2];
+                    short ceiling = bars[barIndex][2];
                     if (posX + 8 > ceiling) {
                         this.posX = ceiling - 8;
                     }
                 } else if (startX > posX) {
-                    short floor = autoTiles[autoTileIndex][1];
+                    short floor = bars[barIndex][1];
                     if (posX - 8 < floor) {
                         this.posX = floor + 8;
                     }
@@ -3732,14 +3732,14 @@ public final class PlayScreen extends Screen
                                 break;
                             }
                             int rowBase;
-                            int barCell;
-                            if ((tileFlags[left / 32 + (rowBase = fromRow * mapWidth)] & 16) != 0 && (tileFlags[barCell = rightCol + rowBase] & 16) != 0) {
-                                if (autoTileCell != barCell) {
-                                    autoTileCell = barCell;
-                                    autoTileIndex = findIndex(autoTileKeys, (short) ((fromRow << 7) + rightCol));
+                            int barTile;
+                            if ((tileFlags[left / 32 + (rowBase = fromRow * mapWidth)] & 16) != 0 && (tileFlags[barTile = rightCol + rowBase] & 16) != 0) {
+                                if (barCell != barTile) {
+                                    barCell = barTile;
+                                    barIndex = findIndex(barKeys, (short) ((fromRow << 7) + rightCol));
                                 }
                                 short[] cellEntry;
-                                short barY = (cellEntry = autoTiles[autoTileIndex])[0];
+                                short barY = (cellEntry = bars[barIndex])[0];
                                 // Moving down needs startY < barY <= currentY, and moving up needs
                                 // startY > barY >= currentY. Equal heights pass at any bar height.
                                 // The bar must also span left to right.
@@ -4924,7 +4924,7 @@ public final class PlayScreen extends Screen
 			{ 0, 10, 9, 11 }, { 9, 10, 9, 11 } };
 	/**
 	 * Per loadedZone: the colour of the two outer pixels, then the middle pixel, of the
-	 * three-pixel-wide lines render draws for segments and autoTiles.
+	 * three-pixel-wide lines render draws for segments and bars.
 	 */
 	private static final int[][] lineColors = { { 8812376, 12497043 }, { 8812376, 12497043 }, { 3626088, 6318465 } };
 	/**
@@ -5815,15 +5815,15 @@ public final class PlayScreen extends Screen
 								}
 							case 1:
 								{
-									short[] autoTile = autoTiles[entry & 0xff];
+									short[] bar = bars[entry & 0xff];
 									int lineY;
 									short x0;
 									short x1;
-									// The horizontal counterpart: autoTile[0] is the line's y, and
-									// autoTile[1] and autoTile[2] its x range.
-									if (autoTile[3] != (short) frameCount && (lineY = autoTile[0] - 1) < viewY + viewHeight
-											&& lineY + 3 > viewY && (x0 = autoTile[1]) < viewX + 240 && (x1 = autoTile[2]) > viewX) {
-										autoTile[3] = (short) frameCount;
+									// The horizontal counterpart: bar[0] is the line's y, and
+									// bar[1] and bar[2] its x range.
+									if (bar[3] != (short) frameCount && (lineY = bar[0] - 1) < viewY + viewHeight
+											&& lineY + 3 > viewY && (x0 = bar[1]) < viewX + 240 && (x1 = bar[2]) > viewX) {
+										bar[3] = (short) frameCount;
 										graphics.setClip(0, 24, 240, viewHeight);
 										int sy = lineY - top;
 										int sx0 = x0 - viewX;
@@ -6707,7 +6707,7 @@ public final class PlayScreen extends Screen
         boostTimer = readShort(playerRecord, 32);
 
         segmentIndex = playerRecord[35];
-        autoTileIndex = playerRecord[36];
+        barIndex = playerRecord[36];
 
         // Scroll and camera are read from record 0 again; updateViewport runs only after all five
         // are set so it sees the restored values.
