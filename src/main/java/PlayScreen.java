@@ -1173,8 +1173,8 @@ public final class PlayScreen extends Screen
                 doorIndex = -1;
             }
             short[] fallingBlockBlocks = null;
-            lastBurstKey = 0;
-            burstCount = 0;
+            lastFallingKey = 0;
+            fallingCount = 0;
             int fallingBlockTotal;
             // Block x is the tile centre and entry 2 starts at 999. The tile gets 0x4001, which
             // includes bit 1 just as tile code 1 does.
@@ -4309,11 +4309,11 @@ public final class PlayScreen extends Screen
 	private int frameDelay;
 	private int doorCell;
 
-	private int lastBurstKey;
+	private int lastFallingKey;
 
 	private byte[] fallingBlockIndices = new byte[4];
 
-	private int burstCount;
+	private int fallingCount;
 
 	protected final void prepare() throws IOException {
 		switch ( phase ) {
@@ -4756,8 +4756,8 @@ public final class PlayScreen extends Screen
 					int cellKey;
 					// The key is column * 128 + row, so column 3 at row 5 gives 389. The same cell
 					// is not triggered twice in a row, and at most 4 bursts run at once.
-					if ( burstCount != 4 && lastBurstKey != ( cellKey = ( outXs[leftSolid == 0x4001 ? 0 : 1] << 7 ) + headY ) ) {
-						lastBurstKey = cellKey;
+					if ( fallingCount != 4 && lastFallingKey != ( cellKey = ( outXs[leftSolid == 0x4001 ? 0 : 1] << 7 ) + headY ) ) {
+						lastFallingKey = cellKey;
 						int blockIndex = findIndex( fallingBlockKeys, (short) cellKey );
 						// An entry with 999 in slot 2 is idle. It is armed with 25 and recorded in
 						// the highest fallingBlockIndices slot that holds a negative value.
@@ -4766,7 +4766,7 @@ public final class PlayScreen extends Screen
 							int i = 4;
 							while ( i-- != 0 && fallingBlockIndices[i] >= 0 ) {}
 							fallingBlockIndices[i] = (byte) blockIndex;
-							burstCount++;
+							fallingCount++;
 							fallingBlocks[blockIndex][2] = 25;
 						}
 					}
@@ -5927,8 +5927,8 @@ public final class PlayScreen extends Screen
 					blit(image, graphics, badgeX - viewX, (state & 0x10) == 0 ? badgeY - top : scrollPos);
 				}
 			}
-			if (burstCount != 0) {
-				int blocksLeft = burstCount;
+			if (fallingCount != 0) {
+				int blocksLeft = fallingCount;
 				int slot = 4;
 				while (slot-- != 0) {
 					if (fallingBlockIndices[slot] >= 0) {
@@ -5958,7 +5958,7 @@ public final class PlayScreen extends Screen
 								// below viewY.
 								if ((fallingBlock[1] += speed) - viewY > viewHeight) {
 									fallingBlockIndices[slot] = -1;
-									burstCount--;
+									fallingCount--;
 								}
 								timer = -speed;
 							}
@@ -5968,7 +5968,7 @@ public final class PlayScreen extends Screen
 						// image 0.
 						Image image = fallingBlockImages[timer <= 0 ? 2 : timer < 5 ? 1 : 0];
 						blit(image, graphics, fallingBlock[0] - (image.getWidth() >> 1) - viewX, fallingBlock[1] - top);
-						// The scan stops after burstCount live slots have been visited.
+						// The scan stops after fallingCount live slots have been visited.
 						if (--blocksLeft == 0) {
 							break;
 						}
