@@ -3532,7 +3532,7 @@ public final class PlayScreen extends Screen
                             posY -= (boostTimer == 0 ? 3 : 4);
                             short slopeY = segments[segmentIndex][1];
                             if (posY - 18 < slopeY) {
-                                posY = slopeY - -18;
+                                posY = slopeY + 18;
                             }
                             flags &= ~4;
                         }
@@ -3711,7 +3711,7 @@ public final class PlayScreen extends Screen
                             right = posX + 8;
                         } else {
                             left = posX - 8;
-                            right = posX - -8;
+                            right = posX + 8;
                         }
                         int rightCol = right / 32;
                         int currentY;
@@ -3746,7 +3746,7 @@ public final class PlayScreen extends Screen
                                 if ((startY >= currentY || startY < barY && currentY >= barY) && (startY <= currentY || startY > barY && currentY <= barY)
                                         && cellEntry[1] <= left && cellEntry[2] >= right) {
                                     // Hangs the player 8 pixels below the bar.
-                                    posY = cellEntry[0] - -8;
+                                    posY = cellEntry[0] + 8;
                                     flags &= -24;
                                     setState(8, actorState[1]);
                                     animIdx = 8;
