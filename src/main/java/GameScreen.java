@@ -200,7 +200,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Selects the row of every per-level table here (colours, item seeds, decor sets, variants,
      * boxes), which all have three rows.
 	 *
-     * Selects the row of every per-level table here (playerFrameBoxes, footPoints, spriteTypes,
+     * Selects the row of every per-level table here (playerFrameBoxes, footPoints, formSpeeds,
      * GAUGE_TYPES, difficultyTable, columnWidth), so it must stay in 0..2.
 	 */
 	public int loadedZone;
@@ -479,7 +479,7 @@ public final class GameScreen extends DialogMenuScreen {
      * Only column 1 is read here, as the boosted target speed for case 1 (2, 0, 2 for levels 0, 1,
      * 2).
      */
-    private static final byte[][] spriteTypes = {{3, 2, 4, 3, 3, 3, 3},{2, 0, 3, 2, 0, 2, 2},{3, 2, 4, 3, 3, 3, 3}  };
+    private static final byte[][] formSpeeds = {{3, 2, 4, 3, 3, 3, 3},{2, 0, 3, 2, 0, 2, 2},{3, 2, 4, 3, 3, 3, 3}  };
 	private static final int[][] frameSequences = {{ 0, 1 }, { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 },
 	  { 0, 1, 2, 3 }, { 0, 1 }, { 0, 1, 2, 3 }, { 0, 1 }, { 0 }, { 0, 1 }, { 0 }, { 0 }};
 	private static final int[][][] animationFrames = {{{0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3},
@@ -1397,12 +1397,12 @@ public final class GameScreen extends DialogMenuScreen {
 
                 if (this.mode == 0) {
                     // Mode 0 takes its starting state from the stream, plus one. Other modes use
-                    // pose 0, 2 in actorState[1] and the level's spriteTypes seed, and skip the
+                    // pose 0, 2 in actorState[1] and the level's formSpeeds seed, and skip the
                     // state byte.
                     this.setState(0, stream.read() + 1);
                 } else {
                     this.actorState[1] = 2;
-                    this.actorState[13] = this.actorState[14] = spriteTypes[this.loadedZone][0];
+                    this.actorState[13] = this.actorState[14] = formSpeeds[this.loadedZone][0];
                     this.setPose(0);
                     stream.skip(1L);
                 }
@@ -4248,7 +4248,7 @@ public final class GameScreen extends DialogMenuScreen {
 
                 case 1:
                     if (GAUGE_TYPES[loadedZone] == 0) {
-                        int spriteType = actorState[14];
+                        int formSpeed = actorState[14];
                         int level;
                         // Holding key 16 adds 5 fuel, capped at 100; at 25 or more the target
                         // speed becomes the boosted one, e.g. 20 -> 25 gives target 2 on level 0.
@@ -4258,16 +4258,16 @@ public final class GameScreen extends DialogMenuScreen {
                                 gaugeValue = 100;
                             }
 
-                            if (gaugeValue >= 25 && spriteType != spriteTypes[loadedZone][1]) {
-                                spriteType = spriteTypes[loadedZone][1];
+                            if (gaugeValue >= 25 && formSpeed != formSpeeds[loadedZone][1]) {
+                                formSpeed = formSpeeds[loadedZone][1];
                             }
                         } else {
                             // Without the key fuel drains by 1: exactly at 25 the target drops one
                             // below boost (at least 1), and at 0 the player dies.
                             if (--gaugeValue == 25) {
-                                spriteType = spriteTypes[loadedZone][1] - 1;
-                                if (spriteType == 0) {
-                                    spriteType = 1;
+                                formSpeed = formSpeeds[loadedZone][1] - 1;
+                                if (formSpeed == 0) {
+                                    formSpeed = 1;
                                 }
                             } else if (gaugeValue == 0) {
                                 die(true);
@@ -4277,12 +4277,12 @@ public final class GameScreen extends DialogMenuScreen {
 
                         // If the player was already at the old target, the new target is taken at
                         // once instead of stepped every 5 ticks.
-                        if (spriteType != actorState[14]) {
+                        if (formSpeed != actorState[14]) {
                             if (actorState[14] == oldVx) {
-                                oldVx = (byte) spriteType;
+                                oldVx = (byte) formSpeed;
                             }
 
-                            actorState[14] = (byte) spriteType;
+                            actorState[14] = (byte) formSpeed;
                         }
                     } else if (GAUGE_TYPES[loadedZone] == 1) {
                         if (gaugeValue == 0) {
@@ -5537,10 +5537,10 @@ public final class GameScreen extends DialogMenuScreen {
 		// Poses whose column 3 has any bit of 0x30 set mark vertical direction 4 and clear 8, and
 		// the others do the reverse. With the table as given, only poses 2 and 5 get 8.
 		actorState[1] = (byte) ((info[3] & 0x30) != 0 ? actorState[1] & ~8 | 4 : actorState[1] & ~4 | 8);
-		byte spriteType;
+		byte formSpeed;
 		// actorState[15] is set to 5 only when the pose's dimension class changes.
-		if (actorState[14] != (spriteType = spriteTypes[loadedZone][pose])) {
-			actorState[14] = spriteType;
+		if (actorState[14] != (formSpeed = formSpeeds[loadedZone][pose])) {
+			actorState[14] = formSpeed;
 			actorState[15] = 5;
 		}
 		actorState[11] = info[1];
