@@ -201,7 +201,7 @@ public final class GameScreen extends DialogMenuScreen {
      * boxes), which all have three rows.
 	 *
      * Selects the row of every per-level table here (playerFrameBoxes, footPoints, formSpeeds,
-     * GAUGE_TYPES, difficultyTable, columnWidth), so it must stay in 0..2.
+     * GAUGE_TYPES, sceneryKindCounts, columnWidth), so it must stay in 0..2.
 	 */
 	public int loadedZone;
     /**
@@ -754,7 +754,7 @@ public final class GameScreen extends DialogMenuScreen {
     private byte[][] labelTexts = new byte[4][7];
 	/**
 	 * Per group, three counts whose sum sizes spriteImages; loadLevelImages loads only the last
-	 * setup[2] of those slots.
+	 * kindCounts[2] of those slots.
 	 *
      * Per loadedZone. [0] is how many decor types come from the first image set, and types at or
      * above it are the solid ones that mark tiles with 0x1000. [1] is the size of the second set.
@@ -772,10 +772,10 @@ public final class GameScreen extends DialogMenuScreen {
 	 * Column 2 is the image count per row and column 1 is half the first image number; the rows as
 	 * given sum to 6, so prepare makes an array of 11 images.
 	 */
-	private static final byte[][] difficultyTable = {{12, 2, 0}, {12, 2, 3}, {12, 2, 3}};
+	private static final byte[][] sceneryKindCounts = {{12, 2, 0}, {12, 2, 3}, {12, 2, 3}};
     /**
      * Per loadedZone, one box per solid decor type, indexed by type minus
-     * difficultyTable[loadedZone][0]. Each box is {left, top, right, bottom} in pixels from the
+     * sceneryKindCounts[loadedZone][0]. Each box is {left, top, right, bottom} in pixels from the
      * sprite's top-left corner. On level 0, a type-12 sprite at (44, 66) covers columns 44/22 = 2
      * to 64/22 = 2 and rows 67/22 = 3 to 81/22 = 3, so one tile gets 0x1000.
      *
@@ -808,7 +808,7 @@ public final class GameScreen extends DialogMenuScreen {
 	private byte[][][] pathIndices = new byte[2][][];
 	private byte[] pathCounts;
     /**
-     * loadLevel primes only the first six rows, and only on levels whose difficultyTable flag is
+     * loadLevel primes only the first six rows, and only on levels whose sceneryKindCounts flag is
      * set.
      *
      * Drifting-sprite records [x, dx, y, dy, frame]; level select uses col*6 + i across 3 columns,
@@ -1078,16 +1078,16 @@ public final class GameScreen extends DialogMenuScreen {
 			exitImages[1] = loadImage(exit + 2, exit + 3, 0);
 		}
 
-		byte setup[] = difficultyTable[zone];
-		spriteImages = new Image[setup[0] + setup[1] + setup[2]];
+		byte kindCounts[] = sceneryKindCounts[zone];
+		spriteImages = new Image[kindCounts[0] + kindCounts[1] + kindCounts[2]];
 
 		// Group 0 gives 12+2+0 = 14 slots and loads none of them here. Groups 1 and 2 give 17
 		// slots and load slots 14 to 16 from pairs (4,5), (6,7) and (8,9), since j starts at
-		// setup[1] * 2. The other slots stay null here.
-		if (setup[2] != 0) { // the last setup[2] sprites also set the largest sprite size
+		// kindCounts[1] * 2. The other slots stay null here.
+		if (kindCounts[2] != 0) { // the last kindCounts[2] sprites also set the largest sprite size
 			driftWrapX = 0; driftWrapY = 0;
 			imageSet = (zone << 1) + 1;
-			for (int i = spriteImages.length - setup[2], j = setup[1] << 1; i < spriteImages.length; ++i, j += 2) {
+			for (int i = spriteImages.length - kindCounts[2], j = kindCounts[1] << 1; i < spriteImages.length; ++i, j += 2) {
 				spriteImages[i] = loadImage(j, j + 1, 0);
 				if (spriteImages[i].getWidth() > driftWrapX) {
 					driftWrapX = spriteImages[i].getWidth();
@@ -1950,13 +1950,13 @@ public final class GameScreen extends DialogMenuScreen {
                 this.labels[labelSlot][0] = 0;
             }
 
-            // Bits choose which decor types stay loaded. Types below difficultyTable[0] come from
+            // Bits choose which decor types stay loaded. Types below sceneryKindCounts[0] come from
             // image set loadedZone * 2, and the rest from the next set, renumbered from 0. On
             // level 1, decor 13 is second-set image 1, the pair (2, 3) from set 3. spriteImages
             // must already have room for every decor type.
             short decorMask = stream.readShort();
-            byte firstSetSize = difficultyTable[this.loadedZone][0];
-            int decor = firstSetSize + difficultyTable[this.loadedZone][1];
+            byte firstSetSize = sceneryKindCounts[this.loadedZone][0];
+            int decor = firstSetSize + sceneryKindCounts[this.loadedZone][1];
 
             while (decor-- != 0) {
                 if ((decorMask & 1 << decor) != 0) {
@@ -2099,9 +2099,9 @@ public final class GameScreen extends DialogMenuScreen {
 
                         byte firstSolid;
                         // On layer 0, a sprite whose type is at or above
-                        // difficultyTable[loadedZone][0] looks up its collisionTable box and
+                        // sceneryKindCounts[loadedZone][0] looks up its collisionTable box and
                         // sets 0x1000 on every tile the box covers.
-                        if (layer == 0 && this.backgroundLayers[layer][remaining][2] >= (firstSolid = difficultyTable[this.loadedZone][0])) {
+                        if (layer == 0 && this.backgroundLayers[layer][remaining][2] >= (firstSolid = sceneryKindCounts[this.loadedZone][0])) {
                             short[] solid = this.backgroundLayers[layer][remaining];
                             byte[] box = collisionTable[this.loadedZone][solid[2] - firstSolid];
                             short solidX = solid[0];
@@ -2121,7 +2121,7 @@ public final class GameScreen extends DialogMenuScreen {
                     if (layer == 0) {
                         // Move solid sprites to the end of each block list and count them.
                         int sortBlock = blockCount;
-                        byte firstSolid = difficultyTable[this.loadedZone][0];
+                        byte firstSolid = sceneryKindCounts[this.loadedZone][0];
 
                         // Partitions each layer-0 block list in place. Scanning from the end, each
                         // solid entry is swapped with the first non-solid entry nearer the front.
@@ -2549,10 +2549,10 @@ public final class GameScreen extends DialogMenuScreen {
             }
 
             this.clockDelay = 0;
-            // On levels whose difficultyTable[2] is non-zero, the view is saved and the first six
+            // On levels whose sceneryKindCounts[2] is non-zero, the view is saved and the first six
             // driftSprites rows are set playHeight / 6 apart, shifted by driftWrapY. With 192, the
             // offsets are 0, 32, ..., 160 minus driftWrapY.
-            if (difficultyTable[this.loadedZone][2] != 0) {
+            if (sceneryKindCounts[this.loadedZone][2] != 0) {
                 int offset = 0;
                 this.lastViewX = Camera.viewX;
                 this.lastViewY = Camera.viewY;
@@ -3514,7 +3514,7 @@ public final class GameScreen extends DialogMenuScreen {
                                     short collisionRow[] = backgroundLayers[0][pathIndices[0][block][pathCount]];
                                     short hazardX = collisionRow[0];
                                     short hazardY = collisionRow[1];
-                                    byte box[] = collisionTable[loadedZone][collisionRow[2] - difficultyTable[loadedZone][0]];
+                                    byte box[] = collisionTable[loadedZone][collisionRow[2] - sceneryKindCounts[loadedZone][0]];
                                     if (overlaps(tileBounds, hazardX + box[0], hazardY + box[1], hazardX + box[2], hazardY + box[3])) {
                                         die(false);
                                         break;
@@ -4533,7 +4533,7 @@ public final class GameScreen extends DialogMenuScreen {
         int randVal = randomBelow(SCREEN_WIDTH);
         sprite[0] = (short)randVal;
         sprite[2] = (short)x;
-        sprite[4] = (short)(randVal % difficultyTable[this.loadedZone][2]);
+        sprite[4] = (short)(randVal % sceneryKindCounts[this.loadedZone][2]);
         // e.g. a random value of 100 gives 100 % 3 - 1 = 0, and on level 1 slot 4 gets 100 % 3 =
         // 1.
         sprite[1] = (short)(randVal % 3 - 1);
@@ -4548,7 +4548,7 @@ public final class GameScreen extends DialogMenuScreen {
         int randVal = randomBelow(columnWidth[level]);
         sprite[0] = (short)randVal;
         sprite[2] = (short)x;
-        sprite[4] = (short)(randVal % difficultyTable[level][2]);
+        sprite[4] = (short)(randVal % sceneryKindCounts[level][2]);
         sprite[1] = (short)(randVal % 3 - 1);
         sprite[3] = 1;
 }
@@ -4628,7 +4628,7 @@ public final class GameScreen extends DialogMenuScreen {
                     // frameCount is reduced by each column's count, so the drifting frames are
                     // found counting back from the end of panelImages. The reduction is cumulative
                     // over the columns.
-                    byte driftFrames = difficultyTable[col][2];
+                    byte driftFrames = sceneryKindCounts[col][2];
                     if (driftFrames != 0) {
                         frameCount -= driftFrames;
                         int ei = 6;
@@ -5218,9 +5218,9 @@ public final class GameScreen extends DialogMenuScreen {
             }
             // Drifting sprites move by their own velocity plus the camera's movement since the
             // last frame. For example, a camera step of 4 to the right shifts them 4 left.
-            if (difficultyTable[loadedZone][2] != 0) {
+            if (sceneryKindCounts[loadedZone][2] != 0) {
                 int cellIndex = 6;
-                int base = spriteImages.length - difficultyTable[loadedZone][2];
+                int base = spriteImages.length - sceneryKindCounts[loadedZone][2];
                 int dx = lastViewX - Camera.viewX;
                 int dy = lastViewY - Camera.viewY;
                 lastViewX = Camera.viewX;
@@ -5328,7 +5328,7 @@ public final class GameScreen extends DialogMenuScreen {
 			int imageCount = 0;
 			byte i = 3;
 			while (i-- != 0) 
-				imageCount += difficultyTable[i][2];
+				imageCount += sceneryKindCounts[i][2];
 			panelImages = new Image[imageCount + 5];
 			panelImages[0] = Image.createImage("/gfx_176x208/lvlSel.png");
 			panelImages[1] = Image.createImage("/gfx_B/PlFrSet1.png");
@@ -5347,14 +5347,14 @@ public final class GameScreen extends DialogMenuScreen {
 				// Rows are walked from 2 down to 0 and their images are packed from slot 5 on,
 				// while the largest width and height are recorded for laying out cells.
 				while (i-- != 0) {
-					short driftFrames = difficultyTable[i][2];
+					short driftFrames = sceneryKindCounts[i][2];
 					if (driftFrames != 0) {
 						// This is rewritten for each non-empty row, so the value from the last row
 						// visited stays; with the table as given that is row 1, giving 3.
 						imageSet = (i << 1) + 1;
 						// With a column 1 value of 2, loading starts at image pair (4, 5) and
 						// steps by two per image.
-						int image = difficultyTable[i][1] << 1;
+						int image = sceneryKindCounts[i][1] << 1;
 						while (driftFrames-- != 0) {
 							panelImages[imageCount] = loadImage(image, image + 1, 0);
 							if (panelImages[imageCount].getHeight() > maxImageHeight)
@@ -5370,7 +5370,7 @@ public final class GameScreen extends DialogMenuScreen {
 				while (col-- != 0) {
 					// Each non-empty row owns six consecutive driftSprites rows (col * 6 to col * 6 + 5),
 					// placed 34 pixels apart and shifted up by the tallest image.
-					if (difficultyTable[col][2] != 0)
+					if (sceneryKindCounts[col][2] != 0)
 						for (i = 0; i < 6; ++i)
 							initSpriteForLevel(driftSprites[(col * 6) + i], 34 * i - maxImageHeight, col);
 				}
