@@ -38,8 +38,8 @@ public final class GameScreen extends DialogMenuScreen {
 	 */
 	private static final byte[][] frameOffsets = {{0, 2, 4, 8, -1, 12, 16}, {0, 2, 4, 8, 18, 12, 16}, {0, 2, 4, 8, -1, 12, 16}};
 	/**
-	 * Per group, the number inserted into the Tls resource name that fills poseImages; each row
-	 * has one entry, so poseImages always holds one image.
+	 * Per group, the number inserted into the Tls resource name that fills tileSheets; each row
+	 * has one entry, so tileSheets always holds one image.
 	 */
 	private static final byte[][] tileSheetIndex = {{0}, {2}, {4}};
     private static final int[] BACKGROUND_COLORS = {10543609, 16775599, 16437213};
@@ -139,7 +139,7 @@ public final class GameScreen extends DialogMenuScreen {
      * 16 to a floor of 0; for example, 100 becomes 106 and is clamped to 104.
      */
     private int lookDownOffset;
-	private Image[] poseImages;
+	private Image[] tileSheets;
     /**
      * The last of the map's tile layers; loadLevel builds one per layer and hands each to
      * backdrop on every load.
@@ -753,7 +753,7 @@ public final class GameScreen extends DialogMenuScreen {
     private int labelCount;
     private byte[][] labelTexts = new byte[4][7];
 	/**
-	 * Per group, three counts whose sum sizes spriteImages; loadLevelImages loads only the last
+	 * Per group, three counts whose sum sizes sceneryImages; loadLevelImages loads only the last
 	 * kindCounts[2] of those slots.
 	 *
      * Per loadedZone. [0] is how many decor types come from the first image set, and types at or
@@ -797,7 +797,7 @@ public final class GameScreen extends DialogMenuScreen {
      * CELL_VARIANTS thinning.
 	 */
 	private short[][][] backgroundLayers = new short[2][][];
-	private Image[] spriteImages;
+	private Image[] sceneryImages;
 	/**
      * Per layer and block, the backgroundLayers indices of every sprite overlapping that block.
      * For layer 0, the solid sprites are grouped at the front of each list, and pathCounts[block]
@@ -816,7 +816,7 @@ public final class GameScreen extends DialogMenuScreen {
      */
     private short[][] driftSprites = new short[18][5];
 	/**
-	 * Largest width among the sprites loaded at the tail of spriteImages; reset to 0 before that
+	 * Largest width among the sprites loaded at the tail of sceneryImages; reset to 0 before that
 	 * loop.
 	 */
 	private int driftWrapX;
@@ -1079,7 +1079,7 @@ public final class GameScreen extends DialogMenuScreen {
 		}
 
 		byte kindCounts[] = sceneryKindCounts[zone];
-		spriteImages = new Image[kindCounts[0] + kindCounts[1] + kindCounts[2]];
+		sceneryImages = new Image[kindCounts[0] + kindCounts[1] + kindCounts[2]];
 
 		// Group 0 gives 12+2+0 = 14 slots and loads none of them here. Groups 1 and 2 give 17
 		// slots and load slots 14 to 16 from pairs (4,5), (6,7) and (8,9), since j starts at
@@ -1087,13 +1087,13 @@ public final class GameScreen extends DialogMenuScreen {
 		if (kindCounts[2] != 0) { // the last kindCounts[2] sprites also set the largest sprite size
 			driftWrapX = 0; driftWrapY = 0;
 			imageSet = (zone << 1) + 1;
-			for (int i = spriteImages.length - kindCounts[2], j = kindCounts[1] << 1; i < spriteImages.length; ++i, j += 2) {
-				spriteImages[i] = loadImage(j, j + 1, 0);
-				if (spriteImages[i].getWidth() > driftWrapX) {
-					driftWrapX = spriteImages[i].getWidth();
+			for (int i = sceneryImages.length - kindCounts[2], j = kindCounts[1] << 1; i < sceneryImages.length; ++i, j += 2) {
+				sceneryImages[i] = loadImage(j, j + 1, 0);
+				if (sceneryImages[i].getWidth() > driftWrapX) {
+					driftWrapX = sceneryImages[i].getWidth();
 				}
-				if (spriteImages[i].getHeight() > driftWrapY) {
-					driftWrapY = spriteImages[i].getHeight();
+				if (sceneryImages[i].getHeight() > driftWrapY) {
+					driftWrapY = sceneryImages[i].getHeight();
 				}
 			}
 		}
@@ -1106,9 +1106,9 @@ public final class GameScreen extends DialogMenuScreen {
 		}
 
 		int count = tileSheetIndex[zone].length;
-		poseImages = new Image[count];
+		tileSheets = new Image[count];
 		while (count-- != 0) {
-			poseImages[count] = Image.createImage("/gfx_B/B/Tls" + tileSheetIndex[zone][count] + ".png");
+			tileSheets[count] = Image.createImage("/gfx_B/B/Tls" + tileSheetIndex[zone][count] + ".png");
 		}
 		System.gc();
 	}
@@ -1116,14 +1116,14 @@ public final class GameScreen extends DialogMenuScreen {
 	private void unloadLevelImages() {
 		// Drops every image that loadLevelImages fills and resets loadedZone to -1, so the next
 		// load cannot return early.
-		poseImages = null;
+		tileSheets = null;
 		effectSheets[0] = null;
 		gaugeFrame = null;
 		bigImages[1] = null;
 		bigImages[0] = null;
 		gateImages[1] = null;
 		gateImages[0] = null;
-		spriteImages = null;
+		sceneryImages = null;
 		switchImage = null;
 		exitImages[1] = null;
 		exitImages[0] = null;
@@ -1310,9 +1310,9 @@ public final class GameScreen extends DialogMenuScreen {
             stream.skip(stream.read());
 
             int layerCount = stream.read();
-            // The next byte indexes poseImages, so loadLevelImages must have filled that array.
+            // The next byte indexes tileSheets, so loadLevelImages must have filled that array.
             // Tiles are 22 × 22.
-            Image tileImage = this.poseImages[stream.read()];
+            Image tileImage = this.tileSheets[stream.read()];
 
             for (int layer = 0; layer < layerCount; layer++) {
                 // Each layer record: 2 skipped bytes for the first layer and 3 for the others, a
@@ -1952,7 +1952,7 @@ public final class GameScreen extends DialogMenuScreen {
 
             // Bits choose which decor types stay loaded. Types below sceneryKindCounts[0] come from
             // image set loadedZone * 2, and the rest from the next set, renumbered from 0. On
-            // level 1, decor 13 is second-set image 1, the pair (2, 3) from set 3. spriteImages
+            // level 1, decor 13 is second-set image 1, the pair (2, 3) from set 3. sceneryImages
             // must already have room for every decor type.
             short decorMask = stream.readShort();
             byte firstSetSize = sceneryKindCounts[this.loadedZone][0];
@@ -1960,7 +1960,7 @@ public final class GameScreen extends DialogMenuScreen {
 
             while (decor-- != 0) {
                 if ((decorMask & 1 << decor) != 0) {
-                    if (this.spriteImages[decor] == null) {
+                    if (this.sceneryImages[decor] == null) {
                         this.imageSet = this.loadedZone << 1;
                         int imageIndex = decor;
                         if (decor >= firstSetSize) {
@@ -1968,12 +1968,12 @@ public final class GameScreen extends DialogMenuScreen {
                             imageIndex = decor - firstSetSize;
                         }
 
-                        this.spriteImages[decor] = this.loadImage(imageIndex << 1, (imageIndex << 1) + 1, 0);
+                        this.sceneryImages[decor] = this.loadImage(imageIndex << 1, (imageIndex << 1) + 1, 0);
                     }
                     continue;
                 }
 
-                this.spriteImages[decor] = null;
+                this.sceneryImages[decor] = null;
             }
 
             // layerBlockCounts is reused for both layers. It first tallies how many sprites touch
@@ -2022,7 +2022,7 @@ public final class GameScreen extends DialogMenuScreen {
                         // Kept sprites are packed from index 0. Skipped ones write nothing, so
                         // spriteBlocks stays aligned with backgroundLayers in groups of four.
                         short[] entry = this.backgroundLayers[layer][kept++];
-                        Image image = this.spriteImages[entry[2] = (short) type];
+                        Image image = this.sceneryImages[entry[2] = (short) type];
                         int left;
                         // The anchor is the bottom centre: a 40 × 30 image anchored at (100, 90)
                         // gets left 80 and top 60. Its home block comes from the top-left corner,
@@ -4711,7 +4711,7 @@ public final class GameScreen extends DialogMenuScreen {
                         // frameCount wraps.
                         if (piece[3] != (short) frameCount) {
                             piece[3] = (short) frameCount;
-                            blit(spriteImages[piece[2]], graphics, piece[0] - viewX, piece[1] - top);
+                            blit(sceneryImages[piece[2]], graphics, piece[0] - viewX, piece[1] - top);
                         }
                     }
                 }
@@ -5211,7 +5211,7 @@ public final class GameScreen extends DialogMenuScreen {
                         short[] piece = backgroundLayers[1][path[n]];
                         if (piece[3] != (short) frameCount) {
                             piece[3] = (short) frameCount;
-                            blit(spriteImages[piece[2]], graphics, piece[0] - viewX, piece[1] - top);
+                            blit(sceneryImages[piece[2]], graphics, piece[0] - viewX, piece[1] - top);
                         }
                     }
                 }
@@ -5220,7 +5220,7 @@ public final class GameScreen extends DialogMenuScreen {
             // last frame. For example, a camera step of 4 to the right shifts them 4 left.
             if (sceneryKindCounts[loadedZone][2] != 0) {
                 int cellIndex = 6;
-                int base = spriteImages.length - sceneryKindCounts[loadedZone][2];
+                int base = sceneryImages.length - sceneryKindCounts[loadedZone][2];
                 int dx = lastViewX - Camera.viewX;
                 int dy = lastViewY - Camera.viewY;
                 lastViewX = Camera.viewX;
@@ -5247,7 +5247,7 @@ public final class GameScreen extends DialogMenuScreen {
                     } else {
                         cell[2] = (short) cellY;
                     }
-                    blit(spriteImages[cell[4] + base], graphics, cellX, cellY + 16);
+                    blit(sceneryImages[cell[4] + base], graphics, cellX, cellY + 16);
                 }
             }
             // Clock icon and text; a negative delayState[0] hides them, and values above 225
