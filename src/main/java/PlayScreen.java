@@ -3881,7 +3881,8 @@ public final class PlayScreen extends Screen
 			{ { { -16, 0 }, { 17, 0 }, { -7, 0 }, { 6, 0 } }, { { -9, -9 }, { 10, 10 } }, { { -16, 0 }, { 16, 0 }, { -7, 0 }, { 6, 0 } },
 			{ { -9, 9 }, { 10, -10 } } } };
 	/**
-	 * Only its length is read: 26 >> 1 = 13, so the balance gauge kills once |gauge| / 3 reaches
+	 * Pairs of needle offsets {x, y} that render draws the balance gauge with. The tick reads
+	 * its length: 26 >> 1 = 13, so the balance gauge kills once |gauge| / 3 reaches
 	 * 13, i.e. |gauge| >= 39.
 	 */
 	private static final byte[] gaugeOffsets = { 0, 0, 2, 0, 4, 0, 6, 0, 8, 1, 10, 1, 12, 2,
